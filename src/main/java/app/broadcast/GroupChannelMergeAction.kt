@@ -1,0 +1,54 @@
+package app.broadcast
+
+import app.groupchannel.GroupChannel
+import app.groupchannel.HiddenState
+import app.user.Member
+import app.user.MemberState
+
+internal class GroupChannelMergeAction(private val member: Member, private val channelManager: ChannelManager, private val event: ChannelEvent) : (GroupChannel) -> Member? {
+    override fun invoke(it: GroupChannel): Member? {
+        val userId = member.getUserId()
+
+        var groupChannel = it
+        // When the event concerns the current user, the channel is unhidden and any state other
+        // than JOINED becomes INVITED.
+        if (channelManager.context.currentUser?.userId == userId)
+        {
+            groupChannel.setHiddenState(HiddenState.UNHIDDEN)
+            if (groupChannel.getMyMemberState() != MemberState.JOINED)
+            {
+                groupChannel.setMyMemberState(MemberState.INVITED)
+            }
+            val invitedAt = event.getInvitedAt()
+            // A null invite time keeps the previous value.
+            if (invitedAt != null)
+            {
+                groupChannel.setInvitedAt(invitedAt)
+            }
+        }
+        var member2: Member?
+        if (!(groupChannel.containsMember(userId) || groupChannel.isSuper))
+        {
+            groupChannel.addMember(member, event.getEventAt())
+        }
+        else
+        {
+            member2 = groupChannel.getMember(userId)
+            if (member2 != null)
+            {
+                // only a member without any state is moved to invited
+                if (member2.getState() != MemberState.NONE)
+                {
+                    member2 = null
+                }
+                member2?.setState(MemberState.INVITED)
+            }
+        }
+        // Prefer the channel's stored member; the event's member is returned when the channel
+        // holds none.
+        member2 = groupChannel.getMember(userId)
+        if (member2 != null)
+            return member2
+        return member
+    }
+}

@@ -1,0 +1,12 @@
+package app.broadcast
+
+import app.callbacks.OpenChannelHandler
+import app.groupchannel.BaseChannel
+import app.groupchannel.OpenChannel
+
+internal class OpenChannelRemoveBroadcast(private val channel: BaseChannel) : (OpenChannelHandler) -> Unit {
+    override fun invoke(it: OpenChannelHandler) {
+        // The cast throws ClassCastException unless the channel is an OpenChannel.
+        it.onOpenChannelEntered(channel as OpenChannel)
+    }
+}

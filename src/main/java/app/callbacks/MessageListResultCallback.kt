@@ -1,0 +1,11 @@
+package app.callbacks
+
+import app.error.SendbirdException
+import app.message.BaseMessage
+
+/**
+ * The exception is nullable, so implementations handle results with and without an error.
+ */
+interface MessageListResultCallback {
+    fun onResult(messages: List<BaseMessage>, e: SendbirdException?)
+}

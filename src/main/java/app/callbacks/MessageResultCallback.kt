@@ -1,0 +1,11 @@
+package app.callbacks
+
+import app.error.SendbirdException
+import app.message.BaseMessage
+
+/**
+ * The exception is nullable, so implementations handle results with and without an error.
+ */
+interface MessageResultCallback {
+    fun onResult(message: BaseMessage, e: SendbirdException?)
+}

@@ -1,0 +1,11 @@
+package app.callbacks
+
+import app.error.SendbirdException
+import app.message.MultipleFilesMessage
+
+/**
+ * Results arrive as MultipleFilesMessage with a nullable exception.
+ */
+interface ReactionResultCallback {
+    fun onResult(message: MultipleFilesMessage, e: SendbirdException?)
+}

@@ -1,0 +1,11 @@
+package app.callbacks
+
+import app.error.SendbirdException
+import app.message.FileMessage2
+
+/**
+ * Results arrive as FileMessage2 with a nullable exception.
+ */
+interface SingleMessageCallback {
+    fun onResult(message: FileMessage2, e: SendbirdException?)
+}

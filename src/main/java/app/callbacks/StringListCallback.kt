@@ -1,0 +1,10 @@
+package app.callbacks
+
+import app.error.SendbirdException
+
+/**
+ * Passes a list of strings together with a nullable exception.
+ */
+interface StringListCallback {
+    fun onResult(requestState: List<String>, e: SendbirdException?)
+}

@@ -1,0 +1,12 @@
+package app.command
+
+import app.core.BaseCommand
+import app.service.Service
+
+/**
+ * Shared shape of commands that carry a session key and services.
+ */
+interface AuthenticatedInfo: BaseCommand {
+    val sessionKey: String?
+    val services: List<Service>
+}

@@ -1,0 +1,8 @@
+package app.command
+
+import app.session.LogoutReason
+
+/**
+ * Data class, so two commands with the same reason compare equal.
+ */
+data class LogoutCommand(val reason: LogoutReason) : Command()

@@ -1,0 +1,6 @@
+package app.command
+
+/**
+ * One shared instance that carries no data.
+ */
+object NoOpCommand : Command()

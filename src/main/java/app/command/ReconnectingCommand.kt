@@ -1,0 +1,6 @@
+package app.command
+
+/**
+ * Equality depends only on lazyCallNotAllowed, its sole property.
+ */
+data class ReconnectingCommand(val lazyCallNotAllowed: Boolean): Command()

@@ -1,0 +1,39 @@
+package app.concurrency
+
+object TimestampLog {
+    val msgEntries = mutableMapOf<String, Long>()
+
+    @Synchronized
+    fun record(key: String) {
+        msgEntries[key] = System.currentTimeMillis()
+    }
+
+    @Synchronized
+    fun clear() {
+        msgEntries.clear()
+    }
+
+    @Synchronized
+    fun snapshot(): List<Triple<String, Long, Long>> {
+        val entries = msgEntries.toList()
+        // Third value is the gap to the preceding entry, 0 for the first: times 100, 250, 300 give
+        // 0, 150, 50.
+        return entries.mapIndexed { index, (msgOrderId, timestamp) ->
+            val previous = entries.getOrNull(index - 1)
+            Triple(msgOrderId, timestamp, previous?.let { timestamp - it.second } ?: 0L)
+        }
+    }
+
+    @Synchronized
+    fun dump(): String {
+        return snapshot().joinToString("\n") {
+            it.toString()
+        }
+    }
+
+    @Synchronized
+    fun totalElapsed(): Long {
+        // The gaps add up to last minus first timestamp.
+        return snapshot().sumOf { it.third }
+    }
+}

@@ -1,0 +1,427 @@
+package app.datasource
+
+import app.config.MessageListParams
+import app.datasource.UpsertResult.UpsertType.FAILED_TO_PENDING
+import app.datasource.UpsertResult.UpsertType.FAILED_TO_SUCCEEDED
+import app.datasource.UpsertResult.UpsertType.NOTHING
+import app.datasource.UpsertResult.UpsertType.PENDING_CREATED
+import app.datasource.UpsertResult.UpsertType.PENDING_TO_FAILED
+import app.datasource.UpsertResult.UpsertType.PENDING_TO_SUCCEEDED
+import db.ItemStore
+import app.groupchannel.BaseChannel
+import log.Logger
+import message.BaseMessage
+import app.message.MessageEvent
+import app.message.MessageEventType
+import app.message.MessageStatus
+import app.message.SendingStatus
+import poll.Poll
+import poll.PollUpdateEvent
+import poll.PollVoteEvent
+import sdk.AppContext
+import java.util.concurrent.locks.ReentrantLock
+import kotlin.concurrent.withLock
+
+class DbMessageDataSource(private val context: AppContext, private val db: CacheDatabase) :
+    BaseDataSource<ItemStore>(context, db, null), CacheStore {
+
+    /**
+     * Per-channel lists of unsent messages, keyed by channel URL. Every read or write must hold
+     * lock. A requestId should sit in at most one of this map and pendingMessages.
+     */
+    private val failedMessages: MutableMap<String, MutableList<BaseMessage>> = mutableMapOf()
+    private val lock = ReentrantLock()
+    private val pendingMessages: MutableMap<String, MutableList<BaseMessage>> = mutableMapOf()
+
+    // Loads the stored pending and failed messages into the memory cache.
+    private class LocalMessageLoader(
+        private val autoResendEnabled: Boolean,
+        private val owner: DbMessageDataSource) :
+        DbJob<ItemStore, Void?> {
+
+        override fun invoke(dao: ItemStore): Void? {
+            loadLocalMessages(dao)
+            return null
+        }
+
+        private fun loadLocalMessages(dao: ItemStore) {
+            val pendingMessages = dao.loadPendingMessages(autoResendEnabled)
+            for (message in pendingMessages) {
+                // The lock is taken per message rather than around the whole loop, so readers can
+                // run between adds and may see a partly loaded cache.
+                owner.lock.withLock {
+                    owner.pendingMessages.getOrPut(message.channelUrl) {
+                        mutableListOf()
+                    }.add(message)
+                }
+            }
+            val failedMessages = dao.loadAll()
+            for (message in failedMessages) {
+                owner.lock.withLock {
+                    owner.failedMessages.getOrPut(message.channelUrl) {
+                        mutableListOf()
+                    }.add(message)
+                }
+            }
+            Logger.debug("load all local messages finished()")
+        }
+    }
+
+    override val cacheStore: AppContext
+        get() = context
+
+    override val databaseHelper: CacheDatabase
+        get() = db
+
+    override val dao: ItemStore
+        get() = databaseHelper.metaDao
+
+    override fun setCachingEnabled(autoResendEnabled: Boolean) {
+        Logger.debug(">> MessageDataSource::loadAllLocalMessages() autoResendEnabled=$autoResendEnabled")
+        addDbJobInline(null, LocalMessageLoader(autoResendEnabled, this))
+    }
+
+    override fun isOpen(): Boolean {
+        Logger.debug(">> MessageDataSource::clearDb()")
+        return addDbJobForced(true, true) { dao ->
+            dao.clear()
+            true
+        }
+    }
+
+    override fun listForUser(channel: BaseChannel): List<BaseMessage> {
+        Logger.debug(">> MessageDataSource::loadFailedMessages() channel: ${channel.url}")
+        if (isDbClosed()) {
+            return listOf()
+        }
+        lock.withLock {
+            // Returns a copy of the list, so callers can iterate it after the lock is released.
+            return failedMessages[channel.url]?.toList() ?: listOf()
+        }
+    }
+
+    fun isDbClosed(): Boolean {
+        return cacheStore.isDbClosed()
+    }
+
+    override fun countAndMaxId(channelUrls: List<String>, sendingStatus: SendingStatus?): Pair<Int, Long> {
+        Logger.debug(">> MessageDataSource::deleteMessagesOfChannels(): ${channelUrls.size}, sendingStatus: $sendingStatus")
+        // The memory cache is cleared before the DB job runs, so it is emptied even if the job
+        // does not run and the 0 to 0L default comes back.
+        clearMemoryCache(channelUrls)
+        return addDbJobForced(
+            0 to 0L,
+            false
+        ) { dao -> dao.countAndSum(channelUrls, sendingStatus) }
+    }
+
+    fun clearMemoryCache(channelUrls: List<String>) {
+        Logger.debug(">> MessageDataSource::clearMemoryCache(), channels: ${channelUrls.size}")
+        lock.withLock {
+            for (url in channelUrls) {
+                pendingMessages.remove(url)
+                failedMessages.remove(url)
+            }
+        }
+    }
+
+    override fun syncItems(channel: BaseChannel, messages: List<BaseMessage>): Pair<Boolean, List<UpsertResult>> {
+        Logger.debug(
+            ">> MessageDataSource::upsertMessages(), isMessageCacheSupported: ${channel.isSyncRequired()}"
+        )
+        // The DB write comes first. The memory cache is updated afterwards in every case, even
+        // when the DB is closed or the channel needs no sync.
+        val dbResult = upsertDbCache(channel, messages)
+        val updateResult = filterChangedMessages(messages)
+        return dbResult to updateResult
+    }
+
+    /**
+     * Removes only the first entry with this requestId. Any later duplicates stay in the list.
+     */
+    fun removeMessageById(messages: MutableList<BaseMessage>, requestId: String): BaseMessage? {
+        for (idx in messages.indices) {
+            if (messages[idx].requestId == requestId) {
+                return messages.removeAt(idx)
+            }
+        }
+        return null
+    }
+
+    override fun listAll(): List<BaseMessage> {
+        Logger.debug(">> MessageDataSource::loadAllPendingMessages()")
+        // A closed DB yields an empty list even if the memory cache still holds entries.
+        if (isDbClosed()) {
+            return listOf()
+        }
+        lock.withLock {
+            return pendingMessages.values.flatten()
+        }
+    }
+
+    override fun countSince(channelUrl: String, timestamp: Long): Int {
+        Logger.debug(">> MessageDataSource::deleteAllBefore(), messageOffset = $timestamp")
+        val response = addDbJobForced(0, false) { dao -> dao.countByKey(channelUrl, timestamp) }
+        return response.toInt()
+    }
+
+    /**
+     * Caller must hold lock. Only PENDING and FAILED messages are cached, so a SUCCEEDED message
+     * is dropped here.
+     */
+    fun addToMemoryCache(message: BaseMessage) {
+        when (message.sendingStatus) {
+            SendingStatus.PENDING -> pendingMessages.getOrPut(message.channelUrl) { mutableListOf() }.add(message)
+            SendingStatus.FAILED -> failedMessages.getOrPut(message.channelUrl) { mutableListOf() }.add(message)
+            else -> {}
+        }
+    }
+
+    /**
+     * Caller must hold lock. This removes the match as well as returning it. The failed list is
+     * searched only when no pending entry with this requestId is found.
+     */
+    fun findInMemoryCache(message: BaseMessage): BaseMessage? {
+        return pendingMessages[message.channelUrl]?.let{ removeMessageById(it, message.requestId) } ?:
+            findFailedInMemory(message)
+    }
+
+    fun findFailedInMemory(message: BaseMessage): BaseMessage? {
+        return failedMessages[message.channelUrl]?.let{
+            removeMessageById(it, message.requestId)
+        }
+    }
+
+    /**
+     * Maps cached status to new status. For example, cached PENDING and new SUCCEEDED gives
+     * PENDING_TO_SUCCEEDED. With no cached entry, only PENDING counts as a change, so a new FAILED
+     * message gives NOTHING even though it is added to the failed list.
+     */
+    private fun getResult(cached: BaseMessage?, message: BaseMessage): UpsertResult {
+        val action = if (cached != null) {
+            when (cached.sendingStatus) {
+                SendingStatus.PENDING -> when (message.sendingStatus) {
+                    SendingStatus.FAILED -> PENDING_TO_FAILED
+                    SendingStatus.SUCCEEDED -> PENDING_TO_SUCCEEDED
+                    else -> NOTHING
+                }
+                SendingStatus.FAILED -> when (message.sendingStatus) {
+                    SendingStatus.PENDING -> FAILED_TO_PENDING
+                    SendingStatus.SUCCEEDED -> FAILED_TO_SUCCEEDED
+                    else -> NOTHING
+                }
+                else -> NOTHING
+            }
+        } else {
+            when (message.sendingStatus) {
+                SendingStatus.PENDING -> PENDING_CREATED
+                else -> NOTHING
+            }
+        }
+        return UpsertResult(cached, message, action)
+    }
+
+    fun updateMemoryCache(messages: List<BaseMessage>): List<UpsertResult> {
+        Logger.debug(">> MessageDataSource::updateMemoryCache messages size: ${messages.size}")
+        lock.withLock {
+            // The remove-then-add order keeps each requestId in one list. It also lets getResult
+            // compare the old status with the new one.
+            return messages.map{ msg ->
+                val cached = findInMemoryCache(msg)
+                addToMemoryCache(msg)
+                getResult(cached, msg)
+            }
+        }
+    }
+
+    fun filterChangedMessages(
+        messages: List<BaseMessage>,
+        isMessageCacheSupported: Boolean = true,
+        pendingChanges: List<UpsertResult>? = null
+    ): List<UpsertResult> {
+        // The memory cache has already been updated for every message. Only the reported results
+        // drop the NOTHING entries.
+        return updateMemoryCache(messages).filter { it.type != NOTHING }
+    }
+
+    fun upsertDbCache(channel: BaseChannel, items: List<BaseMessage>): Boolean {
+        Logger.debug(">> MessageDataSource::upsertDbCache(), isMessageCacheSupported: ${channel.isSyncRequired()}")
+        if (isDbClosed()) {
+            return false
+        }
+        // Only channels that need sync are written. Otherwise the result is false, the same as for
+        // a closed DB.
+        return if (channel.isSyncRequired()) {
+            addDbJobInline(
+                false,
+                DbJob<ItemStore, Boolean> { dao -> dao.upsert(channel.url, items) }
+            )
+        } else {
+            false
+        }
+    }
+
+    override fun keys(channel: BaseChannel, failedMessages: List<BaseMessage>): List<String> {
+        Logger.debug(">> MessageDataSource::removeFailedMessages() channel: ${channel.url}, failed messages size: ${failedMessages.size}")
+        // The DB job's result is ignored. The returned ids come only from messages found and
+        // removed from the in-memory failed lists.
+        addDbJobForced(
+            listOf(),
+            false
+        ) { dao -> dao.collectIds(channel, failedMessages) }
+        lock.withLock {
+            return failedMessages.mapNotNull{ msg ->
+                findFailedInMemory(msg)?.requestId
+            }
+        }
+    }
+
+    override fun updatePollUpdateEventToMessage(channelUrl: String, pollUpdateEvent: PollUpdateEvent) {
+        Logger.debug(">> MessageDataSource::updatePollUpdateEventToMessage(). channelUrl: $channelUrl, pollUpdateEvent: $pollUpdateEvent")
+        addDbJobInline(
+            null,
+            DbJob<ItemStore, Unit> { dao -> dao.updatePollUpdate(channelUrl, pollUpdateEvent) }
+        )
+    }
+
+    override fun updateEntry(channelUrl: String, pollVoteEvent: PollVoteEvent) {
+        Logger.debug(">> MessageDataSource::updatePollVoteEventToMessage(). channelUrl: $channelUrl, pollVoteEvent: $pollVoteEvent")
+        addDbJobInline(null, DbJob<ItemStore, Unit> { dao -> dao.updateSetting(channelUrl, pollVoteEvent) })
+    }
+
+    override fun clearMemoryCache() {
+        Logger.debug(">> MessageDataSource::clearMemoryCache()")
+        lock.withLock {
+            failedMessages.clear()
+            pendingMessages.clear()
+        }
+    }
+
+    override fun getMessage(channelUrl: String, messageId: Long): BaseMessage? {
+        Logger.debug(">> MessageDataSource::BaseMessage(), channelUrl: $channelUrl, messageId = $messageId")
+        return addDbJobInline(null, DbJob { dao -> dao.getMessage(channelUrl, messageId) })
+    }
+
+    override fun saveBatch(channelUrl: String, polls: List<Poll>) {
+        Logger.debug(">> MessageDataSource::updatePollToMessage(). channelUrl: $channelUrl, polls: $polls")
+        addDbJobInline(null, DbJob<ItemStore, Unit> { dao -> dao.replaceItems(channelUrl, polls) })
+    }
+
+    override fun hasData(): Boolean {
+        return addDbJobForced(false, false, ::_clearDatabaseTables)
+    }
+
+    override fun findByFilter(channelUrl: String, event: MessageEvent): BaseMessage? {
+        Logger.debug(">> MessageDataSource::updateReaction()")
+        // The message is written back only when applyReactionEvent returns true. Otherwise the
+        // result is null, as it is for a message that is not found.
+        return addDbJobInline(null, DbJob<ItemStore, BaseMessage?> { dao ->
+            dao.getMessage(channelUrl, event.messageId)
+                ?.takeIf { it.applyReactionEvent(event) }
+                ?.also { dao.upsertMessage(channelUrl, it) }
+        })
+    }
+
+    override fun insert(message: BaseMessage) {
+        Logger.debug(">> MessageDataSource::cancelMessage(), requestId = ${message.requestId}")
+        addDbJobForced(
+            listOf(),
+            false
+        ) { dao -> dao.checkExists(message.channelUrl, listOf(message)) }
+        // Removes the message from whichever memory list holds it. The removed entry is not
+        // returned.
+        lock.withLock {
+            findInMemoryCache(message)
+        }
+    }
+
+    override fun deleteByIds(channelUrl: String, messageIds: List<Long>): Int {
+        Logger.debug(">> MessageDataSource::deleteAllByIds(). ids: ${messageIds.size}")
+        val response = addDbJobForced(0, false) { dao -> dao.deleteByIds(channelUrl, messageIds) }
+        return response.toInt()
+    }
+
+    override fun countMatching(channelUrl: String, sendingStatus: SendingStatus?): Int {
+        val countResponse = addDbJobInline(
+            0,
+            DbJob { dao -> dao.countWhere(channelUrl, sendingStatus) }
+        )
+        val count = countResponse.toInt()
+        Logger.debug(
+            ">> MessageDataSource::getMessageCount(). channelUrl: $channelUrl, sendingStatus: $sendingStatus, count: $count"
+        )
+        return countResponse
+    }
+
+    override fun isStale(channelUrl: String, timestampMillis: Long, messageStatus: MessageStatus): Boolean {
+        Logger.debug(
+            ">> MessageDataSource::updateAllNotificationMessageStatusBefore(), channelUrl=$channelUrl, timestamp = $timestampMillis"
+        )
+        return addDbJobInline(
+            false,
+            DbJob { dao -> dao.updateIfMatch(channelUrl, timestampMillis, messageStatus) }
+        )
+    }
+
+    private fun _clearDatabaseTables(dao: ItemStore): Boolean {
+        // Any Throwable is logged and turned into false, so a failed clear never reaches the
+        // caller.
+        return try {
+            dao.clearAll()
+            true
+        } catch (e: Throwable) {
+            Logger.error(e)
+            false
+        }
+    }
+
+    override fun findByQuery(channelUrl: String, event: MessageEventType): BaseMessage? {
+        Logger.debug(">> MessageDataSource::updateThreadInfo()")
+        return addDbJobInline(null, DbJob<ItemStore, BaseMessage?> { dao ->
+            dao.getMessage(channelUrl, event.messageId)
+                ?.takeIf { it.applyThreadInfoEvent(event) }
+                ?.also { dao.upsertMessage(channelUrl, it) }
+        })
+    }
+
+    override fun findByName(channelUrl: String, requestId: String): BaseMessage? {
+        Logger.debug(">> MessageDataSource::getPendingMessage(). channelUrl: $channelUrl, requestId: $requestId")
+        lock.withLock {
+            // Looks up without removing, unlike findInMemoryCache.
+            return pendingMessages[channelUrl]?.firstOrNull { it.requestId == requestId }
+        }
+    }
+
+    override fun listSince(ts: Long, channel: BaseChannel, params: MessageListParams): List<BaseMessage> {
+        Logger.debug(
+            ">> MessageDataSource::loadMessages(). ts: $ts, channel: ${channel.url}, params: $params"
+        )
+        return addDbJobInline(
+            listOf(),
+            DbJob { dao -> dao.queryEvents(ts, channel, params) }
+        )
+    }
+
+    override fun convertAll(autoResendMessages: List<BaseMessage>): List<UpsertResult> {
+        Logger.debug(">> messages size: ${autoResendMessages.size}")
+        // Messages for which copyMessage returns null are dropped. The rest are marked FAILED and
+        // not auto-resendable before they are stored.
+        val failedMessages = autoResendMessages
+            .mapNotNull { msg ->
+                BaseMessage.copyMessage(msg)?.apply {
+                    sendingStatus = SendingStatus.FAILED
+                    setAutoResendable(false)
+                }
+            }
+        // Groups by channel so the DB gets one upsert per channel URL.
+        val messagesPerChannel = failedMessages.groupBy { it.channelUrl }
+        addDbJobForced(true, false) { dao ->
+            for ((channelUrl, messages) in messagesPerChannel) {
+                dao.upsert(channelUrl, messages)
+            }
+        }
+        // A message cached as PENDING comes back as PENDING_TO_FAILED. One with no cached entry
+        // comes back as NOTHING.
+        return updateMemoryCache(failedMessages)
+    }
+}

@@ -1,0 +1,13 @@
+package app.datasource
+
+import app.groupchannel.BaseChannel
+import db.Repository
+
+/**
+ * Does the same savePage as DbUpsertAction; the caller does the memory write.
+ */
+class DbUpsertAndCacheAction(private val channel: BaseChannel) : BaseDataSource.DbJob<Repository, Boolean> {
+    override fun invoke(dao: Repository) = upsertChannel(dao)
+
+    private fun upsertChannel(dao: Repository) = dao.savePage(channel)
+}

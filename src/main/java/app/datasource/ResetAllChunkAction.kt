@@ -1,0 +1,12 @@
+package app.datasource
+
+import app.groupchannel.GroupChannel
+
+/**
+ * Same reset as ResetChunkAction, applied to every cached channel.
+ */
+object ResetAllChunkAction : (GroupChannel) -> Unit {
+    override fun invoke(channel: GroupChannel) {
+        channel.resetMessageChunk()
+    }
+}

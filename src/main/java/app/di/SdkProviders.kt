@@ -1,0 +1,96 @@
+package app.di
+
+import android.content.Context
+import android.net.ConnectivityManager
+import app.concurrency.TimestampLog
+import app.callbacks.ConnectionHandlerListener
+import app.config.InitParams
+import app.sdk.AppContext
+import app.sdk.ChatMain
+import app.state.ApplicationStateHandler
+import app.state.ListenerBroadcaster
+import app.state.NetworkConnectionMonitor
+import app.dispatch.CommandFactory
+import app.event.EventDispatcher
+import app.handler.CommandSink
+
+/**
+ * Each provider defaults to DefaultProviders, so callers override only the ones they need to swap.
+ */
+data class SdkProviders(
+    val webSocketClientProvider: WebSocketClientProvider = DefaultProviders.webSocketProvider,
+    val requestQueueProvider: RequestQueueProvider = DefaultProviders.requestQueueProvider,
+    val apiClientProvider: ApiClientProvider = DefaultProviders.apiClientProvider,
+    val dbProvider: DbProvider = DefaultProviders.dbProvider
+) {
+
+    /**
+     * Builds ChatMain with its shared dependencies; the order matters because each object needs
+     * the ones built before it.
+     */
+    fun createMain(
+        initParams: InitParams,
+        applicationStateHandler: ApplicationStateHandler
+    ): ChatMain {
+        // Timing markers bracket each construction step so slow steps show up in the log.
+        TimestampLog.log("a")
+        val listenerBroadCaster = ListenerBroadcaster<ConnectionHandlerListener>(true)
+        TimestampLog.log("b")
+        // The cast throws if the service is missing or of another type, so construction stops
+        // here.
+        val connectivityManager = initParams.context
+            .getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+        TimestampLog.log("c")
+        val networkConnectionMonitor = NetworkConnectionMonitor(
+            connectivityManager = connectivityManager
+        )
+        TimestampLog.log("d")
+        // Needs the monitor and broadcaster built above plus the lifecycle from
+        // applicationStateHandler.
+        val presenter = AppContext(
+            initParams,
+            networkConnectionMonitor,
+            listenerBroadCaster,
+            applicationStateHandler.getLifecycle()
+        )
+        TimestampLog.log("e")
+        // The same sink goes to the factory, the dispatcher and ChatMain, so they all share one
+        // command channel.
+        val commandSink = CommandSink()
+        TimestampLog.log("f")
+        val commandFactory = CommandFactory(presenter, commandSink)
+        TimestampLog.log("g")
+        val eventDispatcher = EventDispatcher(initParams.context, presenter, commandSink)
+        TimestampLog.log("h")
+        TimestampLog.log("scm_main_create")
+        // The providers are passed unused, so ChatMain decides when each client and the database
+        // are created.
+        val main = ChatMain(
+            initParams.appId,
+            applicationStateHandler,
+            networkConnectionMonitor,
+            listenerBroadCaster,
+            presenter,
+            commandSink,
+            eventDispatcher,
+            commandFactory,
+            requestQueueProvider,
+            apiClientProvider,
+            webSocketClientProvider,
+            dbProvider
+        )
+        TimestampLog.log("scm_main_create_done")
+        TimestampLog.log("i")
+        return main
+    }
+
+    /**
+     * Equal instances still hash equally, because the three hashed fields are a subset of those
+     * equals compares.
+     */
+    override fun hashCode(): Int {
+        // dbProvider is left out of the hash
+        return (webSocketClientProvider.hashCode() * 31 + requestQueueProvider.hashCode()) * 31 +
+            apiClientProvider.hashCode()
+    }
+}

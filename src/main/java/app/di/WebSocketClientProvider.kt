@@ -1,0 +1,11 @@
+package app.di
+
+import app.sdk.AppContext
+import app.socket.WebSocketClient
+
+/**
+ * Supplies the WebSocketClient; a lambda can replace it in SdkProviders.
+ */
+fun interface WebSocketClientProvider {
+    fun createWebSocketClient(context: AppContext): WebSocketClient
+}

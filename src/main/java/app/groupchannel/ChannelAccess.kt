@@ -1,0 +1,13 @@
+package app.groupchannel
+
+/**
+ * Feed channels run block on their wrapped GroupChannel; open channels return null without running
+ * it.
+ */
+internal inline fun <T> BaseChannel.withChannelType(block: GroupChannel.() -> T): T? {
+    return when (this.channelType) {
+        ChannelType.GROUP -> (this as GroupChannel).block()
+        ChannelType.FEED -> (this as FeedChannel).groupChannel.block()
+        ChannelType.OPEN -> null
+    }
+}

@@ -1,0 +1,17 @@
+package app.message
+
+internal enum class MentionType(val value: String) {
+    USERS("users"),
+    CHANNEL("channel");
+
+    companion object {
+        /**
+         * Matching ignores case; null or unknown values give USERS.
+         */
+        fun fromValue(value: String?): MentionType {
+            return values().firstOrNull {
+                it.value.equals(value, true)
+            } ?: USERS
+        }
+    }
+}

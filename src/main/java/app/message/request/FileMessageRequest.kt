@@ -1,0 +1,86 @@
+package app.message.request
+
+import app.concurrency.encodeUrl
+import app.concurrency.putCollectionIfNotEmpty
+import app.concurrency.putIf
+import app.concurrency.putNonNull
+import app.concurrency.putStringIfNotEmpty
+import app.concurrency.toRequestBody
+import app.endpoint.ApiEndpoint
+import app.groupchannel.MessageType
+import app.json.JsonObject
+import app.json.ThumbnailInfo
+import app.message.AppleCriticalAlertOptions
+import app.message.MentionType
+import app.message.MessageMetaArray
+import app.message.PushOption
+import app.request.ApiFileRequest
+import app.user.CurrentUser
+import com.sendbird.android.internal.message.UploadableFileUrlInfo
+import okhttp3.RequestBody
+
+internal class FileMessageRequest(
+    private val openChannel: Boolean,
+    val requestId: String,
+    val parentMessageId: Long,
+    private val channelUrl: String,
+    val fileUrl: String,
+    val fileName: String?,
+    val fileSize: Int,
+    val fileType: String?,
+    val customType: String?,
+    val data: String?,
+    val thumbnails: ThumbnailInfo?,
+    val requireAuth: Boolean,
+    val mentionType: MentionType?,
+    val mentionedUserIds: List<String>?,
+    val pushOption: PushOption?,
+    val metaArray: List<MessageMetaArray>?,
+    val appleCriticalAlertOptions: AppleCriticalAlertOptions?,
+    val replyToChannel: Boolean,
+    val pinMessage: Boolean,
+    val uploadableFileUrlInfoList: List<UploadableFileUrlInfo>,
+    override val user: CurrentUser?,
+) : ApiFileRequest {
+    override val url: String = when (openChannel) {
+        true -> ApiEndpoint.OPENCHANNELS_CHANNELURL_MESSAGES.publicUrl().format(channelUrl.encodeUrl())
+        else -> ApiEndpoint.GROUPCHANNELS_CHANNELURL_MESSAGES.publicUrl().format(channelUrl.encodeUrl())
+    }
+
+    override fun toJsonBody(): RequestBody {
+        val json = JsonObject().apply {
+            addProperty("message_type", MessageType.FILE.value)
+            putNonNull("user_id", user?.userId)
+            // An empty request id is left out of the body.
+            putStringIfNotEmpty("req_id", requestId)
+            // Zero or negative means "no parent", so the key is left out.
+            putIf("parent_message_id", parentMessageId) { parentMessageId > 0L }
+            addProperty("url", fileUrl)
+            putNonNull("file_name", fileName)
+            // A size of 0 or less is treated as unknown and omitted.
+            putIf("file_size", fileSize) { fileSize > 0 }
+            putNonNull("file_type", fileType)
+            putNonNull("custom_type", customType)
+            putNonNull("data", data)
+            putNonNull("thumbnails", thumbnails)
+            // Boolean flags like this one are written only when true, never as false.
+            putIf("require_auth", true) { requireAuth }
+            putNonNull("mention_type", mentionType?.value)
+            // Mentioned ids are sent only for USERS mentions. With any other mention type they are
+            // dropped even if given.
+            if (mentionType == MentionType.USERS) {
+                putCollectionIfNotEmpty("mentioned_user_ids", mentionedUserIds)
+            }
+            // Only SUPPRESS is sent. Any other option, or null, adds no push_option key.
+            putIf("push_option", "suppress") { pushOption == PushOption.SUPPRESS }
+            // Each meta array is converted to JSON; a null list omits the key.
+            putNonNull("sorted_metaarray", metaArray?.map { it.toJson() })
+            putNonNull("apple_critical_alert_options", appleCriticalAlertOptions)
+            putIf("reply_to_channel", true) { replyToChannel }
+            putIf("pin_message", true) { pinMessage }
+            // Each uploaded file entry is serialized. An empty list adds no files key.
+            putCollectionIfNotEmpty("files", uploadableFileUrlInfoList.map { it.toJson() })
+        }
+        return json.toRequestBody()
+    }
+}

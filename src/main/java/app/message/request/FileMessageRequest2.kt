@@ -1,0 +1,54 @@
+package app.message.request
+
+import app.concurrency.FileBody
+import network.ApiEndpoint
+import network.ProgressHandler
+import api.FileRequest
+import com.sendbird.android.message.ThumbnailSize
+import exception.ApiException
+import java.io.File
+import java.util.LinkedHashMap
+import http.RequestBody
+import app.api.SyncMode
+
+/**
+ * Uploads a file to storage. channel_url travels as an extra form field beside the "file" part.
+ */
+internal class FileMessageRequest2(
+    override val requestId: String,
+    private val file: File,
+    val fileName: String?,
+    val mimeType: String?,
+    private val thumbnailSizes: List<ThumbnailSize>?,
+    private val channelUrl: String,
+    private val handler: ProgressHandler?
+) : FileRequest {
+    override var isPending = false
+
+    override val url: String = ApiEndpoint.STORAGE_FILE.publicUrl()
+
+    /**
+     * Marked LONG, unlike the default priority other requests use.
+     */
+    override val priority: SyncMode = SyncMode.LONG
+
+    /**
+     * Each read creates a new FileBody for the file, tied to requestId and the optional progress
+     * handler.
+     */
+    override val body: RequestBody
+        @Throws(ApiException::class)
+        get() {
+            // LinkedHashMap keeps the extra fields in insertion order.
+            val map = LinkedHashMap<String, String>()
+            map["channel_url"] = channelUrl
+            return FileBody.create(
+                file,
+                map,
+                "file",
+                thumbnailSizes,
+                requestId,
+                handler
+            )
+        }
+}

@@ -1,0 +1,39 @@
+package app.message.send
+
+import app.concurrency.Either
+import app.error.SendbirdException
+import app.groupchannel.BaseChannel
+import app.message.BaseMessage
+import app.message.FileInfo
+import app.message.FileMessage2
+import com.sendbird.android.message.UploadableFileInfo
+import com.sendbird.android.params.FileMessageCreateParams
+import app.message.MessageFactories
+
+/**
+ * Sends a file that is already available, so the file part is passed as a success.
+ */
+internal class FileMessageSendCommand(
+    channel: BaseChannel, pendingMessage: FileMessage2,
+    private val fileInfo: UploadableFileInfo, file: FileInfo,
+    onSendMessageSucceeded: (BaseChannel, BaseMessage, Boolean, Any?) -> Unit,
+    onSendMessageFailed: (BaseChannel, BaseMessage, SendbirdException, Any?) -> Unit
+) : BaseFileMessage<FileMessage2>(
+    channel, pendingMessage, Either.Success(file),
+    onSendMessageSucceeded, onSendMessageFailed
+) {
+    /**
+     * The command is built right away from params instead of being set after an upload. The sent
+     * result goes to onFileMessageSent.
+     */
+    override fun createItem(params: FileMessageCreateParams): FileSendQueue.QueueItem<FileMessage2> {
+        return FileSendQueue.QueueItem(
+            this,
+            params.useFallbackApi,
+            MessageFactories.buildFileMessage(this, params),
+            this::onFileMessageSent
+        )
+    }
+
+    fun getFileInfo(): UploadableFileInfo = fileInfo
+}

@@ -1,0 +1,143 @@
+package app.message.send
+
+import app.callbacks.FileInfoResultCallback
+import app.callbacks.MessageResultCallback
+import app.callbacks.ReactionEventCallback
+import app.callbacks.ReactionResultCallback
+import app.callbacks.SingleMessageCallback
+import app.concurrency.Either
+import app.config.MessageListParams
+import app.error.SendbirdException
+import app.groupchannel.BaseChannel
+import app.groupchannel.GroupChannel
+import app.message.BaseMessage
+import app.message.FileMessage2
+import app.message.MessageMetaArray
+import app.message.MultipleFilesMessage
+import app.message.UserMessage
+import com.sendbird.android.params.FileMessageCreateParams
+import com.sendbird.android.params.UserMessageCreateParams
+import java.io.File
+import java.util.concurrent.ExecutionException
+
+/**
+ * These are message operations on a channel. Most take an optional callback and return the message
+ * object they act on.
+ */
+internal interface MessageCommands {
+
+    /**
+     * This blocks the calling thread until the list is loaded. Failures surface as the declared
+     * checked exceptions instead of through a callback.
+     */
+    @Throws(SendbirdException::class, InterruptedException::class, ExecutionException::class)
+    fun getMessagesBlocking(
+        channel: BaseChannel,
+        timeRange: Either<Long, Long>,
+        params: MessageListParams,
+        forceRefresh: Boolean = false,
+        preferCache: Boolean = false,
+    ): MessageListResult
+
+    /**
+     * The UserMessage is returned at once; the result of the send arrives through the callback.
+     */
+    fun sendUserMessage(
+        channel: BaseChannel,
+        params: UserMessageCreateParams,
+        callback: FileInfoResultCallback?
+    ): UserMessage
+
+    fun updateUserMessage(
+        channel: BaseChannel,
+        targetChannel: BaseChannel,
+        message: FileMessage2,
+        callback: SingleMessageCallback?,
+    ): FileMessage2
+
+    fun updateUserMessageState(
+        channel: BaseChannel,
+        message: UserMessage,
+        callback: FileInfoResultCallback?,
+    ): UserMessage
+
+    fun resendUserMessage(
+        channel: BaseChannel,
+        targetChannel: BaseChannel,
+        message: UserMessage,
+        callback: FileInfoResultCallback?,
+    ): UserMessage
+
+    /**
+     * failedMessageDataList holds the string keys of the messages to resend.
+     */
+    fun resendMessagesByIds(
+        channel: BaseChannel,
+        pendingMessages: UserMessage,
+        failedMessageDataList: List<String>,
+        callback: FileInfoResultCallback?,
+    )
+
+    fun sendFileMessage(
+        channel: BaseChannel,
+        params: FileMessageCreateParams,
+        callback: SingleMessageCallback?,
+    ): FileMessage2
+
+    fun updateFileMessage(
+        channel: BaseChannel,
+        message: FileMessage2,
+        file: File,
+        callback: SingleMessageCallback?,
+    ): FileMessage2
+
+    fun updateMessageText(
+        channel: BaseChannel,
+        message: BaseMessage,
+        text: String,
+        callback: ReactionEventCallback?,
+    )
+
+    fun retryFileMessage(
+        channel: BaseChannel,
+        failedMessage: BaseMessage,
+        filePath: String,
+        callback: ReactionEventCallback?,
+    )
+
+    fun deleteUserMessage(
+        channel: BaseChannel,
+        message: UserMessage,
+        callback: FileInfoResultCallback?,
+    )
+
+    fun deleteMessages(
+        channel: BaseChannel,
+        message: BaseMessage,
+        keys: List<String>,
+        callback: MessageResultCallback?,
+    )
+
+    /**
+     * cancelAll and cancelPendingSends are separate operations and do not need to be called
+     * together.
+     */
+    fun cancelAll()
+    fun cancelPendingSends()
+
+    fun flushPendingMessages()
+
+    fun loadPendingMessages(
+        channel: GroupChannel,
+        pendingMessage: MultipleFilesMessage,
+        callback: ReactionResultCallback?,
+    )
+
+    /**
+     * messageMetaArrays is sent together with pendingMessage as one batch.
+     */
+    fun sendMessagesBatch(channel: BaseChannel, pendingMessage: BaseMessage, messageMetaArrays: List<MessageMetaArray>, callback: MessageResultCallback?)
+    fun cancelFileMessage(channel: BaseChannel, message: FileMessage2, callback: SingleMessageCallback?)
+
+    fun disconnectRunner()
+}

@@ -1,0 +1,23 @@
+package app.message.send
+
+import app.json.JsonObject
+import app.json.getStringOrNull
+
+internal sealed interface MessageFilter<T> {
+
+    companion object {
+        fun createFilter(obj: JsonObject): MessageFilter<*> {
+            val key = obj.getStringOrNull("key")
+            // The filter type is chosen by the ValueType of the "key" string. Keys mapped to
+            // UNKNOWN fall back to KeyRule.
+            return when (ValueType.of(key)) {
+                ValueType.NUMBER -> KeyRangeFilter.fromJson(obj)
+                ValueType.ENUM -> EnumFilter.fromJson(obj)
+                ValueType.TEXT -> MinMaxLengthRule.fromJson(obj)
+                ValueType.REGEX -> KeyRegexFilter.fromJson(obj)
+                ValueType.DECIMAL_PLACE -> DecimalPlaceFilter.fromJson(obj)
+                ValueType.UNKNOWN -> KeyRule.fromJson(obj)
+            }
+        }
+    }
+}

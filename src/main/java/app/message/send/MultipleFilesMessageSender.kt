@@ -1,0 +1,41 @@
+package app.message.send
+
+import app.callbacks.ReactionResultCallback
+import app.concurrency.Either
+import app.error.SendbirdException
+import app.groupchannel.BaseChannel
+import app.message.BaseMessage
+import app.message.MultipleFilesMessage
+import com.sendbird.android.params.MultipleFilesMessageCreateParams
+
+/**
+ * The callback is handed to the base class as the Failure side of Either, while the success and
+ * failure handlers are suspend functions.
+ */
+internal class MultipleFilesMessageSender(
+    channel: BaseChannel,
+    pendingMessage: MultipleFilesMessage,
+    callback: ReactionResultCallback?,
+    onSendMessageSucceeded: suspend (channel: BaseChannel, myuser: BaseMessage, shouldBroadcast: Boolean) -> Unit,
+    onSendMessageFailed: suspend (channel: BaseChannel, myuser: BaseMessage, exception: SendbirdException) -> Unit
+) : BaseFileMessage<MultipleFilesMessage>(
+    channel = channel,
+    pendingMessage = pendingMessage,
+    callback = Either.Failure(callback),
+    onSendMessageSucceeded = onSendMessageSucceeded,
+    onSendMessageFailed = onSendMessageFailed
+) {
+
+    /**
+     * Each call builds a new QueueItem from this sender. The third argument is passed as null by
+     * position, and onFileMessageSent runs on success.
+     */
+    fun buildSendRequest(params: MultipleFilesMessageCreateParams): QueueItem<MultipleFilesMessage> {
+        return QueueItem<MultipleFilesMessage>(
+            fileSender = this,
+            useFallbackApi = params.useFallbackApi,
+            null,
+            onSuccess = this::onFileMessageSent
+        )
+    }
+}

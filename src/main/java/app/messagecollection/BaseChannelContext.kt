@@ -1,0 +1,15 @@
+package app.messagecollection
+
+internal sealed class BaseChannelContext(
+    val collectionEventSource: CollectionEventSource,
+    private val eventDetail: CollectionEvent
+) {
+    /**
+     * Both properties are recomputed from collectionEventSource on every read, so subclasses can
+     * override them independently.
+     */
+    open val traceName: String get() = collectionEventSource.name
+    open val isFromEvent: Boolean get() = collectionEventSource.isFromEvent()
+
+    override fun toString(): String = "BaseChannelContext(collectionEventSource=$collectionEventSource, traceName='$traceName', isFromEvent=$isFromEvent)"
+}

@@ -1,0 +1,11 @@
+package app.messagecollection
+
+/**
+ * Feed-channel context; it differs from the base only by the prefix it adds to toString.
+ */
+internal class FeedChannelContext(
+    collectionEventSource: CollectionEventSource,
+    eventDetail: CollectionEvent
+) : BaseChannelContext(collectionEventSource, eventDetail) {
+    override fun toString(): String = "FeedChannelContext() " + super.toString()
+}

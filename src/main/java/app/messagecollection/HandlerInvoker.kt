@@ -1,0 +1,14 @@
+package app.messagecollection
+
+import app.callbacks.StringListCallback
+import app.error.ChatException
+
+internal class HandlerInvoker(private val exception: ChatException) : (StringListCallback) -> Unit {
+
+    /**
+     * Fails the callback with a null result and the stored exception.
+     */
+    override fun invoke(callback: StringListCallback) {
+        callback.onResult(null, exception)
+    }
+}

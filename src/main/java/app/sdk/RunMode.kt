@@ -1,0 +1,8 @@
+package app.sdk
+
+/**
+ * Whether work runs in the foreground or background; only two states.
+ */
+internal enum class RunMode {
+    FOREGROUND, BACKGROUND
+}

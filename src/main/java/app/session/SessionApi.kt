@@ -1,0 +1,9 @@
+package app.session
+
+import app.sdk.SessionInterface
+import app.handler.CommandHandler
+
+/**
+ * Session access combined with command handling, so one object can be registered as both.
+ */
+interface SessionApi : SessionInterface, CommandHandler

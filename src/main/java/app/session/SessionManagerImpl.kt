@@ -1,0 +1,184 @@
+package app.session
+
+import app.callbacks.CompletionHandler
+import app.callbacks.SessionTokenRequester
+import app.command.AuthenticatedInfo
+import app.command.ConnectingParams
+import app.command.InternalDisconnectedCommand
+import app.command.LogoutCommand
+import app.command.NoOpCommand
+import app.command.ReconnectingCommand
+import app.concurrency.invokeOn
+import app.sdk.AppContext
+import command.ExpireCommand
+import app.dispatch.Command
+import app.auth.LogoutReason
+import app.model.ServiceType
+import app.handler.CommandHandler
+import app.listener.SessionEventListener
+import app.listener.SessionListener
+import app.log.Logger
+import java.util.concurrent.Future
+
+/**
+ * Owns the current session and its refresher, and reacts to connection and logout commands.
+ */
+class SessionManagerImpl(
+    private val context: AppContext
+) : SessionApi, CommandHandler, SessionEventListener {
+
+    /**
+     * Lazy, so preferences are opened only when a session is first touched.
+     */
+    private val sessionKeyPrefs by lazy { SessionKeyPrefs(context.context) }
+
+    var session: Session? = null
+
+    var sessionListener: SessionListener? = null
+
+    var callbacks: CompletionHandler? = null
+
+    private var refresher: SessionRefresher? = null
+
+    override fun getSessionKey(): String? {
+        return session?.sessionKey
+    }
+
+    override fun getServices(): List<ServiceType> {
+        return session?.services ?: emptyList()
+    }
+
+    /**
+     * Hands the requester to the completion callbacks so the app can supply a new token.
+     */
+    override fun fetchNewToken(sessionTokenRequester: SessionTokenRequester) {
+        Logger.debug("fetchNewToken")
+        invokeOn(callbacks) { it.onResult(sessionTokenRequester) }
+    }
+
+    /**
+     * Only the first successful refresh notifies listeners; later successes stay silent.
+     */
+    override fun onSessionRefreshFinished(refreshResult: SessionRefreshResult) {
+        Logger.debug("onUpdateSessionTaskFinished: $refreshResult")
+        when (refreshResult) {
+            is SessionRefreshed -> {
+                if (refreshResult.firstRefresh) {
+                    sessionListener?.onRefreshSucceeded()
+                    invokeOn(callbacks) { it.onComplete() }
+                }
+            }
+
+            is RefreshError -> {
+                sessionListener?.onRefreshError(refreshResult.error)
+                invokeOn(callbacks) { it.onError(refreshResult.error) }
+            }
+
+            is RefreshFailure -> {
+                // onStart runs only if the listener invokes the reset block; with no listener set,
+                // nothing happens.
+                sessionListener?.onRequireReset { invokeOn(callbacks) { it.onStart() } }
+            }
+        }
+    }
+
+    /**
+     * Returns null when no refresher exists, that is before a session is created or after it is
+     * cleared.
+     */
+    override fun refreshSession(delayInMillis: Int): Future<SessionRefreshResult>? {
+        Logger.verbose("refreshSession: $delayInMillis, session null: ${session == null}.")
+        return refresher?.scheduleRefresh(delayInMillis, System.currentTimeMillis())
+    }
+
+    override fun hasChatService(): Boolean {
+        return session?.services?.contains(ServiceType.Chat) == true
+    }
+
+    /**
+     * Checks stored preferences, not the in-memory session, so this can be true before a session
+     * exists.
+     */
+    override fun hasSessionKey(): Boolean {
+        return sessionKeyPrefs.getStoredSessionKey() != null
+    }
+
+    override fun setSessionKey(sessionKeyInfo: SessionKeyInfo): Boolean {
+        // False when there is no session, so a key that arrives then is not kept.
+        return session?.setSessionKey(sessionKeyInfo) ?: false
+    }
+
+    /**
+     * Synchronized with createNewSession so a new session never pairs with an old refresher.
+     */
+    @Synchronized
+    fun clearSession(interruptThread: Boolean) {
+        Logger.debug("clearSession(interruptRefresher=$interruptThread)")
+        session = null
+        refresher?.cancelRefresh(interruptThread)
+        refresher = null
+    }
+
+    @Synchronized
+    fun createNewSession(command: ConnectingParams) {
+        Logger.debug("createNewSession: ${command.userId}")
+        clearSession(true)
+        session = Session.create(command.userId, sessionKeyPrefs)
+        // Whether callbacks are set is captured now; setting them later does not change this
+        // refresher.
+        refresher = SessionRefresherImpl(context, command.authToken, callbacks != null, this)
+    }
+
+    fun logoutSession(reason: LogoutReason) {
+        Logger.debug(">> SessionManagerImpl::logoutSession($reason)")
+        // A revoked token lets a running refresh finish; every other reason interrupts it.
+        val interruptThread = reason != LogoutReason.SESSION_TOKEN_REVOKED
+        clearSession(interruptThread)
+        // Wipes the stored key and seed, so the next login starts without a cached key.
+        sessionKeyPrefs.clear()
+    }
+
+    // CommandHandler
+    override fun onEvent(command: Command, completionHandler: () -> Unit) {
+        Logger.verbose("onEvent(command: $command)")
+
+        when {
+            command is AuthenticatedInfo -> {
+                Logger.verbose("AuthenticationCommand ${command::class.java}")
+                Logger.debug("_____ connected session=${session != null}")
+                // Without a session key there is nothing to store.
+                val sessionKey = command.sessionKey ?: return
+                val sessionKeyInfo = SessionKeyInfo(sessionKey, command.services)
+                // Goes through Session's priority check; with no session the key is dropped.
+                session?.setSessionKey(sessionKeyInfo)
+            }
+
+            command is ConnectingParams -> {
+                // Replaces any existing session and cancels its refresher first.
+                createNewSession(command)
+            }
+
+            command is LogoutCommand -> {
+                logoutSession(command.reason)
+            }
+
+            command is ReconnectingCommand -> {
+                // do nothing
+            }
+
+            command == NoOpCommand -> {
+                // do nothing
+            }
+
+            command is InternalDisconnectedCommand -> {
+                // do nothing
+            }
+
+            command is ExpireCommand -> {
+                // The command's reason value is passed as the refresh delay in milliseconds.
+                refreshSession(command.reason)
+            }
+        }
+        completionHandler()
+    }
+}

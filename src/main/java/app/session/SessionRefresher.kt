@@ -1,0 +1,13 @@
+package app.session
+
+import java.util.concurrent.Future
+
+/**
+ * Runs session refreshes in the background; one instance exists per session.
+ */
+interface SessionRefresher {
+
+    fun scheduleRefresh(delayInMillis: Int, startTimestamp: Long): Future<SessionRefreshResult>
+
+    fun cancelRefresh(interruptIfRunning: Boolean)
+}

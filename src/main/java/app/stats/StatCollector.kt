@@ -1,0 +1,27 @@
+package app.stats
+
+import com.sendbird.android.internal.stats.BaseStat
+import stats.StatConfig
+import stats.StatType
+import stats.StatsManager
+
+interface StatCollector {
+    fun setAllowedStatTypes(allowedStatTypes: Set<StatType>)
+    fun onStatStatusChanged(stats: StatsManager.StatState, statConfig: StatConfig)
+    fun getRepository(): StatRepository
+    /**
+     * A null delayMillis uses a random delay from the config.
+     */
+    fun trySendStats(
+        statConfig: StatConfig,
+        allowedStatTypes: Set<StatType>,
+        forced: Boolean,
+        delayMillis: Long?,
+    )
+
+    fun destroy()
+    /**
+     * Returns false once the worker is inactive.
+     */
+    fun appendStat(stats: StatsManager.StatState, stat: BaseStat): Boolean
+}

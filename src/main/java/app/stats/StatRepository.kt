@@ -1,0 +1,32 @@
+package app.stats
+
+import com.sendbird.android.internal.stats.BaseStat
+import app.error.SendbirdException
+import stats.StatConfig
+import stats.StatType
+import stats.StatsManager
+
+interface StatRepository {
+    /**
+     * Drops held stats whose type is not in the set.
+     */
+    fun setAllowedStatTypes(allowedStatTypes: Set<StatType>)
+    fun onStatStatusChanged(stats: StatsManager.StatState, statConfig: StatConfig)
+
+
+    /**
+     * Returns up to count stats from the cache without removing them.
+     */
+    fun takeCachedStats(count: Int): List<BaseStat>
+    /**
+     * A null error means the batch was delivered.
+     */
+    fun onStatsSent(stats: List<BaseStat>, error: SendbirdException?)
+    fun isSendable(statConfig: StatConfig, forceSend: Boolean): Boolean
+    /**
+     * Returns false when the stat is not stored.
+     */
+    fun saveStat(stats: StatsManager.StatState, stat: BaseStat): Boolean
+    fun clearStats()
+    fun restorePendingStats()
+}

@@ -1,0 +1,9 @@
+package command
+
+import protocol.CommandType
+
+/**
+ * FEDI update. It reuses the old-values parsing of UpdateMessageCommand.
+ */
+internal class FeedUpdateMessageCommand(payload: String) :
+    UpdateMessageCommand(CommandType.FEDI, payload)

@@ -1,0 +1,40 @@
+package command
+
+import app.message.MessageMetaArray
+import com.sendbird.android.params.FileMessageUpdateParams
+import json.JsonObject
+import protocol.CommandType
+
+/**
+ * This represents the class corresponding to `FEDI` send command
+ */
+internal class FileMessageUpdateCommand(
+    channelUrl: String,
+    messageId: Long,
+    private val params2: FileMessageUpdateParams?,
+    metaArrays: List<MessageMetaArray>?,
+    addMode: Boolean,
+    upsert: Boolean?
+) : MessageUpdateCommand(
+    commandType = CommandType.FEDI,
+    channelUrl = channelUrl,
+    messageId = messageId,
+    updateParams = params2,
+    metaArrays = metaArrays,
+    addMode = addMode,
+    upsert = upsert
+) {
+    /**
+     * Narrows the base params to the file update type. It returns the same object that was given
+     * to the base as updateParams.
+     */
+    override val params: FileMessageUpdateParams?
+        get() = params2
+
+    /**
+     * A file update sends only the shared update fields; nothing file-specific is added.
+     */
+    override fun buildBody(): JsonObject {
+        return toJson()
+    }
+}

@@ -1,0 +1,9 @@
+package command
+
+import protocol.CommandType
+
+/**
+ * MEDI update. It shares the old-values parsing of UpdateMessageCommand.
+ */
+internal class MediaUpdateMessageCommand(payload: String) :
+    UpdateMessageCommand(CommandType.MEDI, payload)

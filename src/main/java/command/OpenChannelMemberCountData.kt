@@ -1,0 +1,13 @@
+package command
+
+import json.JsonObject
+
+/**
+ * Represents open channel member count data.
+ */
+internal data class OpenChannelMemberCountData(
+    val obj: JsonObject,
+    val channelUrl: String,
+    val ts: Long,
+    val participantCount: Int,
+)

@@ -1,0 +1,15 @@
+package command
+
+import app.concurrency.getObjectOrNull
+import json.JsonObject
+import protocol.CommandType
+
+/**
+ * Represents a poll command received
+ */
+internal class PollCommand(payload: String) : ReceiveCommand(CommandType.PEDI, payload) {
+    /**
+     * Null when the payload has no "poll" object.
+     */
+    val poll: JsonObject? = json.getObjectOrNull("poll")
+}

@@ -1,0 +1,8 @@
+package command
+
+import app.common.CommandType
+
+/**
+ * ADMM command, parsed the same way as a user message.
+ */
+class ReceiveAdminMessageCommand(payload: String) : UserMessageCommand(CommandType.ADMM, payload)

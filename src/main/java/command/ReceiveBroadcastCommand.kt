@@ -1,0 +1,8 @@
+package command
+
+import app.common.CommandType
+
+/**
+ * BRDM command, parsed the same way as a user message.
+ */
+class ReceiveBroadcastCommand(payload: String) : UserMessageCommand(CommandType.BRDM, payload)

@@ -1,0 +1,13 @@
+package command
+
+import app.common.Command
+import com.google.gson.JsonObject
+
+/**
+ * Holds the parent command's JsonObject, so it also sees a req_id added later by syncRequestId.
+ */
+class ReceiveUnreadCountCommand(val json: JsonObject) : Command {
+    override fun toString(): String {
+        return "ReceiveUnreadCountCommand(json=$json)"
+    }
+}

@@ -1,0 +1,16 @@
+package command
+
+import app.broadcast.ChannelEvent
+import app.broadcast.ChannelEventType
+import app.sdk.AppContext
+import protocol.CommandType
+
+internal class SyncEvent(context: AppContext, payload: String) :
+    ReceiveCommand(CommandType.SYEV, payload) {
+    val cache = ChannelEvent(context, json)
+    /**
+     * Every sync event is acknowledged except CHANNEL_DELETED.
+     */
+    override val isAckRequired: Boolean
+        get() = cache.eventType != ChannelEventType.CHANNEL_DELETED
+}

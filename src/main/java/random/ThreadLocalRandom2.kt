@@ -1,0 +1,14 @@
+package random
+
+import java.util.Random
+
+internal class ThreadLocalRandom2 : RandomBase() {
+
+    val implStorage = ImplStorage()
+
+    /**
+     * Read from implStorage on every access rather than cached.
+     */
+    override val random: Random
+        get() = implStorage.get()
+}

@@ -1,0 +1,12 @@
+package stats
+
+import com.sendbird.android.internal.stats.BaseStat
+
+/**
+ * Sealed, so every subclass must be declared in this package and module.
+ */
+internal sealed class RealtimeStat(
+    type: StatType
+) : BaseStat(
+    type
+)

@@ -1,0 +1,123 @@
+package stats
+
+import app.concurrency.getStringOrNull
+import app.concurrency.parseObjectOrNull
+import app.log.Logger
+import app.state.JsonConverter
+import com.sendbird.android.internal.stats.ApiResultStat
+import com.sendbird.android.internal.stats.DailyRecordStat
+import com.sendbird.android.internal.stats.DefaultStat
+import com.sendbird.android.internal.stats.LocalCacheEventStat
+import com.sendbird.android.internal.stats.LocalCacheStat
+import com.sendbird.android.internal.stats.NotificationStat
+import com.sendbird.android.internal.stats.WebSocketConnectionStat
+
+/**
+ * Yields null for invalid JSON, a missing or unknown "type", any type but NOTIFICATION_STATS, or a
+ * deserialization error. The whole string is deserialized, not only the "type" field.
+ */
+internal fun String.parseNotificationStat(): RealtimeStat? {
+    return parseObjectOrNull()
+        ?.let { jsonObject ->
+            var statObject: NotificationStat? = null
+            StatType.fromName(jsonObject.getStringOrNull("type"))
+                ?.let { statType ->
+                    try {
+                        // Every StatType is listed with no else branch, so each new type must be
+                        // placed explicitly in each of these parsers.
+                        when (statType) {
+                            StatType.WS_CONNECT,
+                            StatType.API_RESULT,
+                            StatType.FEATURE_LOCAL_CACHE_EVENT,
+                            StatType.FEATURE_LOCAL_CACHE -> Unit
+                            StatType.NOTIFICATION_STATS -> {
+                                statObject = JsonConverter.instance.fromJson(
+                                    this,
+                                    NotificationStat::class.java
+                                )
+                            }
+                        }
+                    } catch (e: Exception) {
+                        // Deserialization failures are logged and swallowed; the caller gets null,
+                        // the same as for an unhandled type.
+                        Logger.error(e)
+                    }
+                }
+
+            statObject
+        }
+}
+
+/**
+ * Only FEATURE_LOCAL_CACHE records become a DailyRecordStat here; other types and malformed input
+ * yield null.
+ */
+internal fun String.parseDailyRecordStat(): DailyRecordStat? {
+    return parseObjectOrNull()
+        ?.let { jsonObject ->
+            var statObject: LocalCacheStat? = null
+            StatType.fromName(jsonObject.getStringOrNull("type"))
+                ?.let { statType ->
+                    try {
+                        when (statType) {
+                            StatType.WS_CONNECT,
+                            StatType.API_RESULT,
+                            StatType.NOTIFICATION_STATS,
+                            StatType.FEATURE_LOCAL_CACHE_EVENT -> Unit
+                            StatType.FEATURE_LOCAL_CACHE -> {
+                                statObject = JsonConverter.instance.fromJson(
+                                    this,
+                                    LocalCacheStat::class.java
+                                )
+                            }
+                        }
+                    } catch (e: Exception) {
+                        Logger.error(e)
+                    }
+                }
+
+            statObject
+        }
+}
+
+/**
+ * Each of the three handled types maps to its own concrete class. NOTIFICATION_STATS and
+ * FEATURE_LOCAL_CACHE yield null here; parseNotificationStat and parseDailyRecordStat handle them.
+ */
+internal fun String.parseDefaultStat(): DefaultStat? {
+    return parseObjectOrNull()
+        ?.let { jsonObject ->
+            var statObject: DefaultStat? = null
+            StatType.fromName(jsonObject.getStringOrNull("type"))
+                ?.let { statType ->
+                    try {
+                        when (statType) {
+                            StatType.WS_CONNECT -> {
+                                statObject = JsonConverter.instance.fromJson(
+                                    this,
+                                    WebSocketConnectionStat::class.java
+                                )
+                            }
+                            StatType.API_RESULT -> {
+                                statObject = JsonConverter.instance.fromJson(
+                                    this,
+                                    ApiResultStat::class.java
+                                )
+                            }
+                            StatType.NOTIFICATION_STATS,
+                            StatType.FEATURE_LOCAL_CACHE -> Unit
+                            StatType.FEATURE_LOCAL_CACHE_EVENT -> {
+                                statObject = JsonConverter.instance.fromJson(
+                                    this,
+                                    LocalCacheEventStat::class.java
+                                )
+                            }
+                        }
+                    } catch (e: Exception) {
+                        Logger.error(e)
+                    }
+                }
+
+            statObject
+        }
+}

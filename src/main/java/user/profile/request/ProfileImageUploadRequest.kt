@@ -1,0 +1,41 @@
+package user.profile.request
+
+import app.concurrency.encodeUserId
+import app.concurrency.multipart
+import app.concurrency.putIfNonNull
+import app.endpoint.Endpoint
+import app.error.ChatException
+import app.request.ApiRequest
+import app.user.CurrentUser
+import va.a0_2
+import java.io.File
+
+/**
+ * Represents a journey of updating user nickname and/or profile image in 1-single request to the server.
+ *
+ * @param nickname a new nickname for the user
+ * @param profileFile a new profile image file that has been stored in the local system. this is mandatory
+ *
+ */
+internal class ProfileImageUploadRequest(
+    private val nickname: String?,
+    private val profileFile: File,
+    override val user: CurrentUser?,
+) : ApiRequest {
+
+    /**
+     * Same users endpoint as UserProfileUpdateRequest. The userId is encoded before being placed
+     * in the path.
+     */
+    override val url: String = String.format(Endpoint.USERS_USERID.publicUrl(), user?.userId?.encodeUserId())
+
+    @Throws(ChatException::class)
+    override fun buildBody(): a0_2 {
+        // Nickname is added only when non-null, so the multipart body may carry just the file.
+        val params = HashMap<String, String>()
+        params.putIfNonNull("nickname", nickname)
+        // The image is sent as the "profile_file" part.
+        return profileFile.multipart(params, "profile_file")
+    }
+
+}
