@@ -2,32 +2,32 @@ package adapters
 
 import app.concurrency.Either
 import java.lang.reflect.Type
-import ma.i_2
-import ma.j_2
-import ma.k_2
-import ma.n_2
-import ma.o_2
-import ma.r_2
-import ma.s_2
+import com.google.gson.JsonDeserializationContext
+import com.google.gson.JsonDeserializer
+import com.google.gson.JsonElement
+import com.google.gson.JsonObject
+import com.google.gson.JsonParseException
+import com.google.gson.JsonSerializationContext
+import com.google.gson.JsonSerializer
 
 abstract class EitherAdapter<A, B>(
     private val supportCompat: Boolean,
-) : s_2<Either<A, B>>, j_2<Either<A, B>> {
-    abstract fun deserializeLeft(context: i_2, jsonElement: k_2): A
-    abstract fun deserializeRight(context: i_2, jsonElement: k_2): B
-    abstract fun serializeLeft(context: r_2, value: A): k_2
-    abstract fun serializeRight(context: r_2, value: B): k_2
+) : JsonSerializer<Either<A, B>>, JsonDeserializer<Either<A, B>> {
+    abstract fun deserializeLeft(context: JsonDeserializationContext, jsonElement: JsonElement): A
+    abstract fun deserializeRight(context: JsonDeserializationContext, jsonElement: JsonElement): B
+    abstract fun serializeLeft(context: JsonSerializationContext, value: A): JsonElement
+    abstract fun serializeRight(context: JsonSerializationContext, value: B): JsonElement
 
-    @Throws(o_2::class)
-    override fun deserialize(jsonElement: k_2, type: Type, context: i_2): Either<A, B>? {
-        if (jsonElement.B()) {
-            val objectData = jsonElement.k()
+    @Throws(JsonParseException::class)
+    override fun deserialize(jsonElement: JsonElement, type: Type, context: JsonDeserializationContext): Either<A, B>? {
+        if (jsonElement.isJsonObject) {
+            val objectData = jsonElement.asJsonObject
             // Match for standard case
             when {
                 // "left" is checked first, so it wins when both keys are present. Left maps to
                 // Success and right to Failure.
-                objectData.L("left") -> return Either.Success(value = deserializeLeft(context, objectData.J("left")))
-                objectData.L("right") -> return Either.Failure(deserializeRight(context, objectData.J("right")))
+                objectData.has("left") -> return Either.Success(value = deserializeLeft(context, objectData.get("left")))
+                objectData.has("right") -> return Either.Failure(deserializeRight(context, objectData.get("right")))
             }
         }
         // Fallback tries the whole element as left first, then right. A side that throws or
@@ -54,11 +54,11 @@ abstract class EitherAdapter<A, B>(
     /**
      * Writes a single-key wrapper, "left" or "right", the shape deserialize matches first.
      */
-    override fun serialize(either: Either<A, B>, type: Type, context: r_2): k_2 {
-        val objectData = n_2()
+    override fun serialize(either: Either<A, B>, type: Type, context: JsonSerializationContext): JsonElement {
+        val objectData = JsonObject()
         when (either) {
-            is Either.Success<A> -> objectData.D("left", serializeLeft(context, either.value))
-            is Either.Failure<B> ->  objectData.D("right", serializeRight(context, either.value))
+            is Either.Success<A> -> objectData.add("left", serializeLeft(context, either.value))
+            is Either.Failure<B> ->  objectData.add("right", serializeRight(context, either.value))
         }
         return objectData
     }

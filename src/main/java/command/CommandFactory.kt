@@ -1,11 +1,11 @@
 package command
 
-import app.error.ChatException
+import app.error.SendbirdException
 
 /**
- * Creates a command on demand, for example as a fallback. Creation may throw ChatException.
+ * Creates a command on demand, for example as a fallback. Creation may throw SendbirdException.
  */
 fun interface CommandFactory {
-    @Throws(ChatException::class)
+    @Throws(SendbirdException::class)
     fun create(): ReceiveCommand
 }

@@ -2,7 +2,7 @@ package command
 
 import app.concurrency.getIntOrDefault
 import app.concurrency.getStringOrDefault
-import app.error.ChatException
+import app.error.SendbirdException
 import protocol.CommandType
 
 internal class ErrorCommand(payload: String) : ReceiveCommand(CommandType.EROR, payload) {
@@ -12,5 +12,5 @@ internal class ErrorCommand(payload: String) : ReceiveCommand(CommandType.EROR, 
     val code = json.getIntOrDefault(key = "code", defaultValue = 0)
     val message = json.getStringOrDefault(key = "message", defaultValue = "")
 
-    val exception = ChatException(message, code)
+    val exception = SendbirdException(message, code)
 }

@@ -2,7 +2,7 @@ package command
 
 import app.message.MessageMetaArray
 import com.sendbird.android.params.FileMessageUpdateParams
-import json.JsonObject
+import com.google.gson.JsonObject
 import protocol.CommandType
 
 /**

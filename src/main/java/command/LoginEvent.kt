@@ -3,13 +3,13 @@ package command
 import app.concurrency.getBooleanOrDefault
 import app.concurrency.getIntOrDefault
 import app.concurrency.getStringOrDefault
-import app.error.ChatException
+import app.error.SendbirdException
 import app.sdk.AppContext
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import sendbird.chat.AppInfo
-import logger.LogCategory
-import logger.Logger
+import app.log.LogCategory
+import app.log.Logger
 import login.LoginInfo
 import presence.Presence
 import protocol.CommandType
@@ -36,7 +36,7 @@ sealed class LoginEvent(
 
     class LoginFailure(
         context: AppContext,
-        val exception: ChatException,
+        val exception: SendbirdException,
         payload: String,
     ) : LoginEvent(context, payload)
 
@@ -57,7 +57,7 @@ sealed class LoginEvent(
                 val message = json.getStringOrDefault(key = "message", defaultValue = "")
                 val code = json.getIntOrDefault(key = "code", defaultValue = 0)
 
-                return LoginFailure(context, ChatException(message, code), payload)
+                return LoginFailure(context, SendbirdException(message, code), payload)
             } else if (!json.has("user_id")) {
                 // A response without a user_id cannot describe a logged-in user, so it is reported
                 // as a failure.
@@ -65,17 +65,17 @@ sealed class LoginEvent(
 
                 return LoginFailure(
                     context,
-                    ChatException("No user_id in the LOGI response"),
+                    SendbirdException("No user_id in the LOGI response"),
                     payload
                 )
             }
 
             // Any exception thrown while building LoginSuccess is turned into LoginFailure, with
-            // the cause wrapped in ChatException.
+            // the cause wrapped in SendbirdException.
             return try {
                 LoginSuccess(context, payload)
             } catch (e: Exception) {
-                LoginFailure(context, ChatException(e), payload)
+                LoginFailure(context, SendbirdException(e), payload)
             }
         }
     }

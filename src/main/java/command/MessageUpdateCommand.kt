@@ -5,7 +5,7 @@ import app.message.MessageMetaArray
 import app.concurrency.putValue
 import app.concurrency.toJsonArray
 import com.sendbird.android.params.BaseMessageUpdateParams
-import json.JsonObject
+import com.google.gson.JsonObject
 import protocol.CommandType
 
 /**

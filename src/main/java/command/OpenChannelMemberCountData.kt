@@ -1,6 +1,6 @@
 package command
 
-import json.JsonObject
+import com.google.gson.JsonObject
 
 /**
  * Represents open channel member count data.

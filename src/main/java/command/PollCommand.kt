@@ -1,7 +1,7 @@
 package command
 
 import app.concurrency.getObjectOrNull
-import json.JsonObject
+import com.google.gson.JsonObject
 import protocol.CommandType
 
 /**

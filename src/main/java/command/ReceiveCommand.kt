@@ -72,7 +72,7 @@ abstract class ReceiveCommand(
      * uses CommandType's own isAckRequired flag, not the overridable isAckRequired() above.
      */
     fun syncRequestId() {
-        Logger.f("command: [$commandType], ackRequired: ${commandType.isAckRequired}, req_id: $requestId, request_id: ${getRequestIdInPayload()}")
+        Logger.debug("command: [$commandType], ackRequired: ${commandType.isAckRequired}, req_id: $requestId, request_id: ${getRequestIdInPayload()}")
         // Once req_id is non-empty, a second call changes nothing.
         if (!requestId.isNullOrEmpty()) {
             return

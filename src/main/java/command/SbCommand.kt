@@ -2,7 +2,7 @@ package command
 
 import app.concurrency.RequestIdGenerator
 import app.concurrency.toJsonString
-import json.JsonObject
+import com.google.gson.JsonObject
 import protocol.Command
 import protocol.CommandType
 

@@ -4,7 +4,7 @@ import app.message.MentionType
 import app.message.MessageMetaArray
 import app.message.AppleCriticalAlertOptions
 import app.message.PushNotificationDeliveryOption
-import json.JsonObject
+import com.google.gson.JsonObject
 import app.concurrency.putCollectionIfNotEmpty
 import app.concurrency.putIf
 import app.concurrency.putValue

@@ -3,7 +3,7 @@ package command
 import app.concurrency.putValue
 import app.message.MessageMetaArray
 import com.sendbird.android.params.UserMessageUpdateParams
-import json.JsonObject
+import com.google.gson.JsonObject
 import protocol.CommandType
 
 /**

@@ -18,7 +18,7 @@ abstract class DatabaseTable<T> constructor(val writer: SQLiteDatabase, val read
      * insertOrThrow raises SQLException on a constraint failure instead of returning -1.
      */
     fun insert(tableName: String, values: ContentValues?): Long = writer.insertOrThrow(tableName, null, values)
-    fun query2(tableName: String, columns: Array<String>?, selection: String?, selectionArgs: Array<String>?, orderBy: String?): Cursor =
+    fun query(tableName: String, columns: Array<String>?, selection: String?, selectionArgs: Array<String>?, orderBy: String?): Cursor =
         reader!!.query(tableName, columns, selection, selectionArgs, null, null, orderBy)
     /**
      * CONFLICT_IGNORE leaves rows that would break a constraint unchanged.
@@ -29,7 +29,7 @@ abstract class DatabaseTable<T> constructor(val writer: SQLiteDatabase, val read
      * CONFLICT_REPLACE deletes the conflicting row first, so the row id can change.
      */
     fun insertOrReplace(tableName: String, values: ContentValues): Long = writer.insertWithOnConflict(tableName, null, values, SQLiteDatabase.CONFLICT_REPLACE)
-    fun count2(tableName: String, where: String?, whereArgs: Array<String>?): Int {
+    fun count(tableName: String, where: String?, whereArgs: Array<String>?): Int {
         // A null where counts every row, and whereArgs is then ignored.
         val cursor = if(null == where) reader!!.rawQuery("SELECT COUNT(*) FROM $tableName",null)
         else reader!!.rawQuery("SELECT COUNT(*) FROM $tableName WHERE $where", whereArgs)
@@ -40,5 +40,5 @@ abstract class DatabaseTable<T> constructor(val writer: SQLiteDatabase, val read
     /**
      * Returns the number of rows removed; a null where clause deletes every row.
      */
-    fun delete2(tableName: String, table: String?, keys: Array<String>?): Int = writer.delete(tableName, table, keys)
+    fun delete(tableName: String, table: String?, keys: Array<String>?): Int = writer.delete(tableName, table, keys)
 }

@@ -12,9 +12,9 @@ import app.poll.PollVoteEvent
 /**
  * Has both clear() from Clearable and its own clearAll(), so each one must be implemented.
  */
-interface ItemStore : Clearable {
-    fun queryEvents(id: Long, timestamp: BaseChannel, fgGroup: MessageListParams): List<BaseMessage>
-    fun countAndSum(id: List<String>, message: SendingStatus): bd.i_2<Int, Long>
+internal interface ItemStore : Clearable {
+    fun loadEvents(id: Long, timestamp: BaseChannel, fgGroup: MessageListParams): List<BaseMessage>
+    fun countAndSum(id: List<String>, message: SendingStatus?): Pair<Int, Long>
     fun updateRecord(id: String, item: PollUpdateEvent)
     fun updateSetting(id: String, item: PollVoteEvent)
     fun replaceItems(id: String, item: List<Poll>)
@@ -27,7 +27,7 @@ interface ItemStore : Clearable {
     fun deleteByIds(store: String, itemIds: List<Long>): Int
     fun insertItem(id: String, item: BaseMessage): Long
     fun existsAll(store: String, items: List<BaseMessage>): Boolean
-    fun countWhere(id: String, item: SendingStatus): Int
-    fun findById(id: String, item: Long): BaseMessage
+    fun countWhere(id: String, item: SendingStatus?): Int
+    fun findById(id: String, item: Long): BaseMessage?
     fun countByKey(id: String, key: Long): Int
 }

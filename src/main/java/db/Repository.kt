@@ -1,19 +1,19 @@
 package db
 
 import app.concurrency.Either
-import app.error.ChatException
+import app.error.SendbirdException
 import app.groupchannel.BaseChannel
 import app.groupchannel.GroupChannel
 import groupchannel.GroupChannelListQuery
 
-interface Repository : Clearable {
-    fun findPage(timestamp: String): BaseChannel
+internal interface Repository : Clearable {
+    fun findPage(timestamp: String): BaseChannel?
     fun savePage(page: BaseChannel): Long
     /**
-     * May throw ChatException; lastTimestamp holds either a Long or a String.
+     * May throw SendbirdException; lastTimestamp holds either a Long or a String.
      */
-    @Throws(ChatException::class)
-    fun queryPages(query: GroupChannelListQuery, limit: Int, lastTimestamp: Either<Long, String>): List<GroupChannel>
+    @Throws(SendbirdException::class)
+    fun queryPages(query: GroupChannelListQuery, limit: Int, lastTimestamp: Either<Long, String>?): List<GroupChannel>
     fun listAllPages(): List<BaseChannel>
     fun deletePages(lastTimestamp: List<String>): Int
     fun hasPage(channelUrl: String): Boolean

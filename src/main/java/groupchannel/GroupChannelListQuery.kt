@@ -11,7 +11,7 @@ import app.concurrency.getStringOrDefault
 import app.concurrency.hasThirteenDigits
 import app.concurrency.putValue
 import app.config.ChannelListQueryParams
-import app.exception.ChatException
+import app.error.SendbirdException
 import app.groupchannel.ChannelType
 import app.groupchannel.ChannelTypeFilter
 import app.groupchannel.GroupChannel
@@ -407,9 +407,9 @@ class GroupChannelListQuery private constructor(
      *
      * @param skipCache, if set to true then will skip the cache and get data through the API request
      * @return A list of the selected GroupChannel results.
-     * @throws ChatException if the request fails.
+     * @throws SendbirdException if the request fails.
      */
-    @Throws(ChatException::class, InterruptedException::class, ExecutionException::class)
+    @Throws(SendbirdException::class, InterruptedException::class, ExecutionException::class)
     fun nextBlocking(skipCache: Boolean): List<GroupChannel> {
         debug(">> GroupChannelListQuery::nextBlocking()")
         // The cache is used only when the caller does not skip it and caching is enabled in the

@@ -8,7 +8,7 @@ import app.state.JsonConverter
 import com.sendbird.android.params.ScheduledBaseMessageCreateParams
 import com.sendbird.android.params.ScheduledFileMessageCreateParams
 import com.sendbird.android.params.ScheduledUserMessageCreateParams
-import json.JsonObject
+import com.google.gson.JsonObject
 
 /**
  * Schedule information about scheduled messages.
@@ -33,12 +33,12 @@ internal class ScheduledInfo(
      * @suppress
      */
     fun write(map: JsonObject) {
-        map.putLong("scheduled_message_id", scheduledMessageId)
-        map.putLong("scheduled_at", scheduledAt)
+        map.addProperty("scheduled_message_id", scheduledMessageId)
+        map.addProperty("scheduled_at", scheduledAt)
         map.putValue("scheduled_status", scheduledStatus.value)
         // Params are stored as a nested element, and fromMap reads them back from
         // "scheduled_params".
-        map.putElement("scheduled_params", JsonConverter.instance.serialize(scheduledMessageParams))
+        map.add("scheduled_params", JsonConverter.gson.toJsonTree(scheduledMessageParams))
     }
 
     /**
@@ -48,7 +48,7 @@ internal class ScheduledInfo(
         /**
          * @suppress
          */
-        fun containsMessageId(map: JsonObject): Boolean = map.containsKey("scheduled_message_id")
+        fun containsMessageId(map: JsonObject): Boolean = map.has("scheduled_message_id")
 
         /**
          * @suppress
@@ -61,8 +61,8 @@ internal class ScheduledInfo(
             // Any other key, or no "scheduled_params", leaves params null.
             val params = map.getObjectOrNull("scheduled_params")?.let {
                 when (keyType) {
-                    "MESG" -> JsonConverter.instance.deserialize(it, ScheduledUserMessageCreateParams::class.java)
-                    "FILE" -> JsonConverter.instance.deserialize(it, ScheduledFileMessageCreateParams::class.java)
+                    "MESG" -> JsonConverter.gson.fromJson(it, ScheduledUserMessageCreateParams::class.java)
+                    "FILE" -> JsonConverter.gson.fromJson(it, ScheduledFileMessageCreateParams::class.java)
                     else -> null
                 }
             }

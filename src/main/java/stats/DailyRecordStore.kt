@@ -73,7 +73,7 @@ internal class DailyRecordStore(context: Context) {
                     return
                 }
             }
-            .let { JsonConverter.instance.toJson(it) }
+            .let { JsonConverter.gson.toJson(it) }
         preferences.edit()
             .putString(newStat.key, finalStat)
             .apply()

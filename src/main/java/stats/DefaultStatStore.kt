@@ -45,7 +45,7 @@ internal class DefaultStatStore(context: Context) {
     fun replaceStats(stats: List<DefaultStat>) {
         preferences.edit().run {
             // The set merges identical JSON, so the stored count can exceed the number of entries.
-            putStringSet(PREFERENCE_KEY_STATS, stats.map { JsonConverter.instance.toJson(it) }.toSet())
+            putStringSet(PREFERENCE_KEY_STATS, stats.map { JsonConverter.gson.toJson(it) }.toSet())
             putInt(PREFERENCE_KEY_STAT_COUNT, stats.size)
             apply()
         }
@@ -63,7 +63,7 @@ internal class DefaultStatStore(context: Context) {
         preferences.edit().let { editor ->
             editor.putStringSet(
                 PREFERENCE_KEY_STATS,
-                updatedStat.mapNotNull { JsonConverter.instance.toJson(it) }.toSet()
+                updatedStat.mapNotNull { JsonConverter.gson.toJson(it) }.toSet()
             )
             editor.putInt(PREFERENCE_KEY_STAT_COUNT, updatedCount)
 

@@ -39,7 +39,7 @@ internal class RealtimeStatStore(context: Context) {
     fun replaceStats(stats: List<RealtimeStat>) {
         preferences.edit().run {
             putStringSet(PREFERENCE_KEY_STATS,
-                stats.map { JsonConverter.instance.toJson(it) }.toSet()
+                stats.map { JsonConverter.gson.toJson(it) }.toSet()
             )
             apply()
         }
@@ -56,7 +56,7 @@ internal class RealtimeStatStore(context: Context) {
         preferences.edit().let { editor ->
             editor.putStringSet(
                 PREFERENCE_KEY_STATS,
-                updatedStat.mapNotNull { JsonConverter.instance.toJson(it) }.toSet()
+                updatedStat.mapNotNull { JsonConverter.gson.toJson(it) }.toSet()
             )
 
             editor.apply()

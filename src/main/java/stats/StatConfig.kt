@@ -2,7 +2,7 @@ package stats
 
 import app.concurrency.getIntOrDefault
 import app.concurrency.getLongOrDefault
-import ma.n_2
+import com.google.gson.JsonObject
 import java.util.concurrent.TimeUnit
 
 /**
@@ -28,7 +28,7 @@ internal class StatConfig(
      * Missing keys fall back to the primary constructor's defaults: 100 stats, 10800 s interval,
      * 1000 per request, threshold 10 and a 180 s delay range.
      */
-    constructor(json: n_2) : this(
+    constructor(json: JsonObject) : this(
         baseMinStatCount = json.getIntOrDefault("min_stat_count", 100),
         baseMinIntervalSec = json.getLongOrDefault("min_interval", TimeUnit.HOURS.toSeconds(3)),
         baseMaxStatCountPerRequest = json.getIntOrDefault("max_stat_count_per_request", 1000),

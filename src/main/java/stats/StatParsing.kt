@@ -31,7 +31,7 @@ internal fun String.parseNotificationStat(): RealtimeStat? {
                             StatType.FEATURE_LOCAL_CACHE_EVENT,
                             StatType.FEATURE_LOCAL_CACHE -> Unit
                             StatType.NOTIFICATION_STATS -> {
-                                statObject = JsonConverter.instance.fromJson(
+                                statObject = JsonConverter.gson.fromJson(
                                     this,
                                     NotificationStat::class.java
                                 )
@@ -65,7 +65,7 @@ internal fun String.parseDailyRecordStat(): DailyRecordStat? {
                             StatType.NOTIFICATION_STATS,
                             StatType.FEATURE_LOCAL_CACHE_EVENT -> Unit
                             StatType.FEATURE_LOCAL_CACHE -> {
-                                statObject = JsonConverter.instance.fromJson(
+                                statObject = JsonConverter.gson.fromJson(
                                     this,
                                     LocalCacheStat::class.java
                                 )
@@ -93,13 +93,13 @@ internal fun String.parseDefaultStat(): DefaultStat? {
                     try {
                         when (statType) {
                             StatType.WS_CONNECT -> {
-                                statObject = JsonConverter.instance.fromJson(
+                                statObject = JsonConverter.gson.fromJson(
                                     this,
                                     WebSocketConnectionStat::class.java
                                 )
                             }
                             StatType.API_RESULT -> {
-                                statObject = JsonConverter.instance.fromJson(
+                                statObject = JsonConverter.gson.fromJson(
                                     this,
                                     ApiResultStat::class.java
                                 )
@@ -107,7 +107,7 @@ internal fun String.parseDefaultStat(): DefaultStat? {
                             StatType.NOTIFICATION_STATS,
                             StatType.FEATURE_LOCAL_CACHE -> Unit
                             StatType.FEATURE_LOCAL_CACHE_EVENT -> {
-                                statObject = JsonConverter.instance.fromJson(
+                                statObject = JsonConverter.gson.fromJson(
                                     this,
                                     LocalCacheEventStat::class.java
                                 )

@@ -9,15 +9,15 @@ internal enum class StatType(
     val statConfigType: StatConfigType = StatConfigType.DEFAULT,
     val isExternal: Boolean = false
 ) {
-    @na.c_2("api:result")
+    @com.google.gson.annotations.SerializedName("api:result")
     API_RESULT("api:result"),
-    @na.c_2("ws:connect")
+    @com.google.gson.annotations.SerializedName("ws:connect")
     WS_CONNECT("ws:connect"),
-    @na.c_2("feature:local_cache")
+    @com.google.gson.annotations.SerializedName("feature:local_cache")
     FEATURE_LOCAL_CACHE("feature:local_cache", StatConfigType.DAILY),
-    @na.c_2("feature:local_cache_event")
+    @com.google.gson.annotations.SerializedName("feature:local_cache_event")
     FEATURE_LOCAL_CACHE_EVENT("feature:local_cache_event"),
-    @na.c_2("noti:stats")
+    @com.google.gson.annotations.SerializedName("noti:stats")
     NOTIFICATION_STATS("noti:stats", StatConfigType.REALTIME, isExternal = true),
     ;
 

@@ -26,7 +26,7 @@ import app.stats.StatRepositoryInterface
 import com.sendbird.android.internal.stats.BaseStat
 import com.sendbird.android.internal.stats.LocalCacheEventStat
 import command.LoginEvent
-import ma.n_2
+import com.google.gson.JsonObject
 import sendbird.chat.AppInfo
 import sendbird.chat.SendbirdChat
 import java.util.concurrent.Future
@@ -85,7 +85,7 @@ internal class StatsManager(
      * When set, this replaces the network request in onStatFlushed, but its result still drives
      * the retry count and state changes.
      */
-    private var flushOverride: ((List<BaseStat>) -> Response<n_2>)? = null
+    private var flushOverride: ((List<BaseStat>) -> Response<JsonObject>)? = null
 
     init {
         // Restores persisted pending stats before any append submitted later, because the worker
@@ -221,7 +221,7 @@ internal class StatsManager(
      * change are not interleaved with login or logout handling.
      */
     @Synchronized
-    private fun onStatFlushed(stats: List<BaseStat>): Response<n_2> {
+    private fun onStatFlushed(stats: List<BaseStat>): Response<JsonObject> {
         Logger.debug(">> onStatFlushed() stats: ${stats.size}, retryCount: $retryCount")
         if (state != StatState.ENABLED) {
             return Response.Failure(

@@ -23,7 +23,7 @@ import pb.User
 import command.ReactionCommand
 import command.ReceiveDeleteMessageCommand
 import command.ThreadInfoCommand
-import z8.Logger
+import app.log.Logger
 
 /**
  * This wraps a per-handler action so that it can be passed as a value and later fanned out to

@@ -11,10 +11,10 @@ import command.LoginEvent
 import command.ReceiveCommand
 import command.SbCommand
 import event.EventDispatcher
-import json.JsonObject
-import log.LogCategory
-import log.LogLevel
-import log.Logger
+import com.google.gson.JsonObject
+import app.log.LogCategory
+import app.log.LogLevel
+import app.log.Logger
 import request.ApiRequest
 import request.CommandFactory
 

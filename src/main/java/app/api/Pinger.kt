@@ -6,8 +6,8 @@ import app.error.ServerUnreachableException
 import app.sdk.AppContext
 import command.PingCommand
 import command.SbCommand
-import log.LogCategory
-import log.Logger
+import app.log.LogCategory
+import app.log.Logger
 import java.util.concurrent.atomic.AtomicBoolean
 
 internal class Pinger(

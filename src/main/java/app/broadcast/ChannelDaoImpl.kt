@@ -42,7 +42,7 @@ internal class ChannelDaoImpl(
      * An OpenChannel is never written and returns 0L. Other channels replace any existing row.
      */
     override fun savePage(channel: BaseChannel): Long {
-        Logger.j(LogCategory.DB, ">> BaseChannelDaoImpl::upsert() ${channel.url}")
+        Logger.log(LogCategory.DB, ">> BaseChannelDaoImpl::upsert() ${channel.url}")
         return if (channel is OpenChannel) 0L else {
             super.insertOrReplace(tableName, toContentValues(channel))
         }
@@ -54,7 +54,7 @@ internal class ChannelDaoImpl(
      * running a query.
      */
     override fun queryPages(query: GroupChannelListQuery, i: Int, q: Either<Long, String>): List<GroupChannel> {
-        Logger.j(
+        Logger.log(
             LogCategory.DB,
             ">> BaseChannelDaoImpl::loadChannels(${query.order}), count: $i, base: $q"
         )
@@ -78,7 +78,7 @@ internal class ChannelDaoImpl(
                             ChannelSortOrder.LATEST_LAST_MESSAGE -> {
                                 when (q) {
                                     is Either.Success -> {
-                                        Logger.j(LogCategory.DB, ">> BaseChannelDaoImpl::wrong base value for $sortOrder = $q")
+                                        Logger.log(LogCategory.DB, ">> BaseChannelDaoImpl::wrong base value for $sortOrder = $q")
                                         return@inTransaction emptyList()
                                     }
                                     is Either.Failure -> {
@@ -92,7 +92,7 @@ internal class ChannelDaoImpl(
                             ChannelSortOrder.CHRONOLOGICAL -> {
                                 when (q) {
                                     is Either.Success -> {
-                                        Logger.j(LogCategory.DB, ">> BaseChannelDaoImpl::wrong base value for $sortOrder = $q")
+                                        Logger.log(LogCategory.DB, ">> BaseChannelDaoImpl::wrong base value for $sortOrder = $q")
                                         return@inTransaction emptyList()
                                     }
                                     is Either.Failure -> {
@@ -104,7 +104,7 @@ internal class ChannelDaoImpl(
                             ChannelSortOrder.CHANNEL_NAME_ALPHABETICAL -> {
                                 when (q) {
                                     is Either.Failure -> {
-                                        Logger.j(LogCategory.DB, ">> BaseChannelDaoImpl::wrong base value for $sortOrder = $q")
+                                        Logger.log(LogCategory.DB, ">> BaseChannelDaoImpl::wrong base value for $sortOrder = $q")
                                         return@inTransaction emptyList()
                                     }
                                     is Either.Success -> {
@@ -139,7 +139,7 @@ internal class ChannelDaoImpl(
                 // A null cursor gives an empty list.
                 it ?: return@use
 
-                Logger.j(LogCategory.DB, ">> BaseChannelDaoImpl::cursor count: ${it.count}")
+                Logger.log(LogCategory.DB, ">> BaseChannelDaoImpl::cursor count: ${it.count}")
                 // A new cursor sits before the first row. On an empty cursor isAfterLast is
                 // already true, so this step and the loop are skipped.
                 if (!it.isAfterLast) {
@@ -163,13 +163,13 @@ internal class ChannelDaoImpl(
                 }
             }
 
-            Logger.j(LogCategory.DB, ">> BaseChannelDaoImpl::loadChannels. list count: ${channels.size}")
+            Logger.log(LogCategory.DB, ">> BaseChannelDaoImpl::loadChannels. list count: ${channels.size}")
             channels
         }
     }
 
     override fun findPage(channelUrl: String): BaseChannel? {
-        Logger.j(LogCategory.DB, ">> BaseChannelDaoImpl::get(), channelUrl=$channelUrl")
+        Logger.log(LogCategory.DB, ">> BaseChannelDaoImpl::get(), channelUrl=$channelUrl")
         return query(
             tableName,
             MessageColumns.projection(),
@@ -183,7 +183,7 @@ internal class ChannelDaoImpl(
     }
 
     override fun listAllPages(): List<BaseChannel> {
-        Logger.j(LogCategory.DB, ">> BaseChannelDaoImpl::fetchAll()")
+        Logger.log(LogCategory.DB, ">> BaseChannelDaoImpl::fetchAll()")
         val channels = mutableListOf<BaseChannel>()
         return inTransaction(reader) {
             val cursor = query(
@@ -217,7 +217,7 @@ internal class ChannelDaoImpl(
     }
 
     override fun deletePages(channelUrls: List<String>): Int {
-        Logger.j(
+        Logger.log(
             LogCategory.DB,
             ">> BaseChannelDaoImpl::deleteAll(), size=${channelUrls.size}"
         )
@@ -236,7 +236,7 @@ internal class ChannelDaoImpl(
     }
 
     override fun hasPage(channelUrl: String): Boolean {
-        Logger.j(
+        Logger.log(
             LogCategory.DB,
             ">> BaseChannelDaoImpl::hasChannel(), channelUrl=$channelUrl"
         )
@@ -257,7 +257,7 @@ internal class ChannelDaoImpl(
     }
 
     fun deleteChannel(channelUrl: String): Int {
-        Logger.j(
+        Logger.log(
             LogCategory.DB,
             ">> BaseChannelDaoImpl::delete(), channelUrl=$channelUrl}"
         )

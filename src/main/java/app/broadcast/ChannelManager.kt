@@ -41,7 +41,7 @@ import app.datasource.CacheDatabase
 import app.datasource.CacheMode
 import app.datasource.ChannelCacheManager
 import app.datasource.ChannelUpsertType
-import app.error.ChatException
+import app.error.SendbirdException
 import app.error.InvalidArgumentsException
 import app.error.MalformedDataException
 import app.event.CommandHandler
@@ -55,7 +55,7 @@ import app.groupchannel.OpenChannel
 import app.groupchannel.OperatorRole
 import app.groupchannel.withChannelType
 import app.handler.InitResultHandler
-import app.json.JsonObject
+import com.google.gson.JsonObject
 import app.log.Logger
 import app.main.ChatClient
 import app.message.BaseMessage
@@ -154,7 +154,7 @@ internal class ChannelManager(
             val channelType = ChannelType.fromValue(command.json.getStringOrDefault("channel_type", ""))
             try {
                 fetchChannel<BaseChannel>(channelType, true, channelUrl, true) to existed
-            } catch (e: ChatException) {
+            } catch (e: SendbirdException) {
                 Logger.e(e)
                 null to false
             }
@@ -185,7 +185,7 @@ internal class ChannelManager(
         completionHandler()
     }
 
-    @Throws(ChatException::class)
+    @Throws(SendbirdException::class)
     fun upsertChannels(
         channel: List<BaseChannel>,
         channelUpsertType: ChannelUpsertType = ChannelUpsertType.MEMORY_AND_DB
@@ -312,7 +312,7 @@ internal class ChannelManager(
         }
     }
 
-    @Throws(ChatException::class)
+    @Throws(SendbirdException::class)
     internal fun <T : BaseChannel> buildChannel(type: ChannelType, channelObject: JsonObject): T {
         // The channel is stored in both memory and DB. createMemoryChannel below passes true and
         // stores it in memory only. The cast to T is unchecked, so a wrong T fails where the
@@ -323,7 +323,7 @@ internal class ChannelManager(
         return channel as T
     }
 
-    @Throws(ChatException::class)
+    @Throws(SendbirdException::class)
     fun upsertChannelsFromJson(jsonList: List<JsonObject>, channelUpsertType: ChannelUpsertType): List<String> {
         // DB mode builds fresh channel objects without going through the memory cache. Both memory
         // modes go through cacheManager. Every channel here is created as GROUP.
@@ -353,7 +353,7 @@ internal class ChannelManager(
         }
     }
 
-    @Throws(ChatException::class)
+    @Throws(SendbirdException::class)
     internal fun <T : BaseChannel> createMemoryChannel(
         type: ChannelType,
         channelObject: JsonObject
@@ -364,7 +364,7 @@ internal class ChannelManager(
         return channel as T
     }
 
-    @Throws(ChatException::class)
+    @Throws(SendbirdException::class)
     internal fun upsertChannel(
         channel: BaseChannel,
         channelUpsertType: ChannelUpsertType = ChannelUpsertType.MEMORY_AND_DB
@@ -381,7 +381,7 @@ internal class ChannelManager(
      *
      * @throws [InvalidArgumentsException] if channel url is empty.
      */
-    @Throws(ChatException::class)
+    @Throws(SendbirdException::class)
     fun <T> fetchChannel(
         channelType: ChannelType,
         isInternal: Boolean,
@@ -767,7 +767,7 @@ internal class ChannelManager(
         if (cacheExisted && event.category.useWithoutCache()) {
             try {
                 targetChannel = fetchChannel<BaseChannel>(targetChannel.channelType, true, targetChannel.url, false)
-            } catch (e: ChatException) {
+            } catch (e: SendbirdException) {
                 return
             }
         }
@@ -1178,7 +1178,7 @@ internal class ChannelManager(
     ) {
         // A reply of the wrong command type is reported as a MalformedDataException failure. Once
         // the reply is an UpdateMessageCommand, the caller always gets Success(received), even if
-        // local processing below throws a ChatException.
+        // local processing below throws a SendbirdException.
         requestQueue.sendCommand(true, command) { result ->
             when (result) {
                 is Response.Success -> {
@@ -1264,7 +1264,7 @@ internal class ChannelManager(
                             }
                             else -> {}
                         }
-                    } catch (e: ChatException) {
+                    } catch (e: SendbirdException) {
                     }
                     responseHandler.onResult(Response.Success(received))
                 }
@@ -1326,7 +1326,7 @@ internal class ChannelManager(
         }
     }
 
-    fun startLocalCachingJobs(exception: ChatException?, connectId: String) {
+    fun startLocalCachingJobs(exception: SendbirdException?, connectId: String) {
         Logger.i("[$connectId] startLocalCachingJobs(), exception: $exception")
         Logger.v(exception)
         // The DB is loaded at most once until stopLocalCachingJobs clears memory and resets the

@@ -4,7 +4,7 @@ import app.concurrency.Either
 import app.concurrency.ExecutorFactory
 import app.concurrency.execute
 import app.config.ChangeLogParams
-import app.error.ChatException
+import app.error.SendbirdException
 import app.groupchannel.GroupChannel
 import app.messagecollection.ChangeType
 import app.messagecollection.calculateUpdateAction
@@ -13,13 +13,13 @@ import app.sync.ChannelChangeLogsResult
 import app.sync.ChannelChangeLogsSync
 import groupchannel.ChannelSortOrder
 import groupchannel.GroupChannelListQuery
-import logger.Logger
+import app.log.Logger
 import token.TokenDataSource
 
 /**
  * Repository for [GroupChannel].
  */
-class ChannelRepository(
+internal class ChannelRepository(
     private val context: AppContext,
     private val channelManager: ChannelManager,
     private val query: GroupChannelListQuery
@@ -114,7 +114,7 @@ class ChannelRepository(
                         return if (list.isNotEmpty()) {
                             true to list
                         } else {
-                            throw ChatException("Failed to retrieve channels.", 800220)
+                            throw SendbirdException("Failed to retrieve channels.", 800220)
                         }
                     }
 
@@ -124,7 +124,7 @@ class ChannelRepository(
                         return if (list.isNotEmpty()) {
                             true to list
                         } else {
-                            throw ChatException("Failed to retrieve channels ($i).", 800220)
+                            throw SendbirdException("Failed to retrieve channels ($i).", 800220)
                         }
                     }
                 }
@@ -254,7 +254,7 @@ class ChannelRepository(
                 changeLogSync?.run { result ->
                     notifyResult(callback, result)
                 }
-            } catch (e: ChatException) {
+            } catch (e: SendbirdException) {
                 Logger.error(e)
                 callback?.onResult(Either.Failure(e))
             }
@@ -295,6 +295,6 @@ class ChannelRepository(
     }
 
     interface ResultCallback {
-        fun onResult(result: Either<ChannelChangeLogsResult, ChatException>)
+        fun onResult(result: Either<ChannelChangeLogsResult, SendbirdException>)
     }
 }

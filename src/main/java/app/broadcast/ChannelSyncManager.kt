@@ -7,7 +7,7 @@ import groupchannel.GroupChannelListQuery
 /**
  * ChannelSync Manager
  */
-interface ChannelSyncManager {
+internal interface ChannelSyncManager {
 
     fun startSync()
     fun stopSync()

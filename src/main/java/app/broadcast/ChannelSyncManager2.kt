@@ -6,19 +6,19 @@ import app.groupchannel.GroupChannel
 import com.sendbird.android.internal.stats.LocalCacheEventStat
 import app.concurrency.ExecutorFactory
 import concurrency.IdGenerator
-import concurrency.JsonUtils
+import app.state.JsonConverter
 import app.concurrency.TimestampLog
 import app.config.ChangeLogParams
 import app.config.ChannelListQueryParams
 import app.datasource.ChannelRepository
-import error.ChatException
+import app.error.SendbirdException
 import groupchannel.ChannelSortOrder
 import groupchannel.GroupChannelListQuery
 import java.util.concurrent.ConcurrentHashMap
 import kotlin.math.max
-import logging.LogCategory
-import logging.LogLevel
-import logging.Logger
+import app.log.LogCategory
+import app.log.LogLevel
+import app.log.Logger
 import app.messagecollection.ChangeType
 import messagecollection.calculateUpdateAction2
 import preferences.PreferenceStore
@@ -43,12 +43,12 @@ internal class ChannelSyncManager2(
      * Callbacks are invoked on the sync's executor thread, not on the caller's thread.
      */
     interface ChannelSyncListener {
-        fun onChannelSyncError(channelSync: ChannelSync, error: ChatException)
+        fun onChannelSyncError(channelSync: ChannelSync, error: SendbirdException)
         fun onChannelSyncDone(channelSync: ChannelSync, result: ChannelSyncResult)
     }
 
     interface ChangelogSyncListener {
-        fun onChangelogSyncError(order: ChannelSortOrder, error: ChatException)
+        fun onChangelogSyncError(order: ChannelSortOrder, error: SendbirdException)
         fun onChangelogSyncDone(order: ChannelSortOrder, result: ChannelChangeLogsResult)
     }
 
@@ -239,7 +239,7 @@ internal class ChannelSyncManager2(
             }
 
             Logger.info(LogCategory.CHANNEL_SYNC, "ChannelChangeLogsSync done: $cachedOldestOrder")
-        } catch (e: ChatException) {
+        } catch (e: SendbirdException) {
             Logger.error(
                 LogCategory.CHANNEL_SYNC,
                 "ChannelChangeLogsSync interrupted: $cachedOldestOrder, e: $e"
@@ -289,7 +289,7 @@ internal class ChannelSyncManager2(
             // every query sync through stopQuerySync.
             setSyncCompleted(cachedOldestOrder)
             Logger.info(LogCategory.CHANNEL_SYNC, "channelSync done: $cachedOldestOrder")
-        } catch (e: ChatException) {
+        } catch (e: SendbirdException) {
             Logger.info(
                 LogCategory.CHANNEL_SYNC, "channelSync interrupted: $cachedOldestOrder, e: " + Log.getStackTraceString(
                     e
@@ -561,7 +561,7 @@ internal class ChannelSyncManager2(
 
             PreferenceStore.instance.putString(
                 cacheOldestOrder.getSyncedChannelUrlsKey(),
-                JsonUtils.instance.toJson(newSet)
+                JsonConverter.gson.toJson(newSet)
             )
         }
 
@@ -585,7 +585,7 @@ internal class ChannelSyncManager2(
 
             PreferenceStore.instance.putString(
                 order.getSyncedChannelUrlsKey(),
-                JsonUtils.instance.toJson(newSet)
+                JsonConverter.gson.toJson(newSet)
             )
         }
 

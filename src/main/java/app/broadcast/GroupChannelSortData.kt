@@ -19,7 +19,7 @@ internal data class GroupChannelSortData(
     }
 
     companion object {
-        fun fromGroupChannel(groupChannel: GroupChannel): GroupChannelSortData {
+        fun fromChannel(groupChannel: GroupChannel): GroupChannelSortData {
             return GroupChannelSortData(
                 createdAt = groupChannel.createdAt,
                 lastMessage = groupChannel.lastMessage, // this may be null

@@ -1,11 +1,10 @@
 package app.command
 
-import app.core.BaseCommand
 
 /**
  * Connection credentials; authToken may be null.
  */
-interface ConnectingParams : BaseCommand {
+interface ConnectingParams : ConnectionEvent {
     val userId: String
     val authToken: String?
 }

@@ -1,10 +1,10 @@
 package app.command
 
-import app.error.ChatException
+import app.error.SendbirdException
 
 /**
  * cause defaults to null when no error is attached.
  */
 data class InternalDisconnectedCommand(
-    val cause: ChatException? = null
+    val cause: SendbirdException? = null
 ): Command()

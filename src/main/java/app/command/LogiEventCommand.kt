@@ -1,12 +1,12 @@
 package app.command
 
-import app.service.Service
+import app.model.ServiceType
 import command.LoginEvent
 
 /**
- * sessionKey is the login user id; services always come from Service.defaultList().
+ * The session key and services of the first login.
  */
-class LogiEventCommand constructor(logiEvent: LoginEvent.LoginSuccess): Command(), AuthenticatedInfo {
-    override val sessionKey: String? = logiEvent.userId
-    override val services:List<Service> = Service.defaultList()
+class LogiEventCommand constructor(val logiEvent: LoginEvent.LoginSuccess): Command(), AuthenticatedInfo, ConnectedCommand {
+    override val sessionKey: String? = logiEvent.connection.sessionKey
+    override val services:List<ServiceType> = logiEvent.connection.services.toList()
 }

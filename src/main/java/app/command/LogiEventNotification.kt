@@ -1,12 +1,12 @@
 package app.command
 
-import app.service.Service
+import app.model.ServiceType
 import command.LoginEvent
 
 /**
- * Built exactly like LogiEventCommand: user id as key, default services.
+ * Built like LogiEventCommand, for the login of a reconnect.
  */
-class LogiEventNotification constructor(logiEvent: LoginEvent.LoginSuccess): Command(),AuthenticatedInfo {
-    override val sessionKey: String? = logiEvent.userId
-    override val services: List<Service> = Service.defaultList()
+class LogiEventNotification constructor(val logiEvent: LoginEvent.LoginSuccess): Command(),AuthenticatedInfo, ConnectedCommand {
+    override val sessionKey: String? = logiEvent.connection.sessionKey
+    override val services: List<ServiceType> = logiEvent.connection.services.toList()
 }

@@ -4,40 +4,40 @@ import app.callbacks.FileProgressCallback
 import app.callbacks.FileUploadCallback
 import app.callbacks.SingleMessageCallback
 import app.message.FileMessage2
-import app.error.g_2
+import app.error.SendbirdException
 
 /**
- * Each call on the wrapper is handed to CallbackSupport.dispatch together with the original
+ * Each call on the wrapper is handed to runOnCallbackThread together with the original
  * callback, which then receives onResult.
  */
 internal fun SingleMessageCallback.wrapInterceptor(): SingleMessageCallback =
-    SingleMessageCallback { message: FileMessage2?, error: g_2? -> dispatchRequest(this, message, error) }
+    SingleMessageCallback { message: FileMessage2?, error: SendbirdException? -> dispatchRequest(this, message, error) }
 
-private fun dispatchRequest(original: SingleMessageCallback, message: FileMessage2?, error: g_2?) {
-    CallbackSupport.dispatch(original) { it.onResult(message, error) }
+private fun dispatchRequest(original: SingleMessageCallback, message: FileMessage2?, error: SendbirdException?) {
+    runOnCallbackThread(original) { it.onResult(message, error) }
 }
 
 internal fun FileProgressCallback.wrapCallback(): FileProgressCallback =
     object : FileProgressCallback {
-        override fun onResult(message: FileMessage2?, error: g_2?) {
+        override fun onResult(message: FileMessage2?, error: SendbirdException?) {
             // this@wrapCallback is the wrapped receiver. A plain this would be the anonymous
             // wrapper, so dispatch would call back into itself.
-            CallbackSupport.dispatch(this@wrapCallback) { it.onResult(message, error) }
+            runOnCallbackThread(this@wrapCallback) { it.onResult(message, error) }
         }
 
         override fun onProgress(bytesSent: Int, totalBytesSent: Int, totalBytes: Int) {
-            CallbackSupport.dispatch(this@wrapCallback) { it.onProgress(bytesSent, totalBytesSent, totalBytes) }
+            runOnCallbackThread(this@wrapCallback) { it.onProgress(bytesSent, totalBytesSent, totalBytes) }
         }
     }
 
 internal fun FileUploadCallback.wrapListener(): FileUploadCallback =
     object : FileUploadCallback {
-        override fun onResult(message: FileMessage2?, error: g_2?) {
+        override fun onResult(message: FileMessage2?, error: SendbirdException?) {
             // Refers to the receiver, not this wrapper object, for the same reason.
-            CallbackSupport.dispatch(this@wrapListener) { it.onResult(message, error) }
+            runOnCallbackThread(this@wrapListener) { it.onResult(message, error) }
         }
 
         override fun onUploadFinished(fileUrl: String, bytesSent: Int, totalBytesSent: Int, totalBytes: Int) {
-            CallbackSupport.dispatch(this@wrapListener) { it.onUploadFinished(fileUrl, bytesSent, totalBytesSent, totalBytes) }
+            runOnCallbackThread(this@wrapListener) { it.onUploadFinished(fileUrl, bytesSent, totalBytesSent, totalBytes) }
         }
     }

@@ -1,11 +1,12 @@
 package app.concurrency
 
-import app.logging.Logger
+import app.log.Logger
 import app.state.JsonConverter
 import com.google.gson.JsonArray
 import com.google.gson.JsonElement
 import com.google.gson.JsonObject
 import kotlin.reflect.KClass
+import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.RequestBody
 
 internal fun JsonElement.asElement(): JsonElement = this
@@ -37,14 +38,14 @@ internal fun JsonElement.asBooleanOrNull(): Boolean? =
 internal fun JsonElement.toJsonString(): String {
     // The whole element is written to the log on every call.
     Logger.log("toJson: $this")
-    return JsonConverter.gson().toJson(this)
+    return JsonConverter.gson.toJson(this)
 }
 
 internal fun JsonElement.toRequestBody(): RequestBody {
     // The full body content is logged before it is serialized.
     Logger.log("Request body: $this")
-    val body = JsonConverter.gson().toJson(this)
-    return RequestBody.create(CallbackSupport.jsonMediaType(), body)
+    val body = JsonConverter.gson.toJson(this)
+    return RequestBody.create("application/json; charset=utf-8".toMediaType(), body)
 }
 
 /**

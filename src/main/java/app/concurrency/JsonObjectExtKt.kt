@@ -1,10 +1,10 @@
 package app.concurrency
 
 import app.error.MalformedDataException
-import ma.JsonArray
-import ma.JsonElement
-import ma.JsonObject
-import ma.JsonParser
+import com.google.gson.JsonArray
+import com.google.gson.JsonElement
+import com.google.gson.JsonObject
+import com.google.gson.JsonParser
 
 /**
  * The default covers both a missing key and a value that asLongOrNull rejects.

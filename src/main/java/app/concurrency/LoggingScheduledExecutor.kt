@@ -1,6 +1,6 @@
 package app.concurrency
 
-import app.logging.Logger
+import app.log.Logger
 import java.util.concurrent.Callable
 import java.util.concurrent.ScheduledExecutorService
 import java.util.concurrent.ScheduledFuture
@@ -28,7 +28,7 @@ class LoggingScheduledExecutor(private val scheduledExecutorService: ScheduledEx
         }
     }
 
-    companion object {
+    companion object factory {
         /**
          * Backed by a single-thread scheduler, so scheduled tasks run one at a time.
          */

@@ -9,12 +9,12 @@ sealed class Response<out A> {
     /**
      * Typed Response<Nothing>, so it fits any Response<A> through covariance.
      */
-    data class Failure(val e: SendbirdException, val fromFallbackApi: Boolean = false) : Response<Nothing>() {
-        override fun toString(): String = "Response.Failure(e: $e, fromFallbackApi: $fromFallbackApi)"
+    data class Failure(val error: SendbirdException, val fromFallbackApi: Boolean = false) : Response<Nothing>() {
+        override fun toString(): String = "Response.Failure(error: $error, fromFallbackApi: $fromFallbackApi)"
     }
 
     /**
      * Null for Success.
      */
-    fun findError(): SendbirdException? = (this as? Failure)?.e
+    fun findError(): SendbirdException? = (this as? Failure)?.error
 }

@@ -17,8 +17,8 @@ import groupchannel.PublicChannelFilter
 import groupchannel.QueryType
 import groupchannel.SearchField
 import groupchannel.UnreadChannelFilter
-import ma.k_2
-import ma.n_2
+import com.google.gson.JsonElement
+import com.google.gson.JsonObject
 
 /**
  * Settings for a group channel list query, written to a map by toMap and rebuilt by fromMap under
@@ -125,37 +125,37 @@ internal class ChannelListQueryParams(
     var createdAfter: Long? = null
     //</editor-fold desc="Data members">
 
-    fun toMap(): k_2 {
-        val json = n_2()
-        json.G("limit", limit)
-        json.E("include_empty", includeEmpty)
-        json.E("include_frozen", includeFrozen)
-        json.E("include_metadata", includeMetadata)
-        json.E("include_chat_notification", includeChatNotification)
-        json.H("order", order.value)
+    fun toMap(): JsonElement {
+        val json = JsonObject()
+        json.addProperty("limit", limit)
+        json.addProperty("include_empty", includeEmpty)
+        json.addProperty("include_frozen", includeFrozen)
+        json.addProperty("include_metadata", includeMetadata)
+        json.addProperty("include_chat_notification", includeChatNotification)
+        json.addProperty("order", order.value)
         json.putValue("meta_data_order_key", metaDataOrderKey)
-        json.H("filter_mode", filterMode.value)
-        json.H("query_type", queryType.value)
+        json.addProperty("filter_mode", filterMode.value)
+        json.addProperty("query_type", queryType.value)
         json.putValue("filter", memberNicknames)
         json.putValue("search_query", searchQuery)
         json.putValue("search_fields", searchFields?.map { it.value })
         json.putValue("custom_type_starts_with", customTypeStartsWith)
-        json.H("member_state", myMemberStateFilter.value)
+        json.addProperty("member_state", myMemberStateFilter.value)
         json.putValue("channel_urls", channelUrls)
         json.putValue("name_contains", nameContains)
         json.putValue("custom_types", customTypes)
-        json.H("super_channel_filter", superChannelFilter.value)
-        json.H("public_channel_filter", publicChannelFilter.value)
-        json.H("unread_channel_filter", unreadChannelFilter.value)
-        json.H("hidden_channel_filter", hiddenChannelFilter.value)
+        json.addProperty("super_channel_filter", superChannelFilter.value)
+        json.addProperty("public_channel_filter", publicChannelFilter.value)
+        json.addProperty("unread_channel_filter", unreadChannelFilter.value)
+        json.addProperty("hidden_channel_filter", hiddenChannelFilter.value)
         // Exact values take precedence over the prefix. metadata_key is written only with one of
         // them, so a key with an empty list and no prefix is left out.
         if (metadataKey != null && !metadataValues.isNullOrEmpty()) {
-            json.H("metadata_key", metadataKey)
+            json.addProperty("metadata_key", metadataKey)
             json.putValue("metadata_values", metadataValues)
         } else if (metadataKey != null && !metadataValueStartsWith.isNullOrEmpty()) {
-            json.H("metadata_value_startswith", metadataValueStartsWith)
-            json.H("metadata_key", metadataKey)
+            json.addProperty("metadata_value_startswith", metadataValueStartsWith)
+            json.addProperty("metadata_key", metadataKey)
         }
         json.putValue("created_before", createdBefore)
         json.putValue("created_after", createdAfter)
@@ -225,7 +225,7 @@ internal class ChannelListQueryParams(
         /**
          * Absent keys fall back to the same defaults the constructor uses.
          */
-        fun fromMap(obj: n_2): ChannelListQueryParams {
+        fun fromMap(obj: JsonObject): ChannelListQueryParams {
             // boolean settings
             val limit: Int = obj.getIntOrDefault("limit", 20)
             val includeEmpty: Boolean = obj.getBooleanOrDefault("include_empty", false)

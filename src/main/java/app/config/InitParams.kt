@@ -4,7 +4,7 @@ import android.content.Context
 import app.di.SdkProviders
 import kotlin.math.min
 import localcache.CacheConfig
-import logging.LogLevel
+import app.log.LogLevel
 
 /**
  * Set up once from appId, context, useCaching and useDnsFallback. The var fields can be refreshed

@@ -5,7 +5,7 @@ import app.groupchannel.BaseChannel
 /**
  * Calls onChannelChanged; listeners get no separate callback for added channels.
  */
-class AddedBroadcast(private val channel: BaseChannel) : (ChannelListener) -> Unit {
+internal class AddedBroadcast(private val channel: BaseChannel) : (ChannelListener) -> Unit {
     override fun invoke(listener: ChannelListener) {
         listener.onChannelChanged(channel)
     }

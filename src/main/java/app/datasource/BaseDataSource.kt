@@ -5,36 +5,30 @@ import android.util.Log
 import app.concurrency.ExecutorFactory
 import app.concurrency.ExecutorUtils
 import app.sdk.AppContext
-import chat.ChatClient
+import app.chat.ChatClient
 import db.Clearable
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Future
 import java.util.concurrent.RejectedExecutionException
-import log.Logger
+import app.log.Logger
 
 /**
  * Each instance owns its own single-thread executor, so its background jobs run one at a time in
  * submission order.
  */
-abstract class BaseDataSource<Dao : Clearable?>(
-    cache: AppContext,
-    databaseHelper: CacheDatabase
+internal abstract class BaseDataSource<Dao : Clearable?>(
+    val appContext: AppContext,
+    val database: CacheDatabase
 ) {
-    val cacheStore: AppContext?
-    val databaseHelper: CacheDatabase?
     val dbExecutor: ExecutorService
 
-    abstract val appContext: AppContext
-
     abstract val dao: Dao?
-
-    abstract val database: CacheDatabase
 
     /**
      * A null result from execute keeps the caller's fallback value.
      */
-    abstract interface DbJob<Dao, R> {
-        fun execute(dao: Dao): R
+    fun interface DbJob<Dao, R> {
+        fun invoke(dao: Dao): R
     }
 
     /**
@@ -56,7 +50,7 @@ abstract class BaseDataSource<Dao : Clearable?>(
             Logger.dev("clearCachedData: $disableUseLocalCache")
             if (disableUseLocalCache) {
                 val error: Throwable? = ChatClient.clearCachedData(
-                    appContext.applicationContext()
+                    appContext.applicationContext
                 )
                 Logger.i("++ clearing cached data finished.")
                 Logger.dev(
@@ -76,13 +70,13 @@ abstract class BaseDataSource<Dao : Clearable?>(
     ): T {
         var value = value
         try {
-            Logger.dev("BaseDataSource::run(). db opened: ${database.isOpened()}")
-            if (!database.isOpened()) {
+            Logger.dev("BaseDataSource::run(). db opened: ${database.isOpen}")
+            if (!database.isOpen) {
                 return value
             }
             val dao: Dao? = this.dao
             if (dao != null) {
-                val result = job.execute(dao)
+                val result = job.invoke(dao)
                 if (result == null) {
                     return value
                 }
@@ -113,16 +107,16 @@ abstract class BaseDataSource<Dao : Clearable?>(
         job: DbJob<Dao, T>
     ): T {
         Logger.dev(
-            "BaseDataSource::addDbJob(). useCaching: " + appContext.useCaching()
-                .toString() + ", currentUser: " + appContext.currentUser()
-                .toString() + ", db opened: " + database.isOpened()
+            "BaseDataSource::addDbJob(). useCaching: " + appContext.isLocalCachingEnabled
+                .toString() + ", currentUser: " + appContext.currentUser
+                .toString() + ", db opened: " + database.isOpen
         )
         var value = value
         // If caching is off or suspended, or the database is closed, the job never runs and the
         // fallback is returned unchanged.
-        if (appContext.useCaching()
-            && !appContext.isCacheSuspended()
-            && database.isOpened()
+        if (appContext.isLocalCachingEnabled
+            && !appContext.isCacheSuspended
+            && database.isOpen
         ) {
             if (enqueue) {
                 try {
@@ -161,9 +155,9 @@ abstract class BaseDataSource<Dao : Clearable?>(
         job: DbJob<Dao, T>
     ): T {
         Logger.dev(
-            "BaseDataSource::addDbJobForced(). db opened: " + database.isOpened()
+            "BaseDataSource::addDbJobForced(). db opened: " + database.isOpen
         )
-        if (!database.isOpened()) {
+        if (!database.isOpen) {
             return value
         }
         if (runInBackground) {
@@ -193,7 +187,5 @@ abstract class BaseDataSource<Dao : Clearable?>(
     init {
         dbExecutor =
             ExecutorFactory.newSingleExecutor("bds-db")
-        this.cacheStore = cache
-        this.databaseHelper = databaseHelper
     }
 }

@@ -1,17 +1,17 @@
 package app.datasource
 
 import android.content.Context
-import app.handler.MessageHandler
+import app.listener.InitResultHandler
 import db.ItemStore
 import db.Repository
 
 /**
- * Storage handle; open2 returns a CacheDatabase for the given context and handler.
+ * Storage handle; open returns a CacheDatabase for the given context and handler.
  */
-interface CacheDatabase {
-    fun getDao(): Repository
-    fun getMetaDao(): ItemStore
-    fun isOpen(): Boolean
+internal interface CacheDatabase {
+    val dao: Repository?
+    val metaDao: ItemStore?
+    val isOpen: Boolean
     fun close()
-    fun open2(context: Context, handler: MessageHandler): CacheDatabase
+    fun open(context: Context, handler: InitResultHandler): CacheDatabase
 }

@@ -7,106 +7,101 @@ import app.message.MessageEvent
 import app.message.MessageEventType
 import app.message.MessageStatus
 import app.message.SendingStatus
-import poll.Poll
-import poll.PollUpdateEvent
-import poll.PollVoteEvent
+import app.poll.Poll
+import app.poll.PollUpdateEvent
+import app.poll.PollVoteEvent
 
-/**
- * Nearly every argument, list and list entry is nullable, so implementations must accept null as
- * well as empty input.
- */
-interface CacheStore {
+internal interface CacheStore {
 
-    fun setCachingEnabled(enabled: Boolean)
+    fun loadFromDb(autoResendEnabled: Boolean)
 
-    fun isOpen(): Boolean
+    fun clearDb(): Boolean
 
-    fun hasData(): Boolean
+    fun vacuum(): Boolean
 
-    fun getKeys(
-        channel: BaseChannel?,
-        messages: List<BaseMessage?>?
-    ): List<String?>?
+    fun removeFailedMessages(
+        channel: BaseChannel,
+        messages: List<BaseMessage>
+    ): List<String>
 
-    fun clearAll()
+    fun clearMemoryCache()
 
-    fun findByName(name: String?, eventType: MessageEventType?): BaseMessage?
+    fun findByName(channelUrl: String, requestId: String): BaseMessage?
 
-    fun findById(
-        key: String?,
+    fun getMessage(
+        channelUrl: String,
         messageId: Long
     ): BaseMessage?
 
-    fun findByQuery(
-        token: String?,
-        query: String?
+    fun updateThreadInfo(
+        channelUrl: String,
+        event: MessageEventType
     ): BaseMessage?
 
-    fun insert(messages: BaseMessage?)
+    fun insert(message: BaseMessage)
 
     /**
      * Unlike most lookups here, this never returns null, so callers always get a pair even when
      * nothing matches.
      */
     fun countAndMaxId(
-        names: List<String?>?,
-        currentMessage: SendingStatus?
+        channelUrls: List<String>,
+        sendingStatus: SendingStatus?
     ): Pair<Int, Long>
 
-    /**
-     * Both the pair and its list may be null, so callers check both levels before reading items.
-     */
-    fun syncItems(
-        messages: BaseChannel?,
-        items: List<BaseMessage?>?
-    ): Pair<Boolean, List<UpsertResult>?>?
+    fun upsertMessages(
+        channel: BaseChannel,
+        messages: List<BaseMessage>
+    ): Pair<Boolean, List<UpsertResult>>
 
-    fun listForUser(sort: BaseChannel?): List<BaseMessage?>?
+    fun listForUser(channel: BaseChannel): List<BaseMessage>
+
+    fun getPendingMessages(channel: BaseChannel): List<BaseMessage>
 
     fun convertAll(
-        newValue: List<BaseMessage?>?
-    ): List<UpsertResult?>?
+        autoResendMessages: List<BaseMessage>
+    ): List<UpsertResult>
 
-    fun listSince(
-        key: Long,
-        channel: BaseChannel?,
-        params: MessageListParams?
-    ): List<BaseMessage?>?
+    fun queryMessages(
+        ts: Long,
+        channel: BaseChannel,
+        params: MessageListParams
+    ): List<BaseMessage>
 
-    fun listAll(): List<BaseMessage?>?
+    fun loadAutoResendRegisteredMessages(): List<BaseMessage>
 
-    fun isStale(
-        name: String?,
-        current: Long,
-        index: MessageStatus?
+    fun updateMessageStatus(
+        channelUrl: String,
+        timestampMillis: Long,
+        messageStatus: MessageStatus
     ): Boolean
 
-    fun deleteByIds(token: String?, mutation: List<Long?>?): Int
+    fun deleteMessages(channelUrl: String, messageIds: List<Long>): Int
 
     fun countMatching(
-        seed: String?,
-        currentMessage: SendingStatus?
+        channelUrl: String,
+        sendingStatus: SendingStatus?
     ): Int
 
     fun countSince(
-        handler: String?,
-        fromSync: Long
+        channelUrl: String,
+        timestamp: Long
     ): Int
 
-    fun saveBatch(
-        fragment: String?,
-        polls: List<Poll?>?
+    fun updatePolls(
+        channelUrl: String,
+        polls: List<Poll>
     )
 
-    fun updateEntry(
-        name: String?,
-        change: PollVoteEvent?
+    fun updatePollVote(
+        channelUrl: String,
+        pollVoteEvent: PollVoteEvent
     )
 
-    fun findByFilter(
-        cacheKey: String?,
-        action: MessageEvent?
+    fun updateReaction(
+        channelUrl: String,
+        event: MessageEvent
     ): BaseMessage?
 
-    fun saveEntry(name: String?, change: PollUpdateEvent?)
+    fun updatePoll(channelUrl: String, pollUpdateEvent: PollUpdateEvent)
 }

@@ -5,7 +5,7 @@ import app.groupchannel.BaseChannel
 /**
  * Delivers onChannelChanged for the wrapped channel to one listener.
  */
-class ChangedBroadcast(private val channel: BaseChannel) : (ChannelListener) -> Unit {
+internal class ChangedBroadcast(private val channel: BaseChannel) : (ChannelListener) -> Unit {
     override fun invoke(listener: ChannelListener) {
         listener.onChannelChanged(channel)
     }

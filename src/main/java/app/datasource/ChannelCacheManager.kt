@@ -4,17 +4,15 @@ import android.content.Context
 import app.broadcast.ChannelEventHandler
 import app.broadcast.ChannelManager
 import app.broadcast.ChannelSyncManager
-import app.broadcast.ChannelSyncManagerImpl
 import app.cache.CacheOrder
 import app.cache.ChannelOrderEntry
-import app.client.ChatClient
 import app.concurrency.ByteUnit
 import app.concurrency.ExecutorFactory
 import app.concurrency.ExecutorUtils
 import app.groupchannel.BaseChannel
 import app.groupchannel.GroupChannel
 import app.groupchannel.OpenChannel
-import app.handler.MessageHandler
+import app.listener.InitResultHandler
 import app.log.Logger
 import app.message.BaseMessage
 import app.message.SendingStatus
@@ -41,9 +39,9 @@ internal class ChannelCacheManager(
     private val channelRepository: ChannelRepository = LocalChannelCache(
         context,
         db,
-        channelManager::createChannelInstance,
+        channelManager::createChannel,
     ),
-    private val channelQueryDataSource: ChannelSyncManager = ChannelSyncManagerImpl(
+    private val channelQueryDataSource: ChannelSyncManager = ChannelSyncManager2(
         context,
         channelManager,
         channelRepository,
@@ -78,7 +76,7 @@ internal class ChannelCacheManager(
      * textual order, so moving this up would register a null listener.
      */
     init {
-        channelRepository.registerGlobalListener(channelEventListener)
+        channelRepository.addListener(channelEventListener)
     }
 
     /**
@@ -161,8 +159,8 @@ internal class ChannelCacheManager(
                     deletedChannels.add(first)
                     val deletedSize = getChannelsSize(listOf(first.channel.url), SendingStatus.SUCCEEDED)
                     // measure the real size when supported, otherwise estimate it from the deleted size
-                    dbSize = if (hasData()) {
-                        ChatClient.getDatabaseSize(context.applicationContext)
+                    dbSize = if (vacuum()) {
+                        DatabaseFileManager.getDatabaseSize(context.applicationContext)
                     } else {
                         // Clamped at 0 so the loop ends instead of carrying a negative size; e.g.
                         // dbSize 5 and deletedSize 8 give 0.
@@ -175,7 +173,7 @@ internal class ChannelCacheManager(
                 }
 
                 Logger.debug(
-                    "dbSize after all deletion: ${ChatClient.getDatabaseSize(context.applicationContext)}B," +
+                    "dbSize after all deletion: ${DatabaseFileManager.getDatabaseSize(context.applicationContext)}B," +
                         " deleted channels(${deletedChannels.size}): $deletedChannels",
                 )
             } finally {
@@ -191,15 +189,15 @@ internal class ChannelCacheManager(
     /**
      * Also clears the static OpenChannel map, which neither store owns.
      */
-    override fun clearAll() {
+    override fun clearMemoryCache() {
         channelRepository.clearAll()
-        messageManager.clearAll()
+        messageManager.clearMemoryCache()
         OpenChannel.clearChannelMap()
     }
 
-    override fun isOpen(): Boolean {
-        // Open only when both the channel and message stores are open.
-        return channelRepository.isOpen() && messageManager.isOpen()
+    override fun clearDb(): Boolean {
+        // Clears both the channel and the message stores.
+        return channelRepository.clearDb() && messageManager.clearDb()
     }
 
     companion object Factory {
@@ -249,7 +247,7 @@ internal class ChannelCacheManager(
 
     fun getEmptying() = emptying
 
-    fun registerHandler(context: Context, handler: MessageHandler) {
+    fun registerHandler(context: Context, handler: InitResultHandler) {
         db.open(context, handler)
     }
 
@@ -264,7 +262,7 @@ internal class ChannelCacheManager(
      * return value is syncItems' updated flag.
      */
     fun syncItemsAndNotify(channel: BaseChannel, messages: List<BaseMessage>): Boolean {
-        val (updated, upsertResults) = syncItems(channel, messages)
+        val (updated, upsertResults) = upsertMessages(channel, messages)
         internalBroadcaster {
             upsertResults.forEach {
                 onMessageUpserted(it)

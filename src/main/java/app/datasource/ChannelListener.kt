@@ -5,7 +5,7 @@ import app.groupchannel.BaseChannel
 /**
  * Callbacks that LocalChannelCache fires through its broadcaster to registered listeners.
  */
-interface ChannelListener {
+internal interface ChannelListener {
     fun onChannelChanged(channel: BaseChannel)
 
     fun onChannelDeleted(channel: BaseChannel)

@@ -5,13 +5,13 @@ import android.database.sqlite.SQLiteDatabase
 import android.database.sqlite.SQLiteOpenHelper
 import cache.CacheInfo
 import app.groupchannel.ChannelType
-import handler.MessageHandler
-import logging.LogCategory
-import logging.Logger
+import app.listener.InitResultHandler
+import app.log.LogCategory
+import app.log.Logger
 
 internal open class ChatDatabaseHelper(
     context: Context,
-    val handler: MessageHandler
+    val handler: InitResultHandler
 ) : SQLiteOpenHelper(
     context.applicationContext,
     handler.databaseName(),

@@ -1,7 +1,7 @@
 package app.datasource
 
 import android.content.Context
-import logging.Logger
+import app.log.Logger
 
 /**
  * The file name is fixed here. A missing file reports size 0, because File.length returns 0 when

@@ -3,12 +3,12 @@ package app.datasource
 import android.content.Context
 import android.database.SQLException
 import android.database.sqlite.SQLiteDatabase
-import channelstore.GroupChannelDaoImpl
+import app.broadcast.ChannelDaoImpl
 import db.ItemStore
 import db.Repository
-import handler.MessageHandler
-import logging.LogCategory
-import logging.Logger
+import app.listener.InitResultHandler
+import app.log.LogCategory
+import app.log.Logger
 import app.message.send.MessageDaoImpl
 
 /**
@@ -38,11 +38,11 @@ internal open class DatabaseManager : CacheDatabase {
      *
      * @param context context used to resolve the database file.
      * @param handler callbacks for the database; this method
-     *                always signals [MessageHandler.onStarted] and [MessageHandler.onCompleted].
+     *                always signals [InitResultHandler.onStarted] and [InitResultHandler.onCompleted].
      */
     @Synchronized
     @Throws(SQLException::class)
-    override fun open(context: Context, handler: MessageHandler): CacheDatabase {
+    override fun open(context: Context, handler: InitResultHandler): CacheDatabase {
         Logger.log(LogCategory.DB, ">> DB::open(), isOpened: $isOpen")
 
         handler.onStarted()
@@ -61,7 +61,7 @@ internal open class DatabaseManager : CacheDatabase {
         val writer: SQLiteDatabase = dbHelper.writableDatabase
         val reader: SQLiteDatabase = dbHelper.readableDatabase
 
-        dao = GroupChannelDaoImpl(
+        dao = ChannelDaoImpl(
             writer,
             reader
         )
@@ -79,6 +79,6 @@ internal open class DatabaseManager : CacheDatabase {
     /**
      * Open so that subclasses can supply a different helper.
      */
-    open fun createHelper(context: Context, handler: MessageHandler): ChatDatabaseHelper =
+    open fun createHelper(context: Context, handler: InitResultHandler): ChatDatabaseHelper =
         ChatDatabaseHelper(context, handler)
 }

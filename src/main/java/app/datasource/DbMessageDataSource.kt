@@ -9,21 +9,21 @@ import app.datasource.UpsertResult.UpsertType.PENDING_TO_FAILED
 import app.datasource.UpsertResult.UpsertType.PENDING_TO_SUCCEEDED
 import db.ItemStore
 import app.groupchannel.BaseChannel
-import log.Logger
-import message.BaseMessage
+import app.log.Logger
+import app.message.BaseMessage
 import app.message.MessageEvent
 import app.message.MessageEventType
 import app.message.MessageStatus
 import app.message.SendingStatus
-import poll.Poll
-import poll.PollUpdateEvent
-import poll.PollVoteEvent
-import sdk.AppContext
+import app.poll.Poll
+import app.poll.PollUpdateEvent
+import app.poll.PollVoteEvent
+import app.sdk.AppContext
 import java.util.concurrent.locks.ReentrantLock
 import kotlin.concurrent.withLock
 
-class DbMessageDataSource(private val context: AppContext, private val db: CacheDatabase) :
-    BaseDataSource<ItemStore>(context, db, null), CacheStore {
+internal class DbMessageDataSource(private val context: AppContext, private val db: CacheDatabase) :
+    BaseDataSource<ItemStore>(context, db), CacheStore {
 
     /**
      * Per-channel lists of unsent messages, keyed by channel URL. Every read or write must hold
@@ -45,7 +45,7 @@ class DbMessageDataSource(private val context: AppContext, private val db: Cache
         }
 
         private fun loadLocalMessages(dao: ItemStore) {
-            val pendingMessages = dao.loadPendingMessages(autoResendEnabled)
+            val pendingMessages = dao.queryByFlag(autoResendEnabled)
             for (message in pendingMessages) {
                 // The lock is taken per message rather than around the whole loop, so readers can
                 // run between adds and may see a partly loaded cache.
@@ -67,21 +67,15 @@ class DbMessageDataSource(private val context: AppContext, private val db: Cache
         }
     }
 
-    override val cacheStore: AppContext
-        get() = context
+    override val dao: ItemStore?
+        get() = db.metaDao
 
-    override val databaseHelper: CacheDatabase
-        get() = db
-
-    override val dao: ItemStore
-        get() = databaseHelper.metaDao
-
-    override fun setCachingEnabled(autoResendEnabled: Boolean) {
+    override fun loadFromDb(autoResendEnabled: Boolean) {
         Logger.debug(">> MessageDataSource::loadAllLocalMessages() autoResendEnabled=$autoResendEnabled")
         addDbJobInline(null, LocalMessageLoader(autoResendEnabled, this))
     }
 
-    override fun isOpen(): Boolean {
+    override fun clearDb(): Boolean {
         Logger.debug(">> MessageDataSource::clearDb()")
         return addDbJobForced(true, true) { dao ->
             dao.clear()
@@ -100,8 +94,14 @@ class DbMessageDataSource(private val context: AppContext, private val db: Cache
         }
     }
 
+    override fun getPendingMessages(channel: BaseChannel): List<BaseMessage> {
+        lock.withLock {
+            return pendingMessages[channel.url]?.toList() ?: listOf()
+        }
+    }
+
     fun isDbClosed(): Boolean {
-        return cacheStore.isDbClosed()
+        return context.isDbClosed()
     }
 
     override fun countAndMaxId(channelUrls: List<String>, sendingStatus: SendingStatus?): Pair<Int, Long> {
@@ -125,7 +125,7 @@ class DbMessageDataSource(private val context: AppContext, private val db: Cache
         }
     }
 
-    override fun syncItems(channel: BaseChannel, messages: List<BaseMessage>): Pair<Boolean, List<UpsertResult>> {
+    override fun upsertMessages(channel: BaseChannel, messages: List<BaseMessage>): Pair<Boolean, List<UpsertResult>> {
         Logger.debug(
             ">> MessageDataSource::upsertMessages(), isMessageCacheSupported: ${channel.isSyncRequired()}"
         )
@@ -148,7 +148,7 @@ class DbMessageDataSource(private val context: AppContext, private val db: Cache
         return null
     }
 
-    override fun listAll(): List<BaseMessage> {
+    override fun loadAutoResendRegisteredMessages(): List<BaseMessage> {
         Logger.debug(">> MessageDataSource::loadAllPendingMessages()")
         // A closed DB yields an empty list even if the memory cache still holds entries.
         if (isDbClosed()) {
@@ -254,14 +254,14 @@ class DbMessageDataSource(private val context: AppContext, private val db: Cache
         return if (channel.isSyncRequired()) {
             addDbJobInline(
                 false,
-                DbJob<ItemStore, Boolean> { dao -> dao.upsert(channel.url, items) }
+                DbJob<ItemStore, Boolean> { dao -> dao.existsAll(channel.url, items) }
             )
         } else {
             false
         }
     }
 
-    override fun keys(channel: BaseChannel, failedMessages: List<BaseMessage>): List<String> {
+    override fun removeFailedMessages(channel: BaseChannel, failedMessages: List<BaseMessage>): List<String> {
         Logger.debug(">> MessageDataSource::removeFailedMessages() channel: ${channel.url}, failed messages size: ${failedMessages.size}")
         // The DB job's result is ignored. The returned ids come only from messages found and
         // removed from the in-memory failed lists.
@@ -276,15 +276,15 @@ class DbMessageDataSource(private val context: AppContext, private val db: Cache
         }
     }
 
-    override fun updatePollUpdateEventToMessage(channelUrl: String, pollUpdateEvent: PollUpdateEvent) {
+    override fun updatePoll(channelUrl: String, pollUpdateEvent: PollUpdateEvent) {
         Logger.debug(">> MessageDataSource::updatePollUpdateEventToMessage(). channelUrl: $channelUrl, pollUpdateEvent: $pollUpdateEvent")
         addDbJobInline(
             null,
-            DbJob<ItemStore, Unit> { dao -> dao.updatePollUpdate(channelUrl, pollUpdateEvent) }
+            DbJob<ItemStore, Unit> { dao -> dao.updateRecord(channelUrl, pollUpdateEvent) }
         )
     }
 
-    override fun updateEntry(channelUrl: String, pollVoteEvent: PollVoteEvent) {
+    override fun updatePollVote(channelUrl: String, pollVoteEvent: PollVoteEvent) {
         Logger.debug(">> MessageDataSource::updatePollVoteEventToMessage(). channelUrl: $channelUrl, pollVoteEvent: $pollVoteEvent")
         addDbJobInline(null, DbJob<ItemStore, Unit> { dao -> dao.updateSetting(channelUrl, pollVoteEvent) })
     }
@@ -299,26 +299,26 @@ class DbMessageDataSource(private val context: AppContext, private val db: Cache
 
     override fun getMessage(channelUrl: String, messageId: Long): BaseMessage? {
         Logger.debug(">> MessageDataSource::BaseMessage(), channelUrl: $channelUrl, messageId = $messageId")
-        return addDbJobInline(null, DbJob { dao -> dao.getMessage(channelUrl, messageId) })
+        return addDbJobInline(null, DbJob { dao -> dao.findById(channelUrl, messageId) })
     }
 
-    override fun saveBatch(channelUrl: String, polls: List<Poll>) {
+    override fun updatePolls(channelUrl: String, polls: List<Poll>) {
         Logger.debug(">> MessageDataSource::updatePollToMessage(). channelUrl: $channelUrl, polls: $polls")
         addDbJobInline(null, DbJob<ItemStore, Unit> { dao -> dao.replaceItems(channelUrl, polls) })
     }
 
-    override fun hasData(): Boolean {
+    override fun vacuum(): Boolean {
         return addDbJobForced(false, false, ::_clearDatabaseTables)
     }
 
-    override fun findByFilter(channelUrl: String, event: MessageEvent): BaseMessage? {
+    override fun updateReaction(channelUrl: String, event: MessageEvent): BaseMessage? {
         Logger.debug(">> MessageDataSource::updateReaction()")
         // The message is written back only when applyReactionEvent returns true. Otherwise the
         // result is null, as it is for a message that is not found.
         return addDbJobInline(null, DbJob<ItemStore, BaseMessage?> { dao ->
-            dao.getMessage(channelUrl, event.messageId)
+            dao.findById(channelUrl, event.messageId)
                 ?.takeIf { it.applyReactionEvent(event) }
-                ?.also { dao.upsertMessage(channelUrl, it) }
+                ?.also { dao.insertItem(channelUrl, it) }
         })
     }
 
@@ -335,7 +335,7 @@ class DbMessageDataSource(private val context: AppContext, private val db: Cache
         }
     }
 
-    override fun deleteByIds(channelUrl: String, messageIds: List<Long>): Int {
+    override fun deleteMessages(channelUrl: String, messageIds: List<Long>): Int {
         Logger.debug(">> MessageDataSource::deleteAllByIds(). ids: ${messageIds.size}")
         val response = addDbJobForced(0, false) { dao -> dao.deleteByIds(channelUrl, messageIds) }
         return response.toInt()
@@ -353,7 +353,7 @@ class DbMessageDataSource(private val context: AppContext, private val db: Cache
         return countResponse
     }
 
-    override fun isStale(channelUrl: String, timestampMillis: Long, messageStatus: MessageStatus): Boolean {
+    override fun updateMessageStatus(channelUrl: String, timestampMillis: Long, messageStatus: MessageStatus): Boolean {
         Logger.debug(
             ">> MessageDataSource::updateAllNotificationMessageStatusBefore(), channelUrl=$channelUrl, timestamp = $timestampMillis"
         )
@@ -375,12 +375,12 @@ class DbMessageDataSource(private val context: AppContext, private val db: Cache
         }
     }
 
-    override fun findByQuery(channelUrl: String, event: MessageEventType): BaseMessage? {
+    override fun updateThreadInfo(channelUrl: String, event: MessageEventType): BaseMessage? {
         Logger.debug(">> MessageDataSource::updateThreadInfo()")
         return addDbJobInline(null, DbJob<ItemStore, BaseMessage?> { dao ->
-            dao.getMessage(channelUrl, event.messageId)
+            dao.findById(channelUrl, event.messageId)
                 ?.takeIf { it.applyThreadInfoEvent(event) }
-                ?.also { dao.upsertMessage(channelUrl, it) }
+                ?.also { dao.insertItem(channelUrl, it) }
         })
     }
 
@@ -392,13 +392,13 @@ class DbMessageDataSource(private val context: AppContext, private val db: Cache
         }
     }
 
-    override fun listSince(ts: Long, channel: BaseChannel, params: MessageListParams): List<BaseMessage> {
+    override fun queryMessages(ts: Long, channel: BaseChannel, params: MessageListParams): List<BaseMessage> {
         Logger.debug(
             ">> MessageDataSource::loadMessages(). ts: $ts, channel: ${channel.url}, params: $params"
         )
         return addDbJobInline(
             listOf(),
-            DbJob { dao -> dao.queryEvents(ts, channel, params) }
+            DbJob { dao -> dao.loadEvents(ts, channel, params) }
         )
     }
 
@@ -417,7 +417,7 @@ class DbMessageDataSource(private val context: AppContext, private val db: Cache
         val messagesPerChannel = failedMessages.groupBy { it.channelUrl }
         addDbJobForced(true, false) { dao ->
             for ((channelUrl, messages) in messagesPerChannel) {
-                dao.upsert(channelUrl, messages)
+                dao.existsAll(channelUrl, messages)
             }
         }
         // A message cached as PENDING comes back as PENDING_TO_FAILED. One with no cached entry

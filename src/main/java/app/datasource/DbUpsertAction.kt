@@ -6,8 +6,8 @@ import db.Repository
 /**
  * Database job that saves the channel and returns savePage's result.
  */
-class DbUpsertAction(private val channel: BaseChannel) : BaseDataSource.DbJob<Repository, Boolean> {
+internal class DbUpsertAction(private val channel: BaseChannel) : BaseDataSource.DbJob<Repository, Boolean> {
     override fun invoke(dao: Repository) = upsertChannel(dao)
 
-    private fun upsertChannel(dao: Repository) = dao.savePage(channel)
+    private fun upsertChannel(dao: Repository) = dao.savePage(channel) > 0
 }

@@ -6,8 +6,8 @@ import db.Repository
 /**
  * Does the same savePage as DbUpsertAction; the caller does the memory write.
  */
-class DbUpsertAndCacheAction(private val channel: BaseChannel) : BaseDataSource.DbJob<Repository, Boolean> {
+internal class DbUpsertAndCacheAction(private val channel: BaseChannel) : BaseDataSource.DbJob<Repository, Boolean> {
     override fun invoke(dao: Repository) = upsertChannel(dao)
 
-    private fun upsertChannel(dao: Repository) = dao.savePage(channel)
+    private fun upsertChannel(dao: Repository) = dao.savePage(channel) > 0
 }

@@ -5,7 +5,7 @@ import app.groupchannel.BaseChannel
 /**
  * Delivers onChannelDeleted for the wrapped channel to one listener.
  */
-class DeletedBroadcast(private val channel: BaseChannel) : (ChannelListener) -> Unit {
+internal class DeletedBroadcast(private val channel: BaseChannel) : (ChannelListener) -> Unit {
     override fun invoke(listener: ChannelListener) {
         listener.onChannelDeleted(channel)
     }

@@ -4,12 +4,12 @@ import app.broadcast.GroupChannelSortData
 import app.concurrency.Either
 import app.concurrency.getBooleanOrDefault
 import app.concurrency.getStringOrDefault
-import app.error.SdkException
+import app.error.SendbirdException
 import app.groupchannel.BaseChannel
 import app.groupchannel.ChannelType
 import app.groupchannel.GroupChannel
 import app.groupchannel.withChannelType
-import app.json.JsonObject
+import com.google.gson.JsonObject
 import app.log.Logger
 import app.sdk.AppContext
 import app.state.ListenerBroadcaster
@@ -24,19 +24,17 @@ import kotlin.concurrent.withLock
  * Channel repository over an in-memory map keyed by channel URL plus a database. Listener
  * registration is delegated to the broadcaster.
  */
-class LocalChannelCache(val context: AppContext, private val db: CacheDatabase,
+internal class LocalChannelCache(val context: AppContext, private val db: CacheDatabase,
     private val createChannelInstance: (ChannelType, JsonObject) -> BaseChannel,
     private val broadcaster: ListenerBroadcaster<ChannelListener> = ListenerBroadcaster(false)
 ) : BaseDataSource<Repository>(context, db), ChannelRepository,
     ListenerRegistry<ChannelListener> by broadcaster {
     private val channelMap = ConcurrentHashMap<String, BaseChannel>()
     /**
-     * Reentrant because locked methods call one another. For example, upsertChannels2 holds it
-     * while upsertChannel2 takes it again.
+     * Reentrant because locked methods call one another. For example, upsertChannels holds it
+     * while upsertChannel takes it again.
      */
     private val lock = ReentrantLock()
-
-    override fun getCacheStore() = context
 
     override fun getAllCachedChannels(): List<BaseChannel> {
         Logger.debug(">> ChannelDataSource::loadAllChannelsWithoutMemCache()")
@@ -54,20 +52,20 @@ class LocalChannelCache(val context: AppContext, private val db: CacheDatabase,
         return (dbPage as? GroupChannel)?.let { GroupChannelSortData.fromChannel(it) }
     }
 
-    override fun deleteChannels2(channelUrls: List<String>, keepMemCache: Boolean): Int {
+    override fun deleteChannels(channelUrls: List<String>, keepMemCache: Boolean): Int {
         Logger.debug(">> ChannelDataSource::deleteChannels() channel urls=$channelUrls, keepMemCache=$keepMemCache")
         // With keepMemCache the map is left intact; otherwise each URL is removed from memory and
-        // its chunk reset. Only URLs that resolve to a cached channel are deleted from the
-        // database. When none resolve, no database job runs and 0 is returned.
+        // its chunk reset. Every URL is deleted from the database, whether it was cached in memory
+        // or not. An empty list runs no database job and returns 0.
         val delCount = ArrayList(channelUrls)
             .fold(mutableListOf<String>()) { list, url ->
                 (if (keepMemCache) getChannelFromCache(url) else removeChannel2(url))?.url?.let { list.add(it) }
                 list
             }
-            .takeIf(MutableList<String>::isNotEmpty)
-            ?.let { urls ->
-                addDbJobForced2(0, false) { dao ->
-                    deleteChannelsByUrls(urls, dao)
+            .takeIf { channelUrls.isNotEmpty() }
+            ?.let {
+                addDbJobForced(0, false) { dao ->
+                    deleteChannelsByUrls(channelUrls, dao)
                 }
             }
             ?: 0
@@ -84,7 +82,7 @@ class LocalChannelCache(val context: AppContext, private val db: CacheDatabase,
      */
     override fun getChannelFromCache(channelUrl: String, fromDb: Boolean, cacheResult: Boolean): BaseChannel? {
         return (channelMap[channelUrl]
-            ?: if (fromDb && getCacheStore().isDbCacheEnabled) {
+            ?: if (fromDb && context.isDbCacheEnabled) {
                 lock.withLock {
                     (channelMap[channelUrl]
                         ?: loadChannelFromDb(channelUrl)?.also { channel ->
@@ -112,14 +110,14 @@ class LocalChannelCache(val context: AppContext, private val db: CacheDatabase,
                 channels.forEach {
                     // The broadcast sits inside the callback, so it only fires for channels that
                     // withChannelType passes on.
-                    withChannelType(it, object : Function1<GroupChannel, Unit> {
+                    it.withChannelType(object : Function1<GroupChannel, Unit> {
                         override fun invoke(channel: GroupChannel) {
                             broadcaster.broadcast(AddedBroadcast(it))
                             channel.resetMessageChunk()
                         }
                     })
                 }
-            }.also { upsertChannels2(it) }
+            }.also { upsertChannels(it) }
     }
 
     /**
@@ -127,11 +125,11 @@ class LocalChannelCache(val context: AppContext, private val db: CacheDatabase,
      * notifies onChannelDeleted. The channel stays in channelMap. Nothing happens if the URL is
      * not in memory.
      */
-    override fun removeChannel(channelUrl: String) {
+    override fun touchChannel(channelUrl: String) {
         Logger.debug("updateMessageCollectionLastAccessedAt: $channelUrl")
         channelMap[channelUrl]?.let { channel ->
             channel.messageCollectionLastAccessedAt = System.currentTimeMillis()
-            upsertChannel2(channel)
+            upsertChannel(channel)
             broadcaster.broadcast(DeletedBroadcast(channel))
         }
     }
@@ -154,7 +152,7 @@ class LocalChannelCache(val context: AppContext, private val db: CacheDatabase,
      * is updated from the new one's JSON instead. References held elsewhere then stay current.
      */
     override fun deleteChannelOf(channel: BaseChannel) {
-        if (getCacheStore().isMemoryCacheDisabled) {
+        if (context.isMemoryCacheDisabled) {
             return
         }
 
@@ -181,28 +179,28 @@ class LocalChannelCache(val context: AppContext, private val db: CacheDatabase,
     /**
      * Resets and broadcasts every cached channel, then clears all database pages.
      */
-    override fun isOpen(): Boolean {
+    override fun clearDb(): Boolean {
         Logger.debug(">> ChannelDataSource::clearDb()")
         resetAllMessageChunks()
-        return addDbJobForced2(true, true) { dao ->
+        return addDbJobForced(true, true) { dao ->
             dao.clear()
             true
         }
     }
 
     /**
-     * Database rows are filtered again with query.matches. An SdkException during the query or
+     * Database rows are filtered again with query.matches. An SendbirdException during the query or
      * matching yields an empty list instead of propagating.
      */
-    override fun loadChannels(query: GroupChannelListQuery, limit: Int, base: Either<Long, String?>?): List<GroupChannel> {
-        Logger.debug(">> ChannelDataSource::loadChannelsWithoutCache(${query.getOrder()}, count=$limit, base=$base)")
+    override fun loadChannelsWithoutMemCache(query: GroupChannelListQuery, limit: Int, oldestSortData: Either<Long, String>?): List<GroupChannel> {
+        Logger.debug(">> ChannelDataSource::loadChannelsWithoutCache(${query.order}, count=$limit, base=$oldestSortData)")
         return addDbJobInline(listOf<GroupChannel>()) { dao ->
             try {
-                dao.queryPages(query, limit, base)
+                dao.queryPages(query, limit, oldestSortData)
                     .mapNotNull { page ->
                         page.takeIf(query::matches)
                     }
-            } catch (e: SdkException) {
+            } catch (e: SendbirdException) {
                 Logger.warning("Query load validation failed $e. query: $query")
                 listOf()
             }
@@ -213,13 +211,13 @@ class LocalChannelCache(val context: AppContext, private val db: CacheDatabase,
      * Objects that fail to build are logged and skipped, so the result can be shorter than the
      * input. All are treated as not dirty.
      */
-    @Throws(SdkException::class)
-    override fun createChannels2(type: ChannelType, channelObjects: List<JsonObject>): List<BaseChannel>? {
+    @Throws(SendbirdException::class)
+    override fun createChannels(type: ChannelType, channelObjects: List<JsonObject>): List<BaseChannel> {
         return lock.withLock {
             channelObjects.mapNotNull { channelObject ->
                 try {
                     createOrUpdateChannel(type, channelObject, isDirty = false)
-                } catch (e: SdkException) {
+                } catch (e: SendbirdException) {
                     Logger.error(">> LocalCacheManager::createChannels() failed to create channel")
                     null
                 }
@@ -232,7 +230,7 @@ class LocalChannelCache(val context: AppContext, private val db: CacheDatabase,
      * DB and MEMORY_AND_DB save to the database only for group or feed channels with the DB cache
      * enabled. The input channel is returned.
      */
-    override fun upsertChannel2(channel: BaseChannel, channelUpsertType: ChannelUpsertType): BaseChannel? {
+    override fun upsertChannel(channel: BaseChannel, channelUpsertType: ChannelUpsertType): BaseChannel {
         return lock.withLock {
             Logger.debug(">> ChannelDataSource::upsertChannel(), channel url: ${channel.url}, type: ${channel.channelType}, upsertType: $channelUpsertType")
             when (channelUpsertType) {
@@ -245,7 +243,7 @@ class LocalChannelCache(val context: AppContext, private val db: CacheDatabase,
                         deleteChannelOf(channel)
                     }
 
-                    if (channel.isGroupOrFeed && getCacheStore().isDbCacheEnabled) {
+                    if (channel.isGroupOrFeed && context.isDbCacheEnabled) {
                         addDbJobInline(true,
                             DbUpsertAction(
                                 channel
@@ -256,7 +254,7 @@ class LocalChannelCache(val context: AppContext, private val db: CacheDatabase,
                 ChannelUpsertType.MEMORY_AND_DB -> {
                     deleteChannelOf(channel)
 
-                    if (channel.isGroupOrFeed && getCacheStore().isDbCacheEnabled) {
+                    if (channel.isGroupOrFeed && context.isDbCacheEnabled) {
                         addDbJobInline(true,
                             DbUpsertAndCacheAction(
                                 channel
@@ -272,7 +270,7 @@ class LocalChannelCache(val context: AppContext, private val db: CacheDatabase,
      * All channels are upserted within one lock hold, so other locked operations cannot
      * interleave. The same list is returned.
      */
-    override fun upsertChannels2(channels: List<BaseChannel>, channelUpsertType: ChannelUpsertType): List<BaseChannel>? {
+    override fun upsertChannels(channels: List<BaseChannel>, channelUpsertType: ChannelUpsertType): List<BaseChannel> {
         Logger.debug(
             ">> ChannelDataSource::upsertChannels() ${channels.size}, ${
                 channels.map {
@@ -283,19 +281,18 @@ class LocalChannelCache(val context: AppContext, private val db: CacheDatabase,
 
         return lock.withLock {
             channels.onEach { channel ->
-                upsertChannel2(channel, channelUpsertType)
+                upsertChannel(channel, channelUpsertType)
             }
         }
     }
 
-    override fun getDao(): Repository = databaseHelper.getDao()
+    override val dao: Repository?
+        get() = db.dao
 
-    override fun getDatabaseHelper(): CacheDatabase = db
-
-    @Throws(SdkException::class)
+    @Throws(SendbirdException::class)
     override fun createOrUpdateChannel(type: ChannelType, channelObject: JsonObject, isDirty: Boolean): BaseChannel {
         return lock.withLock {
-            val url = channelObject.getStringOrDefault("channel_url")
+            val url = channelObject.getStringOrDefault("channel_url", "")
             Logger.debug(">> LocalCacheManager::createOrUpdateChannel() channel type=$type, channel url=$url, dirty=$isDirty")
             getChannelFromCache(url)?.also { channel ->
                 updateChannelPayload(channel, channelObject, isDirty)
@@ -321,26 +318,26 @@ class LocalChannelCache(val context: AppContext, private val db: CacheDatabase,
                     if (payload.getBooleanOrDefault("is_ephemeral", false) && !dirty) {
                         (channel as GroupChannel).also { _channel ->
                             _channel.lastMessage?.also {
-                                payload["last_message"] = it.toJson()
+                                payload.add("last_message", it.toJson())
                             }
-                            payload["unread_message_count"] = _channel.unreadMessageCount
-                            payload["unread_mention_count"] = _channel.unreadMentionCount
+                            payload.addProperty("unread_message_count", _channel.unreadMessageCount)
+                            payload.addProperty("unread_mention_count", _channel.unreadMentionCount)
                         }
                     }
 
                     channel.applyJson(payload)
-                    channel.setDirty(dirty)
+                    channel.isDirty = dirty
                 }
 
             ChannelType.OPEN ->
                 if (channel.isOpenChannel) {
                     channel.applyJson(payload)
-                    channel.setDirty(dirty)
+                    channel.isDirty = dirty
                 }
 
             ChannelType.FEED -> if (channel.isFeedChannel) {
                 channel.applyJson(payload)
-                channel.setDirty(dirty)
+                channel.isDirty = dirty
             }
         }
     }
@@ -352,12 +349,12 @@ class LocalChannelCache(val context: AppContext, private val db: CacheDatabase,
             .also { channels ->
                 channels.forEach { ch ->
                     broadcaster.broadcast(ChangedBroadcast(ch))
-                    withChannelType(ch, ResetAllChunkAction)
+                    ch.withChannelType(ResetAllChunkAction)
                 }
-            }.also { upsertChannels2(it) }
+            }.also { upsertChannels(it) }
     }
 
-    private fun loadChannelFromDb(channelUrl: String?): BaseChannel? {
+    private fun loadChannelFromDb(channelUrl: String): BaseChannel? {
         return addDbJobInline<BaseChannel?>(null) { dao ->
             dao.findPage(channelUrl)
         }
@@ -368,7 +365,7 @@ class LocalChannelCache(val context: AppContext, private val db: CacheDatabase,
      * reset.
      */
     private fun removeChannel2(channelUrl: String): BaseChannel? {
-        return channelMap.remove(channelUrl)?.also { withChannelType(it, ResetChunkAction) }
+        return channelMap.remove(channelUrl)?.also { it.withChannelType(ResetChunkAction) }
     }
 
     private fun deleteChannelsByUrls(groupChannelUrls: List<String>, dao: Repository): Int {

@@ -5,7 +5,7 @@ import app.groupchannel.GroupChannel
 /**
  * Same reset as ResetChunkAction, applied to every cached channel.
  */
-object ResetAllChunkAction : (GroupChannel) -> Unit {
+internal object ResetAllChunkAction : (GroupChannel) -> Unit {
     override fun invoke(channel: GroupChannel) {
         channel.resetMessageChunk()
     }

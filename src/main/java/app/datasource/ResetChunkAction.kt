@@ -5,7 +5,7 @@ import app.groupchannel.GroupChannel
 /**
  * Clears the chunk of a single channel removed from memory.
  */
-object ResetChunkAction : (GroupChannel) -> Unit {
+internal object ResetChunkAction : (GroupChannel) -> Unit {
     override fun invoke(channel: GroupChannel) {
         channel.resetMessageChunk()
     }

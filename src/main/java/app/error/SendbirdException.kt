@@ -50,5 +50,13 @@ open class SendbirdException : Exception {
                     code == 400301 ||
                     code == 400300
         }
+
+        /**
+         * @return True if a retry cannot help: a request error (4xxxxx) other than the
+         * [RetryableErrorCodes]. Server, network and client-side codes may pass on a retry.
+         */
+        fun isFatal(code: Int): Boolean {
+            return code in 400000..499999 && code !in RetryableErrorCodes.codes
+        }
     }
 }

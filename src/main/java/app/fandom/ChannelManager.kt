@@ -1,26 +1,28 @@
 package app.fandom
 
-import sendbird.chat.t_2
-import app.message.c0_2
-import app.message.d0_2
-import app.message.e_2
-import app.config.d_2
-import app.config.h_2
-import app.config.i_2
-import app.groupchannel.u_2
-import groupchannel.b_2
-import app.messagecollection.k0_2
-import app.messagecollection.m0_2
-import app.messagecollection.t0_2
-import app.messagecollection.u0_2
-import app.messagecollection.v0_2
-import app.messagecollection.y_2
-import app.error.g_2
+import app.chat.ChatClient
+import app.message.ReplyType
+import app.message.SendingStatus
+import app.message.BaseMessage
+import app.config.GroupChannelCollectionCreateParams
+import app.config.MessageCollectionCreateParams
+import app.config.MessageListParams
+import app.groupchannel.GroupChannel
+import groupchannel.ChannelSortOrder
+import app.messagecollection.GroupChannelCollection
+import app.messagecollection.GroupChannelContext
+import app.messagecollection.MessageCollection
+import app.messagecollection.UpsertPolicy
+import app.messagecollection.MessageSendingContext
+import app.messagecollection.CollectionEventSource
+import app.error.SendbirdException
 import mapper.ChatMapper
-import app.callbacks.n_2
-import app.callbacks.r_2
-import app.callbacks.s_2
-import oc.j_2
+import app.callbacks.GroupChannelListHandler
+import app.callbacks.GroupChannelEventHandler
+import app.callbacks.MessageListsCallback
+import io.flutter.plugin.common.MethodChannel
+import app.config.ChannelListQueryParams
+import message.filter.MessagePayloadFilter
 import org.json.JSONArray
 import org.json.JSONObject
 import org.json.JSONTokener
@@ -29,69 +31,69 @@ import org.json.JSONTokener
  * Holds one channel collection and one message collection. Starting again replaces the previous
  * one.
  */
-class ChannelManager(val methodChannel: j_2) {
-    var channelCollection: k0_2? = null
-    var messageCollection: t0_2? = null
-    var messages: List<e_2> = mutableListOf()
+class ChannelManager(val methodChannel: MethodChannel) {
+    var channelCollection: GroupChannelCollection? = null
+    var messageCollection: MessageCollection? = null
+    var messages: MutableList<BaseMessage> = mutableListOf()
 
     fun startChannelListListener(): Boolean {
         // 1. Create a list query params object
-        val params = ha.e_2()
+        val params = ChannelListQueryParams()
         // 2. Configure the list query params (optional)
-        params.W(b_2.LATEST_LAST_MESSAGE)
-        params.T(true)
-        params.S(true)
+        params.order = ChannelSortOrder.LATEST_LAST_MESSAGE
+        params.includeEmpty = true
+        params.includeFrozen = true
 
         // 3. Create a list query object
-        val channelListQuery = u_2.i0.b(params)
+        val channelListQuery = GroupChannel.createMyGroupChannelListQuery(params)
 
         try {
             // 4. Create the collection params and set their handler
-            val controller = d_2(channelListQuery)
-            controller.f(object : n_2 {
-                override fun b(
-                    context: m0_2,
-                    channels: List<u_2>,
+            val controller = GroupChannelCollectionCreateParams(channelListQuery)
+            controller.collectionHandler = (object : GroupChannelListHandler {
+                override fun onChannelsAdded(
+                    context: GroupChannelContext,
+                    channels: List<GroupChannel>,
                 ) {
                     val channelsMaps = ArrayList<Any>(channels.size)
                     for (channel in channels) {
                         channelsMaps.add(ChatMapper.toChannelMap(channel))
                     }
-                    methodChannel.c("channelCollectionAdded", channelsMaps)
+                    methodChannel.invokeMethod("channelCollectionAdded", channelsMaps)
                 }
 
-                override fun a(
-                    context: m0_2,
-                    channels: List<u_2>
+                override fun onChannelsUpdated(
+                    context: GroupChannelContext,
+                    channels: List<GroupChannel>
                 ) {
-                    val eventSource = context.a()
+                    val eventSource = context.collectionEventSource
                     // Only channel-changed events are forwarded. Updates from other sources are
                     // dropped.
-                    if (eventSource === y_2.EVENT_CHANNEL_CHANGED) {
+                    if (eventSource === CollectionEventSource.EVENT_CHANNEL_CHANGED) {
 
                         val channelsMaps = arrayListOf<Any>()
                         channels.forEach { channel ->
                             channelsMaps.add(ChatMapper.toChannelMap(channel))
                         }
-                        methodChannel.c("channelCollectionUpdated", channelsMaps)
+                        methodChannel.invokeMethod("channelCollectionUpdated", channelsMaps)
                     }
 
                 }
 
-                override fun c(
-                    context: m0_2,
+                override fun onChannelsDeleted(
+                    context: GroupChannelContext,
                     deletedChannelUrls: List<String>
                 ) {
-                    methodChannel.c("channelCollectionDeleted", deletedChannelUrls)
+                    methodChannel.invokeMethod("channelCollectionDeleted", deletedChannelUrls)
                 }
 
             })
             // 5. Create the channel collection from the params
-            channelCollection = t_2.z(controller)
-            // True once the collection exists. False when creation throws g_2.
+            channelCollection = ChatClient.createGroupChannelCollection(controller)
+            // True once the collection exists. False when creation throws SendbirdException.
             return true
 
-        } catch (e: g_2) {
+        } catch (e: SendbirdException) {
             // An error occurred.
             return false
         }
@@ -101,17 +103,17 @@ class ChannelManager(val methodChannel: j_2) {
 
         // The channel must already be loaded into channelCollection. Otherwise, or before
         // startChannelListListener, this returns false.
-        val channel = this.channelCollection?.W()?.firstOrNull { it.N() == channelUrl }
+        val channel = this.channelCollection?.sortedChannels?.firstOrNull { it.url == channelUrl }
 
         if (channel != null) {
-            // H() must hold a JSON object with an "artists" array of objects with a string
+            // data must hold a JSON object with an "artists" array of objects with a string
             // "userId". Any other shape throws here.
-            val channelMetaInfo = JSONTokener(channel.H()).nextValue() as JSONObject
+            val channelMetaInfo = JSONTokener(channel.data).nextValue() as JSONObject
             val artistsArray = channelMetaInfo.get("artists") as JSONArray
 
             var userIds = arrayListOf<String>()
 
-            val artistId = t_2.G()?.f()
+            val artistId = ChatClient.getCurrentUser()?.userId
 
             for (i in 0..artistsArray.length() - 1) {
                 var artist = artistsArray.get(i) as JSONObject
@@ -123,58 +125,58 @@ class ChannelManager(val methodChannel: j_2) {
             // artistId].
             userIds.add(artistId!!)
 
-            val filterParams = i_2()
-            val payloadFilter = ia.a_2()
-            payloadFilter.h(true)
-            payloadFilter.i(thread)
-            filterParams.C(c0_2.ALL)
-            filterParams.t(userIds)
-            filterParams.s(false)
-            filterParams.o(payloadFilter)
+            val filterParams = MessageListParams()
+            val payloadFilter = MessagePayloadFilter()
+            payloadFilter.includeReactions = true
+            payloadFilter.includeThreadInfo = thread
+            filterParams.replyType = ReplyType.ALL
+            filterParams.senderUserIds = userIds
+            filterParams.reverse = false
+            filterParams.messagePayloadFilter = payloadFilter
             // Thread mode additionally filters on "artist".
             if (thread) {
-                filterParams.l("artist")
+                filterParams.customType = "artist"
             }
 
             try {
-                val params = h_2(channel, filterParams)
-                params.h(object : r_2 {
-                    override fun b(
-                        context: m0_2,
-                        channel: u_2
+                val params = MessageCollectionCreateParams(channel, filterParams)
+                params.messageCollectionHandler = (object : GroupChannelEventHandler {
+                    override fun onChannelUpdated(
+                        context: GroupChannelContext,
+                        channel: GroupChannel
                     ) {
-                        val eventSource = context.a()
-                        if (eventSource === y_2.EVENT_CHANNEL_CHANGED) {
+                        val eventSource = context.collectionEventSource
+                        if (eventSource === CollectionEventSource.EVENT_CHANNEL_CHANGED) {
                             val channelMap = ChatMapper.toChannelMap(channel)
-                            methodChannel.c("messageCollectionChannelUpdated", channelMap)
+                            methodChannel.invokeMethod("messageCollectionChannelUpdated", channelMap)
                         }
 
                     }
 
-                    override fun d(
-                        context: m0_2,
+                    override fun onChannelDeleted(
+                        context: GroupChannelContext,
                         channelUrl: String
                     ) {
 
                     }
 
-                    override fun e(
-                        context: v0_2,
-                        channel: u_2,
-                        messages: List<e_2>
+                    override fun onMessagesUpdated(
+                        context: MessageSendingContext,
+                        channel: GroupChannel,
+                        messages: List<BaseMessage>
                     ) {
                         // Messages in FAILED state are reported as added. Successful ones are
                         // reported only for thread-info or message updates.
-                        when (context.d()) {
-                            d0_2.FAILED -> {
+                        when (context.messagesSendingStatus) {
+                            SendingStatus.FAILED -> {
                                 val messagesMaps = ChatMapper.toMessageMaps(messages)
-                                methodChannel.c("messageAdded", messagesMaps)
+                                methodChannel.invokeMethod("messageAdded", messagesMaps)
                             }
 
-                            d0_2.SUCCEEDED -> {
-                                if (context.a() == y_2.EVENT_THREAD_INFO_UPDATED || context.a() == y_2.EVENT_MESSAGE_UPDATED) {
+                            SendingStatus.SUCCEEDED -> {
+                                if (context.collectionEventSource == CollectionEventSource.EVENT_THREAD_INFO_UPDATED || context.collectionEventSource == CollectionEventSource.EVENT_MESSAGE_UPDATED) {
                                     val messagesMaps = ChatMapper.toMessageMaps(messages)
-                                    methodChannel.c("messageUpdated", messagesMaps)
+                                    methodChannel.invokeMethod("messageUpdated", messagesMaps)
                                 }
                             }
 
@@ -185,30 +187,30 @@ class ChannelManager(val methodChannel: j_2) {
                         }
                     }
 
-                    override fun f() {
+                    override fun onHugeGapDetected() {
 
                     }
 
-                    override fun a(
-                        context: v0_2,
-                        channel: u_2,
-                        messages: List<e_2>
+                    override fun onMessagesAdded(
+                        context: MessageSendingContext,
+                        channel: GroupChannel,
+                        messages: List<BaseMessage>
                     ) {
-                        when (context.d()) {
-                            d0_2.FAILED -> {
+                        when (context.messagesSendingStatus) {
+                            SendingStatus.FAILED -> {
                                 print("failed")
                             }
 
-                            d0_2.SUCCEEDED -> {
+                            SendingStatus.SUCCEEDED -> {
                                 // Each successful batch marks the channel read. The caller is
                                 // notified only when that call reports no error.
-                                channel.q1 { e ->
+                                channel.markAsRead { e ->
                                     if (e == null) {
-                                        methodChannel.c("markAsReadChannel", channel.N())
+                                        methodChannel.invokeMethod("markAsReadChannel", channel.url)
                                     }
                                 }
                                 val messagesMaps = ChatMapper.toMessageMaps(messages)
-                                methodChannel.c("messageAdded", messagesMaps)
+                                methodChannel.invokeMethod("messageAdded", messagesMaps)
                             }
 
                             else -> {
@@ -218,28 +220,28 @@ class ChannelManager(val methodChannel: j_2) {
                         }
                     }
 
-                    override fun c(
-                        context: v0_2,
-                        channel: u_2,
-                        messages: List<e_2>
+                    override fun onMessagesDeleted(
+                        context: MessageSendingContext,
+                        channel: GroupChannel,
+                        messages: List<BaseMessage>
                     ) {
-                        context.d()
+                        context.messagesSendingStatus
                     }
 
                 })
 
 
 
-                messageCollection = t_2.A(params)
+                messageCollection = ChatClient.createMessageCollection(params)
 
                 // The channel is also marked read once when the collection opens.
-                channel.q1 { error ->
+                channel.markAsRead { error ->
                     if (error == null) {
-                        methodChannel.c("markAsReadChannel", channelUrl)
+                        methodChannel.invokeMethod("markAsReadChannel", channelUrl)
                     }
                 }
                 return true;
-            } catch (e: g_2) {
+            } catch (e: SendbirdException) {
                 return false
             }
         } else {
@@ -248,13 +250,13 @@ class ChannelManager(val methodChannel: j_2) {
     }
 
     class MessageCollectionCallback(
-        private val completion: (List<e_2>?, g_2?) -> Unit,
+        private val completion: (List<BaseMessage>?, SendbirdException?) -> Unit,
         private val channelManager: ChannelManager
-    ) : s_2 {
+    ) : MessageListsCallback {
         /**
          * Cached results go straight to the caller's completion.
          */
-        override fun a(list: List<e_2>?, e: g_2?) {
+        override fun onMessagesLoaded(list: List<BaseMessage>?, e: SendbirdException?) {
             completion(list, e)
         }
 
@@ -262,44 +264,44 @@ class ChannelManager(val methodChannel: j_2) {
          * Errors and message lists share the "messageCollectionInitial" event, so the receiver
          * must handle both payload kinds.
          */
-        override fun b(list: List<e_2>?, e: g_2?) {
+        override fun onMessagesSent(list: List<BaseMessage>?, e: SendbirdException?) {
             if (e != null) {
-                channelManager.methodChannel.c("messageCollectionInitial", e.a())
+                channelManager.methodChannel.invokeMethod("messageCollectionInitial", e.code)
                 return
             }
             if (list != null) {
                 var messagesMaps: List<Any> = ArrayList<Any>()
                 messagesMaps = ChatMapper.toMessageMaps(list)
-                channelManager.methodChannel.c("messageCollectionInitial", messagesMaps)
+                channelManager.methodChannel.invokeMethod("messageCollectionInitial", messagesMaps)
             }
         }
 
     }
 
-    fun loadCachedMessages(cacheCompletion: (List<e_2>?, g_2?) -> Unit) {
+    fun loadCachedMessages(cacheCompletion: (List<BaseMessage>?, SendbirdException?) -> Unit) {
         // When no message collection exists, the completion is never called.
         this.messageCollection?.let {
             val callback = MessageCollectionCallback(cacheCompletion, this)
-            it.P0(u0_2.CACHE_AND_REPLACE_BY_API, callback)
+            it.initialize(UpsertPolicy.CACHE_AND_REPLACE_BY_API, callback)
         }
     }
 
-    fun loadChannels(completion: (List<u_2?>?, g_2?) -> Unit) {
+    fun loadChannels(completion: (List<GroupChannel>?, SendbirdException?) -> Unit) {
         this.channelCollection?.let {
-            // When X() is false the completion is never called, unlike loadMessages, which reports
-            // false.
-            if (it.X()) {
-                it.Y { channels, e -> completion(channels, e) }
+            // When hasMore() is false the completion is never called, unlike loadMessages, which
+            // reports false.
+            if (it.hasMore()) {
+                it.loadMore { channels, e -> completion(channels, e) }
             }
         }
     }
 
-    fun loadMessages(completion: (List<e_2>?, g_2?, Boolean) -> Unit) {
+    fun loadMessages(completion: (List<BaseMessage>?, SendbirdException?, Boolean) -> Unit) {
 
         this.messageCollection?.let {
-            if (it.E0()) {
+            if (it.hasPreviousMessages) {
 
-                it.Z0 { messages, e ->
+                it.loadPrevious { messages, e ->
                     completion(
                         messages,
                         e,

@@ -8,17 +8,15 @@ import android.os.Build.VERSION
 import android.util.Log
 import io.flutter.embedding.engine.FlutterEngine
 import kotlin.random.Random
-import oc.i_2
-import oc.j_2
-import w.b_2
-import x.a_2
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel
 
 /**
  * Each request code maps to the result that waits for the system dialog. An entry is removed only
  * when onRequestPermissionsResult sees that code.
  */
 class PhotoPermissionHandler(flutterEngine: FlutterEngine, val activity: Activity) {
-    val pendingRequests = HashMap<Int, j_2.d_2>()
+    val pendingRequests = HashMap<Int, MethodChannel.Result>()
 
     fun nextRequestCode(): Int {
         return Random.nextInt(0, Int.MAX_VALUE)
@@ -30,7 +28,7 @@ class PhotoPermissionHandler(flutterEngine: FlutterEngine, val activity: Activit
         // Cleared on every construction, so permanent denial is judged only from rationales seen
         // since this handler was created.
         saveRationaleFlag(false)
-        oc.j_2(flutterEngine.j().l(), "fandom/photo-permission").e { call, result ->
+        MethodChannel(flutterEngine.dartExecutor.binaryMessenger, "fandom/photo-permission").setMethodCallHandler { call, result ->
             onMethodCall(call, result)
         }
     }
@@ -43,9 +41,9 @@ class PhotoPermissionHandler(flutterEngine: FlutterEngine, val activity: Activit
         GRANTED, DENIED, LIMITED, PERMANENTLY_DENIED
     }
 
-    fun onMethodCall(call: i_2, result: j_2.d_2) {
+    fun onMethodCall(call: MethodCall, result: MethodChannel.Result) {
         if (VERSION.SDK_INT >= 34) {
-            when (call.a) {
+            when (call.method) {
                 "getPhotoPermissionState" -> {
                     val state = getPermissionState()
                     result.success(state.ordinal)
@@ -59,8 +57,7 @@ class PhotoPermissionHandler(flutterEngine: FlutterEngine, val activity: Activit
                     if (state == PermissionState.DENIED) {
                         val rc = nextRequestCode()
                         pendingRequests[rc] = result
-                        b_2.v(
-                            activity,
+                        activity.requestPermissions(
                             arrayOf(Manifest.permission.READ_MEDIA_IMAGES),
                             rc
                         )
@@ -74,8 +71,8 @@ class PhotoPermissionHandler(flutterEngine: FlutterEngine, val activity: Activit
                     // access is already granted.
                     val rc = nextRequestCode()
                     pendingRequests[rc] = result
-                    b_2.v(
-                        activity, arrayOf(
+                    activity.requestPermissions(
+                        arrayOf(
                             Manifest.permission.READ_MEDIA_IMAGES,
                             Manifest.permission.READ_MEDIA_VISUAL_USER_SELECTED
                         ), rc
@@ -94,14 +91,12 @@ class PhotoPermissionHandler(flutterEngine: FlutterEngine, val activity: Activit
      * grant is never reported as denied.
      */
     fun getPermissionState(): PermissionState {
-        if (a_2.a(
-                activity,
+        if (activity.checkSelfPermission(
                 Manifest.permission.READ_MEDIA_IMAGES
             ) == PERMISSION_GRANTED
         ) {
             return PermissionState.GRANTED;
-        } else if (a_2.a(
-                activity,
+        } else if (activity.checkSelfPermission(
                 "android.permission.READ_MEDIA_VISUAL_USER_SELECTED"
             ) == PERMISSION_GRANTED
         ) {
@@ -158,8 +153,7 @@ class PhotoPermissionHandler(flutterEngine: FlutterEngine, val activity: Activit
             result.success(PermissionState.GRANTED.ordinal)
         } else {
             if (VERSION.SDK_INT >= 34) {
-                if (a_2.a(
-                        activity,
+                if (activity.checkSelfPermission(
                         Manifest.permission.READ_MEDIA_VISUAL_USER_SELECTED
                     ) == PERMISSION_GRANTED
                 ) {

@@ -15,10 +15,10 @@ import app.concurrency.getObjectOrNull
 import app.concurrency.getStringMap
 import app.concurrency.getStringOrDefault
 import app.concurrency.getStringOrNull
-import app.concurrency.notifyHandler
+import app.concurrency.runOnCallbackThread
 import app.concurrency.putCollectionIfNotEmpty
 import app.concurrency.putIf
-import app.concurrency.putIfNotNull
+import app.concurrency.putValue
 import app.concurrency.toJsonObject
 import app.concurrency.wrapCallback
 import app.concurrency.wrapInterceptor
@@ -31,7 +31,7 @@ import app.message.MessageFactories
 import app.message.MessageMetaArray
 import app.message.MultipleFilesMessage
 import app.message.UserMessage
-import app.message.send.MessageManager
+import app.message.send.MessageCommands
 import app.sdk.AppContext
 import app.state.ChannelDataSource
 import app.callbacks.FileInfoResultCallback
@@ -42,18 +42,18 @@ import app.callbacks.ReactionEventCallback
 import app.callbacks.SingleMessageCallback
 import com.sendbird.android.params.FileMessageCreateParams
 import com.sendbird.android.params.UserMessageCreateParams
-import gson.JsonObject
+import com.google.gson.JsonObject
 import java.io.File
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.ExecutionException
-import log.Logger
+import app.log.Logger
 import request.GetChannelRequest
 import sendbird.chat.SendbirdChat
 import user.CurrentUser
 
 internal abstract class BaseChannel(
     val context: AppContext,
-    val messageManager: MessageManager,
+    val messageManager: MessageCommands,
     val channelManager: ChannelManager,
     obj: JsonObject
 ) {
@@ -285,7 +285,7 @@ internal abstract class BaseChannel(
         val latch = CountDownLatch(1)
         when (message) {
             is UserMessage -> {
-                messageManager.deleteFileMessage(this, message) { msg, exception ->
+                messageManager.deleteUserMessage(this, message) { msg, exception ->
                     result = msg to exception
                     latch.countDown()
                 }
@@ -375,7 +375,7 @@ internal abstract class BaseChannel(
     fun internalSendUserMessage(message: UserMessage, handler: FileInfoResultCallback?): UserMessage {
         ensureNotFeed()
         return messageManager.updateUserMessageState(this, message) { msg, ex ->
-            notifyHandler(handler) { it.onResult(msg, ex) }
+            runOnCallbackThread(handler) { it.onResult(msg, ex) }
         }
     }
 
@@ -415,7 +415,7 @@ internal abstract class BaseChannel(
         ensureNotFeed()
         return params.copy().run outputSendMessage@{
             messageManager.sendUserMessage(this@BaseChannel, this) { msg, ex ->
-                notifyHandler(handler) { it.onResult(msg, ex) }
+                runOnCallbackThread(handler) { it.onResult(msg, ex) }
             }
         }
     }
@@ -434,50 +434,50 @@ internal abstract class BaseChannel(
 
     fun copyFileMessage(targetChannel: BaseChannel, fileMessage: FileMessage2, handler: SingleMessageCallback?): FileMessage2 {
         ensureNotFeed()
-        return messageManager.copyFileMessage(this, targetChannel, fileMessage) { msg, ex ->
-            notifyHandler(handler) { it.onResult(msg, ex) }
+        return messageManager.updateUserMessage(this, targetChannel, fileMessage) { msg, ex ->
+            runOnCallbackThread(handler) { it.onResult(msg, ex) }
         }
     }
 
     fun copyUserMessage(targetChannel: BaseChannel, userMessage: UserMessage, handler: FileInfoResultCallback?): UserMessage {
         ensureNotFeed()
-        return messageManager.copyUserMessage(this, targetChannel, userMessage) { msg, ex ->
-            notifyHandler(handler) { it.onResult(msg, ex) }
+        return messageManager.resendUserMessage(this, targetChannel, userMessage) { msg, ex ->
+            runOnCallbackThread(handler) { it.onResult(msg, ex) }
         }
     }
 
     fun internalAddMetaArrays(message: BaseMessage, metaArrays: List<MessageMetaArray>, handler: MessageResultCallback?) {
         ensureNotFeed()
         messageManager.sendMessagesBatch(this, message, metaArrays) { msg, ex ->
-            notifyHandler(handler) { it.onResult(msg, ex) }
+            runOnCallbackThread(handler) { it.onResult(msg, ex) }
         }
     }
 
     fun internalRemoveMetaArrays(message: BaseMessage, keys: List<String>, handler: MessageResultCallback?) {
         ensureNotFeed()
         messageManager.deleteMessages(this, message, keys) { msg, ex ->
-            notifyHandler(handler) { it.onResult(msg, ex) }
+            runOnCallbackThread(handler) { it.onResult(msg, ex) }
         }
     }
 
     fun internalAddMetaArray(message: BaseMessage, key: String, handler: ReactionEventCallback?) {
         ensureNotFeed()
         messageManager.updateMessageText(this, message, key) { event, ex ->
-            notifyHandler(handler) { it.onResult(event, ex) }
+            runOnCallbackThread(handler) { it.onResult(event, ex) }
         }
     }
 
     fun internalRemoveMetaArray(message: BaseMessage, key: String, handler: ReactionEventCallback?) {
         ensureNotFeed()
         messageManager.retryFileMessage(this, message, key) { event, ex ->
-            notifyHandler(handler) { it.onResult(event, ex) }
+            runOnCallbackThread(handler) { it.onResult(event, ex) }
         }
     }
 
     fun internalTranslateUserMessage(message: UserMessage, targetLangs: List<String>, handler: FileInfoResultCallback?) {
         ensureNotFeed()
         messageManager.resendMessagesByIds(this, message, targetLangs) { msg, ex ->
-            notifyHandler(handler) { it.onResult(msg, ex) }
+            runOnCallbackThread(handler) { it.onResult(msg, ex) }
         }
     }
 
@@ -537,7 +537,7 @@ internal abstract class BaseChannel(
             obj.addProperty("freeze", isFrozen)
             obj.addProperty("is_ephemeral", isEphemeral)
             latestPinnedMessage.also { message ->
-                obj.putIfNotNull("latest_pinned_message", message?.toJson())
+                obj.putValue("latest_pinned_message", message?.toJson())
             }
             // An empty list is omitted. On reading, a missing key becomes an empty list, so the
             // round trip keeps the value.

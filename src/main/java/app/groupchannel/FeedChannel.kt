@@ -7,13 +7,13 @@ import app.concurrency.Milliseconds
 import app.concurrency.getBooleanOrDefault
 import app.concurrency.getObjectListOrDefault
 import app.concurrency.toJsonArray
-import app.error.SdkException
+import app.error.SendbirdException
 import app.log.Logger
 import app.message.send.MessageCommands
 import app.sdk.AppContext
-import ma.n_2
+import com.google.gson.JsonObject
 
-class FeedChannel constructor(context: AppContext, channelManager: ChannelManager, messageManager: MessageCommands, data: n_2) : BaseChannel(context, messageManager, channelManager, data) {
+class FeedChannel constructor(context: AppContext, channelManager: ChannelManager, messageManager: MessageCommands, data: JsonObject) : BaseChannel(context, messageManager, channelManager, data) {
     /**
      * Name, url, creation time and read time live in this wrapped channel, built from the same
      * data.
@@ -68,7 +68,7 @@ class FeedChannel constructor(context: AppContext, channelManager: ChannelManage
         channelManager.markAsRead(this, latestTimestamp)
     }
 
-    override fun applyJson(data: n_2) {
+    override fun applyJson(data: JsonObject) {
         // Must run first: the read-time check below reads the refreshed myLastRead from the group
         // channel.
         groupChannel.applyJson(data)
@@ -80,7 +80,7 @@ class FeedChannel constructor(context: AppContext, channelManager: ChannelManage
                 // A category that fails to parse is dropped instead of failing the whole update.
                 try {
                     NotificationFilter(it)
-                } catch (e: SdkException) {
+                } catch (e: SendbirdException) {
                     null
                 }
             }
@@ -97,13 +97,13 @@ class FeedChannel constructor(context: AppContext, channelManager: ChannelManage
     }
 
     @Synchronized
-    override fun toJson(data: n_2): n_2 {
+    override fun toJson(data: JsonObject): JsonObject {
         groupChannel.toJson(data)
 
         // Written after the group fields so the feed type replaces whatever type they set.
-        data.H("channel_type", ChannelType.FEED.value)
-        data.E("is_category_filter_enabled", isCategoryFilterEnabled)
-        data.D("categories", categories.map { it.toJson() }.toJsonArray())
+        data.addProperty("channel_type", ChannelType.FEED.value)
+        data.addProperty("is_category_filter_enabled", isCategoryFilterEnabled)
+        data.add("categories", categories.map { it.toJson() }.toJsonArray())
         return data
     }
 

@@ -3,10 +3,10 @@ package app.groupchannel
 import app.concurrency.getBooleanOrDefault
 import app.concurrency.getLongOrDefault
 import app.concurrency.getStringOrDefault
-import ma.n_2
+import com.google.gson.JsonObject
 
 /** @suppress **/
-class NotificationFilter(data: n_2) {
+class NotificationFilter(data: JsonObject) {
     /**
      * Missing fields fall back to 0, an empty name and false instead of throwing.
      */
@@ -19,11 +19,11 @@ class NotificationFilter(data: n_2) {
      */
     val customType by lazy { if (isDefault) "*" else filterId.toString() }
 
-    fun toJson(): n_2 {
-        return n_2().apply {
-            G("id", filterId)
-            H("name", filterName)
-            E("is_default", isDefault)
+    fun toJson(): JsonObject {
+        return JsonObject().apply {
+            addProperty("id", filterId)
+            addProperty("name", filterName)
+            addProperty("is_default", isDefault)
         }
     }
 

@@ -10,26 +10,26 @@ import app.concurrency.getArrayOrNull
 import app.concurrency.getIntOrNull
 import app.concurrency.getStringOrNull
 import app.concurrency.putValue
-import app.concurrency.runHandler
+import app.concurrency.runOnCallbackThread
 import app.concurrency.toJsonArray
 import app.core.ChatSdk
-import app.error.ChatException
+import app.error.SendbirdException
 import app.error.InvalidArgumentsException
 import app.log.Logger
-import app.message.send.MessageManager
+import app.message.send.MessageCommands
 import app.sdk.AppContext
 import app.user.CurrentUser
 import command.EnterChannelRequest
 import java.util.concurrent.Callable
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CountDownLatch
-import ma.n_2
+import com.google.gson.JsonObject
 
 class OpenChannel(
     context: AppContext,
     channelManager: ChannelManager,
-    messageManager: MessageManager,
-    json: n_2,
+    messageManager: MessageCommands,
+    json: JsonObject,
 ) : BaseChannel(context, messageManager, channelManager, json) {
     companion object {
         // all of cached open channels
@@ -65,9 +65,9 @@ class OpenChannel(
         internal fun waitForChannel(channel: OpenChannel) {
             // Set on the callback's thread and read after await; the latch's countDown and await
             // make the write visible here.
-            var error: ChatException? = null
+            var error: SendbirdException? = null
             val lock = CountDownLatch(1)
-            channel.fetchChannel(forceRefresh = false) { e: ChatException? ->
+            channel.fetchChannel(forceRefresh = false) { e: SendbirdException? ->
                 error = e
                 lock.countDown()
             }
@@ -124,7 +124,7 @@ class OpenChannel(
 
         private fun notifyComplete(
             handler: ExceptionCallback?,
-            e: ChatException?,
+            e: SendbirdException?,
         ) {
             if (handler != null) {
                 handler.onException(null)
@@ -142,11 +142,11 @@ class OpenChannel(
         ) {
             if (l is Response.Success) {
                 cacheChannel(channel)
-                channel.connect { g: ChatException? ->
+                channel.connect { g: SendbirdException? ->
                     notifyComplete(handler, g)
                 }
             } else if (l is Response.Failure) {
-                runHandler(handler) { h: ExceptionCallback ->
+                runOnCallbackThread(handler) { h: ExceptionCallback ->
                     h.onException(l.error)
                 }
             }
@@ -167,7 +167,7 @@ class OpenChannel(
         applyJson(json)
     }
 
-    override fun applyJson(json: n_2) {
+    override fun applyJson(json: JsonObject) {
         super.applyJson(json)
         updateFromJson(json)
     }
@@ -206,7 +206,7 @@ class OpenChannel(
     fun getOperatorsCopy(): List<CurrentUser> = synchronized(this) { operators.toList() }
 
     @Synchronized
-    internal fun updateFromJson(json: n_2) {
+    internal fun updateFromJson(json: JsonObject) {
         // A field changes only when its key is present; absent keys keep the current value.
         json.getIntOrNull("participant_count")?.also {
             participantCount = it
@@ -246,20 +246,20 @@ class OpenChannel(
                 channel = channelManager.fetchChannel(
                     channelType, forceRefresh, url, cachePolicy
                 ) as OpenChannel
-            } catch (g: ChatException) {
-                // Only ChatException is caught; any other exception leaves call() without reaching
+            } catch (g: SendbirdException) {
+                // Only SendbirdException is caught; any other exception leaves call() without reaching
                 // the callback.
-                runHandler(callback, ErrorNotifier(g))
+                runOnCallbackThread(callback, ErrorNotifier(g))
                 return
             }
-            runHandler(callback, ErrorNotifier(null))
+            runOnCallbackThread(callback, ErrorNotifier(null))
         }
     }
 
     /**
      * Hands the stored error, or null for success, to the callback.
      */
-    private class ErrorNotifier(val error: ChatException?) : (ExceptionCallback) -> Unit {
+    private class ErrorNotifier(val error: SendbirdException?) : (ExceptionCallback) -> Unit {
         override fun invoke(callback: ExceptionCallback) {
             deliverError(callback)
         }
@@ -277,7 +277,7 @@ class OpenChannel(
         if (channelUrl.isEmpty()) {
             val error = InvalidArgumentsException("channelUrl shouldn't be empty.")
             Logger.warning(error.message)
-            runHandler(callback, ErrorNotifier(error))
+            runOnCallbackThread(callback, ErrorNotifier(error))
             return
         }
         // Both forceRefresh and cachePolicy are false for this reload.
@@ -292,8 +292,8 @@ class OpenChannel(
         // A null result means the executor did not accept the task, so the callback gets error
         // 800220 instead.
         if (ExecutorUtils.trySubmit(channelManager.executor, task) == null) {
-            runHandler(callback,
-                ErrorNotifier(ChatException("Couldn't handle getChannel() in worker.",
+            runOnCallbackThread(callback,
+                ErrorNotifier(SendbirdException("Couldn't handle getChannel() in worker.",
                     800220)))
         }
     }
@@ -314,13 +314,13 @@ class OpenChannel(
             ", customType='$customType'" +
             "}"
 
-    override fun toJson(result: n_2): n_2 {
+    override fun toJson(result: JsonObject): JsonObject {
         val json = super.toJson(result)
         // channel_type is always written as OPEN here.
-        json.H("channel_type", ChannelType.OPEN.value)
-        json.G("participant_count", participantCount)
+        json.addProperty("channel_type", ChannelType.OPEN.value)
+        json.addProperty("participant_count", participantCount)
         json.putValue("custom_type", customType)
-        json.D(
+        json.add(
             "operators",
             getOperatorsCopy().map { it.toJson() }.toJsonArray())
         return json

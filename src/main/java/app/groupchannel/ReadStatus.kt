@@ -6,13 +6,13 @@ import app.concurrency.getStringOrDefault
 import app.concurrency.hashAll
 import app.sdk.AppContext
 import app.user.CurrentUser
-import ma.n_2
+import com.google.gson.JsonObject
 
 // Represents read-status.
 class ReadStatus(val user: CurrentUser, val timestamp: Long, val channelUrl: String, val channelType: String) {
 
     companion object {
-        fun fromJson(context: AppContext, json: n_2): ReadStatus? {
+        fun fromJson(context: AppContext, json: JsonObject): ReadStatus? {
             // Returns null when the user object or ts is missing.
             val user = json.getObjectOrNull("user")?.let { CurrentUser(context, it) } ?: return null
             val ts = json.getLongOrNull("ts") ?: return null

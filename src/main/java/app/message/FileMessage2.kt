@@ -18,9 +18,8 @@ import app.state.JsonConverter
 import com.google.gson.JsonArray
 import com.google.gson.JsonObject
 import com.google.gson.JsonPrimitive
-import com.sendbird.android.internal.message.UploadableFileUrlInfo
-import com.sendbird.android.params.FileMessageCreateParams
-import com.sendbird.android.params.ScheduledFileMessageCreateParams
+import app.config.FileMessageCreateParams
+import app.config.ScheduledFileMessageCreateParams
 
 class FileMessage2 : FileMessage {
     private val url: String
@@ -62,7 +61,7 @@ class FileMessage2 : FileMessage {
     fun isRequireAuth(): Boolean = requireAuth
 
     val scheduledParams: ScheduledFileMessageCreateParams?
-        get() = scheduledInfo?.params?.let {
+        get() = scheduledInfo?.scheduledMessageParams?.let {
             it as? ScheduledFileMessageCreateParams
         }
 
@@ -110,7 +109,7 @@ class FileMessage2 : FileMessage {
                 addProperty("data", data)
             })
             add("thumbnails", getThumbnails().map { it.toJson() }.toJsonArray())
-            putValue("params", params?.let { JsonConverter.getInstance().toJson(it) })
+            putValue("params", params?.let { JsonConverter.gson.toJson(it) })
         }
     }
 
@@ -118,12 +117,12 @@ class FileMessage2 : FileMessage {
         // An empty URL yields null, e.g. a pending message whose params have no fileUrl.
         return if (getFileUrl().isNotEmpty()) {
             UploadableFileUrlInfo(
-                url = getFileUrl(),
+                fileUrl = getFileUrl(),
                 thumbnails = getThumbnails().map { it.toJson() }.toJsonArray(),
                 requireAuth = requireAuth,
-                size = getFileSize(),
-                name = getFileName(),
-                type = getMimeType(),
+                fileSize = getFileSize(),
+                fileName = getFileName(),
+                mimeType = getMimeType(),
             )
         } else null
     }
@@ -160,7 +159,7 @@ class FileMessage2 : FileMessage {
         size = fileObj?.getIntOrDefault("size", 0) ?: obj.getIntOrDefault("size", 0)
         mimeType = fileObj?.getStringOrDefault("type", "") ?: obj.getStringOrDefault("type", "")
         params = obj.getObjectOrNull("params")?.let {
-            JsonConverter.getInstance().fromJson(it, FileMessageCreateParams::class.java)
+            JsonConverter.gson.fromJson(it, FileMessageCreateParams::class.java)
         }
         // Entries may be objects or bare URL strings; anything else is dropped. Each thumbnail
         // takes the message's requireAuth.
@@ -193,7 +192,7 @@ class FileMessage2 : FileMessage {
         channel = channel,
         requestId = RequestIds.generate(),
         createdAt = System.currentTimeMillis(),
-        messageId = MessageIdGenerator.generate(context.appId, channel.myRole),
+        messageId = MessageIdGenerator.generate(context.appId, channel.getMyRole()),
         messageState = SendingStatus.PENDING
     ) {
         // Placeholders for a pending message; the getters read the real file values from params.
@@ -216,6 +215,7 @@ class FileMessage2 : FileMessage {
         }
 
         this.params = params
+        applyParams(params)
     }
 
     constructor(
@@ -229,7 +229,7 @@ class FileMessage2 : FileMessage {
         channel = targetChannel,
         requestId = RequestIds.generate(),
         createdAt = System.currentTimeMillis(),
-        messageId = MessageIdGenerator.generate(context.appId, targetChannel.myRole),
+        messageId = MessageIdGenerator.generate(context.appId, targetChannel.getMyRole()),
         messageState = SendingStatus.PENDING,
         fromMessage = originalMessage
     ) {

@@ -14,7 +14,7 @@ import com.sendbird.android.params.FileMessageCreateParams
 import com.sendbird.android.params.MultipleFilesMessageCreateParams
 import com.sendbird.android.params.UserMessageCreateParams
 import command.ReceiveCommand
-import ma.JsonObject
+import com.google.gson.JsonObject
 
 internal class MessageFactories {
 

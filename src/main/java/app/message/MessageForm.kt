@@ -5,7 +5,7 @@ import app.concurrency.getIntOrNull
 import app.concurrency.getLongOrNull
 import app.concurrency.getObjectListOrNull
 import app.concurrency.getStringOrNull
-import ma.JsonObject
+import com.google.gson.JsonObject
 
 data class MessageForm(val id: Long,
                        val name: String,

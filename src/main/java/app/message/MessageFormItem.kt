@@ -8,7 +8,7 @@ import app.concurrency.getObjectOrNull
 import app.concurrency.getStringListOrNull
 import app.concurrency.getStringOrNull
 import app.message.send.MessageFilter
-import ma.JsonObject
+import com.google.gson.JsonObject
 
 data class MessageFormItem(val id: Long,
                            val name: String?,

@@ -4,12 +4,12 @@ import app.concurrency.HashCodes
 import app.concurrency.getStringListOrDefault
 import app.concurrency.getStringOrNull
 import app.concurrency.toJsonArray
-import ma.JsonDeserializationContext
-import ma.JsonDeserializer
-import ma.JsonElement
-import ma.JsonObject
-import ma.JsonSerializationContext
-import ma.JsonSerializer
+import com.google.gson.JsonDeserializationContext
+import com.google.gson.JsonDeserializer
+import com.google.gson.JsonElement
+import com.google.gson.JsonObject
+import com.google.gson.JsonSerializationContext
+import com.google.gson.JsonSerializer
 import java.lang.reflect.Type
 
 class MessageMetaArray(

@@ -3,7 +3,7 @@ package app.message
 import app.concurrency.getObjectOrNull
 import app.concurrency.getStringOrNull
 import app.concurrency.putValue
-import ma.JsonObject
+import com.google.gson.JsonObject
 
 class MessageReviewInfo(jsonObject: JsonObject) {
 

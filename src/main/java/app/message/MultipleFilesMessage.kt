@@ -11,8 +11,8 @@ import app.message.send.MessageType
 import app.sdk.AppContext
 import app.state.JsonConverter
 import app.utils.MessageIdGenerator
-import com.sendbird.android.params.MultipleFilesMessageCreateParams
-import ma.JsonObject
+import app.config.MultipleFilesMessageCreateParams
+import com.google.gson.JsonObject
 
 class MultipleFilesMessage : FileMessage {
 
@@ -28,7 +28,7 @@ class MultipleFilesMessage : FileMessage {
 
         // Restores the params that toJson writes under "params", if present.
         params = getObjectOrNull(obj, "params")?.let {
-            JsonConverter.instance.fromJson(it, MultipleFilesMessageCreateParams::class.java)
+            JsonConverter.gson.fromJson(it, MultipleFilesMessageCreateParams::class.java)
         }
     }
 
@@ -51,6 +51,7 @@ class MultipleFilesMessage : FileMessage {
         SendingStatus.PENDING
     ) {
         this.params = params
+        applyParams(params)
     }
 
     override fun toJson(): JsonObject {
@@ -62,7 +63,7 @@ class MultipleFilesMessage : FileMessage {
             it.putCollectionIfNotEmpty("files", getFiles().map { it.toJson() })
 
             val params = this.params
-            it.putValue("params", if (params != null) JsonConverter.instance.toJson(params) else null)
+            it.putValue("params", if (params != null) JsonConverter.gson.toJson(params) else null)
         }
     }
 
@@ -87,13 +88,12 @@ class MultipleFilesMessage : FileMessage {
         return if (source.isFromServer) null else params
     }
 
-    fun getParams(): MultipleFilesMessageCreateParams? {
+    override fun getParams(): MultipleFilesMessageCreateParams? {
         return params
     }
 
-    override fun getMessage(): String {
-        return getRawMessage()
-    }
+    override val message: String
+        get() = getRawMessage()
     override fun isPersisted(): Boolean {
         return super.isPersisted()
     }

@@ -11,24 +11,24 @@ import app.concurrency.toJsonObject
 import app.groupchannel.BaseChannel
 import app.groupchannel.MessageType
 import app.identity.MessageIdGenerator
-import app.logging.Logger
+import app.log.Logger
 import app.poll.Poll
 import app.sdk.AppContext
 import app.state.JsonConverter
 import com.google.gson.JsonObject
-import com.sendbird.android.params.ScheduledUserMessageCreateParams
-import com.sendbird.android.params.UserMessageCreateParams
+import app.config.ScheduledUserMessageCreateParams
+import app.config.UserMessageCreateParams
 
 class UserMessage : BaseMessage {
     private val translations: Map<String, String>
     val targetLanguages: List<String>
     val plugins: List<MessagePlugin>?
 
-    var poll: Poll? = null
+    override var poll: Poll? = null
         private set
 
     // Replaces the poll only if it belongs to this message and is not older than the current one.
-    fun applyPoll(poll: Poll): Boolean {
+    fun updatePoll(poll: Poll): Boolean {
         if (messageId != poll.messageId) {
             Logger.wf("Poll is not changed because the messageId doesn't match. Poll.messageId: ${poll.messageId}, messageId: $messageId")
             return false
@@ -54,7 +54,7 @@ class UserMessage : BaseMessage {
     }
 
     val scheduledParams: ScheduledUserMessageCreateParams?
-        get() = scheduledInfo?.params as? ScheduledUserMessageCreateParams
+        get() = scheduledInfo?.scheduledMessageParams as? ScheduledUserMessageCreateParams
 
     private var _params: UserMessageCreateParams? = null
     var reviewHistory: MessageReviewInfo? = null
@@ -88,7 +88,7 @@ class UserMessage : BaseMessage {
             add("translations", getTranslations().toJsonObject())
             putValue("plugins", plugins?.map { it.toJson() })
             putValue("poll", poll?.toJson())
-            putValue("params", _params?.let { JsonConverter.getInstance().toJson(it) })
+            putValue("params", _params?.let { JsonConverter.gson.toJson(it) })
             putValue("review_info", reviewHistory?.toJson())
         }
     }
@@ -120,10 +120,10 @@ class UserMessage : BaseMessage {
         targetLanguages = getTranslations().map { (key, _) -> key }
         plugins = obj.getArrayOrNull("plugins")?.map { MessagePlugin.fromJson(it) }
         poll = obj.getObjectOrNull("poll")?.let {
-            Poll.fromJson(context, channelManager.getNotificationManager(), it)
+            Poll.fromJson(context, channelManager.notificationManager, it)
         }
         _params = obj.getObjectOrNull("params")?.let {
-            JsonConverter.getInstance().fromJson(it, UserMessageCreateParams::class.java)
+            JsonConverter.gson.fromJson(it, UserMessageCreateParams::class.java)
         }
         reviewHistory = obj.getObjectOrNull("review_info")?.let {
             MessageReviewInfo(it)
@@ -141,7 +141,7 @@ class UserMessage : BaseMessage {
         channel = channel,
         requestId = RequestIds.generate(),
         createdAt = System.currentTimeMillis(),
-        messageId = MessageIdGenerator.generate(context.appId, channel.myRole),
+        messageId = MessageIdGenerator.generate(context.appId, channel.getMyRole()),
         messageState = SendingStatus.PENDING,
     ) {
         // A locally created message has no server data yet; the getters read its languages from
@@ -151,6 +151,7 @@ class UserMessage : BaseMessage {
         plugins = null
         poll = null
         _params = params
+        applyParams(params)
     }
 
     constructor(
@@ -164,7 +165,7 @@ class UserMessage : BaseMessage {
         channel = targetChannel,
         requestId = RequestIds.generate(),
         createdAt = System.currentTimeMillis(),
-        messageId = MessageIdGenerator.generate(context.appId, targetChannel.myRole),
+        messageId = MessageIdGenerator.generate(context.appId, targetChannel.getMyRole()),
         messageState = SendingStatus.PENDING,
         fromMessage = originalMessage,
     ) {

@@ -14,7 +14,7 @@ import app.concurrency.IdGenerator
 import app.core.ChatClient
 import app.dispatch.CommandDispatcher
 import app.dispatch.CommandHandler
-import app.error.ChatException
+import app.error.SendbirdException
 import app.groupchannel.BaseChannel
 import app.groupchannel.ChannelType
 import app.groupchannel.FeedChannel
@@ -300,15 +300,15 @@ internal sealed class BaseCollection(
      * Throws 800600 when disposed, and 800100 when CREATED or INITIALIZED_CACHE. Any other state
      * that is not INITIALIZED returns without error.
      */
-    @Throws(ChatException::class)
+    @Throws(SendbirdException::class)
     fun checkInitialized() {
         if (!isInitialized()) {
             when (getLifecycle()) {
                 CollectionLifecycle.DISPOSED -> {
-                    throw ChatException("Collection has been disposed.", 800600)
+                    throw SendbirdException("Collection has been disposed.", 800600)
                 }
                 CollectionLifecycle.INITIALIZED_CACHE, CollectionLifecycle.CREATED -> {
-                    throw ChatException("Collection has not been initialized.", 800100)
+                    throw SendbirdException("Collection has not been initialized.", 800100)
                 }
                 else -> { }
             }

@@ -285,7 +285,7 @@ internal abstract class BaseMessageCollection<T : BaseChannel>(
             // Cached messages are delivered first through onMessagesLoaded. The result of the API
             // or cache decision follows later through onMessagesSent.
             when (val cacheResult = getCachedChunkResult()) {
-                is Either.Left -> {
+                is Either.Success -> {
                     val result = cacheResult.value
                     cachedMessages.addAll(result.messages)
                     cacheHasNext = result.hasNext
@@ -295,7 +295,7 @@ internal abstract class BaseMessageCollection<T : BaseChannel>(
                     }
                 }
 
-                is Either.Right -> if (callback != null) {
+                is Either.Failure -> if (callback != null) {
                     runOnCallbackThread(callback) { it.onMessagesLoaded(null, cacheResult.value) }
                 }
             }
@@ -307,7 +307,7 @@ internal abstract class BaseMessageCollection<T : BaseChannel>(
             )
 
             when (val result = initializeResult(initPolicy, chunk, cacheHitResult, cacheHasNext)) {
-                is Either.Left -> {
+                is Either.Success -> {
                     resetCacheSyncedFlag()
                     val pendingMessages = result.value
                     runOnCallbackThread(callback) { it.onMessagesSent(pendingMessages.messages, null) }
@@ -317,7 +317,7 @@ internal abstract class BaseMessageCollection<T : BaseChannel>(
                     }
                 }
 
-                is Either.Right -> if (callback != null) {
+                is Either.Failure -> if (callback != null) {
                     runOnCallbackThread(callback) { it.onMessagesSent(null, result.value) }
                 }
             }
@@ -479,7 +479,7 @@ internal abstract class BaseMessageCollection<T : BaseChannel>(
         val hasPreviousResult = try {
             dataSource.getMessagesBlocking(
                 localChannel,
-                Either.Right(oldestMessage.createdAt),
+                Either.Failure(oldestMessage.createdAt),
                 params.copy().apply {
                     previousResultSize = 1
                     nextResultSize = 0
@@ -713,7 +713,7 @@ internal abstract class BaseMessageCollection<T : BaseChannel>(
             }
         }) { result ->
             when (result) {
-                is Either.Left -> {
+                is Either.Success -> {
                     val changeLogs = result.value
                     // The new token is stored before the changes are applied, so the next request
                     // continues from this point.
@@ -725,7 +725,7 @@ internal abstract class BaseMessageCollection<T : BaseChannel>(
                     notifyCacheUpsertResults(upsertResults)
                 }
 
-                is Either.Right -> Unit
+                is Either.Failure -> Unit
             }
         }
     }
@@ -1622,21 +1622,21 @@ internal abstract class BaseMessageCollection<T : BaseChannel>(
             is CacheResult.CacheHit -> {
                 val pendingMessages = PendingMessages(cachedMessages.toList(), emptyList())
                 applyHasNextAfterCache(cacheHasNext, pendingMessages)
-                Either.Left(pendingMessages)
+                Either.Success(pendingMessages)
             }
 
             is CacheResult.CacheMiss -> when (val apiResult = loadInitialFromApi()) {
-                is Either.Left -> {
+                is Either.Success -> {
                     val loadResult = apiResult.value
                     val pendingMessages = applyApiResult(initPolicy, loadResult)
                     applyHasNextAfterCache(loadResult.messagesResult.hasNext, pendingMessages)
-                    Either.Left(pendingMessages)
+                    Either.Success(pendingMessages)
                 }
 
-                is Either.Right -> {
+                is Either.Failure -> {
                     val exception = apiResult.value
                     onInitApiFailed(chunk, exception)
-                    Either.Right(exception)
+                    Either.Failure(exception)
                 }
             }
         }
@@ -1755,10 +1755,10 @@ internal abstract class BaseMessageCollection<T : BaseChannel>(
             if (isDisposed) {
                 throw SendbirdException("Collection has been disposed.", 800600)
             }
-            Either.Left(loader.loadPendingMessages(startingPoint, true))
+            Either.Success(loader.loadPendingMessages(startingPoint, true))
         } catch (e: Exception) {
             Logger.warnException(e)
-            Either.Right(SendbirdException(e))
+            Either.Failure(SendbirdException(e))
         } finally {
             // Set in finally, so the lifecycle moves to INITIALIZED_CACHE even when the cache read
             // failed or the collection was disposed.
@@ -1771,10 +1771,10 @@ internal abstract class BaseMessageCollection<T : BaseChannel>(
             if (isDisposed) {
                 throw SendbirdException("Collection has been disposed.", 800600)
             }
-            Either.Left(loader.loadPreviousAndNextFromCache(startingPoint, hasNext))
+            Either.Success(loader.loadPreviousAndNextFromCache(startingPoint, hasNext))
         } catch (e: Exception) {
             Logger.warnException(e)
-            Either.Right(SendbirdException(e))
+            Either.Failure(SendbirdException(e))
         }
     }
 

@@ -1,6 +1,6 @@
 package app.messagecollection
 
-import app.error.ChatException
+import app.error.SendbirdException
 
 /**
  * Both outcomes of a cache lookup report whether the channel was refreshed.
@@ -32,7 +32,7 @@ internal sealed interface CacheResult {
 
     class CacheMiss(
         override val channelRefreshed: Boolean,
-        val channelException: ChatException? = null,
+        val channelException: SendbirdException? = null,
     ) : CacheResult {
         /**
          * Misses are equal only when both the flag and the exception match.

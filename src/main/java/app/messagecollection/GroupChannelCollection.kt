@@ -10,7 +10,7 @@ import app.changelog.TokenDataSource
 import app.concurrency.Either
 import app.concurrency.MonotonicLong
 import app.concurrency.TaskExecutor
-import app.concurrency.notifyListener
+import app.concurrency.runOnCallbackThread
 import app.concurrency.runOn
 import app.error.SendbirdException
 import app.events.ChannelEventHandler
@@ -18,7 +18,7 @@ import app.groupchannel.BaseChannel
 import app.groupchannel.ChannelType
 import app.groupchannel.GroupChannel
 import app.lifecycle.Lifecycle
-import app.logging.Logger
+import app.log.Logger
 import app.preferences.PreferenceStore
 import app.sdk.AppContext
 import com.sendbird.android.internal.stats.LocalCacheStat
@@ -94,7 +94,7 @@ internal constructor(
         // A disposed collection answers with error 800600. A finished one answers with an empty
         // list and no error.
         if (!hasMore() || isDisposed) {
-            notifyListener(callback) {
+            runOnCallbackThread(callback) {
                 if (isDisposed) {
                     callback.onResult(
                         null,
@@ -159,7 +159,7 @@ internal constructor(
                     }
                 }
                 // The error path never calls onChangesApplied; only a successful result does.
-                notifyListener(callback) {
+                runOnCallbackThread(callback) {
                     e?.also { ex ->
                         callback.onResult(null, ex)
                     } ?: run {
@@ -207,7 +207,7 @@ internal constructor(
             loadMore(object : ChannelListCallback {
                 override fun onResult(channels: List<GroupChannel>?, e: SendbirdException?) {
                     channels?.let {
-                        notifyListener(handler) { handler ->
+                        runOnCallbackThread(handler) { handler ->
                             handler.onChannelsAdded(
                                 GroupChannelContext(
                                     CollectionEventSource.CHANNEL_CHANGELOG,
@@ -354,14 +354,14 @@ internal constructor(
 
         if (result.addedChannels.isNotEmpty()) {
             Logger.v("notify added[${result.groupChannelContext.collectionEventSource}]: ${result.addedChannels.size}")
-            notifyListener(handler) {
+            runOnCallbackThread(handler) {
                 it.onChannelsAdded(result.groupChannelContext, result.addedChannels)
             }
         }
 
         if (result.updatedChannels.isNotEmpty()) {
             Logger.v("notify updated[${result.groupChannelContext.collectionEventSource}]: ${result.updatedChannels.size}")
-            notifyListener(handler) {
+            runOnCallbackThread(handler) {
                 it.onChannelsUpdated(result.groupChannelContext, result.updatedChannels)
             }
         }
@@ -381,7 +381,7 @@ internal constructor(
         deletedChannelUrls: List<String>
     ) {
         if (!isInitialized) return
-        notifyListener(handler) {
+        runOnCallbackThread(handler) {
             it.onChannelsDeleted(
                 context = context,
                 deletedChannelUrls = deletedChannelUrls
@@ -467,7 +467,7 @@ internal constructor(
                     changelogInProgress.set(false)
                     // A null error after a successful changelog lets listeners clear an earlier
                     // failure.
-                    notifyListener(errorHandler) {
+                    runOnCallbackThread(errorHandler) {
                         it.invoke(null)
                     }
                 }
@@ -476,7 +476,7 @@ internal constructor(
                         callback?.invoke(null)
                     }
                     changelogInProgress.set(false)
-                    notifyListener(errorHandler) { it.invoke(_result.error) }
+                    runOnCallbackThread(errorHandler) { it.invoke(_result.error) }
                 }
             }
         }

@@ -1,9 +1,9 @@
 package app.messagecollection
 
 import app.callbacks.StringListCallback
-import app.error.ChatException
+import app.error.SendbirdException
 
-internal class HandlerInvoker(private val exception: ChatException) : (StringListCallback) -> Unit {
+internal class HandlerInvoker(private val exception: SendbirdException) : (StringListCallback) -> Unit {
 
     /**
      * Fails the callback with a null result and the stored exception.

@@ -10,11 +10,11 @@ import app.concurrency.Either
 import app.concurrency.submitTask
 import app.config.MessageCollectionCreateParams
 import app.datasource.UpsertResult
-import app.error.ChatException
+import app.error.SendbirdException
 import app.groupchannel.BaseChannel
 import app.groupchannel.ChannelType
 import app.groupchannel.GroupChannel
-import app.logging.Logger
+import app.log.Logger
 import app.message.BaseMessage
 import app.message.MessageEvent
 import app.message.MessageEventType
@@ -237,10 +237,10 @@ internal class MessageCollectionGroupChannelHandler constructor(
 
     companion object {
 
-        private fun onPollChangelogResult(collection: MessageCollectionGroupChannelHandler): (Either<PollChangeLogsResult, ChatException>) -> Unit {
-            return (object : (Either<PollChangeLogsResult, ChatException>) -> Unit {
+        private fun onPollChangelogResult(collection: MessageCollectionGroupChannelHandler): (Either<PollChangeLogsResult, SendbirdException>) -> Unit {
+            return (object : (Either<PollChangeLogsResult, SendbirdException>) -> Unit {
 
-                override fun invoke(result: Either<PollChangeLogsResult, ChatException>) {
+                override fun invoke(result: Either<PollChangeLogsResult, SendbirdException>) {
                     // The token is saved before the polls are applied. A failure leaves the stored
                     // token unchanged.
                     if (result is Either.Success) {

@@ -1,8 +1,8 @@
 package app.messagecollection
 
 import app.callbacks.MessageListsCallback
-import app.concurrency.CallbackDispatcher
-import app.error.ChatException
+import app.concurrency.runOnCallbackThread
+import app.error.SendbirdException
 import app.log.Logger
 import app.message.BaseMessage
 import kotlin.math.max
@@ -49,9 +49,9 @@ internal fun emitCollectionError(callback: MessageListsCallback, errorCode: Coll
         CollectionErrorCode.INVALID_INITIALIZATION -> "Collection is already initialized." to 800100
     }
     // The same error goes to both callbacks, on the callback thread.
-    CallbackDispatcher.dispatchOnCallbackThread(callback) {
-        callback.onMessagesLoaded(null, ChatException(message, code))
-        callback.onMessagesSent(null, ChatException(message, code))
+    runOnCallbackThread(callback) {
+        callback.onMessagesLoaded(null, SendbirdException(message, code))
+        callback.onMessagesSent(null, SendbirdException(message, code))
     }
 }
 

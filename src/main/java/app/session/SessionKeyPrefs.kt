@@ -49,7 +49,7 @@ class SessionKeyPrefs(context: Context) {
                     // decrypts for that user.
                     val decrypted = CryptoHelper.decrypt(seed, sessionKey)
                     val jsonObject = try {
-                        JsonConverter.mapper.fromJson(decrypted, JsonObject::class.java)
+                        JsonConverter.gson.fromJson(decrypted, JsonObject::class.java)
                     } catch (ignore: Exception) {
                         // Not JSON: the stored value is the bare session key
                         return SessionKeyInfo(decrypted, listOf(ServiceType.Chat, ServiceType.Feed))

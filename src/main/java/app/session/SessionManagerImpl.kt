@@ -8,7 +8,7 @@ import app.command.InternalDisconnectedCommand
 import app.command.LogoutCommand
 import app.command.NoOpCommand
 import app.command.ReconnectingCommand
-import app.concurrency.invokeOn
+import app.concurrency.runOnCallbackThread
 import app.sdk.AppContext
 import command.ExpireCommand
 import app.dispatch.Command
@@ -53,7 +53,7 @@ class SessionManagerImpl(
      */
     override fun fetchNewToken(sessionTokenRequester: SessionTokenRequester) {
         Logger.debug("fetchNewToken")
-        invokeOn(callbacks) { it.onResult(sessionTokenRequester) }
+        runOnCallbackThread(callbacks) { it.onResult(sessionTokenRequester) }
     }
 
     /**
@@ -65,19 +65,19 @@ class SessionManagerImpl(
             is SessionRefreshed -> {
                 if (refreshResult.firstRefresh) {
                     sessionListener?.onRefreshSucceeded()
-                    invokeOn(callbacks) { it.onComplete() }
+                    runOnCallbackThread(callbacks) { it.onComplete() }
                 }
             }
 
             is RefreshError -> {
                 sessionListener?.onRefreshError(refreshResult.error)
-                invokeOn(callbacks) { it.onError(refreshResult.error) }
+                runOnCallbackThread(callbacks) { it.onError(refreshResult.error) }
             }
 
             is RefreshFailure -> {
                 // onStart runs only if the listener invokes the reset block; with no listener set,
                 // nothing happens.
-                sessionListener?.onRequireReset { invokeOn(callbacks) { it.onStart() } }
+                sessionListener?.onRequireReset { runOnCallbackThread(callbacks) { it.onStart() } }
             }
         }
     }

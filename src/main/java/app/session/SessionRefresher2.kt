@@ -12,7 +12,7 @@ import app.concurrency.shutdown
 import app.concurrency.shutdownNow
 import app.concurrency.submit
 import app.error.ConnectionRequiredException
-import app.error.SdkException
+import app.error.SendbirdException
 import app.handler.SessionHandler
 import app.json.JsonResponse
 import app.log.Logger
@@ -109,12 +109,12 @@ internal class SessionRefresher2 (
                 Logger.debug("waiting for new token")
                 tokenLock.await()
             } catch (e: LockTimeoutException) {
-                throw SdkException(
+                throw SendbirdException(
                     "Timeout on getting new token.",
                     800500
                 )
             } catch (e: Exception) {
-                throw SdkException(
+                throw SendbirdException(
                     "Interrupted on getting new token.",
                     800502
                 )
@@ -127,7 +127,7 @@ internal class SessionRefresher2 (
             Logger.verbose("token : ${if (newToken == null) "null" else "***"}")
 
             if (!tokenFetched) {
-                throw SdkException(
+                throw SendbirdException(
                     "Failed to get access token.",
                     800500
                 )
@@ -158,7 +158,7 @@ internal class SessionRefresher2 (
          */
         fun refreshSession(): SessionRefreshResult {
             // errors requiring full connection
-            if (SdkException.HELPER.isLoginError(errorCode)) {
+            if (SendbirdException.isLoginError(errorCode)) {
                 Logger.debug("Revoked error code. $errorCode")
                 var message = "Session token has been revoked"
                 when (errorCode) {
@@ -167,7 +167,7 @@ internal class SessionRefresher2 (
                     400301 ->
                         message = "User is not found"
                 }
-                return RefreshFailure(SdkException(message, errorCode))
+                return RefreshFailure(SendbirdException(message, errorCode))
             }
 
             // already refreshed after this request was made
@@ -197,7 +197,7 @@ internal class SessionRefresher2 (
                 if (isTokenExpired()) {
                     val token = try {
                         fetchNewToken()
-                    } catch (e: SdkException) {
+                    } catch (e: SendbirdException) {
                         Logger.debug("fetch token exception: $e")
                         return RefreshError(e)
                     }
@@ -205,7 +205,7 @@ internal class SessionRefresher2 (
                     if (token == null) {
                         Logger.info("App declined to refresh the session")
                         return RefreshFailure(
-                            SdkException(
+                            SendbirdException(
                                 "App declined to refresh the session",
                                 800500
                             )
@@ -236,7 +236,7 @@ internal class SessionRefresher2 (
                     if (!sessionRefreshed) {
                         Logger.debug("Session refreshed without exception, but failed to refresh with the new key. (Failed to get key or services are empty.)")
                         return RefreshError(
-                            SdkException(
+                            SendbirdException(
                                 "Session refreshed without exception, but failed to refresh with the new key. (Failed to get key or services are empty.)",
                                 800502
                             )
@@ -245,10 +245,10 @@ internal class SessionRefresher2 (
 
                     markRefreshed()
 
-                } catch (e: SdkException) {
+                } catch (e: SendbirdException) {
                     Logger.error("refresh exception: $e")
 
-                    if (SdkException.HELPER.isSessionError(e.code)) {
+                    if (SendbirdException.isSessionError(e.code)) {
                         errorCode = e.code
                         // The server rejected a token that the app has just supplied. Fetching
                         // again would only repeat the same answer, so this stops instead of
@@ -256,7 +256,7 @@ internal class SessionRefresher2 (
                         if (tokenRefreshed && isTokenExpired()) {
                             Logger.debug("Invalid token passed on from SessionHandler.onSessionTokenRequired().")
                             return RefreshError(
-                                SdkException(
+                                SendbirdException(
                                     "Invalid token passed on from SessionHandler.onSessionTokenRequired().",
                                     800502
                                 )
@@ -265,7 +265,7 @@ internal class SessionRefresher2 (
                         // A session error code replaces errorCode, so the next pass takes
                         // whichever step that code calls for.
                         continue
-                    } else if (SdkException.HELPER.isLoginError(e.code)) {
+                    } else if (SendbirdException.isLoginError(e.code)) {
                         // if errors requiring full connection
                         Logger.debug("Invalid token passed on from SessionHandler.onSessionTokenRequired().")
                         return RefreshFailure(e)
@@ -282,7 +282,7 @@ internal class SessionRefresher2 (
             if (retryCount >= 3 && isExpired()) {
                 Logger.debug("Max retry for updating session key has exceeded.")
                 return RefreshError(
-                    SdkException(
+                    SendbirdException(
                         "Max retry for updating session key has exceeded.",
                         800502
                     )
@@ -294,7 +294,7 @@ internal class SessionRefresher2 (
             return SessionRefreshed(refreshed = true)
         }
 
-        @Throws(SdkException::class)
+        @Throws(SendbirdException::class)
         fun refreshByApi(): SessionKeyInfo? {
             try {
                 Logger.debug("refreshing by api")
@@ -303,7 +303,7 @@ internal class SessionRefresher2 (
 
                 // the handler is cleared once the refresher has been destroyed
                 val servicesToSend = sessionHandler?.getServices()
-                    ?: throw SdkException("Session refresher has been destroyed.(user logged out)", 800502)
+                    ?: throw SendbirdException("Session refresher has been destroyed.(user logged out)", 800502)
 
                 val keyRequest = SessionKeyRequest(
                     appContext.appId,
@@ -344,16 +344,16 @@ internal class SessionRefresher2 (
                     }
                 }
             } catch (e: Exception) {
-                // Every failure leaves this method as an SdkException, so the code checks in
+                // Every failure leaves this method as an SendbirdException, so the code checks in
                 // refreshSession also apply to unexpected exceptions, which get 800502.
-                throw if (e is SdkException) e else SdkException(
+                throw if (e is SendbirdException) e else SendbirdException(
                     e.message,
                     800502
                 )
             }
         }
 
-        @Throws(SdkException::class)
+        @Throws(SendbirdException::class)
         fun refreshByLogi(): SessionKeyInfo? {
             val logiCommand = LoginCommand(authToken, expiringSession)
             Logger.debug("logiCommand : $logiCommand")
@@ -373,12 +373,12 @@ internal class SessionRefresher2 (
             try {
                 responseLock.await()
             } catch (e: LockTimeoutException) {
-                throw SdkException(
+                throw SendbirdException(
                     "Timed out on receiving new session key.",
                     800502
                 )
             } catch (e: InterruptedException) {
-                throw SdkException(
+                throw SendbirdException(
                     "Interrupted on receiving new session key.",
                     800502
                 )
@@ -407,7 +407,7 @@ internal class SessionRefresher2 (
                         )
                     }
                 }
-            } ?: throw SdkException(
+            } ?: throw SendbirdException(
                 "Didn't receive any response on session key.",
                 800502
             )
@@ -422,17 +422,17 @@ internal class SessionRefresher2 (
             Logger.info("refreshed on : ${lastRefreshedTs.get()}")
         }
 
-        @Throws(SdkException::class)
+        @Throws(SendbirdException::class)
         fun refreshByBestChannel(): SessionKeyInfo? {
             val isOnline = appContext.isConnected.get()
             Logger.debug("connected : $isOnline")
             return if (isOnline) {
                 try {
                     refreshByLogi()
-                } catch (e: SdkException) {
+                } catch (e: SendbirdException) {
                     // Session and login errors are passed up so refreshSession can switch to a
                     // token fetch or stop. Any other LOGI failure falls back to the API.
-                    if (SdkException.HELPER.isSessionOrLoginError(e.code)) {//force fail
+                    if (SendbirdException.isSessionOrLoginError(e.code)) {//force fail
                         throw e
                     }
                     Logger.debug("refreshed by LOGI exception : ${Logger.stackTrace(e)}")

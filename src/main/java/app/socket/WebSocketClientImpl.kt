@@ -8,9 +8,9 @@ import app.concurrency.ExecutorFactory
 import app.error.ConnectionClosedException
 import app.error.SendbirdException
 import app.error.ServerUnreachableException
-import app.logging.LogCategory
-import app.logging.LogLevel
-import app.logging.Logger
+import app.log.LogCategory
+import app.log.LogLevel
+import app.log.Logger
 import app.queue.FallbackDns
 import app.queue.ResolutionState
 import app.queue.handshake

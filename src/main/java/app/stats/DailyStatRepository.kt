@@ -5,7 +5,7 @@ import app.concurrency.TimeUtils
 import app.error.SendbirdException
 import com.sendbird.android.internal.stats.BaseStat
 import com.sendbird.android.internal.stats.DailyRecordStat
-import log.Logger
+import app.log.Logger
 import stats.DailyRecordStore
 import stats.StatConfig
 import stats.StatType

@@ -6,7 +6,7 @@ import app.concurrency.copy
 import app.error.SendbirdException
 import com.sendbird.android.internal.stats.BaseStat
 import com.sendbird.android.internal.stats.DefaultStat
-import log.Logger
+import app.log.Logger
 import stats.DefaultStatStore
 import stats.StatConfig
 import stats.StatType

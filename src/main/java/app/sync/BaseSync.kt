@@ -4,7 +4,7 @@ import app.api.ApiRequest
 import app.broadcast.ChannelManager
 import app.concurrency.Response
 import app.error.SendbirdException
-import app.json.JsonObject
+import com.google.gson.JsonObject
 import app.log.Logger
 import app.sdk.AppContext
 import java.util.concurrent.Future

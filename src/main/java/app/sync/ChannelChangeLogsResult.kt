@@ -9,7 +9,7 @@ import app.concurrency.getStringOrNull
 import app.datasource.ChannelUpsertType
 import app.error.SendbirdException
 import app.groupchannel.GroupChannel
-import app.json.JsonObject
+import com.google.gson.JsonObject
 import app.log.Logger
 
 /**

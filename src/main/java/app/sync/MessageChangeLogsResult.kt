@@ -10,7 +10,7 @@ import app.groupchannel.BaseChannel
 import app.message.BaseMessage
 import app.message.MessageFactories
 import app.sdk.AppContext
-import ma.n_2
+import com.google.gson.JsonObject
 
 data class MessageChangeLogsResult(
     val updatedMessages: List<BaseMessage>,
@@ -24,7 +24,7 @@ data class MessageChangeLogsResult(
             context: AppContext,
             channelManager: ChannelManager,
             channel: BaseChannel,
-            jsonObject: n_2
+            jsonObject: JsonObject
         ): MessageChangeLogsResult {
             // Starts at 0, so a response with no updates and no deletions reports latestUpdatedTs
             // 0.

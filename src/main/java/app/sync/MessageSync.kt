@@ -80,7 +80,7 @@ internal abstract class MessageSync(
         do {
             try {
                 val url = cursor ?: channel.url
-                val messageListRequest = MessageListRequest(channel.isOpenChannel, url, 0, Either.Right(ts), params, false, false, false, SyncMode.BACK_SYNC)
+                val messageListRequest = MessageListRequest(channel.isOpenChannel, url, 0, Either.Failure(ts), params, false, false, false, SyncMode.BACK_SYNC)
                 val messageListResponse = requestOrThrow(messageListRequest)
                 messages = when (messageListResponse) {
                     is Response.Success -> {
@@ -127,7 +127,7 @@ internal abstract class MessageSync(
             Direction.NEXT -> nextLimit
         }
         Logger.log(MESSAGE_SYNC, "runInDirection: $direction. startingTs: $startingTs, loopCountOrTs: $loopCountOrTargetTs, updateChunk: $updateChannelChunk")
-        if (loopCountOrTargetTs is Either.Right) {
+        if (loopCountOrTargetTs is Either.Failure) {
             val targetTs = loopCountOrTargetTs.value
             when (direction) {
                 // A target of -1, or one not beyond startingTs in this direction, means nothing to
@@ -203,7 +203,7 @@ internal abstract class MessageSync(
 
         val loopCountOrTargetTs = syncData.maxLoopCountOrTargetTs
         when (loopCountOrTargetTs) {
-            is Either.Left -> {
+            is Either.Success -> {
                 val maxLoopCount = loopCountOrTargetTs.value
                 // This mutates syncData in place. The copy(ts=...) in runInDirection carries
                 // loopCount forward, so the cap counts across iterations. For example, a max of 2
@@ -211,7 +211,7 @@ internal abstract class MessageSync(
                 ++syncData.loopCount
                 if (syncData.loopCount >= maxLoopCount && maxLoopCount != -1) runLoopAgain = false
             }
-            is Either.Right -> {
+            is Either.Failure -> {
                 val targetTs = loopCountOrTargetTs.value
                 // The loop stops once the channel's chunk covers the target. Only the channel's
                 // chunk is checked, not this page.

@@ -4,7 +4,7 @@ import app.concurrency.getBooleanOrDefault
 import app.concurrency.getLongListOrDefault
 import app.concurrency.getObjectListOrDefault
 import app.concurrency.getStringOrDefault
-import app.json.JsonObject
+import com.google.gson.JsonObject
 import app.poll.Poll
 import app.poll.PollManager
 import app.sdk.AppContext

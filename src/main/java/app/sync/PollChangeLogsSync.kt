@@ -3,12 +3,12 @@ package app.sync
 import app.broadcast.ChannelManager
 import app.concurrency.Either
 import app.concurrency.Response
-import app.error.ChatException
+import app.error.SendbirdException
 import app.error.InvalidArgumentsException
 import app.groupchannel.BaseChannel
 import app.message.request.PollChangeLogsRequest
 import app.sdk.AppContext
-import logger.Logger
+import app.log.Logger
 import token.PollTokens
 import token.TokenDataSource
 
@@ -28,7 +28,7 @@ internal class PollChangeLogsSync(
     private var retryCount: Int = 0
 
     @Synchronized
-    @Throws(ChatException::class)
+    @Throws(SendbirdException::class)
     override fun run(listener: ResultListener<PollChangeLogsResult>?) {
         retryCount = 0
         Logger.debug(">> PollChangeLogsSync::run()")
@@ -82,8 +82,8 @@ internal class PollChangeLogsSync(
                     Logger.debug("channel changelog api error: $e")
                     // On code 400111 the stored token is cleared and paging restarts from whatever
                     // cursor resolves next. That allows at most two retries, and the third such
-                    // error is rethrown. Any other error is wrapped in ChatException.
-                    if (e is ChatException && e.code == 400111) {
+                    // error is rethrown. Any other error is wrapped in SendbirdException.
+                    if (e is SendbirdException && e.code == 400111) {
                         tokenDataSource.clear()
                         newToken = PollTokens.getTokenOrTimestamp(tokenDataSource) ?: throw e
                         if (++retryCount >= 3) {
@@ -92,7 +92,7 @@ internal class PollChangeLogsSync(
                         }
                         continue
                     } else {
-                        throw ChatException(e)
+                        throw SendbirdException(e)
                     }
                 }
                 if (listener != null) {

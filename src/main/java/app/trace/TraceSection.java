@@ -3,7 +3,7 @@ package app.trace;
 import android.annotation.TargetApi;
 import android.os.Build;
 
-import systrace.TraceApi;
+import android.os.Trace;
 
 /**
  * Trace section utilities
@@ -16,11 +16,11 @@ public final class TraceSection implements AutoCloseable {
     }
 
     public static void beginSection(String name) {
-        TraceApi.beginSection(truncateName(name));
+        Trace.beginSection(truncateName(name));
     }
 
     public static void beginAsyncSection(String sectionName, int cookie) {
-        TraceApi.beginAsyncSection(truncateName(sectionName), cookie);
+        Trace.beginAsyncSection(truncateName(sectionName), cookie);
     }
 
     // Names of 124 characters or more are cut to 124 and marked with "..."
@@ -31,13 +31,13 @@ public final class TraceSection implements AutoCloseable {
     }
 
     public static void endSection() throws RuntimeException {
-        TraceApi.endSection();
+        Trace.endSection();
     }
 
     public static void endAsyncSection(String sectionName, int cookie) {
         // Truncating as in beginAsyncSection keeps long names identical, so this end matches its
         // begin.
-        TraceApi.endAsyncSection(truncateName(sectionName), cookie);
+        Trace.endAsyncSection(truncateName(sectionName), cookie);
     }
 
     /**

@@ -14,7 +14,7 @@ import app.connection.reconnect.ReconnectBypass
 import app.error.ConnectionCanceledException
 import app.error.ConnectionClosedException
 import app.error.DnsFallbackClosedException
-import app.error.ClientException
+import app.error.SendbirdException
 import app.error.isAuthFailure
 import app.log.LogCategory
 import app.log.Logger
@@ -41,7 +41,7 @@ internal class ConnectingState(
      */
     private val handlers = listOfNotNull(callback).toMutableList()
 
-    override fun onWebSocketFailed(context: StateContext, resolution: ResolutionState, e: ClientException) {
+    override fun onWebSocketFailed(context: StateContext, resolution: ResolutionState, e: SendbirdException) {
         super.onWebSocketFailed(context, resolution, e)
         // A failure after DNS fallback gets its own exception type; both types keep the original
         // message.
@@ -54,13 +54,13 @@ internal class ConnectingState(
         )
     }
 
-    override fun onConnectFailed(context: StateContext, e: ClientException) {
+    override fun onConnectFailed(context: StateContext, e: SendbirdException) {
         super.onConnectFailed(context, e)
     }
 
     override fun onConnectTimeout(context: StateContext) {
         super.onConnectTimeout(context)
-        ClientException("WebSocket Connection failure [TIMEOUT]", 800190).let {
+        SendbirdException("WebSocket Connection failure [TIMEOUT]", 800190).let {
             context.errorReporter.report(it)
             // A timeout follows the same logout-or-cache path as a login failure.
             logoutOrGetUserFromCache(context, LOGI_EXCEPTION, it)
@@ -72,7 +72,7 @@ internal class ConnectingState(
 
         try {
             context.connectWebSocket()
-        } catch (e: ClientException) {
+        } catch (e: SendbirdException) {
             // Returns before the timer is scheduled, so a failed socket start leaves no connect
             // timer running.
             logoutOrGetUserFromCache(context, LOGI_EXCEPTION, e)
@@ -208,7 +208,7 @@ internal class ConnectingState(
     fun logoutOrGetUserFromCache(
         context: StateContext,
         logoutReason: LogoutReason,
-        exception: ClientException,
+        exception: SendbirdException,
         stayDisconnected: Boolean = false
     ) {
         Logger.dev(

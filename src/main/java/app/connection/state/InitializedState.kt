@@ -4,7 +4,7 @@ import app.callbacks.DisconnectHandler
 import app.callbacks.UserResultCallback
 import app.connection.context.LogoutReason
 import app.connection.context.StateContext
-import app.error.ClientException
+import app.error.SendbirdException
 import app.log.Logger
 import app.queue.ResolutionState
 import command.LoginEvent
@@ -14,11 +14,11 @@ import command.LoginEvent
  *
  */
 object InitializedState : ConnectionState {
-    override fun onWebSocketFailed(context: StateContext, resolution: ResolutionState, e: ClientException) {
+    override fun onWebSocketFailed(context: StateContext, resolution: ResolutionState, e: SendbirdException) {
         super.onWebSocketFailed(context, resolution, e)
     }
 
-    override fun onConnectFailed(context: StateContext, e: ClientException) {
+    override fun onConnectFailed(context: StateContext, e: SendbirdException) {
         super.onConnectFailed(context, e)
     }
 

@@ -5,7 +5,7 @@ import app.callbacks.UserResultCallback
 import app.connection.context.LogoutReason
 import app.connection.context.StateContext
 import app.connection.reconnect.ReconnectBypass
-import app.error.ClientException
+import app.error.SendbirdException
 import app.log.Logger
 import app.queue.ResolutionState
 import command.LoginEvent
@@ -16,13 +16,13 @@ import command.LoginEvent
  */
 internal class InternalDisconnectedState(
     private val reconnectBypass: ReconnectBypass? = null,
-    val cause: ClientException? = null
+    val cause: SendbirdException? = null
 ) : ConnectionState {
-    override fun onWebSocketFailed(context: StateContext, resolution: ResolutionState, e: ClientException) {
+    override fun onWebSocketFailed(context: StateContext, resolution: ResolutionState, e: SendbirdException) {
         super.onWebSocketFailed(context, resolution, e)
     }
 
-    override fun onConnectFailed(context: StateContext, e: ClientException) {
+    override fun onConnectFailed(context: StateContext, e: SendbirdException) {
         super.onConnectFailed(context, e)
     }
 

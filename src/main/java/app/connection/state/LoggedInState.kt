@@ -5,7 +5,7 @@ import app.callbacks.UserResultCallback
 import app.connection.context.LogoutReason
 import app.connection.context.StateContext
 import app.connection.reconnect.ReconnectBypass
-import app.error.ClientException
+import app.error.SendbirdException
 import app.log.Logger
 import app.queue.ResolutionState
 import command.LoginEvent
@@ -18,12 +18,12 @@ class LoggedInState(internal val logiEventCommand: LoginEvent.LoginSuccess) : Co
     /**
      * A socket failure while logged in forces a reconnect through the bypass.
      */
-    override fun onWebSocketFailed(context: StateContext, resolution: ResolutionState, e: ClientException) {
+    override fun onWebSocketFailed(context: StateContext, resolution: ResolutionState, e: SendbirdException) {
         super.onWebSocketFailed(context, resolution, e)
         context.changeState(InternalDisconnectedState(ReconnectBypass(forceReconnect = true)))
     }
 
-    override fun onConnectFailed(context: StateContext, e: ClientException) {
+    override fun onConnectFailed(context: StateContext, e: SendbirdException) {
         super.onConnectFailed(context, e)
         // Keeps the failure as the cause and passes no bypass, so a later session refresh will not
         // reconnect by itself.

@@ -3,12 +3,12 @@ package app.message.request
 import app.concurrency.encodeUrl
 import app.concurrency.putCollectionIfNotEmpty
 import app.concurrency.putIf
-import app.concurrency.putNonNull
+import app.concurrency.putValue
 import app.concurrency.putStringIfNotEmpty
 import app.concurrency.toRequestBody
 import app.endpoint.ApiEndpoint
 import app.groupchannel.MessageType
-import app.json.JsonObject
+import com.google.gson.JsonObject
 import app.json.ThumbnailInfo
 import app.message.AppleCriticalAlertOptions
 import app.message.MentionType
@@ -50,22 +50,22 @@ internal class FileMessageRequest(
     override fun toJsonBody(): RequestBody {
         val json = JsonObject().apply {
             addProperty("message_type", MessageType.FILE.value)
-            putNonNull("user_id", user?.userId)
+            putValue("user_id", user?.userId)
             // An empty request id is left out of the body.
             putStringIfNotEmpty("req_id", requestId)
             // Zero or negative means "no parent", so the key is left out.
             putIf("parent_message_id", parentMessageId) { parentMessageId > 0L }
             addProperty("url", fileUrl)
-            putNonNull("file_name", fileName)
+            putValue("file_name", fileName)
             // A size of 0 or less is treated as unknown and omitted.
             putIf("file_size", fileSize) { fileSize > 0 }
-            putNonNull("file_type", fileType)
-            putNonNull("custom_type", customType)
-            putNonNull("data", data)
-            putNonNull("thumbnails", thumbnails)
+            putValue("file_type", fileType)
+            putValue("custom_type", customType)
+            putValue("data", data)
+            putValue("thumbnails", thumbnails)
             // Boolean flags like this one are written only when true, never as false.
             putIf("require_auth", true) { requireAuth }
-            putNonNull("mention_type", mentionType?.value)
+            putValue("mention_type", mentionType?.value)
             // Mentioned ids are sent only for USERS mentions. With any other mention type they are
             // dropped even if given.
             if (mentionType == MentionType.USERS) {
@@ -74,8 +74,8 @@ internal class FileMessageRequest(
             // Only SUPPRESS is sent. Any other option, or null, adds no push_option key.
             putIf("push_option", "suppress") { pushOption == PushOption.SUPPRESS }
             // Each meta array is converted to JSON; a null list omits the key.
-            putNonNull("sorted_metaarray", metaArray?.map { it.toJson() })
-            putNonNull("apple_critical_alert_options", appleCriticalAlertOptions)
+            putValue("sorted_metaarray", metaArray?.map { it.toJson() })
+            putValue("apple_critical_alert_options", appleCriticalAlertOptions)
             putIf("reply_to_channel", true) { replyToChannel }
             putIf("pin_message", true) { pinMessage }
             // Each uploaded file entry is serialized. An empty list adds no files key.

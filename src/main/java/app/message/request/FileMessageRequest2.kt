@@ -5,7 +5,7 @@ import network.ApiEndpoint
 import network.ProgressHandler
 import api.FileRequest
 import com.sendbird.android.message.ThumbnailSize
-import exception.ApiException
+import app.error.SendbirdException
 import java.io.File
 import java.util.LinkedHashMap
 import http.RequestBody
@@ -37,7 +37,7 @@ internal class FileMessageRequest2(
      * handler.
      */
     override val body: RequestBody
-        @Throws(ApiException::class)
+        @Throws(SendbirdException::class)
         get() {
             // LinkedHashMap keeps the extra fields in insertion order.
             val map = LinkedHashMap<String, String>()

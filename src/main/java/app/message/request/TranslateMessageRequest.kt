@@ -5,7 +5,7 @@ import app.concurrency.toRequestBody
 import app.concurrency.urlEncoded
 import api.Request
 import network.ApiEndpoint
-import json.JsonObject
+import com.google.gson.JsonObject
 import http.RequestBody
 
 /**

@@ -13,7 +13,7 @@ import app.message.MessageMetaArray
 import app.message.PushNotificationDeliveryOption
 import api.Request
 import network.ApiEndpoint
-import json.JsonObject
+import com.google.gson.JsonObject
 import user.CurrentUser
 import http.RequestBody
 
@@ -38,7 +38,7 @@ internal class UserMessageRequest(
     )
 
     private val json: JsonObject = JsonObject().apply {
-        put("message_type", MessageType.USER.value)
+        addProperty("message_type", MessageType.USER.value)
         putValue("user_id", sender?.id)
         // req_id is left out when requestId is empty.
         putStringIfNotEmpty("req_id", requestId)
@@ -46,7 +46,7 @@ internal class UserMessageRequest(
         // parent_message_id is sent only for a positive ID, so 0 or a negative value means the
         // message is not a reply.
         putIf("parent_message_id", params.parentMessageId) { params.parentMessageId > 0 }
-        put("message", params.message)
+        addProperty("message", params.message)
         putValue("data", params.data)
         putValue("custom_type", params.customType)
         putValue("mention_type", params.mentionType.value)

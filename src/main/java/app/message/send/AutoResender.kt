@@ -87,17 +87,17 @@ internal class AutoResender(
         // This reads the queue before it is cleared below, so every pending message is converted
         // in the cache and broadcast as an upsert first.
         val upsertResults = channelManager.cacheManager.convertAll(queue.toList())
-        channelManager.broadcastInternal {
-            upsertResults.forEach {
-                onMessageUpserted(it)
+        channelManager.dispatchToChannelHandlers { handler ->
+            upsertResults?.forEach {
+                if (it != null) handler.onMessageUpserted(it)
             }
         }
         queue.clear()
     }
 
     fun loadPendingMessages() {
-        val list = channelManager.cacheManager.loadAutoResendRegisteredMessages()
-        queue.addAll(list)
+        val list = channelManager.cacheManager.listAll()
+        queue.addAll(list.orEmpty().filterNotNull())
     }
 
     @Synchronized
@@ -124,7 +124,7 @@ internal class AutoResender(
         if (queue.any { it.requestId == message.requestId }) return
         message.autoResendRegistered = true
         message.sendingStatus = SendingStatus.PENDING
-        channelManager.cacheManager.applyMessagesToChannel(channel, listOf(message))
+        channelManager.cacheManager.syncItems(channel, listOf(message))
         Logger.dev(LogCategory.AUTO_RESENDER, "register new message")
         queue.add(message)
         // While offline the message just waits in the queue until onConnected schedules a run.
@@ -148,12 +148,12 @@ internal class AutoResender(
     @Throws(InterruptedException::class)
     private fun autoResend(e: BaseMessage): AutoResendResult {
         val m = try {
-            channelManager.getChannel(e.channelType, true, e.channelUrl, true)
+            channelManager.fetchChannel<BaseChannel>(e.channelType, true, e.channelUrl, true)
         } catch (g: SendbirdException) {
             Logger.log("Channel is not available when auto-resending ($g)")
             return AutoResendResult.NonAutoResendableFailed(e, g)
         }
-        val (message, exception) = m.resendMessageBlocking(e)
+        val (message, exception) = m.sendMessageBlocking(e)
         val s = message?.sendingStatus?.toString()
         Logger.dev(LogCategory.AUTO_RESENDER, "resend result status:$s, e:$exception")
         return if (message != null) {

@@ -6,16 +6,16 @@ import app.groupchannel.BaseChannel
 import app.message.BaseMessage
 import app.message.FileInfo
 import app.message.FileMessage2
-import com.sendbird.android.message.UploadableFileInfo
-import com.sendbird.android.params.FileMessageCreateParams
-import app.message.MessageFactories
+import app.message.UploadableFileInfo
+import app.config.FileMessageCreateParams
+import command.SendableMessageFactory
 
 /**
  * Sends a file that is already available, so the file part is passed as a success.
  */
 internal class FileMessageSendCommand(
     channel: BaseChannel, pendingMessage: FileMessage2,
-    private val fileInfo: UploadableFileInfo, file: FileInfo,
+    private val fileInfo: UploadableFileInfo, file: FileInfo?,
     onSendMessageSucceeded: (BaseChannel, BaseMessage, Boolean, Any?) -> Unit,
     onSendMessageFailed: (BaseChannel, BaseMessage, SendbirdException, Any?) -> Unit
 ) : BaseFileMessage<FileMessage2>(
@@ -30,7 +30,7 @@ internal class FileMessageSendCommand(
         return FileSendQueue.QueueItem(
             this,
             params.useFallbackApi,
-            MessageFactories.buildFileMessage(this, params),
+            SendableMessageFactory.buildFileMessage(this, params),
             this::onFileMessageSent
         )
     }

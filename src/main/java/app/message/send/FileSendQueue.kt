@@ -13,12 +13,12 @@ import app.groupchannel.withChannelType
 import app.log.Logger
 import app.message.BaseMessage
 import app.message.FileMessage
-import app.message.MessageCreator
 import app.message.SendingStatus
 import app.sdk.AppContext
 import command.CommandFactory
 import command.FileUploadMessage
 import app.message.MessageFactories
+import command.SendableMessageFactory
 import command.ReceiveCommand
 import command.SbCommand
 import command.UserMessageCommand
@@ -159,23 +159,22 @@ internal class FileSendQueue(
         handler: (Either<FileMessage, SendbirdException>, isLocalCache: Boolean) -> Unit
     ) {
         // The retry factory exists only for items that asked for the fallback API. It builds a
-        // request from the same command, using the item's channel's isSuper.
+        // request from the same command, for the item's channel kind (open or group).
         val fallbackCommandFactory =
             if (item.useFallbackApi) {
-                val isSuper = item.sendFileMessageData.channel.isSuper
+                val isOpenChannel = item.sendFileMessageData.channel.isOpenChannel()
                 CommandFactory {
-                    MessageFactories.sendRequest(context, command.toRequest(isSuper, context.currentUser))
+                    SendableMessageFactory.sendRequest(context, command.toRequest(isOpenChannel, context.currentUser))
                 }
             }
             else null
         // Passing null leaves the command without a retry factory.
-        command.setRetryCommand(fallbackCommandFactory)
+        command.retryCommand = fallbackCommandFactory
 
-        val ch = channelManager
-        ch.commandHandler.send(
+        context.requestQueue.sendCommand(
             true,
             command,
-            SendCallback<Response<UserMessageCommand>>(command, ch, channel, handler)
+            SendCallback(context, command, channelManager, channel, handler)
         )
     }
 }
@@ -211,13 +210,13 @@ internal class GroupChannelUpdater(
             }
         }
 
-        // Translation runs only when this message became the last message.
+        // The channel is saved only when this message became the last message.
         if (firstSeenInThisOperation) {
-            channelManager.translateUserMessage(channel)
+            channelManager.upsertChannel(channel)
         }
 
-        // Operator timestamps are updated whether or not the last message changed.
-        channelManager.cacheManager.updateOperatorsTimestamp(
+        // The message is saved whether or not the last message changed.
+        channelManager.cacheManager.syncItems(
             channel, listOf(message)
         )
         return updated
@@ -229,13 +228,15 @@ internal class GroupChannelUpdater(
  * Turns the send response into a file message result and reports whether it came from the fallback
  * API.
  */
-private class SendCallback<T>(
+private class SendCallback(
+    private val context: AppContext,
     private val command: SbCommand,
     private val channelManager: ChannelManager,
     private val channel: BaseChannel,
     private val handler: (Either<FileMessage, SendbirdException>, isLocalCache: Boolean) -> Unit
-) : ResultCallback<Response<ReceiveCommand>> {
-    override fun onResult(result: Response<ReceiveCommand>) {
+) : ResultCallback<ReceiveCommand> {
+    override fun onResult(r: Response<ReceiveCommand>) {
+        val result = r
         when (result) {
             is Response.Success -> {
                 val r: Response<FileMessage> = when {
@@ -243,8 +244,8 @@ private class SendCallback<T>(
                         try {
                             val receivedCommand = result.value
                             Logger.d("handleNewMessageSent(command: $receivedCommand, channel: ${channel.toLogString()})")
-                            val message = MessageCreator.createMessage(
-                                channelManager.context,
+                            val message = MessageFactories.createFromCommand(
+                                context,
                                 channelManager,
                                 receivedCommand
                             )
@@ -256,7 +257,7 @@ private class SendCallback<T>(
                                 Logger.w(e.message)
                                 throw e
                             }
-                            val user = channelManager.context.currentUser
+                            val user = context.currentUser
                             // The current user is refreshed from the sender data of the user's own
                             // message.
                             if (BaseMessage.belongsTo(message, user)) {
@@ -266,13 +267,12 @@ private class SendCallback<T>(
                                 }
                             }
                             if (channel is GroupChannel || channel is FeedChannel) {
-                                val channelUpdated = withChannelType(
-                                    channel,
+                                val channelUpdated = channel.withChannelType(
                                     GroupChannelUpdater(message, channelManager, channel)
                                 )
                                 // Comparing with true also treats a null result as not updated.
                                 if (channelUpdated == true) {
-                                    channelManager.broadcast { onChannelChanged(channel) }
+                                    channelManager.dispatchToHandlers { it.onChannelChanged(channel) }
                                 }
                             }
                             Response.Success(message)
@@ -292,7 +292,7 @@ private class SendCallback<T>(
                 // Only a message command carries the fallback flag; any other response counts as
                 // not from the fallback API.
                 val isFromFallbackApi =
-                    if (result.value is UserMessageCommand) result.value.isFromFallbackApi() else false
+                    if (result.value is UserMessageCommand) result.value.fromFallbackApi else false
                 Logger.d("send command result: $r, fromFallbackApi: $isFromFallbackApi")
                 when (r) {
                     is Response.Success -> {

@@ -2,7 +2,7 @@ package app.message.send
 
 import app.concurrency.getLongOrNull
 import app.concurrency.getStringOrNull
-import app.json.JsonObject
+import com.google.gson.JsonObject
 
 class KeyRangeFilter(
     val key: String,

@@ -1,7 +1,7 @@
 package app.message.send
 
 import app.concurrency.getStringOrNull
-import app.json.JsonObject
+import com.google.gson.JsonObject
 
 class KeyRegexFilter(
     val key: String,

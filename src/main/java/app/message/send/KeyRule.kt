@@ -1,7 +1,7 @@
 package app.message.send
 
 import app.concurrency.getStringOrNull
-import ma.n_2
+import com.google.gson.JsonObject
 
 internal class KeyRule(
     val key: String
@@ -10,7 +10,7 @@ internal class KeyRule(
         /**
          * Returns null when "key" is missing.
          */
-        fun fromJson(obj: n_2): KeyRule? {
+        fun fromJson(obj: JsonObject): KeyRule? {
             val key = obj.getStringOrNull("key") ?: return null
             return KeyRule(key)
         }

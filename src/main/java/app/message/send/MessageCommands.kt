@@ -15,8 +15,8 @@ import app.message.FileMessage2
 import app.message.MessageMetaArray
 import app.message.MultipleFilesMessage
 import app.message.UserMessage
-import com.sendbird.android.params.FileMessageCreateParams
-import com.sendbird.android.params.UserMessageCreateParams
+import app.config.FileMessageCreateParams
+import app.config.UserMessageCreateParams
 import java.io.File
 import java.util.concurrent.ExecutionException
 
@@ -87,7 +87,7 @@ internal interface MessageCommands {
     fun updateFileMessage(
         channel: BaseChannel,
         message: FileMessage2,
-        file: File,
+        file: File?,
         callback: SingleMessageCallback?,
     ): FileMessage2
 
@@ -140,4 +140,9 @@ internal interface MessageCommands {
     fun cancelFileMessage(channel: BaseChannel, message: FileMessage2, callback: SingleMessageCallback?)
 
     fun disconnectRunner()
+
+    fun load()
+    fun start()
+    fun stop()
+    fun clear()
 }

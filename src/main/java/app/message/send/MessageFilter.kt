@@ -1,7 +1,7 @@
 package app.message.send
 
-import app.json.JsonObject
-import app.json.getStringOrNull
+import com.google.gson.JsonObject
+import app.concurrency.getStringOrNull
 
 internal sealed interface MessageFilter<T> {
 

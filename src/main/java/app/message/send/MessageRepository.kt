@@ -35,7 +35,7 @@ class MessageRepository(
         private val channel: BaseChannel,
         private val params: MessageListParams,
         private val channelManager: ChannelManager,
-        private val messageManager: MessageManager
+        private val messageManager: MessageCommands
 ) {
 
     interface MessageChangeLogCallback {

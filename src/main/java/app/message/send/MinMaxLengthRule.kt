@@ -2,7 +2,7 @@ package app.message.send
 
 import app.concurrency.getIntOrNull
 import app.concurrency.getStringOrNull
-import ma.n_2
+import com.google.gson.JsonObject
 
 internal class MinMaxLengthRule(
     val key: String,
@@ -14,7 +14,7 @@ internal class MinMaxLengthRule(
          * Returns null when any of the three fields is missing, so a parsed rule never has a null
          * length even though the constructor allows it.
          */
-        fun fromJson(obj: n_2): MinMaxLengthRule? {
+        fun fromJson(obj: JsonObject): MinMaxLengthRule? {
             val key = obj.getStringOrNull("key") ?: return null
             val minLength = obj.getIntOrNull("min_length") ?: return null
             val maxLength = obj.getIntOrNull("max_length") ?: return null

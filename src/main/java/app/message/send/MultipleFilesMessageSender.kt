@@ -6,7 +6,7 @@ import app.error.SendbirdException
 import app.groupchannel.BaseChannel
 import app.message.BaseMessage
 import app.message.MultipleFilesMessage
-import com.sendbird.android.params.MultipleFilesMessageCreateParams
+import app.config.MultipleFilesMessageCreateParams
 
 /**
  * The callback is handed to the base class as the Failure side of Either, while the success and
@@ -16,12 +16,12 @@ internal class MultipleFilesMessageSender(
     channel: BaseChannel,
     pendingMessage: MultipleFilesMessage,
     callback: ReactionResultCallback?,
-    onSendMessageSucceeded: suspend (channel: BaseChannel, myuser: BaseMessage, shouldBroadcast: Boolean) -> Unit,
-    onSendMessageFailed: suspend (channel: BaseChannel, myuser: BaseMessage, exception: SendbirdException) -> Unit
+    onSendMessageSucceeded: (channel: BaseChannel, myuser: BaseMessage, shouldBroadcast: Boolean, callback: Any?) -> Unit,
+    onSendMessageFailed: (channel: BaseChannel, myuser: BaseMessage, exception: SendbirdException, callback: Any?) -> Unit
 ) : BaseFileMessage<MultipleFilesMessage>(
     channel = channel,
     pendingMessage = pendingMessage,
-    callback = Either.Failure(callback),
+    fileOrCallback = Either.Failure(callback),
     onSendMessageSucceeded = onSendMessageSucceeded,
     onSendMessageFailed = onSendMessageFailed
 ) {
@@ -30,12 +30,12 @@ internal class MultipleFilesMessageSender(
      * Each call builds a new QueueItem from this sender. The third argument is passed as null by
      * position, and onFileMessageSent runs on success.
      */
-    fun buildSendRequest(params: MultipleFilesMessageCreateParams): QueueItem<MultipleFilesMessage> {
-        return QueueItem<MultipleFilesMessage>(
-            fileSender = this,
+    fun buildSendRequest(params: MultipleFilesMessageCreateParams): FileSendQueue.QueueItem<MultipleFilesMessage> {
+        return FileSendQueue.QueueItem<MultipleFilesMessage>(
+            sendFileMessageData = this,
             useFallbackApi = params.useFallbackApi,
             null,
-            onSuccess = this::onFileMessageSent
+            handler = this::onFileMessageSent
         )
     }
 }

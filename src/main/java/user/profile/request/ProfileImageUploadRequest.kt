@@ -2,9 +2,9 @@ package user.profile.request
 
 import app.concurrency.encodeUserId
 import app.concurrency.multipart
-import app.concurrency.putIfNonNull
+import app.concurrency.putIfNotNull
 import app.endpoint.Endpoint
-import app.error.ChatException
+import app.error.SendbirdException
 import app.request.ApiRequest
 import app.user.CurrentUser
 import va.a0_2
@@ -29,11 +29,11 @@ internal class ProfileImageUploadRequest(
      */
     override val url: String = String.format(Endpoint.USERS_USERID.publicUrl(), user?.userId?.encodeUserId())
 
-    @Throws(ChatException::class)
+    @Throws(SendbirdException::class)
     override fun buildBody(): a0_2 {
         // Nickname is added only when non-null, so the multipart body may carry just the file.
         val params = HashMap<String, String>()
-        params.putIfNonNull("nickname", nickname)
+        params.putIfNotNull("nickname", nickname)
         // The image is sent as the "profile_file" part.
         return profileFile.multipart(params, "profile_file")
     }

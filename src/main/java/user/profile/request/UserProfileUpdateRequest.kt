@@ -6,7 +6,7 @@ import app.concurrency.toRequestBody
 import app.endpoint.Endpoint
 import app.request.ApiRequest
 import app.user.CurrentUser
-import ma.n_2
+import com.google.gson.JsonObject
 import va.a0_2
 
 /**
@@ -32,7 +32,7 @@ internal class UserProfileUpdateRequest(
      * Sends a profile URL instead of a file, so no multipart body is built.
      */
     override fun buildBody(): a0_2 =
-        n_2().apply {
+        JsonObject().apply {
             putValue("nickname", nickname)
             putValue("profile_url", profileUrl)
             putValue("preferred_languages", preferredLanguages)

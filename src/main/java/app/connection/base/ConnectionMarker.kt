@@ -1,0 +1,6 @@
+package app.connection.base
+
+/**
+ * Marks the connection marker types.
+ */
+interface ConnectionMarker

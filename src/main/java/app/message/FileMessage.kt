@@ -1,0 +1,28 @@
+package app.message
+
+import app.broadcast.ChannelManager
+import app.groupchannel.BaseChannel
+import app.sdk.AppContext
+import com.google.gson.JsonObject
+
+/**
+ * A message that carries files: a single file (FileMessage2) or several (MultipleFilesMessage).
+ */
+abstract class FileMessage : BaseMessage {
+    constructor(context: AppContext, channelManager: ChannelManager, obj: JsonObject) : super(context, channelManager, obj)
+
+    constructor(
+        context: AppContext,
+        channelManager: ChannelManager,
+        channel: BaseChannel,
+        requestId: String,
+        createdAt: Long,
+        messageId: Long,
+        messageState: SendingStatus,
+        fromMessage: BaseMessage? = null
+    ) : super(context, channelManager, channel, requestId, createdAt, messageId, messageState, fromMessage)
+
+    /** Extra fields kept with the message that copies carry over. */
+    val extraFields: MutableMap<String, String>
+        get() = extendedData
+}
