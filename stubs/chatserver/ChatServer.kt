@@ -251,7 +251,7 @@ class ChatServer(private val state: ChatState) : Dispatcher() {
             "MESG", "FILE" -> {
                 val c = state.member(body.str("channel_url"), user)
                 val m = state.addMessage(c, user.id, body, type)
-                send(ws, type, state.msgJson(m))
+                send(ws, type, state.msgJson(m).withReq(body))
                 push(c, null, type + state.msgJson(m), ws)
             }
             "MEDI", "FEDI" -> {
@@ -300,7 +300,6 @@ class ChatServer(private val state: ChatState) : Dispatcher() {
 
     private fun JsonObject.withReq(request: JsonObject) = apply {
         addProperty("req_id", request.str("req_id"))
-        addProperty("request_id", request.str("req_id"))
     }
 
     private fun send(ws: WebSocket, type: String, json: JsonObject) {

@@ -172,7 +172,6 @@ class ChatState(seed: JsonObject) {
         addProperty("created_at", m.createdAt)
         addProperty("updated_at", if (m.updatedAt > m.createdAt) m.updatedAt else 0L)
         add("user", senderJson(m.senderId))
-        if (m.reqId.isNotEmpty()) addProperty("req_id", m.reqId)
         if (m.reqId.isNotEmpty()) addProperty("request_id", m.reqId)
         addProperty("parent_message_id", m.parentId)
         addProperty("is_reply_to_channel", m.replyToChannel)
@@ -195,7 +194,8 @@ class ChatState(seed: JsonObject) {
         })
         m.file?.let { f ->
             add("file", f.deepCopy().apply { addProperty("data", m.data); remove("thumbnails"); remove("require_auth") })
-            f.entrySet().forEach { (k, v) -> add(k, v) }
+            add("thumbnails", f.get("thumbnails"))
+            add("require_auth", f.get("require_auth"))
         }
     }
 

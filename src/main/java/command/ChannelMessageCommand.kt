@@ -7,7 +7,7 @@ import app.concurrency.toJsonArray
 import app.message.AppleCriticalAlertOptions
 import app.message.MentionType
 import app.message.MessageMetaArray
-import app.message.PushOption
+import app.message.PushNotificationDeliveryOption
 import com.google.gson.JsonObject
 import protocol.CommandType
 
@@ -24,7 +24,7 @@ internal sealed class ChannelMessageCommand(
     val customType: String?,
     val mentionType: MentionType?,
     val mentionedUserIds: List<String>?,
-    val pushOption: PushOption?,
+    val pushOption: PushNotificationDeliveryOption?,
     val metaArrays: List<MessageMetaArray>?,
     val appleCriticalAlertOptions: AppleCriticalAlertOptions?,
     val replyToChannel: Boolean,
@@ -47,7 +47,7 @@ internal sealed class ChannelMessageCommand(
             add("metaarray", list.toJsonArray())
         }
         // Only SUPPRESS is sent. Any other push option adds no key.
-        putIf("push_option", "suppress") { pushOption == PushOption.SUPPRESS }
+        putIf("push_option", "suppress") { pushOption == PushNotificationDeliveryOption.SUPPRESS }
         if (!metaArrays.isNullOrEmpty()) {
             val list = metaArrays.map(MessageMetaArray::toJson)
             add("metaarray", list.toJsonArray())

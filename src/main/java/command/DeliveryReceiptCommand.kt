@@ -12,5 +12,5 @@ internal class DeliveryReceiptCommand(payload: String) :
      */
     val updatedTimestamps: Map<String, Long>
         get() = json.getObjectOrDefault(key = "updated", defaultValue = JsonObject())
-            .getLongMap()
+            .getLongMap().mapNotNull { (k, v) -> v?.let { k to it } }.toMap()
 }

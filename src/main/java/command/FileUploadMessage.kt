@@ -6,12 +6,12 @@ import app.concurrency.putValue
 import app.message.AppleCriticalAlertOptions
 import app.message.MentionType
 import app.message.MessageMetaArray
-import app.message.PushOption
+import app.message.PushNotificationDeliveryOption
 import app.message.request.FileMessageRequest
 import com.google.gson.JsonObject
-import com.sendbird.android.internal.message.UploadableFileUrlInfo
+import app.message.UploadableFileUrlInfo
 import protocol.CommandType
-import user.CurrentUser
+import app.user.CurrentUser
 
 /**
  * Outgoing FILE command for files that are already uploaded. The first entry of
@@ -25,7 +25,7 @@ internal class FileUploadMessage(
     customType: String?,
     mentionType: MentionType?,
     mentionedUserIds: List<String>?,
-    pushOption: PushOption?,
+    pushOption: PushNotificationDeliveryOption?,
     metaArrays: List<MessageMetaArray>?,
     appleCriticalAlertOptions: AppleCriticalAlertOptions?,
     replyToChannel: Boolean,
@@ -51,9 +51,13 @@ internal class FileUploadMessage(
      * Returned as the fallback call. Null means no fallback is set.
      */
     var retryCommand: CommandFactory? = null
-    override fun getFallbackCall(): CommandFactory? = retryCommand
+    override var fallbackCall: CommandFactory?
+        get() = retryCommand
+        set(value) {
+            retryCommand = value
+        }
 
-    fun toRequest(openChannel: Boolean, user: CurrentUser): FileMessageRequest {
+    fun toRequest(openChannel: Boolean, user: CurrentUser?): FileMessageRequest {
         // first() throws NoSuchElementException on an empty list, so at least one uploaded file is
         // required.
         val info = uploadableFileUrlInfoList.first()
@@ -76,12 +80,12 @@ internal class FileUploadMessage(
             mentionType = mentionType,
             mentionedUserIds = mentionedUserIds,
             pushOption = pushOption,
-            metaArrays = metaArrays,
+            metaArray = metaArrays,
             appleCriticalAlertOptions = appleCriticalAlertOptions,
             replyToChannel = replyToChannel,
             pinMessage = pinMessage,
-            userToken = user,
-            fileInfoList = uploadableFileUrlInfoList,
+            user = user,
+            uploadableFileUrlInfoList = uploadableFileUrlInfoList,
         )
     }
 

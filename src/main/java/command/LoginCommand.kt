@@ -16,6 +16,5 @@ internal class LoginCommand(val token: String?, val expiringSession: Boolean) :
         }
     }
 
-    override val isCancelOnSocketDisconnection: Boolean
-        get() = persistent
+    override fun isCancelOnSocketDisconnection(): Boolean = persistent
 }

@@ -11,5 +11,5 @@ internal class ReadStatusCommand(context: AppContext, payload: String) : Receive
     /**
      * Parsed once, when the command is created, from the payload JSON and the context.
      */
-    val info: ReadStatus = ReadStatus.fromJson(context, json)
+    val info: ReadStatus? = ReadStatus.fromJson(context, json)
 }

@@ -1,7 +1,7 @@
 package command
 
-import app.common.Command
-import app.common.CommandType
+import app.core.BaseCommand
+import protocol.CommandType
 import app.concurrency.getStringOrDefault
 import app.concurrency.getStringOrNull
 import app.log.Logger
@@ -15,14 +15,14 @@ import com.google.gson.JsonObject
 abstract class ReceiveCommand(
     val commandType: CommandType,
     var payload: String,
-    val fromFallbackApi: Boolean = false) : Command {
+    val fromFallbackApi: Boolean = false) : BaseCommand {
 
     /**
      * Must stay the first property: requestId, unreadCountCommand and subclass fields all read
      * json while they are being initialized.
      */
     val json = try {
-        JsonParserHolder.parser.parse(payload).asJsonObject
+        parser.parse(payload).asJsonObject
     } catch (e: Exception) {
         JsonObject()
     }

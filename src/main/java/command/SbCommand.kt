@@ -1,9 +1,9 @@
 package command
 
-import app.concurrency.RequestIdGenerator
+import app.concurrency.IdGenerator
 import app.concurrency.toJsonString
 import com.google.gson.JsonObject
-import protocol.Command
+import app.core.BaseCommand
 import protocol.CommandType
 
 /**
@@ -12,7 +12,7 @@ import protocol.CommandType
 internal abstract class SbCommand(
     val commandType: CommandType,
     requestId: String? = null
-) : Command {
+) : BaseCommand {
     open var cancelOnSocketDisconnection: Boolean = false
     open var fallbackCall: CommandFactory? = null
     /**
@@ -28,7 +28,7 @@ internal abstract class SbCommand(
         if (!commandType.isAckRequired && commandType != CommandType.EROR) {
             ""
         } else {
-            RequestIdGenerator.generate()
+            IdGenerator.generate()
         }
     }
 

@@ -11,10 +11,10 @@ import app.message.request.UserMessageRequest
 import app.message.send.FileMessageSendCommand
 import app.message.send.MultipleFilesMessageSender
 import app.sdk.AppContext
-import com.sendbird.android.internal.message.UploadableFileUrlInfo
-import com.sendbird.android.params.FileMessageCreateParams
-import com.sendbird.android.params.MultipleFilesMessageCreateParams
-import com.sendbird.android.params.UserMessageCreateParams
+import app.message.UploadableFileUrlInfo
+import app.config.FileMessageCreateParams
+import app.config.MultipleFilesMessageCreateParams
+import app.config.UserMessageCreateParams
 
 /**
  * Builds file upload payloads and user message send commands, either from create params or by
@@ -25,7 +25,7 @@ internal object SendableMessageFactory {
         fileMessageSendData: FileMessageSendCommand,
         params: FileMessageCreateParams
     ): FileUploadMessage?  {
-        val fileUploadInfo = fileMessageSendData.fileInfo
+        val fileUploadInfo = fileMessageSendData.getFileInfo()
         val uploadableFileUrlInfo = fileUploadInfo.uploadableFileUrlInfo
         // An already uploaded URL takes priority over the URL in the params. With neither, there
         // is nothing to send yet, so the function returns null.
@@ -36,27 +36,27 @@ internal object SendableMessageFactory {
             // The thumbnails list always holds exactly one entry. It is the uploaded info when
             // present, otherwise one built from fileUrl and the pending message's file fields.
             val fileUploadMessage = FileUploadMessage(
-                message = uploadingFileMessage.text,
-                createdAt = uploadingFileMessage.createdAt,
+                requestId = uploadingFileMessage.requestId,
+                parentMessageId = params.parentMessageId,
                 channelUrl = channel.url,
                 data = params.data,
                 customType = params.customType,
                 mentionType = params.mentionType,
-                mentionedIds = params.mentionedUserIds,
+                mentionedUserIds = params.mentionedUserIds,
                 pushOption = params.pushNotificationDeliveryOption,
                 metaArrays = params.metaArrays,
-                criticalAlertOptions = params.appleCriticalAlertOptions,
+                appleCriticalAlertOptions = params.appleCriticalAlertOptions,
                 replyToChannel = params.replyToChannel,
                 pinMessage = params.isPinnedMessage,
-                fileSize = uploadingFileMessage.fileSize,
-                thumbnails = listOf(
+                defaultFileSize = uploadingFileMessage.getFileSize(),
+                uploadableFileUrlInfoList = listOf(
                     fileUploadInfo.uploadableFileUrlInfo ?: UploadableFileUrlInfo(
                         fileUrl = fileUrl,
                         thumbnails = null,
-                        requireAuth = uploadingFileMessage.isRequireAuth,
-                        fileSize = uploadingFileMessage.fileSize,
-                        fileName = uploadingFileMessage.fileName,
-                        mimeType = uploadingFileMessage.mimeType
+                        requireAuth = uploadingFileMessage.isRequireAuth(),
+                        fileSize = uploadingFileMessage.getFileSize(),
+                        fileName = uploadingFileMessage.getFileName(),
+                        mimeType = uploadingFileMessage.getMimeType()
                     )
                 )
             )
@@ -74,29 +74,29 @@ internal object SendableMessageFactory {
         // Reuses the original message's upload info when it converts. Otherwise the info is
         // rebuilt from the original URL, thumbnails, auth flag and size.
         val uploadableFileUrlInfo = originalMessage.toUploadableFileUrlInfo() ?: UploadableFileUrlInfo(
-            fileUrl = originalMessage.fileUrl,
-            thumbnails = originalMessage.thumbnails.map { it.toJson() }.toJsonArray(),
-            requireAuth = originalMessage.isRequireAuth,
-            fileSize = originalMessage.fileSize,
+            fileUrl = originalMessage.getFileUrl(),
+            thumbnails = originalMessage.getThumbnails().map { it.toJson() }.toJsonArray(),
+            requireAuth = originalMessage.isRequireAuth(),
+            fileSize = originalMessage.getFileSize(),
         )
 
-        // Content is copied from the original message. createdAt is 0, pushOption is null and
+        // Content is copied from the original message. parentMessageId is 0, pushOption is null and
         // pinMessage is false, so those are never carried over.
         return FileUploadMessage(
-            message = pendingMessage.text,
-            createdAt = 0L,
+            requestId = pendingMessage.requestId,
+            parentMessageId = 0L,
             channelUrl = channel.url,
             data = originalMessage.data,
             customType = originalMessage.customType,
             mentionType = originalMessage.mentionType,
-            mentionedIds = originalMessage.mentionedUserIds,
+            mentionedUserIds = originalMessage.mentionedUserIds,
             pushOption = null,
             metaArrays = originalMessage.metaArrays,
-            criticalAlertOptions = originalMessage.appleCriticalAlertOptions,
+            appleCriticalAlertOptions = originalMessage.appleCriticalAlertOptions,
             replyToChannel = originalMessage.replyToChannel,
             pinMessage = false,
-            fileSize = originalMessage.fileSize,
-            thumbnails = listOf(uploadableFileUrlInfo)
+            defaultFileSize = originalMessage.getFileSize(),
+            uploadableFileUrlInfoList = listOf(uploadableFileUrlInfo)
         )
     }
 
@@ -112,20 +112,20 @@ internal object SendableMessageFactory {
         // fileSize comes from the first uploaded file, so an empty list makes first() throw
         // NoSuchElementException.
         return FileUploadMessage(
-            message = multipleFilesMessage.text,
-            createdAt = multipleFilesMessage.createdAt,
+            requestId = multipleFilesMessage.requestId,
+            parentMessageId = multipleFilesMessage.parentMessageId,
             channelUrl = channel.url,
             data = params.data,
             customType = params.customType,
             mentionType = params.mentionType,
-            mentionedIds = params.mentionedUserIds,
+            mentionedUserIds = params.mentionedUserIds,
             pushOption = params.pushNotificationDeliveryOption,
             metaArrays = params.metaArrays,
-            criticalAlertOptions = params.appleCriticalAlertOptions,
+            appleCriticalAlertOptions = params.appleCriticalAlertOptions,
             replyToChannel = params.replyToChannel,
             pinMessage = params.isPinnedMessage,
-            fileSize = uploadableFileUrlInfo.first().fileSize,
-            thumbnails = uploadableFileUrlInfo
+            defaultFileSize = uploadableFileUrlInfo.first().fileSize,
+            uploadableFileUrlInfoList = uploadableFileUrlInfo
         )
     }
 
@@ -145,10 +145,10 @@ internal object SendableMessageFactory {
                 )
             }
         }
-        // The pending message's text doubles as the requestId, and the fallback passes the same
-        // text to the queue, so both paths share one id.
+        // The pending message's requestId is the command's req_id, and the fallback passes the
+        // same id to the queue, so both paths share one id.
         return UserMessageCreateCommand(
-            requestId = pendingMessage.text,
+            requestId = pendingMessage.requestId,
             parentMessageId = params.parentMessageId,
             channelUrl = channel.url,
             message = params.message,
@@ -165,7 +165,7 @@ internal object SendableMessageFactory {
             pollId = params.pollId,
             replyToChannel = params.replyToChannel,
             pinMessage = params.isPinnedMessage,
-            fallbackCall = sendUserMessageFallback
+            fallbackCall2 = sendUserMessageFallback
         )
     }
 
@@ -178,7 +178,7 @@ internal object SendableMessageFactory {
         // requests translations into the languages the original already has, or none when it has
         // no translations.
         return UserMessageCreateCommand(
-            requestId = pendingMessage.text,
+            requestId = pendingMessage.requestId,
             parentMessageId = 0L,
             channelUrl = targetChannel.url,
             message = originalMessage.message,
@@ -189,7 +189,7 @@ internal object SendableMessageFactory {
             mentionedIds = originalMessage.mentionedUserIds,
             pushOption = null,
             metaArrays = originalMessage.metaArrays,
-            targetLangs = if (originalMessage.translations.isEmpty()) null else originalMessage.translations.keys.toList(),
+            targetLangs = if (originalMessage.getTranslations().isEmpty()) null else originalMessage.getTranslations().keys.toList(),
             silent = false,
             criticalAlertOptions = originalMessage.appleCriticalAlertOptions,
             pollId = originalMessage.poll?.id,
@@ -243,17 +243,17 @@ internal object SendableMessageFactory {
         params: UserMessageCreateParams
     ): MessageCommand {
         // Blocks and wraps exceptions the same way as sendRequest. Both the request and its queue
-        // id use the pending message's text.
+        // id use the pending message's requestId.
         val response = try {
             context.requestQueue.send(
                 request = UserMessageRequest(
-                    channel.isOpenChannel,
+                    channel.isOpenChannel(),
                     channel.url,
-                    pendingMessage.text,
+                    pendingMessage.requestId,
                     params,
                     context.currentUser
                 ),
-                requestId = pendingMessage.text
+                requestId = pendingMessage.requestId
             ).get()
         } catch (e: Exception) {
             throw SendbirdException(e)

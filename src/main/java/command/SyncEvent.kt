@@ -1,7 +1,7 @@
 package command
 
 import app.broadcast.ChannelEvent
-import app.broadcast.ChannelEventType
+import app.broadcast.ChannelEventCategory
 import app.sdk.AppContext
 import protocol.CommandType
 
@@ -11,6 +11,5 @@ internal class SyncEvent(context: AppContext, payload: String) :
     /**
      * Every sync event is acknowledged except CHANNEL_DELETED.
      */
-    override val isAckRequired: Boolean
-        get() = cache.eventType != ChannelEventType.CHANNEL_DELETED
+    override fun isAckRequired(): Boolean = cache.category != ChannelEventCategory.CHANNEL_DELETED
 }

@@ -22,9 +22,9 @@ internal class UserMessageCreateCommand(
     customType: String?,
     mentionType: MentionType?,
     private val mentionedMessageTemplate: String?,
-    mentionedIds: List<String?>?,
+    mentionedIds: List<String>?,
     pushOption: PushNotificationDeliveryOption?,
-    metaArrays: List<MessageMetaArray?>?,
+    metaArrays: List<MessageMetaArray>?,
     private val targetLangs: List<String?>?,
     private val silent: Boolean = false,
     criticalAlertOptions: AppleCriticalAlertOptions?,
@@ -33,20 +33,19 @@ internal class UserMessageCreateCommand(
     pinMessage: Boolean,
     fallbackCall2: CommandFactory? = null
 ) : ChannelMessageCommand(
-    commandType = CommandType.MESG,
+    type = CommandType.MESG,
     requestId = requestId,
     parentMessageId = parentMessageId,
     channelUrl = channelUrl,
     data = data,
     customType = customType,
     mentionType = mentionType,
-    mentionedIds = mentionedIds,
+    mentionedUserIds = mentionedIds,
     pushOption = pushOption,
     metaArrays = metaArrays,
-    criticalAlertOptions = criticalAlertOptions,
+    appleCriticalAlertOptions = criticalAlertOptions,
     replyToChannel = replyToChannel,
     pinMessage = pinMessage,
-    resendCount = null
 ) {
     /**
      * Overrides the base property so the fallback passed in is kept. The parameter has another

@@ -29,7 +29,7 @@ import java.util.concurrent.ExecutionException
  * A paged query over the current user's group channels. token and hasNext track the paging
  * position; every filter value is read once from params when the query is built.
  */
-class GroupChannelListQuery private constructor(
+class GroupChannelListQuery internal constructor(
     private val context: AppContext,
     private val channelManager: ChannelManager,
     val params: ChannelListQueryParams

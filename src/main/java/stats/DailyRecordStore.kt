@@ -2,12 +2,8 @@ package stats
 
 import android.content.Context
 import android.content.SharedPreferences
-import app.concurrency.DateUtils
-import app.concurrency.TimeUtils
 import app.log.Logger
 import app.state.JsonConverter
-import com.sendbird.android.internal.stats.BaseStat
-import com.sendbird.android.internal.stats.DailyRecordStat
 
 /**
  * Holds one entry per record, keyed by the stat's key, plus a last-sent timestamp. A key holding
@@ -25,7 +21,7 @@ internal class DailyRecordStore(context: Context) {
             // mapNotNull. If today's date formats to null, nothing is pending.
             return preferences.all.keys.filter { key ->
                 (key != PREFERENCE_KEY_LAST_SENT_AT) &&
-                    DateUtils.formatDate(TimeUtils.now(), "yyyyMMdd")
+                    DateUtils.formatDate(System.currentTimeMillis(), "yyyyMMdd")
                         ?.let { today -> !key.contains(today) } == true
             }
                 .mapNotNull { key ->
@@ -40,7 +36,7 @@ internal class DailyRecordStore(context: Context) {
     val pendingCount: Int
         get() = preferences.all.keys.count { key ->
             (key != PREFERENCE_KEY_LAST_SENT_AT) &&
-                DateUtils.formatDate(TimeUtils.now(), "yyyyMMdd")
+                DateUtils.formatDate(System.currentTimeMillis(), "yyyyMMdd")
                     ?.let { today -> !key.contains(today) } == true
         }
 
@@ -48,7 +44,7 @@ internal class DailyRecordStore(context: Context) {
         get() = preferences.getLong(PREFERENCE_KEY_LAST_SENT_AT, 0L)
 
     @Synchronized
-    fun updateLastSentAt(timestamp: Long = TimeUtils.now()) {
+    fun updateLastSentAt(timestamp: Long = System.currentTimeMillis()) {
         Logger.debug("DailyStats updateLastSentAt()")
 
         // The timestamp only moves forward; an equal or older value is ignored.

@@ -2,10 +2,8 @@ package stats
 
 import android.content.Context
 import android.content.SharedPreferences
-import app.concurrency.TimeUtils
 import app.log.Logger
 import app.state.JsonConverter
-import com.sendbird.android.internal.stats.DefaultStat
 
 /**
  * All stats live as JSON strings in one string set, with a separately stored count.
@@ -39,7 +37,7 @@ internal class DefaultStatStore(context: Context) {
      * than that moment.
      */
     val lastSentAt: Long
-        get() = preferences.getLong(PREFERENCE_KEY_LAST_SENT_AT, TimeUtils.now())
+        get() = preferences.getLong(PREFERENCE_KEY_LAST_SENT_AT, System.currentTimeMillis())
 
     @Synchronized
     fun replaceStats(stats: List<DefaultStat>) {
@@ -83,7 +81,7 @@ internal class DefaultStatStore(context: Context) {
     }
 
     @Synchronized
-    fun updateLastSentAt(timestamp: Long = TimeUtils.now()) {
+    fun updateLastSentAt(timestamp: Long = System.currentTimeMillis()) {
         Logger.debug("updateLastSentAt()")
 
         if (lastSentAt >= timestamp) {

@@ -1,6 +1,5 @@
 package stats
 
-import com.sendbird.android.internal.stats.BaseStat
 
 /**
  * Sealed, so every subclass must be declared in this package and module.

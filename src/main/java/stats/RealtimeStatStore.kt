@@ -2,7 +2,6 @@ package stats
 
 import android.content.Context
 import android.content.SharedPreferences
-import app.concurrency.TimeUtils
 import app.log.Logger
 import app.state.JsonConverter
 
@@ -33,7 +32,7 @@ internal class RealtimeStatStore(context: Context) {
      * With nothing stored this reads as the current time, so an update needs a later timestamp.
      */
     val lastSentAt: Long
-        get() = preferences.getLong(PREFERENCE_KEY_LAST_SENT_AT, TimeUtils.now())
+        get() = preferences.getLong(PREFERENCE_KEY_LAST_SENT_AT, System.currentTimeMillis())
 
     @Synchronized
     fun replaceStats(stats: List<RealtimeStat>) {
@@ -74,7 +73,7 @@ internal class RealtimeStatStore(context: Context) {
     }
 
     @Synchronized
-    fun updateLastSentAt(timestamp: Long = TimeUtils.now()) {
+    fun updateLastSentAt(timestamp: Long = System.currentTimeMillis()) {
         Logger.debug("updateLastSentAt()")
 
         // The timestamp only moves forward; an equal or older value is ignored.

@@ -36,15 +36,15 @@ internal class StatConfig(
         baseRequestDelayRangeSec = json.getLongOrDefault("request_delay_range", TimeUnit.MINUTES.toSeconds(3)),
     )
 
-    fun getLowerThreshold(): Int = lowerThresholdOverride ?: baseLowerThreshold
+    val lowerThreshold: Int get() = lowerThresholdOverride ?: baseLowerThreshold
 
-    fun getMinStatCount(): Int = minStatCountOverride ?: baseMinStatCount
+    val minStatCount: Int get() = minStatCountOverride ?: baseMinStatCount
 
-    fun getMinIntervalSec(): Long = minIntervalSecOverride ?: baseMinIntervalSec
+    val minIntervalSec: Long get() = minIntervalSecOverride ?: baseMinIntervalSec
 
-    fun getMaxStatCountPerRequest(): Int = maxStatCountPerRequestOverride ?: baseMaxStatCountPerRequest
+    val maxStatCountPerRequest: Int get() = maxStatCountPerRequestOverride ?: baseMaxStatCountPerRequest
 
-    fun getRequestDelayRangeSec(): Long = requestDelayRangeSecOverride ?: baseRequestDelayRangeSec
+    val requestDelayRangeSec: Long get() = requestDelayRangeSecOverride ?: baseRequestDelayRangeSec
 
     /**
      * Copies base values only, so any override on this instance still wins in the getters. Returns
@@ -60,9 +60,9 @@ internal class StatConfig(
     }
 
     override fun toString(): String =
-        "StatConfig(minStatCount=${getMinStatCount()}, minIntervalSec=${getMinIntervalSec()}, " +
-            "maxStatCountPerRequest=${getMaxStatCountPerRequest()}, lowerThreshold=${getLowerThreshold()}, " +
-            "requestDelayRangeSec=${getRequestDelayRangeSec()})"
+        "StatConfig(minStatCount=$minStatCount, minIntervalSec=$minIntervalSec, " +
+            "maxStatCountPerRequest=$maxStatCountPerRequest, lowerThreshold=$lowerThreshold, " +
+            "requestDelayRangeSec=$requestDelayRangeSec)"
 
     /**
      * Equality and hashCode use base values only, so configs that differ only in overrides compare

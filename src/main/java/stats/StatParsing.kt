@@ -4,13 +4,6 @@ import app.concurrency.getStringOrNull
 import app.concurrency.parseObjectOrNull
 import app.log.Logger
 import app.state.JsonConverter
-import com.sendbird.android.internal.stats.ApiResultStat
-import com.sendbird.android.internal.stats.DailyRecordStat
-import com.sendbird.android.internal.stats.DefaultStat
-import com.sendbird.android.internal.stats.LocalCacheEventStat
-import com.sendbird.android.internal.stats.LocalCacheStat
-import com.sendbird.android.internal.stats.NotificationStat
-import com.sendbird.android.internal.stats.WebSocketConnectionStat
 
 /**
  * Yields null for invalid JSON, a missing or unknown "type", any type but NOTIFICATION_STATS, or a
@@ -20,7 +13,7 @@ internal fun String.parseNotificationStat(): RealtimeStat? {
     return parseObjectOrNull()
         ?.let { jsonObject ->
             var statObject: NotificationStat? = null
-            StatType.fromName(jsonObject.getStringOrNull("type"))
+            StatType.fromValue(jsonObject.getStringOrNull("type"))
                 ?.let { statType ->
                     try {
                         // Every StatType is listed with no else branch, so each new type must be
@@ -56,7 +49,7 @@ internal fun String.parseDailyRecordStat(): DailyRecordStat? {
     return parseObjectOrNull()
         ?.let { jsonObject ->
             var statObject: LocalCacheStat? = null
-            StatType.fromName(jsonObject.getStringOrNull("type"))
+            StatType.fromValue(jsonObject.getStringOrNull("type"))
                 ?.let { statType ->
                     try {
                         when (statType) {
@@ -88,7 +81,7 @@ internal fun String.parseDefaultStat(): DefaultStat? {
     return parseObjectOrNull()
         ?.let { jsonObject ->
             var statObject: DefaultStat? = null
-            StatType.fromName(jsonObject.getStringOrNull("type"))
+            StatType.fromValue(jsonObject.getStringOrNull("type"))
                 ?.let { statType ->
                     try {
                         when (statType) {

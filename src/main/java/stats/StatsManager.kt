@@ -6,14 +6,12 @@ import app.command.AuthenticatedInfo
 import app.command.ConnectingParams
 import app.command.LogoutCommand
 import app.concurrency.ExecutorFactory
-import app.concurrency.Futures
+import java.util.concurrent.CompletableFuture
 import app.concurrency.Response
-import app.concurrency.StatTypeRegistry
-import app.concurrency.isNotNullOrEmpty
 import app.concurrency.trySubmit
-import app.core.Command
+import app.core.BaseCommand
 import app.error.SendbirdException
-import app.handler.CommandHandler
+import app.event.CommandHandler
 import app.log.Logger
 import app.login.LoginInfo
 import app.request.StatsRequest
@@ -21,14 +19,11 @@ import app.sdk.AppContext
 import app.stats.DailyStatRepository
 import app.stats.DefaultStatRepository
 import app.stats.RealtimeStatRepository
-import app.stats.StatRepository
-import app.stats.StatRepositoryInterface
-import com.sendbird.android.internal.stats.BaseStat
-import com.sendbird.android.internal.stats.LocalCacheEventStat
+import app.stats.StatCollector
+import app.stats.StatCollectorImpl
 import command.LoginEvent
 import com.google.gson.JsonObject
 import sendbird.chat.AppInfo
-import sendbird.chat.SendbirdChat
 import java.util.concurrent.Future
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicInteger
@@ -57,22 +52,22 @@ internal class StatsManager(
     private val deviceIdStore by lazy { StatDeviceIdStore(getContext()) }
     private val retryCount = AtomicInteger(0)
     private var state: StatState = StatState.PENDING
-    private val statRepositories: Map<StatConfigType, StatRepositoryInterface> = mapOf(
-        StatConfigType.DAILY to StatRepository(
+    private val statRepositories: Map<StatConfigType, StatCollector> = mapOf(
+        StatConfigType.DAILY to StatCollectorImpl(
             StatConfigType.DAILY,
             DailyStatRepository(getContext()),
-            onFlush = this::onStatFlushed,
-            isDailyStat = true
+            onStatFlushed = this::onStatFlushed,
+            sendAllBatches = true
         ),
-        StatConfigType.DEFAULT to StatRepository(
+        StatConfigType.DEFAULT to StatCollectorImpl(
             StatConfigType.DEFAULT,
             DefaultStatRepository(getContext()),
-            onFlush = this::onStatFlushed,
+            onStatFlushed = this::onStatFlushed,
         ),
-        StatConfigType.REALTIME to StatRepository(
+        StatConfigType.REALTIME to StatCollectorImpl(
             StatConfigType.REALTIME,
             RealtimeStatRepository(getContext()),
-            onFlush = this::onStatFlushed,
+            onStatFlushed = this::onStatFlushed,
         )
     )
     private val statConfigs: Map<StatConfigType, StatConfig> = mapOf(
@@ -97,7 +92,7 @@ internal class StatsManager(
 
 
     private fun flushRepositories() {
-        statRepositories.values.forEach { (it as StatRepository).repository.restorePendingStats() }
+        statRepositories.values.forEach { it.getRepository().restorePendingStats() }
     }
 
     private fun getContext(): Context = context.applicationContext
@@ -105,7 +100,7 @@ internal class StatsManager(
     private fun getStatConfig(statConfigType: StatConfigType): StatConfig = statConfigs[statConfigType] ?: StatConfig()
     private fun sendStatsIfPossible(
         statConfig: StatConfig,
-        statRepository: StatRepositoryInterface,
+        statRepository: StatCollector,
         shouldSend: Boolean = true,
         delayMs: Long? = null
     ) {
@@ -161,7 +156,7 @@ internal class StatsManager(
         val appInfo = loginInfo.appInfo
         // Null or empty services disable stats. With services present, isEnabled picks between
         // uploading and collecting only.
-        val newState = if (appInfo.services.isNotNullOrEmpty()) {
+        val newState = if (!appInfo.services.isNullOrEmpty()) {
             if (appInfo.isEnabled) StatState.ENABLED else StatState.COLLECT_ONLY
         } else {
             StatState.DISABLED
@@ -205,7 +200,7 @@ internal class StatsManager(
         var isAppended = false
         statRepositories[stat.type.statConfigType]?.let {
             isAppended = it.appendStat(state, stat)
-            Logger.verbose("append to repo: ${it.repository.javaClass.simpleName}, appended: $isAppended")
+            Logger.verbose("append to repo: ${it.getRepository().javaClass.simpleName}, appended: $isAppended")
 
             if (isAppended) {
                 // Reached only after a successful append. The repository's config decides whether
@@ -249,7 +244,7 @@ internal class StatsManager(
         val statRequestParams = StatsRequest(deviceId, data)
 
         // Blocks the calling thread until the request completes.
-        return (flushOverride?.invoke(stats) ?: SendbirdChat.chatMain.requestQueue.send(statRequestParams).get()).apply {
+        return (flushOverride?.invoke(stats) ?: context.requestQueue.send(statRequestParams).get()).apply {
             when (this) {
                 is Response.Failure -> {
                     // Code 403200 also switches to COLLECT_ONLY. Every failure counts toward the
@@ -267,7 +262,7 @@ internal class StatsManager(
         }
     }
 
-    override fun handleCommand(command: Command, completionHandler: () -> Unit) {
+    override fun onEvent(command: BaseCommand, completionHandler: () -> Unit) {
         when (command) {
             is ConnectingParams -> setState(StatState.PENDING)
             is AuthenticatedInfo -> {
@@ -299,15 +294,15 @@ internal class StatsManager(
 
         // When local cache is off, local cache event stats are rejected here and never reach the
         // worker.
-        if (stat is LocalCacheEventStat && !context.useLocalCache()) {
+        if (stat is LocalCacheEventStat && !context.isLocalCachingEnabled) {
             Logger.verbose("ignoring local cache event stat because useLocalCache is false.")
-            return Futures.immediateFuture(false)
+            return CompletableFuture.completedFuture(false)
         }
 
         // If trySubmit returns no future, the stat counts as not appended.
         return executor.trySubmit {
             appendStatInWorker(stat)
-        } ?: Futures.immediateFuture(false)
+        } ?: CompletableFuture.completedFuture(false)
     }
 
     fun destroy() {

@@ -10,18 +10,18 @@ import command.ErrorCommand
 import command.LoginEvent
 import command.ReceiveCommand
 import command.SbCommand
-import event.EventDispatcher
+import app.event.EventDispatcher
 import com.google.gson.JsonObject
 import app.log.LogCategory
 import app.log.LogLevel
 import app.log.Logger
-import request.ApiRequest
-import request.CommandFactory
+import app.protocol.CommandFactory
+import app.request.ApiRequest
 
 /**
  * Dispatches socket replies either to the sender waiting for an ack or to the event dispatcher.
  */
-internal class CommandHandler(
+internal class CommandRouter(
     val context: AppContext,
     val apiClient: ApiClient,
     val wsClient: WebSocketClient,
@@ -29,18 +29,18 @@ internal class CommandHandler(
     val commandFactory: CommandFactory
 ) : WebSocketEventListener {
     /**
-     * Created on first use, so building a CommandHandler does not create an AckHandler.
+     * Created on first use, so building a CommandRouter does not create an AckHandler.
      */
     private val ackHandler: AckHandler by lazy {
         AckHandler(context)
     }
 
     init {
-        TimestampLog.append("cr1")
+        TimestampLog.record("cr1")
         // Subscribes at construction, so socket messages and close events reach this handler from
         // the start.
-        wsClient.subscribe(this)
-        TimestampLog.append("cr2")
+        wsClient.addListener(this)
+        TimestampLog.record("cr2")
     }
 
     override fun onMessage(webSocketId: String, payload: String) {
@@ -60,11 +60,11 @@ internal class CommandHandler(
             // never dispatched as an event. Commands needing no ack are never treated as handled.
             val ackHandled = command.commandType.isAckRequired && (
                     ackHandler.handleAck(command) ||
-                            context.requestQueue().containsRequest(command.requestIdInPayload))
-            Logger.debug("command: [${command.commandType}]: ackHandled=$ackHandled, ${context.requestQueue().containsRequest(command.requestIdInPayload)}")
+                            context.requestQueue.containsRequest(command.getRequestIdInPayload()))
+            Logger.debug("command: [${command.commandType}]: ackHandled=$ackHandled, ${context.requestQueue.containsRequest(command.getRequestIdInPayload())}")
             if (!ackHandled) {
                 // Receive only 'LOGI' in background.
-                if (context.isForeground() || command is LoginEvent) {
+                if (context.isForeground || command is LoginEvent) {
                     eventDispatcher.dispatch(command)
                 } else {
                     Logger.debug("Discard the command[${command::class.java.simpleName}] because app is in background")
@@ -73,7 +73,7 @@ internal class CommandHandler(
         }
     }
 
-    override fun onSocketError(
+    override fun onFailed(
         webSocketId: String,
         wasClean: Boolean,
         session: ResolutionState?,
@@ -91,6 +91,15 @@ internal class CommandHandler(
         ackHandler.clear()
     }
 
+    /**
+     * Stops listening to the socket and fails every command still waiting for its reply.
+     */
+    fun destroy() {
+        wsClient.removeListener(this)
+        ackHandler.cancelAll()
+        apiClient.cancelAll()
+    }
+
     fun stopPinger() {
         apiClient.cancelAll()
     }
@@ -98,7 +107,7 @@ internal class CommandHandler(
     override fun onConnected(webSocketId: String, session: ResolutionState?) {
     }
 
-    override fun onSocketClosed(
+    override fun onClosed(
         webSocketId: String,
         wasClean: Boolean,
         e: SendbirdException
@@ -110,8 +119,8 @@ internal class CommandHandler(
     private fun logReceived(command: ReceiveCommand, message: String) {
         // Login success logs selected fields at DEBUG; the raw payload goes only to INTERNAL.
         if (command is LoginEvent.LoginSuccess) {
-            val commandLog = "user=" + command.user + ", connectionConfig=" +
-                    command.connectionConfig + ", appInfo=" + command.appInfo
+            val commandLog = "user=" + command.connection.currentUser + ", connectionConfig=" +
+                    command.connection + ", appInfo=" + command.connection.appInfo
             Logger.log(
                 LogCategory.CONNECTION,
                 LogLevel.DEBUG to "Socket receive: LOGI: {$commandLog)",

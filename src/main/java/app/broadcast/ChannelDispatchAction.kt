@@ -6,6 +6,6 @@ import app.message.BaseMessage
 internal class ChannelDispatchAction(private val channel: BaseChannel, private val params: BaseMessage) : (ChannelEventHandler) -> Unit {
     override fun invoke(it: ChannelEventHandler) {
         // Forwards channel and message unchanged; no cast, so any channel type is accepted.
-        it.onMessageReceived2(channel, params)
+        it.onMessageReceived(channel, params)
     }
 }

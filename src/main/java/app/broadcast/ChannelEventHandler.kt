@@ -15,4 +15,5 @@ internal interface ChannelEventHandler {
      * An upsert arrives as one UpsertResult, not as a channel and message.
      */
     fun onMessageUpserted(result: UpsertResult)
+    fun onMessageUpdated(channel: BaseChannel, message: BaseMessage) {}
 }

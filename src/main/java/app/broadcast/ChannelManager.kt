@@ -6,8 +6,8 @@ import app.callbacks.BaseChannelHandler
 import app.callbacks.ChannelHandlerAdapter
 import app.callbacks.GroupChannelHandler
 import app.callbacks.OpenChannelHandler
-import app.cleanup.ChannelCleaner
-import app.command.Command
+import app.datasource.CacheInfo
+import app.core.BaseCommand
 import app.command.ConnectionEvent
 import app.command.AuthenticatedInfo
 import app.command.ConnectingParams
@@ -45,19 +45,19 @@ import app.error.SendbirdException
 import app.error.InvalidArgumentsException
 import app.error.MalformedDataException
 import app.event.CommandHandler
-import app.event.EventListener
+import app.event.EventDispatcher
 import app.groupchannel.BaseChannel
 import app.groupchannel.ChannelType
 import app.groupchannel.FeedChannel
 import app.groupchannel.GroupChannel
 import app.groupchannel.HiddenState
 import app.groupchannel.OpenChannel
-import app.groupchannel.OperatorRole
+import app.groupchannel.OpenChannelRole
 import app.groupchannel.withChannelType
-import app.handler.InitResultHandler
+import app.listener.InitResultHandler
 import com.google.gson.JsonObject
 import app.log.Logger
-import app.main.ChatClient
+import app.chat.ChatClient
 import app.message.BaseMessage
 import app.message.MessageFactories
 import app.message.MessageStatus
@@ -71,7 +71,6 @@ import app.messagecollection.MessageCollectionGroupChannelHandler
 import app.notification.NotificationManager
 import app.poll.PollUpdateEvent
 import app.poll.PollVoteEvent
-import app.queue.ChannelQueueDataSource
 import app.queue.RequestQueue
 import app.request.feedchannel.FeedChannelRequest
 import channel.query.GroupChannelRequest
@@ -79,6 +78,7 @@ import app.request.openchannel.OpenChannelRequest
 import app.sdk.AppContext
 import app.state.ListenerBroadcaster
 import stats.StatsManager
+import t8.ForwardInnerAction
 import app.user.Member
 import app.user.MemberState
 import app.user.RestrictedUser
@@ -93,25 +93,11 @@ import java.util.concurrent.atomic.AtomicBoolean
  * This class manages data and states related to channel.
  */
 internal class ChannelManager(
-    private val context: AppContext,
+    internal val context: AppContext,
     private val requestQueue: RequestQueue,
     db: CacheDatabase,
     private val statsCollectorManager: StatsManager
 ) : CommandHandler {
-    private class ForwardInnerAction(
-        private val channelManager: ChannelManager
-    ) : ChannelQueueDataSource {
-        /**
-         * Lookup succeeds only for handlers that are themselves channels. Everything else yields
-         * null.
-         */
-        override fun getChannelInfo(handler: ChannelEventHandler): BaseChannel? {
-            return if (handler is BaseChannel) {
-                channelManager.cacheManager.getChannel(handler.url)
-            } else null
-        }
-    }
-
     /**
      * The cache manager is created lazily on first use, after this object has been constructed,
      * even though it is given `this`.
@@ -130,7 +116,7 @@ internal class ChannelManager(
     }
 
     private var syncJob: SyncJob? = null
-    private val executor = ExecutorFactory.instance.newCachedExecutor("cm-gcw")
+    internal val executor = ExecutorFactory.newCachedExecutor("cm-gcw")
 
     val openChannelHandlers = ListenerBroadcaster<OpenChannelHandler>(true)
     val groupChannelHandlers = ListenerBroadcaster<GroupChannelHandler>(true)
@@ -143,7 +129,7 @@ internal class ChannelManager(
     private val localCachingStarted: AtomicBoolean = AtomicBoolean(false)
     private val collections: MutableList<BaseCollection> = mutableListOf()
 
-    override fun onEvent(command: Command, completionHandler: () -> Unit) {
+    override fun onEvent(command: BaseCommand, completionHandler: () -> Unit) {
         // Only ack-required ReceiveCommands resolve a channel here. Every other command reaches
         // its handler with a null channel and cacheExisted false. cacheExisted is read before the
         // fetch because a remote fetch goes through buildChannel, which adds the channel to the
@@ -153,7 +139,7 @@ internal class ChannelManager(
             val existed = cacheManager.hasChannel(channelUrl)
             val channelType = ChannelType.fromValue(command.json.getStringOrDefault("channel_type", ""))
             try {
-                fetchChannel<BaseChannel>(channelType, true, channelUrl, true) to existed
+                getChannel<BaseChannel>(channelType, true, channelUrl, true) to existed
             } catch (e: SendbirdException) {
                 Logger.e(e)
                 null to false
@@ -194,10 +180,10 @@ internal class ChannelManager(
         return cacheManager.upsertChannels(channel, channelUpsertType)
     }
 
-    fun createGroupChannelCollection(
+    fun createMessageCollection(
         channel: GroupChannel,
         createParams: MessageCollectionCreateParams,
-        withEventDispatcher: (((EventListener) -> Unit) -> Unit)) : BaseMessageCollection<*> {
+        withEventDispatcher: (((EventDispatcher) -> Unit) -> Unit)) : BaseMessageCollection<*> {
         val listParams = createParams.messageListParams
         // A size of zero or below is replaced with 40. This writes into the caller's params
         // object.
@@ -288,7 +274,7 @@ internal class ChannelManager(
             }
         }
 
-        cacheManager.stopSyncJobs()
+        cacheManager.stopSyncManagers()
 
         openChannelHandlers.dispose(true)
         groupChannelHandlers.dispose(true)
@@ -301,8 +287,8 @@ internal class ChannelManager(
         executor.shutdownNow()
     }
 
-    fun setCacheContext(context: Context, handler: InitResultHandler) {
-        cacheManager.initDatabase(context, handler)
+    fun initialize(context: Context, handler: InitResultHandler) {
+        cacheManager.registerHandler(context, handler)
     }
 
     fun removeCollection(collection: BaseCollection) {
@@ -382,7 +368,7 @@ internal class ChannelManager(
      * @throws [InvalidArgumentsException] if channel url is empty.
      */
     @Throws(SendbirdException::class)
-    fun <T> fetchChannel(
+    fun <T> getChannel(
         channelType: ChannelType,
         isInternal: Boolean,
         channelUrl: String,
@@ -526,10 +512,10 @@ internal class ChannelManager(
             // way, except feed handlers.
             if (channel.isSyncRequired()) {
                 cacheManager.updateThreadInfo(
-                    channel.url, command.getThreadInfoUpdateEvent()
+                    channel.url, command.threadInfoUpdateEvent
                 )
             }
-            dispatchToHandlers(false) { it.onThreadInfoUpdated(channel, command.getThreadInfoUpdateEvent()) }
+            dispatchToHandlers(false) { it.onThreadInfoUpdated(channel, command.threadInfoUpdateEvent) }
         }
     }
 
@@ -766,7 +752,7 @@ internal class ChannelManager(
         // and no handler runs.
         if (cacheExisted && event.category.useWithoutCache()) {
             try {
-                targetChannel = fetchChannel<BaseChannel>(targetChannel.channelType, true, targetChannel.url, false)
+                targetChannel = getChannel<BaseChannel>(targetChannel.channelType, true, targetChannel.url, false)
             } catch (e: SendbirdException) {
                 return
             }
@@ -809,7 +795,7 @@ internal class ChannelManager(
                     OpenChannel.clearPending(event.channelUrl)
                 }
                 cacheManager.deleteChannel(event.channelUrl)
-                dispatchToHandlers { it.onChannelDeleted(event.channelUrl) }
+                dispatchToHandlers { it.onChannelDeleted(event.channelUrl, event.channelType) }
             }
             else -> {}
         }
@@ -826,7 +812,7 @@ internal class ChannelManager(
             // Operator status is set from whether the current user's ID is in the new list. With
             // no current user, the role is left unchanged.
             context.currentUser?.run {
-                channel.setMyRole(if (operators.any { it.userId == userId }) OperatorRole.OPERATOR else OperatorRole.NONE)
+                channel.setMyRole(if (operators.any { it.userId == userId }) OpenChannelRole.OPERATOR else OpenChannelRole.NONE)
             }
             channel.updateOperatorsTimestamp(operators, event.ts)
         } else if (channel is OpenChannel) {
@@ -931,7 +917,7 @@ internal class ChannelManager(
             return
         }
 
-        val message = MessageFactories.instance.createFromCommand(context, this, command) ?: return
+        val message = MessageFactories.createFromCommand(context, this, command) ?: return
 
         val currentUser = context.currentUser
         // Messages sent by the current user update the user's ID generator.
@@ -983,7 +969,7 @@ internal class ChannelManager(
             return
         }
 
-        val message = MessageFactories.instance.createFromCommand(context, this, command) ?: return
+        val message = MessageFactories.createFromCommand(context, this, command) ?: return
 
         val currentUser = context.currentUser
         val isSentBy = BaseMessage.isSentBy(message, currentUser)
@@ -995,7 +981,7 @@ internal class ChannelManager(
 
         // When this is true, onChannelChanged and onPinnedMessageUpdated fire even if the channel
         // itself was not updated.
-        val isIgnoreSilent = ChannelMessageUtils.isChannelUpdateNeeded(channel, message)
+        val isIgnoreSilent = tryUpdateLastMessage(channel, message)
         when (channel) {
             is GroupChannel, is FeedChannel -> {
                 val (channelUpdated, mentioned) = channel.withChannelType { groupChannel ->
@@ -1045,7 +1031,7 @@ internal class ChannelManager(
                 groupChannel.handleDeletedMessage(command)
             }
 
-            cacheManager.deleteMessagesByIds(
+            cacheManager.deleteMessages(
                 channel.url,
                 listOf(messageId)
             )
@@ -1066,10 +1052,10 @@ internal class ChannelManager(
             if (channel.isSyncRequired()) {
                 cacheManager.updateReaction(
                     channel.url,
-                    command.getMetaCounter()
+                    command.metaCounter
                 )
             }
-            dispatchToHandlers(false) { it.onReactionUpdated(channel, command.getMetaCounter()) }
+            dispatchToHandlers(false) { it.onReactionUpdated(channel, command.metaCounter) }
         }
     }
 
@@ -1081,10 +1067,10 @@ internal class ChannelManager(
         if (channel != null && channel !is FeedChannel) {
             // A missing poll or status ends handling. A "removed" status is only reported to
             // handlers, with no cache change. If the ID is missing, nothing happens.
-            val status = command.getPoll()?.getStringOrNull("status")
+            val status = command.poll?.getStringOrNull("status")
             if (status != null) {
                 if (status == "removed") {
-                    command.getPoll().getLongOrNull("id")?.let { pollId ->
+                    command.poll?.getLongOrNull("id")?.let { pollId ->
                         if (channel is GroupChannel) {
                             dispatchToGroupHandlers { it.onPollDeleted(channel, pollId) }
                         } else if (channel is OpenChannel) {
@@ -1092,7 +1078,7 @@ internal class ChannelManager(
                         }
                     }
                 } else {
-                    PollUpdateEvent.fromJson(command.getPoll()).let { poll ->
+                    PollUpdateEvent.fromJson(command.poll!!).let { poll ->
                         cacheManager.updatePoll(
                             channel.url,
                             poll
@@ -1130,7 +1116,7 @@ internal class ChannelManager(
         }
     }
 
-    fun addChannelEventHandler(key: String, handler: BaseChannelHandler) {
+    fun addChannelHandler(key: String, handler: BaseChannelHandler) {
         // A handler is registered only under the first type it matches. A handler matching none of
         // these types is ignored.
         when (handler) {
@@ -1140,15 +1126,15 @@ internal class ChannelManager(
         }
     }
 
-    fun addUserHandler(key: String, handler: ChannelEventHandler) {
+    fun addUserHandler(id: String, handler: ChannelEventHandler) {
         // Message handlers are checked first, so a handler that is also a session handler is
         // stored only as a message handler.
         if (handler is ChannelMessageHandler) {
-            messageChannelHandlers.put(key, handler)
+            messageChannelHandlers.put(id, handler)
         } else if (handler is ForwardingChannelHandler) {
-            sessionHandlers.put(key, handler)
+            sessionHandlers.put(id, handler)
         } else { // ChannelEventHandler
-            baseHandlers.put(key, handler)
+            baseHandlers.put(id, handler)
         }
     }
 
@@ -1156,7 +1142,7 @@ internal class ChannelManager(
      * For channel keys, the base handler is removed but only the message or session handler is
      * returned. Otherwise the first match among group, open and feed handlers is returned.
      */
-    fun removeHandler(isChannel: Boolean, key: String): BaseChannelHandler? {
+    fun removeChannelHandler(isChannel: Boolean, key: String): BaseChannelHandler? {
         if (isChannel) {
             val temp = messageChannelHandlers.remove(key)
             val temp2 = sessionHandlers.remove(key)
@@ -1185,7 +1171,7 @@ internal class ChannelManager(
                     val received = result.value
                     if (received !is UpdateMessageCommand) {
                         MalformedDataException(
-                            "Failed to parse response in updateMessage() for meta array keys. updateCommand=${command.json}," +
+                            "Failed to parse response in updateMessage() for meta array keys. updateCommand=${command.toJson()}," +
                                 " received=$received"
                         ).also {
                             Logger.w(it.message)
@@ -1196,7 +1182,7 @@ internal class ChannelManager(
                     try {
                         Logger.d("handleUpdateMessageResponse(command: $received, channel: ${channel.describe()})")
 
-                        val message = MessageFactories.instance.createFromCommand(context, this, received)
+                        val message = MessageFactories.createFromCommand(context, this, received)
 
                         if (message !is BaseMessage) {
                             throw MalformedDataException("Failed to create BaseMessage in handleUpdateMessageResponse() with command [${received.payload}]")
@@ -1211,7 +1197,7 @@ internal class ChannelManager(
                             }
                         }
 
-                        val isIgnoreSilent = ChannelMessageUtils.isChannelUpdateNeeded(channel, message)
+                        val isIgnoreSilent = tryUpdateLastMessage(channel, message)
                         when (channel) {
                             is GroupChannel, is FeedChannel -> {
                                 val lastMessageUpdated = channel.withChannelType { groupChannel ->
@@ -1232,8 +1218,8 @@ internal class ChannelManager(
                                         // channel already has one and this message either is the
                                         // last message or updates it. A channel with no last
                                         // message never picks one up from this path.
-                                        if (ChannelMessageUtils.isLastMessage(message, groupChannel) ||
-                                            ChannelMessageUtils.isLastMessageUpdated(message, groupChannel)) {
+                                        if (message.isLastMessageOlder(groupChannel) ||
+                                            isNewerThanChannelLast(message, groupChannel)) {
                                                 groupChannel.updateLastMessage(message)
                                                 upsertChannel(channel)
                                                 return@withChannelType true
@@ -1275,9 +1261,9 @@ internal class ChannelManager(
         }
     }
 
-    internal fun createChannelCollection(
+    internal fun createGroupChannelCollection(
         params: GroupChannelCollectionParams,
-        withEventDispatcher: (((EventListener) -> Unit) -> Unit)
+        withEventDispatcher: (((EventDispatcher) -> Unit) -> Unit)
     ) : GroupChannelCollection {
 
         val collection = GroupChannelCollection(
@@ -1286,7 +1272,7 @@ internal class ChannelManager(
             statsCollectorManager,
             withEventDispatcher,
             context.currentUser?.userId ?: "no_user",
-            params.query.copy(),
+            params.query.copyWithParams(),
             params.includeEmpty
         )
         collection.setCollectionHandler(params.collectionHandler)
@@ -1301,7 +1287,7 @@ internal class ChannelManager(
         syncJob?.stop()
         // Periodically notifies group channels whose typing status has expired.
         syncJob = SyncJob("cm-tss", 1000L, true, { _ ->
-            cacheManager.getGroupChannels().forEach { groupChannel ->
+            cacheManager.getChannelsFromCache().forEach { groupChannel ->
                 if (groupChannel.hasExpiredTypingStatus()) {
                     dispatchToGroupHandlers { it.onTypingStatusUpdated(groupChannel) }
                 }
@@ -1339,12 +1325,12 @@ internal class ChannelManager(
             connectionHelper.load()
 
             localCachingStarted.set(true)
-            cacheManager.onLoadedFromDb()
+            cacheManager.reduceDbSizeIfExceedsMaxSize()
         }
 
         // Channel and message sync and the sender start only after a successful connection.
         if (exception == null) {
-            cacheManager.startChannelSync()
+            cacheManager.startSync()
             cacheManager.startMessageSync()
 
             connectionHelper.start()
@@ -1364,14 +1350,14 @@ internal class ChannelManager(
         }
 
         // Sync jobs are stopped before the DB is cleared. pendingTask runs only after the DB and
-        // ChannelCleaner have been cleared.
+        // the sync bookkeeping have been cleared.
         if (clearCache == CacheMode.DB_ONLY || clearCache == CacheMode.DB_AND_MEMORY) {
-            cacheManager.stopSyncJobs()
+            cacheManager.stopSyncManagers()
             connectionHelper.clear()
 
             Logger.d("clearing db caches.")
             cacheManager.clearDb()
-            ChannelCleaner.clear()
+            CacheInfo.reset()
             ChatClient.pendingTask?.run()
         }
     }

@@ -18,16 +18,16 @@ internal fun tryUpdateLastMessage(channel: BaseChannel, message: BaseMessage): B
  * false.
  */
 internal fun BaseMessage.isLastMessageOlder(channel: GroupChannel): Boolean {
-    val lastMessage = channel.getLastMessage()
-    return lastMessage == null || lastMessage.getCreatedAt() < this.getCreatedAt()
+    val lastMessage = channel.lastMessage
+    return lastMessage == null || lastMessage.createdAt < this.createdAt
 }
 
 /**
  * Only a newer edit of the same message counts; another ID or an equal update time gives false.
  */
 internal fun isNewerThanChannelLastMessage(message: BaseMessage, channel: GroupChannel): Boolean {
-    val lastMessage = channel.getLastMessage()
-    return lastMessage != null && message.getMessageId() == lastMessage.getMessageId() && message.getUpdatedAt() > lastMessage.getUpdatedAt()
+    val lastMessage = channel.lastMessage
+    return lastMessage != null && message.messageId == lastMessage.messageId && message.updatedAt > lastMessage.updatedAt
 }
 
 internal fun applyLastMessageIfNewer(channel: BaseChannel, message: BaseMessage): Boolean {
@@ -39,15 +39,15 @@ internal fun applyLastMessageIfNewer(channel: BaseChannel, message: BaseMessage)
     }
     else
     {
-        val latestPinnedMessage = channel.getLatestPinnedMessage()
+        val latestPinnedMessage = channel.latestPinnedMessage
         flag = false
         if (latestPinnedMessage != null)
         {
             val pinnedMessage = latestPinnedMessage
             // replaced only by a newer version of the same message
-            if (message.getMessageId() == pinnedMessage.getMessageId() && message.getUpdatedAt() > pinnedMessage.getUpdatedAt())
+            if (message.messageId == pinnedMessage.messageId && message.updatedAt > pinnedMessage.updatedAt)
             {
-                channel.setLatestPinnedMessage(message)
+                channel.latestPinnedMessage = message
                 return true
             }
             return flag

@@ -2,7 +2,7 @@ package app.broadcast
 
 import app.concurrency.Either
 import app.concurrency.ExecutorFactory
-import app.concurrency.execute
+import app.concurrency.ExecutorUtils
 import app.config.ChangeLogParams
 import app.error.SendbirdException
 import app.groupchannel.GroupChannel
@@ -14,7 +14,7 @@ import app.sync.ChannelChangeLogsSync
 import groupchannel.ChannelSortOrder
 import groupchannel.GroupChannelListQuery
 import app.log.Logger
-import token.TokenDataSource
+import app.datasource.TokenDataSource
 
 /**
  * Repository for [GroupChannel].
@@ -47,8 +47,8 @@ internal class ChannelRepository(
     }
 
     init {
-        Logger.debug("useCache: ${context.isUseCache}")
-        if (context.isUseCache) {
+        Logger.debug("useCache: ${context.isLocalCachingEnabled}")
+        if (context.isLocalCachingEnabled) {
             startChannelSync()
         }
     }
@@ -64,7 +64,7 @@ internal class ChannelRepository(
 
     @Throws(Exception::class)
     fun load(oldest: GroupChannel?): Pair<Boolean, List<GroupChannel>> {
-        if (!context.isUseCache) {
+        if (!context.isLocalCachingEnabled) {
             Logger.debug(">> ChannelRepository::load() from API")
             val result = query.nextBlocking(true)
             val hasMore = query.hasNext
@@ -84,7 +84,7 @@ internal class ChannelRepository(
                 i++
 
                 val last = list.lastOrNull() ?: oldest
-                isSyncCompleted = channelManager.cacheManager.isSyncCompleted
+                isSyncCompleted = channelManager.cacheManager.isSyncCompleted()
                 val pair = loadFromCache(last, isSyncCompleted)
                 hasMore = pair.first
                 if (pair.second.isNotEmpty()) {
@@ -93,7 +93,7 @@ internal class ChannelRepository(
 
                 val channelSortOrder = query.order.channelSortOrder
                 // Each pass appends a page, so the whole list is re-sorted into query order.
-                list.sortWith { u1, u2 -> GroupChannel.compareChannels(u1, u2, query.order, channelSortOrder) }
+                list.sortWith { u1, u2 -> GroupChannel.compare(u1, u2, query.order, channelSortOrder) }
 
                 networkConnected = context.isNetworkConnected
                 // Keep polling only while sync is still running, the page is short of the limit
@@ -182,14 +182,14 @@ internal class ChannelRepository(
         val filteredChannels = if (isSyncCompleted) {
             duplicateRemoved
         } else {
-            val syncedChannelUrls = channelManager.cacheManager.channelQueryDataSource
-                .getChannelUrls(sortOrder)
+            val syncedChannelUrls = channelManager.cacheManager
+                .getSyncedChannelUrls(sortOrder)
             val syncedChannels = duplicateRemoved.filter { channel ->
                 syncedChannelUrls.contains(channel.url)
             }
             Logger.debug("duplicateRemoved: ${duplicateRemoved.size}, syncedChannels: ${syncedChannels.size}")
             val oldestSortComparisonData =
-                channelManager.cacheManager.createChannelQuery(sortOrder)
+                channelManager.cacheManager.getOldestSortData(sortOrder)
             Logger.debug("oldestSyncedSortComparisonData: $oldestSortComparisonData")
             val syncedGroups = if (oldestSortComparisonData != null) {
                 syncedChannels.groupBy { channel ->
@@ -249,7 +249,7 @@ internal class ChannelRepository(
             true
         )
 
-        execute(executor) {
+        ExecutorUtils.execute(executor) {
             try {
                 changeLogSync?.run { result ->
                     notifyResult(callback, result)
@@ -266,12 +266,12 @@ internal class ChannelRepository(
     }
 
     fun startChannelSync() {
-        Logger.debug("startChannelSync. disabled: $disabled, syncCompleted: ${channelManager.cacheManager.isSyncCompleted}")
+        Logger.debug("startChannelSync. disabled: $disabled, syncCompleted: ${channelManager.cacheManager.isSyncCompleted()}")
         // disabled sits in the companion object, so it applies to every repository.
         if (disabled) return
 
-        if (!channelManager.cacheManager.isSyncCompleted) {
-            channelManager.cacheManager.queryChannels(query).useCache = true
+        if (!channelManager.cacheManager.isSyncCompleted()) {
+            channelManager.cacheManager.createChannelSync(query).setUseCache(true)
         }
         channelManager.cacheManager.startSync()
     }
@@ -294,7 +294,7 @@ internal class ChannelRepository(
         }
     }
 
-    interface ResultCallback {
+    fun interface ResultCallback {
         fun onResult(result: Either<ChannelChangeLogsResult, SendbirdException>)
     }
 }

@@ -20,5 +20,5 @@ internal interface ChannelSyncManager {
     fun hasChannels(order: ChannelSortOrder): Boolean
     fun isSyncCompleted(): Boolean
     fun createChannelSync(query: GroupChannelListQuery): ChannelSync
-    fun invalidateOrder(order: ChannelSortOrder, updateAction: List<String>, syncedUpsertAction: List<String>)
+    fun invalidateOrder(order: ChannelSortOrder, addedOrUpdatedChannelUrls: List<String>?, deletedChannelUrls: List<String>?)
 }

@@ -3,10 +3,9 @@ package app.broadcast
 import android.util.Log
 import app.callbacks.ConnectionHandlerListener
 import app.groupchannel.GroupChannel
-import com.sendbird.android.internal.stats.LocalCacheEventStat
+import stats.LocalCacheEventStat
 import app.concurrency.ExecutorFactory
-import concurrency.IdGenerator
-import app.state.JsonConverter
+import app.concurrency.IdGenerator
 import app.concurrency.TimestampLog
 import app.config.ChangeLogParams
 import app.config.ChannelListQueryParams
@@ -20,8 +19,8 @@ import app.log.LogCategory
 import app.log.LogLevel
 import app.log.Logger
 import app.messagecollection.ChangeType
-import messagecollection.calculateUpdateAction2
-import preferences.PreferenceStore
+import app.messagecollection.calculateUpdateAction
+import app.preferences.PreferenceStore
 import app.sdk.AppContext
 import stats.CacheLookup
 import stats.LoadType
@@ -30,7 +29,7 @@ import app.sync.ChannelChangeLogsResult
 import app.sync.ChannelChangeLogsSync
 import app.sync.ChannelSync
 import app.sync.ChannelSyncResult
-import token.TokenDataSource
+import app.datasource.TokenDataSource
 
 internal class ChannelSyncManager2(
     private val context: AppContext,
@@ -56,7 +55,7 @@ internal class ChannelSyncManager2(
      * The random suffix keeps this instance's handler id apart from other instances. Using the
      * same id lets removeConnectionHandler remove exactly what registerConnectionHandler added.
      */
-    private val connectionHandlerId = "CSM_CONNECTION_HANDLER_ID_" + IdGenerator.randomId()
+    private val connectionHandlerId = "CSM_CONNECTION_HANDLER_ID_" + IdGenerator.generate()
 
     private var minResultSize = 40
 
@@ -78,9 +77,9 @@ internal class ChannelSyncManager2(
     private val orderLocks = List(ChannelSortOrder.values().size) { Any() }
 
     init {
-        TimestampLog.instance.record("csyncm1")
+        TimestampLog.record("csyncm1")
         restoreSyncState()
-        TimestampLog.instance.record("csyncm2")
+        TimestampLog.record("csyncm2")
     }
 
     var channelSyncListener: ChannelSyncListener? = null
@@ -96,7 +95,7 @@ internal class ChannelSyncManager2(
         val channelSync =
             ChannelSync(context, channelManager, buildChannelSyncQuery(query), "csm_${query.order}", false)
 
-        channelSync.useCache = false
+        channelSync.setUseCache(false)
 
         val prevChannelSync = channelSyncs[query.order]
         // A running sync for the same order stays registered. The new instance is still returned
@@ -109,7 +108,7 @@ internal class ChannelSyncManager2(
         return channelSync
     }
 
-    override fun isSyncRunning(order: ChannelSortOrder): Boolean {
+    override fun hasChannels(order: ChannelSortOrder): Boolean {
         val isRunning = runningSyncOrders.contains(order)
 
         Logger.verbose("sync running in order $order : $isRunning")
@@ -200,7 +199,7 @@ internal class ChannelSyncManager2(
         // A new single-thread executor is used per start. shutdown in finally lets the submitted
         // task finish but accepts no further work, so the thread ends after this one run.
         val executorService =
-            ExecutorFactory.instance.newSingleExecutor("csm-clse")
+            ExecutorFactory.newSingleExecutor("csm-clse")
         try {
             executorService.submit {
                 runChangelogSync(changelogsSync, cachedOldestOrder)
@@ -220,7 +219,7 @@ internal class ChannelSyncManager2(
 
     private fun runChangelogSync(changeLogsSync: ChannelChangeLogsSync, cachedOldestOrder: ChannelSortOrder) {
         try {
-            changeLogsSync.run3 { result ->
+            changeLogsSync.run { result ->
                 Logger.info(LogCategory.CHANNEL_SYNC, "channel changelogs callback. result: $result")
 
                 // The token from each callback is persisted per order, and the TokenDataSource in
@@ -265,7 +264,7 @@ internal class ChannelSyncManager2(
 
         runningSyncOrders.add(cachedOldestOrder)
 
-        val executorService = ExecutorFactory.instance.newSingleExecutor("csm-cse")
+        val executorService = ExecutorFactory.newSingleExecutor("csm-cse")
         try {
             executorService.submit {
                 runChannelSync(sync, cachedOldestOrder)
@@ -281,11 +280,11 @@ internal class ChannelSyncManager2(
 
     private fun runChannelSync(sync: ChannelSync, cachedOldestOrder: ChannelSortOrder) {
         try {
-            sync.run3 { result ->
+            sync.run { result ->
                 onChannelSyncResult(sync, result, cachedOldestOrder)
             }
 
-            // Reached only when run3 returns without throwing. Marking completion here also stops
+            // Reached only when run returns without throwing. Marking completion here also stops
             // every query sync through stopQuerySync.
             setSyncCompleted(cachedOldestOrder)
             Logger.info(LogCategory.CHANNEL_SYNC, "channelSync done: $cachedOldestOrder")
@@ -307,7 +306,7 @@ internal class ChannelSyncManager2(
 
     private fun onChannelSyncResult(sync: ChannelSync, result: ChannelSyncResult, cacheOldestOrder: ChannelSortOrder) {
         if (result.urlList.isNotEmpty()) {
-            onChannelsSynced(cacheOldestOrder, result.urlList, null)
+            invalidateOrder(cacheOldestOrder, result.urlList, null)
             saveSyncedChannelUrls(cacheOldestOrder, result.token)
 
             // The first url of the page becomes this order's reference data. A url with no query
@@ -372,7 +371,7 @@ internal class ChannelSyncManager2(
                 syncedChannelUrls[ChannelSortOrder.LATEST_LAST_MESSAGE] = set.toMutableSet()
             }
 
-            TimestampLog.instance.record("csyncm2")
+            TimestampLog.record("csyncm2")
 
             getString("KEY_SYNCED_CHANNEL_URLS_BY_CHRONOLOGICAL")?.takeIf {
                 it.isNotEmpty()
@@ -382,7 +381,7 @@ internal class ChannelSyncManager2(
                 syncedChannelUrls[ChannelSortOrder.CHRONOLOGICAL] = set.toMutableSet()
             }
 
-            TimestampLog.instance.record("csyncm3")
+            TimestampLog.record("csyncm3")
 
             getString("KEY_SYNCED_CHANNEL_URLS_BY_ALPHABETICAL")?.takeIf {
                 it.isNotEmpty()
@@ -430,7 +429,7 @@ internal class ChannelSyncManager2(
         val oldestChannel = sortedList.firstOrNull()
 
         if (oldestChannel != null) {
-            oldestChannelData[order] = GroupChannelSortData.from(oldestChannel)
+            oldestChannelData[order] = GroupChannelSortData.fromChannel(oldestChannel)
             Logger.verbose("new oldest data for $order = ${oldestChannelData[order]}")
         }
     }
@@ -467,11 +466,11 @@ internal class ChannelSyncManager2(
     }
 
     private fun getSyncToken(order: ChannelSortOrder): String? {
-        return PreferenceStore.instance.getString(order.changelogsTokenKey)
+        return PreferenceStore.instance.getString(changelogsTokenKey(order))
     }
 
     private fun saveSyncToken(order: ChannelSortOrder, token: String) {
-        PreferenceStore.instance.putString(order.changelogsTokenKey, token)
+        PreferenceStore.instance.putString(changelogsTokenKey(order), token)
     }
 
     private fun loadSyncedChannelUrls(order: ChannelSortOrder): String? {
@@ -501,7 +500,7 @@ internal class ChannelSyncManager2(
         return syncedChannelUrls.get(order) ?: emptySet()
     }
 
-    override fun getOldestChannelData(order: ChannelSortOrder): GroupChannelSortData? {
+    override fun getOldestSortData(order: ChannelSortOrder): GroupChannelSortData? {
         return synchronized(getOrderLock(order)) {
             oldestChannelData.get(order)
         }
@@ -529,12 +528,12 @@ internal class ChannelSyncManager2(
         val updatedChannels =
             result.updatedChannelUrls.mapNotNull { channelUrl -> getChannelByUrl(channelUrl) }
 
-        val sortData = getOldestChannelData(cacheOldestOrder)
-        // Each updated channel is classified by calculateUpdateAction2 against the order's
+        val sortData = getOldestSortData(cacheOldestOrder)
+        // Each updated channel is classified by calculateUpdateAction against the order's
         // reference data and synced set. Only the ADD group is used, so channels classified any
         // other way are neither added nor removed here.
         val filteredUpdatedChannels = updatedChannels.groupBy {
-            val sortState = SortState(
+            val sortState = GroupChannelSortState(
                 cacheOldestOrder,
                 it,
                 sortData,
@@ -545,7 +544,7 @@ internal class ChannelSyncManager2(
                 syncedChannelUrls.get(cacheOldestOrder)?.contains(channel.url) ?: false
             }
 
-            calculateUpdateAction2(sortState)
+            sortState.calculateUpdateAction()
         }
 
         val channelToAdd = filteredUpdatedChannels[ChangeType.ADD] ?: emptyList()
@@ -560,8 +559,8 @@ internal class ChannelSyncManager2(
             syncedChannelUrls[cacheOldestOrder] = newSet
 
             PreferenceStore.instance.putString(
-                cacheOldestOrder.getSyncedChannelUrlsKey(),
-                JsonConverter.gson.toJson(newSet)
+                getSyncedChannelUrlsKey(cacheOldestOrder),
+                newSet.joinToString(",")
             )
         }
 
@@ -570,22 +569,23 @@ internal class ChannelSyncManager2(
         }
     }
 
-    override fun onChannelsSynced(order: ChannelSortOrder, addedUrls: List<String>?, receivedUrls: List<String>?) {
+    override fun invalidateOrder(order: ChannelSortOrder, addedOrUpdatedChannelUrls: List<String>?, deletedChannelUrls: List<String>?) {
         val syncDone = isSyncCompleted()
-        Logger.info(LogCategory.CHANNEL_SYNC, "syncDone: $syncDone, order : $order, added : ${addedUrls?.size}")
+        Logger.info(LogCategory.CHANNEL_SYNC, "syncDone: $syncDone, order : $order, added : ${addedOrUpdatedChannelUrls?.size}")
 
         if (syncDone) return
 
         syncedChannelUrls.let {
-            // When addedUrls is null, the set is unchanged but is still persisted and the
+            // When both lists are null, the set is unchanged but is still persisted and the
             // reference data is still recomputed.
             val newSet = it[order]?.toMutableSet() ?: mutableSetOf()
-            addedUrls?.toList()?.let { addedUrls -> newSet.addAll(addedUrls) }
+            addedOrUpdatedChannelUrls?.toList()?.let { addedUrls -> newSet.addAll(addedUrls) }
+            deletedChannelUrls?.let { deletedUrls -> newSet.removeAll(deletedUrls.toSet()) }
             it[order] = newSet
 
             PreferenceStore.instance.putString(
-                order.getSyncedChannelUrlsKey(),
-                JsonConverter.gson.toJson(newSet)
+                getSyncedChannelUrlsKey(order),
+                newSet.joinToString(",")
             )
         }
 
@@ -686,8 +686,7 @@ internal class ChannelSyncManager2(
         }
 
         val dataSource = object : TokenDataSource {
-            override val token: String?
-                get() {
+            override fun getToken(): String? {
                     val lastToken = getSyncToken(channelSortOrder)?.also {
                         Logger.info(
                             LogCategory.CHANNEL_SYNC,
@@ -698,12 +697,11 @@ internal class ChannelSyncManager2(
 
                     return lastToken
                 }
-            override val timestamp: Long?
-                get() {
-                    return context.timestamp
+            override fun getDefaultTimestamp(): Long? {
+                    return context.changelogBaseTs
                 }
 
-            override fun resetToken() {
+            override fun clearToken() {
                 Logger.info(LogCategory.CHANNEL_SYNC, "isChannelSyncCompleted: ${isSyncCompleted()}")
 
                 saveSyncToken(channelSortOrder, "")
@@ -712,7 +710,7 @@ internal class ChannelSyncManager2(
 
         return ChannelChangeLogsSync(
             context, channelManager, changeLogParams, dataSource, false
-        ).apply { this.useCache = false }
+        ).apply { setUseCache(false) }
     }
 
     private fun compareChannelsByOrder(order: ChannelSortOrder, channel1: GroupChannel, channel2: GroupChannel): Int {

@@ -8,7 +8,7 @@ import app.message.BaseMessage
 /**
  * Passes each event to delegate; a null delegate turns every callback into a no-op.
  */
-internal abstract class ForwardingChannelHandler(val delegate: ChannelEventHandler?) : ChannelHandlerAdapter(), ChannelEventHandler {
+internal abstract class ForwardingChannelHandler(val delegate: ChannelEventHandler? = null) : ChannelHandlerAdapter(), ChannelEventHandler {
     override fun onMessageReceived(channel: BaseChannel, message: BaseMessage) {
         delegate?.onMessageReceived(channel, message)
     }
@@ -25,9 +25,13 @@ internal abstract class ForwardingChannelHandler(val delegate: ChannelEventHandl
         delegate?.onMessageUpserted(result)
     }
 
+    override fun onMessageUpdated(channel: BaseChannel, message: BaseMessage) {
+        delegate?.onMessageUpdated(channel, message)
+    }
+
     /**
      * Read events stop here and never reach the delegate.
      */
-    override fun onChannelRead(channel: BaseChannel, timestamp: Long) {
+    open fun onMessagesRead(channel: BaseChannel, timestamp: Long) {
     }
 }

@@ -19,7 +19,7 @@ internal class GroupChannelMergeAction(private val member: Member, private val c
             {
                 groupChannel.setMyMemberState(MemberState.INVITED)
             }
-            val invitedAt = event.getInvitedAt()
+            val invitedAt = event.invitedAt
             // A null invite time keeps the previous value.
             if (invitedAt != null)
             {
@@ -29,7 +29,7 @@ internal class GroupChannelMergeAction(private val member: Member, private val c
         var member2: Member?
         if (!(groupChannel.containsMember(userId) || groupChannel.isSuper))
         {
-            groupChannel.addMember(member, event.getEventAt())
+            groupChannel.addMember(member, event.ts)
         }
         else
         {

@@ -6,6 +6,6 @@ import app.groupchannel.GroupChannel
 /**
  * The exception is nullable, so implementations handle results with and without an error.
  */
-interface ChannelListCallback {
-    fun onResult(list: List<GroupChannel>, e: SendbirdException?)
+fun interface ChannelListCallback {
+    fun onResult(list: List<GroupChannel>?, e: SendbirdException?)
 }

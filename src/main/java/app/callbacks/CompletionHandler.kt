@@ -26,7 +26,7 @@ abstract class CompletionHandler {
     /**
      * Called with the result of the action.
      *
-     * @param event A [CompletionResult].
+     * @param event A [TokenRequestCallback].
      */
-    abstract fun onResult(event: CompletionResult)
+    abstract fun onResult(event: TokenRequestCallback)
 }

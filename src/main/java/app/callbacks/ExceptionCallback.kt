@@ -5,6 +5,6 @@ import app.error.SendbirdException
 /**
  * The exception is nullable, so onException may be called without one.
  */
-interface ExceptionCallback {
+fun interface ExceptionCallback {
     fun onException(e: SendbirdException?)
 }

@@ -6,6 +6,6 @@ import app.message.UserMessage
 /**
  * Returns a UserMessage despite the parameter name, together with a nullable exception.
  */
-interface FileInfoResultCallback {
-    fun onResult(fileMessage: UserMessage, e: SendbirdException?)
+fun interface FileInfoResultCallback {
+    fun onResult(fileMessage: UserMessage?, e: SendbirdException?)
 }

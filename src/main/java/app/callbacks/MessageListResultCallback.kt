@@ -6,6 +6,6 @@ import app.message.BaseMessage
 /**
  * The exception is nullable, so implementations handle results with and without an error.
  */
-interface MessageListResultCallback {
-    fun onResult(messages: List<BaseMessage>, e: SendbirdException?)
+fun interface MessageListResultCallback {
+    fun onResult(messages: List<BaseMessage>?, e: SendbirdException?)
 }

@@ -7,6 +7,6 @@ import app.message.BaseMessage
  * Loading and sending report separately, each with a nullable exception.
  */
 interface MessageListsCallback {
-    fun onMessagesLoaded(list: List<BaseMessage>, e: SendbirdException?)
-    fun onMessagesSent(messages: List<BaseMessage>, e: SendbirdException?)
+    fun onMessagesLoaded(list: List<BaseMessage>?, e: SendbirdException?)
+    fun onMessagesSent(messages: List<BaseMessage>?, e: SendbirdException?)
 }

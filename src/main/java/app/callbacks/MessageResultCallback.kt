@@ -6,6 +6,6 @@ import app.message.BaseMessage
 /**
  * The exception is nullable, so implementations handle results with and without an error.
  */
-interface MessageResultCallback {
-    fun onResult(message: BaseMessage, e: SendbirdException?)
+fun interface MessageResultCallback {
+    fun onResult(message: BaseMessage?, e: SendbirdException?)
 }

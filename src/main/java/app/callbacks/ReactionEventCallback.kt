@@ -6,6 +6,6 @@ import app.message.MessageEvent
 /**
  * The exception is nullable, so implementations handle results with and without an error.
  */
-interface ReactionEventCallback {
-    fun onResult(reactionEvent: MessageEvent, e: SendbirdException?)
+fun interface ReactionEventCallback {
+    fun onResult(reactionEvent: MessageEvent?, e: SendbirdException?)
 }

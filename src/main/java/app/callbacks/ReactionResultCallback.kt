@@ -6,6 +6,6 @@ import app.message.MultipleFilesMessage
 /**
  * Results arrive as MultipleFilesMessage with a nullable exception.
  */
-interface ReactionResultCallback {
-    fun onResult(message: MultipleFilesMessage, e: SendbirdException?)
+fun interface ReactionResultCallback {
+    fun onResult(message: MultipleFilesMessage?, e: SendbirdException?)
 }

@@ -6,6 +6,6 @@ import app.message.FileMessage2
 /**
  * Results arrive as FileMessage2 with a nullable exception.
  */
-interface SingleMessageCallback {
-    fun onResult(message: FileMessage2, e: SendbirdException?)
+fun interface SingleMessageCallback {
+    fun onResult(message: FileMessage2?, e: SendbirdException?)
 }

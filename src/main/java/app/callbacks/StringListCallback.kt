@@ -5,6 +5,6 @@ import app.error.SendbirdException
 /**
  * Passes a list of strings together with a nullable exception.
  */
-interface StringListCallback {
-    fun onResult(requestState: List<String>, e: SendbirdException?)
+fun interface StringListCallback {
+    fun onResult(requestState: List<String>?, e: SendbirdException?)
 }

@@ -6,6 +6,6 @@ import app.user.CurrentUser
 /**
  * The exception is nullable, so implementations handle results with and without an error.
  */
-interface UserResultCallback {
-    fun onResult(user: CurrentUser, e: SendbirdException?)
+fun interface UserResultCallback {
+    fun onResult(user: CurrentUser?, e: SendbirdException?)
 }

@@ -8,4 +8,11 @@ import java.util.concurrent.TimeUnit
 @JvmInline
 value class Milliseconds internal constructor(override val value: Long) : TimeSpan {
     override val unit: TimeUnit get() = TimeUnit.MILLISECONDS
+
+    companion object {
+        /** For logs, e.g. 1500 gives "1500ms (1.5s)". */
+        fun describe(ms: Long): String = "${ms}ms (${ms / 1000.0}s)"
+    }
 }
+
+fun Long.ofMillis(): Milliseconds = Milliseconds(this)

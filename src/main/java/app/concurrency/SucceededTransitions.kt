@@ -11,10 +11,10 @@ private val succeededStates = setOf(
 /**
  * Small helper to consolidate "succeeded" messages.
  */
-fun List<UpsertResult>.filterSucceeded(): List<BaseMessage> {
+internal fun List<UpsertResult>.filterSucceeded(): List<BaseMessage> {
     // Keeps only transitions that end in succeeded, in input order; empty input gives an empty
     // list.
     return this
-        .filter { it.type in succeededStates }
+        .filter { it.typeValue in succeededStates }
         .map { it.upsertedMessageRef }
 }

@@ -14,3 +14,8 @@ fun <T> SQLiteDatabase.transaction(runnable: () -> T): T {
         endTransaction()
     }
 }
+
+/**
+ * The same transaction, for callers that name the database instead of using it as receiver.
+ */
+fun <T> inTransaction(db: SQLiteDatabase, block: () -> T): T = db.transaction(block)

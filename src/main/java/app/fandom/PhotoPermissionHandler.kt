@@ -149,7 +149,7 @@ class PhotoPermissionHandler(flutterEngine: FlutterEngine, val activity: Activit
         val result = pendingRequests[requestCode] ?: return
 
         // Both requests list READ_MEDIA_IMAGES first, so the first entry decides full access.
-        if (grantResults.first() == PERMISSION_GRANTED) {
+        if (grantResults.firstOrNull() == PERMISSION_GRANTED) {
             result.success(PermissionState.GRANTED.ordinal)
         } else {
             if (VERSION.SDK_INT >= 34) {

@@ -40,16 +40,16 @@ import app.callbacks.FileUploadCallback
 import app.callbacks.MessageResultCallback
 import app.callbacks.ReactionEventCallback
 import app.callbacks.SingleMessageCallback
-import com.sendbird.android.params.FileMessageCreateParams
-import com.sendbird.android.params.UserMessageCreateParams
+import app.config.FileMessageCreateParams
+import app.config.UserMessageCreateParams
 import com.google.gson.JsonObject
 import java.io.File
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.ExecutionException
 import app.log.Logger
 import request.GetChannelRequest
-import sendbird.chat.SendbirdChat
-import user.CurrentUser
+import app.chat.ChatClient
+import app.user.CurrentUser
 
 internal abstract class BaseChannel(
     val context: AppContext,
@@ -73,12 +73,18 @@ internal abstract class BaseChannel(
             _name = value
         }
 
-    internal var _createdAt: Long = Milliseconds.ofMillis(0L) // epoch-millis
+    internal var _createdAt: Long = 0L // epoch-millis
 
     open var createdAt: Long
         get() = _createdAt
         set(value) {
-            _createdAt = Milliseconds.ofMillis(value)
+            _createdAt = value
+        }
+
+    open var createdAtRaw: Long
+        get() = createdAt
+        set(value) {
+            createdAt = value
         }
 
     var data: String = ""
@@ -167,7 +173,8 @@ internal abstract class BaseChannel(
     /**
      * Open is tested before feed; anything that is neither is treated as a group channel.
      */
-    fun getChannelType(): ChannelType = when {
+    val channelType: ChannelType
+        get() = when {
         isOpenChannel() -> ChannelType.OPEN
         isFeedChannel() -> ChannelType.FEED
         else -> ChannelType.GROUP
@@ -204,7 +211,7 @@ internal abstract class BaseChannel(
         // The message factory reads url, so applyJson sets url before calling this method. When
         // latest_pinned_message is absent the pinned message is cleared to null, not kept.
         latestPinnedMessage = latestPinnedMessageJson?.let { json ->
-            MessageFactories.createFromJson(context, channelManager, json, url, getChannelType())
+            MessageFactories.createFromJson(context, channelManager, json, url, channelType)
         }
         this.pinnedMessageIds = pinnedMessageIds
 
@@ -251,7 +258,7 @@ internal abstract class BaseChannel(
                 if (this is GroupChannel) {
                     context.currentUser?.let { me ->
                         updateMemberMuted(me, result.isMuted)
-                        channelManager.updateGroupChannelEntry(this)
+                        channelManager.upsertChannel(this)
                     }
                 }
                 result
@@ -340,7 +347,7 @@ internal abstract class BaseChannel(
             true -> {
                 "BaseChannel{" +
                     "createdAt=$createdAt" +
-                    ", type=${getChannelType()}" +
+                    ", type=${channelType}" +
                     ", url='$url'" +
                     ", name='$name'" +
                     ", isDirty=$isDirty" +
@@ -351,7 +358,7 @@ internal abstract class BaseChannel(
             else -> {
                 "BaseChannel{" +
                     "createdAt=$createdAt" +
-                    ", type=${getChannelType()}" +
+                    ", type=${channelType}" +
                     ", url='$url'" +
                     ", name='$name'" +
                     ", coverUrl='$coverUrl'" +
@@ -368,7 +375,7 @@ internal abstract class BaseChannel(
 
     @Throws(OperationNotSupportedException::class)
     fun ensureNotFeed() {
-        checkNotFeed(getChannelType())
+        checkNotFeed(channelType)
     }
 
     @Throws(OperationNotSupportedException::class)
@@ -558,10 +565,10 @@ internal abstract class BaseChannel(
          */
         override fun fromJson(jsonObject: JsonObject): BaseChannel? {
             val channelType = jsonObject.getStringOrNull("channel_type")
-                ?.let { ChannelType.fromValue(it) }
+                ?.let { ChannelType.valueOfInternal(it) }
                 ?: return null
 
-            return SendbirdChat.getChatMainBlocking(false)
+            return ChatClient.getChatMainBlocking(false)
                 .channelManager
                 .createMemoryChannel(channelType, jsonObject)
         }
@@ -573,8 +580,8 @@ internal abstract class BaseChannel(
         fun deserialize(bs: ByteArray): BaseChannel? {
             return serializer.fromBytes(bs)?.let { obj ->
                 val stringChannelType = obj.getStringOrNull("channel_type") ?: return null
-                val channelType = ChannelType.fromValue(stringChannelType)
-                SendbirdChat.getChatMainBlocking(false).channelManager.createChannel(channelType, obj)
+                val channelType = ChannelType.valueOfInternal(stringChannelType)
+                ChatClient.getChatMainBlocking(false).channelManager.createChannel(channelType, obj)
             }
         }
 

@@ -3,7 +3,7 @@ package app.groupchannel
 import app.concurrency.getLongOrNull
 import app.concurrency.getObjectOrNull
 import app.concurrency.getStringOrDefault
-import app.concurrency.hashAll
+import app.concurrency.HashCodes.hashAll
 import app.sdk.AppContext
 import app.user.CurrentUser
 import com.google.gson.JsonObject

@@ -1,7 +1,7 @@
 package app.message
 
 import app.broadcast.ChannelManager
-import app.concurrency.RequestIds
+import app.concurrency.IdGenerator
 import app.concurrency.getArrayOrDefault
 import app.concurrency.getBooleanOrDefault
 import app.concurrency.getBooleanOrNull
@@ -190,7 +190,7 @@ class FileMessage2 : FileMessage {
         context = context,
         channelManager = channelManager,
         channel = channel,
-        requestId = RequestIds.generate(),
+        requestId = IdGenerator.generate(),
         createdAt = System.currentTimeMillis(),
         messageId = MessageIdGenerator.generate(context.appId, channel.getMyRole()),
         messageState = SendingStatus.PENDING
@@ -227,7 +227,7 @@ class FileMessage2 : FileMessage {
         context = context,
         channelManager = channelManager,
         channel = targetChannel,
-        requestId = RequestIds.generate(),
+        requestId = IdGenerator.generate(),
         createdAt = System.currentTimeMillis(),
         messageId = MessageIdGenerator.generate(context.appId, targetChannel.getMyRole()),
         messageState = SendingStatus.PENDING,

@@ -1,7 +1,7 @@
 package app.message
 
 import app.broadcast.ChannelManager
-import app.concurrency.DefaultMetaData
+import app.concurrency.IdGenerator
 import app.concurrency.getObjectListOrDefault
 import app.concurrency.getObjectOrNull
 import app.concurrency.putCollectionIfNotEmpty
@@ -45,7 +45,7 @@ class MultipleFilesMessage : FileMessage {
         context,
         channelManager,
         channel,
-        DefaultMetaData.create(),
+        IdGenerator.generate(),
         System.currentTimeMillis(),
         MessageIdGenerator.generate(context.appId, channel.url),
         SendingStatus.PENDING

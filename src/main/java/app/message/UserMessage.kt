@@ -1,7 +1,7 @@
 package app.message
 
 import app.broadcast.ChannelManager
-import app.concurrency.RequestIds
+import app.concurrency.IdGenerator
 import app.concurrency.getArrayOrNull
 import app.concurrency.getObjectOrNull
 import app.concurrency.getStringListOrNull
@@ -139,7 +139,7 @@ class UserMessage : BaseMessage {
         context = context,
         channelManager = channelManager,
         channel = channel,
-        requestId = RequestIds.generate(),
+        requestId = IdGenerator.generate(),
         createdAt = System.currentTimeMillis(),
         messageId = MessageIdGenerator.generate(context.appId, channel.getMyRole()),
         messageState = SendingStatus.PENDING,
@@ -163,7 +163,7 @@ class UserMessage : BaseMessage {
         context = context,
         channelManager = channelManager,
         channel = targetChannel,
-        requestId = RequestIds.generate(),
+        requestId = IdGenerator.generate(),
         createdAt = System.currentTimeMillis(),
         messageId = MessageIdGenerator.generate(context.appId, targetChannel.getMyRole()),
         messageState = SendingStatus.PENDING,

@@ -52,8 +52,8 @@ import app.sync.SyncTrigger
 import app.user.MemberState
 import app.user.MutedState
 import app.user.RestrictionInfo
-import com.sendbird.android.internal.stats.LocalCacheEventStat
-import com.sendbird.android.internal.stats.LocalCacheStat
+import stats.LocalCacheEventStat
+import stats.LocalCacheStat
 import java.util.UUID
 import java.util.concurrent.Executors
 import java.util.concurrent.atomic.AtomicReference

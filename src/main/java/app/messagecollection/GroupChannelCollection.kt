@@ -21,7 +21,7 @@ import app.lifecycle.Lifecycle
 import app.log.Logger
 import app.preferences.PreferenceStore
 import app.sdk.AppContext
-import com.sendbird.android.internal.stats.LocalCacheStat
+import stats.LocalCacheStat
 import groupchannel.ChannelSortOrder
 import groupchannel.GroupChannelListQuery
 import stats.StatsManager

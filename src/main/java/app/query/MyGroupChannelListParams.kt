@@ -3,7 +3,7 @@ package app.query
 import app.api.SyncMode
 import app.concurrency.putIf
 import app.concurrency.putIfNotNull
-import app.concurrency.urlEncode
+import app.concurrency.encodeUrl
 import app.endpoint.Endpoint
 import app.groupchannel.ChannelTypeFilter
 import app.request.QueryParams
@@ -60,7 +60,7 @@ internal class MyGroupChannelListParams(
     // Computed once at construction, so later changes to the current user are not reflected.
     override val url: String =
             Endpoint.USERS_USERID_MYGROUPCHANNELS.publicUrl().format(
-                    urlEncode(currentUser?.friendlyUserId()))
+                    currentUser?.friendlyUserId().encodeUrl())
 
     // Rebuilt on every read. Null or empty lists are left out rather than sent empty.
     override val filters: Map<String, Collection<String>>

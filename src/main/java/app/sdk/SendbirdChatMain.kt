@@ -57,8 +57,7 @@ import app.log.Logger
 import app.messagecollection.GroupChannelCollection
 import app.messagecollection.MessageCollection
 import app.model.User
-import app.preferences.LocalPreferences
-import app.preferences.UserPreferences
+import app.preferences.PreferenceStore
 import app.protocol.Command
 import app.protocol.CommandFactory
 import app.queue.RequestQueue
@@ -75,7 +74,7 @@ import stats.StatsManager
 import app.sync.SyncScheduler
 import app.user.CurrentUserManager
 import app.user.UserManager
-import com.sendbird.android.internal.stats.LocalCacheStat
+import stats.LocalCacheStat
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Future
 
@@ -221,7 +220,7 @@ class SendbirdChatMain(
     ) {
         // The stored API host is dropped before every connect and written back only when the
         // connect yields a user, so a failed connect leaves no stored host.
-        LocalPreferences.remove("KEY_CURRENT_API_HOST")
+        PreferenceStore.remove("KEY_CURRENT_API_HOST")
         // A null apiHost falls back to the default host derived from the app id.
         apiClient.setApiHost(apiHost ?: ApiHosts.forAppId(context.appId))
         val currentManager = connectionManager
@@ -440,7 +439,7 @@ class SendbirdChatMain(
         }
         // DB_AND_MEMORY clears both cache layers, unlike a disconnect.
         stopLocalCachingJobs(CacheMode.DB_AND_MEMORY)
-        UserPreferences.clear()
+        PreferenceStore.clear()
     }
 
     override fun onEnterForeground() {
@@ -532,7 +531,7 @@ class SendbirdChatMain(
         )
         user?.let {
             apiHost?.let { host ->
-                LocalPreferences.putString("KEY_CURRENT_API_HOST", host)
+                PreferenceStore.putString("KEY_CURRENT_API_HOST", host)
             }
         }
         if (!context.useLocalCaching) {

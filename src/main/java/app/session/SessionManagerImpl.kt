@@ -1,7 +1,7 @@
 package app.session
 
 import app.callbacks.CompletionHandler
-import app.callbacks.SessionTokenRequester
+import app.callbacks.TokenRequestCallback
 import app.command.AuthenticatedInfo
 import app.command.ConnectingParams
 import app.command.InternalDisconnectedCommand
@@ -51,7 +51,7 @@ class SessionManagerImpl(
     /**
      * Hands the requester to the completion callbacks so the app can supply a new token.
      */
-    override fun fetchNewToken(sessionTokenRequester: SessionTokenRequester) {
+    override fun fetchNewToken(sessionTokenRequester: TokenRequestCallback) {
         Logger.debug("fetchNewToken")
         runOnCallbackThread(callbacks) { it.onResult(sessionTokenRequester) }
     }

@@ -34,6 +34,10 @@ internal class NetworkConnectionMonitor internal constructor(
      * Null means not yet known, so the first check always broadcasts, whichever way it comes out.
      */
     private var connected: Boolean? = null
+
+    /** False until the first check has found a validated network. */
+    val isConnected: Boolean
+        get() = connected == true
     private var retryJob: RetryJob? = null
     /**
      * Grows by retryStepMs on each failed retry, giving waits of 10000, 20000, 30000 ms and so on.

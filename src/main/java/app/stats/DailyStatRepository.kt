@@ -1,10 +1,9 @@
 package app.stats
 
 import android.content.Context
-import app.concurrency.TimeUtils
 import app.error.SendbirdException
-import com.sendbird.android.internal.stats.BaseStat
-import com.sendbird.android.internal.stats.DailyRecordStat
+import stats.BaseStat
+import stats.DailyRecordStat
 import app.log.Logger
 import stats.DailyRecordStore
 import stats.StatConfig
@@ -15,7 +14,7 @@ import stats.StatsManager.StatState
  * Stats live only in DailyRecordStore; there is no in-memory list, so restorePendingStats has
  * nothing to load.
  */
-class DailyStatRepository(context: Context) : StatRepository {
+internal class DailyStatRepository(context: Context) : StatRepository {
     private val dailyManager by lazy { DailyRecordStore(context) }
 
     override fun setAllowedStatTypes(allowedStatTypes: Set<StatType>) {
@@ -53,14 +52,14 @@ class DailyStatRepository(context: Context) : StatRepository {
     override fun isSendable(statConfig: StatConfig, fromAuth: Boolean): Boolean {
         // Seconds to ms: a minIntervalSec of 86400 gives 86400000.
         val minimumInterval = statConfig.minIntervalSec * 1000L
-        val count = dailyManager.countPending()
+        val count = dailyManager.pendingCount
         Logger.dev("isSendable() count: $count")
         // Sending needs at least one pending record and the minimum interval since the last
         // successful send.
         if (count <= 0) return false
 
         val lastSentAt = dailyManager.lastSentAt
-        val interval = TimeUtils.currentTimeMillis() - lastSentAt // ms
+        val interval = System.currentTimeMillis() - lastSentAt // ms
         Logger.dev("isSendable() interval: $interval, count: $count, minimum interval: $minimumInterval")
         return interval >= minimumInterval
     }

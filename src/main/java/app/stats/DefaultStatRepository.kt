@@ -1,18 +1,16 @@
 package app.stats
 
 import android.content.Context
-import app.concurrency.TimeUtils
-import app.concurrency.copy
 import app.error.SendbirdException
-import com.sendbird.android.internal.stats.BaseStat
-import com.sendbird.android.internal.stats.DefaultStat
+import stats.BaseStat
+import stats.DefaultStat
 import app.log.Logger
 import stats.DefaultStatStore
 import stats.StatConfig
 import stats.StatType
 import stats.StatsManager.StatState
 
-class DefaultStatRepository(context: Context) : StatRepository {
+internal class DefaultStatRepository(context: Context) : StatRepository {
     private val defaultManager by lazy { DefaultStatStore(context) }
 
     /**
@@ -38,7 +36,7 @@ class DefaultStatRepository(context: Context) : StatRepository {
             StatState.ENABLED,
             StatState.COLLECT_ONLY -> {
                 // Move pending stats to the sendable cache
-                pendingStats.copy().forEach {
+                synchronized(pendingStats) { pendingStats.toList() }.forEach {
                     saveStat(state, it)
                 }
             }
@@ -56,7 +54,7 @@ class DefaultStatRepository(context: Context) : StatRepository {
     override fun restorePendingStats() {
         // Restored stats go to the pending list and become sendable only on a later change to
         // ENABLED or COLLECT_ONLY.
-        pendingStats.addAll(defaultManager.stats)
+        pendingStats.addAll(defaultManager.getStats())
     }
 
     override fun takeCachedStats(maxCount: Int): List<BaseStat> {
@@ -106,7 +104,7 @@ class DefaultStatRepository(context: Context) : StatRepository {
         } else {
             // After auth the count rule is replaced by the time since the last successful send.
             val lastSentAt = defaultManager.lastSentAt
-            val interval = TimeUtils.currentTimeMillis() - lastSentAt // ms
+            val interval = System.currentTimeMillis() - lastSentAt // ms
             Logger.dev("++ DefaultStatRepository lastSentAt: $lastSentAt, interval: $interval, minInterval: $minimumInterval")
             if (interval < minimumInterval) return false
         }

@@ -1,11 +1,9 @@
 package app.stats
 
 import android.content.Context
-import app.concurrency.TimeUtils
-import app.concurrency.copyList
 import app.error.SendbirdException
 import app.log.Logger
-import com.sendbird.android.internal.stats.BaseStat
+import stats.BaseStat
 import stats.RealtimeStat
 import stats.RealtimeStatStore
 import stats.StatConfig
@@ -16,7 +14,7 @@ import stats.StatsManager
  * Keeps stats in memory (cachedStats for sending, pendingStats while PENDING) and mirrors them in
  * a persistent store so they can be restored.
  */
-class RealtimeStatRepository(context: Context) : StatRepository {
+internal class RealtimeStatRepository(context: Context) : StatRepository {
     private val cachedStats: MutableList<RealtimeStat> = mutableListOf()
     private val pendingStats: MutableList<RealtimeStat> = mutableListOf()
     private val collector: RealtimeStatStore by lazy { RealtimeStatStore(context) }
@@ -48,7 +46,7 @@ class RealtimeStatRepository(context: Context) : StatRepository {
             StatsManager.StatState.COLLECT_ONLY -> {
                 // Iterates over a snapshot because pendingStats is locked and changed elsewhere.
                 // Pending entries are not removed here.
-                copyList(pendingStats).forEach { pendingStat ->
+                synchronized(pendingStats) { pendingStats.toList() }.forEach { pendingStat ->
                     saveStat(stats, pendingStat)
                 }
             }
@@ -118,7 +116,7 @@ class RealtimeStatRepository(context: Context) : StatRepository {
         }
 
         val sendable = size >= sendThreshold
-        val lastSentAt = collector.getLastSentAt()
+        val lastSentAt = collector.lastSentAt
 
         // Without a recorded send time, only the count rule applies.
         if (sendable || lastSentAt <= 0) {
@@ -127,7 +125,7 @@ class RealtimeStatRepository(context: Context) : StatRepository {
 
         // For example, minIntervalSec 60 gives 60000 ms, so a send 45000 ms ago returns false.
         val minInterval = statConfig.minIntervalSec * 1000L
-        val interval = TimeUtils.now() - lastSentAt
+        val interval = System.currentTimeMillis() - lastSentAt
         Logger.d("interval: ${interval}, minInterval: $minInterval")
         return interval >= minInterval
     }

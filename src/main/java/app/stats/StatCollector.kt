@@ -1,11 +1,11 @@
 package app.stats
 
-import com.sendbird.android.internal.stats.BaseStat
+import stats.BaseStat
 import stats.StatConfig
 import stats.StatType
 import stats.StatsManager
 
-interface StatCollector {
+internal interface StatCollector {
     fun setAllowedStatTypes(allowedStatTypes: Set<StatType>)
     fun onStatStatusChanged(stats: StatsManager.StatState, statConfig: StatConfig)
     fun getRepository(): StatRepository

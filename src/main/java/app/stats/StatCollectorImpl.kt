@@ -5,7 +5,7 @@ import app.concurrency.LoggingScheduledExecutor
 import app.concurrency.Response
 import app.error.SendbirdException
 import app.log.Logger
-import com.sendbird.android.internal.stats.BaseStat
+import stats.BaseStat
 import stats.StatConfig
 import stats.StatConfigType
 import stats.StatType
@@ -13,10 +13,10 @@ import stats.StatsManager
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicBoolean
 
-open class StatCollectorImpl constructor(
+internal open class StatCollectorImpl constructor(
     val statConfigType: StatConfigType,
     private val repository: StatRepository,
-    private var onStatFlushed: (stats: List<BaseStat>) -> Response<StatConfig>,
+    private var onStatFlushed: (stats: List<BaseStat>) -> Response<*>,
     private val sendAllBatches: Boolean = false,
 ) : StatCollector {
 

@@ -1,12 +1,12 @@
 package app.stats
 
-import com.sendbird.android.internal.stats.BaseStat
+import stats.BaseStat
 import app.error.SendbirdException
 import stats.StatConfig
 import stats.StatType
 import stats.StatsManager
 
-interface StatRepository {
+internal interface StatRepository {
     /**
      * Drops held stats whose type is not in the set.
      */

@@ -12,7 +12,7 @@ import app.datasource.ChannelUpsertType
 import app.error.SendbirdException
 import groupchannel.GroupChannelListQuery
 import app.log.LogCategory
-import app.prefs.Preferences
+import app.preferences.PreferenceStore
 import app.query.MyGroupChannelListParams
 import app.sdk.AppContext
 
@@ -150,7 +150,7 @@ internal class ChannelSync(
      */
     fun resetToken() {
         query.token = ""
-        Preferences.putString(syncedTokenKey(query.order), "")
+        PreferenceStore.putString(syncedTokenKey(query.order), "")
         query.hasNext = true
     }
 

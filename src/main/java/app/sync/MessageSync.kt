@@ -5,7 +5,7 @@ import app.broadcast.ChannelManager
 import app.concurrency.Either
 import app.concurrency.Response
 import app.concurrency.getObjectListOrDefault
-import app.concurrency.hashAll
+import app.concurrency.HashCodes.hashAll
 import app.config.MessageListParams
 import app.error.SendbirdException
 import app.groupchannel.BaseChannel

@@ -1,7 +1,7 @@
 package channel.query
 
 import app.api.ApiEndpoint
-import app.concurrency.urlEncode
+import app.concurrency.encodeUrl
 import app.request.QueryRequest
 
 class GroupChannelRequest(
@@ -13,7 +13,7 @@ class GroupChannelRequest(
     /**
      * The path template depends on isDistinct; the channel URL is encoded before being inserted.
      */
-    override val url: String = ApiEndpoint.GROUPCHANNELS_CHANNELURL.url(isDistinct).format(channelUrl.urlEncode())
+    override val url: String = ApiEndpoint.GROUPCHANNELS_CHANNELURL.url(isDistinct).format(channelUrl.encodeUrl())
     override val isExcluded: Boolean = !isDistinct
 
     override fun getParams(): Map<String, String> {

@@ -47,6 +47,13 @@ class PhotoPermissionTest {
     }
 
     @Test
+    fun interruptedRequestIsDenied() {
+        call("requestPermission")
+        // The first dialog is still open, so the system answers the second at once with empty arrays.
+        assertEquals(1, call("requestPermission").value)
+    }
+
+    @Test
     fun reselectionReportsLimitedAccess() {
         val reply = call("showReselection")
         val request = shadowOf(activity).lastRequestedPermission

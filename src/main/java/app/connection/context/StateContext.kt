@@ -40,7 +40,6 @@ internal interface StateContext {
     fun scheduleReconnect(): Boolean
     fun notifyReconnectStarted()
     fun notifyReconnectFailed()
-    fun notifyInternalDisconnected(cause: SendbirdException?)
 }
 
 /**

@@ -2,7 +2,7 @@ package app.message.request
 
 import app.concurrency.putCollectionIfNotEmpty
 import app.concurrency.toRequestBody
-import app.concurrency.urlEncoded
+import app.concurrency.encodeUrl
 import api.Request
 import network.ApiEndpoint
 import com.google.gson.JsonObject
@@ -25,13 +25,13 @@ internal class TranslateMessageRequest(
     override val url: String = if (isOpenChannel) {
         String.format(
             ApiEndpoint.OPENCHANNELS_CHANNELURL_MESSAGES_MESSAGEID_TRANSLATION.publicUrl(),
-            channelUrl.urlEncoded(),
+            channelUrl.encodeUrl(),
             messageId
         )
     } else {
         String.format(
             ApiEndpoint.GROUPCHANNELS_CHANNELURL_MESSAGES_MESSAGEID_TRANSLATION.publicUrl(),
-            channelUrl.urlEncoded(),
+            channelUrl.encodeUrl(),
             messageId
         )
     }

@@ -6,7 +6,7 @@ import app.concurrency.putIf
 import app.concurrency.putStringIfNotEmpty
 import app.concurrency.putValue
 import app.concurrency.toRequestBody
-import app.concurrency.urlEncoded
+import app.concurrency.encodeUrl
 import app.groupchannel.MessageType
 import app.message.MentionType
 import app.message.MessageMetaArray
@@ -34,7 +34,7 @@ internal class UserMessageRequest(
      */
     override val url: String = String.format(
         if (isOpenChannel) ApiEndpoint.OPENCHANNELS_CHANNELURL_MESSAGES.publicUrl() else ApiEndpoint.GROUPCHANNELS_CHANNELURL_MESSAGES.publicUrl(),
-        channelUrl.urlEncoded()
+        channelUrl.encodeUrl()
     )
 
     private val json: JsonObject = JsonObject().apply {

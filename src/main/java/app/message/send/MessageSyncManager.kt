@@ -18,7 +18,7 @@ import app.sync.MessageChangeLogsResult
 import app.sync.MessageSyncResult
 import app.sync.SyncEvent
 import app.sync.ResultListener
-import com.sendbird.android.internal.stats.LocalCacheEventStat
+import stats.LocalCacheEventStat
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.LinkedBlockingDeque

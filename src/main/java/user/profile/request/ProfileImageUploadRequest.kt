@@ -1,13 +1,13 @@
 package user.profile.request
 
-import app.concurrency.encodeUserId
+import app.concurrency.encodeUrl
 import app.concurrency.multipart
 import app.concurrency.putIfNotNull
 import app.endpoint.Endpoint
 import app.error.SendbirdException
 import app.request.ApiRequest
 import app.user.CurrentUser
-import va.a0_2
+import okhttp3.RequestBody
 import java.io.File
 
 /**
@@ -27,10 +27,10 @@ internal class ProfileImageUploadRequest(
      * Same users endpoint as UserProfileUpdateRequest. The userId is encoded before being placed
      * in the path.
      */
-    override val url: String = String.format(Endpoint.USERS_USERID.publicUrl(), user?.userId?.encodeUserId())
+    override val url: String = String.format(Endpoint.USERS_USERID.publicUrl(), user?.userId?.encodeUrl())
 
     @Throws(SendbirdException::class)
-    override fun buildBody(): a0_2 {
+    override fun buildBody(): RequestBody {
         // Nickname is added only when non-null, so the multipart body may carry just the file.
         val params = HashMap<String, String>()
         params.putIfNotNull("nickname", nickname)

@@ -1,13 +1,13 @@
 package user.profile.request
 
-import app.concurrency.encodeUserId
+import app.concurrency.encodeUrl
 import app.concurrency.putValue
 import app.concurrency.toRequestBody
 import app.endpoint.Endpoint
 import app.request.ApiRequest
 import app.user.CurrentUser
 import com.google.gson.JsonObject
-import va.a0_2
+import okhttp3.RequestBody
 
 /**
  * Represents a journey of updating user nickname and/or profile image in 1-single request to the server.
@@ -26,12 +26,12 @@ internal class UserProfileUpdateRequest(
      * The userId is encoded before it goes into the path, the same way as in
      * ProfileImageUploadRequest.
      */
-    override val url: String = String.format(Endpoint.USERS_USERID.publicUrl(), user?.userId?.encodeUserId())
+    override val url: String = String.format(Endpoint.USERS_USERID.publicUrl(), user?.userId?.encodeUrl())
 
     /**
      * Sends a profile URL instead of a file, so no multipart body is built.
      */
-    override fun buildBody(): a0_2 =
+    override fun buildBody(): RequestBody =
         JsonObject().apply {
             putValue("nickname", nickname)
             putValue("profile_url", profileUrl)
