@@ -2,6 +2,7 @@
 // sends, on loopback, from the in-memory ChatState. Start: ChatServerKt PORT SEED_FILE.
 package chatserver
 
+import com.google.gson.JsonArray
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import java.net.InetAddress
@@ -44,7 +45,7 @@ class ChatServer(private val state: ChatState) : Dispatcher() {
     // ---------------------------------------------------------------- REST
     private fun rest(request: RecordedRequest): JsonObject {
         val url = request.requestUrl!!
-        val seg = url.pathSegments.filter { it.isNotEmpty() }.let { if (it.firstOrNull() == "v3") it.drop(1) else it }
+        val seg = url.pathSegments.filter { it.isNotEmpty() }
         val text = request.body.readUtf8()
         val body = if (text.trimStart().startsWith("{")) JsonParser.parseString(text).asJsonObject else JsonObject()
         url.queryParameterNames.forEach { if (!body.has(it)) body.addProperty(it, url.queryParameter(it)) }
@@ -71,33 +72,13 @@ class ChatServer(private val state: ChatState) : Dispatcher() {
             rest == listOf("messages", "changelogs") -> {
                 val since = changeTs(body)
                 val updated = state.messages.filter { it.channelUrl == c.url && it.updatedAt > since && it.updatedAt > it.createdAt }
-                changelog("updated", updated.map { state.msgJson(it) })
+                changelog(updated.map { state.msgJson(it) })
             }
-            rest == listOf("polls", "changelogs") -> changelog("updated", emptyList())
+            rest == listOf("polls", "changelogs") -> changelog(emptyList())
             rest.size == 3 && rest[0] == "messages" && rest[2] == "translation" -> {
                 val m = state.message(c, rest[1].toLong())
                 body.arr("target_langs").forEach { state.translate(m, it.asString) }
                 state.msgJson(m)
-            }
-            rest.size == 3 && rest[0] == "messages" && rest[2] == "reactions" -> {
-                val m = state.message(c, rest[1].toLong())
-                val key = body.str("reaction")
-                val add = method == "POST"
-                if (add) m.reactions.getOrPut(key) { linkedSetOf() }.add(user.id) else m.reactions[key]?.remove(user.id)
-                m.updatedAt = state.now()
-                c.updatedAt = m.updatedAt
-                val event = JsonObject().apply {
-                    addProperty("channel_url", c.url)
-                    addProperty("channel_type", "group")
-                    addProperty("msg_id", m.id)
-                    addProperty("reaction", key)
-                    addProperty("user_id", user.id)
-                    addProperty("operation", if (add) "ADD" else "DELETE")
-                    addProperty("success", true)
-                    addProperty("updated_at", m.updatedAt)
-                }
-                push(c, user.id, "MRCT$event")
-                event
             }
             else -> throw ChatError(400201, "Unknown path ${url.encodedPath}")
         }
@@ -117,15 +98,18 @@ class ChatServer(private val state: ChatState) : Dispatcher() {
             val limit = body.str("limit").toIntOrNull() ?: 20
             val page = list.drop(from).take(limit)
             JsonObject().apply {
-                add("channels", com.google.gson.JsonArray().also { a -> page.forEach { a.add(state.channelJson(it, user.id)) } })
+                add("channels", JsonArray().also { a -> page.forEach { a.add(state.channelJson(it, user.id)) } })
                 addProperty("next", if (from + limit < list.size) (from + limit).toString() else "")
                 addProperty("ts", state.now())
             }
         }
         rest == listOf("my_group_channels", "changelogs") -> {
             val since = changeTs(body)
-            changelog("updated", myChannels(user).filter { it.updatedAt > since }.map { state.channelJson(it, user.id) })
-                .apply { add("deleted", com.google.gson.JsonArray()) }
+            changelog(myChannels(user).filter { it.updatedAt > since }.map { state.channelJson(it, user.id) })
+        }
+        rest == listOf("session_key") && method == "POST" -> {
+            if (body.str("access_token") != user.accessToken) throw ChatError(400302, "Invalid access token")
+            JsonObject().apply { addProperty("key", state.login(user)); add("services", ChatState.strArray(listOf("chat"))) }
         }
         rest == listOf("push_preference") -> {
             if (method != "GET") user.pushTriggerOption = body.str("push_trigger_option", user.pushTriggerOption)
@@ -138,6 +122,7 @@ class ChatServer(private val state: ChatState) : Dispatcher() {
                     if (body.str("is_unique") == "true") user.pushTokens.clear()
                     user.pushTokens.add(token)
                 }
+                method != "DELETE" -> Unit
                 rest.size == 3 -> user.pushTokens.remove(token)
                 else -> user.pushTokens.clear()
             }
@@ -156,9 +141,10 @@ class ChatServer(private val state: ChatState) : Dispatcher() {
 
     private fun changeTs(body: JsonObject) = body.str("token").toLongOrNull() ?: body.str("change_ts").toLongOrNull() ?: 0L
 
-    private fun changelog(key: String, items: List<JsonObject>) = JsonObject().apply {
-        add(key, com.google.gson.JsonArray().also { a -> items.forEach { a.add(it) } })
-        add("deleted", com.google.gson.JsonArray())
+    /** A changelog answer: what changed after change_ts (or the token, itself a timestamp); nothing is ever deleted. */
+    private fun changelog(items: List<JsonObject>) = JsonObject().apply {
+        add("updated", JsonArray().also { a -> items.forEach { a.add(it) } })
+        add("deleted", JsonArray())
         addProperty("has_more", false)
         addProperty("next", state.now().toString())
         addProperty("ts", state.now())
@@ -188,7 +174,7 @@ class ChatServer(private val state: ChatState) : Dispatcher() {
         val next = nextAll.take(body.str("next_limit").toIntOrNull() ?: 0)
         val list = (prev + next).let { if (body.str("reverse") == "true") it.reversed() else it }
         return JsonObject().apply {
-            add("messages", com.google.gson.JsonArray().also { a -> list.forEach { a.add(state.msgJson(it)) } })
+            add("messages", JsonArray().also { a -> list.forEach { a.add(state.msgJson(it)) } })
             if (body.str("checking_has_next") == "true") addProperty("has_next", nextAll.size > next.size)
         }
     }
@@ -260,11 +246,25 @@ class ChatServer(private val state: ChatState) : Dispatcher() {
                 if (type == "MEDI" && body.has("message")) m.text = body.str("message")
                 if (body.has("data")) m.data = body.str("data")
                 if (body.has("custom_type")) m.customType = body.str("custom_type")
-                body.getAsJsonObject("metaarray")?.let { state.applyMeta(m, it.arr("array"), it.str("mode", "add") == "add") }
+                val meta = body.getAsJsonObject("metaarray")
+                meta?.let { state.applyMeta(m, it.arr("array"), it.str("mode", "add") == "add") }
                 m.updatedAt = state.now()
                 c.updatedAt = m.updatedAt
                 send(ws, type, state.msgJson(m).withReq(body))
                 push(c, null, type + state.msgJson(m), ws)
+                // A reaction is a meta array holding the reacting user's id: it is also told as a reaction event.
+                meta?.arr("array")?.map { it.asJsonObject }?.filter { it.arr("value").map { v -> v.asString } == listOf(user.id) }?.forEach {
+                    push(c, null, "MRCT" + JsonObject().apply {
+                        addProperty("channel_url", c.url)
+                        addProperty("channel_type", "group")
+                        addProperty("msg_id", m.id)
+                        addProperty("key", it.str("key"))
+                        addProperty("reaction", it.str("key"))
+                        addProperty("user_id", user.id)
+                        addProperty("operation", if (meta.str("mode", "add") == "add") "ADD" else "DELETE")
+                        addProperty("updated_at", m.updatedAt)
+                    }, ws)
+                }
             }
             "READ" -> {
                 val c = state.member(body.str("channel_url"), user)
@@ -295,7 +295,7 @@ class ChatServer(private val state: ChatState) : Dispatcher() {
             addProperty("interval", 3); addProperty("max_interval", 20); addProperty("mul", 2); addProperty("retry_cnt", -1)
         })
         addProperty("max_unread_cnt_on_super_group", 100)
-        add("app_info", JsonObject().apply { addProperty("use_reaction", true); addProperty("file_upload_size_limit", 30) })
+        add("app_info", JsonObject().apply { add("services", ChatState.strArray(listOf("chat"))); addProperty("use_stats", false) })
     }
 
     private fun JsonObject.withReq(request: JsonObject) = apply {

@@ -50,7 +50,6 @@ class Msg(
 ) {
     var updatedAt = 0L
     val meta = linkedMapOf<String, MutableList<String>>()
-    val reactions = linkedMapOf<String, LinkedHashSet<String>>()
     val translations = linkedMapOf<String, String>()
 }
 
@@ -178,11 +177,6 @@ class ChatState(seed: JsonObject) {
         addProperty("push_option", m.pushOption)
         add("sorted_metaarray", JsonArray().also { a ->
             m.meta.forEach { (k, v) -> a.add(JsonObject().apply { addProperty("key", k); add("value", strArray(v)) }) }
-        })
-        add("reactions", JsonArray().also { a ->
-            m.reactions.filterValues { it.isNotEmpty() }.forEach { (k, v) ->
-                a.add(JsonObject().apply { addProperty("key", k); add("user_ids", strArray(v)); addProperty("updated_at", m.updatedAt) })
-            }
         })
         add("translations", JsonObject().also { t -> m.translations.forEach { (k, v) -> t.addProperty(k, v) } })
         val replies = messages.filter { it.parentId == m.id }

@@ -1,7 +1,7 @@
 package command
 
 import app.message.MessageMetaArray
-import com.sendbird.android.params.FileMessageUpdateParams
+import app.config.FileMessageUpdateParams
 import com.google.gson.JsonObject
 import protocol.CommandType
 

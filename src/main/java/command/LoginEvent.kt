@@ -7,13 +7,13 @@ import app.error.SendbirdException
 import app.sdk.AppContext
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
-import sendbird.chat.AppInfo
+import app.auth.AppInfo
 import app.log.LogCategory
 import app.log.Logger
-import login.LoginInfo
+import app.auth.LoginInfo
 import presence.Presence
 import protocol.CommandType
-import user.CurrentUser
+import app.user.CurrentUser
 
 /**
  * LOGI

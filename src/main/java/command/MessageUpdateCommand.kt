@@ -4,7 +4,7 @@ import app.message.MentionType
 import app.message.MessageMetaArray
 import app.concurrency.putValue
 import app.concurrency.toJsonArray
-import com.sendbird.android.params.BaseMessageUpdateParams
+import app.config.BaseMessageUpdateParams
 import com.google.gson.JsonObject
 import protocol.CommandType
 

@@ -1,6 +1,6 @@
 package command
 
-import protocol.CommandType
+import app.common.CommandType
 
 /**
  * AEDI command. Its fields come from UpdateMessageCommand.

@@ -1,6 +1,6 @@
 package command
 
-import protocol.CommandType
+import app.common.CommandType
 
 /**
  * BRDM command, parsed the same way as a user message.

@@ -1,7 +1,7 @@
 package command
 
 import app.core.BaseCommand
-import protocol.CommandType
+import app.common.CommandType
 import app.concurrency.getStringOrDefault
 import app.concurrency.getStringOrNull
 import app.log.Logger

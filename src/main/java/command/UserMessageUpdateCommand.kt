@@ -2,7 +2,7 @@ package command
 
 import app.concurrency.putValue
 import app.message.MessageMetaArray
-import com.sendbird.android.params.UserMessageUpdateParams
+import app.config.UserMessageUpdateParams
 import com.google.gson.JsonObject
 import protocol.CommandType
 

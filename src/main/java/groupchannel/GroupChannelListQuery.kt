@@ -414,7 +414,7 @@ class GroupChannelListQuery internal constructor(
         debug(">> GroupChannelListQuery::nextBlocking()")
         // The cache is used only when the caller does not skip it and caching is enabled in the
         // context.
-        val shouldUseCache = !skipCache && context.isCacheEnabled
+        val shouldUseCache = !skipCache && context.isLocalCachingEnabled
         val queryParams = MyGroupChannelListParams(
             token,
             limit,
@@ -443,9 +443,9 @@ class GroupChannelListQuery internal constructor(
             includeChatNotification,
             createdBeforeSeconds,
             createdAfterSeconds,
-            shouldUseCache,
+            null,
             context.currentUser
-        )
+        ).apply { explicitRequest = shouldUseCache }
 
         // get() blocks the calling thread until the queued request completes. A failed response is
         // rethrown as its error.

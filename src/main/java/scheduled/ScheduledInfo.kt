@@ -5,9 +5,9 @@ import app.concurrency.getObjectOrNull
 import app.concurrency.getStringOrDefault
 import app.concurrency.putValue
 import app.state.JsonConverter
-import com.sendbird.android.params.ScheduledBaseMessageCreateParams
-import com.sendbird.android.params.ScheduledFileMessageCreateParams
-import com.sendbird.android.params.ScheduledUserMessageCreateParams
+import app.config.ScheduledBaseMessageCreateParams
+import app.config.ScheduledFileMessageCreateParams
+import app.config.ScheduledUserMessageCreateParams
 import com.google.gson.JsonObject
 
 /**
@@ -18,7 +18,7 @@ import com.google.gson.JsonObject
  * @property scheduledMessageParams The parameters of the message.
  * @property scheduledStatus The status of the scheduled message.
  */
-internal class ScheduledInfo(
+class ScheduledInfo(
     val scheduledMessageId: Long,
     val scheduledAt: Long,
     val scheduledMessageParams: ScheduledBaseMessageCreateParams?,

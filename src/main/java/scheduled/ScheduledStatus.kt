@@ -7,7 +7,7 @@ package scheduled
  * @property SENT The scheduled message was successfully sent.
  * @property FAILED The scheduled message was failed.
  */
-internal enum class ScheduledStatus(val value: String) {
+enum class ScheduledStatus(val value: String) {
     PENDING("pending"),
     SENT("sent"),
     FAILED("failed"),

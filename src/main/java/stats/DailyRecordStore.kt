@@ -2,6 +2,8 @@ package stats
 
 import android.content.Context
 import android.content.SharedPreferences
+import app.concurrency.DateUtils
+import app.concurrency.TimeUtils
 import app.log.Logger
 import app.state.JsonConverter
 
@@ -21,7 +23,7 @@ internal class DailyRecordStore(context: Context) {
             // mapNotNull. If today's date formats to null, nothing is pending.
             return preferences.all.keys.filter { key ->
                 (key != PREFERENCE_KEY_LAST_SENT_AT) &&
-                    DateUtils.formatDate(System.currentTimeMillis(), "yyyyMMdd")
+                    DateUtils.formatDate(TimeUtils.now(), "yyyyMMdd")
                         ?.let { today -> !key.contains(today) } == true
             }
                 .mapNotNull { key ->
@@ -36,15 +38,17 @@ internal class DailyRecordStore(context: Context) {
     val pendingCount: Int
         get() = preferences.all.keys.count { key ->
             (key != PREFERENCE_KEY_LAST_SENT_AT) &&
-                DateUtils.formatDate(System.currentTimeMillis(), "yyyyMMdd")
+                DateUtils.formatDate(TimeUtils.now(), "yyyyMMdd")
                     ?.let { today -> !key.contains(today) } == true
         }
 
     val lastSentAt: Long
         get() = preferences.getLong(PREFERENCE_KEY_LAST_SENT_AT, 0L)
 
+    fun countPending(): Int = pendingCount
+
     @Synchronized
-    fun updateLastSentAt(timestamp: Long = System.currentTimeMillis()) {
+    fun updateLastSentAt(timestamp: Long = TimeUtils.now()) {
         Logger.debug("DailyStats updateLastSentAt()")
 
         // The timestamp only moves forward; an equal or older value is ignored.

@@ -2,6 +2,7 @@ package stats
 
 import android.content.Context
 import android.content.SharedPreferences
+import app.concurrency.TimeUtils
 import app.log.Logger
 import app.state.JsonConverter
 
@@ -29,6 +30,9 @@ internal class DefaultStatStore(context: Context) {
         }
     }
 
+    @get:JvmName("storedStats")
+    val stats: List<DefaultStat> get() = getStats()
+
     val statCount: Int
         get() = preferences.getInt(PREFERENCE_KEY_STAT_COUNT, 0)
 
@@ -37,7 +41,7 @@ internal class DefaultStatStore(context: Context) {
      * than that moment.
      */
     val lastSentAt: Long
-        get() = preferences.getLong(PREFERENCE_KEY_LAST_SENT_AT, System.currentTimeMillis())
+        get() = preferences.getLong(PREFERENCE_KEY_LAST_SENT_AT, TimeUtils.now())
 
     @Synchronized
     fun replaceStats(stats: List<DefaultStat>) {
@@ -81,7 +85,7 @@ internal class DefaultStatStore(context: Context) {
     }
 
     @Synchronized
-    fun updateLastSentAt(timestamp: Long = System.currentTimeMillis()) {
+    fun updateLastSentAt(timestamp: Long = TimeUtils.now()) {
         Logger.debug("updateLastSentAt()")
 
         if (lastSentAt >= timestamp) {

@@ -1,5 +1,6 @@
 package stats
 
+import app.concurrency.DateUtils
 import app.messagecollection.UpsertPolicy
 
 /**

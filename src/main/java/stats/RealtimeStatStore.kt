@@ -2,6 +2,7 @@ package stats
 
 import android.content.Context
 import android.content.SharedPreferences
+import app.concurrency.TimeUtils
 import app.log.Logger
 import app.state.JsonConverter
 
@@ -32,7 +33,7 @@ internal class RealtimeStatStore(context: Context) {
      * With nothing stored this reads as the current time, so an update needs a later timestamp.
      */
     val lastSentAt: Long
-        get() = preferences.getLong(PREFERENCE_KEY_LAST_SENT_AT, System.currentTimeMillis())
+        get() = preferences.getLong(PREFERENCE_KEY_LAST_SENT_AT, TimeUtils.now())
 
     @Synchronized
     fun replaceStats(stats: List<RealtimeStat>) {
@@ -73,7 +74,7 @@ internal class RealtimeStatStore(context: Context) {
     }
 
     @Synchronized
-    fun updateLastSentAt(timestamp: Long = System.currentTimeMillis()) {
+    fun updateLastSentAt(timestamp: Long = TimeUtils.now()) {
         Logger.debug("updateLastSentAt()")
 
         // The timestamp only moves forward; an equal or older value is ignored.

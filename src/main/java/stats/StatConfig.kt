@@ -36,15 +36,21 @@ internal class StatConfig(
         baseRequestDelayRangeSec = json.getLongOrDefault("request_delay_range", TimeUnit.MINUTES.toSeconds(3)),
     )
 
-    val lowerThreshold: Int get() = lowerThresholdOverride ?: baseLowerThreshold
+    fun getLowerThreshold(): Int = lowerThresholdOverride ?: baseLowerThreshold
 
-    val minStatCount: Int get() = minStatCountOverride ?: baseMinStatCount
+    fun getMinStatCount(): Int = minStatCountOverride ?: baseMinStatCount
 
-    val minIntervalSec: Long get() = minIntervalSecOverride ?: baseMinIntervalSec
+    fun getMinIntervalSec(): Long = minIntervalSecOverride ?: baseMinIntervalSec
 
-    val maxStatCountPerRequest: Int get() = maxStatCountPerRequestOverride ?: baseMaxStatCountPerRequest
+    fun getMaxStatCountPerRequest(): Int = maxStatCountPerRequestOverride ?: baseMaxStatCountPerRequest
 
-    val requestDelayRangeSec: Long get() = requestDelayRangeSecOverride ?: baseRequestDelayRangeSec
+    fun getRequestDelayRangeSec(): Long = requestDelayRangeSecOverride ?: baseRequestDelayRangeSec
+
+    @get:JvmName("lowerThresholdValue") val lowerThreshold: Int get() = getLowerThreshold()
+    @get:JvmName("minStatCountValue") val minStatCount: Int get() = getMinStatCount()
+    @get:JvmName("minIntervalSecValue") val minIntervalSec: Long get() = getMinIntervalSec()
+    @get:JvmName("maxStatCountPerRequestValue") val maxStatCountPerRequest: Int get() = getMaxStatCountPerRequest()
+    @get:JvmName("requestDelayRangeSecValue") val requestDelayRangeSec: Long get() = getRequestDelayRangeSec()
 
     /**
      * Copies base values only, so any override on this instance still wins in the getters. Returns
@@ -60,9 +66,9 @@ internal class StatConfig(
     }
 
     override fun toString(): String =
-        "StatConfig(minStatCount=$minStatCount, minIntervalSec=$minIntervalSec, " +
-            "maxStatCountPerRequest=$maxStatCountPerRequest, lowerThreshold=$lowerThreshold, " +
-            "requestDelayRangeSec=$requestDelayRangeSec)"
+        "StatConfig(minStatCount=${getMinStatCount()}, minIntervalSec=${getMinIntervalSec()}, " +
+            "maxStatCountPerRequest=${getMaxStatCountPerRequest()}, lowerThreshold=${getLowerThreshold()}, " +
+            "requestDelayRangeSec=${getRequestDelayRangeSec()})"
 
     /**
      * Equality and hashCode use base values only, so configs that differ only in overrides compare

@@ -26,6 +26,8 @@ internal enum class StatType(
          * Matches case-insensitively, so "API:RESULT" gives API_RESULT, while an unknown value
          * gives null.
          */
-        fun fromValue(value: String?): StatType? = values().find { it.value.equals(value, ignoreCase = true) }
+        fun fromValue(value: String): StatType? = values().find { it.value.equals(value, ignoreCase = true) }
+
+        fun fromName(value: String?): StatType? = value?.let { fromValue(it) }
     }
 }

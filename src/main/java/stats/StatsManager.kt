@@ -6,24 +6,27 @@ import app.command.AuthenticatedInfo
 import app.command.ConnectingParams
 import app.command.LogoutCommand
 import app.concurrency.ExecutorFactory
-import java.util.concurrent.CompletableFuture
+import app.concurrency.Futures
 import app.concurrency.Response
+import app.concurrency.StatTypeRegistry
+import app.concurrency.isNotNullOrEmpty
 import app.concurrency.trySubmit
 import app.core.BaseCommand
 import app.error.SendbirdException
 import app.event.CommandHandler
 import app.log.Logger
-import app.login.LoginInfo
+import app.auth.LoginInfo
 import app.request.StatsRequest
 import app.sdk.AppContext
 import app.stats.DailyStatRepository
 import app.stats.DefaultStatRepository
 import app.stats.RealtimeStatRepository
-import app.stats.StatCollector
-import app.stats.StatCollectorImpl
+import app.stats.repository
+import app.stats.StatRepository
+import app.stats.StatRepositoryInterface
 import command.LoginEvent
 import com.google.gson.JsonObject
-import sendbird.chat.AppInfo
+import app.auth.AppInfo
 import java.util.concurrent.Future
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicInteger
@@ -52,22 +55,22 @@ internal class StatsManager(
     private val deviceIdStore by lazy { StatDeviceIdStore(getContext()) }
     private val retryCount = AtomicInteger(0)
     private var state: StatState = StatState.PENDING
-    private val statRepositories: Map<StatConfigType, StatCollector> = mapOf(
-        StatConfigType.DAILY to StatCollectorImpl(
+    private val statRepositories: Map<StatConfigType, StatRepositoryInterface> = mapOf(
+        StatConfigType.DAILY to StatRepository(
             StatConfigType.DAILY,
             DailyStatRepository(getContext()),
-            onStatFlushed = this::onStatFlushed,
-            sendAllBatches = true
+            onFlush = this::onStatFlushed,
+            isDailyStat = true
         ),
-        StatConfigType.DEFAULT to StatCollectorImpl(
+        StatConfigType.DEFAULT to StatRepository(
             StatConfigType.DEFAULT,
             DefaultStatRepository(getContext()),
-            onStatFlushed = this::onStatFlushed,
+            onFlush = this::onStatFlushed,
         ),
-        StatConfigType.REALTIME to StatCollectorImpl(
+        StatConfigType.REALTIME to StatRepository(
             StatConfigType.REALTIME,
             RealtimeStatRepository(getContext()),
-            onStatFlushed = this::onStatFlushed,
+            onFlush = this::onStatFlushed,
         )
     )
     private val statConfigs: Map<StatConfigType, StatConfig> = mapOf(
@@ -92,7 +95,7 @@ internal class StatsManager(
 
 
     private fun flushRepositories() {
-        statRepositories.values.forEach { it.getRepository().restorePendingStats() }
+        statRepositories.values.forEach { it.repository.restorePendingStats() }
     }
 
     private fun getContext(): Context = context.applicationContext
@@ -100,7 +103,7 @@ internal class StatsManager(
     private fun getStatConfig(statConfigType: StatConfigType): StatConfig = statConfigs[statConfigType] ?: StatConfig()
     private fun sendStatsIfPossible(
         statConfig: StatConfig,
-        statRepository: StatCollector,
+        statRepository: StatRepositoryInterface,
         shouldSend: Boolean = true,
         delayMs: Long? = null
     ) {
@@ -156,7 +159,7 @@ internal class StatsManager(
         val appInfo = loginInfo.appInfo
         // Null or empty services disable stats. With services present, isEnabled picks between
         // uploading and collecting only.
-        val newState = if (!appInfo.services.isNullOrEmpty()) {
+        val newState = if (appInfo.services.isNotNullOrEmpty()) {
             if (appInfo.isEnabled) StatState.ENABLED else StatState.COLLECT_ONLY
         } else {
             StatState.DISABLED
@@ -200,7 +203,7 @@ internal class StatsManager(
         var isAppended = false
         statRepositories[stat.type.statConfigType]?.let {
             isAppended = it.appendStat(state, stat)
-            Logger.verbose("append to repo: ${it.getRepository().javaClass.simpleName}, appended: $isAppended")
+            Logger.verbose("append to repo: ${it.repository.javaClass.simpleName}, appended: $isAppended")
 
             if (isAppended) {
                 // Reached only after a successful append. The repository's config decides whether
@@ -294,15 +297,15 @@ internal class StatsManager(
 
         // When local cache is off, local cache event stats are rejected here and never reach the
         // worker.
-        if (stat is LocalCacheEventStat && !context.isLocalCachingEnabled) {
+        if (stat is LocalCacheEventStat && !context.useLocalCache()) {
             Logger.verbose("ignoring local cache event stat because useLocalCache is false.")
-            return CompletableFuture.completedFuture(false)
+            return Futures.immediateFuture(false)
         }
 
         // If trySubmit returns no future, the stat counts as not appended.
         return executor.trySubmit {
             appendStatInWorker(stat)
-        } ?: CompletableFuture.completedFuture(false)
+        } ?: Futures.immediateFuture(false)
     }
 
     fun destroy() {

@@ -3,24 +3,27 @@ package t8
 import app.concurrency.getBooleanOrDefault
 import app.concurrency.getLongOrDefault
 import app.concurrency.getStringOrNull
-import sendbird.chat.SendbirdChat
+import app.chat.ChatClient
+import app.broadcast.ChannelEvent
+import app.broadcast.ChannelEventHandler
+import app.broadcast.ChannelManager
 import app.groupchannel.BaseChannel
 import app.groupchannel.FeedChannel
 import app.groupchannel.GroupChannel
 import app.groupchannel.OpenChannel
 import app.groupchannel.ReadStatus
-import ja.PollUpdateEvent
-import ja.PollVoteEvent
-import app.messagecollection.BaseMessage
+import app.poll.PollUpdateEvent
+import app.poll.PollVoteEvent
+import app.message.BaseMessage
 import app.callbacks.BaseChannelHandler
 import app.callbacks.ChannelHandlerAdapter
 import app.callbacks.GroupChannelHandler
 import app.callbacks.OpenChannelHandler
-import pb.Member
-import pb.MemberState
-import pb.RestrictedUser
-import pb.User
-import command.ReactionCommand
+import app.user.Member
+import app.user.MemberState
+import app.user.RestrictedUser
+import app.user.User
+import command.MetaCounterCommand
 import command.ReceiveDeleteMessageCommand
 import command.ThreadInfoCommand
 import app.log.Logger
@@ -31,7 +34,7 @@ import app.log.Logger
  */
 internal class ForwardInnerAction(private val channelManager: ChannelManager) : ((ChannelEventHandler) -> Unit) -> Unit {
     override fun invoke(it: (ChannelEventHandler) -> Unit) {
-        channelManager.broadcast(it)
+        channelManager.dispatchToChannelHandlers(it)
     }
 }
 
@@ -56,7 +59,7 @@ internal class BroadcastUserUnbannedAction(private val channel: BaseChannel, pri
     }
 }
 
-internal class BroadcastChannelDeletedAction(private val command: ChannelEventCommand) : (BaseChannelHandler) -> Unit {
+internal class BroadcastChannelDeletedAction(private val command: ChannelEvent) : (BaseChannelHandler) -> Unit {
     override fun invoke(handler: BaseChannelHandler) {
         handler.onChannelDeleted(command.channelUrl, command.channelType)
     }
@@ -69,7 +72,7 @@ internal class BroadcastChannelChangedAction(private val channel: BaseChannel) :
 }
 
 internal class RemoveDeclinedMemberAction(
-    private val command: ChannelEventCommand,
+    private val command: ChannelEvent,
     private val member: Member,
     private val channelManager: ChannelManager,
     private val channel: BaseChannel
@@ -83,9 +86,9 @@ internal class RemoveDeclinedMemberAction(
         if (groupChannel.isSuper) {
             // A null memberCounts means the event carried no counts, so the cached counts stay as
             // they are.
-            val memberCounts = command.memberCounts
+            val memberCounts = command.data
             if (memberCounts != null) {
-                groupChannel.updateMemberCounts(memberCounts, command.timestamp)
+                groupChannel.updateMemberCounts(memberCounts, command.ts)
             }
         } else {
             groupChannel.removeMember(member)
@@ -129,7 +132,7 @@ internal class DecreaseUnreadCountOnDeleteAction(private val command: ReceiveDel
         val isSentByMe = if (senderId != null) {
             // With no current user, the sender id is compared with null and never matches, so the
             // message is treated as sent by someone else.
-            senderId == SendbirdChat.currentUser?.userId
+            senderId == ChatClient.currentUser?.userId
         } else {
             false
         }
@@ -157,7 +160,7 @@ internal class BroadcastMessageDeletedAction(private val channel: BaseChannel, p
 internal class BroadcastGroupChannelEntryAction(private val channel: BaseChannel) : (GroupChannelHandler) -> Unit {
     override fun invoke(handler: GroupChannelHandler) {
         // The channel must be a GroupChannel, or the cast throws.
-        handler.onUnreadMemberStatusUpdated(channel as GroupChannel)
+        handler.onReadStatusUpdated(channel as GroupChannel)
     }
 }
 
@@ -222,9 +225,9 @@ internal class BroadcastUserUnmutedAction(private val channel: BaseChannel, priv
     }
 }
 
-internal class BroadcastFeedMessageDeletedAction(private val channel: BaseChannel, private val messageId: Long) : (FeedChannelInternalHandler) -> Unit {
-    override fun invoke(handler: FeedChannelInternalHandler) {
-        handler.onFeedMessageDeleted(channel, messageId)
+internal class BroadcastFeedMessageDeletedAction(private val channel: BaseChannel, private val messageId: Long) : (ChannelHandlerAdapter) -> Unit {
+    override fun invoke(handler: ChannelHandlerAdapter) {
+        handler.onMessageDeleted(channel, messageId)
     }
 }
 
@@ -249,9 +252,9 @@ internal class BroadcastOpenPollVotedAction(private val channel: BaseChannel, pr
     }
 }
 
-internal class BroadcastReactionUpdatedAction(private val channel: BaseChannel, private val command: ReactionCommand) : (BaseChannelHandler) -> Unit {
+internal class BroadcastReactionUpdatedAction(private val channel: BaseChannel, private val command: MetaCounterCommand) : (BaseChannelHandler) -> Unit {
     override fun invoke(handler: BaseChannelHandler) {
-        handler.onReactionUpdated(channel, command.reactionEvent)
+        handler.onReactionUpdated(channel, command.metaCounter)
     }
 }
 
@@ -265,7 +268,7 @@ internal class BroadcastTypingStatusAction(private val channel: BaseChannel) : (
 internal class BroadcastFeedChannelEntryAction(private val channel: BaseChannel) : (ChannelHandlerAdapter) -> Unit {
     override fun invoke(handler: ChannelHandlerAdapter) {
         // The channel must be a FeedChannel, or the cast throws.
-        handler.onFeedChannelChanged(channel as FeedChannel)
+        handler.onOpenChannelChanged(channel as FeedChannel)
     }
 }
 
@@ -285,7 +288,7 @@ internal class ReadStatusUpdateFilter(
         return if (updateReadReceipt) {
             // The reader's receipt is recorded even when resetUnreadCount is false; that case then
             // returns false.
-            groupChannel.updateReadReceipt(readStatus.reader.userId, readStatus.timestamp)
+            groupChannel.updateReadReceipt(readStatus.user.userId, readStatus.timestamp)
             // Counts are reset only when at least one is above zero, so a channel that is already
             // fully read reports no change and triggers no broadcast.
             if (resetUnreadCount && (groupChannel.unreadMessageCount > 0 || groupChannel.unreadMentionCount > 0)) {
@@ -312,7 +315,7 @@ internal class BroadcastThreadInfoUpdatedAction(private val channel: BaseChannel
 internal class BroadcastReadGroupChannelEntryAction(private val channel: BaseChannel) : (GroupChannelHandler) -> Unit {
     override fun invoke(handler: GroupChannelHandler) {
         // The channel must be a GroupChannel, or the cast throws.
-        handler.onUnreadMemberStatusUpdated(channel as GroupChannel)
+        handler.onReadStatusUpdated(channel as GroupChannel)
     }
 }
 

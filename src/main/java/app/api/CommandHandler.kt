@@ -10,18 +10,18 @@ import command.ErrorCommand
 import command.LoginEvent
 import command.ReceiveCommand
 import command.SbCommand
-import app.event.EventDispatcher
+import event.EventDispatcher
 import com.google.gson.JsonObject
 import app.log.LogCategory
 import app.log.LogLevel
 import app.log.Logger
-import app.protocol.CommandFactory
-import app.request.ApiRequest
+import request.ApiRequest
+import request.CommandFactory
 
 /**
  * Dispatches socket replies either to the sender waiting for an ack or to the event dispatcher.
  */
-internal class CommandRouter(
+internal class CommandHandler(
     val context: AppContext,
     val apiClient: ApiClient,
     val wsClient: WebSocketClient,
@@ -29,18 +29,18 @@ internal class CommandRouter(
     val commandFactory: CommandFactory
 ) : WebSocketEventListener {
     /**
-     * Created on first use, so building a CommandRouter does not create an AckHandler.
+     * Created on first use, so building a CommandHandler does not create an AckHandler.
      */
     private val ackHandler: AckHandler by lazy {
         AckHandler(context)
     }
 
     init {
-        TimestampLog.record("cr1")
+        TimestampLog.append("cr1")
         // Subscribes at construction, so socket messages and close events reach this handler from
         // the start.
-        wsClient.addListener(this)
-        TimestampLog.record("cr2")
+        wsClient.subscribe(this)
+        TimestampLog.append("cr2")
     }
 
     override fun onMessage(webSocketId: String, payload: String) {
@@ -60,11 +60,11 @@ internal class CommandRouter(
             // never dispatched as an event. Commands needing no ack are never treated as handled.
             val ackHandled = command.commandType.isAckRequired && (
                     ackHandler.handleAck(command) ||
-                            context.requestQueue.containsRequest(command.getRequestIdInPayload()))
-            Logger.debug("command: [${command.commandType}]: ackHandled=$ackHandled, ${context.requestQueue.containsRequest(command.getRequestIdInPayload())}")
+                            context.requestQueue().containsRequest(command.requestIdInPayload))
+            Logger.debug("command: [${command.commandType}]: ackHandled=$ackHandled, ${context.requestQueue().containsRequest(command.requestIdInPayload)}")
             if (!ackHandled) {
                 // Receive only 'LOGI' in background.
-                if (context.isForeground || command is LoginEvent) {
+                if (context.isForeground() || command is LoginEvent) {
                     eventDispatcher.dispatch(command)
                 } else {
                     Logger.debug("Discard the command[${command::class.java.simpleName}] because app is in background")
@@ -119,8 +119,8 @@ internal class CommandRouter(
     private fun logReceived(command: ReceiveCommand, message: String) {
         // Login success logs selected fields at DEBUG; the raw payload goes only to INTERNAL.
         if (command is LoginEvent.LoginSuccess) {
-            val commandLog = "user=" + command.connection.currentUser + ", connectionConfig=" +
-                    command.connection + ", appInfo=" + command.connection.appInfo
+            val commandLog = "user=" + command.user + ", connectionConfig=" +
+                    command.connectionConfig + ", appInfo=" + command.appInfo
             Logger.log(
                 LogCategory.CONNECTION,
                 LogLevel.DEBUG to "Socket receive: LOGI: {$commandLog)",

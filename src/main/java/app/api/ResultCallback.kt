@@ -6,6 +6,6 @@ import app.concurrency.Response
  * Gets a Response-wrapped outcome; sendCommand tracks one only for acked commands with a request
  * id.
  */
-interface ResultCallback<T> {
+fun interface ResultCallback<T> {
     fun onResult(r: Response<T>)
 }

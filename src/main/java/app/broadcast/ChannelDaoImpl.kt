@@ -4,13 +4,12 @@ import android.content.ContentValues
 import android.database.Cursor
 import android.database.sqlite.SQLiteDatabase
 import android.database.sqlite.SQLiteQueryBuilder
-import app.columns.MessageColumns
 import app.concurrency.Either
 import app.datasource.GroupChannelValuesMapper
 import app.datasource.SyncedRangeFilter
 import app.datasource.inTransaction
-import app.datasource.orderClause
-import app.datasource.orderColumn
+import app.datasource.clause
+import app.datasource.columnName
 import app.groupchannel.BaseChannel
 import app.groupchannel.ChannelType
 import app.groupchannel.FeedChannel
@@ -36,7 +35,7 @@ internal class ChannelDaoImpl(
     reader: SQLiteDatabase
 ) : DatabaseTable<BaseChannel>(writer, reader), Repository {
 
-    override val tableName: String = "sendbird_channel_table"
+    val tableName: String = "sendbird_channel_table"
 
     /**
      * An OpenChannel is never written and returns 0L. Other channels replace any existing row.
@@ -49,11 +48,11 @@ internal class ChannelDaoImpl(
     }
 
     /**
-     * Loads at most i group channels, starting after base q. Numeric orders need a Failure base
-     * and alphabetical order needs a Success base. A mismatched base returns an empty list without
-     * running a query.
+     * Loads at most i group channels, starting after base q. Numeric orders need a Success base
+     * and alphabetical order needs a Failure base. A mismatched base returns an empty list without
+     * running a query; a null base starts from the first row.
      */
-    override fun queryPages(query: GroupChannelListQuery, i: Int, q: Either<Long, String>): List<GroupChannel> {
+    override fun queryPages(query: GroupChannelListQuery, i: Int, q: Either<Long, String>?): List<GroupChannel> {
         Logger.log(
             LogCategory.DB,
             ">> BaseChannelDaoImpl::loadChannels(${query.order}), count: $i, base: $q"
@@ -68,20 +67,20 @@ internal class ChannelDaoImpl(
                 appendWhereEscapeString(ChannelType.GROUP.value)
 
                 query.order.let { sortOrder ->
-                    val lhs = sortOrder.orderColumn
+                    val lhs = columnName(sortOrder)
                     val operator = sortOrder.channelSortOrder.paginationOperator
 
-                    // With no order column, no pagination bound is added and the list starts from
-                    // the first row.
-                    if (lhs != null) {
+                    // With no base, no pagination bound is added and the list starts from the
+                    // first row.
+                    if (q != null) {
                         when (sortOrder) {
                             ChannelSortOrder.LATEST_LAST_MESSAGE -> {
                                 when (q) {
-                                    is Either.Success -> {
+                                    is Either.Failure -> {
                                         Logger.log(LogCategory.DB, ">> BaseChannelDaoImpl::wrong base value for $sortOrder = $q")
                                         return@inTransaction emptyList()
                                     }
-                                    is Either.Failure -> {
+                                    is Either.Success -> {
                                         appendWhere(" AND ")
                                         // The numeric base goes in unquoted. For example, with a
                                         // base of 1700 the condition becomes "<column> <op> 1700".
@@ -91,11 +90,11 @@ internal class ChannelDaoImpl(
                             }
                             ChannelSortOrder.CHRONOLOGICAL -> {
                                 when (q) {
-                                    is Either.Success -> {
+                                    is Either.Failure -> {
                                         Logger.log(LogCategory.DB, ">> BaseChannelDaoImpl::wrong base value for $sortOrder = $q")
                                         return@inTransaction emptyList()
                                     }
-                                    is Either.Failure -> {
+                                    is Either.Success -> {
                                         appendWhere(" AND ")
                                         appendWhere("$lhs $operator ${q.value}")
                                     }
@@ -103,11 +102,11 @@ internal class ChannelDaoImpl(
                             }
                             ChannelSortOrder.CHANNEL_NAME_ALPHABETICAL -> {
                                 when (q) {
-                                    is Either.Failure -> {
+                                    is Either.Success -> {
                                         Logger.log(LogCategory.DB, ">> BaseChannelDaoImpl::wrong base value for $sortOrder = $q")
                                         return@inTransaction emptyList()
                                     }
-                                    is Either.Success -> {
+                                    is Either.Failure -> {
                                         appendWhere(" AND ")
                                         appendWhere("$lhs $operator ")
                                         // Channel names are strings, so the base is escaped and
@@ -128,12 +127,12 @@ internal class ChannelDaoImpl(
 
             builder.query(
                 reader,
-                MessageColumns.projection(),
+                ChannelColumns.projection(),
                 null,
                 null,
                 null,
                 null,
-                query.order.orderClause(),
+                clause(query.order),
                 i.toString()
             ).use {
                 // A null cursor gives an empty list.
@@ -172,7 +171,7 @@ internal class ChannelDaoImpl(
         Logger.log(LogCategory.DB, ">> BaseChannelDaoImpl::get(), channelUrl=$channelUrl")
         return query(
             tableName,
-            MessageColumns.projection(),
+            ChannelColumns.projection(),
             "channel_url = ?",
             arrayOf(channelUrl),
             null
@@ -188,7 +187,7 @@ internal class ChannelDaoImpl(
         return inTransaction(reader) {
             val cursor = query(
                 tableName,
-                MessageColumns.projection(),
+                ChannelColumns.projection(),
                 null,
                 null,
                 null

@@ -6,7 +6,8 @@ import app.callbacks.BaseChannelHandler
 import app.callbacks.ChannelHandlerAdapter
 import app.callbacks.GroupChannelHandler
 import app.callbacks.OpenChannelHandler
-import app.datasource.CacheInfo
+import app.cleanup.ChannelCleaner
+import app.command.Command
 import app.core.BaseCommand
 import app.command.ConnectionEvent
 import app.command.AuthenticatedInfo
@@ -35,7 +36,7 @@ import app.concurrency.SyncJob
 import app.concurrency.getLongOrNull
 import app.concurrency.getStringOrDefault
 import app.concurrency.getStringOrNull
-import app.config.GroupChannelCollectionParams
+import app.config.GroupChannelCollectionCreateParams
 import app.config.MessageCollectionCreateParams
 import app.datasource.CacheDatabase
 import app.datasource.CacheMode
@@ -71,6 +72,7 @@ import app.messagecollection.MessageCollectionGroupChannelHandler
 import app.notification.NotificationManager
 import app.poll.PollUpdateEvent
 import app.poll.PollVoteEvent
+import app.queue.ChannelQueueDataSource
 import app.queue.RequestQueue
 import app.request.feedchannel.FeedChannelRequest
 import channel.query.GroupChannelRequest
@@ -78,7 +80,6 @@ import app.request.openchannel.OpenChannelRequest
 import app.sdk.AppContext
 import app.state.ListenerBroadcaster
 import stats.StatsManager
-import t8.ForwardInnerAction
 import app.user.Member
 import app.user.MemberState
 import app.user.RestrictedUser
@@ -98,12 +99,26 @@ internal class ChannelManager(
     db: CacheDatabase,
     private val statsCollectorManager: StatsManager
 ) : CommandHandler {
+    private class ForwardInnerAction(
+        private val channelManager: ChannelManager
+    ) : ChannelQueueDataSource {
+        /**
+         * Lookup succeeds only for handlers that are themselves channels. Everything else yields
+         * null.
+         */
+        override fun getChannelInfo(handler: ChannelEventHandler): BaseChannel? {
+            return if (handler is BaseChannel) {
+                channelManager.cacheManager.getChannel(handler.url)
+            } else null
+        }
+    }
+
     /**
      * The cache manager is created lazily on first use, after this object has been constructed,
      * even though it is given `this`.
      */
     val cacheManager: ChannelCacheManager by lazy {
-        ChannelCacheManager.Factory.create(context, requestQueue, this, db, statsCollectorManager, ForwardInnerAction(this))
+        ChannelCacheManager.Factory.create(context, requestQueue, this, db, statsCollectorManager, t8.ForwardInnerAction(this))
     }
     val connectionHelper: MessageCommands by lazy {
         // The auto resender is attached only when auto resend is enabled.
@@ -139,7 +154,7 @@ internal class ChannelManager(
             val existed = cacheManager.hasChannel(channelUrl)
             val channelType = ChannelType.fromValue(command.json.getStringOrDefault("channel_type", ""))
             try {
-                getChannel<BaseChannel>(channelType, true, channelUrl, true) to existed
+                fetchChannel<BaseChannel>(channelType, true, channelUrl, true) to existed
             } catch (e: SendbirdException) {
                 Logger.e(e)
                 null to false
@@ -180,7 +195,7 @@ internal class ChannelManager(
         return cacheManager.upsertChannels(channel, channelUpsertType)
     }
 
-    fun createMessageCollection(
+    fun createGroupChannelCollection(
         channel: GroupChannel,
         createParams: MessageCollectionCreateParams,
         withEventDispatcher: (((EventDispatcher) -> Unit) -> Unit)) : BaseMessageCollection<*> {
@@ -274,7 +289,7 @@ internal class ChannelManager(
             }
         }
 
-        cacheManager.stopSyncManagers()
+        cacheManager.stopSyncJobs()
 
         openChannelHandlers.dispose(true)
         groupChannelHandlers.dispose(true)
@@ -287,8 +302,8 @@ internal class ChannelManager(
         executor.shutdownNow()
     }
 
-    fun initialize(context: Context, handler: InitResultHandler) {
-        cacheManager.registerHandler(context, handler)
+    fun setCacheContext(context: Context, handler: InitResultHandler) {
+        cacheManager.initDatabase(context, handler)
     }
 
     fun removeCollection(collection: BaseCollection) {
@@ -368,7 +383,7 @@ internal class ChannelManager(
      * @throws [InvalidArgumentsException] if channel url is empty.
      */
     @Throws(SendbirdException::class)
-    fun <T> getChannel(
+    fun <T> fetchChannel(
         channelType: ChannelType,
         isInternal: Boolean,
         channelUrl: String,
@@ -752,7 +767,7 @@ internal class ChannelManager(
         // and no handler runs.
         if (cacheExisted && event.category.useWithoutCache()) {
             try {
-                targetChannel = getChannel<BaseChannel>(targetChannel.channelType, true, targetChannel.url, false)
+                targetChannel = fetchChannel<BaseChannel>(targetChannel.channelType, true, targetChannel.url, false)
             } catch (e: SendbirdException) {
                 return
             }
@@ -917,13 +932,13 @@ internal class ChannelManager(
             return
         }
 
-        val message = MessageFactories.createFromCommand(context, this, command) ?: return
+        val message = MessageFactories.instance.createFromCommand(context, this, command) ?: return
 
         val currentUser = context.currentUser
         // Messages sent by the current user update the user's ID generator.
         if (BaseMessage.isSentBy(message, currentUser)) {
-            message.messageIdGenerator()?.run {
-                currentUser?.updateMessageIdGenerator(this)
+            message.sender?.run {
+                currentUser?.update(this)
             }
         }
 
@@ -969,19 +984,19 @@ internal class ChannelManager(
             return
         }
 
-        val message = MessageFactories.createFromCommand(context, this, command) ?: return
+        val message = MessageFactories.instance.createFromCommand(context, this, command) ?: return
 
         val currentUser = context.currentUser
         val isSentBy = BaseMessage.isSentBy(message, currentUser)
         if (isSentBy) {
-            message.messageIdGenerator()?.run {
-                currentUser?.updateMessageIdGenerator(this)
+            message.sender?.run {
+                currentUser?.update(this)
             }
         }
 
         // When this is true, onChannelChanged and onPinnedMessageUpdated fire even if the channel
         // itself was not updated.
-        val isIgnoreSilent = tryUpdateLastMessage(channel, message)
+        val isIgnoreSilent = ChannelMessageUtils.isChannelUpdateNeeded(channel, message)
         when (channel) {
             is GroupChannel, is FeedChannel -> {
                 val (channelUpdated, mentioned) = channel.withChannelType { groupChannel ->
@@ -1031,7 +1046,7 @@ internal class ChannelManager(
                 groupChannel.handleDeletedMessage(command)
             }
 
-            cacheManager.deleteMessages(
+            cacheManager.deleteMessagesByIds(
                 channel.url,
                 listOf(messageId)
             )
@@ -1116,7 +1131,7 @@ internal class ChannelManager(
         }
     }
 
-    fun addChannelHandler(key: String, handler: BaseChannelHandler) {
+    fun addChannelEventHandler(key: String, handler: BaseChannelHandler) {
         // A handler is registered only under the first type it matches. A handler matching none of
         // these types is ignored.
         when (handler) {
@@ -1127,14 +1142,15 @@ internal class ChannelManager(
     }
 
     fun addUserHandler(id: String, handler: ChannelEventHandler) {
+        val key = id
         // Message handlers are checked first, so a handler that is also a session handler is
         // stored only as a message handler.
         if (handler is ChannelMessageHandler) {
-            messageChannelHandlers.put(id, handler)
+            messageChannelHandlers.put(key, handler)
         } else if (handler is ForwardingChannelHandler) {
-            sessionHandlers.put(id, handler)
+            sessionHandlers.put(key, handler)
         } else { // ChannelEventHandler
-            baseHandlers.put(id, handler)
+            baseHandlers.put(key, handler)
         }
     }
 
@@ -1142,7 +1158,7 @@ internal class ChannelManager(
      * For channel keys, the base handler is removed but only the message or session handler is
      * returned. Otherwise the first match among group, open and feed handlers is returned.
      */
-    fun removeChannelHandler(isChannel: Boolean, key: String): BaseChannelHandler? {
+    fun removeHandler(isChannel: Boolean, key: String): BaseChannelHandler? {
         if (isChannel) {
             val temp = messageChannelHandlers.remove(key)
             val temp2 = sessionHandlers.remove(key)
@@ -1171,7 +1187,7 @@ internal class ChannelManager(
                     val received = result.value
                     if (received !is UpdateMessageCommand) {
                         MalformedDataException(
-                            "Failed to parse response in updateMessage() for meta array keys. updateCommand=${command.toJson()}," +
+                            "Failed to parse response in updateMessage() for meta array keys. updateCommand=${command.json}," +
                                 " received=$received"
                         ).also {
                             Logger.w(it.message)
@@ -1182,7 +1198,7 @@ internal class ChannelManager(
                     try {
                         Logger.d("handleUpdateMessageResponse(command: $received, channel: ${channel.describe()})")
 
-                        val message = MessageFactories.createFromCommand(context, this, received)
+                        val message = MessageFactories.instance.createFromCommand(context, this, received)
 
                         if (message !is BaseMessage) {
                             throw MalformedDataException("Failed to create BaseMessage in handleUpdateMessageResponse() with command [${received.payload}]")
@@ -1192,19 +1208,19 @@ internal class ChannelManager(
                         }
                         val currentUser = context.currentUser
                         if (BaseMessage.isSentBy(message, currentUser)) {
-                            message.messageIdGenerator()?.run {
-                                currentUser?.updateMessageIdGenerator(this)
+                            message.sender?.run {
+                                currentUser?.update(this)
                             }
                         }
 
-                        val isIgnoreSilent = tryUpdateLastMessage(channel, message)
+                        val isIgnoreSilent = ChannelMessageUtils.isChannelUpdateNeeded(channel, message)
                         when (channel) {
                             is GroupChannel, is FeedChannel -> {
                                 val lastMessageUpdated = channel.withChannelType { groupChannel ->
-                                    val idGenerator = message.messageIdGenerator()
-                                    val member = groupChannel.findMember(idGenerator?.userId)
+                                    val idGenerator = message.sender
+                                    val member = groupChannel.getMember(idGenerator?.userId)
                                     if (idGenerator != null && member != null) {
-                                        member.syncMessageIdGenerator(idGenerator)
+                                        member.update(idGenerator)
                                     }
 
                                     cacheManager.upsertMessages(
@@ -1218,8 +1234,8 @@ internal class ChannelManager(
                                         // channel already has one and this message either is the
                                         // last message or updates it. A channel with no last
                                         // message never picks one up from this path.
-                                        if (message.isLastMessageOlder(groupChannel) ||
-                                            isNewerThanChannelLast(message, groupChannel)) {
+                                        if (ChannelMessageUtils.isLastMessage(message, groupChannel) ||
+                                            ChannelMessageUtils.isLastMessageUpdated(message, groupChannel)) {
                                                 groupChannel.updateLastMessage(message)
                                                 upsertChannel(channel)
                                                 return@withChannelType true
@@ -1261,8 +1277,8 @@ internal class ChannelManager(
         }
     }
 
-    internal fun createGroupChannelCollection(
-        params: GroupChannelCollectionParams,
+    internal fun createChannelCollection(
+        params: GroupChannelCollectionCreateParams,
         withEventDispatcher: (((EventDispatcher) -> Unit) -> Unit)
     ) : GroupChannelCollection {
 
@@ -1272,7 +1288,7 @@ internal class ChannelManager(
             statsCollectorManager,
             withEventDispatcher,
             context.currentUser?.userId ?: "no_user",
-            params.query.copyWithParams(),
+            params.query.copy(),
             params.includeEmpty
         )
         collection.setCollectionHandler(params.collectionHandler)
@@ -1287,7 +1303,7 @@ internal class ChannelManager(
         syncJob?.stop()
         // Periodically notifies group channels whose typing status has expired.
         syncJob = SyncJob("cm-tss", 1000L, true, { _ ->
-            cacheManager.getChannelsFromCache().forEach { groupChannel ->
+            cacheManager.getGroupChannels().forEach { groupChannel ->
                 if (groupChannel.hasExpiredTypingStatus()) {
                     dispatchToGroupHandlers { it.onTypingStatusUpdated(groupChannel) }
                 }
@@ -1325,12 +1341,12 @@ internal class ChannelManager(
             connectionHelper.load()
 
             localCachingStarted.set(true)
-            cacheManager.reduceDbSizeIfExceedsMaxSize()
+            cacheManager.onLoadedFromDb()
         }
 
         // Channel and message sync and the sender start only after a successful connection.
         if (exception == null) {
-            cacheManager.startSync()
+            cacheManager.startChannelSync()
             cacheManager.startMessageSync()
 
             connectionHelper.start()
@@ -1350,14 +1366,14 @@ internal class ChannelManager(
         }
 
         // Sync jobs are stopped before the DB is cleared. pendingTask runs only after the DB and
-        // the sync bookkeeping have been cleared.
+        // ChannelCleaner have been cleared.
         if (clearCache == CacheMode.DB_ONLY || clearCache == CacheMode.DB_AND_MEMORY) {
-            cacheManager.stopSyncManagers()
+            cacheManager.stopSyncJobs()
             connectionHelper.clear()
 
             Logger.d("clearing db caches.")
             cacheManager.clearDb()
-            CacheInfo.reset()
+            ChannelCleaner.clear()
             ChatClient.pendingTask?.run()
         }
     }
@@ -1660,4 +1676,28 @@ internal class ChannelManager(
             }
         }
     }
+
+    fun <T> getChannel(
+        channelType: ChannelType,
+        isInternal: Boolean,
+        channelUrl: String,
+        allowCache: Boolean
+    ): T where T : BaseChannel = fetchChannel(channelType, isInternal, channelUrl, allowCache)
+
+    fun initialize(context: Context, handler: InitResultHandler) = setCacheContext(context, handler)
+
+    fun removeChannelHandler(isChannel: Boolean, key: String): BaseChannelHandler? = removeHandler(isChannel, key)
+
+    fun addChannelHandler(key: String, handler: BaseChannelHandler) = addChannelEventHandler(key, handler)
+
+    fun createMessageCollection(
+        channel: GroupChannel,
+        createParams: MessageCollectionCreateParams,
+        withEventDispatcher: (((EventDispatcher) -> Unit) -> Unit)
+    ): BaseMessageCollection<*> = createGroupChannelCollection(channel, createParams, withEventDispatcher)
+
+    internal fun createGroupChannelCollection(
+        params: GroupChannelCollectionCreateParams,
+        withEventDispatcher: (((EventDispatcher) -> Unit) -> Unit)
+    ): GroupChannelCollection = createChannelCollection(params, withEventDispatcher)
 }

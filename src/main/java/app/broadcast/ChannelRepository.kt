@@ -14,7 +14,7 @@ import app.sync.ChannelChangeLogsSync
 import groupchannel.ChannelSortOrder
 import groupchannel.GroupChannelListQuery
 import app.log.Logger
-import app.datasource.TokenDataSource
+import app.sync.TokenDataSource
 
 /**
  * Repository for [GroupChannel].

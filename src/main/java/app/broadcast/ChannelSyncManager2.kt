@@ -29,7 +29,7 @@ import app.sync.ChannelChangeLogsResult
 import app.sync.ChannelChangeLogsSync
 import app.sync.ChannelSync
 import app.sync.ChannelSyncResult
-import app.datasource.TokenDataSource
+import app.sync.TokenDataSource
 
 internal class ChannelSyncManager2(
     private val context: AppContext,
@@ -77,9 +77,9 @@ internal class ChannelSyncManager2(
     private val orderLocks = List(ChannelSortOrder.values().size) { Any() }
 
     init {
-        TimestampLog.record("csyncm1")
+        TimestampLog.instance.record("csyncm1")
         restoreSyncState()
-        TimestampLog.record("csyncm2")
+        TimestampLog.instance.record("csyncm2")
     }
 
     var channelSyncListener: ChannelSyncListener? = null
@@ -138,7 +138,7 @@ internal class ChannelSyncManager2(
             return
         }
 
-        if (context.isUserMissing()) {
+        if (context.isLoggedOut) {
             Logger.info(
                 LogCategory.CHANNEL_SYNC,
                 "-- return (A user is not exists. Connection must be made first.)"
@@ -199,7 +199,7 @@ internal class ChannelSyncManager2(
         // A new single-thread executor is used per start. shutdown in finally lets the submitted
         // task finish but accepts no further work, so the thread ends after this one run.
         val executorService =
-            ExecutorFactory.newSingleExecutor("csm-clse")
+            ExecutorFactory.instance.newSingleExecutor("csm-clse")
         try {
             executorService.submit {
                 runChangelogSync(changelogsSync, cachedOldestOrder)
@@ -264,7 +264,7 @@ internal class ChannelSyncManager2(
 
         runningSyncOrders.add(cachedOldestOrder)
 
-        val executorService = ExecutorFactory.newSingleExecutor("csm-cse")
+        val executorService = ExecutorFactory.instance.newSingleExecutor("csm-cse")
         try {
             executorService.submit {
                 runChannelSync(sync, cachedOldestOrder)
@@ -284,7 +284,7 @@ internal class ChannelSyncManager2(
                 onChannelSyncResult(sync, result, cachedOldestOrder)
             }
 
-            // Reached only when run returns without throwing. Marking completion here also stops
+            // Reached only when run3 returns without throwing. Marking completion here also stops
             // every query sync through stopQuerySync.
             setSyncCompleted(cachedOldestOrder)
             Logger.info(LogCategory.CHANNEL_SYNC, "channelSync done: $cachedOldestOrder")
@@ -371,7 +371,7 @@ internal class ChannelSyncManager2(
                 syncedChannelUrls[ChannelSortOrder.LATEST_LAST_MESSAGE] = set.toMutableSet()
             }
 
-            TimestampLog.record("csyncm2")
+            TimestampLog.instance.record("csyncm2")
 
             getString("KEY_SYNCED_CHANNEL_URLS_BY_CHRONOLOGICAL")?.takeIf {
                 it.isNotEmpty()
@@ -381,7 +381,7 @@ internal class ChannelSyncManager2(
                 syncedChannelUrls[ChannelSortOrder.CHRONOLOGICAL] = set.toMutableSet()
             }
 
-            TimestampLog.record("csyncm3")
+            TimestampLog.instance.record("csyncm3")
 
             getString("KEY_SYNCED_CHANNEL_URLS_BY_ALPHABETICAL")?.takeIf {
                 it.isNotEmpty()
@@ -529,7 +529,7 @@ internal class ChannelSyncManager2(
             result.updatedChannelUrls.mapNotNull { channelUrl -> getChannelByUrl(channelUrl) }
 
         val sortData = getOldestSortData(cacheOldestOrder)
-        // Each updated channel is classified by calculateUpdateAction against the order's
+        // Each updated channel is classified by calculateUpdateAction2 against the order's
         // reference data and synced set. Only the ADD group is used, so channels classified any
         // other way are neither added nor removed here.
         val filteredUpdatedChannels = updatedChannels.groupBy {

@@ -7,7 +7,7 @@ import app.user.MemberState
 
 internal class GroupChannelMergeAction(private val member: Member, private val channelManager: ChannelManager, private val event: ChannelEvent) : (GroupChannel) -> Member? {
     override fun invoke(it: GroupChannel): Member? {
-        val userId = member.getUserId()
+        val userId = member.userId
 
         var groupChannel = it
         // When the event concerns the current user, the channel is unhidden and any state other

@@ -2,12 +2,12 @@ package app.broadcast
 
 import android.database.sqlite.SQLiteQueryBuilder
 import app.error.SendbirdException
-import app.groupchannel.SuperChannelFilter.BROADCAST_CHANNEL_ONLY
-import app.groupchannel.SuperChannelFilter.EXCLUSIVE_CHANNEL_ONLY
-import app.groupchannel.SuperChannelFilter.NONSUPER_CHANNEL_ONLY
-import app.groupchannel.SuperChannelFilter.SUPER_CHANNEL_ONLY
-import app.member.MemberState
-import db.SqlUtils
+import app.groupchannel.ChannelTypeFilter.BROADCAST_CHANNEL_ONLY
+import app.groupchannel.ChannelTypeFilter.EXCLUSIVE_CHANNEL_ONLY
+import app.groupchannel.ChannelTypeFilter.NONSUPER_CHANNEL_ONLY
+import app.groupchannel.ChannelTypeFilter.SUPER_CHANNEL_ONLY
+import app.user.MemberState
+import db.DatabaseTable
 import groupchannel.GroupChannelListQuery
 import groupchannel.MemberStateFilter
 import groupchannel.PublicChannelFilter.PRIVATE
@@ -64,7 +64,7 @@ internal object GroupChannelQueryBuilder {
         val channelUrlFilter = query.channelUrlsFilter
         if (!channelUrlFilter.isNullOrEmpty()) {
             builder.appendWhere(" AND ")
-            builder.appendWhere("channel_url IN " + SqlUtils.toInClause(channelUrlFilter))
+            builder.appendWhere("channel_url IN " + DatabaseTable.formatArgs(channelUrlFilter))
         }
 
         val customTypeStartsWithFilter = query.customTypeStartsWithFilter
@@ -99,7 +99,7 @@ internal object GroupChannelQueryBuilder {
         val customTypesFilter = query.customTypesFilter
         if (!customTypesFilter.isNullOrEmpty()) {
             builder.appendWhere(" AND ")
-            builder.appendWhere("custom_type IS NOT NULL AND custom_type IN " + SqlUtils.toInClause(customTypesFilter))
+            builder.appendWhere("custom_type IS NOT NULL AND custom_type IN " + DatabaseTable.formatArgs(customTypesFilter))
         }
 
         val nameContainsFilter = query.channelNameContainsFilter

@@ -7,6 +7,6 @@ import app.groupchannel.OpenChannel
 internal class OpenChannelUserAddAction(private val channel: BaseChannel) : (OpenChannelHandler) -> Unit {
     override fun invoke(it: OpenChannelHandler) {
         // The cast throws ClassCastException unless the channel is an OpenChannel.
-        it.onOpenChannelEntered(channel as OpenChannel)
+        it.onChannelEntered(channel as OpenChannel)
     }
 }

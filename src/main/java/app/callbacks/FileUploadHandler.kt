@@ -1,7 +1,7 @@
 package app.callbacks
 
 import app.error.SendbirdException
-import com.sendbird.android.message.UploadableFileInfo
+import app.message.UploadableFileInfo
 
 /**
  * Reports state, progress and the uploaded file info together with a nullable exception.

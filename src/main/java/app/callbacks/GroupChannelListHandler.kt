@@ -10,5 +10,5 @@ interface GroupChannelListHandler {
     /**
      * Deletions carry only channel URLs, because the channel objects are not passed.
      */
-    fun onChannelsDeleted(context: GroupChannelContext, channelUrls: List<String>)
+    fun onChannelsDeleted(context: GroupChannelContext, deletedChannelUrls: List<String>)
 }

@@ -1,11 +1,12 @@
 package app.command
 
-import app.model.ServiceType
+import app.core.BaseCommand
+import app.service.Service
 
 /**
  * Shared shape of commands that carry a session key and services.
  */
 interface AuthenticatedInfo: ConnectionEvent {
     val sessionKey: String?
-    val services: List<ServiceType>
+    val services: List<Service>
 }

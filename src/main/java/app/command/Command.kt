@@ -1,5 +1,7 @@
 package app.command
 
+import app.core.BaseCommand
+
 /**
  * Base for command objects; subclasses call the no-argument constructor.
  */

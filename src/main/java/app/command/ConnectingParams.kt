@@ -1,10 +1,11 @@
 package app.command
 
+import app.core.BaseCommand
 
 /**
  * Connection credentials; authToken may be null.
  */
-interface ConnectingParams : ConnectionEvent {
+interface ConnectingParams : BaseCommand {
     val userId: String
     val authToken: String?
 }

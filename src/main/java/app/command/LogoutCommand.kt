@@ -1,6 +1,6 @@
 package app.command
 
-import app.connection.context.LogoutReason
+import app.session.LogoutReason
 
 /**
  * Data class, so two commands with the same reason compare equal.

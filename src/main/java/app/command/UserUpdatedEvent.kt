@@ -1,5 +1,6 @@
 package app.command
 
+import app.core.BaseCommand
 import app.user.CurrentUser
 
 /**

@@ -9,6 +9,7 @@ import java.util.concurrent.ScheduledExecutorService
  * can be told apart.
  */
 object ExecutorFactory {
+    val instance: ExecutorFactory get() = this
     /**
      * The cached pool starts new threads as needed and reuses idle ones.
      */

@@ -155,3 +155,5 @@ public fun JsonObject.getObjectOrNull(key: String): JsonObject? {
     val element: JsonElement = this[key] ?: return null
     return element.asObjectOrNull()
 }
+
+private fun <K, V> MutableMap<K, V>.putEntry(key: K, value: V) { put(key, value) }

@@ -1,6 +1,7 @@
 package app.concurrency
 
 object TimestampLog {
+    val instance: TimestampLog get() = this
     val msgEntries = mutableMapOf<String, Long>()
 
     @Synchronized

@@ -8,7 +8,6 @@ import app.concurrency.getStringListOrNull
 import app.concurrency.getStringOrNull
 import app.concurrency.putValue
 import app.groupchannel.ChannelTypeFilter
-import cd.u_2
 import groupchannel.ChannelSortOrder
 import groupchannel.GroupChannelListQuery.MembersFilter
 import groupchannel.HiddenChannelFilter
@@ -25,7 +24,7 @@ import com.google.gson.JsonObject
  * the same keys. Constructor defaults match the fallbacks fromMap uses, such as limit 20 and
  * includeFrozen true.
  */
-internal class ChannelListQueryParams(
+class ChannelListQueryParams(
     var order: ChannelSortOrder = ChannelSortOrder.LATEST_LAST_MESSAGE,
     var includeEmpty: Boolean = false,
     var includeFrozen: Boolean = true,
@@ -53,19 +52,19 @@ internal class ChannelListQueryParams(
     val memberNicknameContains: String?
         get() =
             if (filterMode == MembersFilter.MEMBERS_NICKNAME_CONTAINS) {
-                memberNicknames?.let { u_2.P(it) }
+                memberNicknames?.let { it.firstOrNull() }
             } else null
 
     val memberNicknameExactMatch: String?
         get() =
             if (filterMode == MembersFilter.MEMBERS_NICKNAME_EXACT_MATCH) {
-                memberNicknames?.let { u_2.P(it) }
+                memberNicknames?.let { it.firstOrNull() }
             } else null
 
     val memberNicknameStartsWith: String?
         get() =
             if (filterMode == MembersFilter.MEMBERS_NICKNAME_STARTS_WITH) {
-                memberNicknames?.let { u_2.P(it) }
+                memberNicknames?.let { it.firstOrNull() }
             } else null
 
     /**
@@ -74,13 +73,13 @@ internal class ChannelListQueryParams(
     val memberIdsExactlyIn: List<String>?
         get() =
             if (filterMode == MembersFilter.MEMBERS_ID_EXACTLY_IN) {
-                memberNicknames?.let { u_2.p0(it) }
+                memberNicknames?.let { it.toList() }
             } else null
 
     val memberIdsIncludeIn: List<String>?
         get() =
             if (filterMode == MembersFilter.MEMBERS_ID_INCLUDE_IN) {
-                memberNicknames?.let { u_2.p0(it) }
+                memberNicknames?.let { it.toList() }
             } else null
 
     /**
@@ -93,12 +92,12 @@ internal class ChannelListQueryParams(
     var searchQuery: String? = null
         private set
     /**
-     * Values pass through u_2.p0 both when set and when read.
+     * Values pass through toList() both when set and when read.
      */
     var searchFields: List<SearchField>? = null
-        get() = field?.let { u_2.p0(it) }
+        get() = field?.let { it.toList() }
         private set(value) {
-            field = value?.let { u_2.p0(it) }
+            field = value?.let { it.toList() }
         }
 
     // query
@@ -109,12 +108,12 @@ internal class ChannelListQueryParams(
     var metadataKey: String? = null
         private set
     /**
-     * Like searchFields, values pass through u_2.p0 on write and read.
+     * Like searchFields, values pass through toList() on write and read.
      */
     var metadataValues: List<String>? = null
-        get() = field?.let { u_2.p0(it) }
+        get() = field?.let { it.toList() }
         private set(value) {
-            field = value?.let { u_2.p0(it) }
+            field = value?.let { it.toList() }
         }
     var metadataValueStartsWith: String? = null
         private set
@@ -198,15 +197,15 @@ internal class ChannelListQueryParams(
             myMemberStateFilter = memberStateFilter,
             metaDataOrderKey = metaDataOrderKey,
             customTypeStartsWith = customTypeStartsWith,
-            channelUrls = channelUrls?.let { u_2.p0(it) },
+            channelUrls = channelUrls?.let { it.toList() },
             nameContains = nameContains,
-            customTypes = customTypes?.let { u_2.p0(it) },
+            customTypes = customTypes?.let { it.toList() },
             limit = limit
         ).also {
             // These members have no constructor parameter, so they are assigned after
             // construction.
             it.filterMode = this.filterMode
-            it.memberNicknames = this.memberNicknames?.let { u_2.p0(it) }
+            it.memberNicknames = this.memberNicknames?.let { it.toList() }
             it.queryType = this.queryType
             it.searchQuery = this.searchQuery
             it.searchFields = this.searchFields
@@ -270,7 +269,7 @@ internal class ChannelListQueryParams(
             // exact values win over the prefix; without either the key is dropped too
             if (metadataKey != null) {
                 metadataValues = obj.getStringListOrNull("metadata_values")
-                    ?.let { u_2.p0(it) }
+                    ?.let { it.toList() }
                 metadataValueStartsWith = obj.getStringOrNull("metadata_value_startswith")
                 // An empty list counts as absent. With key "k", values [] and prefix "a", the
                 // prefix is kept and the values are cleared.

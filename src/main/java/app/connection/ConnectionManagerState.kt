@@ -182,7 +182,7 @@ internal class ConnectionManagerState(
         get() = reconnecting
 
     override val errorReporter = ErrorReporter { e ->
-        Logger.warn(LogCategory.CONNECTION, "connection error: ${e.code}, ${e.message}")
+        Logger.warn("connection error: ${e.code}, ${e.message}")
     }
 
     override val hasCachedUser: Boolean

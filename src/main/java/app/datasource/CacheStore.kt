@@ -11,9 +11,13 @@ import app.poll.Poll
 import app.poll.PollUpdateEvent
 import app.poll.PollVoteEvent
 
+/**
+ * Channel and message arguments are never null; a lookup that finds nothing returns null or an
+ * empty list.
+ */
 internal interface CacheStore {
 
-    fun loadFromDb(autoResendEnabled: Boolean)
+    fun loadFromDb(enabled: Boolean)
 
     fun clearDb(): Boolean
 
@@ -26,44 +30,47 @@ internal interface CacheStore {
 
     fun clearMemoryCache()
 
-    fun findByName(channelUrl: String, requestId: String): BaseMessage?
+    fun findByName(name: String, eventType: String): BaseMessage?
 
     fun getMessage(
-        channelUrl: String,
+        key: String,
         messageId: Long
     ): BaseMessage?
 
     fun updateThreadInfo(
-        channelUrl: String,
-        event: MessageEventType
+        token: String,
+        query: MessageEventType
     ): BaseMessage?
 
-    fun insert(message: BaseMessage)
+    fun insert(messages: BaseMessage)
 
     /**
      * Unlike most lookups here, this never returns null, so callers always get a pair even when
      * nothing matches.
      */
     fun countAndMaxId(
-        channelUrls: List<String>,
-        sendingStatus: SendingStatus?
+        names: List<String>,
+        currentMessage: SendingStatus?
     ): Pair<Int, Long>
 
+    /**
+     * The first value tells whether the database was written.
+     */
     fun upsertMessages(
-        channel: BaseChannel,
-        messages: List<BaseMessage>
+        messages: BaseChannel,
+        items: List<BaseMessage>
     ): Pair<Boolean, List<UpsertResult>>
 
-    fun listForUser(channel: BaseChannel): List<BaseMessage>
+    fun listForUser(sort: BaseChannel): List<BaseMessage>
 
     fun getPendingMessages(channel: BaseChannel): List<BaseMessage>
 
     fun convertAll(
-        autoResendMessages: List<BaseMessage>
+        newValue: List<BaseMessage>
     ): List<UpsertResult>
 
     fun queryMessages(
-        ts: Long,
+        key: Long,
         channel: BaseChannel,
         params: MessageListParams
     ): List<BaseMessage>
@@ -71,37 +78,37 @@ internal interface CacheStore {
     fun loadAutoResendRegisteredMessages(): List<BaseMessage>
 
     fun updateMessageStatus(
-        channelUrl: String,
-        timestampMillis: Long,
-        messageStatus: MessageStatus
+        name: String,
+        current: Long,
+        index: MessageStatus
     ): Boolean
 
-    fun deleteMessages(channelUrl: String, messageIds: List<Long>): Int
+    fun deleteMessages(token: String, mutation: List<Long>): Int
 
     fun countMatching(
-        channelUrl: String,
-        sendingStatus: SendingStatus?
+        seed: String,
+        currentMessage: SendingStatus?
     ): Int
 
     fun countSince(
-        channelUrl: String,
-        timestamp: Long
+        handler: String,
+        fromSync: Long
     ): Int
 
     fun updatePolls(
-        channelUrl: String,
+        fragment: String,
         polls: List<Poll>
     )
 
     fun updatePollVote(
-        channelUrl: String,
-        pollVoteEvent: PollVoteEvent
+        name: String,
+        change: PollVoteEvent
     )
 
     fun updateReaction(
-        channelUrl: String,
-        event: MessageEvent
+        cacheKey: String,
+        action: MessageEvent
     ): BaseMessage?
 
-    fun updatePoll(channelUrl: String, pollUpdateEvent: PollUpdateEvent)
+    fun updatePoll(name: String, change: PollUpdateEvent)
 }

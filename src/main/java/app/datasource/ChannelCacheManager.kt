@@ -4,6 +4,7 @@ import android.content.Context
 import app.broadcast.ChannelEventHandler
 import app.broadcast.ChannelManager
 import app.broadcast.ChannelSyncManager
+import app.broadcast.ChannelSyncManager2
 import app.cache.CacheOrder
 import app.cache.ChannelOrderEntry
 import app.concurrency.ByteUnit
@@ -69,7 +70,7 @@ internal class ChannelCacheManager(
         }
     }
 
-    private val emptying = AtomicBoolean()
+    internal val emptying = AtomicBoolean()
 
     /**
      * Must stay below channelEventListener: Kotlin runs property initializers and init blocks in
@@ -83,7 +84,7 @@ internal class ChannelCacheManager(
      * Read once at construction, so later changes to cacheConfig.maxSizeMb are not picked up by
      * this instance.
      */
-    private val maxDbSizeB = ByteUnit.MEGABYTE.toByte(context.options.cacheConfig.maxSizeMb)
+    private val maxDbSizeB = ByteUnit.MEGABYTE.toByte(context.initParams.localCacheConfig.maxSizeMb)
 
     var listener: ChannelDeletionListener? = null
 
@@ -130,7 +131,7 @@ internal class ChannelCacheManager(
 
         ExecutorUtils.runOnExecutor(ExecutorFactory, "ccm-rdsiems") {
             val channels = getAllCachedChannels().filterIsInstance<GroupChannel>()
-            val cacheConfig = context.options.cacheConfig
+            val cacheConfig = context.initParams.localCacheConfig
             Logger.debug("emptying the db. currentSize: $dbSize, maxSize set: ${cacheConfig.maxSizeMb}MB, order: ${cacheConfig.order}")
             try {
                 val order: Comparator<ChannelOrderEntry> = when (cacheConfig.order) {
@@ -192,7 +193,7 @@ internal class ChannelCacheManager(
     override fun clearMemoryCache() {
         channelRepository.clearAll()
         messageManager.clearMemoryCache()
-        OpenChannel.clearChannelMap()
+        OpenChannel.clearCache()
     }
 
     override fun clearDb(): Boolean {
@@ -220,7 +221,7 @@ internal class ChannelCacheManager(
          */
         private val channelOrder: Comparator<ChannelOrderEntry> = Comparator { a, b ->
             var comparison = 0
-            if (a.channel.isGroupChannel && b.channel.isGroupChannel) {
+            if (a.channel.isGroupChannel() && b.channel.isGroupChannel()) {
                 val aChannel = a.channel as GroupChannel
                 val bChannel = b.channel as GroupChannel
                 if (aChannel.unreadMentionCount != bChannel.unreadMentionCount) {
@@ -270,4 +271,26 @@ internal class ChannelCacheManager(
         }
         return updated
     }
+
+    fun stopSyncJobs() = stopSyncManagers()
+
+    fun initDatabase(context: Context, handler: InitResultHandler) = registerHandler(context, handler)
+
+    fun getGroupChannels(): List<GroupChannel> = getChannelsFromCache()
+
+    fun onLoadedFromDb() = reduceDbSizeIfExceedsMaxSize()
+
+    fun startChannelSync() = startSync()
+
+    fun deleteMessagesByIds(channelUrl: String, messageIds: List<Long>): Int = deleteMessages(channelUrl, messageIds)
+
+    val messageSyncService: MessageSyncService get() = localSource
+
+    val messageSyncManager: MessageSyncService get() = localSource
+
+    fun saveMessages(channel: BaseChannel, messages: List<BaseMessage>): Boolean = syncItemsAndNotify(channel, messages)
+
+    fun applyMessagesToChannel(channel: BaseChannel, messages: List<BaseMessage>): Boolean = syncItemsAndNotify(channel, messages)
+
+    fun updateOperatorsTimestamp(channel: BaseChannel, messages: List<BaseMessage>): Boolean = syncItemsAndNotify(channel, messages)
 }

@@ -3,7 +3,7 @@ package app.datasource
 import android.content.Context
 import android.database.sqlite.SQLiteDatabase
 import android.database.sqlite.SQLiteOpenHelper
-import cache.CacheInfo
+import app.datasource.CacheInfo
 import app.groupchannel.ChannelType
 import app.listener.InitResultHandler
 import app.log.LogCategory

@@ -8,12 +8,13 @@ import app.log.Logger
  * the file is absent.
  */
 internal object DatabaseFileManager {
+    const val DATABASE_NAME = "sendbird_master.db"
 
     /**
      * Returns the size in bytes of the database file.
      */
     fun getDatabaseSize(context: Context): Long =
-        context.getDatabasePath("sendbird_master.db").length()
+        context.getDatabasePath(DATABASE_NAME).length()
 
     /**
      * Deletes the SQLite database file.
@@ -22,7 +23,7 @@ internal object DatabaseFileManager {
      */
     fun deleteDatabase(context: Context): Boolean {
         Logger.print("deleteDatabase()")
-        val dbFile = context.getDatabasePath("sendbird_master.db")
+        val dbFile = context.getDatabasePath(DATABASE_NAME)
 
         // A missing file counts as success, so repeated calls keep returning true.
         return if (dbFile.exists()) {

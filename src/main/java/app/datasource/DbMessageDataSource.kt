@@ -280,13 +280,13 @@ internal class DbMessageDataSource(private val context: AppContext, private val 
         Logger.debug(">> MessageDataSource::updatePollUpdateEventToMessage(). channelUrl: $channelUrl, pollUpdateEvent: $pollUpdateEvent")
         addDbJobInline(
             null,
-            DbJob<ItemStore, Unit> { dao -> dao.updateRecord(channelUrl, pollUpdateEvent) }
+            DbJob<ItemStore, Unit?> { dao -> dao.updateRecord(channelUrl, pollUpdateEvent) }
         )
     }
 
     override fun updatePollVote(channelUrl: String, pollVoteEvent: PollVoteEvent) {
         Logger.debug(">> MessageDataSource::updatePollVoteEventToMessage(). channelUrl: $channelUrl, pollVoteEvent: $pollVoteEvent")
-        addDbJobInline(null, DbJob<ItemStore, Unit> { dao -> dao.updateSetting(channelUrl, pollVoteEvent) })
+        addDbJobInline(null, DbJob<ItemStore, Unit?> { dao -> dao.updateSetting(channelUrl, pollVoteEvent) })
     }
 
     override fun clearMemoryCache() {
@@ -304,7 +304,7 @@ internal class DbMessageDataSource(private val context: AppContext, private val 
 
     override fun updatePolls(channelUrl: String, polls: List<Poll>) {
         Logger.debug(">> MessageDataSource::updatePollToMessage(). channelUrl: $channelUrl, polls: $polls")
-        addDbJobInline(null, DbJob<ItemStore, Unit> { dao -> dao.replaceItems(channelUrl, polls) })
+        addDbJobInline(null, DbJob<ItemStore, Unit?> { dao -> dao.replaceItems(channelUrl, polls) })
     }
 
     override fun vacuum(): Boolean {
@@ -317,7 +317,7 @@ internal class DbMessageDataSource(private val context: AppContext, private val 
         // result is null, as it is for a message that is not found.
         return addDbJobInline(null, DbJob<ItemStore, BaseMessage?> { dao ->
             dao.findById(channelUrl, event.messageId)
-                ?.takeIf { it.applyReactionEvent(event) }
+                ?.takeIf { it.applyReaction(event) }
                 ?.also { dao.insertItem(channelUrl, it) }
         })
     }
@@ -379,7 +379,7 @@ internal class DbMessageDataSource(private val context: AppContext, private val 
         Logger.debug(">> MessageDataSource::updateThreadInfo()")
         return addDbJobInline(null, DbJob<ItemStore, BaseMessage?> { dao ->
             dao.findById(channelUrl, event.messageId)
-                ?.takeIf { it.applyThreadInfoEvent(event) }
+                ?.takeIf { it.applyThreadInfo(event) }
                 ?.also { dao.insertItem(channelUrl, it) }
         })
     }

@@ -1,6 +1,6 @@
 package app.datasource
 
-import message.BaseMessage
+import app.message.BaseMessage
 
 /**
  * The prev and next lists each carry their own hasMore and continuity flag, and upsertResults are

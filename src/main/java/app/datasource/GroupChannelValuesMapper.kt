@@ -2,7 +2,7 @@ package app.datasource
 
 import android.content.ContentValues
 import app.groupchannel.GroupChannel
-import message.BaseMessage
+import app.message.BaseMessage
 import app.message.send.MessageChunk
 
 /**

@@ -31,8 +31,8 @@ internal class LocalChannelCache(val context: AppContext, private val db: CacheD
     ListenerRegistry<ChannelListener> by broadcaster {
     private val channelMap = ConcurrentHashMap<String, BaseChannel>()
     /**
-     * Reentrant because locked methods call one another. For example, upsertChannels holds it
-     * while upsertChannel takes it again.
+     * Reentrant because locked methods call one another. For example, upsertChannels2 holds it
+     * while upsertChannel2 takes it again.
      */
     private val lock = ReentrantLock()
 
@@ -243,7 +243,7 @@ internal class LocalChannelCache(val context: AppContext, private val db: CacheD
                         deleteChannelOf(channel)
                     }
 
-                    if (channel.isGroupOrFeed && context.isDbCacheEnabled) {
+                    if (channel.isGroupOrFeed() && context.isDbCacheEnabled) {
                         addDbJobInline(true,
                             DbUpsertAction(
                                 channel
@@ -254,7 +254,7 @@ internal class LocalChannelCache(val context: AppContext, private val db: CacheD
                 ChannelUpsertType.MEMORY_AND_DB -> {
                     deleteChannelOf(channel)
 
-                    if (channel.isGroupOrFeed && context.isDbCacheEnabled) {
+                    if (channel.isGroupOrFeed() && context.isDbCacheEnabled) {
                         addDbJobInline(true,
                             DbUpsertAndCacheAction(
                                 channel
@@ -311,7 +311,7 @@ internal class LocalChannelCache(val context: AppContext, private val db: CacheD
         // otherwise the channel is left unchanged.
         when (channel.channelType) {
             ChannelType.GROUP ->
-                if (channel.isGroupChannel) {
+                if (channel.isGroupChannel()) {
                     // For a clean ephemeral payload, the last message and unread counts are copied
                     // from the current channel into the payload. applyJson then keeps the local
                     // values. This mutates the caller's payload.
@@ -330,12 +330,12 @@ internal class LocalChannelCache(val context: AppContext, private val db: CacheD
                 }
 
             ChannelType.OPEN ->
-                if (channel.isOpenChannel) {
+                if (channel.isOpenChannel()) {
                     channel.applyJson(payload)
                     channel.isDirty = dirty
                 }
 
-            ChannelType.FEED -> if (channel.isFeedChannel) {
+            ChannelType.FEED -> if (channel.isFeedChannel()) {
                 channel.applyJson(payload)
                 channel.isDirty = dirty
             }

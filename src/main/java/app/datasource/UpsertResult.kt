@@ -1,6 +1,6 @@
 package app.datasource
 
-import message.BaseMessage
+import app.message.BaseMessage
 
 /**
  * Equality covers all three values, so two results are equal only when previous message, upserted
@@ -8,8 +8,8 @@ import message.BaseMessage
  */
 internal class UpsertResult(
     val previousMessage: BaseMessage?,
-    upsertedMessage: BaseMessage,
-    type: UpsertType
+    val upsertedMessage: BaseMessage,
+    val type: UpsertType
 ) {
     val upsertedMessageRef: BaseMessage = upsertedMessage
     val typeValue: UpsertType = type

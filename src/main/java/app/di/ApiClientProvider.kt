@@ -7,7 +7,7 @@ import stats.StatsManager
 /**
  * Supplies the ApiClient; being a fun interface, a lambda can replace it in SdkProviders.
  */
-fun interface ApiClientProvider {
+internal fun interface ApiClientProvider {
     fun createApiClient(
         context: AppContext,
         baseUrl: String,

@@ -6,6 +6,6 @@ import app.datasource.CacheDatabase
 /**
  * Supplies the cache database; a lambda can replace it in SdkProviders.
  */
-fun interface DbProvider {
+internal fun interface DbProvider {
     fun createDb(initParams: InitParams): CacheDatabase
 }

@@ -19,7 +19,7 @@ import app.log.Logger
 /**
  * Shared default providers; each lambda forwards to a private factory method.
  */
-object DefaultProviders {
+internal object DefaultProviders {
 
     val webSocketProvider = WebSocketClientProvider { context ->
         createWebSocketClient(context)

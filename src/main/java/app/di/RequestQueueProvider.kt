@@ -8,7 +8,7 @@ import app.sdk.SessionInterface
 /**
  * Supplies the RequestQueue; a lambda can replace it in SdkProviders.
  */
-fun interface RequestQueueProvider {
+internal fun interface RequestQueueProvider {
     fun createRequestQueue(
         context: AppContext,
         commandRouter: CommandRouter,

@@ -17,7 +17,7 @@ import app.handler.CommandSink
 /**
  * Each provider defaults to DefaultProviders, so callers override only the ones they need to swap.
  */
-data class SdkProviders(
+internal data class SdkProviders(
     val webSocketClientProvider: WebSocketClientProvider = DefaultProviders.webSocketProvider,
     val requestQueueProvider: RequestQueueProvider = DefaultProviders.requestQueueProvider,
     val apiClientProvider: ApiClientProvider = DefaultProviders.apiClientProvider,
@@ -71,8 +71,8 @@ data class SdkProviders(
             networkConnectionMonitor,
             listenerBroadCaster,
             presenter,
-            commandSink,
             eventDispatcher,
+            commandSink,
             commandFactory,
             requestQueueProvider,
             apiClientProvider,

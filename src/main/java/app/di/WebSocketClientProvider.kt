@@ -6,6 +6,6 @@ import app.socket.WebSocketClient
 /**
  * Supplies the WebSocketClient; a lambda can replace it in SdkProviders.
  */
-fun interface WebSocketClientProvider {
+internal fun interface WebSocketClientProvider {
     fun createWebSocketClient(context: AppContext): WebSocketClient
 }

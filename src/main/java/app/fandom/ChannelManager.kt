@@ -141,7 +141,7 @@ class ChannelManager(val methodChannel: MethodChannel) {
             try {
                 val params = MessageCollectionCreateParams(channel, filterParams)
                 params.messageCollectionHandler = (object : GroupChannelEventHandler {
-                    override fun onChannelUpdated(
+                    override fun onChannelAdded(
                         context: GroupChannelContext,
                         channel: GroupChannel
                     ) {
@@ -153,7 +153,7 @@ class ChannelManager(val methodChannel: MethodChannel) {
 
                     }
 
-                    override fun onChannelDeleted(
+                    override fun onChannelRemoved(
                         context: GroupChannelContext,
                         channelUrl: String
                     ) {
@@ -187,7 +187,7 @@ class ChannelManager(val methodChannel: MethodChannel) {
                         }
                     }
 
-                    override fun onHugeGapDetected() {
+                    override fun onCleared() {
 
                     }
 

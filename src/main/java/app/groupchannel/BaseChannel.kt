@@ -51,10 +51,10 @@ import request.GetChannelRequest
 import app.chat.ChatClient
 import app.user.CurrentUser
 
-internal abstract class BaseChannel(
+abstract class BaseChannel internal constructor(
     val context: AppContext,
-    val messageManager: MessageCommands,
-    val channelManager: ChannelManager,
+    internal val messageManager: MessageCommands,
+    internal val channelManager: ChannelManager,
     obj: JsonObject
 ) {
     internal var _url: String = ""

@@ -11,3 +11,9 @@ internal inline fun <T> BaseChannel.withChannelType(block: GroupChannel.() -> T)
         ChannelType.OPEN -> null
     }
 }
+
+/**
+ * The same as [BaseChannel.withChannelType], with the channel and the block as arguments.
+ */
+internal inline fun <T> withChannelType(channel: BaseChannel, block: (GroupChannel) -> T): T? =
+    channel.withChannelType { block(this) }

@@ -108,7 +108,7 @@ abstract class BaseMessage {
     val senderId: String?
         get() = sender?.userId
 
-    constructor(context: AppContext, channelManager: ChannelManager, obj: JsonObject) {
+    internal constructor(context: AppContext, channelManager: ChannelManager, obj: JsonObject) {
         this.context = context
         this.channelManager = channelManager
         messageId = obj.getLongOrDefault("msg_id", obj.getLongOrDefault("message_id", 0L))
@@ -158,7 +158,7 @@ abstract class BaseMessage {
         }
     }
 
-    constructor(
+    internal constructor(
         context: AppContext,
         channelManager: ChannelManager,
         channel: BaseChannel,

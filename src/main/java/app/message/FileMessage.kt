@@ -9,9 +9,9 @@ import com.google.gson.JsonObject
  * A message that carries files: a single file (FileMessage2) or several (MultipleFilesMessage).
  */
 abstract class FileMessage : BaseMessage {
-    constructor(context: AppContext, channelManager: ChannelManager, obj: JsonObject) : super(context, channelManager, obj)
+    internal constructor(context: AppContext, channelManager: ChannelManager, obj: JsonObject) : super(context, channelManager, obj)
 
-    constructor(
+    internal constructor(
         context: AppContext,
         channelManager: ChannelManager,
         channel: BaseChannel,

@@ -140,7 +140,7 @@ class FileMessage2 : FileMessage {
             ", FileMessage(requireAuth=$requireAuth, name='${getFileName()}', size=${getFileSize()}, type='${getMimeType()}', thumbnails=${getThumbnails()}, fileMessageCreateParams=$params)"
     }
 
-    constructor(
+    internal constructor(
         context: AppContext,
         channelManager: ChannelManager,
         obj: JsonObject
@@ -181,7 +181,7 @@ class FileMessage2 : FileMessage {
         thumbnailSizes = null
     }
 
-    constructor(
+    internal constructor(
         context: AppContext,
         channelManager: ChannelManager,
         channel: BaseChannel,
@@ -218,7 +218,7 @@ class FileMessage2 : FileMessage {
         applyParams(params)
     }
 
-    constructor(
+    internal constructor(
         context: AppContext,
         channelManager: ChannelManager,
         targetChannel: BaseChannel,

@@ -10,15 +10,16 @@ import app.groupchannel.ChannelType
 import app.log.Logger
 import app.message.send.MessageType
 import app.sdk.AppContext
-import com.sendbird.android.params.FileMessageCreateParams
-import com.sendbird.android.params.MultipleFilesMessageCreateParams
-import com.sendbird.android.params.UserMessageCreateParams
+import app.config.FileMessageCreateParams
+import app.config.MultipleFilesMessageCreateParams
+import app.config.UserMessageCreateParams
 import command.ReceiveCommand
 import com.google.gson.JsonObject
 
 internal class MessageFactories {
 
     companion object MessageFactory {
+        val instance: MessageFactory get() = this
         /**
          * create Message from JSON
          */

@@ -21,7 +21,7 @@ class MultipleFilesMessage : FileMessage {
     /**
      * parse from JSON
      */
-    constructor(context: AppContext, channelManager: ChannelManager, obj: JsonObject) : super(context, channelManager, obj) {
+    internal constructor(context: AppContext, channelManager: ChannelManager, obj: JsonObject) : super(context, channelManager, obj) {
         // A missing "files" array leaves the list empty.
         val files = getObjectListOrDefault(obj, "files", emptyList()).map { FileItem(context, it) }
         this.files.addAll(files)
@@ -41,7 +41,7 @@ class MultipleFilesMessage : FileMessage {
     /**
      * create for sending
      */
-    constructor(context: AppContext, channelManager: ChannelManager, channel: BaseChannel, params: MultipleFilesMessageCreateParams) : super(
+    internal constructor(context: AppContext, channelManager: ChannelManager, channel: BaseChannel, params: MultipleFilesMessageCreateParams) : super(
         context,
         channelManager,
         channel,

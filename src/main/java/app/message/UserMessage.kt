@@ -104,7 +104,7 @@ class UserMessage : BaseMessage {
             "super:${super.toString()}"
     }
 
-    constructor(
+    internal constructor(
         context: AppContext,
         channelManager: ChannelManager,
         obj: JsonObject
@@ -130,7 +130,7 @@ class UserMessage : BaseMessage {
         }
     }
 
-    constructor(
+    internal constructor(
         context: AppContext,
         channelManager: ChannelManager,
         channel: BaseChannel,
@@ -154,7 +154,7 @@ class UserMessage : BaseMessage {
         applyParams(params)
     }
 
-    constructor(
+    internal constructor(
         context: AppContext,
         channelManager: ChannelManager,
         targetChannel: BaseChannel,

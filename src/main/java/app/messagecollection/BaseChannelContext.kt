@@ -1,6 +1,8 @@
 package app.messagecollection
 
-internal sealed class BaseChannelContext(
+import app.messagecollection.CollectionEventDetail as CollectionEvent
+
+sealed class BaseChannelContext(
     val collectionEventSource: CollectionEventSource,
     private val eventDetail: CollectionEvent
 ) {
@@ -9,7 +11,7 @@ internal sealed class BaseChannelContext(
      * override them independently.
      */
     open val traceName: String get() = collectionEventSource.name
-    open val isFromEvent: Boolean get() = collectionEventSource.isFromEvent()
+    open val isFromEvent: Boolean get() = collectionEventSource.isFromEvent
 
     override fun toString(): String = "BaseChannelContext(collectionEventSource=$collectionEventSource, traceName='$traceName', isFromEvent=$isFromEvent)"
 }

@@ -1,19 +1,20 @@
 package app.messagecollection
 
+import app.messagecollection.CollectionEventDetail as CollectionEvent
 import app.broadcast.ChannelManager
 import app.broadcast.ForwardingChannelHandler
-import app.broadcast.GroupChannelHandler
+import app.broadcast.ChannelMessageHandler
 import app.command.AuthenticatedInfo
 import app.command.ConnectingParams
 import app.command.InternalDisconnectedCommand
 import app.command.LogoutCommand
 import app.command.NoOpCommand
 import app.command.ReconnectingCommand
-import app.command.base.Command
+import app.core.BaseCommand
 import app.concurrency.IdGenerator
-import app.core.ChatClient
-import app.dispatch.CommandDispatcher
-import app.dispatch.CommandHandler
+import app.chat.ChatClient
+import app.event.CommandHandler
+import app.event.EventDispatcher
 import app.error.SendbirdException
 import app.groupchannel.BaseChannel
 import app.groupchannel.ChannelType
@@ -25,7 +26,7 @@ import app.log.Logger
 import app.message.BaseMessage
 import app.sdk.AppContext
 import app.user.CurrentUser
-import app.user.MuteInfo
+import app.user.RestrictionInfo
 import app.user.RestrictedUser
 import stats.StatsManager
 
@@ -33,7 +34,7 @@ internal sealed class BaseCollection(
     val sdkContext: AppContext,
     val channelHandlerManager: ChannelManager,
     val channelCache: StatsManager,
-    private val dispatchAction: ((CommandDispatcher) -> Unit) -> Unit,
+    private val dispatchAction: ((EventDispatcher) -> Unit) -> Unit,
     val userId: String
 ) {
     /**
@@ -42,16 +43,25 @@ internal sealed class BaseCollection(
      * same ids.
      */
     val instanceId = IdGenerator.generate()
+    val channelManager: ChannelManager
+        get() = channelHandlerManager
     private val channelHandlerId = "COLLECTION_CHANNEL_HANDLER_ID_${instanceId}"
     private val feedChannelHandlerId = "COLLECTION_FEED_CHANNEL_HANDLER_ID_${instanceId}"
-    private var lifecycle: CollectionLifecycle = CollectionLifecycle.CREATED
-    private val lock = Any()
+    private var lifecycleState: CollectionLifecycle = CollectionLifecycle.CREATED
+
+    /**
+     * The lifecycle as subclasses read and set it; setting goes through setLifecycle.
+     */
+    protected var lifecycle: CollectionLifecycle
+        @JvmName("lifecycleValue") get() = getLifecycle()
+        @JvmName("updateLifecycleValue") set(value) = setLifecycle(value)
+    protected val lock = Any()
     /**
      * Forwards every command to dispatchCommand, then signals completion on the same thread. If
      * dispatchCommand throws, completion is never signalled.
      */
     private val commandHandler: CommandHandler =
-        CommandHandler(fun(command: Command, completionHandler: () -> Unit) {
+        CommandHandler(fun(command: BaseCommand, completionHandler: () -> Unit) {
             dispatchCommand(command)
             completionHandler()
         })
@@ -69,10 +79,10 @@ internal sealed class BaseCollection(
             dispatcher.subscribe(commandHandler)
         }
 
-        channelHandlerManager.addUserHandler(id = channelHandlerId, handler = object : GroupChannelHandler() {
+        channelHandlerManager.addUserHandler(id = channelHandlerId, handler = object : ChannelMessageHandler() {
             override fun onMemberCountChanged(groupChannels: MutableList<GroupChannel>) {
                 this@BaseCollection.onChannelsEvent(CollectionEventSource.EVENT_CHANNEL_MEMBER_COUNT_CHANGED,
-                    CollectionEvent.OnMemberCountChanged, groupChannels)
+                    CollectionEventDetail.OnChannelMemberCountChanged, groupChannels)
             }
 
             override fun onDeliveryStatusUpdated(channel: GroupChannel) {
@@ -288,8 +298,8 @@ internal sealed class BaseCollection(
     fun setLifecycle(lifecycle: CollectionLifecycle) {
         synchronized(lock) {
             Logger.debug("set lifeCycle: $lifecycle")
-            if (this.lifecycle != CollectionLifecycle.DISPOSED) {
-                this.lifecycle = lifecycle
+            if (this.lifecycleState != CollectionLifecycle.DISPOSED) {
+                this.lifecycleState = lifecycle
             } else {
                 Logger.debug("already disposed when trying to set $lifecycle")
             }
@@ -336,8 +346,10 @@ internal sealed class BaseCollection(
         channelHandlerManager.removeCollection(this)
     }
 
+    abstract fun dispose()
+
     fun getLifecycle(): CollectionLifecycle {
-        return synchronized(lock) { lifecycle }
+        return synchronized(lock) { lifecycleState }
     }
 
     fun isDisposed(): Boolean {
@@ -349,8 +361,14 @@ internal sealed class BaseCollection(
         return getLifecycle() == CollectionLifecycle.INITIALIZED
     }
 
+    @get:JvmName("isDisposedValue")
+    val isDisposed: Boolean get() = isDisposed()
+
+    @get:JvmName("isInitializedValue")
+    val isInitialized: Boolean get() = isInitialized()
+
     /****************************************** Event Dispatch *****************************************/
-    protected open fun dispatchCommand(command: Command) {
+    protected open fun dispatchCommand(command: BaseCommand) {
         when (command) {
             is AuthenticatedInfo -> {
                 onClear()
@@ -397,7 +415,7 @@ internal sealed class BaseCollection(
     open fun onChannelLeft(collectionEventSource: CollectionEventSource, detail: CollectionEvent, channel: BaseChannel) {}
 
 
-    internal open fun onMuteUserChanged(muteInfo: MuteInfo?) {}
+    internal open fun onMuteUserChanged(muteInfo: RestrictionInfo?) {}
     abstract fun setActive(isActive: Boolean)
     abstract fun onClear()
 

@@ -1,14 +1,15 @@
 package app.messagecollection
 
+import app.messagecollection.CollectionEventDetail as CollectionEvent
 import android.util.Log
 import app.broadcast.ChannelManager
-import app.broadcast.ThreadEventHandler
+import app.broadcast.ForwardingChannelHandler
 import app.callbacks.GenericChannelHandler
 import app.callbacks.MessageListResultCallback
 import app.callbacks.MessageListsCallback
 import app.callbacks.StringListCallback
-import app.changelog.TokenDataSource
-import app.command.CommandHandler
+import app.sync.TokenDataSource
+import app.event.EventDispatcher
 import app.concurrency.Either
 import app.concurrency.MonotonicLong
 import app.concurrency.TaskExecutor
@@ -17,7 +18,7 @@ import app.concurrency.filterSucceeded
 import app.concurrency.runOnCallbackThread
 import app.concurrency.submitIfEnabled
 import app.concurrency.submitSafely
-import app.config.HugeGapRequest
+import app.config.HugeGapParams
 import app.config.MessageListParams
 import app.datasource.UpsertResult
 import app.datasource.UpsertResult.UpsertType
@@ -41,7 +42,7 @@ import app.message.send.MessageQueue
 import app.message.send.MessageRepository
 import app.message.send.UpsertResultAndMessages
 import app.sdk.AppContext
-import sendbird.chat.SortOrder
+import groupchannel.SortOrder
 import stats.CacheLookup
 import stats.LoadType
 import stats.StatsManager
@@ -68,7 +69,7 @@ internal abstract class BaseMessageCollection<T : BaseChannel>(
     channelManager: ChannelManager,
     statsManager: StatsManager,
     private val dataSource: MessageCommands,
-    commandHandlerRegistrar: ((CommandHandler) -> Unit) -> Unit,
+    commandHandlerRegistrar: ((EventDispatcher) -> Unit) -> Unit,
     instanceId: String,
     channel: T,
     protected val params: MessageListParams,
@@ -79,6 +80,9 @@ internal abstract class BaseMessageCollection<T : BaseChannel>(
     var channel: T = channel
         private set
 
+    val baseChannel: T
+        get() = channel
+
     /**
      * Per-instance id attached to local cache stats, so events from one collection can be grouped.
      */
@@ -88,6 +92,8 @@ internal abstract class BaseMessageCollection<T : BaseChannel>(
 
     val loader = MessageRepository(context, this.channel, params, channelManager, dataSource)
     val cachedMessages = MessageQueue(if (params.isReverse) SortOrder.DESC else SortOrder.ASC)
+    val messageCache: MessageQueue
+        get() = cachedMessages
 
     /**
      * Writes, the next-side fill, the previous-side fill and the huge-gap check each have their
@@ -117,7 +123,7 @@ internal abstract class BaseMessageCollection<T : BaseChannel>(
         value = if (startingPoint != Long.MAX_VALUE) startingPoint else 0L
     }
 
-    val threadEventHandler: ThreadEventHandler = object : ThreadEventHandler(null) {
+    val threadEventHandler: ForwardingChannelHandler = object : ForwardingChannelHandler(null) {
         override fun onReactionUpdated(channel: BaseChannel, reactionEvent: MessageEvent) {
             // Events are ignored before initialization and for other channels. Only a reaction
             // that changed the cached message is reported.
@@ -166,7 +172,7 @@ internal abstract class BaseMessageCollection<T : BaseChannel>(
     init {
         setLifecycle(CollectionLifecycle.CREATED)
         submitIfEnabled(writeExecutor) {
-            if (context.isLocalCacheEnabled) {
+            if (context.isLocalCachingEnabled) {
                 val localChannel = try {
                     channelHandlerManager.getChannel(
                         channelType = this.channel.channelType,
@@ -178,7 +184,7 @@ internal abstract class BaseMessageCollection<T : BaseChannel>(
                     Logger.i("get channel failed: $e")
                     null
                 }
-                val chunk = if (localChannel != null) withChannelType(localChannel) { it.messageChunk } else null
+                val chunk = if (localChannel != null) withChannelType(localChannel, ChannelCacheFetcher()) else null
                 Logger.d("startingPoint: $startingPoint, messageChunk: $chunk")
                 // A back sync is started when there is no chunk yet, or when startingPoint lies
                 // past the chunk's newest timestamp.
@@ -246,7 +252,7 @@ internal abstract class BaseMessageCollection<T : BaseChannel>(
         setLifecycle(CollectionLifecycle.INITIALIZE_STARTED)
         channelCache.appendStat(
             LocalCacheStat(
-                sdkContext.isLocalCacheEnabled,
+                sdkContext.isLocalCachingEnabled,
                 LocalCacheStat.CollectionInterfaceStat(
                     useCache = true,
                     initPolicy = initPolicy
@@ -280,7 +286,7 @@ internal abstract class BaseMessageCollection<T : BaseChannel>(
                 null
             }
             // copied to compare against the chunk after loading
-            val chunk = localChannel?.let { withChannelType(it) { groupChannel -> groupChannel.messageChunk } }?.copy()
+            val chunk = localChannel?.let { withChannelType(it, ChannelCacheGetter()) }?.copy()
 
             // Cached messages are delivered first through onMessagesLoaded. The result of the API
             // or cache decision follows later through onMessagesSent.
@@ -764,7 +770,7 @@ internal abstract class BaseMessageCollection<T : BaseChannel>(
         try {
             checkLifecycle()
         } catch (e: SendbirdException) {
-            runOnCallbackThread(callback) { it.emit(null, e) }
+            runOnCallbackThread(callback, HandlerInvoker(e))
             return
         }
 
@@ -829,7 +835,7 @@ internal abstract class BaseMessageCollection<T : BaseChannel>(
         Logger.i("source: $collectionEventSource, detail: $eventDetail")
         if (!isInitialized) return
         val currentChannel = channel
-        runOnCallbackThread(handler) { it.onChannelUpdated(collectionEventSource, eventDetail, currentChannel) }
+        runOnCallbackThread(handler, ChannelMessageDispatch(currentChannel, collectionEventSource, eventDetail))
     }
 
     fun notifyChannelEvent(
@@ -838,18 +844,18 @@ internal abstract class BaseMessageCollection<T : BaseChannel>(
         channelUrl: String
     ) {
         Logger.i("source: $collectionEventSource, detail: $eventDetail")
-        val isPublic = withChannelType(channel) { it.isPublic } ?: false
+        val isPublic = withChannelType(channel, GroupChannelPredicate()) ?: false
         // The cache entry is deleted even before initialization. Only the handler callback waits
         // for it.
         channelHandlerManager.cacheManager.deleteChannel(channel.url, isPublic)
 
         if (!isInitialized) return
-        runOnCallbackThread(handler) { it.onChannelDeleted(collectionEventSource, eventDetail, channelUrl) }
+        runOnCallbackThread(handler, ChannelEventDispatcher(collectionEventSource, eventDetail, channelUrl))
     }
 
     private fun notifyDataChanged() {
         if (!isInitialized) return
-        runOnCallbackThread(handler) { it.onHugeGapDetected() }
+        runOnCallbackThread(handler, CloseAction())
     }
 
     fun notifyMessagesAdded(
@@ -874,7 +880,7 @@ internal abstract class BaseMessageCollection<T : BaseChannel>(
         // The channel is read now, so the callback sees the channel at dispatch time even if it is
         // later replaced.
         val currentChannel = channel
-        runOnCallbackThread(handler) { it.onMessagesAdded(source, currentChannel, messages) }
+        runOnCallbackThread(handler, MessageListAddDispatch(currentChannel, source, messages))
 
         if (checkOffset) {
             syncIfNotLocal(source)
@@ -903,7 +909,7 @@ internal abstract class BaseMessageCollection<T : BaseChannel>(
         }
 
         val currentChannel = channel
-        runOnCallbackThread(handler) { it.onMessagesDeleted(source, currentChannel, messages) }
+        runOnCallbackThread(handler, MessageListDeleteDispatch(currentChannel, source, messages))
 
         if (checkOffset) {
             syncIfNotLocal(source)
@@ -928,7 +934,7 @@ internal abstract class BaseMessageCollection<T : BaseChannel>(
         applyParamsToMessages(messages)
 
         val currentChannel = channel
-        runOnCallbackThread(handler) { it.onMessagesUpdated(collectionEventSource, currentChannel, messages) }
+        runOnCallbackThread(handler, MessageListUpdateDispatch(currentChannel, collectionEventSource, messages))
 
         if (checkOffset) {
             syncIfNotLocal(collectionEventSource)
@@ -1101,7 +1107,7 @@ internal abstract class BaseMessageCollection<T : BaseChannel>(
                             "unsafe: $unsafe"
                     )
                     if (groupChannel.myMemberState == MemberState.JOINED) {
-                        refreshChannel(CollectionEventSource.CHANNEL_CHANGELOG, CollectionEvent.ChannelChangelog)
+                        refreshChannel(CollectionEventSource.CHANNEL_CHANGELOG, CollectionEventDetail.ChannelChangelogApplied)
                         Logger.i(
                             ">> $className::checkChanges(), memberState after refresh: " +
                                 "${groupChannel.myMemberState}"
@@ -1117,13 +1123,7 @@ internal abstract class BaseMessageCollection<T : BaseChannel>(
                         }
                     } else {
                         // A user no longer joined has the channel handled as deleted.
-                        runOnCallbackThread(this) {
-                            it.notifyChannelEvent(
-                                CollectionEventSource.CHANNEL_CHANGELOG,
-                                CollectionEvent.ChannelChangelog,
-                                groupChannel.url
-                            )
-                        }
+                        runOnCallbackThread(this, ChannelChangelogNotifier(this, groupChannel))
                     }
                 }
             }
@@ -1168,7 +1168,7 @@ internal abstract class BaseMessageCollection<T : BaseChannel>(
         timeoutScheduler = scheduler
     }
 
-    override fun onCurrentUserMuteChanged(restrictionInfo: RestrictionInfo?) {
+    override fun onMuteUserChanged(restrictionInfo: RestrictionInfo?) {
         Logger.d("onCurrentUserMuteChanged. restrictionInfo: $restrictionInfo")
         // A positive remaining time restarts the unmute timer. Anything else cancels it.
         if (restrictionInfo != null && restrictionInfo.remaining > 0L) {
@@ -1383,7 +1383,7 @@ internal abstract class BaseMessageCollection<T : BaseChannel>(
             }
 
             try {
-                val hugeGapRequest = HugeGapRequest(
+                val hugeGapRequest = HugeGapParams(
                     channel.url,
                     channel.channelType,
                     oldestMessageTs,
@@ -1463,7 +1463,7 @@ internal abstract class BaseMessageCollection<T : BaseChannel>(
         }
     }
 
-    override fun onChannelDeleted(
+    override fun onChannelLeft(
         collectionEventSource: CollectionEventSource,
         eventDetail: CollectionEvent,
         channel: BaseChannel
@@ -1485,7 +1485,7 @@ internal abstract class BaseMessageCollection<T : BaseChannel>(
         }
     }
 
-    override fun onChannelUpdated(
+    override fun onChannelEvent(
         collectionEventSource: CollectionEventSource,
         eventDetail: CollectionEvent,
         channel: BaseChannel
@@ -1496,7 +1496,7 @@ internal abstract class BaseMessageCollection<T : BaseChannel>(
         }
     }
 
-    override fun onChannelsUpdated(
+    override fun onChannelsEvent(
         collectionEventSource: CollectionEventSource,
         eventDetail: CollectionEvent,
         channels: List<BaseChannel>
@@ -1521,13 +1521,13 @@ internal abstract class BaseMessageCollection<T : BaseChannel>(
         }
     }
 
-    override fun cleanUp(clearCache: Boolean) {
+    override fun dispose(clearCache: Boolean) {
         // Teardown is done under the lock, and the lifecycle is read before super.cleanUp so it
         // reflects the state prior to teardown.
         synchronized(lock) {
             val hasBeenInitialized = lifecycle.initializeDone()
             Logger.i(">> $className::cleanUp($clearCache). hasBeenInitialized: $hasBeenInitialized")
-            super.cleanUp(clearCache)
+            super.dispose(clearCache)
             stopTimeoutScheduler()
             handler = null
 
@@ -1558,7 +1558,7 @@ internal abstract class BaseMessageCollection<T : BaseChannel>(
         Logger.d(">> $className::runPostDisposeJobs($hasBeenInitialized)")
         // Does nothing when the cache is disabled or the collection never finished initializing.
         // With an empty cached list there is nothing to record.
-        if (!sdkContext.isLocalCacheEnabled || !hasBeenInitialized) return
+        if (!sdkContext.isLocalCachingEnabled || !hasBeenInitialized) return
 
         Logger.d(
             "Message count: ${cachedMessages.size}, Oldest message: ${cachedMessages.peekFirst()?.toLogString()}" +
@@ -1578,7 +1578,7 @@ internal abstract class BaseMessageCollection<T : BaseChannel>(
             null
         } ?: return
 
-        val chunk = withChannelType(localChannel) { it.messageChunk }
+        val chunk = withChannelType(localChannel, ChannelCacheSupplier())
         Logger.d("Previous chunk: $chunk. latest messages ts : $latestTs")
         // Records the newest cached message into the channel's chunk: a new chunk when none
         // exists, or an extension when the message is newer than the chunk's end.
@@ -1591,9 +1591,9 @@ internal abstract class BaseMessageCollection<T : BaseChannel>(
         }
     }
 
-    open fun dispose() {
+    override fun dispose() {
         Logger.dev(">> $className::dispose()")
-        cleanUp(false)
+        dispose(false)
     }
 
     fun applyHasNextAfterCache(cacheHasNext: Boolean?, pendingMessages: PendingMessages) {
@@ -1803,8 +1803,8 @@ internal abstract class BaseMessageCollection<T : BaseChannel>(
             try {
                 channel = refreshChannelByApiBlocking(true)
                 val hasLatest: Boolean =
-                    withChannelType(channel) { chunk.containsLatestMessage(it) } ?: false
-                Logger.d("hasLatestMessage: $hasLatest, latest: " + withChannelType(channel) { it.lastMessage }.toString())
+                    withChannelType(channel, CacheTimestampPredicate(chunk)) ?: false
+                Logger.d("hasLatestMessage: $hasLatest, latest: " + withChannelType(channel, ChannelCursorGetter()).toString())
 
                 if (hasLatest) {
                     CacheResult.CacheHit(true)
@@ -1840,7 +1840,7 @@ internal abstract class BaseMessageCollection<T : BaseChannel>(
     }
 
     fun appendLocalCacheEventStat(measuredOn: LoadType, event: CacheLookup) {
-        val useCache = sdkContext.isLocalCacheEnabled
+        val useCache = sdkContext.isLocalCachingEnabled
         Logger.i("appendLocalCacheEventStat(measuredOn: $measuredOn, event: $event, useCache: $useCache).")
         // Stats are recorded only while the local cache is enabled.
         if (!useCache) {
@@ -1868,7 +1868,7 @@ internal abstract class BaseMessageCollection<T : BaseChannel>(
             Logger.i("parent from mem: ${parentMessage?.message}")
             // The parent is looked up in memory first, then in the local cache. The child is
             // reported even if no parent is found.
-            if (parentMessage == null && sdkContext.isLocalCacheEnabled) {
+            if (parentMessage == null && sdkContext.isLocalCachingEnabled) {
                 parentMessage = channelHandlerManager.cacheManager.getMessage(
                     childMessage.channelUrl,
                     childMessage.parentMessageId
@@ -1898,7 +1898,7 @@ internal abstract class BaseMessageCollection<T : BaseChannel>(
         onLocalMessageDone()
     }
 
-    override fun onMessageAdded(
+    override fun onMessageReceived(
         collectionEventSource: CollectionEventSource,
         channel: BaseChannel,
         message: BaseMessage
@@ -1930,7 +1930,7 @@ internal abstract class BaseMessageCollection<T : BaseChannel>(
         }
     }
 
-    override fun onAuthenticated() {
+    override fun onClear() {
         Logger.dev(">> BaseMessageCollection::onAuthenticated()")
         Logger.d("prefetchMessagesOnReconnect: $prefetchOnReconnect, hasNext: $hasNext")
         // Without prefetch, the collection assumes newer messages may exist after reconnecting.
@@ -1941,11 +1941,11 @@ internal abstract class BaseMessageCollection<T : BaseChannel>(
         checkChanges()
     }
 
-    override fun onAuthenticating(fromReconnect: Boolean) {
+    override fun onConnectionChanged(fromReconnect: Boolean) {
         Logger.dev(">> BaseMessageCollection::onAuthenticating(), fromReconnect$fromReconnect")
     }
 
-    override fun onDisconnected(logout: Boolean) {
+    override fun setActive(logout: Boolean) {
         Logger.dev(">> BaseMessageCollection::onDisconnected(), logout: $logout")
         // The unmute timer does not survive a disconnect; it is rescheduled through later mute
         // updates.

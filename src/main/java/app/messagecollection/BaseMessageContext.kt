@@ -4,7 +4,7 @@ package app.messagecollection
  * The class is sealed, so every subclass is in this module. traceName and fromEvent come from the
  * source by default but can be overridden.
  */
-internal sealed class BaseMessageContext(
+sealed class BaseMessageContext(
     val collectionEventSource: CollectionEventSource,
 ) {
 

@@ -18,7 +18,7 @@ internal class ChannelChangelogNotifier(
     fun dispatch(it: BaseMessageCollection<*>) {
         collection.notifyChannelEvent(
             CollectionEventSource.CHANNEL_CHANGELOG,
-            CollectionEventDetail.Payloadless,
+            CollectionEventDetail.PayloadlessEvent,
             channel.url
         )
     }

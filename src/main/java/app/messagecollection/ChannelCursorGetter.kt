@@ -1,14 +1,14 @@
 package app.messagecollection
 
-import app.datasource.CacheCursor
+import app.message.BaseMessage
 import app.groupchannel.GroupChannel
 
-internal class ChannelCursorGetter : (GroupChannel) -> CacheCursor? {
+internal class ChannelCursorGetter : (GroupChannel) -> BaseMessage? {
 
     /**
-     * Yields the channel's latestMessageRef, which is null when absent.
+     * Yields the channel's lastMessage, which is null when absent.
      */
-    override fun invoke(it: GroupChannel): CacheCursor? {
-        return it.latestMessageRef
+    override fun invoke(it: GroupChannel): BaseMessage? {
+        return it.lastMessage
     }
 }

@@ -8,17 +8,17 @@ internal class ChannelEventDispatcher(
     private val source: CollectionEventSource,
     private val detail: CollectionEventDetail,
     private val traceName: String
-) : (GenericChannelHandler) -> Unit {
+) : (GenericChannelHandler<*, *, *>) -> Unit {
 
     /**
      * Reports a removal: group handlers get GroupChannelContext, open handlers get
      * FeedChannelContext. Any other handler type is skipped.
      */
-    override fun invoke(handler: GenericChannelHandler) {
+    override fun invoke(handler: GenericChannelHandler<*, *, *>) {
         dispatch(handler)
     }
 
-    fun dispatch(handler: GenericChannelHandler) {
+    fun dispatch(handler: GenericChannelHandler<*, *, *>) {
         if (handler is GroupChannelEventHandler) {
             handler.onChannelRemoved(GroupChannelContext(source, detail), traceName)
 

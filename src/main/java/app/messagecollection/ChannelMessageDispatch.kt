@@ -11,9 +11,9 @@ internal class ChannelMessageDispatch(
     private val channel: BaseChannel,
     private val source: CollectionEventSource,
     private val detail: CollectionEventDetail
-) : (GenericChannelHandler) -> Unit {
+) : (GenericChannelHandler<*, *, *>) -> Unit {
 
-    override fun invoke(handler: GenericChannelHandler) {
+    override fun invoke(handler: GenericChannelHandler<*, *, *>) {
         dispatch(handler)
     }
 
@@ -21,7 +21,7 @@ internal class ChannelMessageDispatch(
      * Reports an addition only when the kinds match: a group handler with a GroupChannel, or an
      * open handler with a FeedChannel. Any other pairing is dropped without notice.
      */
-    fun dispatch(handler: GenericChannelHandler) {
+    fun dispatch(handler: GenericChannelHandler<*, *, *>) {
         if (handler is GroupChannelEventHandler) {
             if (channel is GroupChannel) {
                 handler.onChannelAdded(GroupChannelContext(source, detail), channel)

@@ -2,12 +2,12 @@ package app.messagecollection
 
 import app.callbacks.GenericChannelHandler
 
-internal class CloseAction : (GenericChannelHandler) -> Unit {
+internal class CloseAction : (GenericChannelHandler<*, *, *>) -> Unit {
 
     /**
      * Tells each handler that the collection was cleared.
      */
-    override fun invoke(handler: GenericChannelHandler) {
+    override fun invoke(handler: GenericChannelHandler<*, *, *>) {
         handler.onCleared()
     }
 }

@@ -8,8 +8,9 @@ import app.user.User
  * This is the payload for a collection change. Singleton objects carry no data, and the data
  * classes compare by their carried message, users, maps or keys.
  */
-internal sealed class CollectionEventDetail {
+sealed class CollectionEventDetail {
     // region: Channel Event Detail
+    object PayloadlessEvent : CollectionEventDetail()
     object ChannelRefreshed : CollectionEventDetail()
     object ChannelChangelogApplied : CollectionEventDetail()
     object OnChannelChanged : CollectionEventDetail()

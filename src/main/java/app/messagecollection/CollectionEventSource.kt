@@ -4,7 +4,7 @@ package app.messagecollection
  * isFromEvent is true for sources that arrive as channel events. Initialization, fill, changelog
  * and local-message sources are false.
  */
-internal enum class CollectionEventSource(val isFromEvent: Boolean) {
+enum class CollectionEventSource(val isFromEvent: Boolean) {
     // message collection initialization status
     // 이 enum 은 초기화할때, fill 할때, changelog 를 가져올때 status 변화에 등장함.
     MESSAGE_CHANGELOG(false),

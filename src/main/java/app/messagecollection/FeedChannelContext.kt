@@ -1,9 +1,11 @@
 package app.messagecollection
 
+import app.messagecollection.CollectionEventDetail as CollectionEvent
+
 /**
  * Feed-channel context; it differs from the base only by the prefix it adds to toString.
  */
-internal class FeedChannelContext(
+class FeedChannelContext(
     collectionEventSource: CollectionEventSource,
     eventDetail: CollectionEvent
 ) : BaseChannelContext(collectionEventSource, eventDetail) {

@@ -1,5 +1,6 @@
 package app.messagecollection
 
+import app.messagecollection.CollectionEventDetail as CollectionEvent
 import app.groupchannel.GroupChannel
 
 internal class GroupChannelCacheUpsertResults(

@@ -6,14 +6,14 @@ import app.broadcast.GroupChannelSortData
 import app.broadcast.GroupChannelSortState
 import app.callbacks.ChannelListCallback
 import app.callbacks.GroupChannelListHandler
-import app.changelog.TokenDataSource
+import app.sync.TokenDataSource
 import app.concurrency.Either
 import app.concurrency.MonotonicLong
 import app.concurrency.TaskExecutor
 import app.concurrency.runOnCallbackThread
 import app.concurrency.runOn
 import app.error.SendbirdException
-import app.events.ChannelEventHandler
+import app.event.EventDispatcher
 import app.groupchannel.BaseChannel
 import app.groupchannel.ChannelType
 import app.groupchannel.GroupChannel
@@ -30,7 +30,7 @@ import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicReference
 
-class GroupChannelCollection
+internal class GroupChannelCollection
 /**
  * Builds `GroupChannelCollection` instance.
  */
@@ -38,7 +38,7 @@ internal constructor(
     context: AppContext,
     channelManager: ChannelManager,
     statCollectorManager: StatsManager,
-    withEventDispatcher: ((ChannelEventHandler) -> Unit) -> Unit,
+    withEventDispatcher: ((EventDispatcher) -> Unit) -> Unit,
     userId: String,
     internal val query: GroupChannelListQuery,
     internal val fetchChanges: Boolean
@@ -47,8 +47,7 @@ internal constructor(
     channelManager,
     statCollectorManager,
     withEventDispatcher,
-    userId,
-    null
+    userId
 ) {
     companion object {
         private fun compareChannels(
@@ -121,7 +120,7 @@ internal constructor(
                     lifecycle = Lifecycle.INITIALIZED
                     Logger.d("is initial loadMore()")
                     channelCache.appendStat(
-                        LocalCacheStat(sdkContext.cacheKey(), LocalCacheStat.CollectionInterfaceStat(true))
+                        LocalCacheStat(sdkContext.isLocalCachingEnabled, LocalCacheStat.CollectionInterfaceStat(true))
                     )
                     Logger.d("Calling changelogs after loadMore. fetchChanges=$fetchChanges")
                     val latch = CountDownLatch(1)
@@ -188,7 +187,7 @@ internal constructor(
                             addChannels(groupChannels)
                         }
                         Logger.d("++ load next result($instanceId) hasMore=$hasMore, result size=${groupChannels.size}, filteredSize=${out.size}, limit=${query.limit}")
-                    } while (hasMore.get() && out.isEmpty() && sdkContext.hasCachedData())
+                    } while (hasMore.get() && out.isEmpty() && sdkContext.isLocalCachingEnabled)
                 }
             } catch (t: Exception) {
                 e = SendbirdException(t)
@@ -297,13 +296,13 @@ internal constructor(
             val groupChannelSortState = GroupChannelSortState(
                 order = query.order,
                 channel = channel,
-                lastChannelInfo = lastChannelInfo,
-                canFetchMore = hasMore(),
-                isEmpty = this.channels.isEmpty(),
-                test = {
+                baseValue = lastChannelInfo,
+                hasMore = hasMore(),
+                listEmpty = this.channels.isEmpty(),
+                channelBelongsTo = {
                     this.query.matches(it)
                 },
-                contains = {
+                containsChannel = {
                     synchronized(this.channels) { this.channels.contains(it) }
                 }
             )
@@ -401,21 +400,21 @@ internal constructor(
 
     // Setting hasMore to false makes hasMore() false, so any later loadMore returns at once.
     // Pending executor tasks are cancelled before shutdown.
-    internal override fun dispose4(force: Boolean) {
+    override fun dispose(force: Boolean) {
         synchronized(lock) {
             Logger.d(">> GroupChannelCollection::cleanUp($force)")
-            super.dispose4(force)
+            super.dispose(force)
             setHandler(null)
             executor.cancelAll(true)
             executor.shutdown()
-            cacheManager.dispose7()
+            cacheManager.dispose()
             hasMore.set(false)
         }
     }
 
-    internal override fun dispose5() {
+    override fun dispose() {
         Logger.v(">> GroupChannelCollection::dispose()")
-        dispose4(false)
+        dispose(false)
     }
 
     private fun requestChangeLogs(
@@ -436,7 +435,7 @@ internal constructor(
             Logger.i("++ result: $_result")
             when (_result) {
                 is Either.Success -> {
-                    val (token, updatedChannels, deletedChannelUrls) = _result.value
+                    val (updatedChannels, _, deletedChannelUrls, _, token) = _result.value
                     changelogToken.set(token)
                     val cacheUpsertResult = upsertChannels(
                         CollectionEventSource.CHANNEL_CHANGELOG,
@@ -508,16 +507,16 @@ internal constructor(
         }
     }
 
-    internal override fun onClear() {
+    override fun onClear() {
         Logger.v(">> GroupChannelCollection::onAuthenticated()")
         checkChanges()
     }
 
-    internal override fun onConnectionChanged(connected: Boolean) {
+    override fun onConnectionChanged(connected: Boolean) {
         Logger.v(">> GroupChannelCollection::onAuthenticating().")
     }
 
-    internal override fun onChannelLeft(collectionEventSource: CollectionEventSource, eventDetail: CollectionEventDetail, channel: BaseChannel) {
+    override fun onChannelLeft(collectionEventSource: CollectionEventSource, eventDetail: CollectionEventDetail, channel: BaseChannel) {
         if (!channel.isGroupChannel) return
         runOn(executor) {
             val groupChannel = channel as GroupChannel
@@ -542,7 +541,7 @@ internal constructor(
         }
     }
 
-    internal override fun onChannelDeleted2(
+    override fun onChannelDeleted(
         collectionEventSource: CollectionEventSource,
         eventDetail: CollectionEventDetail,
         channelUrl: String,
@@ -560,7 +559,7 @@ internal constructor(
         }
     }
 
-    internal override fun onChannelEvent(collectionEventSource: CollectionEventSource, eventDetail: CollectionEventDetail, channel: BaseChannel) {
+    override fun onChannelEvent(collectionEventSource: CollectionEventSource, eventDetail: CollectionEventDetail, channel: BaseChannel) {
         if (!channel.isGroupChannel) return
         runOn(executor) {
             val groupChannel = channel as GroupChannel
@@ -571,7 +570,7 @@ internal constructor(
         }
     }
 
-    internal override fun onChannelsEvent(
+    override fun onChannelsEvent(
         collectionEventSource: CollectionEventSource,
         eventDetail: CollectionEventDetail,
         channels: List<BaseChannel>
@@ -589,7 +588,7 @@ internal constructor(
         }
     }
 
-    internal override fun setActive(active: Boolean) {
+    override fun setActive(active: Boolean) {
         Logger.v(">> GroupChannelCollection::onDisconnected().")
     }
 

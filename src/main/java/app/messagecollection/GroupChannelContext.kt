@@ -1,9 +1,11 @@
 package app.messagecollection
 
+import app.messagecollection.CollectionEventDetail as CollectionEvent
+
 /**
  * Group-channel context; it differs from the base only by its toString prefix.
  */
-internal class GroupChannelContext(
+class GroupChannelContext(
     collectionEventSource: CollectionEventSource,
     eventDetail: CollectionEvent
 ) : BaseChannelContext(collectionEventSource, eventDetail) {

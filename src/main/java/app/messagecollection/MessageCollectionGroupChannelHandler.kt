@@ -1,13 +1,12 @@
 package app.messagecollection
 
 import app.broadcast.ChannelEventHandler
-import app.broadcast.ChannelHandlerAdapter
+import app.broadcast.ChannelMessageHandler
 import app.broadcast.ChannelManager
 import app.callbacks.GroupChannelEventHandler
-import app.changelog.TokenDataSource
-import app.command.CommandCallback
+import app.sync.TokenDataSource
+import app.event.EventDispatcher
 import app.concurrency.Either
-import app.concurrency.submitTask
 import app.config.MessageCollectionCreateParams
 import app.datasource.UpsertResult
 import app.error.SendbirdException
@@ -32,7 +31,7 @@ internal class MessageCollectionGroupChannelHandler constructor(
     channelManager: ChannelManager,
     messageManager: MessageCommands,
     statCollectorManager: StatsManager,
-    withEventDispatcher: ((CommandCallback) -> Unit) -> Unit,
+    withEventDispatcher: ((EventDispatcher) -> Unit) -> Unit,
     userId: String,
     channel: GroupChannel,
     createParams: MessageCollectionCreateParams
@@ -82,12 +81,6 @@ internal class MessageCollectionGroupChannelHandler constructor(
         }
 
     /**
-     * The group channel of this collection.
-     */
-    val channel: GroupChannel
-        get() = baseChannel
-
-    /**
      * This must stay below the handlerId and lastSyncedPollTokenKey declarations. Kotlin runs
      * initializers in order, so both would still be null otherwise. The assignment also writes the
      * loaded token back through the setter.
@@ -100,10 +93,10 @@ internal class MessageCollectionGroupChannelHandler constructor(
     override fun registerChannelHandlers() {
         super.registerChannelHandlers()
         this.channelManager.addUserHandler(
-            this.handlerId, object : ChannelHandlerAdapter(object : ChannelEventHandler {
+            this.handlerId, object : ChannelMessageHandler(object : ChannelEventHandler {
 
                 override fun onMessageReceived(channel: BaseChannel, message: BaseMessage) {
-                    notifyMessageUpdated(channel, message)
+                    onMessageChanged(channel, message)
                 }
 
                 override fun onChannelChanged(channel: BaseChannel) {
@@ -111,7 +104,7 @@ internal class MessageCollectionGroupChannelHandler constructor(
                 }
 
                 override fun onMessageCanceled(canceledMessage: BaseMessage) {
-                    handleMessageCanceled(canceledMessage)
+                    onMessageCanceled(canceledMessage)
                 }
 
                 override fun onMessageUpserted(upsertResult: UpsertResult) {
@@ -129,15 +122,15 @@ internal class MessageCollectionGroupChannelHandler constructor(
                     dispatchPollVoteEvent(this@MessageCollectionGroupChannelHandler, channel, pollVoteEvent)
                 }
 
-                override fun onReactionEvent(channel: BaseChannel, reactionEvent: MessageEvent) {
-                    threadEventHandler.onReactionEvent(channel, reactionEvent)
+                override fun onReactionUpdated(channel: BaseChannel, reactionEvent: MessageEvent) {
+                    threadEventHandler.onReactionUpdated(channel, reactionEvent)
                 }
 
                 override fun onThreadInfoUpdated(channel: BaseChannel, threadInfoUpdateEvent: MessageEventType) {
                     threadEventHandler.onThreadInfoUpdated(channel, threadInfoUpdateEvent)
                 }
 
-                override fun onMessageChanged(channel: BaseChannel, message: BaseMessage) {
+                override fun onMessageUpdated(channel: BaseChannel, message: BaseMessage) {
                     // Ignored.
                 }
             })
@@ -146,8 +139,8 @@ internal class MessageCollectionGroupChannelHandler constructor(
     /**
      * Also registers the poll changelog token source and its result handler.
      */
-    override fun setupChangeLogSync() {
-        super.setupChangeLogSync()
+    override fun requestChangeLogs() {
+        super.requestChangeLogs()
 
         loader.setTokenSource(object : TokenDataSource {
 
@@ -157,7 +150,7 @@ internal class MessageCollectionGroupChannelHandler constructor(
 
             // Smallest poll updatedAt among cached user messages. Polls updated at 100 and 250
             // give 100. Returns null when no cached message has a poll.
-            override fun getMinPollUpdatedAt(): Long? {
+            override fun getDefaultTimestamp(): Long? {
                 return messageCache.filter(PollMessageFilter()).mapNotNull(object : (BaseMessage) -> Long? {
 
                     override fun invoke(message: BaseMessage): Long? {
@@ -171,7 +164,7 @@ internal class MessageCollectionGroupChannelHandler constructor(
             }
 
             // Clears the token in memory and in PreferenceStore.
-            override fun reset() {
+            override fun clearToken() {
                 pollToken = null
             }
         }, MessageCollectionGroupChannelHandler.onPollChangelogResult(this))
@@ -186,7 +179,7 @@ internal class MessageCollectionGroupChannelHandler constructor(
     /**
      * The cast holds because ChannelType.GROUP is requested.
      */
-    override fun refreshChannelFromApi(force: Boolean): GroupChannel {
+    override fun refreshChannelByApiBlocking(force: Boolean): GroupChannel {
         return this.channelManager.fetchChannel(
             ChannelType.GROUP,
             true,
@@ -244,8 +237,8 @@ internal class MessageCollectionGroupChannelHandler constructor(
                     // The token is saved before the polls are applied. A failure leaves the stored
                     // token unchanged.
                     if (result is Either.Success) {
-                        collection.pollToken = result.value.getToken()
-                        val updatedPolls = result.value.getUpdatedPolls()
+                        collection.pollToken = result.value.token
+                        val updatedPolls = result.value.updatedPolls
 
                         val updatedMessages = ArrayList<UserMessage>()
                         // Polls whose message is not cached, or is not a UserMessage, are skipped.

@@ -12,9 +12,9 @@ internal class MessageListAddDispatch(
     private val channel: BaseChannel,
     private val source: CollectionEventSource,
     private val messages: List<BaseMessage>
-) : (GenericChannelHandler) -> Unit {
+) : (GenericChannelHandler<*, *, *>) -> Unit {
 
-    override fun invoke(handler: GenericChannelHandler) {
+    override fun invoke(handler: GenericChannelHandler<*, *, *>) {
         dispatch(handler)
     }
 
@@ -22,7 +22,7 @@ internal class MessageListAddDispatch(
      * messages must be non-empty, because messages[0] throws on an empty list. The first message's
      * sending status stands for the whole batch. Open handlers receive only FeedChannel events.
      */
-    fun dispatch(handler: GenericChannelHandler) {
+    fun dispatch(handler: GenericChannelHandler<*, *, *>) {
         if (handler is GroupChannelEventHandler) {
             if (channel is GroupChannel) {
                 handler.onMessagesAdded(

@@ -12,9 +12,9 @@ internal class MessageListDeleteDispatch(
     private val channel: BaseChannel,
     private val source: CollectionEventSource,
     private val messages: List<BaseMessage>
-) : (GenericChannelHandler) -> Unit {
+) : (GenericChannelHandler<*, *, *>) -> Unit {
 
-    override fun invoke(handler: GenericChannelHandler) {
+    override fun invoke(handler: GenericChannelHandler<*, *, *>) {
         dispatch(handler)
     }
 
@@ -23,7 +23,7 @@ internal class MessageListDeleteDispatch(
      * is reported for the whole batch. Open handlers get NotificationContext, and only for a
      * FeedChannel.
      */
-    fun dispatch(handler: GenericChannelHandler) {
+    fun dispatch(handler: GenericChannelHandler<*, *, *>) {
         if (handler is GroupChannelEventHandler) {
             if (channel is GroupChannel) {
                 handler.onMessagesDeleted(

@@ -12,9 +12,9 @@ internal class MessageListUpdateDispatch(
     private val channel: BaseChannel,
     private val source: CollectionEventSource,
     private val messages: List<BaseMessage>
-) : (GenericChannelHandler) -> Unit {
+) : (GenericChannelHandler<*, *, *>) -> Unit {
 
-    override fun invoke(handler: GenericChannelHandler) {
+    override fun invoke(handler: GenericChannelHandler<*, *, *>) {
         dispatch(handler)
     }
 
@@ -22,7 +22,7 @@ internal class MessageListUpdateDispatch(
      * The list must not be empty: group handlers read messages[0].sendingStatus, which throws
      * otherwise. That single status describes every message in the batch.
      */
-    fun dispatch(handler: GenericChannelHandler) {
+    fun dispatch(handler: GenericChannelHandler<*, *, *>) {
         if (handler is GroupChannelEventHandler) {
             if (channel is GroupChannel) {
                 handler.onMessagesUpdated(

@@ -5,7 +5,7 @@ import app.message.SendingStatus
 /**
  * Pairs the event source with one sending status that covers a whole batch of messages.
  */
-internal class MessageSendingContext(
+class MessageSendingContext(
     collectionEventSource: CollectionEventSource,
     val messagesSendingStatus: SendingStatus
 ) : BaseMessageContext(collectionEventSource) {

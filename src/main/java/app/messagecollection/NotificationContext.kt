@@ -3,7 +3,7 @@ package app.messagecollection
 /**
  * This adds nothing to the base context except the prefix in toString.
  */
-internal class NotificationContext internal constructor(collectionEventSource: CollectionEventSource) :
+class NotificationContext internal constructor(collectionEventSource: CollectionEventSource) :
     BaseMessageContext(collectionEventSource) {
 
     override fun toString(): String {

@@ -4,17 +4,17 @@ import app.api.SyncMode
 import app.concurrency.putIf
 import app.concurrency.putIfNotNull
 import app.concurrency.encodeUrl
-import app.endpoint.Endpoint
+import app.endpoint.ApiEndpoint
 import app.groupchannel.ChannelTypeFilter
-import app.request.QueryParams
+import app.request.ApiRequest
 import app.user.CurrentUser
 import groupchannel.GroupChannelListQuery
 import groupchannel.HiddenChannelFilter
-import groupchannel.MyMemberStateFilter
+import groupchannel.MemberStateFilter
 import groupchannel.PublicChannelFilter
 import groupchannel.SearchField
 import groupchannel.UnreadChannelFilter
-import groupchannel.UserIdsIncludeFilterQueryType
+import groupchannel.QueryType
 
 /**
  * Turns the query settings into the URL, list filters and scalar params for the request.
@@ -28,11 +28,11 @@ internal class MyGroupChannelListParams(
         private val metadataOrderKey: String?,
         private val mode: GroupChannelListQuery.MembersFilter,
         private val userIds: List<String>?,
-        private val queryType: UserIdsIncludeFilterQueryType,
+        private val queryType: QueryType,
         private val searchQuery: String?,
         private val searchFields: List<SearchField>?,
         private val customTypeStartsWith: String?,
-        private val myMemberStateFilter: MyMemberStateFilter,
+        private val myMemberStateFilter: MemberStateFilter,
         private val channelUrls: List<String>?,
         private val nameContains: String?,
         private val customTypes: List<String>?,
@@ -48,9 +48,9 @@ internal class MyGroupChannelListParams(
         private val createdBefore: Long?,
         private val createdAfter: Long?,
         private val includeLeftChannel: Boolean?,
-        override val currentUser: CurrentUser?,
+        override val user: CurrentUser?,
         override val okHttpType: SyncMode = SyncMode.DEFAULT
-) : QueryParams {
+) : ApiRequest {
 
     /**
      * Only Internal Use.
@@ -59,11 +59,11 @@ internal class MyGroupChannelListParams(
 
     // Computed once at construction, so later changes to the current user are not reflected.
     override val url: String =
-            Endpoint.USERS_USERID_MYGROUPCHANNELS.publicUrl().format(
-                    currentUser?.friendlyUserId().encodeUrl())
+            ApiEndpoint.USERS_USERID_MYGROUPCHANNELS.publicUrl().format(
+                    user?.userId.encodeUrl())
 
     // Rebuilt on every read. Null or empty lists are left out rather than sent empty.
-    override val filters: Map<String, Collection<String>>
+    override val messageFilters: Map<String, Collection<String>>
         get() {
             val filters = mutableMapOf<String, Collection<String>>()
 
@@ -121,8 +121,8 @@ internal class MyGroupChannelListParams(
             // other mode.
             if (mode == GroupChannelListQuery.MembersFilter.MEMBERS_ID_INCLUDE_IN) {
                 params[Param.QUERY_TYPE] = when (queryType) {
-                    UserIdsIncludeFilterQueryType.AND -> "AND"
-                    UserIdsIncludeFilterQueryType.OR -> "OR"
+                    QueryType.AND -> "AND"
+                    QueryType.OR -> "OR"
                 }
             }
 

@@ -9,7 +9,6 @@ import app.callbacks.BaseChannelHandler
 import app.callbacks.ConnectionHandlerListener
 import app.callbacks.DisconnectHandler
 import app.callbacks.UserResultCallback
-import app.channel.ChannelSync
 import app.command.AuthenticatedByApiCommand
 import app.command.ConnectedCommand
 import app.command.ConnectingCommand
@@ -56,7 +55,6 @@ import app.listener.SessionStateListener
 import app.log.Logger
 import app.messagecollection.GroupChannelCollection
 import app.messagecollection.MessageCollection
-import app.model.User
 import app.preferences.PreferenceStore
 import app.protocol.Command
 import app.protocol.CommandFactory
@@ -71,9 +69,8 @@ import app.state.ListenerBroadcaster
 import app.state.NetworkConnectionMonitor
 import app.state.NetworkStateListener
 import stats.StatsManager
-import app.sync.SyncScheduler
 import app.user.CurrentUserManager
-import app.user.UserManager
+import app.user.User
 import stats.LocalCacheStat
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Future
@@ -82,7 +79,7 @@ import java.util.concurrent.Future
  * Coordinates connection, session, caching and lifecycle events for one app id. It listens for app
  * state, network and dispatched commands, and it owns components that are created lazily.
  */
-class SendbirdChatMain(
+internal class SendbirdChatMain(
     appId: String,
     private val applicationStateHandler: ApplicationStateHandler,
     private val networkReceiver: NetworkConnectionMonitor,
@@ -110,8 +107,6 @@ class SendbirdChatMain(
             statsManager,
         )
     }
-    private val userManager: UserManager by lazy { UserManager(context, channelManager)
-    }
     private val apiClient: ApiClient by lazy { apiClientProvider.createApiClient(context, ApiHosts.forAppId(appId), statsManager)
     }
     private val commandHandler: CommandRouter by lazy {
@@ -133,7 +128,7 @@ class SendbirdChatMain(
     private val dbExecutor: ExecutorService = ExecutorFactory.newSingleThreadExecutor("scm-dbt")
     private val ceExecutor: TaskExecutor = ExecutorFactory.newCancelableExecutor("scm-ce")
     private val connectionGate: ExecutorService = ExecutorFactory.newSingleThreadExecutor("scm-ce")
-    val database: CacheDatabase by lazy { dbProvider.createDb(context.databaseConfig)
+    val database: CacheDatabase by lazy { dbProvider.createDb(context.initParams)
     }
 
     init {
@@ -147,7 +142,7 @@ class SendbirdChatMain(
         // webSocketClient and statsManager. The lazy declaration order therefore does not matter.
         context.requestQueue = requestQueue
         logger.mark("scm3")
-        statsManager.append(LocalCacheStat(context.useLocalCaching))
+        statsManager.appendStat(LocalCacheStat(context.isLocalCachingEnabled))
         logger.mark("scm4")
         // The listener is subscribed before the receiver is registered and refreshed, so the state
         // reported by refresh reaches this instance.
@@ -166,16 +161,14 @@ class SendbirdChatMain(
         Logger.info("onEvent() called with: command = [$command]")
         when (command) {
             is LogoutCommand -> handleLogout()
-            is DisconnectedCommand, InternalDisconnectedCommand -> handleDisconnect()
+            is DisconnectedCommand, is InternalDisconnectedCommand -> handleDisconnect()
             is ConnectedCommand -> {
                 if (command is LogiEventNotification) {
                     // A LogiEventNotification among connected commands marks a reconnect. Caching
                     // jobs restart with no error, and the nanoTime suffix gives each reconnect its
                     // own log tag.
                     startLocalCachingJobs(null, "Re-" + System.nanoTime())
-                    ChannelSync.refresh()
                 }
-                SyncScheduler.resume()
             }
             is ConnectionPendingCommand -> {}
             is ReconnectingCommand -> {}
@@ -230,7 +223,7 @@ class SendbirdChatMain(
             // With local caching, a cached user that is missing or differs from userId triggers
             // handleLogout, which wipes DB and memory caches before the new manager is created.
             // The new user then never starts on the previous user's cached data.
-            if (context.useLocalCaching) {
+            if (context.isLocalCachingEnabled) {
                 val cachedUser = currentUserManager.currentUser
                 if (cachedUser == null || cachedUser.userId != userId) {
                     Logger.info("[$connectId] Had different user cache saved. clearing data")
@@ -526,7 +519,7 @@ class SendbirdChatMain(
     ) {
         Logger.info(
             "[$connectId] >> setupLocalCachingDataAndNotify(). useLocalCaching: %s, e: %s",
-            context.useLocalCaching,
+            context.isLocalCachingEnabled,
             Log.getStackTraceString(e)
         )
         user?.let {
@@ -534,7 +527,7 @@ class SendbirdChatMain(
                 PreferenceStore.putString("KEY_CURRENT_API_HOST", host)
             }
         }
-        if (!context.useLocalCaching) {
+        if (!context.isLocalCachingEnabled) {
             baseCallback?.onResult(user, e)
             return
         }
@@ -551,7 +544,7 @@ class SendbirdChatMain(
         }
     }
 
-    override fun onNetworkDisconnected() {
+    override fun onDisconnected() {
         Logger.info("onNetworkDisconnected")
         if (!context.isLoggedOut || connectionManager != null) {
             eventDispatcher.dispatch(NetworkDisconnectedCommand)
@@ -561,7 +554,7 @@ class SendbirdChatMain(
     fun startLocalCachingJobs(e: SendbirdException?, connectId: String) {
         Logger.debug(
             "[$connectId] startLocalCachingJobs(), exception: $e, " +
-                    "useLocalCache: ${context.useLocalCaching}, " +
+                    "useLocalCache: ${context.isLocalCachingEnabled}, " +
                     "isLoggedOut: ${context.isLoggedOut}"
         )
         Logger.info(
@@ -569,7 +562,7 @@ class SendbirdChatMain(
         )
         // Jobs start only when caching is enabled and the context is not logged out, so a connect
         // result arriving after logout starts nothing.
-        if (context.useLocalCaching && !context.isLoggedOut) {
+        if (context.isLocalCachingEnabled && !context.isLoggedOut) {
             channelManager.startLocalCachingJobs(e, connectId)
         }
     }
@@ -579,7 +572,7 @@ class SendbirdChatMain(
         channelManager.stopLocalCachingJobs(clearCache)
     }
 
-    override fun onNetworkConnected() {
+    override fun onConnected() {
         Logger.info("onNetworkConnected")
         if (!context.isLoggedOut || connectionManager != null) {
             eventDispatcher.dispatch(NetworkConnectedCommand(hasConnectionManager()))
@@ -602,7 +595,7 @@ class SendbirdChatMain(
     /**
      * Session key queries and refreshes are all delegated to sessionManager.
      */
-    override fun getSessionKey(): String {
+    override fun getSessionKey(): String? {
         return sessionManager.getSessionKey()
     }
 
@@ -610,7 +603,7 @@ class SendbirdChatMain(
         return sessionManager.hasSessionKey()
     }
 
-    override fun refreshSessionKey(sessionExpiringThresholdMillis: Int): Future<SessionRefreshResult> {
+    override fun refreshSessionKey(sessionExpiringThresholdMillis: Int): Future<SessionRefreshResult>? {
         return sessionManager.refreshSessionKey(sessionExpiringThresholdMillis)
     }
 

@@ -30,13 +30,17 @@ class SessionManagerImpl(
     /**
      * Lazy, so preferences are opened only when a session is first touched.
      */
-    private val sessionKeyPrefs by lazy { SessionKeyPrefs(context.context) }
+    private val sessionKeyPrefs by lazy { SessionKeyPrefs(context.applicationContext) }
 
     var session: Session? = null
 
     var sessionListener: SessionListener? = null
 
     var callbacks: CompletionHandler? = null
+
+    fun setSessionHandler(listener: SessionListener) {
+        sessionListener = listener
+    }
 
     private var refresher: SessionRefresher? = null
 
@@ -88,18 +92,27 @@ class SessionManagerImpl(
      */
     override fun refreshSession(delayInMillis: Int): Future<SessionRefreshResult>? {
         Logger.verbose("refreshSession: $delayInMillis, session null: ${session == null}.")
-        return refresher?.scheduleRefresh(delayInMillis, System.currentTimeMillis())
+        return refresher?.scheduleRefresh(delayInMillis, System.currentTimeMillis())?.also { refreshFuture = it }
     }
+
+    @Volatile
+    private var refreshFuture: Future<SessionRefreshResult>? = null
+
+    override fun refreshSessionKey(code: Int): Future<SessionRefreshResult>? = refreshSession(code)
+
+    override fun isRefreshingSession(): Boolean = refreshFuture?.isDone == false
 
     override fun hasChatService(): Boolean {
         return session?.services?.contains(ServiceType.Chat) == true
     }
 
+    override fun hasSessionKey(): Boolean = getSessionKey() != null
+
     /**
      * Checks stored preferences, not the in-memory session, so this can be true before a session
      * exists.
      */
-    override fun hasSessionKey(): Boolean {
+    override fun hasSavedSessionKey(): Boolean {
         return sessionKeyPrefs.getStoredSessionKey() != null
     }
 

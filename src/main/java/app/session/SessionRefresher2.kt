@@ -14,7 +14,6 @@ import app.concurrency.submit
 import app.error.ConnectionRequiredException
 import app.error.SendbirdException
 import app.handler.SessionHandler
-import app.json.JsonResponse
 import app.log.Logger
 import app.model.ServiceType
 import app.request.SessionKeyRequest
@@ -80,7 +79,7 @@ internal class SessionRefresher2 (
         //region fetch token
         private fun fetchNewToken(): String? {
             val tokenLock: TimeoutLock =
-                TimeoutLock("au-ft", Seconds.ofSeconds(appContext.timeouts.authTokenTimeout))
+                TimeoutLock("au-ft", Seconds(appContext.timeouts.authTokenTimeout))
 
             // Separates the two outcomes. A token callback, even one carrying null, means the app
             // answered, while onTokenRequestFailed leaves this false and ends in an error.
@@ -173,7 +172,7 @@ internal class SessionRefresher2 (
             // already refreshed after this request was made
             if (requestTs < lastRefreshedTs.get()) {
                 Logger.debug("already refreshed.")
-                return SessionRefreshed(refreshed = false)
+                return SessionRefreshed(firstRefresh = false)
             }
 
             // If no auth token set. (guest login)
@@ -291,7 +290,7 @@ internal class SessionRefresher2 (
             //endregion
 
             // notify refreshed
-            return SessionRefreshed(refreshed = true)
+            return SessionRefreshed(firstRefresh = true)
         }
 
         @Throws(SendbirdException::class)
@@ -318,7 +317,7 @@ internal class SessionRefresher2 (
                     is Response.Success -> {
                         Logger.debug("refresh sessionKey by API succeeded")
                         Logger.verbose("refresh sessionKey by API succeeded : ${response.value}")
-                        val responseJson = (response.value as JsonResponse).toJsonObject()
+                        val responseJson = response.value
                         val sessionKey = responseJson.getStringOrNull("key")
 
                         if (sessionKey == null) {
@@ -360,7 +359,7 @@ internal class SessionRefresher2 (
 
             var logiResponse: ReceiveCommand? = null
             val responseLock =
-                TimeoutLock("sr-rskbl", Seconds.ofSeconds(appContext.timeouts.logiTimeout))
+                TimeoutLock("sr-rskbl", Seconds(appContext.timeouts.logiTimeout))
             appContext.apiClient.sendCommand(true, logiCommand) { r ->
                 if (r is Response.Success) {
                     // A failed response leaves logiResponse null, and that surfaces below as the

@@ -21,4 +21,8 @@ internal interface WebSocketClient : ListenerRegistry<WebSocketEventListener> {
     fun startPinger()
 
     fun disconnect()
+
+    fun subscribe(listener: WebSocketEventListener) {
+        addListener(listener)
+    }
 }

@@ -13,8 +13,6 @@ import app.log.LogLevel
 import app.log.Logger
 import app.queue.FallbackDns
 import app.queue.ResolutionState
-import app.queue.handshake
-import app.queue.tlsVersionJavaName
 import app.sdk.AppContext
 import app.state.ListenerBroadcaster
 import app.state.ListenerRegistry
@@ -37,10 +35,10 @@ import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicReference
 
-class WebSocketClientImpl(
+internal class WebSocketClientImpl(
     private val appContext: AppContext,
     private val broadcaster: ListenerBroadcaster<WebSocketEventListener> = ListenerBroadcaster(false),
-    private val dns: FallbackDns = FallbackDns(appContext.apiHost),
+    private val dns: FallbackDns = FallbackDns(appContext.initParams.useDnsFallback),
 ) : WebSocketClient,
     ListenerRegistry<WebSocketEventListener> by broadcaster {
     private var currentSocket: WebSocket? = null
@@ -102,7 +100,7 @@ class WebSocketClientImpl(
                     )
                     return@Pinger
                 }
-                dispatchFailureAsync(socketId, disconnectCalled.get(), null, it)
+                dispatchFailureAsync(socketId, !disconnectCalled.get(), null, it)
             },
         )
     }
@@ -256,9 +254,9 @@ class WebSocketClientImpl(
                 // being reported as connected.
                 if (socketId == currentSocketId) {
                     connectionState.set(WebSocketClient.ConnectionState.CONNECTED)
-                    val handShake = handshake(response)
+                    val handShake = response.handshake
                     handShake?.let {
-                        val tlsVersion = tlsVersionJavaName(it)
+                        val tlsVersion = it.tlsVersion.javaName
                         Logger.info(LogCategory.CONNECTION, "Socket opened: TLS version = $tlsVersion")
                     }
                     dispatchConnectedAsync(socketId, webSocket.getDnsResult()?.state)
@@ -300,8 +298,8 @@ class WebSocketClientImpl(
         allowReconnect: Boolean,
         e: SendbirdException,
     ) {
-        broadcaster.broadcast { listener ->
-            listener.onClosed(socketId, allowReconnect, e)
+        broadcaster.broadcast {
+            onClosed(socketId, allowReconnect, e)
         }
     }
 
@@ -311,8 +309,8 @@ class WebSocketClientImpl(
         resolutionState: ResolutionState?,
         e: SendbirdException,
     ) {
-        broadcaster.broadcast { listener ->
-            listener.onFailed(socketId, allowReconnect, resolutionState, e)
+        broadcaster.broadcast {
+            onFailed(socketId, allowReconnect, resolutionState, e)
         }
     }
 
@@ -320,8 +318,8 @@ class WebSocketClientImpl(
         socketId: String,
         message: String,
     ) {
-        broadcaster.broadcast { listener ->
-            listener.onMessage(socketId, message)
+        broadcaster.broadcast {
+            onMessage(socketId, message)
         }
     }
 
@@ -331,8 +329,8 @@ class WebSocketClientImpl(
     ) {
         // If decodeUtf8 yields null, the frame is dropped and no listener is called.
         val message = AuthStateUtils.decodeUtf8(buffer) ?: return
-        broadcaster.broadcast { listener ->
-            listener.onMessage(socketId, message)
+        broadcaster.broadcast {
+            onMessage(socketId, message)
         }
     }
 
@@ -340,8 +338,8 @@ class WebSocketClientImpl(
         socketId: String,
         resolutionState: ResolutionState?,
     ) {
-        broadcaster.broadcast { listener ->
-            listener.onConnected(socketId, resolutionState)
+        broadcaster.broadcast {
+            onConnected(socketId, resolutionState)
         }
     }
 

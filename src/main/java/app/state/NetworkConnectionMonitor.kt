@@ -38,6 +38,16 @@ internal class NetworkConnectionMonitor internal constructor(
     /** False until the first check has found a validated network. */
     val isConnected: Boolean
         get() = connected == true
+
+    fun subscribe(listener: NetworkStateListener) = addListener(listener)
+
+    fun unsubscribe(listener: NetworkStateListener) = removeListener(listener)
+
+    fun register(context: Context) = registerCallback(context)
+
+    fun unregister(context: Context) = unregisterCallback(context)
+
+    fun refresh() = checkNetworkState()
     private var retryJob: RetryJob? = null
     /**
      * Grows by retryStepMs on each failed retry, giving waits of 10000, 20000, 30000 ms and so on.

@@ -1,6 +1,7 @@
 package app.stats
 
 import android.content.Context
+import app.concurrency.TimeUtils
 import app.error.SendbirdException
 import stats.BaseStat
 import stats.DailyRecordStat
@@ -52,14 +53,14 @@ internal class DailyStatRepository(context: Context) : StatRepository {
     override fun isSendable(statConfig: StatConfig, fromAuth: Boolean): Boolean {
         // Seconds to ms: a minIntervalSec of 86400 gives 86400000.
         val minimumInterval = statConfig.minIntervalSec * 1000L
-        val count = dailyManager.pendingCount
+        val count = dailyManager.countPending()
         Logger.dev("isSendable() count: $count")
         // Sending needs at least one pending record and the minimum interval since the last
         // successful send.
         if (count <= 0) return false
 
         val lastSentAt = dailyManager.lastSentAt
-        val interval = System.currentTimeMillis() - lastSentAt // ms
+        val interval = TimeUtils.currentTimeMillis() - lastSentAt // ms
         Logger.dev("isSendable() interval: $interval, count: $count, minimum interval: $minimumInterval")
         return interval >= minimumInterval
     }

@@ -1,6 +1,8 @@
 package app.stats
 
 import android.content.Context
+import app.concurrency.TimeUtils
+import app.concurrency.copy
 import app.error.SendbirdException
 import stats.BaseStat
 import stats.DefaultStat
@@ -36,7 +38,7 @@ internal class DefaultStatRepository(context: Context) : StatRepository {
             StatState.ENABLED,
             StatState.COLLECT_ONLY -> {
                 // Move pending stats to the sendable cache
-                synchronized(pendingStats) { pendingStats.toList() }.forEach {
+                pendingStats.copy().forEach {
                     saveStat(state, it)
                 }
             }
@@ -54,7 +56,7 @@ internal class DefaultStatRepository(context: Context) : StatRepository {
     override fun restorePendingStats() {
         // Restored stats go to the pending list and become sendable only on a later change to
         // ENABLED or COLLECT_ONLY.
-        pendingStats.addAll(defaultManager.getStats())
+        pendingStats.addAll(defaultManager.stats)
     }
 
     override fun takeCachedStats(maxCount: Int): List<BaseStat> {
@@ -104,7 +106,7 @@ internal class DefaultStatRepository(context: Context) : StatRepository {
         } else {
             // After auth the count rule is replaced by the time since the last successful send.
             val lastSentAt = defaultManager.lastSentAt
-            val interval = System.currentTimeMillis() - lastSentAt // ms
+            val interval = TimeUtils.currentTimeMillis() - lastSentAt // ms
             Logger.dev("++ DefaultStatRepository lastSentAt: $lastSentAt, interval: $interval, minInterval: $minimumInterval")
             if (interval < minimumInterval) return false
         }

@@ -1,6 +1,8 @@
 package app.stats
 
 import android.content.Context
+import app.concurrency.TimeUtils
+import app.concurrency.copyList
 import app.error.SendbirdException
 import app.log.Logger
 import stats.BaseStat
@@ -46,7 +48,7 @@ internal class RealtimeStatRepository(context: Context) : StatRepository {
             StatsManager.StatState.COLLECT_ONLY -> {
                 // Iterates over a snapshot because pendingStats is locked and changed elsewhere.
                 // Pending entries are not removed here.
-                synchronized(pendingStats) { pendingStats.toList() }.forEach { pendingStat ->
+                copyList(pendingStats).forEach { pendingStat ->
                     saveStat(stats, pendingStat)
                 }
             }
@@ -125,7 +127,7 @@ internal class RealtimeStatRepository(context: Context) : StatRepository {
 
         // For example, minIntervalSec 60 gives 60000 ms, so a send 45000 ms ago returns false.
         val minInterval = statConfig.minIntervalSec * 1000L
-        val interval = System.currentTimeMillis() - lastSentAt
+        val interval = TimeUtils.now() - lastSentAt
         Logger.d("interval: ${interval}, minInterval: $minInterval")
         return interval >= minInterval
     }

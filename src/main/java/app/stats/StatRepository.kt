@@ -2,7 +2,9 @@ package app.stats
 
 import stats.BaseStat
 import app.error.SendbirdException
+import app.concurrency.Response
 import stats.StatConfig
+import stats.StatConfigType
 import stats.StatType
 import stats.StatsManager
 
@@ -29,4 +31,16 @@ internal interface StatRepository {
     fun saveStat(stats: StatsManager.StatState, stat: BaseStat): Boolean
     fun clearStats()
     fun restorePendingStats()
+
+    companion object {
+        /**
+         * Builds the collector that batches and sends the stats kept in repository.
+         */
+        operator fun invoke(
+            statConfigType: StatConfigType,
+            repository: StatRepository,
+            onFlush: (stats: List<BaseStat>) -> Response<*>,
+            isDailyStat: Boolean = false
+        ): StatCollector = StatCollectorImpl(statConfigType, repository, onFlush, isDailyStat)
+    }
 }

@@ -1,6 +1,6 @@
 package app.sync
 
-import app.api.ApiRequest
+import app.request.ApiRequest
 import app.broadcast.ChannelManager
 import app.concurrency.Response
 import app.error.SendbirdException
@@ -21,7 +21,7 @@ internal abstract class BaseSync<T>(
 
     private var future: Future<Response<JsonObject>>? = null
 
-    internal interface ResultListener<T> {
+    internal fun interface ResultListener<T> {
         fun onResult(value: T)
     }
 

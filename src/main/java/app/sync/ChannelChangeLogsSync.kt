@@ -4,15 +4,13 @@ import app.broadcast.ChannelManager
 import app.concurrency.Either
 import app.concurrency.Response
 import app.config.ChangeLogParams
-import app.datasource.TokenDataSource
-import app.datasource.tokenOrTimestamp
 import app.error.SendbirdException
 import app.log.LogCategory
 import app.log.Logger
 import app.message.request.MyGroupChannelChangeLogsRequest
 import app.api.SyncMode
 import app.sdk.AppContext
-import sendbird.chat.SendbirdChat
+import app.chat.ChatClient
 
 /**
  * Pages through channel changelogs, starting from the stored token or timestamp.
@@ -36,7 +34,7 @@ internal class ChannelChangeLogsSync(
         setLifeCycle(LifeCycle.RUNNING)
 
         // With no token and no timestamp, returns before sending any request.
-        var cursor = tokenOrTimestamp(tokenDataSource) ?: return
+        var cursor = tokenDataSource.getTokenOrTimestamp() ?: return
         var hasNext = true
         try {
             while (hasNext && isRunningAndValid()) {
@@ -65,10 +63,10 @@ internal class ChannelChangeLogsSync(
                     if (e !is SendbirdException || e.code != 400111) {
                         throw SendbirdException(e)
                     }
-                    tokenDataSource.reset()
+                    tokenDataSource.clearToken()
                     // The cursor is rebuilt from the reset data source. If none is available, the
                     // original error is rethrown.
-                    cursor = tokenOrTimestamp(tokenDataSource) ?: throw e
+                    cursor = tokenDataSource.getTokenOrTimestamp() ?: throw e
                     // The first two 400111 errors retry. The third one throws.
                     if (++retryCount >= 3) {
                         Logger.debug("exceeded max retry count.")
@@ -90,7 +88,7 @@ internal class ChannelChangeLogsSync(
 
     fun getMyGroupChannelChangeLogsBlocking(cursor: Either<String, Long>): ChannelChangeLogsResult {
         Logger.debug("getMyGroupChannelChangeLogsBlocking($cursor)")
-        val request = MyGroupChannelChangeLogsRequest(cursor, params, SendbirdChat.getCurrentUser(), SyncMode.BACK_SYNC)
+        val request = MyGroupChannelChangeLogsRequest(cursor, params, ChatClient.getCurrentUser(), SyncMode.BACK_SYNC)
         request.setExplicitRequest(useCache)
 
         val response = requestOrThrow(request)
@@ -114,8 +112,8 @@ internal class ChannelChangeLogsSync(
 
         // A null defaultTimestamp counts as -1. An empty token with a timestamp of null, 0 or
         // below is rejected with 400111.
-        if (tokenDataSource.token.isNullOrEmpty() && (tokenDataSource.defaultTimestamp ?: -1) <= 0) {
-            Logger.debug("token is null or empty (${tokenDataSource.token}) and defaultTimestamp is less than 0 (${tokenDataSource.defaultTimestamp}).")
+        if (tokenDataSource.getToken().isNullOrEmpty() && (tokenDataSource.getDefaultTimestamp() ?: -1) <= 0) {
+            Logger.debug("token is null or empty (${tokenDataSource.getToken()}) and defaultTimestamp is less than 0 (${tokenDataSource.getDefaultTimestamp()}).")
             throw SendbirdException("Invalid token and ts", 400111)
         }
     }

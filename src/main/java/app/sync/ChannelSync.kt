@@ -72,10 +72,10 @@ internal class ChannelSync(
 
     override fun isRunningAndValid(): Boolean {
         LogCategory.CHANNEL_SYNC.debug {
-            "lifeCycle: $lifeCycle, useCache: ${context.isCacheEnabled}, hasNext: ${query.hasNext}"
+            "lifeCycle: $lifeCycle, useCache: ${context.isLocalCachingEnabled}, hasNext: ${query.hasNext}"
         }
         // Also ends the loop when caching is turned off during the run.
-        return super.isRunningAndValid() && context.isCacheEnabled && query.hasNext
+        return super.isRunningAndValid() && context.isLocalCachingEnabled && query.hasNext
     }
 
     fun nextBlocking(): List<String> {
@@ -109,7 +109,7 @@ internal class ChannelSync(
             query.createdBeforeSeconds,
             query.createdAfterSeconds,
             false,
-            context.sessionKey(),
+            context.sessionKey,
             SyncMode.BACK_SYNC
         ).apply {
             setExplicitRequest(useCache)

@@ -7,7 +7,7 @@ import app.groupchannel.BaseChannel
 import app.groupchannel.GroupChannel
 import app.groupchannel.withChannelType
 import app.message.send.MessageChunk
-import app.message.send.MessageChunkMerger
+import app.message.send.merge
 import app.message.send.MessageSyncManager
 import app.sdk.AppContext
 import app.log.LogCategory
@@ -42,11 +42,11 @@ internal class CreateMessageChunkSync(
         // straight to DONE without passing through RUNNING.
         if (currentChunk != null && currentChunk.contains(startingTs)) {
             Logger.log(LogCategory.MESSAGE_SYNC, "chunk exists($currentChunk) and chunk contains the startingTs($startingTs)")
-            lifeCycle = LifeCycle.DONE
+            setLifeCycle(LifeCycle.DONE)
             return
         }
 
-        this.lifeCycle = LifeCycle.RUNNING
+        setLifeCycle(LifeCycle.RUNNING)
 
         // a failed sync stays DISPOSED instead of being marked DONE
         var failed = false
@@ -76,12 +76,12 @@ internal class CreateMessageChunkSync(
 
         } catch (e: Exception) {
             failed = true
-            lifeCycle = LifeCycle.DISPOSED
+            setLifeCycle(LifeCycle.DISPOSED)
             // Any failure leaves the sync DISPOSED and is rethrown wrapped as a SendbirdException.
             throw SendbirdException(e)
         } finally {
             if (!failed) {
-                lifeCycle = LifeCycle.DONE
+                setLifeCycle(LifeCycle.DONE)
             }
         }
 
@@ -102,7 +102,7 @@ internal class CreateMessageChunkSync(
         }
         val prevChunk = runInDirection(Direction.PREV, from = from, isInclusive = false)
 
-        val newChunk = MessageChunkMerger.merge(nextChunk, prevChunk)
+        val newChunk = merge(nextChunk, prevChunk)
 
         Logger.log(LogCategory.MESSAGE_SYNC, "nextChunk: $nextChunk, prevChunk: $prevChunk, newChunk: $newChunk")
         return newChunk

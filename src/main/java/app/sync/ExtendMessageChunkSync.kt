@@ -36,13 +36,13 @@ internal class ExtendMessageChunkSync(
 
             // RUNNING is set before the null check, so a missing chunk moves the sync from RUNNING
             // to DISPOSED.
-            this@ExtendMessageChunkSync.lifeCycle = LifeCycle.RUNNING
+            setLifeCycle(LifeCycle.RUNNING)
         }
 
         // With no chunk there is nothing to extend. This ends as DISPOSED, not DONE.
         if (chunk == null) {
             Logger.log(LogCategory.MESSAGE_SYNC, "chunk doesn't exist")
-            lifeCycle = LifeCycle.DISPOSED
+            setLifeCycle(LifeCycle.DISPOSED)
             return
         }
 
@@ -56,12 +56,12 @@ internal class ExtendMessageChunkSync(
             runInDirection(Direction.PREV, from = chunk!!.startTs)
         } catch (e: Exception) {
             failed = true
-            lifeCycle = LifeCycle.DISPOSED
+            setLifeCycle(LifeCycle.DISPOSED)
             // Any failure leaves the sync DISPOSED and is rethrown wrapped.
             throw SendbirdException(e)
         } finally {
             if (!failed) {
-                lifeCycle = LifeCycle.DONE
+                setLifeCycle(LifeCycle.DONE)
             }
         }
 

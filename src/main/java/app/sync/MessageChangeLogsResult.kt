@@ -35,7 +35,7 @@ data class MessageChangeLogsResult(
 
             for (messageJson in updatedJson) {
                 // Messages the factory cannot build are dropped from the result.
-                val message = MessageFactories.createMessage(context, channelManager, messageJson, channel.url, channel.channelType)
+                val message = MessageFactories.createFromJson(context, channelManager, messageJson, channel.url, channel.channelType)
                 message?.let {
                     updatedMessages.add(it)
                 }

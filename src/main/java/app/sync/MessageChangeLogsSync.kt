@@ -12,8 +12,6 @@ import app.message.ReplyType
 import app.message.request.MessageChangeLogsRequest
 import app.sdk.AppContext
 import message.filter.MessagePayloadFilter
-import app.token.TokenDataSource
-import app.token.getTokenOrTimestamp
 import app.log.Logger
 
 /**
@@ -26,7 +24,7 @@ internal class MessageChangeLogsSync(
     val channel: BaseChannel,
     val params: MessageChangeLogsParams,
     val tokenDataSource: TokenDataSource
-) : BaseSync<MessageChangeLogsResult>(context, channelManager, null) {
+) : BaseSync<MessageChangeLogsResult>(context, channelManager) {
 
     private var retryCount = 0
 
@@ -36,12 +34,12 @@ internal class MessageChangeLogsSync(
         retryCount = 0
         Logger.debug(">> MessageChangeLogsSync::run() $this")
 
-        lifeCycle = LifeCycle.RUNNING
+        setLifeCycle(LifeCycle.RUNNING)
         var token = tokenDataSource.getTokenOrTimestamp() ?: return
         var hasMore = true
 
         try {
-            while (hasMore && isRunningAndValid) {
+            while (hasMore && isRunningAndValid()) {
                 Logger.debug("retryCount: $retryCount")
                 // A negative timestamp is rejected before any request is sent.
                 val logsResult = if (token is Either.Failure && token.value < 0) {
@@ -94,9 +92,9 @@ internal class MessageChangeLogsSync(
             // Stopping early, either by exception or by becoming invalid, leaves hasMore true and
             // the sync DISPOSED. DONE means every page was read.
             if (hasMore) {
-                lifeCycle = LifeCycle.DISPOSED
+                setLifeCycle(LifeCycle.DISPOSED)
             } else {
-                lifeCycle = LifeCycle.DONE
+                setLifeCycle(LifeCycle.DONE)
             }
         }
 
@@ -131,11 +129,11 @@ internal class MessageChangeLogsSync(
         super.checkValid()
         Logger.debug(">> MessageChangeLogsSync::checkValid()")
 
-        if (tokenDataSource.token.isNullOrEmpty()) {
+        if (tokenDataSource.getToken().isNullOrEmpty()) {
             // The sync is invalid when there is no token and the timestamp is missing or not
             // positive. A missing timestamp counts as -1.
-            if ((tokenDataSource.defaultTimestamp ?: -1) <= 0) {
-                Logger.debug("token is null or empty (${tokenDataSource.token}) and defaultTimestamp is less than 0 (${tokenDataSource.defaultTimestamp}).")
+            if ((tokenDataSource.getDefaultTimestamp() ?: -1) <= 0) {
+                Logger.debug("token is null or empty (${tokenDataSource.getToken()}) and defaultTimestamp is less than 0 (${tokenDataSource.getDefaultTimestamp()}).")
                 throw SendbirdException("Invalid token and ts", 400111)
             }
         }

@@ -16,7 +16,7 @@ import app.message.BaseMessage
 import app.message.MessageFactories
 import app.message.request.MessageListRequest
 import app.message.send.MessageChunk
-import app.message.send.MessageChunkMerger
+import app.message.send.merge
 import app.sdk.AppContext
 import java.util.concurrent.atomic.AtomicLong
 
@@ -56,9 +56,9 @@ internal abstract class MessageSync(
      * sync. If either is false, syncOnce stops the loop.
      */
     override fun isRunningAndValid(): Boolean {
-        Logger.log(MESSAGE_SYNC, "lifeCycle: ${lifeCycle}, useCache: ${context.useCache}, cacheSupported: ${channel.isSyncRequired}")
+        Logger.log(MESSAGE_SYNC, "lifeCycle: ${lifeCycle}, useCache: ${context.isLocalCachingEnabled}, cacheSupported: ${channel.isSyncRequired}")
         return super.isRunningAndValid()
-            && context.useCache
+            && context.isLocalCachingEnabled
             && channel.isSyncRequired
     }
 
@@ -88,7 +88,7 @@ internal abstract class MessageSync(
                         // than what the server sent. That lowers the hasPrev/hasNext counts.
                         val objs = messageListResponse.value.getObjectListOrDefault("messages", listOf())
                         objs.mapNotNull { obj ->
-                            MessageFactories.create(context, channelManager, obj, channel.url, channel.channelType)
+                            MessageFactories.createFromJson(context, channelManager, obj, channel.url, channel.channelType)
                         }
                     }
                     is Response.Failure -> throw messageListResponse.error
@@ -152,7 +152,7 @@ internal abstract class MessageSync(
             val newChunk = result.chunk
             Logger.log(MESSAGE_SYNC, "newChunk: $newChunk")
             // A null merge ends the loop, and the last merged chunk is returned.
-            val resultChunk = MessageChunkMerger.merge(chunk, newChunk) ?: break
+            val resultChunk = merge(chunk, newChunk) ?: break
             Logger.log(MESSAGE_SYNC, "resultChunk: $resultChunk")
             val shiftedTs = when (direction) {
                 Direction.PREV -> resultChunk.startTs

@@ -9,8 +9,6 @@ import app.groupchannel.BaseChannel
 import app.message.request.PollChangeLogsRequest
 import app.sdk.AppContext
 import app.log.Logger
-import token.PollTokens
-import token.TokenDataSource
 
 /**
  * Pages through poll change logs for one channel. It starts from the stored token or, failing
@@ -32,11 +30,11 @@ internal class PollChangeLogsSync(
     override fun run(listener: ResultListener<PollChangeLogsResult>?) {
         retryCount = 0
         Logger.debug(">> PollChangeLogsSync::run()")
-        val token = tokenDataSource.token
+        val token = tokenDataSource.getToken()
         // With no token and no timestamp of 0 or more, there is nothing to page from, so the sync
         // ends as DONE without sending a request.
-        if (token.isNullOrEmpty() && (tokenDataSource.defaultTimestamp ?: -1L) < 0) {
-            Logger.debug("token: (${tokenDataSource.token}) and defaultTimestamp :(${tokenDataSource.defaultTimestamp}).")
+        if (token.isNullOrEmpty() && (tokenDataSource.getDefaultTimestamp() ?: -1L) < 0) {
+            Logger.debug("token: (${tokenDataSource.getToken()}) and defaultTimestamp :(${tokenDataSource.getDefaultTimestamp()}).")
             setLifeCycle(LifeCycle.DONE)
             return
         }
@@ -45,7 +43,7 @@ internal class PollChangeLogsSync(
 
         // If neither a token nor a timestamp can be resolved, this returns without sending a
         // request.
-        val firstToken = PollTokens.getTokenOrTimestamp(tokenDataSource) ?: return
+        val firstToken = tokenDataSource.getTokenOrTimestamp() ?: return
         var newToken: Either<String, Long> = firstToken
 
         var hasMore = true
@@ -84,8 +82,8 @@ internal class PollChangeLogsSync(
                     // cursor resolves next. That allows at most two retries, and the third such
                     // error is rethrown. Any other error is wrapped in SendbirdException.
                     if (e is SendbirdException && e.code == 400111) {
-                        tokenDataSource.clear()
-                        newToken = PollTokens.getTokenOrTimestamp(tokenDataSource) ?: throw e
+                        tokenDataSource.clearToken()
+                        newToken = tokenDataSource.getTokenOrTimestamp() ?: throw e
                         if (++retryCount >= 3) {
                             Logger.debug("exceeded max retry count.")
                             throw e
@@ -114,7 +112,7 @@ internal class PollChangeLogsSync(
         tokenOrTimestamp: Either<String, Long>,
     ): PollChangeLogsResult {
         val pollChangeLogsRequest =
-            PollChangeLogsRequest(channel.isOpenChannel, channel.getUrl(), tokenOrTimestamp)
+            PollChangeLogsRequest(channel.isOpenChannel(), channel.getUrl(), tokenOrTimestamp)
         // On success, the updated polls of the page are written to the cache before the result is
         // returned.
         val poll = when (val response = requestOrThrow(pollChangeLogsRequest)) {

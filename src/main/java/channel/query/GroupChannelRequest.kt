@@ -1,22 +1,22 @@
 package channel.query
 
-import app.api.ApiEndpoint
+import app.endpoint.ApiEndpoint
 import app.concurrency.encodeUrl
-import app.request.QueryRequest
+import app.request.ApiRequest
 
 class GroupChannelRequest(
     private val channelUrl: String,
     private val isDistinct: Boolean,
     private val showLatestMessage: Boolean
-) : QueryRequest {
-    override var pending: Boolean = false
+) : ApiRequest {
+    override var isLoading: Boolean = false
     /**
      * The path template depends on isDistinct; the channel URL is encoded before being inserted.
      */
     override val url: String = ApiEndpoint.GROUPCHANNELS_CHANNELURL.url(isDistinct).format(channelUrl.encodeUrl())
-    override val isExcluded: Boolean = !isDistinct
+    val isExcluded: Boolean = !isDistinct
 
-    override fun getParams(): Map<String, String> {
+    override val params: Map<String, String> get() {
         // Member, read-receipt and delivery-receipt data are always requested; only the latest
         // message is optional.
         return mapOf(

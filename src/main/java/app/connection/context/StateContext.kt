@@ -8,7 +8,7 @@ import command.LoginEvent
 /**
  * What the connection states may do with the connection they belong to.
  */
-internal interface StateContext {
+interface StateContext {
     val reconnectDelay: Long
     val isReconnecting: Boolean
     val errorReporter: ErrorReporter

@@ -164,7 +164,7 @@ internal class ConnectingState(
             is LoginEvent.LoginSuccess -> {
                 // The state changes before handlers run, so callbacks already see LoggedInState.
                 context.changeState(LoggedInState(command))
-                handlers.notifyHandlers(context, command.sessionKey, null)
+                handlers.notifyHandlers(context, command.connection.currentUser, null)
 
                 // Clear reconnect state if state is successfully connected.
                 context.clearReconnectState()

@@ -14,7 +14,7 @@ import command.LoginEvent
  * One state of the connection state machine. Every event does nothing but log unless the state
  * overrides it; changeState calls onConnect on the state it enters.
  */
-internal sealed interface ConnectionState {
+sealed interface ConnectionState {
     fun onWebSocketFailed(context: StateContext, resolution: ResolutionState, e: SendbirdException) {
         log("onWebSocketFailed(resolution: $resolution, e: $e)")
     }

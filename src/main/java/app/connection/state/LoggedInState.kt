@@ -115,6 +115,6 @@ class LoggedInState(internal val logiEventCommand: LoginEvent.LoginSuccess) : Co
     }
 
     override fun toString(): String {
-        return "${stateName()}(userId=${logiEventCommand.sessionKey.value})"
+        return "${stateName()}(userId=${logiEventCommand.getUserId()})"
     }
 }

@@ -9,19 +9,19 @@ import app.concurrency.toRequestBody
 import app.endpoint.ApiEndpoint
 import app.groupchannel.MessageType
 import com.google.gson.JsonObject
-import app.json.ThumbnailInfo
+import com.google.gson.JsonArray
 import app.message.AppleCriticalAlertOptions
 import app.message.MentionType
 import app.message.MessageMetaArray
-import app.message.PushOption
-import app.request.ApiFileRequest
+import app.message.PushNotificationDeliveryOption
+import app.request.ApiRequest
 import app.user.CurrentUser
-import com.sendbird.android.internal.message.UploadableFileUrlInfo
+import app.message.UploadableFileUrlInfo
 import okhttp3.RequestBody
 
 internal class FileMessageRequest(
     private val openChannel: Boolean,
-    val requestId: String,
+    override val requestId: String,
     val parentMessageId: Long,
     private val channelUrl: String,
     val fileUrl: String,
@@ -30,24 +30,24 @@ internal class FileMessageRequest(
     val fileType: String?,
     val customType: String?,
     val data: String?,
-    val thumbnails: ThumbnailInfo?,
+    val thumbnails: JsonArray?,
     val requireAuth: Boolean,
     val mentionType: MentionType?,
     val mentionedUserIds: List<String>?,
-    val pushOption: PushOption?,
+    val pushOption: PushNotificationDeliveryOption?,
     val metaArray: List<MessageMetaArray>?,
     val appleCriticalAlertOptions: AppleCriticalAlertOptions?,
     val replyToChannel: Boolean,
     val pinMessage: Boolean,
     val uploadableFileUrlInfoList: List<UploadableFileUrlInfo>,
     override val user: CurrentUser?,
-) : ApiFileRequest {
+) : ApiRequest {
     override val url: String = when (openChannel) {
         true -> ApiEndpoint.OPENCHANNELS_CHANNELURL_MESSAGES.publicUrl().format(channelUrl.encodeUrl())
         else -> ApiEndpoint.GROUPCHANNELS_CHANNELURL_MESSAGES.publicUrl().format(channelUrl.encodeUrl())
     }
 
-    override fun toJsonBody(): RequestBody {
+    override fun buildBody(): RequestBody {
         val json = JsonObject().apply {
             addProperty("message_type", MessageType.FILE.value)
             putValue("user_id", user?.userId)
@@ -72,7 +72,7 @@ internal class FileMessageRequest(
                 putCollectionIfNotEmpty("mentioned_user_ids", mentionedUserIds)
             }
             // Only SUPPRESS is sent. Any other option, or null, adds no push_option key.
-            putIf("push_option", "suppress") { pushOption == PushOption.SUPPRESS }
+            putIf("push_option", "suppress") { pushOption == PushNotificationDeliveryOption.SUPPRESS }
             // Each meta array is converted to JSON; a null list omits the key.
             putValue("sorted_metaarray", metaArray?.map { it.toJson() })
             putValue("apple_critical_alert_options", appleCriticalAlertOptions)

@@ -1,14 +1,14 @@
 package app.message.request
 
 import app.concurrency.FileBody
-import network.ApiEndpoint
+import app.endpoint.ApiEndpoint
 import network.ProgressHandler
-import api.FileRequest
-import com.sendbird.android.message.ThumbnailSize
+import app.request.ApiRequest
+import app.message.ThumbnailSize
 import app.error.SendbirdException
 import java.io.File
 import java.util.LinkedHashMap
-import http.RequestBody
+import okhttp3.RequestBody
 import app.api.SyncMode
 
 /**
@@ -22,23 +22,22 @@ internal class FileMessageRequest2(
     private val thumbnailSizes: List<ThumbnailSize>?,
     private val channelUrl: String,
     private val handler: ProgressHandler?
-) : FileRequest {
-    override var isPending = false
+) : ApiRequest {
+    var isPending = false
 
     override val url: String = ApiEndpoint.STORAGE_FILE.publicUrl()
 
     /**
      * Marked LONG, unlike the default priority other requests use.
      */
-    override val priority: SyncMode = SyncMode.LONG
+    override val okHttpType: SyncMode = SyncMode.LONG
 
     /**
      * Each read creates a new FileBody for the file, tied to requestId and the optional progress
      * handler.
      */
-    override val body: RequestBody
-        @Throws(SendbirdException::class)
-        get() {
+    @Throws(SendbirdException::class)
+    override fun buildBody(): RequestBody {
             // LinkedHashMap keeps the extra fields in insertion order.
             val map = LinkedHashMap<String, String>()
             map["channel_url"] = channelUrl

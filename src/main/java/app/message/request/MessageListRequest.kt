@@ -20,7 +20,7 @@ internal class MessageListRequest(
     private val parentMessageId: Long,
     private val idOrTimestamp: Either<Long, Long>,
     private val messageListParams: BaseMessageListParams,
-    override val isIncludeDetails: Boolean = true,
+    val isIncludeDetails: Boolean = true,
     private val continuousMessages: Boolean = false,
     private val hasNextMessages: Boolean = false,
     override val okHttpType: SyncMode = SyncMode.DEFAULT,

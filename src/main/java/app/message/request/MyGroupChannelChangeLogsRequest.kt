@@ -57,8 +57,8 @@ internal class MyGroupChannelChangeLogsRequest(
             put("show_member", "true")
             put("show_read_receipt", "true")
             put("show_delivery_receipt", "true")
-            put("show_empty", changeLogsParams.isShowEmpty.toString())
-            put("show_frozen", changeLogsParams.isShowFrozen.toString())
+            put("show_empty", changeLogsParams.includeEmpty.toString())
+            put("show_frozen", changeLogsParams.includeFrozen.toString())
             put("include_chat_notification", changeLogsParams.includeChatNotification.toString())
             putIf("is_explicit_request", "true") {
                 explicitRequest

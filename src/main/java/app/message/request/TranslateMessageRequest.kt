@@ -3,10 +3,10 @@ package app.message.request
 import app.concurrency.putCollectionIfNotEmpty
 import app.concurrency.toRequestBody
 import app.concurrency.encodeUrl
-import api.Request
-import network.ApiEndpoint
+import app.request.ApiRequest
+import app.endpoint.ApiEndpoint
 import com.google.gson.JsonObject
-import http.RequestBody
+import okhttp3.RequestBody
 
 /**
  * Asks for a translation of one existing message, identified by channel and messageId.
@@ -16,8 +16,8 @@ internal class TranslateMessageRequest(
     channelUrl: String,
     messageId: Long,
     private val targetLanguages: List<String>?
-) : Request {
-    override var isComplete = false
+) : ApiRequest {
+    var isComplete = false
 
     /**
      * messageId follows the encoded channel URL in the endpoint template for both channel kinds.
@@ -39,8 +39,8 @@ internal class TranslateMessageRequest(
     /**
      * Built on every read. target_langs is left out when targetLanguages is null or empty.
      */
-    override val body: RequestBody
-        get() = JsonObject().apply {
+    override fun buildBody(): RequestBody =
+        JsonObject().apply {
             putCollectionIfNotEmpty("target_langs", targetLanguages)
         }.toRequestBody()
 }

@@ -1,6 +1,6 @@
 package app.message.request
 
-import com.sendbird.android.params.UserMessageCreateParams
+import app.config.UserMessageCreateParams
 import app.concurrency.putCollectionIfNotEmpty
 import app.concurrency.putIf
 import app.concurrency.putStringIfNotEmpty
@@ -11,11 +11,11 @@ import app.groupchannel.MessageType
 import app.message.MentionType
 import app.message.MessageMetaArray
 import app.message.PushNotificationDeliveryOption
-import api.Request
-import network.ApiEndpoint
+import app.request.ApiRequest
+import app.endpoint.ApiEndpoint
 import com.google.gson.JsonObject
-import user.CurrentUser
-import http.RequestBody
+import app.user.CurrentUser
+import okhttp3.RequestBody
 
 /**
  * Fields are read from params once, when the request is constructed. Later changes to params do
@@ -24,10 +24,10 @@ import http.RequestBody
 internal class UserMessageRequest(
     private val isOpenChannel: Boolean,
     private val channelUrl: String,
-    private val requestId: String,
-    val params: UserMessageCreateParams,
-    override val sender: CurrentUser?
-) : Request {
+    override val requestId: String,
+    params: UserMessageCreateParams,
+    override val user: CurrentUser?
+) : ApiRequest {
     /**
      * The endpoint template takes the URL-encoded channel URL. isOpenChannel chooses between the
      * open and group channel paths.
@@ -39,7 +39,7 @@ internal class UserMessageRequest(
 
     private val json: JsonObject = JsonObject().apply {
         addProperty("message_type", MessageType.USER.value)
-        putValue("user_id", sender?.id)
+        putValue("user_id", user?.userId)
         // req_id is left out when requestId is empty.
         putStringIfNotEmpty("req_id", requestId)
 
@@ -75,5 +75,5 @@ internal class UserMessageRequest(
     /**
      * Each read serializes the same prebuilt json into a new body.
      */
-    override val body: RequestBody get() = json.toRequestBody()
+    override fun buildBody(): RequestBody = json.toRequestBody()
 }

@@ -88,16 +88,16 @@ internal class AutoResender(
         // in the cache and broadcast as an upsert first.
         val upsertResults = channelManager.cacheManager.convertAll(queue.toList())
         channelManager.dispatchToChannelHandlers { handler ->
-            upsertResults?.forEach {
-                if (it != null) handler.onMessageUpserted(it)
+            upsertResults.forEach {
+                handler.onMessageUpserted(it)
             }
         }
         queue.clear()
     }
 
     fun loadPendingMessages() {
-        val list = channelManager.cacheManager.listAll()
-        queue.addAll(list.orEmpty().filterNotNull())
+        val list = channelManager.cacheManager.loadAutoResendRegisteredMessages()
+        queue.addAll(list)
     }
 
     @Synchronized
@@ -124,7 +124,7 @@ internal class AutoResender(
         if (queue.any { it.requestId == message.requestId }) return
         message.autoResendRegistered = true
         message.sendingStatus = SendingStatus.PENDING
-        channelManager.cacheManager.syncItems(channel, listOf(message))
+        channelManager.cacheManager.upsertMessages(channel, listOf(message))
         Logger.dev(LogCategory.AUTO_RESENDER, "register new message")
         queue.add(message)
         // While offline the message just waits in the queue until onConnected schedules a run.

@@ -192,7 +192,7 @@ internal class GroupChannelUpdater(
 
         run {
             // Update message user
-            val user = message.user
+            val user = message.sender
             val messageSender = groupChannel.getMember(user?.userId)
             if (user != null && messageSender != null) {
                 messageSender.update(user)
@@ -216,7 +216,7 @@ internal class GroupChannelUpdater(
         }
 
         // The message is saved whether or not the last message changed.
-        channelManager.cacheManager.syncItems(
+        channelManager.cacheManager.upsertMessages(
             channel, listOf(message)
         )
         return updated
@@ -260,8 +260,8 @@ private class SendCallback(
                             val user = context.currentUser
                             // The current user is refreshed from the sender data of the user's own
                             // message.
-                            if (BaseMessage.belongsTo(message, user)) {
-                                val sender = message.user
+                            if (BaseMessage.isSentBy(message, user)) {
+                                val sender = message.sender
                                 if (sender != null && user != null) {
                                     user.update(sender)
                                 }

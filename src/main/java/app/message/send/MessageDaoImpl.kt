@@ -24,7 +24,7 @@ import app.message.MessageStatus
 import app.message.MultipleFilesMessage
 import app.message.ReplyType
 import app.message.SendingStatus
-import app.message.SingleFileMessage
+import app.message.FileMessage2
 import app.message.UserMessage
 import app.poll.Poll
 import app.poll.PollUpdateEvent
@@ -127,7 +127,7 @@ internal class MessageDaoImpl(writer: SQLiteDatabase, reader: SQLiteDatabase) : 
                     put("channel_type", channel.channelType.value)
                 }
                 UserMessage::class,
-                SingleFileMessage::class,
+                FileMessage2::class,
                 MultipleFilesMessage::class,
                 AdminMessage::class,
                 BaseMessage::class -> {
@@ -207,7 +207,7 @@ internal class MessageDaoImpl(writer: SQLiteDatabase, reader: SQLiteDatabase) : 
                 } as? BaseMessage
             }
             UserMessage::class,
-            SingleFileMessage::class,
+            FileMessage2::class,
             AdminMessage::class,
             BaseMessage::class -> BaseMessage.deserialize(bytes)
             else -> null
@@ -414,7 +414,7 @@ internal class MessageDaoImpl(writer: SQLiteDatabase, reader: SQLiteDatabase) : 
         inTransaction(writer) {
             val message = findById(channelUrl, event.messageId)
             if (message is UserMessage) {
-                message.poll?.update(event)
+                message.poll?.applyUpdate(event)
                 // The mutated message is saved back through insertItem, so an existing row goes
                 // through the insert-then-update path.
                 insertItem(channelUrl, message)
@@ -475,7 +475,7 @@ internal class MessageDaoImpl(writer: SQLiteDatabase, reader: SQLiteDatabase) : 
             pendingMessages.forEach { message ->
                 if (!message.autoResendRegistered) {
                     // not registered for auto-resend
-                    BaseMessage.copyOf(message)?.apply {
+                    BaseMessage.copyMessage(message)?.apply {
                         sendingStatus = SendingStatus.FAILED
                         errorCode = 800180
                         // The FAILED copy is not SUCCEEDED, so insertItem deletes the pending row
@@ -490,7 +490,7 @@ internal class MessageDaoImpl(writer: SQLiteDatabase, reader: SQLiteDatabase) : 
                 // than the cutoff. Its registration is also cleared.
                 if (!autoResendEnabled || message.createdAt < currentTimestamp) {
                     // auto-resend disabled or message too old
-                    BaseMessage.copyOf(message)?.apply {
+                    BaseMessage.copyMessage(message)?.apply {
                         sendingStatus = SendingStatus.FAILED
                         autoResendRegistered = false
                         insertItem(message.channelUrl, this)

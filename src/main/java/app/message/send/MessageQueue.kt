@@ -1,6 +1,6 @@
 package app.message.send
 
-import sendbird.chat.SortOrder
+import groupchannel.SortOrder
 import app.log.Logger
 import app.message.BaseMessage
 import java.util.Comparator

@@ -28,7 +28,7 @@ import app.sync.MessageChangeLogsSync
 import app.sync.PollChangeLogsResult
 import app.sync.PollChangeLogsSync
 import app.sync.SyncTrigger
-import app.token.TokenDataSource
+import app.sync.TokenDataSource
 
 class MessageRepository(
         private val context: AppContext,
@@ -78,7 +78,7 @@ class MessageRepository(
         // never reach the callback.
         val (acceptedMessages, unAcceptedMessages) = result.updatedMessages.partition { params.accepts(it) }
 
-        val deletedMessageIds = result.deletedMessageIds - unAcceptedMessages.map { it.requestId }
+        val deletedMessageIds = result.deletedMessageIds - unAcceptedMessages.map { it.messageId }
 
         applyMessageStates(params, acceptedMessages)
 
@@ -106,7 +106,7 @@ class MessageRepository(
 
     fun checkHugeGap(hugeGapParams: HugeGapParams): Pair<Boolean, GapCheckResult?> {
         Logger.debug(">> MessageRepository::checkHugeGap(). params: $hugeGapParams")
-        val messageListParams = if (context.isLocalCachingEnabled) params.copyWithDefaultPayloadFilter() else params
+        val messageListParams = if (context.isLocalCachingEnabled) params.copyWithDefaultPayloadFilter else params
 
         val cacheEnabled = context.isLocalCachingEnabled
         val request = HugeGapRequest(
@@ -129,10 +129,10 @@ class MessageRepository(
 
                 // Entries that createMessage cannot build come back as null and are dropped.
                 val prevMessages = result.value.getObjectListOrDefault("prev_messages", emptyList()).mapNotNull {
-                    MessageFactories.createMessage(context, channelManager, it, channel.url, channel.channelType)
+                    MessageFactories.createFromJson(context, channelManager, it, channel.url, channel.channelType)
                 }
                 val nextMessages = result.value.getObjectListOrDefault("next_messages", emptyList()).mapNotNull {
-                    MessageFactories.createMessage(context, channelManager, it, channel.url, channel.channelType)
+                    MessageFactories.createFromJson(context, channelManager, it, channel.url, channel.channelType)
                 }
                 val prevHasMore = result.value.getBooleanOrDefault("prev_hasmore", false)
                 val nextHasMore = result.value.getBooleanOrDefault("next_hasmore", false)
@@ -207,7 +207,7 @@ class MessageRepository(
      */
     private fun scheduleFetch(list: List<MessageChunk>): Boolean {
         if (context.isLocalCachingEnabled) {
-            channelManager.cacheManager.messageSyncService.run(ChunkFetchEvent(channel = channel, trigger = SyncTrigger.FETCH, chunks = list))
+            channelManager.cacheManager.getLocalSource().run(ChunkFetchEvent(channel = channel, trigger = SyncTrigger.FETCH, fetchedChunks = list))
             return true
         }
         return false
@@ -304,7 +304,7 @@ class MessageRepository(
     fun loadMessagesWithoutCache(channel: BaseChannel, ts: Long, params: MessageListParams, checkHasNext: Boolean): MessagesSyncResult {
         Logger.debug(">> MessageRepository::loadMessagesWithoutCache(). ts: $ts, checkHasNext: $checkHasNext")
         // With caching on, the request uses the default payload filter.
-        val messageListParams = if (context.isLocalCachingEnabled) params.copyWithDefaultPayloadFilter() else params
+        val messageListParams = if (context.isLocalCachingEnabled) params.copyWithDefaultPayloadFilter else params
         val chunk = channel.withChannelType { groupChannel -> groupChannel.messageChunk }
         val next = messageListParams.nextResultSize
         var requestFetch = false

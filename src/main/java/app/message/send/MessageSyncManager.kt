@@ -17,7 +17,7 @@ import app.messagecollection.UpsertPolicy
 import app.sync.MessageChangeLogsResult
 import app.sync.MessageSyncResult
 import app.sync.SyncEvent
-import app.sync.ResultListener
+import app.sync.BaseSync.ResultListener
 import stats.LocalCacheEventStat
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.ExecutorService
@@ -62,7 +62,7 @@ internal class MessageSyncManager(
     }
 
     override fun clearMessages() {
-        val maxWorker = context.options.maxApiCallCount
+        val maxWorker = maxWorkers
         // At most 4 workers are used. For example, maxApiCallCount 10 gives 4 and maxApiCallCount
         // 2 gives 2.
         val workers = min(maxWorker, 4)
@@ -99,7 +99,7 @@ internal class MessageSyncManager(
 
     @Synchronized
     fun restartSyncIfStopped() {
-        if (!context.useLocalCache || disabled) return
+        if (!context.isLocalCachingEnabled || disabled) return
         val executor = workerExecutor
         // Sync restarts only when there is no executor or it is no longer enabled. Otherwise
         // running workers are left alone.
@@ -118,16 +118,16 @@ internal class MessageSyncManager(
     private fun startMessageSync(maxWorkerCount: Int) {
         Logger.debug(LogCategory.MESSAGE_SYNC, "MessageSyncManager::startMessageSync(). maxApiCall: $maxWorkerCount")
         Logger.dev(LogCategory.MESSAGE_SYNC, "MessageSyncManager::startMessageSync(). disabled: $disabled")
-        if (!context.useLocalCache || disabled) {
+        if (!context.isLocalCachingEnabled || disabled) {
             cancel()
             return
         }
-        if (context.hasNoCurrentUser) {
+        if (context.isLoggedOut) {
             Logger.debug(LogCategory.MESSAGE_SYNC, "-- return (A user is not exists. Connection must be made first.)")
             cancel()
             return
         }
-        if (channelManager.cacheManager.emptying.get()) {
+        if (channelManager.cacheManager.getEmptying().get()) {
             Logger.debug(LogCategory.MESSAGE_SYNC, "reducing db size. will start when done")
             cancel()
             return
@@ -159,7 +159,7 @@ internal class MessageSyncManager(
         }
         workerExecutor = exec
         terminatedParams.forEach { params ->
-            fetchChanges(params, ResultListener { result ->
+            run(params, ResultListener { result ->
                 logSyncStat(params, this, result)
             })
         }
@@ -169,7 +169,7 @@ internal class MessageSyncManager(
         Logger.debug(LogCategory.MESSAGE_SYNC, "running worker#$index.")
         // The loop ends once the executor is shut down or local cache is turned off. Both are
         // checked again after every run or exception.
-        while (ExecutorUtils.isEnabled(exec) && context.useLocalCache) {
+        while (ExecutorUtils.isEnabled(exec) && context.isLocalCachingEnabled) {
             var current: MessageSyncRunner? = null
             try {
                 Logger.debug(LogCategory.MESSAGE_SYNC, "worker#$index waiting...")
@@ -191,14 +191,14 @@ internal class MessageSyncManager(
      * @param callback       To be called when fetch result are handled.
      */
     @Synchronized
-    override fun fetchChanges(
+    override fun run(
         params: SyncEvent,
         callback: ResultListener<MessageSyncResult>?
     ) {
         // Prerequisites:
         // - The target channel must not be a broadcast channel.
         val isBroadCast = params.channel.withChannelType { it.isSuper } ?: false
-        if (!context.useLocalCache || !params.channel.isSyncRequired || isBroadCast) return
+        if (!context.isLocalCachingEnabled || !params.channel.isSyncRequired() || isBroadCast) return
         Logger.debug(LogCategory.MESSAGE_SYNC, "MessageSyncManager:run=$params")
         restartSyncIfStopped()
         val channelUrl = params.channel.url
@@ -214,8 +214,8 @@ internal class MessageSyncManager(
             )
             // The listener and callback are attached only when the runner is created. Callbacks
             // passed later for the same channel are not used.
-            runner.setChangeLogsListener(listener)
-            runner.setSyncHandler(callback)
+            runner.changeLogsListener = listener
+            runner.syncHandler = callback
             runners[channelUrl] = runner
         }
         runner.enqueue(params)
@@ -233,12 +233,16 @@ internal class MessageSyncManager(
     interface SyncLifeCycleListener {
         fun onSyncStarted(runner: MessageSyncRunner, event: SyncEvent)
 
-        fun onSyncFailed(runner: MessageSyncRunner, event: SyncEvent, e: Exception)
+        fun onSyncFinished(runner: MessageSyncRunner, event: SyncEvent, e: Exception?)
     }
 
     internal companion object {
         @JvmField
         internal var disabled = false
+
+        internal fun defaultFetchLimit(): Int = DEFAULT_FETCH_LIMIT
+
+        private const val DEFAULT_FETCH_LIMIT = 100
 
         internal val maxWorkers
             get() = maxWorkerCount

@@ -28,7 +28,9 @@ import app.sync.MessageSyncResult
 import app.sync.SyncEvent
 import app.sync.SyncTrigger
 import app.sync.TsRangeEvent
-import app.token.TokenDataSource
+import app.message.send.MessageSyncManager.ChannelSyncCallback
+import app.message.send.MessageSyncManager.SyncLifeCycleListener
+import app.sync.TokenDataSource
 import java.util.concurrent.BlockingQueue
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.LinkedBlockingDeque
@@ -113,11 +115,11 @@ internal class MessageSyncRunner(
 
                     // The channel is fetched from the server for every event, so the chunk checks
                     // below see current state.
-                    val channel = channelManager.fetchChannel(
-                        type = channelType,
-                        refresh = true,
-                        key = channelUrl,
-                        fromServer = true,
+                    val channel = channelManager.fetchChannel<BaseChannel>(
+                        channelType = channelType,
+                        isInternal = true,
+                        channelUrl = channelUrl,
+                        allowCache = true,
                     )
                     Logger.debug("run for channel ${channel.url}, ${System.identityHashCode(channel)}")
 
@@ -181,9 +183,9 @@ internal class MessageSyncRunner(
                     context = context,
                     channelManager = channelManager,
                     channel = channel,
-                    ts = params.ts,
-                    messageListParams = Either.Success(params.limit),
-                    chunkedSyncParams = Either.Success(params.count),
+                    startingTs = params.ts,
+                    prevLoopCountOrTargetTs = Either.Success(params.limit),
+                    nextLoopCountOrTargetTs = Either.Success(params.count),
                 )
             } else {
                 Logger.debug("run($channelUrl) unhandled. triggered from constructor. messageChunk: $messageChunk, startingTs: ${params.ts}")
@@ -208,9 +210,9 @@ internal class MessageSyncRunner(
                     context = context,
                     channelManager = channelManager,
                     channel = channel,
-                    ts = params.ts,
-                    messageListParams = Either.Success(params.limit),
-                    chunkedSyncParams = Either.Success(params.count),
+                    startingTs = params.ts,
+                    prevLoopCountOrTargetTs = Either.Success(params.limit),
+                    nextLoopCountOrTargetTs = Either.Success(params.count),
                 )
             } else {
                 null
@@ -222,8 +224,8 @@ internal class MessageSyncRunner(
                     context = context,
                     channelManager = channelManager,
                     channel = channel,
-                    fromTs = Either.Failure(params.fromTs),
-                    toTs = Either.Failure(params.toTs),
+                    prevLoopCountOrTargetTs = Either.Failure(params.fromTs),
+                    nextLoopCountOrTargetTs = Either.Failure(params.toTs),
                 )
             } else {
                 null
@@ -243,7 +245,7 @@ internal class MessageSyncRunner(
             Logger.debug("extending chunk from fetched list. chunk: ${params.fetchedChunks}")
             channel.withChannelType { groupChannel: GroupChannel ->
                 if (groupChannel.cacheChunks(params.fetchedChunks)) {
-                    channelManager.updateChannelCache(channel)
+                    channelManager.upsertChannel(channel)
                 }
             }
         }
@@ -259,20 +261,20 @@ internal class MessageSyncRunner(
         Logger.debug("MessageSyncRunner:startChangeLogsSync($channelUrl)")
         closeExecutor.submitIfEnabled {
             try {
-                val channel = channelManager.fetchChannel(
-                    type = channelType,
-                    refresh = true,
-                    key = channelUrl,
-                    fromServer = true,
+                val channel = channelManager.fetchChannel<BaseChannel>(
+                    channelType = channelType,
+                    isInternal = true,
+                    channelUrl = channelUrl,
+                    allowCache = true,
                 )
                 MessageChangeLogsSync(
                     context = context,
                     channelManager = channelManager,
                     channel = channel,
-                    params = MessageChangeLogsParams.create(),
+                    params = MessageChangeLogsParams.from(),
                     tokenDataSource = object : TokenDataSource {
 
-                        override fun getToken(): String {
+                        override fun getToken(): String? {
                             return changeLogsToken.get()
                         }
 
@@ -282,7 +284,7 @@ internal class MessageSyncRunner(
 
                         // The base is the chunk's startTs when a chunk exists; otherwise it is
                         // context.changelogBaseTs, which may be null.
-                        override fun getChangelogBaseTs(): Long? {
+                        override fun getDefaultTimestamp(): Long? {
                             val messageChunk = channel.withChannelType { groupChannel -> groupChannel.messageChunk }
                             Logger.log(LogCategory.MESSAGE_SYNC, "chunk: $messageChunk")
                             return if (messageChunk != null) {
@@ -315,7 +317,7 @@ internal class MessageSyncRunner(
             changeLogsToken.set(changeLogsResult.token)
         }
         if (channelType == ChannelType.GROUP) {
-            changeLogsListener?.onResult(channelUrl, changeLogsResult)
+            changeLogsListener?.onSuccess(channelUrl, changeLogsResult)
         }
     }
 

@@ -3,7 +3,7 @@ package user.profile.request
 import app.concurrency.encodeUrl
 import app.concurrency.multipart
 import app.concurrency.putIfNotNull
-import app.endpoint.Endpoint
+import app.endpoint.ApiEndpoint
 import app.error.SendbirdException
 import app.request.ApiRequest
 import app.user.CurrentUser
@@ -27,7 +27,7 @@ internal class ProfileImageUploadRequest(
      * Same users endpoint as UserProfileUpdateRequest. The userId is encoded before being placed
      * in the path.
      */
-    override val url: String = String.format(Endpoint.USERS_USERID.publicUrl(), user?.userId?.encodeUrl())
+    override val url: String = String.format(ApiEndpoint.USERS_USERID.publicUrl(), user?.userId?.encodeUrl())
 
     @Throws(SendbirdException::class)
     override fun buildBody(): RequestBody {

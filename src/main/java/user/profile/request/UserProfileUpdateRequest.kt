@@ -3,7 +3,7 @@ package user.profile.request
 import app.concurrency.encodeUrl
 import app.concurrency.putValue
 import app.concurrency.toRequestBody
-import app.endpoint.Endpoint
+import app.endpoint.ApiEndpoint
 import app.request.ApiRequest
 import app.user.CurrentUser
 import com.google.gson.JsonObject
@@ -26,7 +26,7 @@ internal class UserProfileUpdateRequest(
      * The userId is encoded before it goes into the path, the same way as in
      * ProfileImageUploadRequest.
      */
-    override val url: String = String.format(Endpoint.USERS_USERID.publicUrl(), user?.userId?.encodeUrl())
+    override val url: String = String.format(ApiEndpoint.USERS_USERID.publicUrl(), user?.userId?.encodeUrl())
 
     /**
      * Sends a profile URL instead of a file, so no multipart body is built.

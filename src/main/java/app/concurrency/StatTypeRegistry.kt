@@ -1,4 +1,6 @@
-package stats
+package app.concurrency
+
+import stats.StatType
 
 /**
  * The stat types that each service named in the login's app info allows; a service is named by

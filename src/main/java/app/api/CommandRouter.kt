@@ -1,0 +1,3 @@
+package app.api
+
+internal typealias CommandRouter = CommandHandler

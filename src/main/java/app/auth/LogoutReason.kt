@@ -1,0 +1,3 @@
+package app.auth
+
+typealias LogoutReason = app.connection.context.LogoutReason

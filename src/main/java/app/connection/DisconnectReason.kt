@@ -1,0 +1,3 @@
+package app.connection
+
+typealias DisconnectReason = app.connection.context.LogoutReason

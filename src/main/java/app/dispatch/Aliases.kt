@@ -1,0 +1,4 @@
+package app.dispatch
+
+typealias Command = app.core.BaseCommand
+internal typealias CommandFactory = app.protocol.CommandFactory

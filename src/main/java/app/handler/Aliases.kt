@@ -1,0 +1,4 @@
+package app.handler
+
+typealias CommandHandler = app.event.CommandHandler
+typealias CommandSink = app.user.CurrentUserManager

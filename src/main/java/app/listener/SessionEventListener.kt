@@ -1,0 +1,3 @@
+package app.listener
+
+typealias SessionEventListener = app.handler.SessionHandler

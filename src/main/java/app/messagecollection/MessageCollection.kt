@@ -1,0 +1,3 @@
+package app.messagecollection
+
+internal typealias MessageCollection = MessageCollectionGroupChannelHandler

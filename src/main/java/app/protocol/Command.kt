@@ -1,0 +1,3 @@
+package app.protocol
+
+typealias Command = app.core.BaseCommand

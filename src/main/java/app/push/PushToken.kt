@@ -1,0 +1,10 @@
+package app.push
+
+/**
+ * How a push token registration ended.
+ */
+enum class PushToken {
+    SUCCESS,
+    PENDING,
+    ERROR,
+}

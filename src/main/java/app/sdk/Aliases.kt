@@ -1,0 +1,4 @@
+package app.sdk
+
+internal typealias ChatMain = SendbirdChatMain
+typealias SessionKeyProvider = SessionInterface

@@ -1,0 +1,3 @@
+package app.session
+
+internal typealias SessionRefresherImpl = SessionRefresher2

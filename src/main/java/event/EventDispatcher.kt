@@ -1,0 +1,3 @@
+package event
+
+internal typealias EventDispatcher = app.event.EventDispatcher
