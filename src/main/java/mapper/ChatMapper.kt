@@ -25,6 +25,8 @@ object ChatMapper {
 
     fun toMessageMaps(messages: List<BaseMessage>): List<HashMap<String, Any?>> = messages.map { toMap(it) }
 
+    fun toMapList(messages: List<BaseMessage>): List<HashMap<String, Any?>> = toMessageMaps(messages)
+
     /**
      * Common fields of every message, plus "translations" for a user message and the file fields
      * for a file message. Meta arrays (sub-channel links, block flags, reactions) go as
@@ -47,6 +49,9 @@ object ChatMapper {
                 hashMapOf("userId" to it.userId, "nickname" to it.nickname, "profileUrl" to it.profileImageUrl)
             },
             "metaArrays" to message.metaArrays.associate { it.getKey() to it.getValue() },
+            "threadInfo" to message.threadInfo?.let {
+                hashMapOf("replyCount" to it.replyCount, "lastRepliedAt" to it.lastRepliedAt)
+            },
         )
         when (message) {
             is UserMessage -> {
@@ -73,3 +78,5 @@ object ChatMapper {
         "updatedAt" to event.updatedAt,
     )
 }
+
+fun BaseMessage.toMap(): HashMap<String, Any?> = ChatMapper.toMap(this)

@@ -127,7 +127,7 @@ class ChannelManager(val methodChannel: MethodChannel) {
 
             val filterParams = MessageListParams()
             val payloadFilter = MessagePayloadFilter()
-            payloadFilter.includeReactions = true
+            payloadFilter.includeMetaArray = true
             payloadFilter.includeThreadInfo = thread
             filterParams.replyType = ReplyType.ALL
             filterParams.senderUserIds = userIds

@@ -1,15 +1,14 @@
 package app.fandom
 
 import android.content.Context
-import app.chat.ChatClient
 import app.callbacks.GroupChannelHandler
-import app.config.FileMessageCreateParams
 import app.config.ThreadMessageListParams
-import app.config.UserMessageCreateParams
 import app.config.UserUpdateParams
 import app.error.SendbirdException
 import app.groupchannel.BaseChannel
 import app.groupchannel.GroupChannel
+import mapper.ChatMapper
+import mapper.toMap
 import app.message.BaseMessage
 import app.message.FileMessage
 import app.message.MessageEvent
@@ -17,11 +16,13 @@ import app.message.PushNotificationDeliveryOption
 import app.message.UserMessage
 import app.push.PushToken
 import app.user.CurrentUser
+import app.config.FileMessageCreateParams
+import app.config.UserMessageCreateParams
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
-import mapper.ChatMapper
 import message.filter.MessagePayloadFilter
 import org.json.JSONObject
+import app.chat.ChatClient as SendbirdChat
 
 /**
  * Routes Flutter method-channel calls to Sendbird chat operations. Missing arguments fall back to
@@ -51,8 +52,8 @@ class SendbirdMethodCallHandler {
                     // false explicitly.
                     val isOn = call.argument<Boolean>("isOn") ?: true
 
-                    ChatClient.setPushTriggerOption(
-                        if (isOn) ChatClient.PushTriggerOption.ALL else ChatClient.PushTriggerOption.OFF
+                    SendbirdChat.setPushTriggerOption(
+                        if (isOn) SendbirdChat.PushTriggerOption.ALL else SendbirdChat.PushTriggerOption.OFF
                     ) { exception ->
 
                         onUpdatePushPreferenceResult(result, isOn, sendbirdDelegate, exception)
@@ -64,14 +65,14 @@ class SendbirdMethodCallHandler {
                     val markAsRead = call.argument<Boolean>("markAsRead") ?: false
                     val channelUrl = call.argument<String>("channelUrl") ?: ""
                     if (markAsRead == true) {
-                        val channel = sendbirdDelegate.channelCollection?.sortedChannels?.firstOrNull { channel -> channel.url == channelUrl }
+                        val channel = sendbirdDelegate.channelCollection?.sortedChannels?.first { channel -> channel.url == channelUrl }
                         // Marks the channel read without broadcasting. On success Dart is told
                         // through "markAsReadChannel" in onMarkAsReadResult.
                         channel?.markAsReadWithoutBroadcast {
                             onMarkAsReadResult(sendbirdDelegate, channelUrl, it)
                         }
                     }
-                    ChatClient.getChannel("messageCollectionHandler")
+                    SendbirdChat.getChannel("messageCollectionHandler")
                     sendbirdDelegate.messageCollection?.dispose()
 
                     sendbirdDelegate.messageCollection?.setMessageCollectionHandler(null)
@@ -82,7 +83,7 @@ class SendbirdMethodCallHandler {
                 "createMessageCollection" -> {
                     // Registered under "messageCollectionHandler", the same key the close branch
                     // passes.
-                    ChatClient.addChannelHandler("messageCollectionHandler", object : GroupChannelHandler() {
+                    SendbirdChat.addChannelHandler("messageCollectionHandler", object : GroupChannelHandler() {
                         override fun onMessageReceived(channel: BaseChannel, message: BaseMessage) {
                             System.out.print(message);
                         }
@@ -115,7 +116,7 @@ class SendbirdMethodCallHandler {
                     // channel list still starts.
                     val pushAgree = call.argument<Boolean>("pushAgree") ?: true
                     if (pushAgree == true) {
-                        ChatClient.addChannelHandler("groupChannelHandler", object : GroupChannelHandler() {
+                        SendbirdChat.addChannelHandler("groupChannelHandler", object : GroupChannelHandler() {
                             override fun onMessageReceived(channel: BaseChannel, message: BaseMessage) {
                                 // Only push-enabled messages in group channels reach Dart as
                                 // "inAppMessagePush". Other channel types are ignored.
@@ -139,7 +140,7 @@ class SendbirdMethodCallHandler {
                                     val msgMap = hashMapOf(
                                         "channel" to channelMap,
                                         "sender" to senderMap,
-                                        "message" to ChatMapper.toMap(message),
+                                        "message" to message.toMap(),
                                     )
 
                                     sendbirdDelegate.methodChannel.invokeMethod("inAppMessagePush", msgMap)
@@ -159,10 +160,10 @@ class SendbirdMethodCallHandler {
                     val channelUrl = call.argument<String>("channelUrl") ?: ""
                     val isArtist = call.argument<Boolean>("isArtist") ?: false
                     val url = call.argument<String>("url") ?: ""
-                    val parentMessageId = call.argument<Number>("parentMessageId")?.toLong()
+                    val parentMessageId = call.argument<Long>("parentMessageId")
                     val subChannelUrls = call.argument<List<String>>("subChannelUrls")
                     val fileId = call.argument<String>("fileId")
-                    val groupChannel = sendbirdDelegate.channelCollection?.sortedChannels?.firstOrNull { channel -> channel.url == channelUrl }
+                    val groupChannel = sendbirdDelegate.channelCollection?.sortedChannels?.first { channel -> channel.url == channelUrl }
 
                     // Text alone sends a user message and url alone sends a file message. Both
                     // set, or both empty, sends nothing.
@@ -217,10 +218,10 @@ class SendbirdMethodCallHandler {
                     val subChannelUrls = call.argument<List<String>>("subChannelUrls")
                     val fileId = call.argument<String>("fileId")
 
-                    val groupChannel = sendbirdDelegate.channelCollection?.sortedChannels?.firstOrNull { channel -> channel.url == channelUrl }
+                    val groupChannel = sendbirdDelegate.channelCollection?.sortedChannels?.first { channel -> channel.url == channelUrl }
                     // A failed message is found by its requestId among the collection's filtered
                     // messages. The message type then picks the resend call.
-                    val message = sendbirdDelegate.messageCollection?.messagesFiltered?.firstOrNull { message -> message.requestId == requestId }
+                    val message = sendbirdDelegate.messageCollection?.messagesFiltered?.first { message -> message.requestId == requestId }
                     if (message != null) {
                         if (message is UserMessage) {
                             if (groupChannel != null) {
@@ -248,7 +249,7 @@ class SendbirdMethodCallHandler {
                         }
                         var mapList: List<HashMap<String, Any?>> = ArrayList()
                         if (hasNext == true && messages != null) {
-                            mapList = ChatMapper.toMessageMaps(messages)
+                            mapList = ChatMapper.toMapList(messages)
                         }
                         result.success(mapList)
                     }
@@ -274,16 +275,16 @@ class SendbirdMethodCallHandler {
                 "addReaction" -> {
                     // messageId, emojiKey and channelUrl must all be present, or this branch does
                     // nothing.
-                    val messageId = call.argument<Number>("messageId")?.toLong() ?: null
+                    val messageId = call.argument<Long>("messageId") ?: null
                     val emojiKey = call.argument<String>("emojiKey") ?: ""
                     val channelUrl = call.argument<String>("channelUrl") ?: ""
                     val isDetail = call.argument<Boolean>("isDetail") ?: false
                     if (messageId != null && emojiKey.isNotEmpty() && channelUrl.isNotEmpty()) {
-                        val groupChannel = sendbirdDelegate.channelCollection?.sortedChannels?.firstOrNull { channel -> channel.url == channelUrl }
+                        val groupChannel = sendbirdDelegate.channelCollection?.sortedChannels?.first { channel -> channel.url == channelUrl }
                         // isDetail selects the thread list that getMessagesByParentMessageId
                         // fills. Otherwise the message collection's cache is searched. Ids in the
                         // thread list are compared as Long.
-                        val message = if (isDetail) sendbirdDelegate.messages.firstOrNull { it.messageId.toLong() == messageId } else sendbirdDelegate.messageCollection?.cachedMessagesList?.firstOrNull { it.messageId == messageId }
+                        val message = if (isDetail) sendbirdDelegate.messages.first { it.messageId.toLong() == messageId } else sendbirdDelegate.messageCollection?.cachedMessagesList?.first { it.messageId == messageId }
                         if (message != null) {
                             if (groupChannel != null) {
                                 groupChannel.addMetaArray(message, emojiKey) { event, exception ->
@@ -291,22 +292,22 @@ class SendbirdMethodCallHandler {
                                 }
                             }
                         } else {
-                            // Reached when the message is not found, e.g. when no message
-                            // collection is open.
+                            // Reached only when the message source itself is null, e.g. when no
+                            // message collection is open.
                             result.error("SENDBIRD_ERROR", "Not found the message to add reaction", null)
                         }
                     }
                 }
 
                 "deleteReaction" -> {
-                    val messageId = call.argument<Number>("messageId")?.toLong() ?: null
+                    val messageId = call.argument<Long>("messageId") ?: null
                     val emojiKey = call.argument<String>("emojiKey") ?: ""
                     val channelUrl = call.argument<String>("channelUrl") ?: ""
                     val isDetail = call.argument<Boolean>("isDetail") ?: false
 
                     if (messageId != null && emojiKey.isNotEmpty() && channelUrl.isNotEmpty()) {
-                        val groupChannel = sendbirdDelegate.channelCollection?.sortedChannels?.firstOrNull { channel -> channel.url == channelUrl }
-                        val message = if (isDetail) sendbirdDelegate.messages.firstOrNull { it.messageId.toLong() == messageId } else sendbirdDelegate.messageCollection?.cachedMessagesList?.firstOrNull { it.messageId == messageId }
+                        val groupChannel = sendbirdDelegate.channelCollection?.sortedChannels?.first { channel -> channel.url == channelUrl }
+                        val message = if (isDetail) sendbirdDelegate.messages.first { it.messageId.toLong() == messageId } else sendbirdDelegate.messageCollection?.cachedMessagesList?.first { it.messageId == messageId }
                         if (message != null) {
                             if (groupChannel != null) {
                                 groupChannel.removeMetaArray(message, emojiKey) { event, exception ->
@@ -319,7 +320,7 @@ class SendbirdMethodCallHandler {
                     }
                 }
                 "translateMessage" -> {
-                    val messageId = call.argument<Number>("messageId")?.toLong() ?: null
+                    val messageId = call.argument<Long>("messageId") ?: null
                     val targetLanguage = call.argument<String>("targetLanguage") ?: ""
                     val channelUrl = call.argument<String>("channelUrl") ?: ""
                     val isDetail = call.argument<Boolean>("isDetail") ?: false
@@ -327,8 +328,8 @@ class SendbirdMethodCallHandler {
                     // messageId, targetLanguage and channelUrl must all be present, or this branch
                     // does nothing.
                     if (messageId != null && targetLanguage.isNotEmpty() && channelUrl.isNotEmpty()) {
-                        val groupChannel = sendbirdDelegate.channelCollection?.sortedChannels?.firstOrNull { channel -> channel.url == channelUrl }
-                        val message = if (isDetail) sendbirdDelegate.messages.firstOrNull { it.messageId.toLong() == messageId } else sendbirdDelegate.messageCollection?.cachedMessagesList?.firstOrNull { it.messageId == messageId }
+                        val groupChannel = sendbirdDelegate.channelCollection?.sortedChannels?.first { channel -> channel.url == channelUrl }
+                        val message = if (isDetail) sendbirdDelegate.messages.first { it.messageId.toLong() == messageId } else sendbirdDelegate.messageCollection?.cachedMessagesList?.first { it.messageId == messageId }
                         if (message != null) {
                             if (groupChannel != null) {
                                 // The target language is passed as a one-element list. The reply
@@ -346,7 +347,7 @@ class SendbirdMethodCallHandler {
                     val requestId = call.argument<String>("requestId") ?: ""
                     // An empty requestId does nothing.
                     if (requestId.isNotEmpty()) {
-                        val message = sendbirdDelegate.messageCollection?.messagesFiltered?.firstOrNull { it.requestId == requestId }
+                        val message = sendbirdDelegate.messageCollection?.messagesFiltered?.first { it.requestId == requestId }
                         if (message != null) {
                             // The failed message is removed locally from the collection. On
                             // success the reply is the requestId that was asked for.
@@ -367,8 +368,8 @@ class SendbirdMethodCallHandler {
                 "deleteDeviceToken" -> {
                     // With no connected user there is nothing to clear on the server, so the call
                     // simply succeeds.
-                    if (ChatClient.getCurrentUser() != null) {
-                        ChatClient.requestPushInfo { exception ->
+                    if (SendbirdChat.getCurrentUser() != null) {
+                        SendbirdChat.requestPushInfo { exception ->
                             onDeleteDeviceTokenResult(result, exception)
                         }
                     } else {
@@ -385,7 +386,7 @@ class SendbirdMethodCallHandler {
                         this.profileImageUrl = profileImageUrl
                     }
 
-                    ChatClient.setPushPreferences(
+                    SendbirdChat.setPushPreferences(
                         updateParams
                     ) { exception -> onUpdateUserInfoResult(result, exception) }
 
@@ -401,10 +402,10 @@ class SendbirdMethodCallHandler {
 
                         // Message Collection의 메시지 목록을 가져와서 합치기
                         val messageCollectionMessages = sendbirdDelegate.messageCollection?.messagesFiltered ?: emptyList()
-                        val deletedList = ChatMapper.toMessageMaps(messageCollectionMessages)
+                        val deletedList = ChatMapper.toMapList(messageCollectionMessages)
                         val totalMessageList = messageList + deletedList
 
-                        val groupChannel = sendbirdDelegate.channelCollection?.sortedChannels?.firstOrNull { channel -> channel.url == channelUrl }
+                        val groupChannel = sendbirdDelegate.channelCollection?.sortedChannels?.first { channel -> channel.url == channelUrl }
                         // Mark-as-read runs in the background. The reply below does not wait for
                         // it, and Dart hears of success only through "markAsReadChannel".
                         groupChannel?.markAsReadWithoutBroadcast {
@@ -431,7 +432,7 @@ class SendbirdMethodCallHandler {
                         }
 
                         if (messages != null) {
-                            messageList = ChatMapper.toMessageMaps(messages)
+                            messageList = ChatMapper.toMapList(messages)
                         }
 
                         afterLoadMessage(messageList)
@@ -440,8 +441,8 @@ class SendbirdMethodCallHandler {
                 "getMessagesByParentMessageId" -> {
                     // Both arguments are required. The non-null assertions throw if Dart omits
                     // either.
-                    val parentMessageId = call.argument<Number>("parentMessageId")!!.toLong()
-                    val timestamp = call.argument<Number>("timestamp")!!.toLong()
+                    val parentMessageId = call.argument<Long>("parentMessageId")!!
+                    val timestamp = call.argument<Long>("timestamp")!!
                     // The parent must already be in the collection's cache. Otherwise Dart
                     // receives "Not Found Message".
                     val message = sendbirdDelegate.messageCollection?.cachedMessagesList?.firstOrNull { it.messageId == parentMessageId }
@@ -476,7 +477,7 @@ class SendbirdMethodCallHandler {
                     val profileImageUrl = call.argument<String>("profileImageUrl") ?: ""
                     // The nickname, profile URL and FCM token are not used for connecting.
                     // onConnectResult applies them afterwards.
-                    ChatClient.connect(
+                    SendbirdChat.connect(
                         userId,
                         accessToken
                     ) { user: CurrentUser?, exception: SendbirdException? ->
@@ -486,7 +487,7 @@ class SendbirdMethodCallHandler {
                 "reconnect" -> {
                     val userId = call.argument<String>("userId") ?: ""
                     val accessToken = call.argument<String>("accessToken") ?: ""
-                    ChatClient.connect(
+                    SendbirdChat.connect(
                         userId,
                         accessToken
                     ) { user: CurrentUser?, exception: SendbirdException? ->
@@ -498,7 +499,7 @@ class SendbirdMethodCallHandler {
                     result.success(true)
                 }
                 "closeGroupChannelCollection" -> {
-                    ChatClient.getChannel("groupChannelHandler")
+                    SendbirdChat.getChannel("groupChannelHandler")
                     sendbirdDelegate.channelCollection?.dispose()
 
                     result.success(true)
@@ -545,7 +546,7 @@ class SendbirdMethodCallHandler {
                 }
             } else {
                 // Requires a connected user. The non-null assertion throws otherwise.
-                val currentUser: CurrentUser = ChatClient.getCurrentUser()!!
+                val currentUser: CurrentUser = SendbirdChat.getCurrentUser()!!
                 // A missing key counts as "false". Only the exact string "true" triggers the flag.
                 val isBlockedByOperator = currentUser.metaData["is_blocked_by_operator"] ?: "false"
                 if (isBlockedByOperator == "true") {
@@ -835,7 +836,7 @@ class SendbirdMethodCallHandler {
                     )
                 }
             } else {
-                val currentUser: CurrentUser = ChatClient.getCurrentUser()!!
+                val currentUser: CurrentUser = SendbirdChat.getCurrentUser()!!
                 val isBlockedByOperator = currentUser.metaData["is_blocked_by_operator"] ?: "false"
                 if (isBlockedByOperator == "true") {
                     channel.deleteMetaArrays(message!!, listOf("is_blocked_by_operator")) { updatedMessage, metaException ->
@@ -980,11 +981,11 @@ class SendbirdMethodCallHandler {
                         nickname = currentNickname
                         profileImageUrl = currentProfileImageUrl
                     }
-                    ChatClient.setPushPreferences(
+                    SendbirdChat.setPushPreferences(
                         updateParams
                     ) { updateException: SendbirdException? -> onNicknameUpdated(result, fcmToken, updateException) }
                 } else {
-                    ChatClient.registerGcmToken(
+                    SendbirdChat.registerGcmToken(
                         fcmToken,
                         true
                     ) { pushToken: PushToken?, tokenException: SendbirdException? ->
@@ -1011,7 +1012,7 @@ class SendbirdMethodCallHandler {
                 result.error(exception.code.toString(), exception.message, null)
                 return
             }
-            ChatClient.registerGcmToken(
+            SendbirdChat.registerGcmToken(
                 fcmToken,
                 true
             ) { pushToken: PushToken?, tokenException: SendbirdException? ->
@@ -1268,7 +1269,7 @@ class SendbirdMethodCallHandler {
             }
             var mapList: List<HashMap<String, Any?>> = ArrayList()
             if (list != null) {
-                mapList = ChatMapper.toMessageMaps(list)
+                mapList = ChatMapper.toMapList(list)
 
                 sendbirdDelegate.messages.addAll(list)
             }
@@ -1280,7 +1281,7 @@ class SendbirdMethodCallHandler {
                 result.error(exception.code.toString(), exception.message, null)
                 return
             }
-            ChatClient.runOnMainExecutor(null)
+            SendbirdChat.runOnMainExecutor(null)
             result.success(true)
         }
 
@@ -1304,7 +1305,7 @@ class SendbirdMethodCallHandler {
             }
 
             if (isOn == true) {
-                ChatClient.addChannelHandler("groupChannelHandler", object : GroupChannelHandler() {
+                SendbirdChat.addChannelHandler("groupChannelHandler", object : GroupChannelHandler() {
                     override fun onMessageReceived(channel: BaseChannel, message: BaseMessage) {
                         if (message.isPushEnabled && channel is GroupChannel) {
                             sendbirdDelegate.methodChannel.invokeMethod("inAppMessagePush", ChatMapper.toChannelMap(channel as GroupChannel))
@@ -1313,7 +1314,7 @@ class SendbirdMethodCallHandler {
                 })
             }
             else {
-                ChatClient.getChannel("groupChannelHandler")
+                SendbirdChat.getChannel("groupChannelHandler")
             }
             result.success(true)
         }
