@@ -130,12 +130,12 @@ class ChannelManager(val methodChannel: MethodChannel) {
             payloadFilter.includeMetaArray = true
             payloadFilter.includeThreadInfo = thread
             filterParams.replyType = ReplyType.ALL
-            filterParams.senderUserIds = userIds
+            filterParams.hintFilters = userIds
             filterParams.reverse = false
             filterParams.messagePayloadFilter = payloadFilter
             // Thread mode additionally filters on "artist".
             if (thread) {
-                filterParams.customType = "artist"
+                filterParams.token = "artist"
             }
 
             try {

@@ -10,7 +10,7 @@ import app.groupchannel.BaseChannel
 import app.message.send.MessageType
 import app.sdk.AppContext
 import app.state.JsonConverter
-import app.utils.MessageIdGenerator
+import app.identity.MessageIdGenerator
 import app.config.MultipleFilesMessageCreateParams
 import com.google.gson.JsonObject
 

@@ -82,7 +82,7 @@ internal sealed class BaseCollection(
         channelHandlerManager.addUserHandler(id = channelHandlerId, handler = object : ChannelMessageHandler() {
             override fun onMemberCountChanged(groupChannels: MutableList<GroupChannel>) {
                 this@BaseCollection.onChannelsEvent(CollectionEventSource.EVENT_CHANNEL_MEMBER_COUNT_CHANGED,
-                    CollectionEventDetail.OnChannelMemberCountChanged, groupChannels)
+                    CollectionEvent.OnChannelMemberCountChanged, groupChannels)
             }
 
             override fun onDeliveryStatusUpdated(channel: GroupChannel) {

@@ -1107,7 +1107,7 @@ internal abstract class BaseMessageCollection<T : BaseChannel>(
                             "unsafe: $unsafe"
                     )
                     if (groupChannel.myMemberState == MemberState.JOINED) {
-                        refreshChannel(CollectionEventSource.CHANNEL_CHANGELOG, CollectionEventDetail.ChannelChangelogApplied)
+                        refreshChannel(CollectionEventSource.CHANNEL_CHANGELOG, CollectionEvent.ChannelChangelogApplied)
                         Logger.i(
                             ">> $className::checkChanges(), memberState after refresh: " +
                                 "${groupChannel.myMemberState}"

@@ -13,6 +13,7 @@ import app.groupchannel.BaseChannel
 import app.groupchannel.ChannelType
 import app.groupchannel.GroupChannel
 import app.message.BaseMessage
+import app.message.send.MessageChunk
 import app.message.send.MessageQueue
 
 /*
@@ -53,3 +54,33 @@ internal val MessageCollectionCreateParams.isEnabled: Boolean
     get() = enabled
 
 internal fun StringListCallback.emit(result: List<String>?, e: SendbirdException?) = onResult(result, e)
+
+internal val MessageQueue.isEmpty: Boolean
+    get() = isEmpty()
+
+internal val MessageQueue.size: Int
+    get() = size()
+
+internal fun MessageQueue.filter(timestamp: Long): List<BaseMessage> = removeOlderThan(timestamp)
+
+internal val MessageChunk.latestTs: Long
+    get() = endTs
+
+internal val MessageChunk.isPrevSyncDone: Boolean
+    get() = prevSyncDone
+
+internal val MessageCacheUpsertResults.source: CollectionEventSource
+    get() = collectionEventSource
+
+internal val MessageCacheUpsertResults.hasChanges: Boolean
+    get() = hasChanges()
+
+internal val CacheResult.isChannelRefreshed: Boolean
+    get() = channelRefreshed
+
+internal fun shouldFetchMore(list: List<BaseMessage>, requestLimit: Int, endTs: Long): Boolean =
+    shouldFillMore(list, requestLimit, endTs)
+
+internal fun getOldestTs(messages: Collection<BaseMessage>): Long = computeOldestTs(messages)
+
+internal fun getLatestTs(messages: Collection<BaseMessage>): Long = computeLatestTs(messages)

@@ -11,7 +11,7 @@ class PendingMessages(
     upsertToSentMessages: List<BaseMessage> = emptyList()
 ) {
 
-    val messages: List<BaseMessage>
+    val messages: MutableList<BaseMessage>
     val upsertedMessages: List<BaseMessage>
 
     init {

@@ -3,10 +3,12 @@ package app.message.send
 import com.google.gson.JsonObject
 import app.concurrency.getStringOrNull
 
-internal sealed interface MessageFilter<T> {
+sealed interface MessageFilter<T> {
 
     companion object {
-        fun createFilter(obj: JsonObject): MessageFilter<*> {
+        fun fromJson(obj: JsonObject): MessageFilter<*>? = createFilter(obj)
+
+        fun createFilter(obj: JsonObject): MessageFilter<*>? {
             val key = obj.getStringOrNull("key")
             // The filter type is chosen by the ValueType of the "key" string. Keys mapped to
             // UNKNOWN fall back to KeyRule.

@@ -9,6 +9,8 @@ internal enum class ValueType(val value: String) {
     UNKNOWN("unknown");
 
     companion object {
+        fun of(value: String?): ValueType = fromValue(value)
+
         /**
          * Matching ignores case. Null or unknown strings give UNKNOWN, never null.
          */
