@@ -312,7 +312,7 @@ fun main(args: Array<String>) {
     java.util.logging.Logger.getLogger(MockWebServer::class.java.name).level = Level.WARNING
     val server = MockWebServer()
     server.dispatcher = ChatServer(ChatState.load(args[1]))
-    server.start(InetAddress.getByName("127.0.0.1"), args[0].toInt())
-    println("chat server stand-in: http://127.0.0.1:${server.port} and ws://127.0.0.1:${server.port}")
+    server.start(InetAddress.getLoopbackAddress(), args[0].toInt())
+    println("chat server stand-in: http://localhost:${server.port} and ws://localhost:${server.port}")
     CountDownLatch(1).await()
 }

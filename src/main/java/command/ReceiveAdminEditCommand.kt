@@ -5,4 +5,4 @@ import app.common.CommandType
 /**
  * AEDI command. Its fields come from UpdateMessageCommand.
  */
-class ReceiveAdminEditCommand(payload: String) : UpdateMessageCommand(CommandType.AEDI, payload)
+internal class ReceiveAdminEditCommand(payload: String) : UpdateMessageCommand(CommandType.AEDI, payload)

@@ -5,4 +5,4 @@ import app.common.CommandType
 /**
  * ADMM command, parsed the same way as a user message.
  */
-class ReceiveAdminMessageCommand(payload: String) : UserMessageCommand(CommandType.ADMM, payload)
+internal class ReceiveAdminMessageCommand(payload: String) : UserMessageCommand(CommandType.ADMM, payload)

@@ -5,4 +5,4 @@ import app.common.CommandType
 /**
  * BRDM command, parsed the same way as a user message.
  */
-class ReceiveBroadcastCommand(payload: String) : UserMessageCommand(CommandType.BRDM, payload)
+internal class ReceiveBroadcastCommand(payload: String) : UserMessageCommand(CommandType.BRDM, payload)

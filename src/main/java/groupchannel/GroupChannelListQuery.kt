@@ -110,7 +110,7 @@ class GroupChannelListQuery internal constructor(
     /**
      * Restores a GroupChannelListQuery from its JSON form, as written by [toJson].
      */
-    constructor(context: AppContext, channelManager: ChannelManager, obj: JsonObject) : this(
+    internal constructor(context: AppContext, channelManager: ChannelManager, obj: JsonObject) : this(
         context,
         channelManager,
         ChannelListQueryParams.fromJson(obj.getObjectOrDefault("params", obj))
@@ -393,6 +393,9 @@ class GroupChannelListQuery internal constructor(
     /**
      * The copy continues from the same paging position as this query.
      */
+    /** A copy with its own copy of the params, at the same paging position. */
+    internal fun copy(): GroupChannelListQuery = copyWithParams()
+
     internal fun copyWithParams(
         params: ChannelListQueryParams = this.params
     ): GroupChannelListQuery {

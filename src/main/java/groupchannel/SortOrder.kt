@@ -4,4 +4,8 @@ package groupchannel
 enum class SortOrder {
     ASC,
     DESC;
+
+    /** The comparison that keeps the rows after a page's last value: smaller for DESC, larger for ASC. */
+    val paginationOperator: String
+        get() = if (this == DESC) "<" else ">"
 }

@@ -220,10 +220,10 @@ internal class ChannelManager(
             channel,
             createParams
         )
+        collection.setMessageCollectionHandler(createParams.messageCollectionHandler)
 
         // The collection is registered so that destroy and disposeOtherUserCollections can dispose
         // it. All access to collections is under its own monitor.
-        collection.setCollectionId(createParams.channelId)
         synchronized(collections) {
             collections.add(collection)
         }
@@ -1296,6 +1296,17 @@ internal class ChannelManager(
             collections.add(collection)
         }
         return collection
+    }
+
+    /** Channels fetched by a query are told to the channel event handlers (the collections). */
+    fun notifyChannelsChanged(channels: List<BaseChannel>) {
+        dispatchToChannelHandlers { handler -> channels.forEach { handler.onChannelChanged(it) } }
+    }
+
+    /** The current user's mute in the channel ended: the muted state is cleared and stored. */
+    fun leaveUnmuted(channel: GroupChannel) {
+        context.currentUser?.let { channel.updateMemberMuted(it, false) }
+        upsertChannel(channel)
     }
 
     fun startSyncJob() {

@@ -64,7 +64,7 @@ abstract class BaseChannelHandler {
      * @param channel The channel that contains the updated message.
      * @param message The message that was updated.
      */
-    abstract fun onMessageUpdated(channel: BaseChannel, message: BaseMessage)
+    open fun onMessageUpdated(channel: BaseChannel, message: BaseMessage) {}
 
     /**
      * Called when there are new mentions in a channel.
@@ -169,7 +169,7 @@ abstract class BaseChannelHandler {
      * @param channel The channel where the user is muted.
      * @param user The user who is muted.
      */
-    open fun onUserMuted(channel: BaseChannel, user: CurrentUser) {}
+    open fun onUserMuted(channel: BaseChannel, user: CurrentUser) { (user as? RestrictedUser)?.let { onUserMuted(channel, it) } }
 
     /**
      * Called when a user is unmuted in a channel.
@@ -178,4 +178,31 @@ abstract class BaseChannelHandler {
      * @param user The user who is unmuted.
      */
     open fun onUserUnmuted(channel: BaseChannel, user: CurrentUser) {}
+
+    /**
+     * Called when a channel's properties or state changed (counts, last message, hidden state...).
+     */
+    open fun onChannelChanged(channel: BaseChannel) {}
+
+    /**
+     * Called when the operators of a channel changed.
+     */
+    open fun onOperatorUpdated(channel: BaseChannel) {}
+
+    /**
+     * Called when a user is muted; the muted user carries the mute's restriction info.
+     */
+    open fun onUserMuted(channel: BaseChannel, restrictedUser: RestrictedUser) {}
+
+    /**
+     * Called when a user is unbanned; the user is no longer restricted.
+     */
+    open fun onUserUnbanned(channel: BaseChannel, user: CurrentUser) {}
+
+    /**
+     * A ban as the channel manager hands it on: a banned user is a [RestrictedUser].
+     */
+    fun onUserBanned(channel: BaseChannel, user: CurrentUser) {
+        (user as? RestrictedUser)?.let { onUserBanned(channel, it) }
+    }
 }

@@ -48,4 +48,7 @@ abstract class ChannelHandlerAdapter : BaseChannelHandler() {
      * nothing by default.
      */
     open fun onOpenChannelChanged(channel: FeedChannel) {}
+
+    /** Called when the read state of a feed channel changed. */
+    open fun onReadStatusUpdated(channel: FeedChannel) {}
 }

@@ -1,5 +1,6 @@
 package app.callbacks
 
+import app.groupchannel.BaseChannel
 import app.groupchannel.GroupChannel
 import app.poll.PollUpdateEvent
 import app.poll.PollVoteEvent
@@ -94,5 +95,42 @@ abstract class GroupChannelHandler : BaseChannelHandler() {
      *
      * @param channel The updated channel.
      */
-    open fun onChannelChanged(channel: GroupChannel) {}
+    open fun onChannelChanged(channel: GroupChannel) { onChannelChanged(channel as BaseChannel) }
+
+    /** Called when the member counts of group channels changed. */
+    open fun onMemberCountChanged(groupChannels: MutableList<GroupChannel>) {}
+
+    fun onChannelMemberCountChanged(groupChannels: List<GroupChannel>) = onMemberCountChanged(groupChannels.toMutableList())
+
+    /** Called when the delivery receipts of a channel changed. */
+    open fun onDeliveryStatusUpdated(channel: GroupChannel) {}
+
+    /** Called when the read receipts of a channel changed by another member's read. */
+    open fun onReadStatusUpdated(channel: GroupChannel) {}
+
+    /** Called when a member started or stopped typing, or a typing state expired. */
+    open fun onTypingStatusUpdated(channel: GroupChannel) {}
+
+    /** Called when the pinned messages of a channel changed. */
+    open fun onPinnedMessageUpdated(channel: GroupChannel) {}
+
+    /** A pin change as the channel manager hands it on for a group or feed channel. */
+    fun onPinnedMessageUpdated(channel: BaseChannel) {
+        (channel as? GroupChannel)?.let { onPinnedMessageUpdated(it) }
+    }
+
+    /** Called when a poll of the channel was removed. */
+    open fun onPollDeleted(channel: GroupChannel, pollId: Long) {}
+
+    /** Called when the current user hid the channel. */
+    open fun onChannelHidden(channel: GroupChannel) {}
+
+    /** Called when users were invited to the channel. */
+    open fun onUserReceivedInvitation(channel: GroupChannel, inviter: CurrentUser?, invitees: List<CurrentUser>) {}
+
+    /** Called when an invitee declined the invitation. */
+    open fun onUserDeclinedInvitation(channel: GroupChannel, inviter: CurrentUser?, invitee: CurrentUser) {}
+
+    /** One onUserJoined per joined user, in list order. */
+    fun onUserJoined(channel: GroupChannel, users: List<CurrentUser>) = users.forEach { onUserJoined(channel, it) }
 }

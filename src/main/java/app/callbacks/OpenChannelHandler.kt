@@ -53,4 +53,13 @@ abstract class OpenChannelHandler : BaseChannelHandler() {
      * @param openChannels The list of updated channels.
      */
     open fun onOpenChannelsChanged(openChannels: List<OpenChannel>) {}
+
+    /** Called when the participant counts of open channels changed. */
+    open fun onChannelParticipantCountChanged(openChannels: List<OpenChannel>) {}
+
+    /** Called when the pinned messages of a channel changed. */
+    open fun onPinnedMessageUpdated(channel: OpenChannel) {}
+
+    /** Called when a poll of the channel was removed. */
+    open fun onPollDeleted(channel: OpenChannel, pollId: Long) {}
 }

@@ -18,6 +18,7 @@ import app.error.SendbirdException
 import app.listener.InitResultHandler
 import app.messagecollection.GroupChannelCollection
 import app.messagecollection.MessageCollection
+import app.preferences.PreferenceStore
 import app.push.PushToken
 import app.request.ApiRequest
 import app.request.PushTriggerOptionRequest
@@ -64,6 +65,7 @@ object ChatClient {
         ApiHosts.apiHost = apiHost
         ApiHosts.wsHost = wsHost
         val initParams = InitParams(appId, context.applicationContext ?: context, useCaching)
+        PreferenceStore.init(initParams.context)
         val applicationStateHandler = ApplicationStateHandler()
         (initParams.context as? Application)?.let { applicationStateHandler.register(it) }
         val chatMain = initParams.extras.createMain(initParams, applicationStateHandler)

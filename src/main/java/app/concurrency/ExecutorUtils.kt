@@ -22,6 +22,7 @@ fun <T> submitIfEnabled(executor: ExecutorService?, block: () -> T): Future<T>? 
     }
 }
 
+@JvmName("submitIfEnabledOn")
 fun <T> ExecutorService.submitIfEnabled(block: () -> T): Future<T>? = submitIfEnabled(this, block)
 fun <T> ExecutorService.trySubmit(block: () -> T): Future<T>? = submitIfEnabled(this, block)
 fun <T> submit(executor: ExecutorService?, task: Callable<T>): Future<T> = ExecutorUtils.submitSafely(executor) { task.call() }

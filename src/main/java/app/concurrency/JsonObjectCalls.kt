@@ -23,3 +23,9 @@ fun getStringListOrNull(obj: JsonObject, key: String): List<String>? = obj.getSt
 
 fun getStringListOrDefault(obj: JsonObject, key: String, defaultValue: List<String>): List<String> =
     obj.getStringListOrDefault(key, defaultValue)
+
+/** The string at key, else "". */
+fun JsonObject.getStringOrDefault(key: String): String = getStringOrDefault(key, "")
+
+/** The boolean at key, else false. */
+fun JsonObject.getBooleanOrDefault(key: String): Boolean = getBooleanOrDefault(key, false)

@@ -20,6 +20,10 @@ abstract class BaseMessageListParams {
     var isInclusiveStart: Boolean = false
     var isInclusiveEnd: Boolean = false
     var messagePayloadFilter: MessagePayloadFilter = MessagePayloadFilter()
+    /** Newest first when true. */
+    var reverse: Boolean = false
+    val isReverse: Boolean
+        get() = reverse
 
     /** The custom types the query filters on: the list, else the single custom type. */
     val currentFilters: Collection<String>?

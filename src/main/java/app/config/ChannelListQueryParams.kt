@@ -124,6 +124,18 @@ class ChannelListQueryParams(
     var createdAfter: Long? = null
     //</editor-fold desc="Data members">
 
+    // The include flags and the member-state filter as the channel query reads them.
+    val isIncludeEmpty: Boolean
+        get() = includeEmpty
+    val isIncludeFrozen: Boolean
+        get() = includeFrozen
+    val isIncludeMetadata: Boolean
+        get() = includeMetadata
+    val isIncludeChatNotification: Boolean
+        get() = includeChatNotification
+    val memberStateFilter: MemberStateFilter
+        get() = myMemberStateFilter
+
     fun toMap(): JsonElement {
         val json = JsonObject()
         json.addProperty("limit", limit)
@@ -221,6 +233,8 @@ class ChannelListQueryParams(
     }
 
     companion object {
+        fun fromJson(obj: JsonObject): ChannelListQueryParams = fromMap(obj)
+
         /**
          * Absent keys fall back to the same defaults the constructor uses.
          */

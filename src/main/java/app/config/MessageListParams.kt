@@ -22,7 +22,7 @@ class MessageListParams : BaseMessageListParams {
          * Only the size in the given direction is nonzero: create(PREV, 30) gives previous 30,
          * next 0. Any other direction leaves both sizes at 0.
          */
-        fun create(direction: Direction, maxResultSize: Int) : MessageListParams {
+        internal fun create(direction: Direction, maxResultSize: Int) : MessageListParams {
             return MessageListParams().apply {
                 previousResultSize = if (direction == Direction.PREV) maxResultSize else 0
                 nextResultSize = if (direction == Direction.NEXT) maxResultSize else 0

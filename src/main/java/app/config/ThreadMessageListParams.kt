@@ -7,6 +7,17 @@ class ThreadMessageListParams : BaseMessageListParams {
 
     constructor() : super()
 
+    /** The page size: replies after the given timestamp, none before it. */
+    var limit: Int
+        get() = nextResultSize
+        set(value) {
+            previousResultSize = 0
+            nextResultSize = value
+        }
+
+    /** Set by the app; thread listing asks for every reply type whatever it holds. */
+    var includeReplies: Boolean = false
+
     override fun toString(): String {
         return "ThreadMessageListParams() ${super.toString()}"
     }

@@ -32,8 +32,8 @@ import org.json.JSONTokener
  * one.
  */
 class ChannelManager(val methodChannel: MethodChannel) {
-    var channelCollection: GroupChannelCollection? = null
-    var messageCollection: MessageCollection? = null
+    internal var channelCollection: GroupChannelCollection? = null
+    internal var messageCollection: MessageCollection? = null
     var messages: MutableList<BaseMessage> = mutableListOf()
 
     fun startChannelListListener(): Boolean {
@@ -106,7 +106,7 @@ class ChannelManager(val methodChannel: MethodChannel) {
         val channel = this.channelCollection?.sortedChannels?.firstOrNull { it.url == channelUrl }
 
         if (channel != null) {
-            // data must hold a JSON object with an "artists" array of objects with a string
+            // H() must hold a JSON object with an "artists" array of objects with a string
             // "userId". Any other shape throws here.
             val channelMetaInfo = JSONTokener(channel.data).nextValue() as JSONObject
             val artistsArray = channelMetaInfo.get("artists") as JSONArray
@@ -288,8 +288,8 @@ class ChannelManager(val methodChannel: MethodChannel) {
 
     fun loadChannels(completion: (List<GroupChannel>?, SendbirdException?) -> Unit) {
         this.channelCollection?.let {
-            // When hasMore() is false the completion is never called, unlike loadMessages, which
-            // reports false.
+            // When X() is false the completion is never called, unlike loadMessages, which reports
+            // false.
             if (it.hasMore()) {
                 it.loadMore { channels, e -> completion(channels, e) }
             }

@@ -267,6 +267,29 @@ abstract class BaseChannel internal constructor(
         }
     }
 
+    /**
+     * A cached channel that was last filled from a partial (dirty) payload must be fetched again
+     * before it is handed out.
+     */
+    fun isExpired(): Boolean = isDirty
+
+    @JvmName("updateFrozen")
+    fun setFrozen(frozen: Boolean) {
+        isFrozen = frozen
+    }
+
+    fun toLogString(): String = describe()
+
+    /**
+     * Runs block on the group channel of a group or feed channel (null for open channels); block
+     * gets the group channel both as receiver and as its one parameter.
+     */
+    internal inline fun <T> withChannelType(block: GroupChannel.(GroupChannel) -> T): T? = when (channelType) {
+        ChannelType.GROUP -> (this as GroupChannel).let { it.block(it) }
+        ChannelType.FEED -> (this as FeedChannel).groupChannel.let { it.block(it) }
+        ChannelType.OPEN -> null
+    }
+
     fun isFeedChannel(): Boolean = this is FeedChannel
 
     fun isGroupChannel(): Boolean = this is GroupChannel

@@ -15,5 +15,6 @@ internal inline fun <T> BaseChannel.withChannelType(block: GroupChannel.() -> T)
 /**
  * The same as [BaseChannel.withChannelType], with the channel and the block as arguments.
  */
+@JvmName("withChannelTypeOf")
 internal inline fun <T> withChannelType(channel: BaseChannel, block: (GroupChannel) -> T): T? =
     channel.withChannelType { block(this) }

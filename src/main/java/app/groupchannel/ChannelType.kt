@@ -6,6 +6,8 @@ enum class ChannelType(val value: String) {
     FEED("feed");
 
     companion object {
+        fun fromValue(value: String?): ChannelType = valueOfInternal(value)
+
         /**
          * Matching ignores case; null or any unrecognised value becomes GROUP rather than an
          * error.

@@ -13,7 +13,7 @@ import app.message.send.MessageCommands
 import app.sdk.AppContext
 import com.google.gson.JsonObject
 
-class FeedChannel constructor(context: AppContext, channelManager: ChannelManager, messageManager: MessageCommands, data: JsonObject) : BaseChannel(context, messageManager, channelManager, data) {
+class FeedChannel internal constructor(context: AppContext, channelManager: ChannelManager, messageManager: MessageCommands, data: JsonObject) : BaseChannel(context, messageManager, channelManager, data) {
     /**
      * Name, url, creation time and read time live in this wrapped channel, built from the same
      * data.
@@ -50,7 +50,7 @@ class FeedChannel constructor(context: AppContext, channelManager: ChannelManage
     override var createdAtRaw: Long
         get() = groupChannel.createdAtRaw
         set(value) {
-            groupChannel.createdAt = Milliseconds(value)
+            groupChannel.createdAt = Milliseconds(value).value
         }
 
     val latestTimestamp: Long

@@ -164,6 +164,13 @@ class GroupChannel internal constructor(
             return RestrictionInfo(result.json, RestrictionType.MUTED, result.isMuted)
         }
 
+    /** The channel's metadata map, as the channel query's filter reads it. */
+    val metaData: Map<String, String>
+        @JvmName("metaDataMap") get() = getMetaData()
+
+    val isFeedChannel: Boolean
+        @JvmName("isFeedChannelValue") get() = isFeedChannel()
+
     val messageOffsetTimestampValue: Long
         get() = messageOffsetTimestamp
 
@@ -342,6 +349,21 @@ class GroupChannel internal constructor(
 
     fun updateJoinedMemberCount() {
         joinedMemberCount = memberMap.values.count { it.getState() == MemberState.JOINED }
+    }
+
+    /** Takes the counts of a member-count event; true when one of them changed. */
+    @Synchronized
+    fun setMemberCounts(memberCount: Int?, joinedMemberCount: Int?): Boolean {
+        var changed = false
+        if (memberCount != null && memberCount != this.memberCount) {
+            this.memberCount = memberCount
+            changed = true
+        }
+        if (joinedMemberCount != null && joinedMemberCount != this.joinedMemberCount) {
+            this.joinedMemberCount = joinedMemberCount
+            changed = true
+        }
+        return changed
     }
 
     /** Takes "member_count"/"joined_member_count" of an event unless an older event is replayed. */

@@ -12,7 +12,7 @@ import app.concurrency.getStringOrNull
 import app.concurrency.putValue
 import app.concurrency.runOnCallbackThread
 import app.concurrency.toJsonArray
-import app.core.ChatSdk
+import app.chat.ChatClient as ChatSdk
 import app.error.SendbirdException
 import app.error.InvalidArgumentsException
 import app.log.Logger
@@ -25,7 +25,7 @@ import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CountDownLatch
 import com.google.gson.JsonObject
 
-class OpenChannel(
+class OpenChannel internal constructor(
     context: AppContext,
     channelManager: ChannelManager,
     messageManager: MessageCommands,
@@ -87,6 +87,13 @@ class OpenChannel(
         internal fun hasChannel(url: String): Boolean
                 = channelMap.containsKey(url)
 
+        /** An entered open channel is pending until it is left, banned or deleted. */
+        @JvmSynthetic
+        internal fun isPending(url: String): Boolean = hasChannel(url)
+
+        @JvmSynthetic
+        internal fun clearPending(url: String) = removeChannel(url)
+
         @JvmSynthetic
         internal fun removeChannel(url: String) {
             synchronized(channelMap) {
@@ -138,7 +145,7 @@ class OpenChannel(
         private fun onChannelEntered(
             channel: OpenChannel,
             handler: ExceptionCallback?,
-            l: Response,
+            l: Response<*>,
         ) {
             if (l is Response.Success) {
                 cacheChannel(channel)
@@ -195,7 +202,7 @@ class OpenChannel(
     fun fetchChannel(forceRefresh: Boolean, callback: ExceptionCallback?) {
         val request = EnterChannelRequest(url)
         context.requestQueue
-            .send(forceRefresh, request) { l: Response ->
+            .send(forceRefresh, request) { l: Response<*> ->
                 onChannelEntered(this, callback, l)
             }
     }
@@ -228,7 +235,7 @@ class OpenChannel(
      * Runs on the channel manager's executor and reports the fetch result to the callback, with
      * null meaning success.
      */
-    class ChannelConnectTask(
+    internal class ChannelConnectTask(
         val channelManager: ChannelManager,
         val channelType: ChannelType,
         val forceRefresh: Boolean,

@@ -10,6 +10,9 @@ import com.google.gson.JsonObject
 
 // Represents read-status.
 class ReadStatus(val user: CurrentUser, val timestamp: Long, val channelUrl: String, val channelType: String) {
+    /** The user who read. */
+    val reader: CurrentUser
+        get() = user
 
     companion object {
         fun fromJson(context: AppContext, json: JsonObject): ReadStatus? {

@@ -5,6 +5,8 @@ enum class MentionType(val value: String) {
     CHANNEL("channel");
 
     companion object {
+        fun from(value: String?): MentionType = fromValue(value)
+
         /**
          * Matching ignores case; null or unknown values give USERS.
          */

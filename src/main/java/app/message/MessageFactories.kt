@@ -2,6 +2,7 @@ package app.message
 
 import app.broadcast.ChannelManager
 import app.command.Command
+import app.core.BaseCommand
 import app.concurrency.getArrayOrNull
 import app.concurrency.getBooleanOrDefault
 import app.concurrency.getStringOrNull
@@ -14,6 +15,7 @@ import app.config.FileMessageCreateParams
 import app.config.MultipleFilesMessageCreateParams
 import app.config.UserMessageCreateParams
 import command.ReceiveCommand
+import command.getCommandType
 import com.google.gson.JsonObject
 
 internal class MessageFactories {
@@ -48,7 +50,7 @@ internal class MessageFactories {
         fun createFromCommand(
             context: AppContext,
             channelManager: ChannelManager,
-            command: Command?
+            command: BaseCommand?
         ): BaseMessage? {
             // Anything other than a ReceiveCommand yields null.
             if (command !is ReceiveCommand) {

@@ -13,7 +13,7 @@ import com.google.gson.JsonSerializer
 import java.lang.reflect.Type
 
 class MessageMetaArray(
-        private val key: String,
+        @get:JvmName("keyName") val key: String,
         value: List<String> = listOf()
 ) {
     /**

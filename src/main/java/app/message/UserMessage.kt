@@ -20,7 +20,7 @@ import app.config.ScheduledUserMessageCreateParams
 import app.config.UserMessageCreateParams
 
 class UserMessage : BaseMessage {
-    private val translations: Map<String, String>
+    @get:JvmName("translationMap") val translations: Map<String, String>
     val targetLanguages: List<String>
     val plugins: List<MessagePlugin>?
 
@@ -111,7 +111,7 @@ class UserMessage : BaseMessage {
     ) : super(context, channelManager, obj) {
         // A "translations" object wins; otherwise "target_langs" becomes keys with empty values in
         // list order; otherwise empty.
-        translations = obj.getObjectOrNull("translations")?.getStringMap()
+        translations = obj.getObjectOrNull("translations")?.getStringMap()?.mapValues { it.value.orEmpty() }
             ?: obj.getStringListOrNull("target_langs")?.associateWithTo(linkedMapOf()) { "" }
             ?: emptyMap()
 

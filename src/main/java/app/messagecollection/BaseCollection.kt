@@ -200,7 +200,7 @@ internal sealed class BaseCollection(
                         CollectionEvent.OnMetaCountersCreated(metaCounterMap), channel)
             }
 
-            override fun onMetaCountersDeleted(channel: BaseChannel, keys: MutableList<String>) {
+            override fun onMetaCountersDeleted(channel: BaseChannel, keys: List<String>) {
                 if (channel !is OpenChannel)
                     this@BaseCollection.onChannelEvent(CollectionEventSource.EVENT_CHANNEL_METACOUNTER_DELETED,
                         CollectionEvent.OnMetaCountersDeleted(keys), channel)
@@ -218,7 +218,7 @@ internal sealed class BaseCollection(
                         CollectionEvent.OnMetaDataCreated(metaDataMap), channel)
             }
 
-            override fun onMetaDataDeleted(channel: BaseChannel, keys: MutableList<String>) {
+            override fun onMetaDataDeleted(channel: BaseChannel, keys: List<String>) {
                 if (channel !is OpenChannel)
                     this@BaseCollection.onChannelEvent(CollectionEventSource.EVENT_CHANNEL_METADATA_DELETED,
                         CollectionEvent.OnMetaDataDeleted(keys), channel)

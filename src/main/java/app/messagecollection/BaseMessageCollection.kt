@@ -34,20 +34,20 @@ import app.message.BaseMessage
 import app.message.MessageEvent
 import app.message.MessageEventType
 import app.message.ReplyType
-import app.message.send.LoadSource
+import app.message.send.CacheStatus as LoadSource
 import app.message.send.MessageChunk
 import app.message.send.MessageCommands
 import app.message.send.MessageListResult
 import app.message.send.MessageQueue
 import app.message.send.MessageRepository
-import app.message.send.UpsertResultAndMessages
+import app.message.send.MessagesSyncResult as UpsertResultAndMessages
 import app.sdk.AppContext
 import groupchannel.SortOrder
 import stats.CacheLookup
 import stats.LoadType
 import stats.StatsManager
-import app.sync.CreateChunkSyncEvent
-import app.sync.ExtendChunkSyncEvent
+import app.sync.FetchLimitEvent as CreateChunkSyncEvent
+import app.sync.TsRangeEvent as ExtendChunkSyncEvent
 import app.sync.SyncEvent
 import app.sync.SyncTrigger
 import app.user.MemberState
@@ -223,6 +223,14 @@ internal abstract class BaseMessageCollection<T : BaseChannel>(
             }
             return cachedMessages.toList()
         }
+
+    /** The succeeded messages of the list, as the app reads them. */
+    val cachedMessagesList: List<BaseMessage>
+        get() = succeededMessages
+
+    /** The pending and failed messages that the list params accept, as the app reads them. */
+    val messagesFiltered: List<BaseMessage>
+        get() = pendingMessages
 
     val hasPreviousMessages: Boolean
         get() {
@@ -789,6 +797,14 @@ internal abstract class BaseMessageCollection<T : BaseChannel>(
         }
     }
 
+    /** Removes failed messages from the cache; the handler gets those of them that were removed. */
+    fun removeFailedMessages(
+        failedMessages: List<BaseMessage>,
+        handler: (MutableList<BaseMessage>?, SendbirdException?) -> Unit
+    ) = resend(failedMessages) { deletedIds, e ->
+        handler(deletedIds?.let { ids -> failedMessages.filter { it.requestId in ids }.toMutableList() }, e)
+    }
+
     @Throws(SendbirdException::class)
     abstract fun refreshChannelByApiBlocking(force: Boolean = false): T
 
@@ -1136,7 +1152,7 @@ internal abstract class BaseMessageCollection<T : BaseChannel>(
         upsertResults: List<UpsertResult>
     ): List<BaseMessage> {
         val succeeded = resultList.toMutableList()
-        for ((message, type) in upsertResults) {
+        for ((_, message, type) in upsertResults) {
             if (setOf(UpsertType.PENDING_TO_SUCCEEDED, UpsertType.FAILED_TO_SUCCEEDED).contains(type)) {
                 // remove() drops one equal element per succeeded upsert.
                 succeeded.remove(message)

@@ -256,6 +256,9 @@ internal constructor(
         if (isDisposed) emptyList()
         else synchronized(channels) { channels.toList() }.sortedWith(comparator)
 
+    @get:JvmName("sortedChannelList")
+    internal val sortedChannels: List<GroupChannel> get() = getSortedChannels()
+
     internal fun removeChannelsByUrl(urls: List<String>): List<GroupChannel> {
         Logger.d("deleting channels: ${urls.size}")
         if (urls.isEmpty()) return emptyList()
@@ -388,6 +391,7 @@ internal constructor(
         }
     }
 
+    @JvmName("replaceHandler")
     internal fun setHandler(newHandler: GroupChannelListHandler?) {
         // Clearing the handler is always allowed. Only installing one on a disposed collection is
         // refused.

@@ -41,6 +41,13 @@ class AppContext internal constructor(
         return previous
     }
 
+    /** The local-cache switch as the channel cache reads it. */
+    val isDbCacheEnabled: Boolean
+        get() = isLocalCachingEnabled
+
+    /** The database counts as closed once the local cache is off (see BaseDataSource.onDbError). */
+    fun isDbClosed(): Boolean = !isLocalCachingEnabled
+
     var isCacheSuspended: Boolean = false
         @JvmName("isCacheSuspended") get
 
@@ -56,6 +63,38 @@ class AppContext internal constructor(
 
     @Volatile
     var sessionKey: String? = null
+        set(value) {
+            field = value
+            sessionStartedAt = if (value != null) System.currentTimeMillis() else 0L
+        }
+
+    /** When the current session key was given; 0 while there is none. */
+    @Volatile
+    var sessionStartedAt: Long = 0L
+        private set
+
+    /** The session as the stats read it: sessionState.config.getElapsedMillis(). */
+    val sessionState = SessionState()
+
+    /** The stats' view of the cache: statsInfo.cacheInfo.timestamp, the time since the session began. */
+    val statsInfo = StatsInfo()
+
+    inner class SessionState {
+        val config: SessionState
+            get() = this
+
+        /** Milliseconds since the current session began; 0 without a session. */
+        fun getElapsedMillis(): Long =
+            sessionStartedAt.let { if (it == 0L) 0L else System.currentTimeMillis() - it }
+    }
+
+    inner class StatsInfo {
+        val cacheInfo: StatsInfo
+            get() = this
+
+        val timestamp: Long
+            get() = sessionState.getElapsedMillis()
+    }
 
     val isLoggedIn: Boolean
         get() = currentUser != null

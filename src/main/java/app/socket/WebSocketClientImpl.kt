@@ -559,6 +559,7 @@ internal class WebSocketClientImpl(
         return sb
     }
 
+    @JvmName("sharedHttpClient")
     private fun getHttpClient() = httpClient
 
     @Throws(SendbirdException::class)

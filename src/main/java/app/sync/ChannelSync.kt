@@ -87,8 +87,8 @@ internal class ChannelSync(
             query.includeFrozen,
             query.order.value,
             query.metaDataOrderKeyFilter,
-            query.params.userIdsExactFilter,
-            query.params.userIdsIncludeFilter,
+            query.params.filterMode,
+            query.params.memberNicknames,
             query.userIdsIncludeFilterQueryType,
             query.searchQuery,
             query.searchFields,
@@ -109,7 +109,7 @@ internal class ChannelSync(
             query.createdBeforeSeconds,
             query.createdAfterSeconds,
             false,
-            context.sessionKey,
+            context.currentUser,
             SyncMode.BACK_SYNC
         ).apply {
             setExplicitRequest(useCache)

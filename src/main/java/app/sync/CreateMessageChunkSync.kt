@@ -33,8 +33,8 @@ internal class CreateMessageChunkSync(
 
         var chunk: MessageChunk? = null
         channel.withChannelType {
-            chunk = messageChunk
-            Logger.log(LogCategory.MESSAGE_SYNC, "MessageChunkCreateSync:run. ${channel.url}. chunk: $chunk, super: $isSuper, startingTs: $startingTs")
+            chunk = it.messageChunk
+            Logger.log(LogCategory.MESSAGE_SYNC, "MessageChunkCreateSync:run. ${channel.url}. chunk: $chunk, super: ${it.isSuper}, startingTs: $startingTs")
         }
 
         val currentChunk = chunk
@@ -67,8 +67,8 @@ internal class CreateMessageChunkSync(
                 } else {
                     // replace
                     channel.withChannelType {
-                        Logger.log(LogCategory.MESSAGE_SYNC, "replace with new chunk. ${this.messageChunk}")
-                        this.resetMessageChunk(newChunk)
+                        Logger.log(LogCategory.MESSAGE_SYNC, "replace with new chunk. ${it.messageChunk}")
+                        it.resetMessageChunk(newChunk)
                     }
                     channelManager.runGroupChannelEntryAction(channel)
                 }
@@ -115,10 +115,10 @@ internal class CreateMessageChunkSync(
     fun tryMergeWithCurrentChunk(newChunk: MessageChunk): Boolean {
         var merged = false
         channel.withChannelType {
-            Logger.log(LogCategory.MESSAGE_SYNC, "tryMergeWithCurrentChunk. currentChunk: $messageChunk, newChunk: $newChunk")
+            Logger.log(LogCategory.MESSAGE_SYNC, "tryMergeWithCurrentChunk. currentChunk: ${it.messageChunk}, newChunk: $newChunk")
             // try to offer the newChunk
-            if (this.cacheChunk(newChunk)) {
-                Logger.log(LogCategory.MESSAGE_SYNC, "merged with existing chunk. $messageChunk")
+            if (it.cacheChunk(newChunk)) {
+                Logger.log(LogCategory.MESSAGE_SYNC, "merged with existing chunk. ${it.messageChunk}")
                 channelManager.runGroupChannelEntryAction(channel)
                 merged = true
             }

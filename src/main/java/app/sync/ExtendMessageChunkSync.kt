@@ -31,8 +31,8 @@ internal class ExtendMessageChunkSync(
 
         var chunk: MessageChunk? = null
         channel.withChannelType {
-            chunk = messageChunk
-            Logger.log(LogCategory.MESSAGE_SYNC, "MessageChunkExtendSync:run. ${channel.url}. chunk: $chunk, super: $isSuper")
+            chunk = it.messageChunk
+            Logger.log(LogCategory.MESSAGE_SYNC, "MessageChunkExtendSync:run. ${channel.url}. chunk: $chunk, super: ${it.isSuper}")
 
             // RUNNING is set before the null check, so a missing chunk moves the sync from RUNNING
             // to DISPOSED.

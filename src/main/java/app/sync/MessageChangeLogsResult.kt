@@ -20,7 +20,7 @@ data class MessageChangeLogsResult(
     val latestUpdatedTs: Long
 ) {
     companion object Factory {
-        fun parse(
+        internal fun parse(
             context: AppContext,
             channelManager: ChannelManager,
             channel: BaseChannel,

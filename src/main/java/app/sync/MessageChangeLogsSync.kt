@@ -13,6 +13,8 @@ import app.message.request.MessageChangeLogsRequest
 import app.sdk.AppContext
 import message.filter.MessagePayloadFilter
 import app.log.Logger
+import app.message.send.isOpenChannel
+import app.message.send.isSyncRequired
 
 /**
  * Pages through message change logs, starting from a token or a fallback timestamp, until no more
@@ -57,7 +59,7 @@ internal class MessageChangeLogsSync(
                             tokenDataSource.clearToken()
                             // If clearing the token leaves neither a token nor a timestamp, the
                             // original error is rethrown.
-                            token = tokenDataSource.getTokenOrTimestamp() ?: run {
+                            token = tokenDataSource.getTokenOrTimestamp() ?: kotlin.run {
                                 throw e
                             }
 
@@ -105,7 +107,7 @@ internal class MessageChangeLogsSync(
         channel: BaseChannel,
         token: Either<String, Long>,
         payloadFilter: MessagePayloadFilter,
-        replyType: ReplyType?
+        replyType: ReplyType
     ): MessageChangeLogsResult {
         val request = MessageChangeLogsRequest(channel.isOpenChannel, channel.url, token, payloadFilter, replyType, SyncMode.BACK_SYNC)
         return when (val response = requestOrThrow(request)) {

@@ -17,6 +17,9 @@ import app.message.MessageFactories
 import app.message.request.MessageListRequest
 import app.message.send.MessageChunk
 import app.message.send.merge
+import app.message.send.prevResultSize
+import app.message.send.isOpenChannel
+import app.message.send.isSyncRequired
 import app.sdk.AppContext
 import java.util.concurrent.atomic.AtomicLong
 
@@ -47,6 +50,8 @@ internal abstract class MessageSync(
      */
     private val createdAt = AtomicLong(System.currentTimeMillis())
     private var retryCount = 0
+
+    private val cacheManager get() = channelManager.cacheManager
 
     // when set, used instead of the channel url in message list requests
     private var cursor: String? = null
@@ -121,7 +126,10 @@ internal abstract class MessageSync(
         return messages
     }
 
-    protected open fun runInDirection(direction: Direction, startingTs: Long, updateChannelChunk: Boolean = true): MessageChunk? {
+    protected open fun runInDirection(direction: Direction, from: Long, isInclusive: Boolean = true): MessageChunk? {
+        // from is where this run starts; with isInclusive each page is merged into the channel's chunk.
+        val startingTs = from
+        val updateChannelChunk = isInclusive
         val loopCountOrTargetTs = when (direction) {
             Direction.PREV -> prevLimit
             Direction.NEXT -> nextLimit
@@ -247,7 +255,7 @@ internal abstract class MessageSync(
         return hasCacheApplied
     }
 
-    override fun getSyncName(): String {
+    override val syncName: String get() {
         return this::class.simpleName.orEmpty()
     }
 

@@ -124,7 +124,7 @@ internal class PollChangeLogsSync(
         return poll
     }
 
-    override fun getSyncName(): String {
+    override val syncName: String get() {
         return PollChangeLogsSync::class.simpleName ?: ""
     }
 

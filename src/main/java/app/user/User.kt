@@ -49,6 +49,9 @@ open class User(val context: AppContext, json: JsonObject) {
         }
     }
 
+    /** Takes the event's copy of this user (a block event names both users in full). */
+    fun updateBlocked(user: User) = update(user)
+
     fun updateBlocked(user: User, blocked: Boolean) {
         if (user.userId == userId) isBlockedByMe = blocked
     }

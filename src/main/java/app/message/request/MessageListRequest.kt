@@ -13,6 +13,12 @@ import app.endpoint.ApiEndpoint
 import app.groupchannel.MessageType
 import app.message.ReplyType
 import app.request.ApiRequest
+import app.message.send.customTypes
+import app.message.send.isInclusive
+import app.message.send.isShowSubchannelMessagesOnly
+import app.message.send.messageType
+import app.message.send.prevResultSize
+import app.message.send.senderIds
 
 internal class MessageListRequest(
     private val openChannel: Boolean,

@@ -8,7 +8,7 @@ sealed class CacheStatus {
     /**
      * CacheAvailable always counts as a hit. For Cache, the hit is taken from fromChunk.
      */
-    fun isCacheHit() = when(this) {
+    val isCacheHit: Boolean get() = when(this) {
         is CacheAvailable -> true
         is Cache -> fromChunk
     }

@@ -30,7 +30,7 @@ import app.sync.PollChangeLogsSync
 import app.sync.SyncTrigger
 import app.sync.TokenDataSource
 
-class MessageRepository(
+internal class MessageRepository(
         private val context: AppContext,
         private val channel: BaseChannel,
         private val params: MessageListParams,
@@ -137,7 +137,7 @@ class MessageRepository(
                 val prevHasMore = result.value.getBooleanOrDefault("prev_hasmore", false)
                 val nextHasMore = result.value.getBooleanOrDefault("next_hasmore", false)
 
-                val upsertResults: MutableList<UpsertResult<BaseMessage>> = mutableListOf()
+                val upsertResults: MutableList<UpsertResult> = mutableListOf()
                 // Fetched messages reach the cache only when the channel reports that sync is
                 // required; otherwise upsertResults stays empty.
                 if (channel.isSyncRequired()) {
@@ -416,10 +416,39 @@ class MessageRepository(
         }
     }
 
-    fun loadPreviousAndNextFromCache(ts: Long, checkHasNext: Boolean): MessageListResult {
+    fun loadPreviousAndNextFromCache(ts: Long, checkHasNext: Boolean): MessagesSyncResult {
         Logger.debug(">> MessageRepository::loadPreviousAndNextFromCache(). checkHasNext: $checkHasNext")
         // Uses the repository params unchanged, so both directions are loaded.
+        return loadMessages(channel, ts, params, checkHasNext)
+    }
+
+    /** Both directions around ts, from the cache only. */
+    fun loadPendingMessages(ts: Long, checkHasNext: Boolean): MessageListResult {
         return loadMessagesFromCache(ts, channel, params, checkHasNext)
+    }
+
+    fun loadPreviousMessagesBlocking(ts: Long): MessagesSyncResult = loadPrevious(ts)
+
+    fun fetchPrevFromCache(ts: Long, limit: Int): MessagesSyncResult = loadPrevious(ts, limit)
+
+    fun loadNextFromCache(ts: Long, limit: Int, checkHasNext: Boolean): MessagesSyncResult = loadNext(ts, limit, checkHasNext)
+
+    /** Every cached message from ts on, page by page. */
+    fun loadNextCachedMessages(ts: Long): List<BaseMessage> = loadNextFromCacheByEnd(ts)
+
+    fun checkHugeGapBlocking(hugeGapParams: HugeGapParams): Pair<Boolean, GapCheckResult?> = checkHugeGap(hugeGapParams)
+
+    fun requestChangeLogs(tokenDataSource: TokenDataSource, callback: (Either<MessageChangeLogsResult, SendbirdException>) -> Unit) {
+        requestMessageChangeLogs(tokenDataSource, object : MessageChangeLogCallback {
+            override fun onResult(result: Either<MessageChangeLogsResult, SendbirdException>) = callback(result)
+        })
+    }
+
+    /** Starts the poll changelogs of the channel, read from the given token source. */
+    fun setTokenSource(tokenDataSource: TokenDataSource, callback: (Either<PollChangeLogsResult, SendbirdException>) -> Unit) {
+        requestPollChangeLogs(tokenDataSource, object : PollChangeLogCallback {
+            override fun onResult(result: Either<PollChangeLogsResult, SendbirdException>) = callback(result)
+        })
     }
 
     fun loadPreviousAndNextWithoutCache(ts: Long, checkHasNext: Boolean): MessagesSyncResult {

@@ -371,7 +371,7 @@ internal class MessageSender(
         sendMetaArrays(channel, message, listOf(MessageMetaArray(key, listOf(userId))), add) { m, e ->
             val event = MessageEvent(JsonObject().apply {
                 addProperty("msg_id", m.messageId)
-                addProperty("reaction", key)
+                addProperty("key", key)
                 addProperty("user_id", userId)
                 addProperty("operation", if (add) "ADD" else "DELETE")
                 addProperty("updated_at", if (e == null) m.updatedAt else System.currentTimeMillis())
