@@ -59,7 +59,8 @@ class ChatState(seed: JsonObject) {
     val messages = mutableListOf<Msg>()
     val sessionKeys = mutableMapOf<String, String>()
     private var lastTs = 0L
-    private var lastId = 0L
+    // Ids are past the 32-bit range, as the chat server's are, so Dart sends them back as longs.
+    private var lastId = 3_000_000_000L
 
     init {
         seed.arr("users").forEach {
@@ -75,7 +76,7 @@ class ChatState(seed: JsonObject) {
                 o.arr("members").map { m -> m.asString })
             channels[c.url] = c
         }
-        // Seed messages get ids 1, 2, 3, ... in file order; a reply names its parent by that id.
+        // Seed messages get ids 3000000001, 3000000002, ... in file order; a reply names its parent by that id.
         val seedMsgs = seed.arr("messages")
         seedMsgs.forEachIndexed { i, it ->
             val o = it.asJsonObject

@@ -49,7 +49,7 @@ class ExampleRun {
                     ReflectionHelpers.setField(activity, "mHasCurrentPermissionsRequest", false)
                 }
                 else -> {
-                    val arguments = if (rest.isEmpty()) null else gson.fromJson(rest, Map::class.java)
+                    val arguments = if (rest.isEmpty()) null else codec(gson.fromJson(rest, Map::class.java))
                     println("call   $channel $name ${rest.ifEmpty { "{}" }}")
                     dart.call(channel, name, arguments, Printer(name))
                     idle(200.0)
@@ -57,6 +57,14 @@ class ExampleRun {
             }
         }
         idle(500.0)
+    }
+
+    /** Whole numbers arrive as Flutter's codec sends them: Int when they fit in 32 bits, else Long. */
+    private fun codec(value: Any?): Any? = when (value) {
+        is Double -> if (value % 1 != 0.0) value else if (value.toLong() in Int.MIN_VALUE..Int.MAX_VALUE) value.toInt() else value.toLong()
+        is Map<*, *> -> value.mapValues { codec(it.value) }
+        is List<*> -> value.map { codec(it) }
+        else -> value
     }
 
     private fun idle(millis: Double) {

@@ -25,9 +25,16 @@ class DartExecutor : BinaryMessenger {
         callback?.notImplemented()
     }
 
-    /** Sends a call from the Dart side; a channel with no handler answers notImplemented. */
+    /**
+     * Sends a call from the Dart side; a channel with no handler answers notImplemented, and an
+     * exception that the handler throws is answered as an error, as the host does.
+     */
     fun call(channel: String, method: String, arguments: Any?, reply: MethodChannel.Result) {
         val handler = handlers[channel] ?: return reply.notImplemented()
-        handler.onMethodCall(MethodCall(method, arguments), reply)
+        try {
+            handler.onMethodCall(MethodCall(method, arguments), reply)
+        } catch (e: RuntimeException) {
+            reply.error("error", e.message, null)
+        }
     }
 }
