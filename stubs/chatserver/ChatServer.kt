@@ -45,7 +45,8 @@ class ChatServer(private val state: ChatState) : Dispatcher() {
     // ---------------------------------------------------------------- REST
     private fun rest(request: RecordedRequest): JsonObject {
         val url = request.requestUrl!!
-        val seg = url.pathSegments.filter { it.isNotEmpty() }
+        // The client's calls for itself come under /sdk; they take the same paths.
+        val seg = url.pathSegments.filter { it.isNotEmpty() }.let { if (it.firstOrNull() == "sdk") it.drop(1) else it }
         val text = request.body.readUtf8()
         val body = if (text.trimStart().startsWith("{")) JsonParser.parseString(text).asJsonObject else JsonObject()
         url.queryParameterNames.forEach { if (!body.has(it)) body.addProperty(it, url.queryParameter(it)) }
@@ -187,12 +188,15 @@ class ChatServer(private val state: ChatState) : Dispatcher() {
 
     // ---------------------------------------------------------------- websocket
     private inner class Socket(private val request: RecordedRequest) : WebSocketListener() {
+        private fun header(suffix: String) = request.headers.firstOrNull { it.first.endsWith(suffix, true) }?.second
+
         override fun onOpen(webSocket: WebSocket, response: Response) = synchronized(state) {
-            // A session key (SENDBIRD-WS-AUTH) or the user_id param with its access token (SENDBIRD-WS-TOKEN).
-            val key = request.getHeader("SENDBIRD-WS-AUTH")
+            // A session key (the client's *-WS-AUTH header) or the user_id param with its access token
+            // (its *-WS-TOKEN header).
+            val key = header("-WS-AUTH")
             val user = if (key != null) state.sessionKeys[key]?.let { state.users[it] }
                 else state.users[request.requestUrl?.queryParameter("user_id") ?: ""]
-                    ?.takeIf { it.accessToken == (request.getHeader("SENDBIRD-WS-TOKEN") ?: "") }
+                    ?.takeIf { it.accessToken == (header("-WS-TOKEN") ?: "") }
             if (user == null) {
                 send(webSocket, "LOGI", error(if (key != null) 400309 else 400302,
                     if (key != null) "Session key expired" else "Invalid access token"))
