@@ -27,7 +27,7 @@ class Channel(
     val customType: String,
     val data: String,
     val createdAtSec: Long,
-    val members: List<String>,
+    val members: MutableList<String>,
 ) {
     val lastRead = mutableMapOf<String, Long>()
     var updatedAt = 0L
@@ -73,7 +73,7 @@ class ChatState(seed: JsonObject) {
             val o = it.asJsonObject
             val c = Channel(o.str("channel_url"), o.str("name"), o.str("custom_type"), o.str("data"),
                 o.get("created_at")?.asLong ?: (System.currentTimeMillis() / 1000 - 86400),
-                o.arr("members").map { m -> m.asString })
+                o.arr("members").map { m -> m.asString }.toMutableList())
             channels[c.url] = c
         }
         // Seed messages get ids 3000000001, 3000000002, ... in file order; a reply names its parent by that id.

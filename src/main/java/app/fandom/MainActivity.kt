@@ -14,7 +14,8 @@ class MainActivity : FlutterActivity() {
             getString(R.string.chat_app_id),
             applicationContext,
             getString(R.string.chat_api_host),
-            getString(R.string.chat_ws_host)
+            getString(R.string.chat_ws_host),
+            resources.getBoolean(R.bool.chat_local_cache)
         )
         val chatChannel = MethodChannel(flutterEngine.dartExecutor.binaryMessenger, getString(R.string.chat_channel))
         SendbirdMethodCallHandler().registerCallHandler(chatChannel, ChannelManager(chatChannel), applicationContext)

@@ -228,9 +228,11 @@ internal abstract class BaseMessageCollection<T : BaseChannel>(
     val cachedMessagesList: List<BaseMessage>
         get() = succeededMessages
 
-    /** The pending and failed messages that the list params accept, as the app reads them. */
+    /** The failed messages that the list params accept, as the app reads them to resend or delete. */
     val messagesFiltered: List<BaseMessage>
-        get() = pendingMessages
+        get() = channelHandlerManager.cacheManager.listForUser(channel)
+            .filter { params.accepts(it) }
+            .sortedWith(messageComparator)
 
     val hasPreviousMessages: Boolean
         get() {

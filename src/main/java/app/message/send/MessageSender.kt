@@ -244,7 +244,8 @@ internal class MessageSender(
 
     private fun upsertPending(channel: BaseChannel, pending: BaseMessage) {
         pending.sendingStatus = SendingStatus.PENDING
-        channelManager.cacheManager.syncItemsAndNotify(channel, listOf(pending))
+        // The cache keeps its own copy, so marking the pending message failed later is a change.
+        channelManager.cacheManager.syncItemsAndNotify(channel, listOf(BaseMessage.copyMessage(pending) ?: pending))
     }
 
     private fun sendCommand(channel: BaseChannel, pending: BaseMessage, command: SbCommand, handler: (BaseMessage, SendbirdException?) -> Unit) {

@@ -1,0 +1,116 @@
+package app.datasource
+
+import app.broadcast.ChannelSyncManager2
+import app.chat.ChatClient
+import app.concurrency.Either
+import app.config.ChannelListQueryParams
+import app.groupchannel.GroupChannel
+import app.sync.ChannelChangeLogsResult
+import com.google.gson.JsonObject
+import com.google.gson.JsonParser
+import groupchannel.ChannelSortOrder
+import groupchannel.GroupChannelListQuery
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertSame
+import org.junit.After
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.util.ReflectionHelpers
+
+/**
+ * The channel store as the program joins it: ChatClient.init builds the SDK and opens the SQLite
+ * cache, and the channel manager's ChannelCacheManager holds the memory map and the DB.
+ */
+@RunWith(RobolectricTestRunner::class)
+class ChannelStoreTest {
+    private val main get() = ChatClient.chatMain
+    private val cache get() = main.channelManager.cacheManager
+
+    // ChatClient keeps one SDK per process; each test gets its own, on its own app and DB, and
+    // leaves none behind for other test classes in the same sandbox.
+    @After
+    fun dropSdk() = ReflectionHelpers.setField(ChatClient, "main", null)
+
+    @Before
+    fun openCache() {
+        dropSdk()
+        ChatClient.init("app", RuntimeEnvironment.getApplication(), "http://localhost:1", "ws://localhost:1", true)
+    }
+
+    /** A group channel as the server sends it (stubs/chatserver ChatState.channelJson). */
+    private fun json(url: String, name: String, createdAtSec: Long): JsonObject = JsonParser.parseString(
+        """{"channel_url":"$url","channel_type":"group","name":"$name","custom_type":"fan_room",
+        "created_at":$createdAtSec,"member_count":2,"member_state":"joined","hidden_state":"unhidden",
+        "unread_message_count":1,"last_message":{"type":"MESG","msg_id":7,"message_id":7,"message":"hi",
+        "channel_url":"$url","created_at":${createdAtSec * 1000 + 5},"user":{"user_id":"fan1","nickname":"Mika"}}}"""
+    ).asJsonObject
+
+    private fun sync(vararg channels: JsonObject, type: ChannelUpsertType = ChannelUpsertType.MEMORY_AND_DB) =
+        main.channelManager.upsertChannelsFromJson(channels.toList(), type)
+
+    private fun page(order: ChannelSortOrder, base: Either<Long, String>?): List<String> {
+        val query = GroupChannelListQuery(main.context, main.channelManager, ChannelListQueryParams(order = order, limit = 2))
+        return cache.loadChannelsWithoutMemCache(query, oldestSortData = base).map { it.url }
+    }
+
+    @Test
+    fun channelsComeBackInOrderAndPageAfterTheLastItemsBase() {
+        sync(json("c1", "Bravo", 100), json("c2", "Charlie", 300), json("c3", "Alpha", 200))
+
+        // Numeric orders page by a Success base, as ChannelRepository.loadFromCache builds it.
+        val first = page(ChannelSortOrder.CHRONOLOGICAL, null)
+        assertEquals(listOf("c2", "c3"), first)
+        val last = cache.getChannelFromCache(first.last()) as GroupChannel
+        assertEquals(listOf("c1"), page(ChannelSortOrder.CHRONOLOGICAL, Either.Success(last.createdAt)))
+        assertEquals(listOf("c1"), page(ChannelSortOrder.LATEST_LAST_MESSAGE, Either.Success(last.lastMessage!!.createdAt)))
+
+        // Name order pages by a Failure base carrying the last name.
+        assertEquals(listOf("c3", "c1"), page(ChannelSortOrder.CHANNEL_NAME_ALPHABETICAL, null))
+        assertEquals(listOf("c2"), page(ChannelSortOrder.CHANNEL_NAME_ALPHABETICAL, Either.Failure("Bravo")))
+    }
+
+    @Test
+    fun deletingRemovesChannelsInMemoryAndThoseOnlyInTheDb() {
+        sync(json("mem", "In memory", 100))
+        sync(json("db", "Only in DB", 200), type = ChannelUpsertType.DB)
+        assertEquals(setOf("mem"), cache.getChannelsList().map { it.url }.toSet())
+
+        assertEquals(2, cache.deleteChannels(listOf("mem", "db")))
+
+        assertEquals(emptyList<Any>(), cache.getAllCachedChannels())
+        assertEquals(emptyList<Any>(), cache.getChannelsList())
+        assertFalse(cache.hasChannel("db"))
+    }
+
+    @Test
+    fun memoryCacheIsWhatTheDbGivesBackAfterASync() {
+        sync(json("c1", "Old name", 100))
+        val inMemory = cache.getChannelFromCache("c1")!!
+
+        // A background sync writes the server's newer copy to the DB and merges it in memory.
+        sync(json("c1", "New name", 100), type = ChannelUpsertType.DB)
+        assertSame(inMemory, cache.getChannelFromCache("c1"))
+        assertEquals("New name", inMemory.name)
+
+        cache.clearMemoryCache()
+        val reloaded = cache.getChannelFromCache("c1")!!
+        assertEquals(inMemory.toJson(), reloaded.toJson())
+    }
+
+    @Test
+    fun syncedUrlSetsSurviveSaveAndReload() {
+        val order = ChannelSortOrder.LATEST_LAST_MESSAGE
+        fun reload() = ChannelSyncManager2(main.context, main.channelManager, cache, main.statsManager)
+
+        cache.invalidateOrder(order, listOf("u1", "u2", "u3"), listOf("u2"))
+        val restored = reload()
+        assertEquals(setOf("u1", "u3"), restored.getSyncedChannelUrls(order))
+
+        restored.applyChangelogs(order, ChannelChangeLogsResult(emptyList(), emptyList(), listOf("u3"), false, null))
+        assertEquals(setOf("u1"), reload().getSyncedChannelUrls(order))
+    }
+}
