@@ -22,7 +22,7 @@ import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 import message.filter.MessagePayloadFilter
 import org.json.JSONObject
-import app.chat.ChatClient as SendbirdChat
+import app.chat.ChatClient
 
 /**
  * Routes Flutter method-channel calls to Sendbird chat operations. Missing arguments fall back to
@@ -52,8 +52,8 @@ class SendbirdMethodCallHandler {
                     // false explicitly.
                     val isOn = call.argument<Boolean>("isOn") ?: true
 
-                    SendbirdChat.setPushTriggerOption(
-                        if (isOn) SendbirdChat.PushTriggerOption.ALL else SendbirdChat.PushTriggerOption.OFF
+                    ChatClient.setPushTriggerOption(
+                        if (isOn) ChatClient.PushTriggerOption.ALL else ChatClient.PushTriggerOption.OFF
                     ) { exception ->
 
                         onUpdatePushPreferenceResult(result, isOn, sendbirdDelegate, exception)
@@ -72,7 +72,7 @@ class SendbirdMethodCallHandler {
                             onMarkAsReadResult(sendbirdDelegate, channelUrl, it)
                         }
                     }
-                    SendbirdChat.getChannel("messageCollectionHandler")
+                    ChatClient.getChannel("messageCollectionHandler")
                     sendbirdDelegate.messageCollection?.dispose()
 
                     sendbirdDelegate.messageCollection?.setMessageCollectionHandler(null)
@@ -83,7 +83,7 @@ class SendbirdMethodCallHandler {
                 "createMessageCollection" -> {
                     // Registered under "messageCollectionHandler", the same key the close branch
                     // passes.
-                    SendbirdChat.addChannelHandler("messageCollectionHandler", object : GroupChannelHandler() {
+                    ChatClient.addChannelHandler("messageCollectionHandler", object : GroupChannelHandler() {
                         override fun onMessageReceived(channel: BaseChannel, message: BaseMessage) {
                             System.out.print(message);
                         }
@@ -116,7 +116,7 @@ class SendbirdMethodCallHandler {
                     // channel list still starts.
                     val pushAgree = call.argument<Boolean>("pushAgree") ?: true
                     if (pushAgree == true) {
-                        SendbirdChat.addChannelHandler("groupChannelHandler", object : GroupChannelHandler() {
+                        ChatClient.addChannelHandler("groupChannelHandler", object : GroupChannelHandler() {
                             override fun onMessageReceived(channel: BaseChannel, message: BaseMessage) {
                                 // Only push-enabled messages in group channels reach Dart as
                                 // "inAppMessagePush". Other channel types are ignored.
@@ -368,8 +368,8 @@ class SendbirdMethodCallHandler {
                 "deleteDeviceToken" -> {
                     // With no connected user there is nothing to clear on the server, so the call
                     // simply succeeds.
-                    if (SendbirdChat.getCurrentUser() != null) {
-                        SendbirdChat.requestPushInfo { exception ->
+                    if (ChatClient.getCurrentUser() != null) {
+                        ChatClient.requestPushInfo { exception ->
                             onDeleteDeviceTokenResult(result, exception)
                         }
                     } else {
@@ -386,7 +386,7 @@ class SendbirdMethodCallHandler {
                         this.profileImageUrl = profileImageUrl
                     }
 
-                    SendbirdChat.setPushPreferences(
+                    ChatClient.setPushPreferences(
                         updateParams
                     ) { exception -> onUpdateUserInfoResult(result, exception) }
 
@@ -477,7 +477,7 @@ class SendbirdMethodCallHandler {
                     val profileImageUrl = call.argument<String>("profileImageUrl") ?: ""
                     // The nickname, profile URL and FCM token are not used for connecting.
                     // onConnectResult applies them afterwards.
-                    SendbirdChat.connect(
+                    ChatClient.connect(
                         userId,
                         accessToken
                     ) { user: CurrentUser?, exception: SendbirdException? ->
@@ -487,7 +487,7 @@ class SendbirdMethodCallHandler {
                 "reconnect" -> {
                     val userId = call.argument<String>("userId") ?: ""
                     val accessToken = call.argument<String>("accessToken") ?: ""
-                    SendbirdChat.connect(
+                    ChatClient.connect(
                         userId,
                         accessToken
                     ) { user: CurrentUser?, exception: SendbirdException? ->
@@ -499,7 +499,7 @@ class SendbirdMethodCallHandler {
                     result.success(true)
                 }
                 "closeGroupChannelCollection" -> {
-                    SendbirdChat.getChannel("groupChannelHandler")
+                    ChatClient.getChannel("groupChannelHandler")
                     sendbirdDelegate.channelCollection?.dispose()
 
                     result.success(true)
@@ -546,7 +546,7 @@ class SendbirdMethodCallHandler {
                 }
             } else {
                 // Requires a connected user. The non-null assertion throws otherwise.
-                val currentUser: CurrentUser = SendbirdChat.getCurrentUser()!!
+                val currentUser: CurrentUser = ChatClient.getCurrentUser()!!
                 // A missing key counts as "false". Only the exact string "true" triggers the flag.
                 val isBlockedByOperator = currentUser.metaData["is_blocked_by_operator"] ?: "false"
                 if (isBlockedByOperator == "true") {
@@ -836,7 +836,7 @@ class SendbirdMethodCallHandler {
                     )
                 }
             } else {
-                val currentUser: CurrentUser = SendbirdChat.getCurrentUser()!!
+                val currentUser: CurrentUser = ChatClient.getCurrentUser()!!
                 val isBlockedByOperator = currentUser.metaData["is_blocked_by_operator"] ?: "false"
                 if (isBlockedByOperator == "true") {
                     channel.deleteMetaArrays(message!!, listOf("is_blocked_by_operator")) { updatedMessage, metaException ->
@@ -981,11 +981,11 @@ class SendbirdMethodCallHandler {
                         nickname = currentNickname
                         profileImageUrl = currentProfileImageUrl
                     }
-                    SendbirdChat.setPushPreferences(
+                    ChatClient.setPushPreferences(
                         updateParams
                     ) { updateException: SendbirdException? -> onNicknameUpdated(result, fcmToken, updateException) }
                 } else {
-                    SendbirdChat.registerGcmToken(
+                    ChatClient.registerGcmToken(
                         fcmToken,
                         true
                     ) { pushToken: PushToken?, tokenException: SendbirdException? ->
@@ -1012,7 +1012,7 @@ class SendbirdMethodCallHandler {
                 result.error(exception.code.toString(), exception.message, null)
                 return
             }
-            SendbirdChat.registerGcmToken(
+            ChatClient.registerGcmToken(
                 fcmToken,
                 true
             ) { pushToken: PushToken?, tokenException: SendbirdException? ->
@@ -1281,7 +1281,7 @@ class SendbirdMethodCallHandler {
                 result.error(exception.code.toString(), exception.message, null)
                 return
             }
-            SendbirdChat.runOnMainExecutor(null)
+            ChatClient.runOnMainExecutor(null)
             result.success(true)
         }
 
@@ -1305,7 +1305,7 @@ class SendbirdMethodCallHandler {
             }
 
             if (isOn == true) {
-                SendbirdChat.addChannelHandler("groupChannelHandler", object : GroupChannelHandler() {
+                ChatClient.addChannelHandler("groupChannelHandler", object : GroupChannelHandler() {
                     override fun onMessageReceived(channel: BaseChannel, message: BaseMessage) {
                         if (message.isPushEnabled && channel is GroupChannel) {
                             sendbirdDelegate.methodChannel.invokeMethod("inAppMessagePush", ChatMapper.toChannelMap(channel as GroupChannel))
@@ -1314,7 +1314,7 @@ class SendbirdMethodCallHandler {
                 })
             }
             else {
-                SendbirdChat.getChannel("groupChannelHandler")
+                ChatClient.getChannel("groupChannelHandler")
             }
             result.success(true)
         }
