@@ -1,0 +1,114 @@
+package app.protocol
+
+import app.chat.ChatClient
+import app.config.MessageListParams
+import app.message.BaseMessage
+import app.message.MessageFactories
+import app.message.ReplyType
+import command.ChannelReadCommand
+import command.MessageAckCommand
+import command.MessageCommand
+import command.MetaCounterCommand
+import command.PingCommand
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.util.ReflectionHelpers
+
+/** The frame, reaction and listing rules under the chat jobs, on an SDK started as the app starts it. */
+@RunWith(RobolectricTestRunner::class)
+class ProtocolRulesTest {
+    private val main get() = ChatClient.chatMain
+    private lateinit var factory: CommandFactory
+
+    @After
+    fun dropSdk() = ReflectionHelpers.setField(ChatClient, "main", null)
+
+    @Before
+    fun start() {
+        dropSdk()
+        ChatClient.init("app", RuntimeEnvironment.getApplication(), "http://localhost:1", "ws://localhost:1", true)
+        factory = CommandFactory(main.context, main.currentUserManager)
+    }
+
+    /** A received MESG/MEDI frame made into its message, as ChannelManager does. */
+    private fun message(frame: String): BaseMessage =
+        MessageFactories.createFromCommand(main.context, main.channelManager, factory.createCommand(frame))!!
+
+    @Test
+    fun receivedFramesBecomeTheirCommandWithTheRequestId() {
+        val reply = factory.createCommand("""MESG{"msg_id":1,"req_id":"r1","request_id":"r0"}""")
+        assertTrue(reply is MessageCommand)
+        assertEquals("r1", reply!!.requestId)
+        // A frame carrying only request_id is matched by it if its type waits for an ack.
+        val pushed = factory.createCommand("""MESG{"msg_id":1,"request_id":"r0"}""")!!
+        assertEquals("r0", pushed.requestId)
+        assertTrue(pushed.payload.contains("\"req_id\":\"r0\""))
+        assertNull(factory.createCommand("""MRCT{"msg_id":1,"request_id":"r0"}""")!!.requestId)
+
+        assertNull(factory.createCommand("MES"))
+        assertNull(factory.createCommand("""XXXX{"req_id":"r1"}"""))
+        assertNull(factory.createCommand("""PONG{"ts":1}"""))
+    }
+
+    @Test
+    fun onlySentCommandsThatWaitForAnAckCarryARequestId() {
+        val read = ChannelReadCommand("luna-main")
+        assertTrue(read.hasRequestId())
+        assertTrue(read.toWireString().startsWith("READ{") && read.toWireString().contains("\"req_id\":\"${read.requestId}\""))
+        assertFalse(MessageAckCommand("luna-main", 1).hasRequestId())
+        assertFalse(PingCommand(true).hasRequestId())
+    }
+
+    @Test
+    fun reactionEventsAddOrRemoveTheUserIdUnderTheKey() {
+        val m = message("""MEDI{"type":"MESG","msg_id":7,"channel_url":"luna-main","channel_type":"group","created_at":1000,
+            "updated_at":2000,"user":{"user_id":"artist1"},"sorted_metaarray":[{"key":"fire","value":["fan1"]}]}""")
+        assertEquals(listOf("fan1"), m.getMetaArrays(listOf("fire"))[0].getValue())
+
+        // MRCT as stubs/chatserver/ChatServer.kt pushes it to the other members.
+        fun mrct(user: String, op: String, at: Long, id: Long = 7) = (factory.createCommand(
+            """MRCT{"channel_url":"luna-main","channel_type":"group","msg_id":$id,"key":"fire","reaction":"fire",
+            "user_id":"$user","operation":"$op","updated_at":$at}""") as MetaCounterCommand).metaCounter
+        fun fire() = m.metaArrays.filter { it.getKey() == "fire" }.map { it.getValue() }
+
+        assertTrue(m.applyReaction(mrct("fan2", "ADD", 3000)))
+        assertTrue(m.applyReaction(mrct("fan2", "ADD", 3000)))
+        assertEquals(listOf(listOf("fan1", "fan2")), fire())
+        assertEquals(3000L, m.updatedAt)
+
+        // Another message's event and one older than the message change nothing.
+        assertFalse(m.applyReaction(mrct("fan3", "ADD", 4000, id = 8)))
+        assertFalse(m.applyReaction(mrct("fan1", "DELETE", 2500)))
+        assertEquals(listOf(listOf("fan1", "fan2")), fire())
+
+        assertTrue(m.applyReaction(mrct("fan1", "DELETE", 4000)))
+        assertEquals(listOf(listOf("fan2")), fire())
+        assertTrue(m.applyReaction(mrct("fan2", "DELETE", 5000)))
+        assertEquals(emptyList<Any>(), fire())
+    }
+
+    @Test
+    fun fanListShowsArtistsMessagesAndTheFansOwn() {
+        // As app/fandom/ChannelManager builds it for fan1 in a channel whose artist is artist1.
+        val params = MessageListParams().apply { replyType = ReplyType.ALL; hintFilters = listOf("artist1", "fan1") }
+        var id = 0
+        fun msg(user: String, customType: String = "", parent: Long = 0) = message("""MESG{"msg_id":${++id},"channel_url":"luna-main",
+            "channel_type":"group","custom_type":"$customType","parent_message_id":$parent,"user":{"user_id":"$user"}}""")
+
+        assertTrue(params.accepts(msg("artist1", "artist")))
+        assertTrue(params.accepts(msg("fan1", parent = 1)))
+        assertFalse(params.accepts(msg("fan2")))
+        // The thread view also filters on the artist custom type.
+        params.token = "artist"
+        assertTrue(params.accepts(msg("artist1", "artist")))
+        assertFalse(params.accepts(msg("fan1")))
+    }
+}
