@@ -2,18 +2,18 @@ package app.chat
 
 import android.app.Application
 import android.content.Context
-import android.os.Handler
-import android.os.Looper
 import app.callbacks.BaseChannelHandler
 import app.callbacks.UserResultCallback
 import app.command.UserUpdatedEvent
 import app.concurrency.ApiHosts
 import app.concurrency.Response
+import app.concurrency.runOnCallbackThread
 import app.config.GroupChannelCollectionCreateParams
 import app.config.InitParams
 import app.config.MessageCollectionCreateParams
 import app.config.UserUpdateParams
 import app.datasource.DatabaseFileManager
+import app.error.ConnectionRequiredException
 import app.error.SendbirdException
 import app.listener.InitResultHandler
 import app.messagecollection.GroupChannelCollection
@@ -108,7 +108,7 @@ object ChatClient {
      * Runs the task on the main thread; a null task does nothing.
      */
     fun runOnMainExecutor(task: Runnable?) {
-        task?.let { Handler(Looper.getMainLooper()).post(it) }
+        runOnCallbackThread(task) { it.run() }
     }
 
     internal fun createGroupChannelCollection(params: GroupChannelCollectionCreateParams): GroupChannelCollection =
@@ -180,7 +180,7 @@ object ChatClient {
         val main = main
         val user = main?.context?.currentUser
         if (main == null || user == null) {
-            callbackExecutor.execute { handler(SendbirdException("Connection must be made before you call this.", 800101)) }
+            callbackExecutor.execute { handler(ConnectionRequiredException("Connect a user before this call.")) }
             return
         }
         val future = main.requestQueue.send(buildRequest(user))

@@ -119,12 +119,8 @@ class GroupChannel internal constructor(
     private val deliveryReceipts: MutableMap<String, Long> = ConcurrentHashMap()
     private val typingUsers: MutableMap<String, Long> = ConcurrentHashMap()
 
-    private var _lastMessage: BaseMessage? = null
-    var lastMessage: BaseMessage?
-        @JvmName("lastMessageValue") get() = _lastMessage
-        private set(value) {
-            _lastMessage = value
-        }
+    var lastMessage: BaseMessage? = null
+        private set
 
     internal var messageChunk: MessageChunk? = null
         private set
@@ -139,12 +135,6 @@ class GroupChannel internal constructor(
         get() = _url
         set(value) {
             _url = value
-        }
-
-    override var createdAtRaw: Long
-        get() = createdAt
-        set(value) {
-            createdAt = value
         }
 
     val members: List<Member>
@@ -217,7 +207,7 @@ class GroupChannel internal constructor(
         obj.getObjectOrNull("read_receipt")?.getLongMap()?.forEach { (k, v) -> if (v != null) readReceipts[k] = v }
         obj.getObjectOrNull("delivery_receipt")?.getLongMap()?.forEach { (k, v) -> if (v != null) deliveryReceipts[k] = v }
         if (obj.has("last_message")) {
-            _lastMessage = obj.getObjectOrNull("last_message")?.let {
+            lastMessage = obj.getObjectOrNull("last_message")?.let {
                 MessageFactories.createFromJson(context, channelManager, it, url, ChannelType.GROUP)
             }
         }
@@ -257,7 +247,7 @@ class GroupChannel internal constructor(
         obj.add("members", JsonArray().also { a -> members.forEach { a.add(it.toJson()) } })
         obj.add("read_receipt", readReceipts.toMap().toJsonObject())
         obj.add("delivery_receipt", deliveryReceipts.toMap().toJsonObject())
-        obj.putValue("last_message", _lastMessage?.toJson())
+        obj.putValue("last_message", lastMessage?.toJson())
         messageChunk?.let {
             obj.add("synced_range", JsonObject().apply {
                 addProperty("start_ts", it.startTs)
@@ -313,8 +303,6 @@ class GroupChannel internal constructor(
     fun setHasAiBot(hasAiBot: Boolean) {
         this.hasAiBot = hasAiBot
     }
-
-    fun getLastMessage(): BaseMessage? = _lastMessage
 
     fun isTemplateLabelEnabled(): Boolean = isTemplateLabelEnabled
 
@@ -416,8 +404,6 @@ class GroupChannel internal constructor(
         return expired.isNotEmpty()
     }
 
-    fun getTypingUsers(): List<Member> = typingUsers.keys.mapNotNull { memberMap[it] }
-
     // --- receipts ---
 
     fun updateReadReceipt(userId: String, ts: Long) {
@@ -457,10 +443,10 @@ class GroupChannel internal constructor(
     /** A message becomes the last message when it is not older than the current one. */
     @Synchronized
     fun updateLastMessage(message: BaseMessage): Boolean {
-        val current = _lastMessage
+        val current = lastMessage
         if (current != null && current.createdAt > message.createdAt) return false
         if (current != null && current.messageId == message.messageId && current.updatedAt > message.updatedAt) return false
-        _lastMessage = message
+        lastMessage = message
         return true
     }
 
@@ -486,15 +472,15 @@ class GroupChannel internal constructor(
     /** An updated message replaces the last message when it is the same message. */
     @Synchronized
     fun updateWithMessage(message: BaseMessage, cacheExisted: Boolean): Boolean {
-        val current = _lastMessage ?: return !cacheExisted
+        val current = lastMessage ?: return !cacheExisted
         if (current.messageId != message.messageId || current.updatedAt > message.updatedAt) return false
-        _lastMessage = message
+        lastMessage = message
         return true
     }
 
     fun handleDeletedMessage(command: ReceiveDeleteMessageCommand) {
         val id = command.messageId ?: return
-        if (_lastMessage?.messageId == id) _lastMessage = null
+        if (lastMessage?.messageId == id) lastMessage = null
     }
 
     /** Only the sender, or a member of an exclusive channel, can see a message of the channel. */
@@ -600,9 +586,6 @@ class GroupChannel internal constructor(
     fun addMetaArrays(message: BaseMessage, metaArrays: List<MessageMetaArray>, handler: ((BaseMessage?, SendbirdException?) -> Unit)?) =
         internalAddMetaArrays(message, metaArrays, handler?.let { h -> MessageResultCallback { m, e -> h(m, e) } })
 
-    fun removeMetaArrays(message: BaseMessage, metaArrays: List<MessageMetaArray>, handler: ((BaseMessage?, SendbirdException?) -> Unit)?) =
-        internalRemoveMetaArrays(message, metaArrays.map { it.getKey() }, handler?.let { h -> MessageResultCallback { m, e -> h(m, e) } })
-
     fun deleteMetaArrays(message: BaseMessage, keys: List<String>, handler: ((BaseMessage?, SendbirdException?) -> Unit)?) =
         internalRemoveMetaArrays(message, keys, handler?.let { h -> MessageResultCallback { m, e -> h(m, e) } })
 
@@ -612,14 +595,14 @@ class GroupChannel internal constructor(
     override fun describe(): String =
         "GroupChannel(${super.describe()}, customType=$customType, isSuper=$isSuper, isPublic=$isPublic, " +
             "myMemberState=$myMemberState, memberCount=$memberCount, unreadMessageCount=$unreadMessageCount, " +
-            "unreadMentionCount=$unreadMentionCount, lastMessage=${_lastMessage?.toLogString()}, messageChunk=$messageChunk)"
+            "unreadMentionCount=$unreadMentionCount, lastMessage=${lastMessage?.toLogString()}, messageChunk=$messageChunk)"
 
     override fun toString(): String = describe()
 
     /** The value a channel is sorted by under [order]. */
     private fun sortKey(order: ChannelSortOrder): Comparable<*> = when (order) {
         ChannelSortOrder.CHRONOLOGICAL -> createdAt
-        ChannelSortOrder.LATEST_LAST_MESSAGE -> _lastMessage?.createdAt ?: createdAt
+        ChannelSortOrder.LATEST_LAST_MESSAGE -> lastMessage?.createdAt ?: createdAt
         ChannelSortOrder.CHANNEL_NAME_ALPHABETICAL -> name.lowercase()
         ChannelSortOrder.METADATA_VALUE_ALPHABETICAL -> name.lowercase()
     }

@@ -12,8 +12,6 @@ interface BinaryMessenger {
 class MethodCall(@JvmField val method: String, @JvmField val arguments: Any?) {
     @Suppress("UNCHECKED_CAST")
     fun <T> argument(key: String): T? = (arguments as? Map<*, *>)?.get(key) as T?
-
-    fun hasArgument(key: String): Boolean = (arguments as? Map<*, *>)?.containsKey(key) == true
 }
 
 class MethodChannel(private val messenger: BinaryMessenger, val name: String) {
