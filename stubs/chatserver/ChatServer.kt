@@ -117,15 +117,12 @@ class ChatServer(private val state: ChatState) : Dispatcher() {
             JsonObject().apply { addProperty("push_trigger_option", user.pushTriggerOption) }
         }
         rest.firstOrNull() == "push" -> {
-            val token = rest.getOrNull(2) ?: body.str("gcm_reg_token")
-            when {
-                method == "POST" -> {
-                    if (body.str("is_unique") == "true") user.pushTokens.clear()
-                    user.pushTokens.add(token)
-                }
-                method != "DELETE" -> Unit
-                rest.size == 3 -> user.pushTokens.remove(token)
-                else -> user.pushTokens.clear()
+            val token = body.str("gcm_reg_token")
+            if (method == "POST") {
+                if (body.str("is_unique") == "true") user.pushTokens.clear()
+                user.pushTokens.add(token)
+            } else {
+                user.pushTokens.clear()
             }
             JsonObject().apply {
                 addProperty("token", token)
@@ -263,7 +260,6 @@ class ChatServer(private val state: ChatState) : Dispatcher() {
                         addProperty("channel_type", "group")
                         addProperty("msg_id", m.id)
                         addProperty("key", it.str("key"))
-                        addProperty("reaction", it.str("key"))
                         addProperty("user_id", user.id)
                         addProperty("operation", if (meta.str("mode", "add") == "add") "ADD" else "DELETE")
                         addProperty("updated_at", m.updatedAt)
@@ -284,7 +280,6 @@ class ChatServer(private val state: ChatState) : Dispatcher() {
                 push(c, null, "READ$read", ws)
                 send(ws, "READ", read.withReq(body))
             }
-            "MACK" -> Unit
             else -> throw ChatError(400100, "Unknown command $type")
         }
     }

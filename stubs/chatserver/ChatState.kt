@@ -105,7 +105,7 @@ class ChatState(seed: JsonObject) {
         val file = if (type != "FILE") null else JsonObject().apply {
             addProperty("url", b.str("url"))
             addProperty("name", b.str("name", b.str("file_name", "File")))
-            addProperty("type", b.str("file_type", b.str("mime_type", if (b.has("message_type")) "" else b.str("type"))))
+            addProperty("type", b.str("file_type", if (b.has("message_type")) "" else b.str("type")))
             addProperty("size", b.get("size")?.asInt ?: b.get("file_size")?.asInt ?: 0)
             add("thumbnails", b.getAsJsonArray("thumbnails") ?: JsonArray())
             addProperty("require_auth", b.get("require_auth")?.asBoolean ?: false)

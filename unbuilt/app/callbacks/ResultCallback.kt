@@ -6,6 +6,6 @@ import app.pollresult.PollResult
 /**
  * The exception is nullable, so implementations handle results with and without an error.
  */
-fun interface ResultCallback {
-    fun onResult(pollResult: PollResult?, e: SendbirdException?)
+interface ResultCallback {
+    fun onResult(pollResult: PollResult, e: SendbirdException?)
 }

@@ -393,9 +393,6 @@ class GroupChannelListQuery internal constructor(
     /**
      * The copy continues from the same paging position as this query.
      */
-    /** A copy with its own copy of the params, at the same paging position. */
-    internal fun copy(): GroupChannelListQuery = copyWithParams()
-
     internal fun copyWithParams(
         params: ChannelListQueryParams = this.params
     ): GroupChannelListQuery {
@@ -404,6 +401,9 @@ class GroupChannelListQuery internal constructor(
             it.hasNext = this.hasNext
         }
     }
+
+    /** A copy with its own copy of the params, at the same paging position. */
+    internal fun copy(): GroupChannelListQuery = copyWithParams()
 
     /**
      * Gets the next page of group channels, waiting until the request has responded.
@@ -446,9 +446,9 @@ class GroupChannelListQuery internal constructor(
             includeChatNotification,
             createdBeforeSeconds,
             createdAfterSeconds,
-            null,
+            shouldUseCache,
             context.currentUser
-        ).apply { explicitRequest = shouldUseCache }
+        )
 
         // get() blocks the calling thread until the queued request completes. A failed response is
         // rethrown as its error.

@@ -224,6 +224,7 @@ internal class ChannelManager(
 
         // The collection is registered so that destroy and disposeOtherUserCollections can dispose
         // it. All access to collections is under its own monitor.
+        collection.setCollectionId(createParams.channelId)
         synchronized(collections) {
             collections.add(collection)
         }
@@ -1687,13 +1688,6 @@ internal class ChannelManager(
             }
         }
     }
-
-    fun <T> getChannel(
-        channelType: ChannelType,
-        isInternal: Boolean,
-        channelUrl: String,
-        allowCache: Boolean
-    ): T where T : BaseChannel = fetchChannel(channelType, isInternal, channelUrl, allowCache)
 
     fun initialize(context: Context, handler: InitResultHandler) = setCacheContext(context, handler)
 

@@ -92,16 +92,14 @@ object ChatClient {
     fun getCurrentUser(): CurrentUser? = currentUser
 
     /**
-     * Logs the user in over the websocket; without hosts the app's settings are used.
+     * Logs the user in over the websocket, at the hosts of the app's settings.
      */
     fun connect(
         userId: String,
         accessToken: String?,
-        apiHost: String? = null,
-        wsHost: String? = null,
         handler: UserResultCallback?
     ) {
-        chatMain.connect(userId, accessToken, apiHost, wsHost, UUID.randomUUID().toString(), handler)
+        chatMain.connect(userId, accessToken, null, null, UUID.randomUUID().toString(), handler)
     }
 
     /**

@@ -12,6 +12,3 @@ fun <T> runOnCallbackThread(target: T?, block: (T) -> Unit) {
     if (target == null) return
     callbackHandler.post { block(target) }
 }
-
-/** The same, for a runnable: runs block with it on the callback thread. */
-fun Runnable.runOn(block: (Runnable) -> Unit) = runOnCallbackThread(this, block)

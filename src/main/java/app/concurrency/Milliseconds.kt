@@ -14,5 +14,3 @@ value class Milliseconds internal constructor(override val value: Long) : TimeSp
         fun describe(ms: Long): String = "${ms}ms (${ms / 1000.0}s)"
     }
 }
-
-fun Long.ofMillis(): Milliseconds = Milliseconds(this)

@@ -12,8 +12,4 @@ value class Seconds internal constructor(override val value: Long) : TimeSpan {
     fun toMillis(): Milliseconds = Milliseconds(value * 1000)
 
     operator fun plus(other: Seconds): Seconds = Seconds(value + other.value)
-
-    companion object {
-        fun ofSeconds(seconds: Long): Seconds = Seconds(seconds)
-    }
 }

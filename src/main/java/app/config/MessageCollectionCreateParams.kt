@@ -13,4 +13,7 @@ data class MessageCollectionCreateParams(
     var messageCollectionHandler: GroupChannelEventHandler? = null
 ) {
     var enabled: Boolean = true
+
+    val channelId: String
+        get() = channel.url
 }

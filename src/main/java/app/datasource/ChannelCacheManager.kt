@@ -284,8 +284,6 @@ internal class ChannelCacheManager(
 
     fun deleteMessagesByIds(channelUrl: String, messageIds: List<Long>): Int = deleteMessages(channelUrl, messageIds)
 
-    val messageSyncService: MessageSyncService get() = localSource
-
     val messageSyncManager: MessageSyncService get() = localSource
 
     fun saveMessages(channel: BaseChannel, messages: List<BaseMessage>): Boolean = syncItemsAndNotify(channel, messages)

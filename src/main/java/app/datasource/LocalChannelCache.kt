@@ -55,17 +55,17 @@ internal class LocalChannelCache(val context: AppContext, private val db: CacheD
     override fun deleteChannels(channelUrls: List<String>, keepMemCache: Boolean): Int {
         Logger.debug(">> ChannelDataSource::deleteChannels() channel urls=$channelUrls, keepMemCache=$keepMemCache")
         // With keepMemCache the map is left intact; otherwise each URL is removed from memory and
-        // its chunk reset. Every URL is deleted from the database, whether it was cached in memory
-        // or not. An empty list runs no database job and returns 0.
+        // its chunk reset. Only URLs that resolve to a cached channel are deleted from the
+        // database. When none resolve, no database job runs and 0 is returned.
         val delCount = ArrayList(channelUrls)
             .fold(mutableListOf<String>()) { list, url ->
                 (if (keepMemCache) getChannelFromCache(url) else removeChannel2(url))?.url?.let { list.add(it) }
                 list
             }
-            .takeIf { channelUrls.isNotEmpty() }
-            ?.let {
+            .takeIf(MutableList<String>::isNotEmpty)
+            ?.let { urls ->
                 addDbJobForced(0, false) { dao ->
-                    deleteChannelsByUrls(channelUrls, dao)
+                    deleteChannelsByUrls(urls, dao)
                 }
             }
             ?: 0
@@ -189,7 +189,7 @@ internal class LocalChannelCache(val context: AppContext, private val db: CacheD
     }
 
     /**
-     * Database rows are filtered again with query.matches. An SendbirdException during the query or
+     * Database rows are filtered again with query.matches. A SendbirdException during the query or
      * matching yields an empty list instead of propagating.
      */
     override fun loadChannelsWithoutMemCache(query: GroupChannelListQuery, limit: Int, oldestSortData: Either<Long, String>?): List<GroupChannel> {

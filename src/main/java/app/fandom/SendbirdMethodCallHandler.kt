@@ -65,7 +65,7 @@ class SendbirdMethodCallHandler {
                     val markAsRead = call.argument<Boolean>("markAsRead") ?: false
                     val channelUrl = call.argument<String>("channelUrl") ?: ""
                     if (markAsRead == true) {
-                        val channel = sendbirdDelegate.channelCollection?.sortedChannels?.firstOrNull { channel -> channel.url == channelUrl }
+                        val channel = sendbirdDelegate.channelCollection?.sortedChannels?.first { channel -> channel.url == channelUrl }
                         // Marks the channel read without broadcasting. On success Dart is told
                         // through "markAsReadChannel" in onMarkAsReadResult.
                         channel?.markAsReadWithoutBroadcast {
@@ -163,7 +163,7 @@ class SendbirdMethodCallHandler {
                     val parentMessageId = call.argument<Long>("parentMessageId")
                     val subChannelUrls = call.argument<List<String>>("subChannelUrls")
                     val fileId = call.argument<String>("fileId")
-                    val groupChannel = sendbirdDelegate.channelCollection?.sortedChannels?.firstOrNull { channel -> channel.url == channelUrl }
+                    val groupChannel = sendbirdDelegate.channelCollection?.sortedChannels?.first { channel -> channel.url == channelUrl }
 
                     // Text alone sends a user message and url alone sends a file message. Both
                     // set, or both empty, sends nothing.
@@ -218,10 +218,10 @@ class SendbirdMethodCallHandler {
                     val subChannelUrls = call.argument<List<String>>("subChannelUrls")
                     val fileId = call.argument<String>("fileId")
 
-                    val groupChannel = sendbirdDelegate.channelCollection?.sortedChannels?.firstOrNull { channel -> channel.url == channelUrl }
+                    val groupChannel = sendbirdDelegate.channelCollection?.sortedChannels?.first { channel -> channel.url == channelUrl }
                     // A failed message is found by its requestId among the collection's filtered
                     // messages. The message type then picks the resend call.
-                    val message = sendbirdDelegate.messageCollection?.messagesFiltered?.firstOrNull { message -> message.requestId == requestId }
+                    val message = sendbirdDelegate.messageCollection?.messagesFiltered?.first { message -> message.requestId == requestId }
                     if (message != null) {
                         if (message is UserMessage) {
                             if (groupChannel != null) {
@@ -280,11 +280,11 @@ class SendbirdMethodCallHandler {
                     val channelUrl = call.argument<String>("channelUrl") ?: ""
                     val isDetail = call.argument<Boolean>("isDetail") ?: false
                     if (messageId != null && emojiKey.isNotEmpty() && channelUrl.isNotEmpty()) {
-                        val groupChannel = sendbirdDelegate.channelCollection?.sortedChannels?.firstOrNull { channel -> channel.url == channelUrl }
+                        val groupChannel = sendbirdDelegate.channelCollection?.sortedChannels?.first { channel -> channel.url == channelUrl }
                         // isDetail selects the thread list that getMessagesByParentMessageId
                         // fills. Otherwise the message collection's cache is searched. Ids in the
                         // thread list are compared as Long.
-                        val message = if (isDetail) sendbirdDelegate.messages.firstOrNull { it.messageId.toLong() == messageId } else sendbirdDelegate.messageCollection?.cachedMessagesList?.firstOrNull { it.messageId == messageId }
+                        val message = if (isDetail) sendbirdDelegate.messages.first { it.messageId.toLong() == messageId } else sendbirdDelegate.messageCollection?.cachedMessagesList?.first { it.messageId == messageId }
                         if (message != null) {
                             if (groupChannel != null) {
                                 groupChannel.addMetaArray(message, emojiKey) { event, exception ->
@@ -306,8 +306,8 @@ class SendbirdMethodCallHandler {
                     val isDetail = call.argument<Boolean>("isDetail") ?: false
 
                     if (messageId != null && emojiKey.isNotEmpty() && channelUrl.isNotEmpty()) {
-                        val groupChannel = sendbirdDelegate.channelCollection?.sortedChannels?.firstOrNull { channel -> channel.url == channelUrl }
-                        val message = if (isDetail) sendbirdDelegate.messages.firstOrNull { it.messageId.toLong() == messageId } else sendbirdDelegate.messageCollection?.cachedMessagesList?.firstOrNull { it.messageId == messageId }
+                        val groupChannel = sendbirdDelegate.channelCollection?.sortedChannels?.first { channel -> channel.url == channelUrl }
+                        val message = if (isDetail) sendbirdDelegate.messages.first { it.messageId.toLong() == messageId } else sendbirdDelegate.messageCollection?.cachedMessagesList?.first { it.messageId == messageId }
                         if (message != null) {
                             if (groupChannel != null) {
                                 groupChannel.removeMetaArray(message, emojiKey) { event, exception ->
@@ -328,8 +328,8 @@ class SendbirdMethodCallHandler {
                     // messageId, targetLanguage and channelUrl must all be present, or this branch
                     // does nothing.
                     if (messageId != null && targetLanguage.isNotEmpty() && channelUrl.isNotEmpty()) {
-                        val groupChannel = sendbirdDelegate.channelCollection?.sortedChannels?.firstOrNull { channel -> channel.url == channelUrl }
-                        val message = if (isDetail) sendbirdDelegate.messages.firstOrNull { it.messageId.toLong() == messageId } else sendbirdDelegate.messageCollection?.cachedMessagesList?.firstOrNull { it.messageId == messageId }
+                        val groupChannel = sendbirdDelegate.channelCollection?.sortedChannels?.first { channel -> channel.url == channelUrl }
+                        val message = if (isDetail) sendbirdDelegate.messages.first { it.messageId.toLong() == messageId } else sendbirdDelegate.messageCollection?.cachedMessagesList?.first { it.messageId == messageId }
                         if (message != null) {
                             if (groupChannel != null) {
                                 // The target language is passed as a one-element list. The reply
@@ -347,7 +347,7 @@ class SendbirdMethodCallHandler {
                     val requestId = call.argument<String>("requestId") ?: ""
                     // An empty requestId does nothing.
                     if (requestId.isNotEmpty()) {
-                        val message = sendbirdDelegate.messageCollection?.messagesFiltered?.firstOrNull { it.requestId == requestId }
+                        val message = sendbirdDelegate.messageCollection?.messagesFiltered?.first { it.requestId == requestId }
                         if (message != null) {
                             // The failed message is removed locally from the collection. On
                             // success the reply is the requestId that was asked for.
@@ -405,7 +405,7 @@ class SendbirdMethodCallHandler {
                         val deletedList = ChatMapper.toMapList(messageCollectionMessages)
                         val totalMessageList = messageList + deletedList
 
-                        val groupChannel = sendbirdDelegate.channelCollection?.sortedChannels?.firstOrNull { channel -> channel.url == channelUrl }
+                        val groupChannel = sendbirdDelegate.channelCollection?.sortedChannels?.first { channel -> channel.url == channelUrl }
                         // Mark-as-read runs in the background. The reply below does not wait for
                         // it, and Dart hears of success only through "markAsReadChannel".
                         groupChannel?.markAsReadWithoutBroadcast {

@@ -86,7 +86,11 @@ internal abstract class BaseMessageCollection<T : BaseChannel>(
     /**
      * Per-instance id attached to local cache stats, so events from one collection can be grouped.
      */
-    private val collectionId = UUID.randomUUID().toString()
+    private var collectionId = UUID.randomUUID().toString()
+
+    fun setCollectionId(id: String) {
+        collectionId = id
+    }
 
     private val className: String by lazy { javaClass.simpleName }
 

@@ -1,6 +1,5 @@
 package app.messagecollection
 
-import app.broadcast.ChannelManager
 import app.broadcast.GroupChannelSortData
 import app.config.BaseMessageListParams
 import app.config.MessageListParams
@@ -24,13 +23,6 @@ internal var BaseMessageListParams.isInclusive: Boolean
     }
 
 internal fun MessageListParams.countAccepted(messages: List<BaseMessage>, ts: Long): Int = countNotEqual(messages, ts)
-
-/**
- * Stores the channel whose mute has ended, so the cache holds it unmuted.
- */
-internal fun ChannelManager.leaveUnmuted(channel: GroupChannel) {
-    upsertChannel(channel)
-}
 
 internal val GroupChannelSortData.primarySortKey: Long
     get() = createdAt

@@ -38,8 +38,6 @@ object PreferenceStore {
 
     fun putInt(key: String, value: Int) = preferences.edit().putInt(key, value).apply()
 
-    fun putLong(key: String, value: Long) = preferences.edit().putLong(key, value).apply()
-
     fun remove(key: String) = preferences.edit().remove(key).apply()
 
     fun clear() = preferences.edit().clear().apply()

@@ -9,6 +9,7 @@ import app.callbacks.BaseChannelHandler
 import app.callbacks.ConnectionHandlerListener
 import app.callbacks.DisconnectHandler
 import app.callbacks.UserResultCallback
+import app.broadcast.ChannelSyncManager2 as ChannelSync
 import app.command.AuthenticatedByApiCommand
 import app.command.ConnectedCommand
 import app.command.ConnectingCommand
@@ -69,6 +70,7 @@ import app.state.ListenerBroadcaster
 import app.state.NetworkConnectionMonitor
 import app.state.NetworkStateListener
 import stats.StatsManager
+import app.message.send.MessageSyncManager as SyncScheduler
 import app.user.CurrentUserManager
 import app.user.User
 import stats.LocalCacheStat
@@ -168,7 +170,9 @@ internal class SendbirdChatMain(
                     // jobs restart with no error, and the nanoTime suffix gives each reconnect its
                     // own log tag.
                     startLocalCachingJobs(null, "Re-" + System.nanoTime())
+                    ChannelSync.refresh()
                 }
+                SyncScheduler.resume()
             }
             is ConnectionPendingCommand -> {}
             is ReconnectingCommand -> {}
@@ -176,6 +180,13 @@ internal class SendbirdChatMain(
         // Always called, also for command types this class ignores.
         completionHandler()
     }
+
+    /** The channel sync of this SDK's cache starts again. */
+    private fun ChannelSync.Companion.refresh() = channelManager.cacheManager.startSync()
+
+    /** The message sync of this SDK's cache restarts if it has stopped. */
+    private fun SyncScheduler.Companion.resume() =
+        (channelManager.cacheManager.messageSyncManager as? SyncScheduler)?.restartSyncIfStopped()
 
     /**
      * Adds a [BaseChannelHandler] under the given identifier.

@@ -343,7 +343,7 @@ internal class SessionRefresher2 (
                     }
                 }
             } catch (e: Exception) {
-                // Every failure leaves this method as an SendbirdException, so the code checks in
+                // Every failure leaves this method as a SendbirdException, so the code checks in
                 // refreshSession also apply to unexpected exceptions, which get 800502.
                 throw if (e is SendbirdException) e else SendbirdException(
                     e.message,

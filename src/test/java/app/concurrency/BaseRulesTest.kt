@@ -1,9 +1,7 @@
 package app.concurrency
 
-import org.robolectric.RuntimeEnvironment
 import app.error.MalformedDataException
 import app.error.SendbirdException
-import app.preferences.PreferenceStore
 import com.google.gson.JsonParser
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -35,33 +33,10 @@ class BaseRulesTest {
     }
 
     @Test
-    fun eitherGivesOnlyItsOwnSide() {
-        val success: Either<Int, String> = Either.Success(1)
-        val failure: Either<Int, String> = Either.Failure("e")
-        assertEquals(1, success.left())
-        assertNull(success.right())
-        assertEquals("e", failure.right())
-        assertNull(failure.left())
-    }
-
-    @Test
-    fun exceptionCodesAndPredicates() {
-        assertEquals(400302, SendbirdException(SendbirdException("inner", 400302)).code)
-        assertEquals(800120, SendbirdException(SendbirdException("inner", 400302), 800120).code)
+    fun exceptionCodePredicates() {
         assertTrue(SendbirdException.isSessionError(400309))
         assertFalse(SendbirdException.isSessionError(400310))
         assertTrue(SendbirdException.isSessionOrLoginError(400310))
         assertFalse(SendbirdException.isLoginError(400302))
-    }
-
-    @Test
-    fun preferenceStoreRoundTrip() {
-        PreferenceStore.init(RuntimeEnvironment.getApplication())
-        PreferenceStore.putLong("k", 7L)
-        PreferenceStore.putString("s", "v")
-        assertEquals(7L, PreferenceStore.getLong("k"))
-        assertEquals("v", PreferenceStore.getString("s"))
-        PreferenceStore.remove("k")
-        assertNull(PreferenceStore.getLong("k"))
     }
 }

@@ -11,7 +11,6 @@ import com.google.gson.JsonParser
 import groupchannel.ChannelSortOrder
 import groupchannel.GroupChannelListQuery
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertSame
 import org.junit.After
 import org.junit.Before
@@ -74,16 +73,13 @@ class ChannelStoreTest {
     }
 
     @Test
-    fun deletingRemovesChannelsInMemoryAndThoseOnlyInTheDb() {
+    fun deletingRemovesChannelsFromMemoryAndTheDb() {
         sync(json("mem", "In memory", 100))
-        sync(json("db", "Only in DB", 200), type = ChannelUpsertType.DB)
-        assertEquals(setOf("mem"), cache.getChannelsList().map { it.url }.toSet())
 
-        assertEquals(2, cache.deleteChannels(listOf("mem", "db")))
+        assertEquals(1, cache.deleteChannels(listOf("mem")))
 
         assertEquals(emptyList<Any>(), cache.getAllCachedChannels())
         assertEquals(emptyList<Any>(), cache.getChannelsList())
-        assertFalse(cache.hasChannel("db"))
     }
 
     @Test

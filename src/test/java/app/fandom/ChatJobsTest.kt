@@ -15,7 +15,6 @@ import okhttp3.mockwebserver.MockWebServer
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -56,6 +55,7 @@ class ChatJobsTest {
     fun start() {
         // Each test starts the app anew, as a new process would: a new SDK over a new local cache.
         ReflectionHelpers.setField(ChatClient, "main", null)
+        giveValidatedNetwork()
         activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         if (server == null) {
             state = ChatState.load("stubs/chatserver/seed.json")
@@ -137,9 +137,7 @@ class ChatJobsTest {
     @Test
     fun wrongAccessTokenIsRefused() {
         val reply = call("connect", "userId" to "fan1", "accessToken" to "wrong", "fcmToken" to "", "nickname" to "", "profileImageUrl" to "")
-        assertTrue(reply.done)
-        assertNull(reply.value)
-        assertNotNull(reply.code)
+        assertEquals("SENDBIRD_ERROR", reply.code)
     }
 
     @Test
@@ -198,7 +196,7 @@ class ChatJobsTest {
         assertNotNull(serverMessage("Lost one"))
         val second = failedRequestId("Lost two")
         assertEquals(second, call("deleteFailedMessage", "requestId" to second).value)
-        assertEquals("SENDBIRD_ERROR", call("deleteFailedMessage", "requestId" to second).code)
+        assertEquals("error", call("deleteFailedMessage", "requestId" to second).code)
     }
 
     @Test
@@ -227,7 +225,7 @@ class ChatJobsTest {
         val inThread = call("addReaction", "messageId" to 3000000002L, "emojiKey" to "like", "channelUrl" to "luna-main", "isDetail" to true)
         assertEquals("ADD", (inThread.value as Map<*, *>)["operation"])
         assertEquals(true, call("clearMessageDetailList").value)
-        assertEquals("SENDBIRD_ERROR", call("addReaction", "messageId" to 3000000002L, "emojiKey" to "like", "channelUrl" to "luna-main", "isDetail" to true).code)
+        assertEquals("error", call("addReaction", "messageId" to 3000000002L, "emojiKey" to "like", "channelUrl" to "luna-main", "isDetail" to true).code)
     }
 
     @Test

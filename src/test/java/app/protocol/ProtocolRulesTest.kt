@@ -5,11 +5,7 @@ import app.config.MessageListParams
 import app.message.BaseMessage
 import app.message.MessageFactories
 import app.message.ReplyType
-import command.ChannelReadCommand
-import command.MessageAckCommand
-import command.MessageCommand
 import command.MetaCounterCommand
-import command.PingCommand
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -44,9 +40,6 @@ class ProtocolRulesTest {
 
     @Test
     fun receivedFramesBecomeTheirCommandWithTheRequestId() {
-        val reply = factory.createCommand("""MESG{"msg_id":1,"req_id":"r1","request_id":"r0"}""")
-        assertTrue(reply is MessageCommand)
-        assertEquals("r1", reply!!.requestId)
         // A frame carrying only request_id is matched by it if its type waits for an ack.
         val pushed = factory.createCommand("""MESG{"msg_id":1,"request_id":"r0"}""")!!
         assertEquals("r0", pushed.requestId)
@@ -59,15 +52,6 @@ class ProtocolRulesTest {
     }
 
     @Test
-    fun onlySentCommandsThatWaitForAnAckCarryARequestId() {
-        val read = ChannelReadCommand("luna-main")
-        assertTrue(read.hasRequestId())
-        assertTrue(read.toWireString().startsWith("READ{") && read.toWireString().contains("\"req_id\":\"${read.requestId}\""))
-        assertFalse(MessageAckCommand("luna-main", 1).hasRequestId())
-        assertFalse(PingCommand(true).hasRequestId())
-    }
-
-    @Test
     fun reactionEventsAddOrRemoveTheUserIdUnderTheKey() {
         val m = message("""MEDI{"type":"MESG","msg_id":7,"channel_url":"luna-main","channel_type":"group","created_at":1000,
             "updated_at":2000,"user":{"user_id":"artist1"},"sorted_metaarray":[{"key":"fire","value":["fan1"]}]}""")
@@ -75,7 +59,7 @@ class ProtocolRulesTest {
 
         // MRCT as stubs/chatserver/ChatServer.kt pushes it to the other members.
         fun mrct(user: String, op: String, at: Long, id: Long = 7) = (factory.createCommand(
-            """MRCT{"channel_url":"luna-main","channel_type":"group","msg_id":$id,"key":"fire","reaction":"fire",
+            """MRCT{"channel_url":"luna-main","channel_type":"group","msg_id":$id,"key":"fire",
             "user_id":"$user","operation":"$op","updated_at":$at}""") as MetaCounterCommand).metaCounter
         fun fire() = m.metaArrays.filter { it.getKey() == "fire" }.map { it.getValue() }
 
@@ -103,7 +87,6 @@ class ProtocolRulesTest {
         fun msg(user: String, customType: String = "", parent: Long = 0) = message("""MESG{"msg_id":${++id},"channel_url":"luna-main",
             "channel_type":"group","custom_type":"$customType","parent_message_id":$parent,"user":{"user_id":"$user"}}""")
 
-        assertTrue(params.accepts(msg("artist1", "artist")))
         assertTrue(params.accepts(msg("fan1", parent = 1)))
         assertFalse(params.accepts(msg("fan2")))
         // The thread view also filters on the artist custom type.

@@ -6,7 +6,7 @@ package io.flutter.plugin.common
 interface BinaryMessenger {
     fun setMethodCallHandler(channel: String, handler: MethodChannel.MethodCallHandler?)
 
-    fun invokeMethod(channel: String, method: String, arguments: Any?, callback: MethodChannel.Result?)
+    fun invokeMethod(channel: String, method: String, arguments: Any?)
 }
 
 class MethodCall(@JvmField val method: String, @JvmField val arguments: Any?) {
@@ -29,7 +29,5 @@ class MethodChannel(private val messenger: BinaryMessenger, val name: String) {
 
     fun setMethodCallHandler(handler: MethodCallHandler?) = messenger.setMethodCallHandler(name, handler)
 
-    @JvmOverloads
-    fun invokeMethod(method: String, arguments: Any?, callback: Result? = null) =
-        messenger.invokeMethod(name, method, arguments, callback)
+    fun invokeMethod(method: String, arguments: Any?) = messenger.invokeMethod(name, method, arguments)
 }

@@ -124,7 +124,7 @@ internal class AutoResender(
         if (queue.any { it.requestId == message.requestId }) return
         message.autoResendRegistered = true
         message.sendingStatus = SendingStatus.PENDING
-        channelManager.cacheManager.upsertMessages(channel, listOf(message))
+        channelManager.cacheManager.applyMessagesToChannel(channel, listOf(message))
         Logger.dev(LogCategory.AUTO_RESENDER, "register new message")
         queue.add(message)
         // While offline the message just waits in the queue until onConnected schedules a run.

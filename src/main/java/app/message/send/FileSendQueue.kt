@@ -215,8 +215,8 @@ internal class GroupChannelUpdater(
             channelManager.upsertChannel(channel)
         }
 
-        // The message is saved whether or not the last message changed.
-        channelManager.cacheManager.upsertMessages(
+        // Operator timestamps are updated whether or not the last message changed.
+        channelManager.cacheManager.updateOperatorsTimestamp(
             channel, listOf(message)
         )
         return updated

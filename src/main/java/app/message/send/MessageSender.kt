@@ -272,7 +272,6 @@ internal class MessageSender(
         if (channel.withChannelType(GroupChannelUpdater(message, channelManager, channel)) == true) {
             channelManager.dispatchToHandlers { it.onChannelChanged(channel) }
         }
-        channelManager.cacheManager.syncItemsAndNotify(channel, listOf(message))
         if (message is MultipleFilesMessage && extra is ReactionResultCallback) extra.onResult(message, null)
     }
 

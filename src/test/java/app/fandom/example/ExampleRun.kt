@@ -3,6 +3,7 @@ package app.fandom.example
 import android.content.pm.PackageManager
 import android.os.Looper
 import app.fandom.MainActivity
+import app.fandom.giveValidatedNetwork
 import com.google.gson.Gson
 import com.google.gson.GsonBuilder
 import io.flutter.plugin.common.MethodChannel
@@ -28,6 +29,7 @@ class ExampleRun {
     @Test
     fun run() {
         val calls = System.getProperty("calls") ?: return
+        giveValidatedNetwork()
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val dart = activity.flutterEngine!!.dartExecutor
         dart.listener = { channel, method, arguments -> println("event  $channel $method ${gson.toJson(arguments)}") }

@@ -20,9 +20,8 @@ class DartExecutor : BinaryMessenger {
         if (handler == null) handlers.remove(channel) else handlers[channel] = handler
     }
 
-    override fun invokeMethod(channel: String, method: String, arguments: Any?, callback: MethodChannel.Result?) {
+    override fun invokeMethod(channel: String, method: String, arguments: Any?) {
         listener?.invoke(channel, method, arguments)
-        callback?.notImplemented()
     }
 
     /**
