@@ -51,6 +51,8 @@ class ChatServer(private val state: ChatState) : Dispatcher() {
         val body = if (text.trimStart().startsWith("{")) JsonParser.parseString(text).asJsonObject else JsonObject()
         url.queryParameterNames.forEach { if (!body.has(it)) body.addProperty(it, url.queryParameter(it)) }
         val method = request.method ?: "GET"
+        // The platform's deletion of a channel names no caller.
+        if (method == "DELETE" && seg.size == 2 && seg[0] == "group_channels") return deleteChannel(state.channel(seg[1]))
         // The caller: a session key from LOGI in any header, else the user named by the path or body.
         val user = request.headers.firstNotNullOfOrNull { state.sessionKeys[it.second] }?.let { state.users[it] }
             ?: state.users[if (seg.firstOrNull() == "users") seg.getOrElse(1) { "" } else body.str("user_id")]
@@ -83,6 +85,19 @@ class ChatServer(private val state: ChatState) : Dispatcher() {
             }
             else -> throw ChatError(400201, "Unknown path ${url.encodedPath}")
         }
+    }
+
+    /** Drops the channel and its messages, and tells its members' open sockets (SYEV, category 12000: deleted). */
+    private fun deleteChannel(c: Channel): JsonObject {
+        state.channels.remove(c.url)
+        state.messages.removeAll { it.channelUrl == c.url }
+        push(c, null, "SYEV" + JsonObject().apply {
+            addProperty("cat", 12000)
+            addProperty("channel_url", c.url)
+            addProperty("channel_type", "group")
+            addProperty("ts", state.now())
+        })
+        return JsonObject()
     }
 
     private fun users(method: String, rest: List<String>, body: JsonObject, user: User, url: HttpUrl): JsonObject = when {

@@ -2,6 +2,7 @@ package app.fandom
 
 import android.os.Looper
 import app.chat.ChatClient
+import chatserver.Channel
 import chatserver.ChatServer
 import chatserver.ChatState
 import io.flutter.plugin.common.MethodChannel
@@ -141,11 +142,20 @@ class ChatJobsTest {
     }
 
     @Test
-    fun channelCollectionListsTheUsersChannels() {
+    fun channelCollectionListsTheUsersChannelsAndDropsADeletedOne() {
+        synchronized(state) { state.channels["jun-room"] = Channel("jun-room", "Jun", "", "{}", 0, mutableListOf("fan2")) }
         connect("fan2")
         assertEquals(true, call("createChannelCollection", "pushAgree" to false).value)
-        assertEquals(setOf("luna-main", "luna-sub"), loadChannels(2))
+        assertEquals(setOf("luna-main", "luna-sub", "jun-room"), loadChannels(3))
+
+        OkHttpClient().newCall(Request.Builder().url(server!!.url("/group_channels/jun-room")).delete().build()).execute().close()
+        assertEquals(listOf("jun-room"), event("channelCollectionDeleted"))
+        // Gone from the collection's list, which the handler's lookups search, and from a new listing.
+        assertEquals("error", call("sendMessage", "text" to "Hi", "channelUrl" to "jun-room", "isArtist" to false).code)
         assertEquals(true, call("closeGroupChannelCollection").value)
+        synchronized(events) { events.clear() }
+        call("createChannelCollection", "pushAgree" to false)
+        assertEquals(setOf("luna-main", "luna-sub"), loadChannels(2))
     }
 
     @Test
