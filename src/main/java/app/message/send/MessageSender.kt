@@ -255,7 +255,10 @@ internal class MessageSender(
                     MessageFactories.createFromCommand(context, channelManager, it)
                 }
                 if (sent != null) {
-                    onSucceeded(channel, sent, false, null)
+                    sent.sendingStatus = SendingStatus.SUCCEEDED
+                    if (channel.withChannelType(GroupChannelUpdater(sent, channelManager, channel)) == true) {
+                        channelManager.dispatchToHandlers { it.onChannelChanged(channel) }
+                    }
                     handler(sent, null)
                 } else {
                     val e = r.findError() ?: MalformedDataException("Failed to parse response in sendMessage(). sendCommand=${command.commandType}")
@@ -266,12 +269,12 @@ internal class MessageSender(
         })
     }
 
+    /**
+     * A file queue item was sent: the queue has already marked it succeeded and applied it to the
+     * channel and the cache (GroupChannelUpdater), so only a multiple-files callback is left.
+     */
     private fun onSucceeded(channel: BaseChannel, message: BaseMessage, fromFallbackApi: Boolean, extra: Any?) {
         Logger.d("onSucceeded(${message.requestId}, fromFallbackApi: $fromFallbackApi)")
-        message.sendingStatus = SendingStatus.SUCCEEDED
-        if (channel.withChannelType(GroupChannelUpdater(message, channelManager, channel)) == true) {
-            channelManager.dispatchToHandlers { it.onChannelChanged(channel) }
-        }
         if (message is MultipleFilesMessage && extra is ReactionResultCallback) extra.onResult(message, null)
     }
 
