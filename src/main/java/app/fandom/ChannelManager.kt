@@ -88,7 +88,8 @@ class ChannelManager(val methodChannel: MethodChannel) {
                 }
 
             })
-            // 5. Create the channel collection from the params
+            // 5. Create the channel collection from the params, disposing the one it replaces
+            channelCollection?.dispose()
             channelCollection = ChatClient.createGroupChannelCollection(controller)
             // True once the collection exists. False when creation throws SendbirdException.
             return true
@@ -231,7 +232,8 @@ class ChannelManager(val methodChannel: MethodChannel) {
                 })
 
 
-
+                // The collection it replaces stops listening first.
+                messageCollection?.dispose()
                 messageCollection = ChatClient.createMessageCollection(params)
 
                 // The channel is also marked read once when the collection opens.

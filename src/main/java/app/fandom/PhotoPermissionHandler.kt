@@ -25,9 +25,8 @@ class PhotoPermissionHandler(flutterEngine: FlutterEngine, val activity: Activit
     val rationaleKey = "shouldShowRequestPermissionRationale"
 
     init {
-        // Cleared on every construction, so permanent denial is judged only from rationales seen
-        // since this handler was created.
-        saveRationaleFlag(false)
+        // The stored rationale flag outlives the handler, so a permanent denial is still seen
+        // after a restart.
         MethodChannel(flutterEngine.dartExecutor.binaryMessenger, "fandom/photo-permission").setMethodCallHandler { call, result ->
             onMethodCall(call, result)
         }

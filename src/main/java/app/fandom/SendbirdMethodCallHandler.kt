@@ -65,7 +65,7 @@ class SendbirdMethodCallHandler {
                     val markAsRead = call.argument<Boolean>("markAsRead") ?: false
                     val channelUrl = call.argument<String>("channelUrl") ?: ""
                     if (markAsRead == true) {
-                        val channel = sendbirdDelegate.channelCollection?.sortedChannels?.first { channel -> channel.url == channelUrl }
+                        val channel = sendbirdDelegate.channelCollection?.sortedChannels?.firstOrNull { channel -> channel.url == channelUrl }
                         // Marks the channel read without broadcasting. On success Dart is told
                         // through "markAsReadChannel" in onMarkAsReadResult.
                         channel?.markAsReadWithoutBroadcast {
@@ -166,7 +166,7 @@ class SendbirdMethodCallHandler {
                     val groupChannel = sendbirdDelegate.channelCollection?.sortedChannels?.first { channel -> channel.url == channelUrl }
 
                     // Text alone sends a user message and url alone sends a file message. Both
-                    // set, or both empty, sends nothing.
+                    // set, or both empty, sends nothing and answers an error.
                     if (text.isNotEmpty() && url.isEmpty()) {
                         val params = UserMessageCreateParams(text)
                             .apply {
@@ -209,6 +209,8 @@ class SendbirdMethodCallHandler {
                                 onFileMessageSent(result, isArtist, groupChannel, subChannelUrls, sendbirdDelegate, channelUrl, fileId, message, exception)
                             }
                         }
+                    } else {
+                        result.error("SENDBIRD_ERROR", "Either text or url must be given", null)
                     }
                 }
                 "resendMessage" -> {
@@ -975,7 +977,8 @@ class SendbirdMethodCallHandler {
                     return
                 }
                 // The profile is updated only when the nickname or image URL differs from Dart's
-                // values. Either way the push token is registered afterwards.
+                // values. Either way the push token is registered afterwards, and its result is
+                // the reply.
                 if (currentUser.nickname != currentNickname || currentUser.profileImageUrl != currentProfileImageUrl) {
                     val updateParams = UserUpdateParams().apply {
                         nickname = currentNickname
@@ -995,8 +998,6 @@ class SendbirdMethodCallHandler {
                             tokenException
                         )
                     }
-                    // The reply does not wait for token registration to finish.
-                    result.success(true)
                 }
             } else {
                 result.error("SENDBIRD_ERROR", "Sendbird connect error", null)
@@ -1004,8 +1005,8 @@ class SendbirdMethodCallHandler {
         }
 
         /**
-         * Registers the push token only after the profile update succeeds. The reply does not wait
-         * for the token callback.
+         * Registers the push token only after the profile update succeeds. The token callback
+         * gives the reply.
          */
         fun onNicknameUpdated(result: MethodChannel.Result, fcmToken: String, exception: SendbirdException?) {
             if (exception != null) {
@@ -1018,21 +1019,24 @@ class SendbirdMethodCallHandler {
             ) { pushToken: PushToken?, tokenException: SendbirdException? ->
                 onPushTokenRegistered(result, pushToken, tokenException)
             }
-            result.success(true)
         }
 
         /**
-         * Only failures are acted on here. A successful registration needs no further reply.
+         * Replies to connect once the push token is registered, or with the registration's error.
          */
         fun onPushTokenRegistered(result: MethodChannel.Result, pushToken: PushToken?, exception: SendbirdException?) {
             if (exception != null) {
                 result.error(exception.code.toString(), exception.message, null)
+            } else {
+                result.success(true)
             }
         }
 
         fun onPushTokenUnregistered(result: MethodChannel.Result, pushToken: PushToken?, exception: SendbirdException?) {
             if (exception != null) {
                 result.error(exception.code.toString(), exception.message, null)
+            } else {
+                result.success(true)
             }
         }
 

@@ -12,7 +12,10 @@ import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
+import okhttp3.mockwebserver.Dispatcher
+import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.RecordedRequest
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -46,9 +49,10 @@ class ChatJobsTest {
         @Volatile var done = false
         var value: Any? = null
         var code: String? = null
+        var replies = 0
 
-        override fun success(result: Any?) { value = result; done = true }
-        override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) { code = errorCode; done = true }
+        override fun success(result: Any?) { value = result; done = true; replies++ }
+        override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) { code = errorCode; done = true; replies++ }
         override fun notImplemented() { code = "notImplemented"; done = true }
     }
 
@@ -117,9 +121,9 @@ class ChatJobsTest {
         return initial
     }
 
-    private fun postAs(userId: String, text: String) {
+    private fun postAs(userId: String, text: String, channelUrl: String = "luna-main") {
         val body = """{"user_id": "$userId", "message": "$text", "custom_type": "artist"}""".toRequestBody("application/json".toMediaType())
-        OkHttpClient().newCall(Request.Builder().url(server!!.url("/group_channels/luna-main/messages")).post(body).build()).execute().close()
+        OkHttpClient().newCall(Request.Builder().url(server!!.url("/group_channels/$channelUrl/messages")).post(body).build()).execute().close()
     }
 
     private fun serverMessage(text: String) = synchronized(state) { state.messages.lastOrNull { it.text == text } }
@@ -133,6 +137,28 @@ class ChatJobsTest {
         assertEquals("Jun Lee", state.users["fan2"]!!.nickname)
         assertEquals(true, call("reconnect", "userId" to "fan2", "accessToken" to "token-fan2").value)
         assertEquals(true, call("setBadgeCount", "count" to 3).value)
+    }
+
+    @Test
+    fun refusedPushTokenIsTheOnlyReply() {
+        val chat = server!!.dispatcher
+        server!!.dispatcher = object : Dispatcher() {
+            override fun dispatch(request: RecordedRequest): MockResponse =
+                if (request.method == "POST" && "/push/gcm" in request.path!!) MockResponse().setResponseCode(400)
+                    .setBody("""{"error": true, "code": 400100, "message": "Refused"}""") else chat.dispatch(request)
+        }
+        try {
+            // Unchanged profile, then a changed one: each connect answers once, with the token's error.
+            for (nickname in listOf(state.users["fan1"]!!.nickname, "Mika New")) {
+                val reply = call("connect", "userId" to "fan1", "accessToken" to "token-fan1", "fcmToken" to "fcm-x",
+                    "nickname" to nickname, "profileImageUrl" to state.users["fan1"]!!.profileUrl)
+                idleUntil(3) { reply.code != null }
+                assertEquals("400100", reply.code)
+                assertEquals(1, reply.replies)
+            }
+        } finally {
+            server!!.dispatcher = chat
+        }
     }
 
     @Test
@@ -170,6 +196,18 @@ class ChatJobsTest {
         assertTrue(call("loadPreviousMessage").value is List<*>)
         assertEquals(true, call("closeMessageCollection", "markAsRead" to true, "channelUrl" to "luna-main").value)
         assertNotNull(event("markAsReadChannel"))
+    }
+
+    @Test
+    fun openingAnotherChannelStopsTheFirstOnesEvents() {
+        openMainChannel("fan2")
+        assertEquals(true, call("createMessageCollection", "channelUrl" to "luna-sub", "isArtist" to false).value)
+        call("initialMessage", "channelUrl" to "luna-sub")
+        postAs("artist1", "Main only")
+        postAs("artist1", "Sub only", "luna-sub")
+        assertNotNull(event("messageAdded") { (it as List<*>).any { m -> (m as Map<*, *>)["message"] == "Sub only" } })
+        idleUntil(2) { false }
+        synchronized(events) { assertTrue(events.none { it.first == "messageAdded" && "Main only" in it.second.toString() }) }
     }
 
     @Test

@@ -47,6 +47,18 @@ class PhotoPermissionTest {
     }
 
     @Test
+    fun permanentDenialOutlivesARestart() {
+        val permission = Manifest.permission.READ_MEDIA_IMAGES
+        shadowOf(activity.packageManager).setShouldShowRequestPermissionRationale(permission, true)
+        assertEquals(1, call("getPhotoPermissionState").value)
+        // Refused again: no more rationale. The app starts anew and still sees the permanent denial.
+        shadowOf(activity.packageManager).setShouldShowRequestPermissionRationale(permission, false)
+        val restarted = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val reply = Reply().also { restarted.flutterEngine!!.dartExecutor.call("fandom/photo-permission", "getPhotoPermissionState", null, it) }
+        assertEquals(3, reply.value)
+    }
+
+    @Test
     fun interruptedRequestIsDenied() {
         call("requestPermission")
         // The first dialog is still open, so the system answers the second at once with empty arrays.
