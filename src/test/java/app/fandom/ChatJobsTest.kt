@@ -2,6 +2,8 @@ package app.fandom
 
 import android.os.Looper
 import app.chat.ChatClient
+import app.connection.state.InternalDisconnectedState
+import app.connection.state.LoggedInState
 import chatserver.Channel
 import chatserver.ChatServer
 import chatserver.ChatState
@@ -26,6 +28,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.util.ReflectionHelpers
 
 /** Each chat job through MainActivity, against the chat server stand-in at the settings' host. */
@@ -42,6 +45,7 @@ class ChatJobsTest {
         }
     }
 
+    private lateinit var controller: ActivityController<MainActivity>
     private lateinit var activity: MainActivity
     private val events = mutableListOf<Pair<String, Any?>>()
 
@@ -61,7 +65,8 @@ class ChatJobsTest {
         // Each test starts the app anew, as a new process would: a new SDK over a new local cache.
         ReflectionHelpers.setField(ChatClient, "main", null)
         giveValidatedNetwork()
-        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        activity = controller.get()
         if (server == null) {
             state = ChatState.load("stubs/chatserver/seed.json")
             server = MockWebServer().apply {
@@ -159,6 +164,16 @@ class ChatJobsTest {
         } finally {
             server!!.dispatcher = chat
         }
+    }
+
+    @Test
+    fun connectionComesBackWithTheAppInTheForeground() {
+        assertEquals(true, connect("fan1").value)
+        val state = ChatClient.chatMain.connectionManager!!.stateReference
+        controller.pause().stop()
+        assertTrue(idleUntil { state.get() is InternalDisconnectedState })
+        controller.start().resume()
+        assertTrue(idleUntil { state.get() is LoggedInState })
     }
 
     @Test

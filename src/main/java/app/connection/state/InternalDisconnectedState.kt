@@ -46,8 +46,8 @@ internal class InternalDisconnectedState(
 
     override fun onForeground(context: StateContext, isConnected: Boolean) {
         super.onForeground(context, isConnected)
-        // Reconnects with force only when the network is up and a reconnect is already under way.
-        if (isConnected && context.isReconnecting) {
+        // Reconnects with force when the network is up.
+        if (isConnected) {
             context.changeState(ReconnectingState(true))
         }
     }
