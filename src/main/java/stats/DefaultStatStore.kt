@@ -37,8 +37,7 @@ internal class DefaultStatStore(context: Context) {
         get() = preferences.getInt(PREFERENCE_KEY_STAT_COUNT, 0)
 
     /**
-     * With nothing stored this reads as the current time, so an update needs a timestamp later
-     * than that moment.
+     * With nothing stored this reads as the current time.
      */
     val lastSentAt: Long
         get() = preferences.getLong(PREFERENCE_KEY_LAST_SENT_AT, TimeUtils.now())
@@ -88,7 +87,7 @@ internal class DefaultStatStore(context: Context) {
     fun updateLastSentAt(timestamp: Long = TimeUtils.now()) {
         Logger.debug("updateLastSentAt()")
 
-        if (lastSentAt >= timestamp) {
+        if (preferences.getLong(PREFERENCE_KEY_LAST_SENT_AT, 0L) >= timestamp) {
             return
         }
 

@@ -30,7 +30,7 @@ internal class RealtimeStatStore(context: Context) {
     }
 
     /**
-     * With nothing stored this reads as the current time, so an update needs a later timestamp.
+     * With nothing stored this reads as the current time.
      */
     val lastSentAt: Long
         get() = preferences.getLong(PREFERENCE_KEY_LAST_SENT_AT, TimeUtils.now())
@@ -77,8 +77,8 @@ internal class RealtimeStatStore(context: Context) {
     fun updateLastSentAt(timestamp: Long = TimeUtils.now()) {
         Logger.debug("updateLastSentAt()")
 
-        // The timestamp only moves forward; an equal or older value is ignored.
-        if (lastSentAt >= timestamp) {
+        // The stored timestamp only moves forward; an equal or older value is ignored.
+        if (preferences.getLong(PREFERENCE_KEY_LAST_SENT_AT, 0L) >= timestamp) {
             return
         }
 

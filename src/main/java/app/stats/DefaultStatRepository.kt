@@ -40,6 +40,7 @@ internal class DefaultStatRepository(context: Context) : StatRepository {
                 // Move pending stats to the sendable cache
                 pendingStats.copy().forEach {
                     saveStat(state, it)
+                    synchronized(pendingStats) { pendingStats.remove(it) }
                 }
             }
 
@@ -56,7 +57,7 @@ internal class DefaultStatRepository(context: Context) : StatRepository {
     override fun restorePendingStats() {
         // Restored stats go to the pending list and become sendable only on a later change to
         // ENABLED or COLLECT_ONLY.
-        pendingStats.addAll(defaultManager.stats)
+        synchronized(pendingStats) { pendingStats.addAll(defaultManager.stats) }
     }
 
     override fun takeCachedStats(maxCount: Int): List<BaseStat> {

@@ -2,6 +2,7 @@ package app.concurrency
 
 import app.error.MalformedDataException
 import app.error.SendbirdException
+import app.stats.DefaultStatRepository
 import com.google.gson.JsonParser
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -10,6 +11,12 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import stats.ApiResultStat
+import stats.DefaultStatStore
+import stats.RealtimeStatStore
+import stats.StatConfig
+import stats.StatsManager.StatState
 
 @RunWith(RobolectricTestRunner::class)
 class BaseRulesTest {
@@ -38,5 +45,20 @@ class BaseRulesTest {
         assertFalse(SendbirdException.isSessionError(400310))
         assertTrue(SendbirdException.isSessionOrLoginError(400310))
         assertFalse(SendbirdException.isLoginError(400302))
+    }
+
+    @Test
+    fun statsAreQueuedOnceAndTheSendTimeIsKept() {
+        val app = RuntimeEnvironment.getApplication()
+        val repository = DefaultStatRepository(app)
+        repository.saveStat(StatState.PENDING, ApiResultStat())
+        repeat(2) { repository.onStatStatusChanged(StatState.ENABLED, StatConfig()) }
+        assertEquals(1, repository.takeCachedStats(10).size)
+
+        val default = DefaultStatStore(app).apply { updateLastSentAt() }
+        val realtime = RealtimeStatStore(app).apply { updateLastSentAt() }
+        val saved = listOf(default.lastSentAt, realtime.lastSentAt)
+        Thread.sleep(20)
+        assertEquals(saved, listOf(default.lastSentAt, realtime.lastSentAt))
     }
 }
