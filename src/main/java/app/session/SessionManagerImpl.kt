@@ -160,7 +160,7 @@ class SessionManagerImpl(
                 Logger.verbose("AuthenticationCommand ${command::class.java}")
                 Logger.debug("_____ connected session=${session != null}")
                 // Without a session key there is nothing to store.
-                val sessionKey = command.sessionKey ?: return
+                val sessionKey = command.sessionKey ?: return completionHandler()
                 val sessionKeyInfo = SessionKeyInfo(sessionKey, command.services)
                 // Goes through Session's priority check; with no session the key is dropped.
                 session?.setSessionKey(sessionKeyInfo)

@@ -1,10 +1,18 @@
 package app.protocol
 
+import app.auth.LoginInfo
 import app.chat.ChatClient
+import app.command.AuthenticatedByApiCommand
 import app.config.MessageListParams
 import app.message.BaseMessage
 import app.message.MessageFactories
 import app.message.ReplyType
+import app.model.ServiceType
+import app.session.Session
+import app.session.SessionKeyInfo
+import app.session.SessionKeyPrefs
+import app.session.SessionManagerImpl
+import com.google.gson.JsonObject
 import command.MetaCounterCommand
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -93,5 +101,14 @@ class ProtocolRulesTest {
         params.token = "artist"
         assertTrue(params.accepts(msg("artist1", "artist")))
         assertFalse(params.accepts(msg("fan1")))
+    }
+
+    @Test
+    fun sessionKeysWithoutServicesOrKey() {
+        val session = Session("fan1", SessionKeyInfo("stored", emptyList()), SessionKeyPrefs(main.context.applicationContext))
+        assertTrue(session.setSessionKey(SessionKeyInfo("new", listOf(ServiceType.Chat))))
+        var done = false
+        SessionManagerImpl(main.context).onEvent(AuthenticatedByApiCommand(null, emptyList(), LoginInfo(main.context, JsonObject()))) { done = true }
+        assertTrue(done)
     }
 }
