@@ -87,6 +87,7 @@ internal class Pinger(
     @Synchronized
     private fun startPongTimer() {
         Logger.trace(LogCategory.PINGER, "++ startPongTimer() pongTimer: $pongTimer")
+        stopPongTimer()
         pongTimer = Timer(
             name = "pong",
             delay = pongTimeoutMs.toLong(),

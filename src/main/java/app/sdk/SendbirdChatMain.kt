@@ -370,6 +370,9 @@ internal class SendbirdChatMain(
         channelManager.destroy()
         statsManager.destroy()
         commandHandler.destroy()
+        dbExecutor.shutdown()
+        ceExecutor.shutdown()
+        connectionGate.shutdown()
         // Only this instance is unsubscribed. The components registered in registerEventHandlers
         // stay subscribed to eventDispatcher.
         eventDispatcher.unsubscribe(this)

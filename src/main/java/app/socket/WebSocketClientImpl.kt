@@ -152,6 +152,9 @@ internal class WebSocketClientImpl(
                     !disconnectCalled.get(),
                     SendbirdException("WS connection closed by server. $code", 800200),
                 )
+                // No call follows onClosed or onFailure, so the socket's entries go.
+                webSocket.putSocketId(null)
+                webSocket.putDnsResult(null)
             }
 
             override fun onFailure(
@@ -190,6 +193,8 @@ internal class WebSocketClientImpl(
                     webSocket.getDnsResult()?.state,
                     ServerUnreachableException("Socket onFailure() called by $t", t),
                 )
+                webSocket.putSocketId(null)
+                webSocket.putDnsResult(null)
             }
 
             override fun onMessage(
@@ -267,7 +272,8 @@ internal class WebSocketClientImpl(
         }
 
     /**
-     * Keyed by socket instance. Entries are added in connect() and read by the listener callbacks.
+     * Keyed by socket instance. Entries are added in connect(), read by the listener callbacks and
+     * dropped by onClosed or onFailure.
      */
     private val socketIds = ConcurrentHashMap<WebSocket, String>()
 

@@ -141,6 +141,7 @@ internal class NetworkConnectionMonitor internal constructor(
         } catch (e: Throwable) {
             Logger.debug("unregister fails: ${e.message}")
         }
+        registered = false
         try {
             Logger.debug("registerDefaultNetworkCallback")
             connectivityManager.registerDefaultNetworkCallback(networkCallback)

@@ -194,7 +194,7 @@ internal class RealtimeStatRepository(context: Context) : StatRepository {
 
     override fun restorePendingStats() {
         // Loads persisted stats into pending without deduplication.
-        this.pendingStats.addAll(collector.getStats())
+        synchronized(pendingStats) { this.pendingStats.addAll(collector.getStats()) }
     }
 
 }
