@@ -98,7 +98,7 @@ internal class FileUploadMessage(
         putValue("url", info.fileUrl)
         putValue("name", info.fileName)
         putValue("type", info.fileType)
-        addProperty("size", info.fileSize)
+        addProperty("size", if (info.fileSize == -1) defaultFileSize else info.fileSize)
         putValue("thumbnails", info.thumbnails)
         putIf("require_auth", info.requireAuth) { info.requireAuth }
         val files = uploadableFileUrlInfoList.map(UploadableFileUrlInfo::toJson)

@@ -48,8 +48,8 @@ internal abstract class MessageUpdateCommand(
                 } else {
                     addProperty("mode", "remove")
                 }
-                // upsert is always written as true here.
-                addProperty("upsert", true)
+                // upsert is written as the caller passes it, and left out when null.
+                putValue("upsert", upsert)
             }
             body.add("metaarray", metaarray)
         }

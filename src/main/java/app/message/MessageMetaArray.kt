@@ -44,6 +44,7 @@ class MessageMetaArray(
     /**
      * Returns a copy, so callers cannot modify the internal list.
      */
+    @Synchronized
     fun getValue(): List<String> {
         return value.toList()
     }
@@ -77,6 +78,7 @@ class MessageMetaArray(
         return "MessageMetaArray(key='$key', _value=$value)"
     }
 
+    @Synchronized
     fun toJson(): JsonObject {
         val jsonObject = JsonObject()
         jsonObject.addProperty("key", key)

@@ -1248,7 +1248,7 @@ internal abstract class BaseMessageCollection<T : BaseChannel>(
                         hasNext = resultHasNext
                     } else if (hasNext) {
                         Logger.d("manual hasNext in fillNextGap")
-                        params.countAccepted(result.messages, baseTs)
+                        hasNext = params.countAccepted(result.messages, baseTs) >= fetchSize
                     }
 
                     baseTs = getLatestTs(results)
@@ -1480,7 +1480,7 @@ internal abstract class BaseMessageCollection<T : BaseChannel>(
                 if (prefetchOnReconnect) {
                     internalFillNextGap(true, latestSyncedTs.value, latestMessageTs)
                 }
-                internalFillPreviousGap(oldestSyncedTs.value, oldestMessageTs)
+                internalFillPreviousGap(oldestMessageTs, oldestSyncedTs.value)
             }
         }
     }

@@ -116,7 +116,7 @@ internal constructor(
                 needMore.set(hasMore.get() && channels.isEmpty())
                 // Only the first successful run moves CREATED to INITIALIZED. That makes the stat
                 // and the initial changelog request happen once per collection.
-                if (lifecycle == Lifecycle.CREATED) {
+                if (lifecycle == Lifecycle.CREATED && e == null) {
                     lifecycle = Lifecycle.INITIALIZED
                     Logger.d("is initial loadMore()")
                     channelCache.appendStat(

@@ -4,12 +4,19 @@ import android.os.Looper
 import app.chat.ChatClient
 import app.connection.state.InternalDisconnectedState
 import app.connection.state.LoggedInState
+import app.concurrency.Either
+import app.config.MessageListParams
+import app.message.send.MessageRepository
+import app.sync.MessageChangeLogsResult
+import app.sync.TokenDataSource
 import chatserver.Channel
 import chatserver.ChatServer
 import chatserver.ChatState
 import io.flutter.plugin.common.MethodChannel
 import java.net.InetAddress
 import java.net.URI
+import java.util.concurrent.CompletableFuture
+import java.util.concurrent.TimeUnit
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -20,6 +27,7 @@ import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -271,6 +279,25 @@ class ChatJobsTest {
         val deleted = call("deleteReaction", "messageId" to 3000000001L, "emojiKey" to "fire", "channelUrl" to "luna-main", "isDetail" to false).value as Map<*, *>
         assertEquals("DELETE", deleted["operation"])
         assertEquals(emptyList<String>(), state.messages.first { it.id == 3000000001L }.meta["fire"] ?: emptyList<String>())
+    }
+
+    @Test
+    fun changelogReportsAnUpdateTheListNoLongerTakesAsDeleted() {
+        openMainChannel("fan1")
+        call("addReaction", "messageId" to 3000000001L, "emojiKey" to "fire", "channelUrl" to "luna-main", "isDetail" to false)
+        val main = ChatClient.chatMain
+        val channel = main.channelManager.cacheManager.getChannelFromCache("luna-main")!!
+        // A list of fan1's own messages does not take the artist's message that the reaction updated.
+        val params = MessageListParams().apply { hintFilters = listOf("fan1") }
+        val result = CompletableFuture<MessageChangeLogsResult>()
+        MessageRepository(main.context, channel, params, main.channelManager, channel.messageManager).requestChangeLogs(object : TokenDataSource {
+            override fun getToken(): String? = null
+            override fun getDefaultTimestamp() = 1L
+            override fun clearToken() {}
+        }) { result.complete((it as Either.Success).value) }
+        val changes = result.get(10, TimeUnit.SECONDS)
+        assertFalse(changes.updatedMessages.any { it.messageId == 3000000001L })
+        assertTrue(3000000001L in changes.deletedMessageIds)
     }
 
     @Test

@@ -4,8 +4,11 @@ import app.auth.LoginInfo
 import app.chat.ChatClient
 import app.command.AuthenticatedByApiCommand
 import app.config.MessageListParams
+import app.datasource.ChannelUpsertType
+import app.groupchannel.ChannelType
 import app.message.BaseMessage
 import app.message.MessageFactories
+import app.message.MessageMetaArray
 import app.message.ReplyType
 import app.model.ServiceType
 import app.session.Session
@@ -13,11 +16,22 @@ import app.session.SessionKeyInfo
 import app.session.SessionKeyPrefs
 import app.session.SessionManagerImpl
 import com.google.gson.JsonObject
+import app.message.UploadableFileUrlInfo
+import app.message.send.MessageSyncManager.SyncLifeCycleListener
+import app.message.send.MessageSyncRunner
+import app.state.ListenerBroadcaster
+import app.sync.FetchLimitEvent
+import app.sync.SyncEvent
+import app.sync.SyncTrigger
+import com.google.gson.JsonParser
+import command.FileUploadMessage
 import command.MetaCounterCommand
+import command.UserMessageUpdateCommand
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -110,5 +124,36 @@ class ProtocolRulesTest {
         var done = false
         SessionManagerImpl(main.context).onEvent(AuthenticatedByApiCommand(null, emptyList(), LoginInfo(main.context, JsonObject()))) { done = true }
         assertTrue(done)
+    }
+
+    @Test
+    fun sentBodiesKeepTheDefaultFileSizeAndTheCallersUpsert() {
+        // An uploaded file of unknown size (-1) goes out with the size that toRequest applies.
+        val file = FileUploadMessage("r1", 0, "luna-main", null, null, null, null, null, null, null, false, false,
+            2048, listOf(UploadableFileUrlInfo("http://localhost/a.jpg", null, false, -1)))
+        assertEquals(2048, file.buildBody()["size"].asInt)
+
+        val update = UserMessageUpdateCommand("luna-main", 7, null, listOf(MessageMetaArray("fire", listOf("fan1"))), true, false)
+        val meta = JsonParser.parseString(update.buildPayload()).asJsonObject.getAsJsonObject("metaarray")
+        assertFalse(meta["upsert"].asBoolean)
+    }
+
+    @Test
+    fun failedSyncRunIsReportedFinishedOnce() {
+        main.channelManager.upsertChannelsFromJson(listOf(JsonParser.parseString(
+            """{"channel_url":"c1","channel_type":"group","member_state":"joined"}""").asJsonObject), ChannelUpsertType.MEMORY_AND_DB)
+        val channel = main.channelManager.cacheManager.getChannelFromCache("c1")!!
+        val finished = mutableListOf<Exception?>()
+        val lifeCycle = ListenerBroadcaster<SyncLifeCycleListener>(false).apply {
+            addListener(object : SyncLifeCycleListener {
+                override fun onSyncStarted(runner: MessageSyncRunner, event: SyncEvent) {}
+                override fun onSyncFinished(runner: MessageSyncRunner, event: SyncEvent, e: Exception?) { finished += e }
+            })
+        }
+        val runner = MessageSyncRunner(main.context, main.channelManager, "c1", ChannelType.GROUP, lifeCycle)
+        // With no chunk, the event creates one; with no server to load from, the sync fails.
+        runner.enqueue(FetchLimitEvent(channel, SyncTrigger.DISPOSE, 1000))
+        assertThrows(Exception::class.java) { runner.run() }
+        assertEquals(1, finished.size)
     }
 }

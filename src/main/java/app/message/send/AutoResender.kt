@@ -133,6 +133,7 @@ internal class AutoResender(
         }
     }
 
+    @Synchronized
     private fun scheduleResend() {
         Logger.dev(LogCategory.AUTO_RESENDER, "resendHeadAndRepeat called [queue : ${queue.size}]")
         val future = ExecutorUtils.scheduleWithCurrentContext(executor) {

@@ -68,6 +68,7 @@ class MessageQueue(
      * Walks from the newest message in either order and stops at the first one that does not
      * qualify. Timestamps 10, 20, 30 with ts=20 give 1, or 2 when inclusive.
      */
+    @Synchronized
     fun countAfter(ts: Long, inclusive: Boolean): Int {
         if (messages.isEmpty()) return 0
         var count = 0
@@ -92,6 +93,7 @@ class MessageQueue(
      * Same as countAfter, but walks from the oldest message, so the early break depends on the set
      * being sorted.
      */
+    @Synchronized
     fun countBefore(ts: Long, inclusive: Boolean): Int {
         if (messages.isEmpty()) return 0
         var count = 0

@@ -75,10 +75,10 @@ internal class MessageRepository(
         Logger.debug("++ updatedMessages size=${result.updatedMessages.size}, deletedMessageIds size=${result.deletedMessageIds.size}, token=${result.token}")
 
         // Only messages the list params accept are state-filtered and returned; rejected ones
-        // never reach the callback.
+        // are reported as deleted, so a caller drops its copy that no longer matches.
         val (acceptedMessages, unAcceptedMessages) = result.updatedMessages.partition { params.accepts(it) }
 
-        val deletedMessageIds = result.deletedMessageIds - unAcceptedMessages.map { it.messageId }
+        val deletedMessageIds = result.deletedMessageIds + unAcceptedMessages.map { it.messageId }
 
         applyMessageStates(params, acceptedMessages)
 

@@ -47,6 +47,7 @@ internal class MessageSyncManager(
     private val workQueue = LinkedBlockingDeque<MessageSyncRunner>()
     private val runners = ConcurrentHashMap<String, MessageSyncRunner>()
 
+    @Synchronized
     override fun cancel() {
         Logger.debug(LogCategory.MESSAGE_SYNC, "MessageSyncManager::stopMessageSync")
         // Resetting to 0 means the next startMessageSync with any positive count is not skipped as
@@ -142,12 +143,15 @@ internal class MessageSyncManager(
             cancel()
             return
         }
-        // Pending params of the old runners are gathered before the runners are dropped. They are
-        // queued again on the new executor below, so resizing loses no queued sync.
+        // Pending params of the old runners are gathered before the runners are disposed and
+        // dropped. They are queued again on the new executor below, so resizing loses no queued
+        // sync and runs none twice.
         val terminatedParams = runners.values.flatMapTo(mutableListOf()) {
             it.paramsQueue
         }
+        runners.values.forEach { it.dispose() }
         runners.clear()
+        workQueue.clear()
         workerExecutor?.let { ExecutorUtils.shutdownAndWait(it) }
         val exec = ExecutorFactory.newFixedExecutor(maxWorkerCount, "msm-mse")
         // Each worker holds one pool thread for its whole life, so the pool size equals the worker

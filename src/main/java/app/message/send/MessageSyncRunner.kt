@@ -154,9 +154,10 @@ internal class MessageSyncRunner(
                 }
             }?.get()
         } catch (e: Exception) {
-            // This is also reached when fetchChannel throws, before onSyncStarted fires.
-            // currentParams is null only if no event was polled.
-            currentParams?.let {
+            // This reports a failure before onSyncStarted fires, e.g. when fetchChannel throws. A
+            // failed sync run set exception and was reported by the inner finally. currentParams is
+            // null only if no event was polled.
+            if (exception == null) currentParams?.let {
                 exception = e
                 syncLifeCycleBroadcaster.broadcast {
                     onSyncFinished(this@MessageSyncRunner, it, exception)
