@@ -1,9 +1,13 @@
 package app.datasource
 
+import android.os.Looper
 import app.broadcast.ChannelSyncManager2
 import app.chat.ChatClient
 import app.concurrency.Either
 import app.config.ChannelListQueryParams
+import app.config.GroupChannelCollectionCreateParams
+import app.error.SendbirdException
+import app.fandom.giveValidatedNetwork
 import app.groupchannel.GroupChannel
 import app.sync.ChannelChangeLogsResult
 import com.google.gson.JsonObject
@@ -11,6 +15,8 @@ import com.google.gson.JsonParser
 import groupchannel.ChannelSortOrder
 import groupchannel.GroupChannelListQuery
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertSame
 import org.junit.After
 import org.junit.Before
@@ -18,6 +24,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.util.ReflectionHelpers
 
 /**
@@ -108,5 +115,19 @@ class ChannelStoreTest {
 
         restored.applyChangelogs(order, ChannelChangeLogsResult(emptyList(), emptyList(), listOf("u3"), false, null))
         assertEquals(setOf("u1"), reload().getSyncedChannelUrls(order))
+    }
+
+    @Test
+    fun failedFirstPageLeavesTheChannelListUninitialized() {
+        // Online with no channel synced yet and no sync running, the first page from the cache fails.
+        giveValidatedNetwork()
+        val query = GroupChannelListQuery(main.context, main.channelManager, ChannelListQueryParams())
+        val collection = ChatClient.createGroupChannelCollection(GroupChannelCollectionCreateParams(query))
+        var error: SendbirdException? = null
+        collection.loadMore { _, e -> error = e }
+        val end = System.currentTimeMillis() + 5000
+        while (error == null && System.currentTimeMillis() < end) shadowOf(Looper.getMainLooper()).idle()
+        assertNotNull(error)
+        assertFalse(collection.isInitialized)
     }
 }
