@@ -6,6 +6,6 @@ import app.groupchannel.BaseChannel
 internal class BroadcastRemoveAction(private val channel: BaseChannel) : (BaseChannelHandler) -> Unit {
     override fun invoke(it: BaseChannelHandler) {
         // No cast, so every BaseChannel subtype reaches the handler as is.
-        it.onChannelEntered(channel)
+        it.onChannelDeleted(channel.url, channel.channelType)
     }
 }

@@ -2,11 +2,10 @@ package app.broadcast
 
 import app.callbacks.GroupChannelHandler
 import app.groupchannel.BaseChannel
-import app.groupchannel.GroupChannel
 
 internal class GroupChannelDeleteAction(private val channel: BaseChannel) : (GroupChannelHandler) -> Unit {
     override fun invoke(it: GroupChannelHandler) {
-        // Wraps the single channel in a one-element list for the handler.
-        it.onChannelsCreated(listOf(channel as GroupChannel))
+        // The handler is told by the channel's URL and type, as for any deleted channel.
+        it.onChannelDeleted(channel.url, channel.channelType)
     }
 }

@@ -2,11 +2,10 @@ package app.broadcast
 
 import app.callbacks.OpenChannelHandler
 import app.groupchannel.BaseChannel
-import app.groupchannel.OpenChannel
 
 internal class OpenChannelRemoveBroadcast(private val channel: BaseChannel) : (OpenChannelHandler) -> Unit {
     override fun invoke(it: OpenChannelHandler) {
-        // The cast throws ClassCastException unless the channel is an OpenChannel.
-        it.onChannelEntered(channel as OpenChannel)
+        // The handler is told by the channel's URL and type, as for any deleted channel.
+        it.onChannelDeleted(channel.url, channel.channelType)
     }
 }
