@@ -116,11 +116,12 @@ internal class ChannelSyncManager2(
         return isRunning
     }
 
-    private val runningSyncOrders = mutableSetOf<ChannelSortOrder>()
+    private val runningSyncOrders: MutableSet<ChannelSortOrder> = ConcurrentHashMap.newKeySet()
 
     /**
-     * Shares the instance monitor with createChannelSync, stopSync and applyChangelogs, so these
-     * never interleave. The sync work itself runs on executors outside this monitor.
+     * Shares the instance monitor with createChannelSync, stopSync, applyChangelogs and
+     * invalidateOrder, so these never interleave. The sync work itself runs on executors outside
+     * this monitor.
      */
     override fun startSync(): Unit = synchronized(this) {
         Logger.instance.log(
@@ -309,9 +310,9 @@ internal class ChannelSyncManager2(
             invalidateOrder(cacheOldestOrder, result.urlList, null)
             saveSyncedChannelUrls(cacheOldestOrder, result.token)
 
-            // The first url of the page becomes this order's reference data. A url with no query
-            // data in the repository leaves the previous value in place.
-            result.urlList.firstOrNull()?.let { channelUrl ->
+            // The last url of the page, the oldest received, becomes this order's reference data. A
+            // url with no query data in the repository leaves the previous value in place.
+            result.urlList.lastOrNull()?.let { channelUrl ->
                 synchronized(getOrderLock(cacheOldestOrder)) {
                     val latestChannelData = channelDataSource.getChannelQuery(channelUrl)
 
@@ -420,13 +421,13 @@ internal class ChannelSyncManager2(
             syncedChannelUrls[order]?.mapNotNull { getChannelByUrl(it) } ?: emptyList()
 
         // Urls whose channel is no longer in the repository were already dropped by mapNotNull.
-        // The first channel under this order's comparator becomes the reference, and if no channel
-        // resolves, the previous value is kept.
+        // The last channel under this order's comparator, the oldest, becomes the reference, and
+        // if no channel resolves, the previous value is kept.
         val sortedList = channelList.sortedWith { channel1, channel2 ->
             compareChannelsByOrder(order, channel1, channel2)
         }
 
-        val oldestChannel = sortedList.firstOrNull()
+        val oldestChannel = sortedList.lastOrNull()
 
         if (oldestChannel != null) {
             oldestChannelData[order] = GroupChannelSortData.fromChannel(oldestChannel)
@@ -569,6 +570,7 @@ internal class ChannelSyncManager2(
         }
     }
 
+    @Synchronized
     override fun invalidateOrder(order: ChannelSortOrder, addedOrUpdatedChannelUrls: List<String>?, deletedChannelUrls: List<String>?) {
         val syncDone = isSyncCompleted()
         Logger.info(LogCategory.CHANNEL_SYNC, "syncDone: $syncDone, order : $order, added : ${addedOrUpdatedChannelUrls?.size}")
