@@ -298,10 +298,14 @@ internal class ReadStatusUpdateFilter(
             } else {
                 false
             }
+        } else if (resetUnreadCount && (groupChannel.unreadMessageCount > 0 || groupChannel.unreadMentionCount > 0)) {
+            // Without a receipt update, the counts are reset the same way, and only a reset
+            // reports a change.
+            groupChannel.unreadMessageCount = 0
+            groupChannel.unreadMentionCount = 0
+            true
         } else {
-            // Without a receipt update, the result depends only on the reset flag and the current
-            // counts. No counts are changed here.
-            resetUnreadCount && (groupChannel.unreadMessageCount == 0 || groupChannel.unreadMentionCount == 0)
+            false
         }
     }
 }

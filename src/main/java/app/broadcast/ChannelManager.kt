@@ -291,6 +291,7 @@ internal class ChannelManager(
         }
 
         cacheManager.stopSyncJobs()
+        syncJob?.stop()
 
         openChannelHandlers.dispose(true)
         groupChannelHandlers.dispose(true)
