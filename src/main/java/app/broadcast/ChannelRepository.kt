@@ -112,6 +112,7 @@ internal class ChannelRepository(
                         Logger.debug("ChannelSyncManager is not running this order. Manually changing hasMore=true to let it load again.")
                         startChannelSync()
                         return if (list.isNotEmpty()) {
+                            channelIds.addAll(list.map { it.url })
                             true to list
                         } else {
                             throw SendbirdException("Failed to retrieve channels.", 800220)
@@ -122,6 +123,7 @@ internal class ChannelRepository(
 
                     if (i > 20) {
                         return if (list.isNotEmpty()) {
+                            channelIds.addAll(list.map { it.url })
                             true to list
                         } else {
                             throw SendbirdException("Failed to retrieve channels ($i).", 800220)

@@ -127,10 +127,7 @@ internal abstract class BaseDataSource<Dao : Clearable?>(
                     }
                     if (future != null) {
                         // Blocks the calling thread until the executor finishes the job.
-                        val result = future.get()
-                        if (result != null) {
-                            return result
-                        }
+                        return future.get()
                     }
                     // caught below; the job then runs on the calling thread
                     throw RejectedExecutionException(
@@ -168,10 +165,7 @@ internal abstract class BaseDataSource<Dao : Clearable?>(
                     executeJob(job, value)
                 }
                 if (future != null) {
-                    val result = future.get()
-                    if (result != null) {
-                        return result
-                    }
+                    return future.get()
                 }
                 // caught below; the job then runs on the calling thread
                 throw RejectedExecutionException(

@@ -134,7 +134,7 @@ class OpenChannel internal constructor(
             e: SendbirdException?,
         ) {
             if (handler != null) {
-                handler.onException(null)
+                handler.onException(e)
             }
         }
 

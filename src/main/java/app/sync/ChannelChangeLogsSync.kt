@@ -33,8 +33,8 @@ internal class ChannelChangeLogsSync(
         Logger.debug(">> ChannelChangeLogsSync::run()")
         setLifeCycle(LifeCycle.RUNNING)
 
-        // With no token and no timestamp, returns before sending any request.
-        var cursor = tokenDataSource.getTokenOrTimestamp() ?: return
+        // With no token and no timestamp, returns DONE before sending any request.
+        var cursor = tokenDataSource.getTokenOrTimestamp() ?: return setLifeCycle(LifeCycle.DONE)
         var hasNext = true
         try {
             while (hasNext && isRunningAndValid()) {
