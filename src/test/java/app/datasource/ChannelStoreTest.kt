@@ -1,15 +1,24 @@
 package app.datasource
 
 import android.os.Looper
+import app.broadcast.BroadcastRemoveAction
 import app.broadcast.ChannelSyncManager2
+import app.broadcast.GroupChannelDeleteAction
+import app.broadcast.GroupChannelRemoveAction
+import app.broadcast.OpenChannelRemoveBroadcast
+import app.callbacks.GroupChannelHandler
+import app.callbacks.OpenChannelHandler
 import app.chat.ChatClient
 import app.concurrency.Either
 import app.config.ChannelListQueryParams
 import app.config.GroupChannelCollectionCreateParams
 import app.error.SendbirdException
 import app.fandom.giveValidatedNetwork
+import app.groupchannel.ChannelType
 import app.groupchannel.GroupChannel
+import app.groupchannel.ReadStatus
 import app.sync.ChannelChangeLogsResult
+import app.user.User
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import groupchannel.ChannelSortOrder
@@ -18,6 +27,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertSame
+import org.junit.Assert.assertTrue
 import org.junit.After
 import org.junit.Before
 import org.junit.Test
@@ -26,6 +36,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.util.ReflectionHelpers
+import t8.ReadStatusUpdateFilter
 
 /**
  * The channel store as the program joins it: ChatClient.init builds the SDK and opens the SQLite
@@ -129,5 +140,43 @@ class ChannelStoreTest {
         while (error == null && System.currentTimeMillis() < end) shadowOf(Looper.getMainLooper()).idle()
         assertNotNull(error)
         assertFalse(collection.isInitialized)
+    }
+
+    @Test
+    fun oldestSyncedChannelIsTheSyncReference() {
+        val order = ChannelSortOrder.LATEST_LAST_MESSAGE
+        sync(json("old", "Old", 100), json("new", "New", 300))
+        cache.invalidateOrder(order, listOf("new", "old"), null)
+        assertEquals("old", cache.getOldestSortData(order)!!.url)
+    }
+
+    @Test
+    fun removalActionsTellHandlersOfADeletion() {
+        val deleted = mutableListOf<String>()
+        val group = object : GroupChannelHandler() {
+            override fun onChannelDeleted(channelUrl: String, channelType: ChannelType) { deleted += "$channelUrl ${channelType.value}" }
+        }
+        val open = object : OpenChannelHandler() {
+            override fun onChannelDeleted(channelUrl: String, channelType: ChannelType) { deleted += "$channelUrl ${channelType.value}" }
+        }
+        val channel = main.channelManager.createChannel(ChannelType.GROUP, json("g", "G", 100))
+        val openChannel = main.channelManager.createChannel(ChannelType.OPEN, JsonParser.parseString("""{"channel_url":"o","channel_type":"open"}""").asJsonObject)
+
+        BroadcastRemoveAction(channel)(group)
+        GroupChannelDeleteAction(channel)(group)
+        GroupChannelRemoveAction(channel)(group)
+        OpenChannelRemoveBroadcast(openChannel)(open)
+        assertEquals(listOf("g group", "g group", "g group", "o open"), deleted)
+    }
+
+    @Test
+    fun readWithoutAReceiptUpdateResetsUnreadCountsOnce() {
+        val channel = main.channelManager.createChannel(ChannelType.GROUP, json("g", "G", 100)) as GroupChannel
+        val reader = User(main.context, JsonParser.parseString("""{"user_id":"fan1"}""").asJsonObject)
+        val filter = ReadStatusUpdateFilter(false, ReadStatus(reader, 1, "g", "group"), true)
+
+        assertTrue(filter(channel))
+        assertEquals(0, channel.unreadMessageCount)
+        assertFalse(filter(channel))
     }
 }

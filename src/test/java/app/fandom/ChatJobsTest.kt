@@ -12,6 +12,7 @@ import app.sync.TokenDataSource
 import chatserver.Channel
 import chatserver.ChatServer
 import chatserver.ChatState
+import groupchannel.ChannelSortOrder
 import io.flutter.plugin.common.MethodChannel
 import java.net.InetAddress
 import java.net.URI
@@ -335,5 +336,30 @@ class ChatJobsTest {
         assertEquals("SENDBIRD_ERROR", call("createMessageCollection", "channelUrl" to "nowhere", "isArtist" to false).code)
         assertNotNull(call("getMessagesByParentMessageId", "timestamp" to 0L).code)
         assertEquals("notImplemented", call("noSuchMethod").code)
+    }
+
+    @Test
+    fun channelSyncTakesTheOldestChannelOfAPageAsItsReference() {
+        connect("fan2")
+        call("createChannelCollection", "pushAgree" to false)
+        val cache = ChatClient.chatMain.channelManager.cacheManager
+        assertTrue(idleUntil { cache.isSyncCompleted() })
+        val oldest = synchronized(state) {
+            state.channels.values.filter { "fan2" in it.members }.minBy { state.lastMessage(it)?.createdAt ?: (it.createdAtSec * 1000) }
+        }
+        assertEquals(oldest.url, cache.getOldestSortData(ChannelSortOrder.LATEST_LAST_MESSAGE)!!.url)
+    }
+
+    @Test
+    fun destroyStopsTheTypingStatusJob() {
+        fun typingJobs() = Thread.getAllStackTraces().keys.filter { it.name.startsWith("cm-tss") && it.isAlive }.toSet()
+        val before = typingJobs()
+        assertEquals(true, connect("fan1").value)
+        assertTrue(idleUntil { (typingJobs() - before).isNotEmpty() })
+        val started = typingJobs() - before
+
+        ChatClient.chatMain.channelManager.destroy()
+        started.forEach { it.join(3000) }
+        assertTrue(started.none { it.isAlive })
     }
 }
