@@ -225,8 +225,10 @@ class ChatJobsTest {
     @Test
     fun openingAnotherChannelStopsTheFirstOnesEvents() {
         openMainChannel("fan2")
+        synchronized(events) { events.clear() }
         assertEquals(true, call("createMessageCollection", "channelUrl" to "luna-sub", "isArtist" to false).value)
         call("initialMessage", "channelUrl" to "luna-sub")
+        assertNotNull(event("messageCollectionInitial"))
         postAs("artist1", "Main only")
         postAs("artist1", "Sub only", "luna-sub")
         assertNotNull(event("messageAdded") { (it as List<*>).any { m -> (m as Map<*, *>)["message"] == "Sub only" } })
