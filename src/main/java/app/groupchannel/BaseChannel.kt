@@ -47,7 +47,7 @@ import java.io.File
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.ExecutionException
 import app.log.Logger
-import request.GetChannelRequest
+import request.GetMuteInfoRequest
 import app.chat.ChatClient
 import app.user.CurrentUser
 
@@ -243,7 +243,7 @@ abstract class BaseChannel internal constructor(
 
     @Throws(SendbirdException::class, InterruptedException::class, ExecutionException::class)
     fun refreshFromServer(): RefreshResult {
-        val request = GetChannelRequest(isOpenChannel(), url, context.currentUser)
+        val request = GetMuteInfoRequest(isOpenChannel(), url, context.currentUser)
         val future = context.requestQueue.dispatch(request)
         // Blocks the calling thread until the request completes. A failure is rethrown as its
         // carried error instead of being returned.

@@ -8,7 +8,7 @@ import app.user.CurrentUser
  * GET the current user's mute state in a channel ("is_muted", and while muted "remaining_duration",
  * "end_at", "description").
  */
-internal class GetChannelRequest(
+internal class GetMuteInfoRequest(
     isOpenChannel: Boolean,
     channelUrl: String,
     override val user: CurrentUser?
