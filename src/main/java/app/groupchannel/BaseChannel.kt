@@ -33,7 +33,7 @@ import app.message.MultipleFilesMessage
 import app.message.UserMessage
 import app.message.send.MessageCommands
 import app.sdk.AppContext
-import app.state.ChannelDataSource
+import app.state.Serializer
 import app.callbacks.FileInfoResultCallback
 import app.callbacks.FileProgressCallback
 import app.callbacks.FileUploadCallback
@@ -577,7 +577,7 @@ abstract class BaseChannel internal constructor(
         return obj
     }
 
-    class ChannelSerializer: ChannelDataSource<BaseChannel>() {
+    class ChannelSerializer: Serializer<BaseChannel>() {
         override fun toJson(instance: BaseChannel): JsonObject {
             return instance.toJson()
         }

@@ -17,6 +17,3 @@ abstract class Serializer<T> {
     /** The JSON object the bytes hold; null when they are no JSON object. */
     fun fromBytes(bytes: ByteArray): JsonObject? = String(bytes, Charsets.UTF_8).parseObjectOrNull()
 }
-
-/** The serializer base under the name the channel classes use. */
-typealias ChannelDataSource<T> = Serializer<T>
