@@ -12,7 +12,7 @@ import app.state.ListenerBroadcaster
 import app.state.NetworkConnectionMonitor
 import app.dispatch.CommandFactory
 import app.event.EventDispatcher
-import app.handler.CommandSink
+import app.user.CurrentUserManager
 
 /**
  * Each provider defaults to DefaultProviders, so callers override only the ones they need to swap.
@@ -47,20 +47,20 @@ internal data class SdkProviders(
         TimestampLog.log("d")
         // Needs the monitor and broadcaster built above plus the lifecycle from
         // applicationStateHandler.
-        val presenter = AppContext(
+        val appContext = AppContext(
             initParams,
             networkConnectionMonitor,
             listenerBroadCaster,
             applicationStateHandler.getLifecycle()
         )
         TimestampLog.log("e")
-        // The same sink goes to the factory, the dispatcher and ChatMain, so they all share one
-        // command channel.
-        val commandSink = CommandSink()
+        // The same current user manager goes to the factory, the dispatcher and ChatMain, so they
+        // all share one current user.
+        val currentUserManager = CurrentUserManager()
         TimestampLog.log("f")
-        val commandFactory = CommandFactory(presenter, commandSink)
+        val commandFactory = CommandFactory(appContext, currentUserManager)
         TimestampLog.log("g")
-        val eventDispatcher = EventDispatcher(initParams.context, presenter, commandSink)
+        val eventDispatcher = EventDispatcher(initParams.context, appContext, currentUserManager)
         TimestampLog.log("h")
         TimestampLog.log("scm_main_create")
         // The providers are passed unused, so ChatMain decides when each client and the database
@@ -70,9 +70,9 @@ internal data class SdkProviders(
             applicationStateHandler,
             networkConnectionMonitor,
             listenerBroadCaster,
-            presenter,
+            appContext,
             eventDispatcher,
-            commandSink,
+            currentUserManager,
             commandFactory,
             requestQueueProvider,
             apiClientProvider,

@@ -1,4 +1,3 @@
 package app.handler
 
 typealias CommandHandler = app.event.CommandHandler
-typealias CommandSink = app.user.CurrentUserManager
