@@ -436,11 +436,11 @@ internal class ChannelSyncManager2(
     }
 
     fun removeConnectionHandler() {
-        context.connectionManager.removeHandler(connectionHandlerId)
+        context.connectionHandlers.removeHandler(connectionHandlerId)
     }
 
     fun registerConnectionHandler() {
-        context.connectionManager.addHandler(
+        context.connectionHandlers.addHandler(
             connectionHandlerId,
             object : ConnectionHandlerListener {
                 override fun onConnected() {}

@@ -17,7 +17,7 @@ import java.util.concurrent.atomic.AtomicBoolean
 class AppContext internal constructor(
     internal val initParams: InitParams,
     internal val networkConnectionMonitor: NetworkConnectionMonitor,
-    internal val connectionManager: ListenerBroadcaster<ConnectionHandlerListener>,
+    internal val connectionHandlers: ListenerBroadcaster<ConnectionHandlerListener>,
     internal val lifecycle: NetworkConnectionMonitor.Lifecycle
 ) {
     val appId: String
