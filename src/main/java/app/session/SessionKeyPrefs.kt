@@ -31,12 +31,12 @@ class SessionKeyPrefs(context: Context) {
     /**
      * Returns a key only for the user whose id matches the stored seed.
      */
-    fun loadSessionKey(key: String): SessionKeyInfo? {
+    fun loadSessionKey(userId: String): SessionKeyInfo? {
         val seed = preferences.getString("PREFERENCE_KEY_SEED", null)?.takeIf { it.isNotEmpty() }
         if (seed != null) {
             // A different user wipes every stored entry, so one user's key is never handed to
             // another.
-            if (encodeBase64(key) != seed) {
+            if (encodeBase64(userId) != seed) {
                 clear()
                 return null
             }
@@ -87,9 +87,9 @@ class SessionKeyPrefs(context: Context) {
      * Overwrites the seed with this user's id, then stores the encrypted JSON; errors are logged,
      * not thrown.
      */
-    fun saveSessionKey(key: String, sessionKeyInfo: SessionKeyInfo) {
+    fun saveSessionKey(userId: String, sessionKeyInfo: SessionKeyInfo) {
         try {
-            val seed = generateSeed(key)
+            val seed = generateSeed(userId)
             val encrypted = CryptoHelper.encrypt(seed, sessionKeyInfo.toJson().toString())
             preferences.edit()
                 .putString("PREFERENCE_KEY_SESSION_KEY", encrypted)
