@@ -259,8 +259,7 @@ internal class WebSocketClientImpl(
                 // being reported as connected.
                 if (socketId == currentSocketId) {
                     connectionState.set(WebSocketClient.ConnectionState.CONNECTED)
-                    val handShake = response.handshake
-                    handShake?.let {
+                    response.handshake?.let {
                         val tlsVersion = it.tlsVersion.javaName
                         Logger.info(LogCategory.CONNECTION, "Socket opened: TLS version = $tlsVersion")
                     }
