@@ -28,7 +28,7 @@ import app.concurrency.TaskExecutor
 import app.concurrency.TimestampLog
 import app.config.GroupChannelCollectionCreateParams
 import app.config.MessageCollectionCreateParams
-import app.connection.ConnectionManagerState
+import app.connection.ConnectionStateManager
 import app.connection.DisconnectReason
 import app.connection.state.ConnectingState
 import app.connection.state.DisconnectedState
@@ -97,7 +97,7 @@ internal class SendbirdChatMain(
     private val sessionManager: SessionApi = SessionManagerImpl(context),
 ) : ApplicationStateListener, NetworkStateListener, SessionStateListener, CommandHandler, SessionKeyProvider {
 
-    var connectionManager: ConnectionManagerState? = null
+    var connectionManager: ConnectionStateManager? = null
 
     val statsManager: StatsManager by lazy { StatsManager(context)
     }
@@ -282,7 +282,7 @@ internal class SendbirdChatMain(
     }
 
     private fun reconnectDifferentUser(
-        previousManager: ConnectionManagerState,
+        previousManager: ConnectionStateManager,
         userId: String,
         accessToken: String?,
         wsHost: String?,
@@ -310,8 +310,8 @@ internal class SendbirdChatMain(
         finishConnect(user, apiHost, e, connectId, baseCallback)
     }
 
-    fun createConnectionStateManager(userId: String?): ConnectionManagerState {
-        val connectionStateManager = ConnectionManagerState(
+    fun createConnectionStateManager(userId: String?): ConnectionStateManager {
+        val connectionStateManager = ConnectionStateManager(
             context,
             userId,
             eventDispatcher,

@@ -52,7 +52,7 @@ import java.util.concurrent.atomic.AtomicReference
  * Hosts the connection state machine of one user: it feeds the socket, login, app and network
  * events to the current state, and tells the rest of the SDK what the states did.
  */
-internal class ConnectionManagerState(
+internal class ConnectionStateManager(
     private val context: AppContext,
     val userId: String?,
     private val eventDispatcher: EventDispatcher,
@@ -98,11 +98,11 @@ internal class ConnectionManagerState(
         Logger.info("[$connectId] connect(userId: $userId, wsHost: $wsHost) in ${stateReference.get()}")
         this.accessToken = accessToken
         this.wsHost = wsHost
-        onState { connect(this@ConnectionManagerState, UserResultCallback { user, e -> callback(user, e) }) }
+        onState { connect(this@ConnectionStateManager, UserResultCallback { user, e -> callback(user, e) }) }
     }
 
     fun disconnect(logoutReason: LogoutReason = LogoutReason.NORMAL, handler: DisconnectHandler?) {
-        onState { disconnect(this@ConnectionManagerState, logoutReason, handler) }
+        onState { disconnect(this@ConnectionStateManager, logoutReason, handler) }
     }
 
     /**
@@ -117,7 +117,7 @@ internal class ConnectionManagerState(
     }
 
     fun handleSessionRefreshed() {
-        onState { onSessionRefresh(this@ConnectionManagerState) }
+        onState { onSessionRefresh(this@ConnectionStateManager) }
     }
 
     fun handleSessionError(e: SendbirdException) {
@@ -126,7 +126,7 @@ internal class ConnectionManagerState(
     }
 
     fun destroy() {
-        Logger.debug("destroy ConnectionManagerState($userId)")
+        Logger.debug("destroy ConnectionStateManager($userId)")
         stopConnectTimer()
         stopReconnectTimer()
         webSocketClient.removeListener(this)
@@ -144,18 +144,18 @@ internal class ConnectionManagerState(
     // region bus and socket events
     override fun onEvent(command: BaseCommand, completionHandler: () -> Unit) {
         when (command) {
-            is LoginEvent -> onState { onCommand(this@ConnectionManagerState, command) }
-            is ForegroundCommand -> onState { onForeground(this@ConnectionManagerState, context.isNetworkConnected) }
-            is BackgroundCommand -> onState { onBackground(this@ConnectionManagerState) }
-            is NetworkConnectedCommand -> onState { onNetworkChange(this@ConnectionManagerState, true) }
-            is NetworkDisconnectedCommand -> onState { onNetworkChange(this@ConnectionManagerState, false) }
+            is LoginEvent -> onState { onCommand(this@ConnectionStateManager, command) }
+            is ForegroundCommand -> onState { onForeground(this@ConnectionStateManager, context.isNetworkConnected) }
+            is BackgroundCommand -> onState { onBackground(this@ConnectionStateManager) }
+            is NetworkConnectedCommand -> onState { onNetworkChange(this@ConnectionStateManager, true) }
+            is NetworkDisconnectedCommand -> onState { onNetworkChange(this@ConnectionStateManager, false) }
         }
         completionHandler()
     }
 
     override fun onConnected(webSocketId: String, resolutionState: ResolutionState?) {
         if (webSocketId != socketId) return
-        onState { onWebSocketOpened(this@ConnectionManagerState) }
+        onState { onWebSocketOpened(this@ConnectionStateManager) }
     }
 
     override fun onMessage(webSocketId: String, payload: String) {
@@ -165,12 +165,12 @@ internal class ConnectionManagerState(
     override fun onFailed(webSocketId: String, allowReconnect: Boolean, resolutionState: ResolutionState?, e: SendbirdException) {
         // A failure that follows our own disconnect is expected and changes nothing.
         if (webSocketId != socketId || !allowReconnect) return
-        onState { onWebSocketFailed(this@ConnectionManagerState, resolutionState ?: ResolutionState.NEVER_TRIED, e) }
+        onState { onWebSocketFailed(this@ConnectionStateManager, resolutionState ?: ResolutionState.NEVER_TRIED, e) }
     }
 
     override fun onClosed(webSocketId: String, allowReconnect: Boolean, e: SendbirdException) {
         if (webSocketId != socketId || !allowReconnect) return
-        onState { onWebSocketClosed(this@ConnectionManagerState) }
+        onState { onWebSocketClosed(this@ConnectionStateManager) }
     }
     // endregion
 
@@ -243,7 +243,7 @@ internal class ConnectionManagerState(
 
     override fun scheduleConnect(delay: Long) {
         stopConnectTimer()
-        connectTimer = timerExecutor.schedule({ onState { onConnectTimeout(this@ConnectionManagerState) } }, delay, TimeUnit.MILLISECONDS)
+        connectTimer = timerExecutor.schedule({ onState { onConnectTimeout(this@ConnectionStateManager) } }, delay, TimeUnit.MILLISECONDS)
     }
 
     override fun stopConnectTimer() {
@@ -262,7 +262,7 @@ internal class ConnectionManagerState(
         val delay = minOf(1000L shl minOf(reconnectCount, 5), MAX_RECONNECT_DELAY_MS)
         reconnectCount++
         stopReconnectTimer()
-        reconnectTimer = timerExecutor.schedule({ onState { onReconnect(this@ConnectionManagerState) } }, delay, TimeUnit.MILLISECONDS)
+        reconnectTimer = timerExecutor.schedule({ onState { onReconnect(this@ConnectionStateManager) } }, delay, TimeUnit.MILLISECONDS)
         return true
     }
 
@@ -324,7 +324,7 @@ internal class ConnectionManagerState(
     }
     // endregion
 
-    override fun toString(): String = "ConnectionManagerState(userId=$userId, state=${stateReference.get()})"
+    override fun toString(): String = "ConnectionStateManager(userId=$userId, state=${stateReference.get()})"
 
     companion object {
         private const val MAX_RECONNECT_COUNT = 10
