@@ -4,7 +4,7 @@ import app.concurrency.Response
 import app.concurrency.toJsonArray
 import app.error.SendbirdException
 import app.groupchannel.BaseChannel
-import app.message.FileMessage2
+import app.message.SingleFileMessage
 import app.message.UserMessage
 import app.message.request.FileMessageRequest
 import app.message.request.UserMessageRequest
@@ -68,8 +68,8 @@ internal object SendableMessageFactory {
 
     fun buildPendingFileMessage(
         channel: BaseChannel,
-        pendingMessage: FileMessage2,
-        originalMessage: FileMessage2
+        pendingMessage: SingleFileMessage,
+        originalMessage: SingleFileMessage
     ): FileUploadMessage {
         // Reuses the original message's upload info when it converts. Otherwise the info is
         // rebuilt from the original URL, thumbnails, auth flag and size.

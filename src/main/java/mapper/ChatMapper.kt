@@ -2,7 +2,7 @@ package mapper
 
 import app.groupchannel.GroupChannel
 import app.message.BaseMessage
-import app.message.FileMessage2
+import app.message.SingleFileMessage
 import app.message.MessageEvent
 import app.message.UserMessage
 
@@ -58,7 +58,7 @@ object ChatMapper {
                 map["type"] = "user"
                 map["translations"] = message.getTranslations()
             }
-            is FileMessage2 -> {
+            is SingleFileMessage -> {
                 map["type"] = "file"
                 map["url"] = message.getFileUrl()
                 map["name"] = message.getFileName()

@@ -22,7 +22,7 @@ import app.log.Logger
 import app.message.AdminMessage
 import app.message.BaseMessage
 import app.message.FileMessage
-import app.message.FileMessage2
+import app.message.SingleFileMessage
 import app.message.MultipleFilesMessage
 import app.message.UserMessage
 import db.DatabaseTable
@@ -289,7 +289,7 @@ internal class ChannelDaoImpl(
                     }
                 }
             }
-            UserMessage::class, FileMessage2::class, AdminMessage::class, BaseMessage::class -> {
+            UserMessage::class, SingleFileMessage::class, AdminMessage::class, BaseMessage::class -> {
                 BaseMessage.deserialize(serializedData) as? BaseChannel
             }
             else -> null
@@ -314,7 +314,7 @@ internal class ChannelDaoImpl(
                 it.put("channel_type", message.channelType.value)
             }
 
-            UserMessage::class, FileMessage2::class, MultipleFilesMessage::class,
+            UserMessage::class, SingleFileMessage::class, MultipleFilesMessage::class,
             AdminMessage::class, BaseMessage::class -> {
                 val baseMessage = message as BaseMessage
                 with(it) {

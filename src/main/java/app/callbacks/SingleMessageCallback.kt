@@ -1,11 +1,11 @@
 package app.callbacks
 
 import app.error.SendbirdException
-import app.message.FileMessage2
+import app.message.SingleFileMessage
 
 /**
- * Results arrive as FileMessage2 with a nullable exception.
+ * Results arrive as SingleFileMessage with a nullable exception.
  */
 fun interface SingleMessageCallback {
-    fun onResult(message: FileMessage2?, e: SendbirdException?)
+    fun onResult(message: SingleFileMessage?, e: SendbirdException?)
 }

@@ -3,7 +3,7 @@ package app.concurrency
 import app.callbacks.FileProgressCallback
 import app.callbacks.FileUploadCallback
 import app.callbacks.SingleMessageCallback
-import app.message.FileMessage2
+import app.message.SingleFileMessage
 import app.error.SendbirdException
 
 /**
@@ -11,15 +11,15 @@ import app.error.SendbirdException
  * callback, which then receives onResult.
  */
 internal fun SingleMessageCallback.wrapInterceptor(): SingleMessageCallback =
-    SingleMessageCallback { message: FileMessage2?, error: SendbirdException? -> dispatchRequest(this, message, error) }
+    SingleMessageCallback { message: SingleFileMessage?, error: SendbirdException? -> dispatchRequest(this, message, error) }
 
-private fun dispatchRequest(original: SingleMessageCallback, message: FileMessage2?, error: SendbirdException?) {
+private fun dispatchRequest(original: SingleMessageCallback, message: SingleFileMessage?, error: SendbirdException?) {
     runOnCallbackThread(original) { it.onResult(message, error) }
 }
 
 internal fun FileProgressCallback.wrapCallback(): FileProgressCallback =
     object : FileProgressCallback {
-        override fun onResult(message: FileMessage2?, error: SendbirdException?) {
+        override fun onResult(message: SingleFileMessage?, error: SendbirdException?) {
             // this@wrapCallback is the wrapped receiver. A plain this would be the anonymous
             // wrapper, so dispatch would call back into itself.
             runOnCallbackThread(this@wrapCallback) { it.onResult(message, error) }
@@ -32,7 +32,7 @@ internal fun FileProgressCallback.wrapCallback(): FileProgressCallback =
 
 internal fun FileUploadCallback.wrapListener(): FileUploadCallback =
     object : FileUploadCallback {
-        override fun onResult(message: FileMessage2?, error: SendbirdException?) {
+        override fun onResult(message: SingleFileMessage?, error: SendbirdException?) {
             // Refers to the receiver, not this wrapper object, for the same reason.
             runOnCallbackThread(this@wrapListener) { it.onResult(message, error) }
         }

@@ -1,7 +1,7 @@
 package app.config
 
 import app.message.AppleCriticalAlertOptions
-import app.message.FileMessage2
+import app.message.SingleFileMessage
 import app.message.MentionType
 import app.message.MessageMetaArray
 import app.message.PushNotificationDeliveryOption
@@ -97,7 +97,7 @@ class FileMessageCreateParams(var fileUrl: String? = null) : BaseMessageCreatePa
     var thumbnailSizes: List<ThumbnailSize>? = null
 
     /** The params that send [original] again, with [file] when the file must be uploaded again. */
-    constructor(original: FileMessage2, file: File?) : this(if (file == null) original.getFileUrl() else null) {
+    constructor(original: SingleFileMessage, file: File?) : this(if (file == null) original.getFileUrl() else null) {
         copyFrom(original)
         this.file = file
         fileName = original.getFileName()

@@ -26,7 +26,7 @@ import app.concurrency.wrapListener
 import app.error.OperationNotSupportedException
 import app.error.SendbirdException
 import app.message.BaseMessage
-import app.message.FileMessage2
+import app.message.SingleFileMessage
 import app.message.MessageFactories
 import app.message.MessageMetaArray
 import app.message.MultipleFilesMessage
@@ -320,7 +320,7 @@ abstract class BaseChannel internal constructor(
                     latch.countDown()
                 }
             }
-            is FileMessage2 -> {
+            is SingleFileMessage -> {
                 messageManager.cancelFileMessage(this, message) { msg, exception ->
                     result = msg to exception
                     latch.countDown()
@@ -414,12 +414,12 @@ abstract class BaseChannel internal constructor(
         internalSendUserMessage(message, handler)
     }
 
-    fun internalSendFileMessage(message: FileMessage2, handler: SingleMessageCallback?): FileMessage2 {
+    fun internalSendFileMessage(message: SingleFileMessage, handler: SingleMessageCallback?): SingleFileMessage {
         ensureNotFeed()
         return internalUpdateFileMessage(message, null, handler)
     }
 
-    fun internalUpdateFileMessage(message: FileMessage2, source: File?, handler: SingleMessageCallback?): FileMessage2 {
+    fun internalUpdateFileMessage(message: SingleFileMessage, source: File?, handler: SingleMessageCallback?): SingleFileMessage {
         return run outputSendMessage@{
             // Branch order matters: a handler that is both a FileProgressCallback and a
             // FileUploadCallback is wrapped by wrapCallback, because the first match wins.
@@ -433,7 +433,7 @@ abstract class BaseChannel internal constructor(
         }
     }
 
-    fun internalSendFileWithFileMessageParams(params: FileMessageCreateParams, handler: SingleMessageCallback?): FileMessage2 {
+    fun internalSendFileWithFileMessageParams(params: FileMessageCreateParams, handler: SingleMessageCallback?): SingleFileMessage {
         ensureNotFeed()
         // The send works on params.copy() rather than the caller's params instance.
         return params.copy().run outputSendMessage@{
@@ -450,7 +450,7 @@ abstract class BaseChannel internal constructor(
         }
     }
 
-    fun internalCreateFileMessageUsingParams(params: FileMessageCreateParams, handler: SingleMessageCallback?): FileMessage2 {
+    fun internalCreateFileMessageUsingParams(params: FileMessageCreateParams, handler: SingleMessageCallback?): SingleFileMessage {
         // Same dispatch order as internalUpdateFileMessage; a null handler sends with no callback
         // at all.
         val outputHandler = when (handler) {
@@ -462,7 +462,7 @@ abstract class BaseChannel internal constructor(
         return messageManager.sendFileMessage(this, params, outputHandler)
     }
 
-    fun copyFileMessage(targetChannel: BaseChannel, fileMessage: FileMessage2, handler: SingleMessageCallback?): FileMessage2 {
+    fun copyFileMessage(targetChannel: BaseChannel, fileMessage: SingleFileMessage, handler: SingleMessageCallback?): SingleFileMessage {
         ensureNotFeed()
         return messageManager.updateUserMessage(this, targetChannel, fileMessage) { msg, ex ->
             runOnCallbackThread(handler) { it.onResult(msg, ex) }

@@ -28,7 +28,7 @@ import app.config.UserMessageCreateParams
 import app.error.SendbirdException
 import app.message.BaseMessage
 import app.message.FileMessage
-import app.message.FileMessage2
+import app.message.SingleFileMessage
 import app.message.MessageEvent
 import app.message.MessageFactories
 import app.message.MessageMetaArray
@@ -565,7 +565,7 @@ class GroupChannel internal constructor(
         internalSendUserMessage(message, handler?.let { h -> FileInfoResultCallback { m, e -> h(m, e) } })
 
     fun resendFileMessage(message: FileMessage, handler: ((FileMessage?, SendbirdException?) -> Unit)?): FileMessage? =
-        (message as? FileMessage2)?.let {
+        (message as? SingleFileMessage)?.let {
             internalSendFileMessage(it, handler?.let { h -> SingleMessageCallback { m, e -> h(m, e) } })
         }
 
@@ -573,7 +573,7 @@ class GroupChannel internal constructor(
         copyUserMessage(target, message, handler?.let { h -> FileInfoResultCallback { m, e -> h(m, e) } })
 
     fun forwardFileMessage(target: GroupChannel, message: FileMessage, handler: ((FileMessage?, SendbirdException?) -> Unit)?): FileMessage? =
-        (message as? FileMessage2)?.let {
+        (message as? SingleFileMessage)?.let {
             copyFileMessage(target, it, handler?.let { h -> SingleMessageCallback { m, e -> h(m, e) } })
         }
 

@@ -6,7 +6,7 @@ import app.sdk.AppContext
 import com.google.gson.JsonObject
 
 /**
- * A message that carries files: a single file (FileMessage2) or several (MultipleFilesMessage).
+ * A message that carries files: a single file (SingleFileMessage) or several (MultipleFilesMessage).
  */
 abstract class FileMessage : BaseMessage {
     internal constructor(context: AppContext, channelManager: ChannelManager, obj: JsonObject) : super(context, channelManager, obj)

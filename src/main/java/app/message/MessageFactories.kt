@@ -107,14 +107,14 @@ internal class MessageFactories {
                 MessageType.FILE_MESSAGE -> {
                     // Two or more "files" entries, or the explicit flag, select
                     // MultipleFilesMessage. For example, one entry without the flag, or no array
-                    // at all, gives FileMessage2.
+                    // at all, gives SingleFileMessage.
                     val hasMultipleFiles = obj.getArrayOrNull("files")?.size()?.let { it >= 2 } ?: false
                     val isMultipleFiles = obj.getBooleanOrDefault("is_multiple_files_message", false)
 
                     if (hasMultipleFiles || isMultipleFiles) {
                         MultipleFilesMessage(context, channelManager, obj)
                     } else {
-                        FileMessage2(context, channelManager, obj)
+                        SingleFileMessage(context, channelManager, obj)
                     }
                 }
 
@@ -136,8 +136,8 @@ internal class MessageFactories {
             return MultipleFilesMessage(context, channelManager, channel, this)
         }
 
-        fun FileMessageCreateParams.createFileMessage(context: AppContext, channelManager: ChannelManager, channel: BaseChannel): FileMessage2 {
-            return FileMessage2(context, channelManager, channel, this)
+        fun FileMessageCreateParams.createFileMessage(context: AppContext, channelManager: ChannelManager, channel: BaseChannel): SingleFileMessage {
+            return SingleFileMessage(context, channelManager, channel, this)
         }
 
         /**
@@ -148,8 +148,8 @@ internal class MessageFactories {
             return UserMessage(context, channelManager, targetChannel, this)
         }
 
-        fun FileMessage2.copyFileMessage(context: AppContext, channelManager: ChannelManager, targetChannel: BaseChannel): FileMessage2 {
-            return FileMessage2(context, channelManager, targetChannel, this)
+        fun SingleFileMessage.copyFileMessage(context: AppContext, channelManager: ChannelManager, targetChannel: BaseChannel): SingleFileMessage {
+            return SingleFileMessage(context, channelManager, targetChannel, this)
         }
     }
 }

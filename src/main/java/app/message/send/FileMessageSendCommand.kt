@@ -5,7 +5,7 @@ import app.error.SendbirdException
 import app.groupchannel.BaseChannel
 import app.message.BaseMessage
 import app.message.FileInfo
-import app.message.FileMessage2
+import app.message.SingleFileMessage
 import app.message.UploadableFileInfo
 import app.config.FileMessageCreateParams
 import command.SendableMessageFactory
@@ -14,11 +14,11 @@ import command.SendableMessageFactory
  * Sends a file that is already available, so the file part is passed as a success.
  */
 internal class FileMessageSendCommand(
-    channel: BaseChannel, pendingMessage: FileMessage2,
+    channel: BaseChannel, pendingMessage: SingleFileMessage,
     private val fileInfo: UploadableFileInfo, file: FileInfo?,
     onSendMessageSucceeded: (BaseChannel, BaseMessage, Boolean, Any?) -> Unit,
     onSendMessageFailed: (BaseChannel, BaseMessage, SendbirdException, Any?) -> Unit
-) : BaseFileMessage<FileMessage2>(
+) : BaseFileMessage<SingleFileMessage>(
     channel, pendingMessage, Either.Success(file),
     onSendMessageSucceeded, onSendMessageFailed
 ) {
@@ -26,7 +26,7 @@ internal class FileMessageSendCommand(
      * The command is built right away from params instead of being set after an upload. The sent
      * result goes to onFileMessageSent.
      */
-    override fun createItem(params: FileMessageCreateParams): FileSendQueue.QueueItem<FileMessage2> {
+    override fun createItem(params: FileMessageCreateParams): FileSendQueue.QueueItem<SingleFileMessage> {
         return FileSendQueue.QueueItem(
             this,
             params.useFallbackApi,

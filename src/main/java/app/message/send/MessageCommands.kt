@@ -11,7 +11,7 @@ import app.error.SendbirdException
 import app.groupchannel.BaseChannel
 import app.groupchannel.GroupChannel
 import app.message.BaseMessage
-import app.message.FileMessage2
+import app.message.SingleFileMessage
 import app.message.MessageMetaArray
 import app.message.MultipleFilesMessage
 import app.message.UserMessage
@@ -51,9 +51,9 @@ internal interface MessageCommands {
     fun updateUserMessage(
         channel: BaseChannel,
         targetChannel: BaseChannel,
-        message: FileMessage2,
+        message: SingleFileMessage,
         callback: SingleMessageCallback?,
-    ): FileMessage2
+    ): SingleFileMessage
 
     fun updateUserMessageState(
         channel: BaseChannel,
@@ -82,14 +82,14 @@ internal interface MessageCommands {
         channel: BaseChannel,
         params: FileMessageCreateParams,
         callback: SingleMessageCallback?,
-    ): FileMessage2
+    ): SingleFileMessage
 
     fun updateFileMessage(
         channel: BaseChannel,
-        message: FileMessage2,
+        message: SingleFileMessage,
         file: File?,
         callback: SingleMessageCallback?,
-    ): FileMessage2
+    ): SingleFileMessage
 
     fun updateMessageText(
         channel: BaseChannel,
@@ -137,7 +137,7 @@ internal interface MessageCommands {
      * messageMetaArrays is sent together with pendingMessage as one batch.
      */
     fun sendMessagesBatch(channel: BaseChannel, pendingMessage: BaseMessage, messageMetaArrays: List<MessageMetaArray>, callback: MessageResultCallback?)
-    fun cancelFileMessage(channel: BaseChannel, message: FileMessage2, callback: SingleMessageCallback?)
+    fun cancelFileMessage(channel: BaseChannel, message: SingleFileMessage, callback: SingleMessageCallback?)
 
     fun disconnectRunner()
 

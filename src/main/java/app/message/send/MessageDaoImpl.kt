@@ -24,7 +24,7 @@ import app.message.MessageStatus
 import app.message.MultipleFilesMessage
 import app.message.ReplyType
 import app.message.SendingStatus
-import app.message.FileMessage2
+import app.message.SingleFileMessage
 import app.message.UserMessage
 import app.poll.Poll
 import app.poll.PollUpdateEvent
@@ -127,7 +127,7 @@ internal class MessageDaoImpl(writer: SQLiteDatabase, reader: SQLiteDatabase) : 
                     put("channel_type", channel.channelType.value)
                 }
                 UserMessage::class,
-                FileMessage2::class,
+                SingleFileMessage::class,
                 MultipleFilesMessage::class,
                 AdminMessage::class,
                 BaseMessage::class -> {
@@ -207,7 +207,7 @@ internal class MessageDaoImpl(writer: SQLiteDatabase, reader: SQLiteDatabase) : 
                 } as? BaseMessage
             }
             UserMessage::class,
-            FileMessage2::class,
+            SingleFileMessage::class,
             AdminMessage::class,
             BaseMessage::class -> BaseMessage.deserialize(bytes)
             else -> null

@@ -26,7 +26,7 @@ import app.log.Logger
 import app.message.BaseMessage
 import app.message.FileInfo
 import app.message.FileMessage
-import app.message.FileMessage2
+import app.message.SingleFileMessage
 import app.message.MessageEvent
 import app.message.MessageFactories
 import app.message.MessageMetaArray
@@ -96,11 +96,11 @@ internal class MessageSender(
     /**
      * Copies a file message into targetChannel.
      */
-    override fun updateUserMessage(channel: BaseChannel, targetChannel: BaseChannel, message: FileMessage2, callback: SingleMessageCallback?): FileMessage2 {
-        val pending = FileMessage2(context, channelManager, targetChannel, message)
+    override fun updateUserMessage(channel: BaseChannel, targetChannel: BaseChannel, message: SingleFileMessage, callback: SingleMessageCallback?): SingleFileMessage {
+        val pending = SingleFileMessage(context, channelManager, targetChannel, message)
         upsertPending(targetChannel, pending)
         val command = SendableMessageFactory.buildPendingFileMessage(targetChannel, pending, message)
-        sendCommand(targetChannel, pending, command) { m, e -> callback?.onResult(m as FileMessage2, e) }
+        sendCommand(targetChannel, pending, command) { m, e -> callback?.onResult(m as SingleFileMessage, e) }
         return pending
     }
 
@@ -146,8 +146,8 @@ internal class MessageSender(
         }
     }
 
-    override fun sendFileMessage(channel: BaseChannel, params: FileMessageCreateParams, callback: SingleMessageCallback?): FileMessage2 {
-        val pending = FileMessage2(context, channelManager, channel, params)
+    override fun sendFileMessage(channel: BaseChannel, params: FileMessageCreateParams, callback: SingleMessageCallback?): SingleFileMessage {
+        val pending = SingleFileMessage(context, channelManager, channel, params)
         sendFile(channel, pending, params, params.file, callback)
         return pending
     }
@@ -155,7 +155,7 @@ internal class MessageSender(
     /**
      * Resends a failed file message, uploading file again when one is given.
      */
-    override fun updateFileMessage(channel: BaseChannel, message: FileMessage2, file: File?, callback: SingleMessageCallback?): FileMessage2 {
+    override fun updateFileMessage(channel: BaseChannel, message: SingleFileMessage, file: File?, callback: SingleMessageCallback?): SingleFileMessage {
         val params = message.getParams() ?: FileMessageCreateParams(message, file)
         sendFile(channel, message, params, file ?: params.file, callback)
         return message
@@ -196,7 +196,7 @@ internal class MessageSender(
     /**
      * Resends a failed file message without a new file (used by the blocking resend).
      */
-    override fun cancelFileMessage(channel: BaseChannel, message: FileMessage2, callback: SingleMessageCallback?) {
+    override fun cancelFileMessage(channel: BaseChannel, message: SingleFileMessage, callback: SingleMessageCallback?) {
         updateFileMessage(channel, message, null, callback)
     }
 
@@ -294,13 +294,13 @@ internal class MessageSender(
         if (pending is MultipleFilesMessage && extra is ReactionResultCallback) extra.onResult(pending, e)
     }
 
-    private fun sendFile(channel: BaseChannel, pending: FileMessage2, params: FileMessageCreateParams, file: File?, callback: SingleMessageCallback?) {
+    private fun sendFile(channel: BaseChannel, pending: SingleFileMessage, params: FileMessageCreateParams, file: File?, callback: SingleMessageCallback?) {
         upsertPending(channel, pending)
         val info = UploadableFileInfo(file, params.fileUrl, params.fileName, params.mimeType, params.fileSize, params.thumbnailSizes)
         val sendData = FileMessageSendCommand(
             channel, pending, info, file?.let { FileInfo(it, params.fileName, params.mimeType) },
-            { ch, m, fromApi, _ -> onSucceeded(ch, m, fromApi, null); callback?.onResult(m as FileMessage2, null) },
-            { ch, m, e, _ -> onFailed(ch, m, e, null); callback?.onResult(m as FileMessage2, e) }
+            { ch, m, fromApi, _ -> onSucceeded(ch, m, fromApi, null); callback?.onResult(m as SingleFileMessage, null) },
+            { ch, m, e, _ -> onFailed(ch, m, e, null); callback?.onResult(m as SingleFileMessage, e) }
         )
         if (file == null) {
             fileSendQueue.enqueue(channel, sendData.createItem(params))

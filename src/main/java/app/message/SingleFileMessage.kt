@@ -21,7 +21,7 @@ import com.google.gson.JsonPrimitive
 import app.config.FileMessageCreateParams
 import app.config.ScheduledFileMessageCreateParams
 
-class FileMessage2 : FileMessage {
+class SingleFileMessage : FileMessage {
     private val url: String
     private val requireAuth: Boolean
     private val name: String
@@ -85,13 +85,13 @@ class FileMessage2 : FileMessage {
 
     override fun onUpdate(ts: String) {}
 
-    fun copy(): FileMessage2 {
+    fun copy(): SingleFileMessage {
         // Captured before rebuilding, then added onto the rebuilt message; matching keys take the
         // copied values.
         val extras = extraFields
 
         // Rebuilds the message from its own JSON and carries over the extra fields.
-        val message = FileMessage2(context, channelManager, toJson())
+        val message = SingleFileMessage(context, channelManager, toJson())
 
         message.extraFields.putAll(extras)
         return message
@@ -222,7 +222,7 @@ class FileMessage2 : FileMessage {
         context: AppContext,
         channelManager: ChannelManager,
         targetChannel: BaseChannel,
-        originalMessage: FileMessage2
+        originalMessage: SingleFileMessage
     ) : super(
         context = context,
         channelManager = channelManager,
