@@ -35,7 +35,7 @@ import app.message.SendingStatus
 import app.message.UploadableFileInfo
 import app.message.UploadableFileUrlInfo
 import app.message.UserMessage
-import app.message.request.FileMessageRequest2
+import app.message.request.FileUploadRequest
 import app.message.request.MessageListRequest
 import app.message.request.TranslateMessageRequest
 import app.sdk.AppContext
@@ -310,7 +310,7 @@ internal class MessageSender(
         val item = FileSendQueue.QueueItem(sendData, params.useFallbackApi, null, sendData::onFileMessageSent)
         fileSendQueue.enqueue(channel, item)
         uploadExecutor.submit {
-            val request = FileMessageRequest2(pending.requestId, file, params.fileName, params.mimeType, params.thumbnailSizes, channel.url, null)
+            val request = FileUploadRequest(pending.requestId, file, params.fileName, params.mimeType, params.thumbnailSizes, channel.url, null)
             val response = try {
                 context.requestQueue.send(request, pending.requestId).get()
             } catch (e: Exception) {

@@ -14,7 +14,7 @@ import app.api.SyncMode
 /**
  * Uploads a file to storage. channel_url travels as an extra form field beside the "file" part.
  */
-internal class FileMessageRequest2(
+internal class FileUploadRequest(
     override val requestId: String,
     private val file: File,
     val fileName: String?,
