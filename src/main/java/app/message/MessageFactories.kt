@@ -85,13 +85,13 @@ internal class MessageFactories {
                 Logger.d("Discard a command: $messageType")
                 return null
             }
-            return createMessage2(context, channelManager, type, obj)
+            return createFromMessageType(context, channelManager, type, obj)
         }
 
         /**
          * create Message from Message Type(USER_MESSAGE, FILE_MESSAGE, ADMIN_MESSAGE)
          */
-        fun createMessage2(
+        fun createFromMessageType(
             context: AppContext,
             channelManager: ChannelManager,
             messageType: MessageType,

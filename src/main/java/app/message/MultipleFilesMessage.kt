@@ -57,7 +57,7 @@ class MultipleFilesMessage : FileMessage {
     override fun toJson(): JsonObject {
         return super.toJson().also {
             it.addProperty("type", MessageType.FILE_MESSAGE.value)
-            // Written so that createMessage2 rebuilds this as a MultipleFilesMessage even when it
+            // Written so that createFromMessageType rebuilds this as a MultipleFilesMessage even when it
             // holds a single file.
             it.addProperty("is_multiple_files_message", true)
             it.putCollectionIfNotEmpty("files", getFiles().map { it.toJson() })
