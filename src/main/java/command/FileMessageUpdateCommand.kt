@@ -11,7 +11,7 @@ import protocol.CommandType
 internal class FileMessageUpdateCommand(
     channelUrl: String,
     messageId: Long,
-    private val params2: FileMessageUpdateParams?,
+    private val fileMessageParams: FileMessageUpdateParams?,
     metaArrays: List<MessageMetaArray>?,
     addMode: Boolean,
     upsert: Boolean?
@@ -19,7 +19,7 @@ internal class FileMessageUpdateCommand(
     commandType = CommandType.FEDI,
     channelUrl = channelUrl,
     messageId = messageId,
-    updateParams = params2,
+    updateParams = fileMessageParams,
     metaArrays = metaArrays,
     addMode = addMode,
     upsert = upsert
@@ -29,7 +29,7 @@ internal class FileMessageUpdateCommand(
      * to the base as updateParams.
      */
     override val params: FileMessageUpdateParams?
-        get() = params2
+        get() = fileMessageParams
 
     /**
      * A file update sends only the shared update fields; nothing file-specific is added.

@@ -165,7 +165,7 @@ internal object SendableMessageFactory {
             pollId = params.pollId,
             replyToChannel = params.replyToChannel,
             pinMessage = params.isPinnedMessage,
-            fallbackCall2 = sendUserMessageFallback
+            fallback = sendUserMessageFallback
         )
     }
 

@@ -31,7 +31,7 @@ internal class UserMessageCreateCommand(
     private val pollId: Long?,
     replyToChannel: Boolean,
     pinMessage: Boolean,
-    fallbackCall2: CommandFactory? = null
+    fallback: CommandFactory? = null
 ) : ChannelMessageCommand(
     type = CommandType.MESG,
     requestId = requestId,
@@ -51,7 +51,7 @@ internal class UserMessageCreateCommand(
      * Overrides the base property so the fallback passed in is kept. The parameter has another
      * name because fallbackCall is already a base member.
      */
-    override var fallbackCall: CommandFactory? = fallbackCall2
+    override var fallbackCall: CommandFactory? = fallback
 
     override fun buildBody(): JsonObject {
         // Starts from the shared channel message fields and adds the text fields. target_langs is

@@ -12,7 +12,7 @@ import protocol.CommandType
 internal class UserMessageUpdateCommand(
     channelUrl: String,
     messageId: Long,
-    private val params3: UserMessageUpdateParams?,
+    private val userMessageParams: UserMessageUpdateParams?,
     metaArrays: List<MessageMetaArray>?,
     addMode: Boolean,
     upsert: Boolean?
@@ -20,16 +20,16 @@ internal class UserMessageUpdateCommand(
     commandType = CommandType.MEDI,
     channelUrl = channelUrl,
     messageId = messageId,
-    updateParams = params3,
+    updateParams = userMessageParams,
     metaArrays = metaArrays,
     addMode = addMode,
     upsert = upsert
 ) {
     /**
-     * Narrows params to the user message type, backed by params3.
+     * Narrows params to the user message type, backed by userMessageParams.
      */
     override val params: UserMessageUpdateParams?
-        get() = params3
+        get() = userMessageParams
 
     override fun buildBody(): JsonObject {
         // Adds the message text and mention template on top of the shared update fields.
