@@ -7,7 +7,7 @@ import app.command.ConnectingCommand
 import app.command.DisconnectedCommand
 import app.command.InternalDisconnectedCommand
 import app.command.LogiEventCommand
-import app.command.LogiEventNotification
+import app.command.ReconnectedCommand
 import app.command.LogoutCommand
 import app.command.ReconnectingCommand
 import app.concurrency.Either
@@ -293,8 +293,8 @@ internal class ConnectionManagerState(
         context.lastUserId = event.getUserId()
         context.isConnected.set(true)
         // The first login of this manager is a LogiEventCommand, the login of a reconnect a
-        // LogiEventNotification.
-        eventDispatcher.dispatch(if (isReconnecting) LogiEventNotification(event) else LogiEventCommand(event))
+        // ReconnectedCommand.
+        eventDispatcher.dispatch(if (isReconnecting) ReconnectedCommand(event) else LogiEventCommand(event))
     }
 
     override fun notifyLoggedIn() {

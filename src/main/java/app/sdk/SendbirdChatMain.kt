@@ -18,7 +18,7 @@ import app.command.ConnectionPendingCommand
 import app.command.DisconnectedCommand
 import app.command.InternalDisconnectedCommand
 import app.command.LogiEventCommand
-import app.command.LogiEventNotification
+import app.command.ReconnectedCommand
 import app.command.LogoutCommand
 import app.command.ReconnectingCommand
 import app.concurrency.ApiHosts
@@ -165,8 +165,8 @@ internal class SendbirdChatMain(
             is LogoutCommand -> handleLogout()
             is DisconnectedCommand, is InternalDisconnectedCommand -> handleDisconnect()
             is ConnectedCommand -> {
-                if (command is LogiEventNotification) {
-                    // A LogiEventNotification among connected commands marks a reconnect. Caching
+                if (command is ReconnectedCommand) {
+                    // A ReconnectedCommand among connected commands marks a reconnect. Caching
                     // jobs restart with no error, and the nanoTime suffix gives each reconnect its
                     // own log tag.
                     startLocalCachingJobs(null, "Re-" + System.nanoTime())
@@ -512,7 +512,7 @@ internal class SendbirdChatMain(
                 listOf(sessionManager)
             )
         dispatcher.subscribeCommands(
-                LogiEventNotification::class.java,
+                ReconnectedCommand::class.java,
                 listOf(sessionManager)
             )
     }

@@ -2,7 +2,7 @@ package app.user
 
 import app.command.AuthenticatedByApiCommand
 import app.command.LogiEventCommand
-import app.command.LogiEventNotification
+import app.command.ReconnectedCommand
 import app.command.LogoutCommand
 import app.command.UserUpdatedEvent
 import app.core.BaseCommand
@@ -24,7 +24,7 @@ class CurrentUserManager : CommandHandler {
     override fun onEvent(command: BaseCommand, completionHandler: () -> Unit) {
         when (command) {
             is LogiEventCommand -> currentUser = command.logiEvent.connection.currentUser
-            is LogiEventNotification -> currentUser = command.logiEvent.connection.currentUser
+            is ReconnectedCommand -> currentUser = command.logiEvent.connection.currentUser
             is AuthenticatedByApiCommand -> currentUser = command.loginInfo.currentUser
             is UserUpdatedEvent -> currentUser = command.updatedCurrentUser
             is LogoutCommand -> currentUser = null

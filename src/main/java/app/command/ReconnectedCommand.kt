@@ -6,7 +6,7 @@ import command.LoginEvent
 /**
  * Built like LogiEventCommand, for the login of a reconnect.
  */
-class LogiEventNotification constructor(val logiEvent: LoginEvent.LoginSuccess): Command(),AuthenticatedInfo, ConnectedCommand {
+class ReconnectedCommand constructor(val logiEvent: LoginEvent.LoginSuccess): Command(),AuthenticatedInfo, ConnectedCommand {
     override val sessionKey: String? = logiEvent.connection.sessionKey
     override val services: List<Service> = logiEvent.connection.services.toList()
 }
