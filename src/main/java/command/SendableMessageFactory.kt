@@ -24,7 +24,7 @@ internal object SendableMessageFactory {
     fun buildFileMessage(
         fileMessageSendData: FileMessageSendCommand,
         params: FileMessageCreateParams
-    ): FileUploadMessage?  {
+    ): FileMessageCreateCommand?  {
         val fileUploadInfo = fileMessageSendData.getFileInfo()
         val uploadableFileUrlInfo = fileUploadInfo.uploadableFileUrlInfo
         // An already uploaded URL takes priority over the URL in the params. With neither, there
@@ -35,7 +35,7 @@ internal object SendableMessageFactory {
             val uploadingFileMessage = fileMessageSendData.message
             // The thumbnails list always holds exactly one entry. It is the uploaded info when
             // present, otherwise one built from fileUrl and the pending message's file fields.
-            val fileUploadMessage = FileUploadMessage(
+            return FileMessageCreateCommand(
                 requestId = uploadingFileMessage.requestId,
                 parentMessageId = params.parentMessageId,
                 channelUrl = channel.url,
@@ -60,7 +60,6 @@ internal object SendableMessageFactory {
                     )
                 )
             )
-            return fileUploadMessage
         } else {
             return null
         }
@@ -70,7 +69,7 @@ internal object SendableMessageFactory {
         channel: BaseChannel,
         pendingMessage: SingleFileMessage,
         originalMessage: SingleFileMessage
-    ): FileUploadMessage {
+    ): FileMessageCreateCommand {
         // Reuses the original message's upload info when it converts. Otherwise the info is
         // rebuilt from the original URL, thumbnails, auth flag and size.
         val uploadableFileUrlInfo = originalMessage.toUploadableFileUrlInfo() ?: UploadableFileUrlInfo(
@@ -82,7 +81,7 @@ internal object SendableMessageFactory {
 
         // Content is copied from the original message. parentMessageId is 0, pushOption is null and
         // pinMessage is false, so those are never carried over.
-        return FileUploadMessage(
+        return FileMessageCreateCommand(
             requestId = pendingMessage.requestId,
             parentMessageId = 0L,
             channelUrl = channel.url,
@@ -103,7 +102,7 @@ internal object SendableMessageFactory {
     fun buildMultipleFilesMessage(
         multipleFilesMessageSendData: MultipleFilesMessageSender,
         params: MultipleFilesMessageCreateParams
-    ): FileUploadMessage {
+    ): FileMessageCreateCommand {
         val channel = multipleFilesMessageSendData.channel
         val multipleFilesMessage = multipleFilesMessageSendData.message
         // Files without upload info are dropped, so the list holds only uploaded files.
@@ -111,7 +110,7 @@ internal object SendableMessageFactory {
             params.uploadableFileInfoList.mapNotNull { it.uploadableFileUrlInfo }
         // fileSize comes from the first uploaded file, so an empty list makes first() throw
         // NoSuchElementException.
-        return FileUploadMessage(
+        return FileMessageCreateCommand(
             requestId = multipleFilesMessage.requestId,
             parentMessageId = multipleFilesMessage.parentMessageId,
             channelUrl = channel.url,

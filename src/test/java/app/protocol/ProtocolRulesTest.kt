@@ -24,7 +24,7 @@ import app.sync.FetchLimitEvent
 import app.sync.SyncEvent
 import app.sync.SyncTrigger
 import com.google.gson.JsonParser
-import command.FileUploadMessage
+import command.FileMessageCreateCommand
 import command.MetaCounterCommand
 import command.UserMessageUpdateCommand
 import org.junit.After
@@ -129,7 +129,7 @@ class ProtocolRulesTest {
     @Test
     fun sentBodiesKeepTheDefaultFileSizeAndTheCallersUpsert() {
         // An uploaded file of unknown size (-1) goes out with the size that toRequest applies.
-        val file = FileUploadMessage("r1", 0, "luna-main", null, null, null, null, null, null, null, false, false,
+        val file = FileMessageCreateCommand("r1", 0, "luna-main", null, null, null, null, null, null, null, false, false,
             2048, listOf(UploadableFileUrlInfo("http://localhost/a.jpg", null, false, -1)))
         assertEquals(2048, file.buildBody()["size"].asInt)
 

@@ -16,7 +16,7 @@ import app.message.FileMessage
 import app.message.SendingStatus
 import app.sdk.AppContext
 import command.CommandFactory
-import command.FileUploadMessage
+import command.FileMessageCreateCommand
 import app.message.MessageFactories
 import command.SendableMessageFactory
 import command.ReceiveCommand
@@ -51,7 +51,7 @@ internal class FileSendQueue(
     class QueueItem<T : FileMessage>(
         val sendFileMessageData: BaseFileMessage<T>,
         val useFallbackApi: Boolean,
-        var command: FileUploadMessage?,
+        var command: FileMessageCreateCommand?,
         val handler: (Either<FileMessage, SendbirdException>, isLocalCache: Boolean) -> Unit
     ) {
         override fun toString(): String {
@@ -154,7 +154,7 @@ internal class FileSendQueue(
 
     private fun sendItem(
         channel: BaseChannel,
-        command: FileUploadMessage,
+        command: FileMessageCreateCommand,
         item: QueueItem<*>,
         handler: (Either<FileMessage, SendbirdException>, isLocalCache: Boolean) -> Unit
     ) {

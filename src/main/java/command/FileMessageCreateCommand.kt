@@ -17,7 +17,7 @@ import app.user.CurrentUser
  * Outgoing FILE command for files that are already uploaded. The first entry of
  * uploadableFileUrlInfoList fills the single-file fields, and the whole list is sent as "files".
  */
-internal class FileUploadMessage(
+internal class FileMessageCreateCommand(
     requestId: String?,
     parentMessageId: Long,
     channelUrl: String,
