@@ -8,7 +8,7 @@ import app.message.SingleFileMessage
 import app.message.UserMessage
 import app.message.request.FileMessageRequest
 import app.message.request.UserMessageRequest
-import app.message.send.FileMessageSendCommand
+import app.message.send.FileMessageSendData
 import app.message.send.MultipleFilesMessageSender
 import app.sdk.AppContext
 import app.message.UploadableFileUrlInfo
@@ -22,7 +22,7 @@ import app.config.UserMessageCreateParams
  */
 internal object SendableMessageFactory {
     fun buildFileMessage(
-        fileMessageSendData: FileMessageSendCommand,
+        fileMessageSendData: FileMessageSendData,
         params: FileMessageCreateParams
     ): FileMessageCreateCommand?  {
         val fileUploadInfo = fileMessageSendData.getFileInfo()

@@ -49,7 +49,7 @@ internal class FileSendQueue(
      * has to run again.
      */
     class QueueItem<T : FileMessage>(
-        val sendFileMessageData: BaseFileMessage<T>,
+        val sendFileMessageData: BaseFileSendData<T>,
         val useFallbackApi: Boolean,
         var command: FileMessageCreateCommand?,
         val handler: (Either<FileMessage, SendbirdException>, isLocalCache: Boolean) -> Unit

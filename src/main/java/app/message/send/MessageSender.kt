@@ -297,7 +297,7 @@ internal class MessageSender(
     private fun sendFile(channel: BaseChannel, pending: SingleFileMessage, params: FileMessageCreateParams, file: File?, callback: SingleMessageCallback?) {
         upsertPending(channel, pending)
         val info = UploadableFileInfo(file, params.fileUrl, params.fileName, params.mimeType, params.fileSize, params.thumbnailSizes)
-        val sendData = FileMessageSendCommand(
+        val sendData = FileMessageSendData(
             channel, pending, info, file?.let { FileInfo(it, params.fileName, params.mimeType) },
             { ch, m, fromApi, _ -> onSucceeded(ch, m, fromApi, null); callback?.onResult(m as SingleFileMessage, null) },
             { ch, m, e, _ -> onFailed(ch, m, e, null); callback?.onResult(m as SingleFileMessage, e) }

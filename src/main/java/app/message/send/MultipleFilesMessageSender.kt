@@ -18,7 +18,7 @@ internal class MultipleFilesMessageSender(
     callback: ReactionResultCallback?,
     onSendMessageSucceeded: (channel: BaseChannel, myuser: BaseMessage, shouldBroadcast: Boolean, callback: Any?) -> Unit,
     onSendMessageFailed: (channel: BaseChannel, myuser: BaseMessage, exception: SendbirdException, callback: Any?) -> Unit
-) : BaseFileMessage<MultipleFilesMessage>(
+) : BaseFileSendData<MultipleFilesMessage>(
     channel = channel,
     pendingMessage = pendingMessage,
     fileOrCallback = Either.Failure(callback),

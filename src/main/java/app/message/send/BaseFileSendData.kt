@@ -11,7 +11,7 @@ import app.config.FileMessageCreateParams
  * The data of one file message send: the channel, the pending message, and what is handed back to
  * the success and failure handlers (a file on the Success side, a callback on the Failure side).
  */
-internal abstract class BaseFileMessage<T : FileMessage>(
+internal abstract class BaseFileSendData<T : FileMessage>(
     val channel: BaseChannel,
     val pendingMessage: T,
     private val fileOrCallback: Either<Any?, Any?>,

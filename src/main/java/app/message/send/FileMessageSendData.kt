@@ -13,12 +13,12 @@ import command.SendableMessageFactory
 /**
  * Sends a file that is already available, so the file part is passed as a success.
  */
-internal class FileMessageSendCommand(
+internal class FileMessageSendData(
     channel: BaseChannel, pendingMessage: SingleFileMessage,
     private val fileInfo: UploadableFileInfo, file: FileInfo?,
     onSendMessageSucceeded: (BaseChannel, BaseMessage, Boolean, Any?) -> Unit,
     onSendMessageFailed: (BaseChannel, BaseMessage, SendbirdException, Any?) -> Unit
-) : BaseFileMessage<SingleFileMessage>(
+) : BaseFileSendData<SingleFileMessage>(
     channel, pendingMessage, Either.Success(file),
     onSendMessageSucceeded, onSendMessageFailed
 ) {
