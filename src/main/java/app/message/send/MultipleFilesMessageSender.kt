@@ -16,8 +16,8 @@ internal class MultipleFilesMessageSender(
     channel: BaseChannel,
     pendingMessage: MultipleFilesMessage,
     callback: ReactionResultCallback?,
-    onSendMessageSucceeded: (channel: BaseChannel, myuser: BaseMessage, shouldBroadcast: Boolean, callback: Any?) -> Unit,
-    onSendMessageFailed: (channel: BaseChannel, myuser: BaseMessage, exception: SendbirdException, callback: Any?) -> Unit
+    onSendMessageSucceeded: (channel: BaseChannel, message: BaseMessage, shouldBroadcast: Boolean, callback: Any?) -> Unit,
+    onSendMessageFailed: (channel: BaseChannel, message: BaseMessage, exception: SendbirdException, callback: Any?) -> Unit
 ) : BaseFileSendData<MultipleFilesMessage>(
     channel = channel,
     pendingMessage = pendingMessage,
