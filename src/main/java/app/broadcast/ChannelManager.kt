@@ -24,7 +24,7 @@ import command.PollCommand
 import command.ReadStatusCommand
 import command.ReceiveCommand
 import command.ReceiveDeleteMessageCommand
-import command.SyncEvent
+import command.ChannelEventCommand
 import command.ThreadInfoCommand
 import command.UpdateMessageCommand
 import command.UserEventCommand
@@ -170,8 +170,8 @@ internal class ChannelManager(
             is ReadStatusCommand -> handleReceivedReadCommand(command, channel, cacheExisted)
             is DeliveryReceiptCommand -> handleDeliveryEventCommand(command, channel, cacheExisted)
             is ThreadInfoCommand -> handleReceivedThreadInfoCommand(command, channel)
-            is SyncEvent -> if (null == channel) {
-                handleMissingChannelEvent(command.cache)
+            is ChannelEventCommand -> if (null == channel) {
+                handleMissingChannelEvent(command.event)
             } else {
                 handleChannelEvent(command, channel, cacheExisted)
             }
@@ -748,14 +748,14 @@ internal class ChannelManager(
     }
 
     private fun handleChannelEvent(
-        command: SyncEvent,
+        command: ChannelEventCommand,
         channel: BaseChannel,
         cacheExisted: Boolean
     ) {
         var targetChannel = channel
 
         // Processing event with individual handler
-        val event = command.cache
+        val event = command.event
         Logger.d(
             "handleChannelEvent(" +
                 "command: $command, " +

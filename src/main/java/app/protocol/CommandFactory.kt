@@ -21,7 +21,7 @@ import command.ReceiveCommand
 import command.ReceiveDeleteMessageCommand
 import command.ReceiveEnterCommand
 import command.ReceiveExitCommand
-import command.SyncEvent
+import command.ChannelEventCommand
 import command.ThreadInfoCommand
 import command.UserEventCommand
 import command.VoteCommand
@@ -60,7 +60,7 @@ internal class CommandFactory(
             CommandType.MCNT -> MemberCountCommand(payload)
             CommandType.MRCT -> MetaCounterCommand(payload)
             CommandType.USEV -> UserEventCommand(appContext, payload)
-            CommandType.SYEV -> SyncEvent(appContext, payload)
+            CommandType.SYEV -> ChannelEventCommand(appContext, payload)
             CommandType.DELM -> ReceiveDeleteMessageCommand(payload)
             CommandType.MTHD -> ThreadInfoCommand(appContext, payload)
             CommandType.PEDI -> PollCommand(payload)

@@ -5,11 +5,11 @@ import app.broadcast.ChannelEventCategory
 import app.sdk.AppContext
 import protocol.CommandType
 
-internal class SyncEvent(context: AppContext, payload: String) :
+internal class ChannelEventCommand(context: AppContext, payload: String) :
     ReceiveCommand(CommandType.SYEV, payload) {
-    val cache = ChannelEvent(context, json)
+    val event = ChannelEvent(context, json)
     /**
      * Every sync event is acknowledged except CHANNEL_DELETED.
      */
-    override fun isAckRequired(): Boolean = cache.category != ChannelEventCategory.CHANNEL_DELETED
+    override fun isAckRequired(): Boolean = event.category != ChannelEventCategory.CHANNEL_DELETED
 }
