@@ -71,7 +71,6 @@ class MultipleFilesMessage : FileMessage {
         // Copies through a toJson round trip. extendedData is then copied over explicitly.
         val copy = MultipleFilesMessage(context, channelManager, toJson())
 
-        val extendedData = this.extendedData
         copy.extendedData.putAll(extendedData)
 
         return copy
