@@ -28,9 +28,9 @@ sealed class LoginEvent(
     class LoginSuccess(context: AppContext, payload: String) : LoginEvent(context, payload) {
         val connection = LoginInfo(context, json)
         fun getUserId(): String = connection.userId
-        fun getUser(): AppInfo = connection.appInfo
+        fun getAppInfo(): AppInfo = connection.appInfo
         fun getPresence(): Presence = connection.presence
-        fun getSessionKey(): CurrentUser = connection.currentUser
+        fun getCurrentUser(): CurrentUser = connection.currentUser
 
     }
 
