@@ -122,7 +122,7 @@ object ChatClient {
     /**
      * Takes the handler registered under the identifier out of the SDK and returns it.
      */
-    fun getChannel(identifier: String): BaseChannelHandler? = chatMain.removeHandler(identifier)
+    fun removeChannelHandler(identifier: String): BaseChannelHandler? = chatMain.removeHandler(identifier)
 
     enum class PushTriggerOption(val value: String) {
         ALL("all"),
@@ -142,14 +142,14 @@ object ChatClient {
     /**
      * Removes every push token of the current user.
      */
-    fun requestPushInfo(handler: (SendbirdException?) -> Unit) {
+    fun unregisterAllPushTokens(handler: (SendbirdException?) -> Unit) {
         sendForUser(handler) { user -> UnregisterAllPushTokensRequest(user) }
     }
 
     /**
      * Sets the user's nickname and profile image URL; the updated user replaces the current one.
      */
-    fun setPushPreferences(params: UserUpdateParams, handler: (SendbirdException?) -> Unit) {
+    fun updateCurrentUserInfo(params: UserUpdateParams, handler: (SendbirdException?) -> Unit) {
         sendForUser(handler, { json ->
             val main = chatMain
             val updated = CurrentUser(main.context, json)

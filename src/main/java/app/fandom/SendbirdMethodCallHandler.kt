@@ -72,7 +72,7 @@ class SendbirdMethodCallHandler {
                             onMarkAsReadResult(sendbirdDelegate, channelUrl, it)
                         }
                     }
-                    ChatClient.getChannel("messageCollectionHandler")
+                    ChatClient.removeChannelHandler("messageCollectionHandler")
                     sendbirdDelegate.messageCollection?.dispose()
 
                     sendbirdDelegate.messageCollection?.setMessageCollectionHandler(null)
@@ -371,7 +371,7 @@ class SendbirdMethodCallHandler {
                     // With no connected user there is nothing to clear on the server, so the call
                     // simply succeeds.
                     if (ChatClient.getCurrentUser() != null) {
-                        ChatClient.requestPushInfo { exception ->
+                        ChatClient.unregisterAllPushTokens { exception ->
                             onDeleteDeviceTokenResult(result, exception)
                         }
                     } else {
@@ -388,7 +388,7 @@ class SendbirdMethodCallHandler {
                         this.profileImageUrl = profileImageUrl
                     }
 
-                    ChatClient.setPushPreferences(
+                    ChatClient.updateCurrentUserInfo(
                         updateParams
                     ) { exception -> onUpdateUserInfoResult(result, exception) }
 
@@ -501,7 +501,7 @@ class SendbirdMethodCallHandler {
                     result.success(true)
                 }
                 "closeGroupChannelCollection" -> {
-                    ChatClient.getChannel("groupChannelHandler")
+                    ChatClient.removeChannelHandler("groupChannelHandler")
                     sendbirdDelegate.channelCollection?.dispose()
 
                     result.success(true)
@@ -984,7 +984,7 @@ class SendbirdMethodCallHandler {
                         nickname = currentNickname
                         profileImageUrl = currentProfileImageUrl
                     }
-                    ChatClient.setPushPreferences(
+                    ChatClient.updateCurrentUserInfo(
                         updateParams
                     ) { updateException: SendbirdException? -> onNicknameUpdated(result, fcmToken, updateException) }
                 } else {
@@ -1318,7 +1318,7 @@ class SendbirdMethodCallHandler {
                 })
             }
             else {
-                ChatClient.getChannel("groupChannelHandler")
+                ChatClient.removeChannelHandler("groupChannelHandler")
             }
             result.success(true)
         }
