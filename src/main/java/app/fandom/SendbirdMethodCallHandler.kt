@@ -277,7 +277,7 @@ class SendbirdMethodCallHandler {
                 "addReaction" -> {
                     // messageId, emojiKey and channelUrl must all be present, or this branch does
                     // nothing.
-                    val messageId = call.argument<Long>("messageId") ?: null
+                    val messageId = call.argument<Long>("messageId")
                     val emojiKey = call.argument<String>("emojiKey") ?: ""
                     val channelUrl = call.argument<String>("channelUrl") ?: ""
                     val isDetail = call.argument<Boolean>("isDetail") ?: false
@@ -302,7 +302,7 @@ class SendbirdMethodCallHandler {
                 }
 
                 "deleteReaction" -> {
-                    val messageId = call.argument<Long>("messageId") ?: null
+                    val messageId = call.argument<Long>("messageId")
                     val emojiKey = call.argument<String>("emojiKey") ?: ""
                     val channelUrl = call.argument<String>("channelUrl") ?: ""
                     val isDetail = call.argument<Boolean>("isDetail") ?: false
@@ -322,7 +322,7 @@ class SendbirdMethodCallHandler {
                     }
                 }
                 "translateMessage" -> {
-                    val messageId = call.argument<Long>("messageId") ?: null
+                    val messageId = call.argument<Long>("messageId")
                     val targetLanguage = call.argument<String>("targetLanguage") ?: ""
                     val channelUrl = call.argument<String>("channelUrl") ?: ""
                     val isDetail = call.argument<Boolean>("isDetail") ?: false
@@ -634,8 +634,7 @@ class SendbirdMethodCallHandler {
                         subChannelInfo["message_id"] = imessage.messageId
                         subChannelInfo["sub_channel_url"] = mGroupChannel.url
 
-                        // The cast selects JSONObject's Map constructor.
-                        val json = JSONObject(subChannelInfo as Map<*, *>).toString()
+                        val json = JSONObject(subChannelInfo).toString()
                         addValue(json)
                     }.also { metadata ->
                         channel.addMetaArrays(message, listOf(metadata)) { savedMessage, saveException ->
@@ -785,7 +784,7 @@ class SendbirdMethodCallHandler {
                     subChannelInfo["message_id"] = imessage.messageId
                     subChannelInfo["sub_channel_url"] = mGroupChannel.url
 
-                    val json = JSONObject(subChannelInfo as Map<*, *>).toString()
+                    val json = JSONObject(subChannelInfo).toString()
                     addValue(json)
 
                 }.also { metadata ->
@@ -919,7 +918,7 @@ class SendbirdMethodCallHandler {
                         subChannelInfo["message_id"] = imessage.messageId
                         subChannelInfo["sub_channel_url"] = mGroupChannel.url
 
-                        val json = JSONObject(subChannelInfo as Map<*, *>).toString()
+                        val json = JSONObject(subChannelInfo).toString()
                         addValue(json)
                     }.also { metadata ->
                         channel.addMetaArrays(message, listOf(metadata)) { savedMessage, saveException ->
@@ -1146,7 +1145,7 @@ class SendbirdMethodCallHandler {
                     subChannelInfo["message_id"] = imessage.messageId
                     subChannelInfo["sub_channel_url"] = mGroupChannel.url
 
-                    val json = JSONObject(subChannelInfo as Map<*, *>).toString()
+                    val json = JSONObject(subChannelInfo).toString()
                     addValue(json)
 
                 }.also { metadata ->
@@ -1312,7 +1311,7 @@ class SendbirdMethodCallHandler {
                 ChatClient.addChannelHandler("groupChannelHandler", object : GroupChannelHandler() {
                     override fun onMessageReceived(channel: BaseChannel, message: BaseMessage) {
                         if (message.isPushEnabled && channel is GroupChannel) {
-                            sendbirdDelegate.methodChannel.invokeMethod("inAppMessagePush", ChatMapper.toChannelMap(channel as GroupChannel))
+                            sendbirdDelegate.methodChannel.invokeMethod("inAppMessagePush", ChatMapper.toChannelMap(channel))
                         }
                     }
                 })
