@@ -104,8 +104,8 @@ class SendbirdMethodCallHandler {
 
                     // startMessageCollection reports success as a Boolean. False becomes a
                     // SENDBIRD_ERROR reply.
-                    val chatViewModel = sendbirdDelegate.startMessageCollection(channelUrl, isArtist)
-                    if (chatViewModel) {
+                    val created = sendbirdDelegate.startMessageCollection(channelUrl, isArtist)
+                    if (created) {
                         result.success(true)
                     } else {
                         result.error("SENDBIRD_ERROR", "Sendbird message collection creation error", null)
@@ -148,8 +148,8 @@ class SendbirdMethodCallHandler {
                             }
                         })
                     }
-                    val chatViewModel = sendbirdDelegate.startChannelListListener()
-                    if (chatViewModel) {
+                    val created = sendbirdDelegate.startChannelListListener()
+                    if (created) {
                         result.success(true)
                     } else {
                         result.error("SENDBIRD_ERROR", "Sendbird group channel collection creation error", null)
@@ -404,8 +404,8 @@ class SendbirdMethodCallHandler {
 
                         // Message Collection의 메시지 목록을 가져와서 합치기
                         val messageCollectionMessages = sendbirdDelegate.messageCollection?.messagesFiltered ?: emptyList()
-                        val deletedList = ChatMapper.toMapList(messageCollectionMessages)
-                        val totalMessageList = messageList + deletedList
+                        val failedList = ChatMapper.toMapList(messageCollectionMessages)
+                        val totalMessageList = messageList + failedList
 
                         val groupChannel = sendbirdDelegate.channelCollection?.sortedChannels?.first { channel -> channel.url == channelUrl }
                         // Mark-as-read runs in the background. The reply below does not wait for
@@ -574,7 +574,7 @@ class SendbirdMethodCallHandler {
         }
 
         /**
-         * Despite the lambda name, the list entries are channel URLs. The sending channel is never
+         * The list entries are channel URLs. The sending channel is never
          * forwarded to, and URLs not in the loaded channel list are skipped silently.
          */
         fun updateSubChannelMeta(
@@ -589,8 +589,8 @@ class SendbirdMethodCallHandler {
         ) {
             if (exception != null) return
 
-            list?.forEach { msgId ->
-                val mGroupChannel = sendbirdDelegate.channelCollection?.sortedChannels?.firstOrNull { channel -> channel.url == msgId && channel.url != channelUrl }
+            list?.forEach { subChannelUrl ->
+                val mGroupChannel = sendbirdDelegate.channelCollection?.sortedChannels?.firstOrNull { channel -> channel.url == subChannelUrl && channel.url != channelUrl }
                 if (mGroupChannel != null) {
                     channel.forwardUserMessage(mGroupChannel, message) { forwardedMessage, forwardException ->
                         onSubChannelMetaUpdated(
@@ -598,7 +598,7 @@ class SendbirdMethodCallHandler {
                             subChannelMetaArrayKey = subChannelMetaArrayKey,
                             mGroupChannel = mGroupChannel,
                             channel = channel,
-                            imessage = forwardedMessage,
+                            forwardedMessage = forwardedMessage,
                             exception = forwardException
                         )
                     }
@@ -616,14 +616,14 @@ class SendbirdMethodCallHandler {
             subChannelMetaArrayKey: String,
             mGroupChannel: GroupChannel,
             channel: GroupChannel,
-            imessage: UserMessage?,
+            forwardedMessage: UserMessage?,
             exception: SendbirdException?
         ) {
             // A failed forward leaves no entry for that sub channel. The other sub channels are
             // not affected.
             if (exception != null) return
 
-            if (imessage != null) {
+            if (forwardedMessage != null) {
                 message
                     .getMetaArrays(
                         listOf(subChannelMetaArrayKey)
@@ -631,7 +631,7 @@ class SendbirdMethodCallHandler {
                         // LinkedHashMap keeps message_id ahead of sub_channel_url in the
                         // serialized JSON.
                         val subChannelInfo: MutableMap<String, Any> = LinkedHashMap()
-                        subChannelInfo["message_id"] = imessage.messageId
+                        subChannelInfo["message_id"] = forwardedMessage.messageId
                         subChannelInfo["sub_channel_url"] = mGroupChannel.url
 
                         val json = JSONObject(subChannelInfo).toString()
@@ -738,8 +738,8 @@ class SendbirdMethodCallHandler {
         ) {
             if (exception != null) return
 
-            list?.forEach { msgId ->
-                val mGroupChannel = sendbirdDelegate.channelCollection?.sortedChannels?.firstOrNull { channel -> channel.url == msgId && channel.url != channelUrl }
+            list?.forEach { subChannelUrl ->
+                val mGroupChannel = sendbirdDelegate.channelCollection?.sortedChannels?.firstOrNull { channel -> channel.url == subChannelUrl && channel.url != channelUrl }
                 if (mGroupChannel != null) {
                     channel.forwardFileMessage(mGroupChannel, file) { uploadable, forwardException ->
                         onFileSubChannelMetaUpdated(
@@ -749,7 +749,7 @@ class SendbirdMethodCallHandler {
                             fileIdKey = fileIdKey,
                             mGroupChannel = mGroupChannel,
                             channel = channel,
-                            imessage = uploadable,
+                            forwardedMessage = uploadable,
                             exception = forwardException
                         )
                     }
@@ -768,11 +768,11 @@ class SendbirdMethodCallHandler {
             fileIdKey: String,
             mGroupChannel: GroupChannel,
             channel: GroupChannel,
-            imessage: FileMessage?,
+            forwardedMessage: FileMessage?,
             exception: SendbirdException?
         ) {
             if (exception != null) return
-            if (imessage != null && fileId != null) {
+            if (forwardedMessage != null && fileId != null) {
                 val metaArrays = file
                     .getMetaArrays(
                         listOf(subChannelMetaArrayKey, fileIdKey)
@@ -781,7 +781,7 @@ class SendbirdMethodCallHandler {
                 // addMetaArrays call.
                 metaArrays.first { it.key == subChannelMetaArrayKey }.apply {
                     val subChannelInfo: MutableMap<String, Any> = LinkedHashMap()
-                    subChannelInfo["message_id"] = imessage.messageId
+                    subChannelInfo["message_id"] = forwardedMessage.messageId
                     subChannelInfo["sub_channel_url"] = mGroupChannel.url
 
                     val json = JSONObject(subChannelInfo).toString()
@@ -878,8 +878,8 @@ class SendbirdMethodCallHandler {
         ) {
             if (exception != null) return
 
-            list?.forEach { msgId ->
-                val mGroupChannel = sendbirdDelegate.channelCollection?.sortedChannels?.firstOrNull { channel -> channel.url == msgId && channel.url != channelUrl }
+            list?.forEach { subChannelUrl ->
+                val mGroupChannel = sendbirdDelegate.channelCollection?.sortedChannels?.firstOrNull { channel -> channel.url == subChannelUrl && channel.url != channelUrl }
                 if (mGroupChannel != null) {
                     channel.forwardUserMessage(mGroupChannel, message) { resendMessage, forwardException ->
                         onResendSubChannelMetaUpdated(
@@ -887,7 +887,7 @@ class SendbirdMethodCallHandler {
                             subChannelMetaArrayKey = subChannelMetaArrayKey,
                             mGroupChannel = mGroupChannel,
                             channel = channel,
-                            imessage = resendMessage,
+                            forwardedMessage = resendMessage,
                             exception = forwardException
                         )
                     }
@@ -903,19 +903,19 @@ class SendbirdMethodCallHandler {
             subChannelMetaArrayKey: String,
             mGroupChannel: GroupChannel,
             channel: GroupChannel,
-            imessage: UserMessage?,
+            forwardedMessage: UserMessage?,
             exception: SendbirdException?
         ) {
             if (exception != null) return
 
 
-            if (imessage != null) {
+            if (forwardedMessage != null) {
                 message
                     .getMetaArrays(
                         listOf(subChannelMetaArrayKey)
                     )[0].apply {
                         val subChannelInfo: MutableMap<String, Any> = LinkedHashMap()
-                        subChannelInfo["message_id"] = imessage.messageId
+                        subChannelInfo["message_id"] = forwardedMessage.messageId
                         subChannelInfo["sub_channel_url"] = mGroupChannel.url
 
                         val json = JSONObject(subChannelInfo).toString()
@@ -1101,8 +1101,8 @@ class SendbirdMethodCallHandler {
         ) {
             if (exception != null) return
 
-            list?.forEach { msgId ->
-                val mGroupChannel: GroupChannel? = sendbirdDelegate.channelCollection?.sortedChannels?.firstOrNull { channel -> channel.url == msgId && channel.url != channelUrl }
+            list?.forEach { subChannelUrl ->
+                val mGroupChannel: GroupChannel? = sendbirdDelegate.channelCollection?.sortedChannels?.firstOrNull { channel -> channel.url == subChannelUrl && channel.url != channelUrl }
                 if (mGroupChannel != null) {
                     channel.forwardFileMessage(mGroupChannel, file) { fileMessage, forwardException ->
                         onResendFileSubChannelMetaUpdated(
@@ -1112,7 +1112,7 @@ class SendbirdMethodCallHandler {
                             fileIdKey = fileIdKey,
                             mGroupChannel = mGroupChannel,
                             channel = channel,
-                            imessage = fileMessage,
+                            forwardedMessage = fileMessage,
                             exception = forwardException
                         )
                     }
@@ -1131,18 +1131,18 @@ class SendbirdMethodCallHandler {
             fileIdKey: String,
             mGroupChannel: GroupChannel,
             channel: GroupChannel,
-            imessage: FileMessage?,
+            forwardedMessage: FileMessage?,
             exception: SendbirdException?
         ) {
             if (exception != null) return
-            if (imessage != null && fileId != null) {
+            if (forwardedMessage != null && fileId != null) {
                 val metaArrays = file
                     .getMetaArrays(
                         listOf(subChannelMetaArrayKey, fileIdKey)
                     )
                 metaArrays.first { it.key == subChannelMetaArrayKey }.apply {
                     val subChannelInfo: MutableMap<String, Any> = LinkedHashMap()
-                    subChannelInfo["message_id"] = imessage.messageId
+                    subChannelInfo["message_id"] = forwardedMessage.messageId
                     subChannelInfo["sub_channel_url"] = mGroupChannel.url
 
                     val json = JSONObject(subChannelInfo).toString()
