@@ -49,8 +49,8 @@ class ChannelManager(val methodChannel: MethodChannel) {
 
         try {
             // 4. Create the collection params and set their handler
-            val controller = GroupChannelCollectionCreateParams(channelListQuery)
-            controller.collectionHandler = (object : GroupChannelListHandler {
+            val collectionParams = GroupChannelCollectionCreateParams(channelListQuery)
+            collectionParams.collectionHandler = (object : GroupChannelListHandler {
                 override fun onChannelsAdded(
                     context: GroupChannelContext,
                     channels: List<GroupChannel>,
@@ -90,7 +90,7 @@ class ChannelManager(val methodChannel: MethodChannel) {
             })
             // 5. Create the channel collection from the params, disposing the one it replaces
             channelCollection?.dispose()
-            channelCollection = ChatClient.createGroupChannelCollection(controller)
+            channelCollection = ChatClient.createGroupChannelCollection(collectionParams)
             // True once the collection exists. False when creation throws SendbirdException.
             return true
 
@@ -107,14 +107,14 @@ class ChannelManager(val methodChannel: MethodChannel) {
         val channel = this.channelCollection?.sortedChannels?.firstOrNull { it.url == channelUrl }
 
         if (channel != null) {
-            // H() must hold a JSON object with an "artists" array of objects with a string
+            // channel.data must hold a JSON object with an "artists" array of objects with a string
             // "userId". Any other shape throws here.
             val channelMetaInfo = JSONTokener(channel.data).nextValue() as JSONObject
             val artistsArray = channelMetaInfo.get("artists") as JSONArray
 
             var userIds = arrayListOf<String>()
 
-            val artistId = ChatClient.getCurrentUser()?.userId
+            val currentUserId = ChatClient.getCurrentUser()?.userId
 
             for (i in 0..artistsArray.length() - 1) {
                 var artist = artistsArray.get(i) as JSONObject
@@ -123,8 +123,8 @@ class ChannelManager(val methodChannel: MethodChannel) {
             }
 
             // Must be non-null or !! throws. Example: artists [a, b] give userIds [a, b,
-            // artistId].
-            userIds.add(artistId!!)
+            // currentUserId].
+            userIds.add(currentUserId!!)
 
             val filterParams = MessageListParams()
             val payloadFilter = MessagePayloadFilter()
@@ -272,8 +272,7 @@ class ChannelManager(val methodChannel: MethodChannel) {
                 return
             }
             if (list != null) {
-                var messagesMaps: List<Any> = ArrayList<Any>()
-                messagesMaps = ChatMapper.toMessageMaps(list)
+                val messagesMaps = ChatMapper.toMessageMaps(list)
                 channelManager.methodChannel.invokeMethod("messageCollectionInitial", messagesMaps)
             }
         }
@@ -290,7 +289,7 @@ class ChannelManager(val methodChannel: MethodChannel) {
 
     fun loadChannels(completion: (List<GroupChannel>?, SendbirdException?) -> Unit) {
         this.channelCollection?.let {
-            // When X() is false the completion is never called, unlike loadMessages, which reports
+            // When hasMore() is false the completion is never called, unlike loadMessages, which reports
             // false.
             if (it.hasMore()) {
                 it.loadMore { channels, e -> completion(channels, e) }
