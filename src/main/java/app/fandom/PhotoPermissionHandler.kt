@@ -5,6 +5,7 @@ import android.app.Activity
 import android.content.Context
 import android.content.pm.PackageManager.PERMISSION_GRANTED
 import android.os.Build.VERSION
+import android.os.Build.VERSION_CODES
 import android.util.Log
 import io.flutter.embedding.engine.FlutterEngine
 import kotlin.random.Random
@@ -41,7 +42,7 @@ class PhotoPermissionHandler(flutterEngine: FlutterEngine, val activity: Activit
     }
 
     fun onMethodCall(call: MethodCall, result: MethodChannel.Result) {
-        if (VERSION.SDK_INT >= 34) {
+        if (VERSION.SDK_INT >= VERSION_CODES.UPSIDE_DOWN_CAKE) {
             when (call.method) {
                 "getPhotoPermissionState" -> {
                     val state = getPermissionState()
@@ -96,7 +97,7 @@ class PhotoPermissionHandler(flutterEngine: FlutterEngine, val activity: Activit
         ) {
             return PermissionState.GRANTED;
         } else if (activity.checkSelfPermission(
-                "android.permission.READ_MEDIA_VISUAL_USER_SELECTED"
+                Manifest.permission.READ_MEDIA_VISUAL_USER_SELECTED
             ) == PERMISSION_GRANTED
         ) {
             return PermissionState.LIMITED
@@ -108,14 +109,14 @@ class PhotoPermissionHandler(flutterEngine: FlutterEngine, val activity: Activit
     }
 
     fun isRationaleStored(): Boolean {
-        val sh = activity.getPreferences(Context.MODE_PRIVATE) ?: return false
+        val preferences = activity.getPreferences(Context.MODE_PRIVATE) ?: return false
 
-        return sh.getBoolean(rationaleKey, false)
+        return preferences.getBoolean(rationaleKey, false)
     }
 
     // Denied for good once a rationale was shown before but is no longer offered
     fun isPermanentlyDenied(): Boolean {
-        if (VERSION.SDK_INT >= 33) {
+        if (VERSION.SDK_INT >= VERSION_CODES.TIRAMISU) {
 
             val rationaleReceived = isRationaleStored()
             val showRationale =
@@ -151,7 +152,7 @@ class PhotoPermissionHandler(flutterEngine: FlutterEngine, val activity: Activit
         if (grantResults.firstOrNull() == PERMISSION_GRANTED) {
             result.success(PermissionState.GRANTED.ordinal)
         } else {
-            if (VERSION.SDK_INT >= 34) {
+            if (VERSION.SDK_INT >= VERSION_CODES.UPSIDE_DOWN_CAKE) {
                 if (activity.checkSelfPermission(
                         Manifest.permission.READ_MEDIA_VISUAL_USER_SELECTED
                     ) == PERMISSION_GRANTED
@@ -166,11 +167,11 @@ class PhotoPermissionHandler(flutterEngine: FlutterEngine, val activity: Activit
         pendingRequests.remove(requestCode)
     }
 
-    fun saveRationaleFlag(b: Boolean) {
-        val sh = activity.getPreferences(Context.MODE_PRIVATE) ?: return
+    fun saveRationaleFlag(value: Boolean) {
+        val preferences = activity.getPreferences(Context.MODE_PRIVATE) ?: return
 
-        with(sh.edit()) {
-            putBoolean(rationaleKey, b)
+        with(preferences.edit()) {
+            putBoolean(rationaleKey, value)
             apply()
         }
     }
