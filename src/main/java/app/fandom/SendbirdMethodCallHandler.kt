@@ -72,7 +72,7 @@ class SendbirdMethodCallHandler {
                             onMarkAsReadResult(sendbirdDelegate, channelUrl, it)
                         }
                     }
-                    ChatClient.getChannel("messageCollectionHandler")
+                    ChatClient.removeChannelHandler("messageCollectionHandler")
                     sendbirdDelegate.messageCollection?.dispose()
 
                     sendbirdDelegate.messageCollection?.setMessageCollectionHandler(null)
@@ -104,8 +104,8 @@ class SendbirdMethodCallHandler {
 
                     // startMessageCollection reports success as a Boolean. False becomes a
                     // SENDBIRD_ERROR reply.
-                    val chatViewModel = sendbirdDelegate.startMessageCollection(channelUrl, isArtist)
-                    if (chatViewModel) {
+                    val created = sendbirdDelegate.startMessageCollection(channelUrl, isArtist)
+                    if (created) {
                         result.success(true)
                     } else {
                         result.error("SENDBIRD_ERROR", "Sendbird message collection creation error", null)
@@ -148,8 +148,8 @@ class SendbirdMethodCallHandler {
                             }
                         })
                     }
-                    val chatViewModel = sendbirdDelegate.startChannelListListener()
-                    if (chatViewModel) {
+                    val created = sendbirdDelegate.startChannelListListener()
+                    if (created) {
                         result.success(true)
                     } else {
                         result.error("SENDBIRD_ERROR", "Sendbird group channel collection creation error", null)
@@ -277,7 +277,7 @@ class SendbirdMethodCallHandler {
                 "addReaction" -> {
                     // messageId, emojiKey and channelUrl must all be present, or this branch does
                     // nothing.
-                    val messageId = call.argument<Long>("messageId") ?: null
+                    val messageId = call.argument<Long>("messageId")
                     val emojiKey = call.argument<String>("emojiKey") ?: ""
                     val channelUrl = call.argument<String>("channelUrl") ?: ""
                     val isDetail = call.argument<Boolean>("isDetail") ?: false
@@ -302,7 +302,7 @@ class SendbirdMethodCallHandler {
                 }
 
                 "deleteReaction" -> {
-                    val messageId = call.argument<Long>("messageId") ?: null
+                    val messageId = call.argument<Long>("messageId")
                     val emojiKey = call.argument<String>("emojiKey") ?: ""
                     val channelUrl = call.argument<String>("channelUrl") ?: ""
                     val isDetail = call.argument<Boolean>("isDetail") ?: false
@@ -322,7 +322,7 @@ class SendbirdMethodCallHandler {
                     }
                 }
                 "translateMessage" -> {
-                    val messageId = call.argument<Long>("messageId") ?: null
+                    val messageId = call.argument<Long>("messageId")
                     val targetLanguage = call.argument<String>("targetLanguage") ?: ""
                     val channelUrl = call.argument<String>("channelUrl") ?: ""
                     val isDetail = call.argument<Boolean>("isDetail") ?: false
@@ -371,7 +371,7 @@ class SendbirdMethodCallHandler {
                     // With no connected user there is nothing to clear on the server, so the call
                     // simply succeeds.
                     if (ChatClient.getCurrentUser() != null) {
-                        ChatClient.requestPushInfo { exception ->
+                        ChatClient.unregisterAllPushTokens { exception ->
                             onDeleteDeviceTokenResult(result, exception)
                         }
                     } else {
@@ -388,7 +388,7 @@ class SendbirdMethodCallHandler {
                         this.profileImageUrl = profileImageUrl
                     }
 
-                    ChatClient.setPushPreferences(
+                    ChatClient.updateCurrentUserInfo(
                         updateParams
                     ) { exception -> onUpdateUserInfoResult(result, exception) }
 
@@ -404,8 +404,8 @@ class SendbirdMethodCallHandler {
 
                         // Message Collection의 메시지 목록을 가져와서 합치기
                         val messageCollectionMessages = sendbirdDelegate.messageCollection?.messagesFiltered ?: emptyList()
-                        val deletedList = ChatMapper.toMapList(messageCollectionMessages)
-                        val totalMessageList = messageList + deletedList
+                        val failedList = ChatMapper.toMapList(messageCollectionMessages)
+                        val totalMessageList = messageList + failedList
 
                         val groupChannel = sendbirdDelegate.channelCollection?.sortedChannels?.first { channel -> channel.url == channelUrl }
                         // Mark-as-read runs in the background. The reply below does not wait for
@@ -501,7 +501,7 @@ class SendbirdMethodCallHandler {
                     result.success(true)
                 }
                 "closeGroupChannelCollection" -> {
-                    ChatClient.getChannel("groupChannelHandler")
+                    ChatClient.removeChannelHandler("groupChannelHandler")
                     sendbirdDelegate.channelCollection?.dispose()
 
                     result.success(true)
@@ -574,7 +574,7 @@ class SendbirdMethodCallHandler {
         }
 
         /**
-         * Despite the lambda name, the list entries are channel URLs. The sending channel is never
+         * The list entries are channel URLs. The sending channel is never
          * forwarded to, and URLs not in the loaded channel list are skipped silently.
          */
         fun updateSubChannelMeta(
@@ -589,8 +589,8 @@ class SendbirdMethodCallHandler {
         ) {
             if (exception != null) return
 
-            list?.forEach { msgId ->
-                val mGroupChannel = sendbirdDelegate.channelCollection?.sortedChannels?.firstOrNull { channel -> channel.url == msgId && channel.url != channelUrl }
+            list?.forEach { subChannelUrl ->
+                val mGroupChannel = sendbirdDelegate.channelCollection?.sortedChannels?.firstOrNull { channel -> channel.url == subChannelUrl && channel.url != channelUrl }
                 if (mGroupChannel != null) {
                     channel.forwardUserMessage(mGroupChannel, message) { forwardedMessage, forwardException ->
                         onSubChannelMetaUpdated(
@@ -598,7 +598,7 @@ class SendbirdMethodCallHandler {
                             subChannelMetaArrayKey = subChannelMetaArrayKey,
                             mGroupChannel = mGroupChannel,
                             channel = channel,
-                            imessage = forwardedMessage,
+                            forwardedMessage = forwardedMessage,
                             exception = forwardException
                         )
                     }
@@ -616,14 +616,14 @@ class SendbirdMethodCallHandler {
             subChannelMetaArrayKey: String,
             mGroupChannel: GroupChannel,
             channel: GroupChannel,
-            imessage: UserMessage?,
+            forwardedMessage: UserMessage?,
             exception: SendbirdException?
         ) {
             // A failed forward leaves no entry for that sub channel. The other sub channels are
             // not affected.
             if (exception != null) return
 
-            if (imessage != null) {
+            if (forwardedMessage != null) {
                 message
                     .getMetaArrays(
                         listOf(subChannelMetaArrayKey)
@@ -631,11 +631,10 @@ class SendbirdMethodCallHandler {
                         // LinkedHashMap keeps message_id ahead of sub_channel_url in the
                         // serialized JSON.
                         val subChannelInfo: MutableMap<String, Any> = LinkedHashMap()
-                        subChannelInfo["message_id"] = imessage.messageId
+                        subChannelInfo["message_id"] = forwardedMessage.messageId
                         subChannelInfo["sub_channel_url"] = mGroupChannel.url
 
-                        // The cast selects JSONObject's Map constructor.
-                        val json = JSONObject(subChannelInfo as Map<*, *>).toString()
+                        val json = JSONObject(subChannelInfo).toString()
                         addValue(json)
                     }.also { metadata ->
                         channel.addMetaArrays(message, listOf(metadata)) { savedMessage, saveException ->
@@ -739,8 +738,8 @@ class SendbirdMethodCallHandler {
         ) {
             if (exception != null) return
 
-            list?.forEach { msgId ->
-                val mGroupChannel = sendbirdDelegate.channelCollection?.sortedChannels?.firstOrNull { channel -> channel.url == msgId && channel.url != channelUrl }
+            list?.forEach { subChannelUrl ->
+                val mGroupChannel = sendbirdDelegate.channelCollection?.sortedChannels?.firstOrNull { channel -> channel.url == subChannelUrl && channel.url != channelUrl }
                 if (mGroupChannel != null) {
                     channel.forwardFileMessage(mGroupChannel, file) { uploadable, forwardException ->
                         onFileSubChannelMetaUpdated(
@@ -750,7 +749,7 @@ class SendbirdMethodCallHandler {
                             fileIdKey = fileIdKey,
                             mGroupChannel = mGroupChannel,
                             channel = channel,
-                            imessage = uploadable,
+                            forwardedMessage = uploadable,
                             exception = forwardException
                         )
                     }
@@ -769,11 +768,11 @@ class SendbirdMethodCallHandler {
             fileIdKey: String,
             mGroupChannel: GroupChannel,
             channel: GroupChannel,
-            imessage: FileMessage?,
+            forwardedMessage: FileMessage?,
             exception: SendbirdException?
         ) {
             if (exception != null) return
-            if (imessage != null && fileId != null) {
+            if (forwardedMessage != null && fileId != null) {
                 val metaArrays = file
                     .getMetaArrays(
                         listOf(subChannelMetaArrayKey, fileIdKey)
@@ -782,10 +781,10 @@ class SendbirdMethodCallHandler {
                 // addMetaArrays call.
                 metaArrays.first { it.key == subChannelMetaArrayKey }.apply {
                     val subChannelInfo: MutableMap<String, Any> = LinkedHashMap()
-                    subChannelInfo["message_id"] = imessage.messageId
+                    subChannelInfo["message_id"] = forwardedMessage.messageId
                     subChannelInfo["sub_channel_url"] = mGroupChannel.url
 
-                    val json = JSONObject(subChannelInfo as Map<*, *>).toString()
+                    val json = JSONObject(subChannelInfo).toString()
                     addValue(json)
 
                 }.also { metadata ->
@@ -879,8 +878,8 @@ class SendbirdMethodCallHandler {
         ) {
             if (exception != null) return
 
-            list?.forEach { msgId ->
-                val mGroupChannel = sendbirdDelegate.channelCollection?.sortedChannels?.firstOrNull { channel -> channel.url == msgId && channel.url != channelUrl }
+            list?.forEach { subChannelUrl ->
+                val mGroupChannel = sendbirdDelegate.channelCollection?.sortedChannels?.firstOrNull { channel -> channel.url == subChannelUrl && channel.url != channelUrl }
                 if (mGroupChannel != null) {
                     channel.forwardUserMessage(mGroupChannel, message) { resendMessage, forwardException ->
                         onResendSubChannelMetaUpdated(
@@ -888,7 +887,7 @@ class SendbirdMethodCallHandler {
                             subChannelMetaArrayKey = subChannelMetaArrayKey,
                             mGroupChannel = mGroupChannel,
                             channel = channel,
-                            imessage = resendMessage,
+                            forwardedMessage = resendMessage,
                             exception = forwardException
                         )
                     }
@@ -904,22 +903,22 @@ class SendbirdMethodCallHandler {
             subChannelMetaArrayKey: String,
             mGroupChannel: GroupChannel,
             channel: GroupChannel,
-            imessage: UserMessage?,
+            forwardedMessage: UserMessage?,
             exception: SendbirdException?
         ) {
             if (exception != null) return
 
 
-            if (imessage != null) {
+            if (forwardedMessage != null) {
                 message
                     .getMetaArrays(
                         listOf(subChannelMetaArrayKey)
                     )[0].apply {
                         val subChannelInfo: MutableMap<String, Any> = LinkedHashMap()
-                        subChannelInfo["message_id"] = imessage.messageId
+                        subChannelInfo["message_id"] = forwardedMessage.messageId
                         subChannelInfo["sub_channel_url"] = mGroupChannel.url
 
-                        val json = JSONObject(subChannelInfo as Map<*, *>).toString()
+                        val json = JSONObject(subChannelInfo).toString()
                         addValue(json)
                     }.also { metadata ->
                         channel.addMetaArrays(message, listOf(metadata)) { savedMessage, saveException ->
@@ -984,7 +983,7 @@ class SendbirdMethodCallHandler {
                         nickname = currentNickname
                         profileImageUrl = currentProfileImageUrl
                     }
-                    ChatClient.setPushPreferences(
+                    ChatClient.updateCurrentUserInfo(
                         updateParams
                     ) { updateException: SendbirdException? -> onNicknameUpdated(result, fcmToken, updateException) }
                 } else {
@@ -1102,8 +1101,8 @@ class SendbirdMethodCallHandler {
         ) {
             if (exception != null) return
 
-            list?.forEach { msgId ->
-                val mGroupChannel: GroupChannel? = sendbirdDelegate.channelCollection?.sortedChannels?.firstOrNull { channel -> channel.url == msgId && channel.url != channelUrl }
+            list?.forEach { subChannelUrl ->
+                val mGroupChannel: GroupChannel? = sendbirdDelegate.channelCollection?.sortedChannels?.firstOrNull { channel -> channel.url == subChannelUrl && channel.url != channelUrl }
                 if (mGroupChannel != null) {
                     channel.forwardFileMessage(mGroupChannel, file) { fileMessage, forwardException ->
                         onResendFileSubChannelMetaUpdated(
@@ -1113,7 +1112,7 @@ class SendbirdMethodCallHandler {
                             fileIdKey = fileIdKey,
                             mGroupChannel = mGroupChannel,
                             channel = channel,
-                            imessage = fileMessage,
+                            forwardedMessage = fileMessage,
                             exception = forwardException
                         )
                     }
@@ -1132,21 +1131,21 @@ class SendbirdMethodCallHandler {
             fileIdKey: String,
             mGroupChannel: GroupChannel,
             channel: GroupChannel,
-            imessage: FileMessage?,
+            forwardedMessage: FileMessage?,
             exception: SendbirdException?
         ) {
             if (exception != null) return
-            if (imessage != null && fileId != null) {
+            if (forwardedMessage != null && fileId != null) {
                 val metaArrays = file
                     .getMetaArrays(
                         listOf(subChannelMetaArrayKey, fileIdKey)
                     )
                 metaArrays.first { it.key == subChannelMetaArrayKey }.apply {
                     val subChannelInfo: MutableMap<String, Any> = LinkedHashMap()
-                    subChannelInfo["message_id"] = imessage.messageId
+                    subChannelInfo["message_id"] = forwardedMessage.messageId
                     subChannelInfo["sub_channel_url"] = mGroupChannel.url
 
-                    val json = JSONObject(subChannelInfo as Map<*, *>).toString()
+                    val json = JSONObject(subChannelInfo).toString()
                     addValue(json)
 
                 }.also { metadata ->
@@ -1312,13 +1311,13 @@ class SendbirdMethodCallHandler {
                 ChatClient.addChannelHandler("groupChannelHandler", object : GroupChannelHandler() {
                     override fun onMessageReceived(channel: BaseChannel, message: BaseMessage) {
                         if (message.isPushEnabled && channel is GroupChannel) {
-                            sendbirdDelegate.methodChannel.invokeMethod("inAppMessagePush", ChatMapper.toChannelMap(channel as GroupChannel))
+                            sendbirdDelegate.methodChannel.invokeMethod("inAppMessagePush", ChatMapper.toChannelMap(channel))
                         }
                     }
                 })
             }
             else {
-                ChatClient.getChannel("groupChannelHandler")
+                ChatClient.removeChannelHandler("groupChannelHandler")
             }
             result.success(true)
         }
