@@ -99,7 +99,7 @@ internal class ChannelManager(
     db: CacheDatabase,
     private val statsCollectorManager: StatsManager
 ) : CommandHandler {
-    private class ForwardInnerAction(
+    private class CachedChannelDataSource(
         private val channelManager: ChannelManager
     ) : ChannelQueueDataSource {
         /**
@@ -118,7 +118,7 @@ internal class ChannelManager(
      * even though it is given `this`.
      */
     val cacheManager: ChannelCacheManager by lazy {
-        ChannelCacheManager.Factory.create(context, requestQueue, this, db, statsCollectorManager, t8.ForwardInnerAction(this))
+        ChannelCacheManager.Factory.create(context, requestQueue, this, db, statsCollectorManager, ForwardInnerAction(this))
     }
     val connectionHelper: MessageCommands by lazy {
         // The auto resender is attached only when auto resend is enabled.

@@ -36,7 +36,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.util.ReflectionHelpers
-import t8.ReadStatusUpdateFilter
+import app.broadcast.ReadStatusUpdateFilter
 
 /**
  * The channel store as the program joins it: ChatClient.init builds the SDK and opens the SQLite

@@ -1,12 +1,9 @@
-package t8
+package app.broadcast
 
 import app.concurrency.getBooleanOrDefault
 import app.concurrency.getLongOrDefault
 import app.concurrency.getStringOrNull
 import app.chat.ChatClient
-import app.broadcast.ChannelEvent
-import app.broadcast.ChannelEventHandler
-import app.broadcast.ChannelManager
 import app.groupchannel.BaseChannel
 import app.groupchannel.FeedChannel
 import app.groupchannel.GroupChannel
