@@ -4,7 +4,7 @@ import android.content.Context
 import app.broadcast.ChannelEventHandler
 import app.broadcast.ChannelManager
 import app.broadcast.ChannelSyncManager
-import app.broadcast.ChannelSyncManager2
+import app.broadcast.ChannelSyncManagerImpl
 import app.cache.CacheOrder
 import app.cache.ChannelOrderEntry
 import app.concurrency.ByteUnit
@@ -42,7 +42,7 @@ internal class ChannelCacheManager(
         db,
         channelManager::createChannel,
     ),
-    private val channelQueryDataSource: ChannelSyncManager = ChannelSyncManager2(
+    private val channelQueryDataSource: ChannelSyncManager = ChannelSyncManagerImpl(
         context,
         channelManager,
         channelRepository,

@@ -9,7 +9,7 @@ import app.callbacks.BaseChannelHandler
 import app.callbacks.ConnectionHandlerListener
 import app.callbacks.DisconnectHandler
 import app.callbacks.UserResultCallback
-import app.broadcast.ChannelSyncManager2 as ChannelSync
+import app.broadcast.ChannelSyncManagerImpl as ChannelSync
 import app.command.AuthenticatedByApiCommand
 import app.command.ConnectedCommand
 import app.command.ConnectingCommand

@@ -2,7 +2,7 @@ package app.datasource
 
 import android.os.Looper
 import app.broadcast.BroadcastRemoveAction
-import app.broadcast.ChannelSyncManager2
+import app.broadcast.ChannelSyncManagerImpl
 import app.broadcast.GroupChannelDeleteAction
 import app.broadcast.GroupChannelRemoveAction
 import app.broadcast.OpenChannelRemoveBroadcast
@@ -118,7 +118,7 @@ class ChannelStoreTest {
     @Test
     fun syncedUrlSetsSurviveSaveAndReload() {
         val order = ChannelSortOrder.LATEST_LAST_MESSAGE
-        fun reload() = ChannelSyncManager2(main.context, main.channelManager, cache, main.statsManager)
+        fun reload() = ChannelSyncManagerImpl(main.context, main.channelManager, cache, main.statsManager)
 
         cache.invalidateOrder(order, listOf("u1", "u2", "u3"), listOf("u2"))
         val restored = reload()

@@ -31,7 +31,7 @@ import app.sync.ChannelSync
 import app.sync.ChannelSyncResult
 import app.sync.TokenDataSource
 
-internal class ChannelSyncManager2(
+internal class ChannelSyncManagerImpl(
     private val context: AppContext,
     private val channelManager: ChannelManager,
     private val channelDataSource: ChannelRepository,
