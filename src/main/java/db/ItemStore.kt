@@ -10,24 +10,24 @@ import app.poll.PollUpdateEvent
 import app.poll.PollVoteEvent
 
 /**
- * Has both clear() from Clearable and its own clearAll(), so each one must be implemented.
+ * Has both clear() from Clearable and its own vacuum(), so each one must be implemented.
  */
 internal interface ItemStore : Clearable {
-    fun loadEvents(id: Long, timestamp: BaseChannel, fgGroup: MessageListParams): List<BaseMessage>
-    fun countAndSum(id: List<String>, message: SendingStatus?): Pair<Int, Long>
-    fun updateRecord(id: String, item: PollUpdateEvent)
-    fun updateSetting(id: String, item: PollVoteEvent)
-    fun replaceItems(id: String, item: List<Poll>)
-    fun collectIds(id: BaseChannel, item: List<BaseMessage>): List<String>
-    fun loadAll(): List<BaseMessage>
-    fun checkExists(id: String, item: List<BaseMessage>): List<Boolean>
-    fun updateIfMatch(id: String, message: Long, selection: MessageStatus): Boolean
-    fun clearAll()
-    fun queryByFlag(record: Boolean): List<BaseMessage>
-    fun deleteByIds(store: String, itemIds: List<Long>): Int
-    fun insertItem(id: String, item: BaseMessage): Long
-    fun existsAll(store: String, items: List<BaseMessage>): Boolean
-    fun countWhere(id: String, item: SendingStatus?): Int
-    fun findById(id: String, item: Long): BaseMessage?
-    fun countByKey(id: String, key: Long): Int
+    fun loadMessages(timestamp: Long, channel: BaseChannel, params: MessageListParams): List<BaseMessage>
+    fun deleteAll(channelUrls: List<String>, sendingStatus: SendingStatus?): Pair<Int, Long>
+    fun updatePoll(channelUrl: String, event: PollUpdateEvent)
+    fun updatePollVote(channelUrl: String, event: PollVoteEvent)
+    fun updatePolls(channelUrl: String, polls: List<Poll>)
+    fun deleteFailedMessages(channel: BaseChannel, messages: List<BaseMessage>): List<String>
+    fun loadAllFailedMessages(): List<BaseMessage>
+    fun deleteLocalMessages(channelUrl: String, messages: List<BaseMessage>): List<Boolean>
+    fun updateAllNotificationStatusBefore(channelUrl: String, timestamp: Long, status: MessageStatus): Boolean
+    fun vacuum()
+    fun deleteInvalidAndLoadAllPendingMessages(autoResendEnabled: Boolean): List<BaseMessage>
+    fun deleteByIds(channelUrl: String, messageIds: List<Long>): Int
+    fun insertItem(channelUrl: String, message: BaseMessage): Long
+    fun upsertAll(channelUrl: String, messages: List<BaseMessage>): Boolean
+    fun countWhere(channelUrl: String, sendingStatus: SendingStatus?): Int
+    fun findById(channelUrl: String, messageId: Long): BaseMessage?
+    fun deleteAllBefore(channelUrl: String, timestamp: Long): Int
 }

@@ -45,7 +45,7 @@ internal class DbMessageDataSource(private val context: AppContext, private val 
         }
 
         private fun loadLocalMessages(dao: ItemStore) {
-            val pendingMessages = dao.queryByFlag(autoResendEnabled)
+            val pendingMessages = dao.deleteInvalidAndLoadAllPendingMessages(autoResendEnabled)
             for (message in pendingMessages) {
                 // The lock is taken per message rather than around the whole loop, so readers can
                 // run between adds and may see a partly loaded cache.
@@ -55,7 +55,7 @@ internal class DbMessageDataSource(private val context: AppContext, private val 
                     }.add(message)
                 }
             }
-            val failedMessages = dao.loadAll()
+            val failedMessages = dao.loadAllFailedMessages()
             for (message in failedMessages) {
                 owner.lock.withLock {
                     owner.failedMessages.getOrPut(message.channelUrl) {
@@ -112,7 +112,7 @@ internal class DbMessageDataSource(private val context: AppContext, private val 
         return addDbJobForced(
             0 to 0L,
             false
-        ) { dao -> dao.countAndSum(channelUrls, sendingStatus) }
+        ) { dao -> dao.deleteAll(channelUrls, sendingStatus) }
     }
 
     fun clearMemoryCache(channelUrls: List<String>) {
@@ -161,7 +161,7 @@ internal class DbMessageDataSource(private val context: AppContext, private val 
 
     override fun countSince(channelUrl: String, timestamp: Long): Int {
         Logger.debug(">> MessageDataSource::deleteAllBefore(), messageOffset = $timestamp")
-        val response = addDbJobForced(0, false) { dao -> dao.countByKey(channelUrl, timestamp) }
+        val response = addDbJobForced(0, false) { dao -> dao.deleteAllBefore(channelUrl, timestamp) }
         return response.toInt()
     }
 
@@ -254,7 +254,7 @@ internal class DbMessageDataSource(private val context: AppContext, private val 
         return if (channel.isSyncRequired()) {
             addDbJobInline(
                 false,
-                DbJob<ItemStore, Boolean> { dao -> dao.existsAll(channel.url, items) }
+                DbJob<ItemStore, Boolean> { dao -> dao.upsertAll(channel.url, items) }
             )
         } else {
             false
@@ -268,7 +268,7 @@ internal class DbMessageDataSource(private val context: AppContext, private val 
         addDbJobForced(
             listOf(),
             false
-        ) { dao -> dao.collectIds(channel, failedMessages) }
+        ) { dao -> dao.deleteFailedMessages(channel, failedMessages) }
         lock.withLock {
             return failedMessages.mapNotNull{ msg ->
                 findFailedInMemory(msg)?.requestId
@@ -280,13 +280,13 @@ internal class DbMessageDataSource(private val context: AppContext, private val 
         Logger.debug(">> MessageDataSource::updatePollUpdateEventToMessage(). channelUrl: $channelUrl, pollUpdateEvent: $pollUpdateEvent")
         addDbJobInline(
             null,
-            DbJob<ItemStore, Unit?> { dao -> dao.updateRecord(channelUrl, pollUpdateEvent) }
+            DbJob<ItemStore, Unit?> { dao -> dao.updatePoll(channelUrl, pollUpdateEvent) }
         )
     }
 
     override fun updatePollVote(channelUrl: String, pollVoteEvent: PollVoteEvent) {
         Logger.debug(">> MessageDataSource::updatePollVoteEventToMessage(). channelUrl: $channelUrl, pollVoteEvent: $pollVoteEvent")
-        addDbJobInline(null, DbJob<ItemStore, Unit?> { dao -> dao.updateSetting(channelUrl, pollVoteEvent) })
+        addDbJobInline(null, DbJob<ItemStore, Unit?> { dao -> dao.updatePollVote(channelUrl, pollVoteEvent) })
     }
 
     override fun clearMemoryCache() {
@@ -304,11 +304,11 @@ internal class DbMessageDataSource(private val context: AppContext, private val 
 
     override fun updatePolls(channelUrl: String, polls: List<Poll>) {
         Logger.debug(">> MessageDataSource::updatePollToMessage(). channelUrl: $channelUrl, polls: $polls")
-        addDbJobInline(null, DbJob<ItemStore, Unit?> { dao -> dao.replaceItems(channelUrl, polls) })
+        addDbJobInline(null, DbJob<ItemStore, Unit?> { dao -> dao.updatePolls(channelUrl, polls) })
     }
 
     override fun vacuum(): Boolean {
-        return addDbJobForced(false, false, ::_clearDatabaseTables)
+        return addDbJobForced(false, false, ::vacuumDatabase)
     }
 
     override fun updateReaction(channelUrl: String, event: MessageEvent): BaseMessage? {
@@ -327,7 +327,7 @@ internal class DbMessageDataSource(private val context: AppContext, private val 
         addDbJobForced(
             listOf(),
             false
-        ) { dao -> dao.checkExists(message.channelUrl, listOf(message)) }
+        ) { dao -> dao.deleteLocalMessages(message.channelUrl, listOf(message)) }
         // Removes the message from whichever memory list holds it. The removed entry is not
         // returned.
         lock.withLock {
@@ -359,15 +359,15 @@ internal class DbMessageDataSource(private val context: AppContext, private val 
         )
         return addDbJobInline(
             false,
-            DbJob { dao -> dao.updateIfMatch(channelUrl, timestampMillis, messageStatus) }
+            DbJob { dao -> dao.updateAllNotificationStatusBefore(channelUrl, timestampMillis, messageStatus) }
         )
     }
 
-    private fun _clearDatabaseTables(dao: ItemStore): Boolean {
+    private fun vacuumDatabase(dao: ItemStore): Boolean {
         // Any Throwable is logged and turned into false, so a failed clear never reaches the
         // caller.
         return try {
-            dao.clearAll()
+            dao.vacuum()
             true
         } catch (e: Throwable) {
             Logger.error(e)
@@ -398,7 +398,7 @@ internal class DbMessageDataSource(private val context: AppContext, private val 
         )
         return addDbJobInline(
             listOf(),
-            DbJob { dao -> dao.loadEvents(ts, channel, params) }
+            DbJob { dao -> dao.loadMessages(ts, channel, params) }
         )
     }
 
@@ -417,7 +417,7 @@ internal class DbMessageDataSource(private val context: AppContext, private val 
         val messagesPerChannel = failedMessages.groupBy { it.channelUrl }
         addDbJobForced(true, false) { dao ->
             for ((channelUrl, messages) in messagesPerChannel) {
-                dao.existsAll(channelUrl, messages)
+                dao.upsertAll(channelUrl, messages)
             }
         }
         // A message cached as PENDING comes back as PENDING_TO_FAILED. One with no cached entry

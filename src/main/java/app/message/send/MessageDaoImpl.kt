@@ -325,7 +325,7 @@ internal class MessageDaoImpl(writer: SQLiteDatabase, reader: SQLiteDatabase) : 
         return queryMessages(buildBaseQuery(null, SendingStatus.PENDING), "created_at ASC")
     }
 
-    override fun checkExists(channelUrl: String, messages: List<BaseMessage>): List<Boolean> {
+    override fun deleteLocalMessages(channelUrl: String, messages: List<BaseMessage>): List<Boolean> {
         Logger.log(LogCategory.DB, ">> MessageDaoImpl::deleteLocalMessages()")
         // The result has one entry per input message, in input order. Each entry is true where a
         // non-succeeded row was deleted.
@@ -339,7 +339,7 @@ internal class MessageDaoImpl(writer: SQLiteDatabase, reader: SQLiteDatabase) : 
         delete("sendbird_message_table", null, null)
     }
 
-    override fun clearAll() {
+    override fun vacuum() {
         Logger.log(LogCategory.DB, ">> MessageDaoImpl::vacuum()")
 
         // VACUUM reclaims file space. SQLite refuses it inside a transaction, so it runs outside
@@ -369,7 +369,7 @@ internal class MessageDaoImpl(writer: SQLiteDatabase, reader: SQLiteDatabase) : 
         }
     }
 
-    override fun collectIds(channel: BaseChannel, messages: List<BaseMessage>): List<String> {
+    override fun deleteFailedMessages(channel: BaseChannel, messages: List<BaseMessage>): List<String> {
         Logger.log(LogCategory.DB, "deleteFailedMessages in channel: ${channel.url}, messages: ${messages.size}")
         return inTransaction(writer) {
             // Returns the request ids of messages whose FAILED row was actually deleted.
@@ -397,7 +397,7 @@ internal class MessageDaoImpl(writer: SQLiteDatabase, reader: SQLiteDatabase) : 
         }
     }
 
-    override fun updateIfMatch(channelUrl: String, timestamp: Long, status: MessageStatus): Boolean {
+    override fun updateAllNotificationStatusBefore(channelUrl: String, timestamp: Long, status: MessageStatus): Boolean {
         Logger.log(LogCategory.DB, "updateAllNotificationStatusBefore in channel: $channelUrl, ts: $timestamp, messageStatus: $status")
         return inTransaction(writer) {
             // Each message keeps its own updatedAt, so the updated_at guard in updateMessage
@@ -410,7 +410,7 @@ internal class MessageDaoImpl(writer: SQLiteDatabase, reader: SQLiteDatabase) : 
         }
     }
 
-    override fun updateRecord(channelUrl: String, event: PollUpdateEvent) {
+    override fun updatePoll(channelUrl: String, event: PollUpdateEvent) {
         inTransaction(writer) {
             val message = findById(channelUrl, event.messageId)
             if (message is UserMessage) {
@@ -422,7 +422,7 @@ internal class MessageDaoImpl(writer: SQLiteDatabase, reader: SQLiteDatabase) : 
         }
     }
 
-    override fun updateSetting(channelUrl: String, event: PollVoteEvent) {
+    override fun updatePollVote(channelUrl: String, event: PollVoteEvent) {
         inTransaction(writer) {
             val message = findById(channelUrl, event.messageId)
             if (message is UserMessage) {
@@ -432,7 +432,7 @@ internal class MessageDaoImpl(writer: SQLiteDatabase, reader: SQLiteDatabase) : 
         }
     }
 
-    override fun replaceItems(channelUrl: String, polls: List<Poll>) {
+    override fun updatePolls(channelUrl: String, polls: List<Poll>) {
         inTransaction(writer) {
             polls.forEach { poll ->
                 val message = findById(channelUrl, poll.messageId)
@@ -447,7 +447,7 @@ internal class MessageDaoImpl(writer: SQLiteDatabase, reader: SQLiteDatabase) : 
         }
     }
 
-    override fun countByKey(channelUrl: String, timestamp: Long): Int {
+    override fun deleteAllBefore(channelUrl: String, timestamp: Long): Int {
         Logger.log(LogCategory.DB, "deleteAllBefore in channel: $channelUrl, ts: $timestamp")
 
         // Deletes, rather than counts, every row created at or before the timestamp (inclusive),
@@ -459,13 +459,13 @@ internal class MessageDaoImpl(writer: SQLiteDatabase, reader: SQLiteDatabase) : 
         return count
     }
 
-    override fun loadAll(): List<BaseMessage> {
+    override fun loadAllFailedMessages(): List<BaseMessage> {
         Logger.log(LogCategory.DB, "loadAllFailedMessages")
         // FAILED messages across all channels, oldest first.
         return queryMessages(buildBaseQuery(null, SendingStatus.FAILED), "created_at ASC")
     }
 
-    override fun queryByFlag(autoResendEnabled: Boolean): List<BaseMessage> {
+    override fun deleteInvalidAndLoadAllPendingMessages(autoResendEnabled: Boolean): List<BaseMessage> {
         Logger.log(LogCategory.DB, "deleteInvalidAndLoadAllPendingMessages. autoResendEnabled=$autoResendEnabled")
         return inTransaction(writer) {
             val pendingMessages = loadPendingMessages()
@@ -547,7 +547,7 @@ internal class MessageDaoImpl(writer: SQLiteDatabase, reader: SQLiteDatabase) : 
         return null
     }
 
-    override fun countAndSum(channelUrls: List<String>, sendingStatus: SendingStatus?): Pair<Int, Long> {
+    override fun deleteAll(channelUrls: List<String>, sendingStatus: SendingStatus?): Pair<Int, Long> {
         Logger.log(LogCategory.DB, ">> MessageDaoImpl::deleteAll(), channelUrl size=${channelUrls.size}, sendingStatus=$sendingStatus")
 
         // One transaction for all channels, so counts and bytes are summed across them.
@@ -563,7 +563,7 @@ internal class MessageDaoImpl(writer: SQLiteDatabase, reader: SQLiteDatabase) : 
         }
     }
 
-    override fun loadEvents(timestamp: Long, channel: BaseChannel, params: MessageListParams): List<BaseMessage> {
+    override fun loadMessages(timestamp: Long, channel: BaseChannel, params: MessageListParams): List<BaseMessage> {
         Logger.log(LogCategory.DB, ">> MessageDaoImpl::loadMessages(), ts=$timestamp, channel: ${channel.url}, params: $params")
 
         val result = mutableListOf<BaseMessage>()
@@ -622,7 +622,7 @@ internal class MessageDaoImpl(writer: SQLiteDatabase, reader: SQLiteDatabase) : 
         return if (params.isReverse) result.reversed() else result
     }
 
-    override fun existsAll(channelUrl: String, messages: List<BaseMessage>): Boolean {
+    override fun upsertAll(channelUrl: String, messages: List<BaseMessage>): Boolean {
         // An empty list returns false without opening a transaction. Otherwise the result is
         // always true.
         if (messages.isEmpty()) return false
@@ -635,7 +635,7 @@ internal class MessageDaoImpl(writer: SQLiteDatabase, reader: SQLiteDatabase) : 
     }
 
     /**
-     * Supplies the offset timestamp that loadEvents uses as its exclusive lower bound.
+     * Supplies the offset timestamp that loadMessages uses as its exclusive lower bound.
      */
     private object ChannelTimestampSelector : (GroupChannel) -> Long? {
         override fun invoke(groupChannel: GroupChannel): Long? {
