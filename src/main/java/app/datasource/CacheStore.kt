@@ -30,47 +30,47 @@ internal interface CacheStore {
 
     fun clearMemoryCache()
 
-    fun findByName(name: String, eventType: String): BaseMessage?
+    fun getPendingMessage(channelUrl: String, requestId: String): BaseMessage?
 
     fun getMessage(
-        key: String,
+        channelUrl: String,
         messageId: Long
     ): BaseMessage?
 
     fun updateThreadInfo(
-        token: String,
-        query: MessageEventType
+        channelUrl: String,
+        event: MessageEventType
     ): BaseMessage?
 
-    fun insert(messages: BaseMessage)
+    fun cancelMessage(message: BaseMessage)
 
     /**
      * Unlike most lookups here, this never returns null, so callers always get a pair even when
      * nothing matches.
      */
-    fun countAndMaxId(
-        names: List<String>,
-        currentMessage: SendingStatus?
+    fun deleteMessagesOfChannels(
+        channelUrls: List<String>,
+        sendingStatus: SendingStatus?
     ): Pair<Int, Long>
 
     /**
      * The first value tells whether the database was written.
      */
     fun upsertMessages(
-        messages: BaseChannel,
-        items: List<BaseMessage>
+        channel: BaseChannel,
+        messages: List<BaseMessage>
     ): Pair<Boolean, List<UpsertResult>>
 
-    fun listForUser(sort: BaseChannel): List<BaseMessage>
+    fun loadFailedMessages(channel: BaseChannel): List<BaseMessage>
 
     fun getPendingMessages(channel: BaseChannel): List<BaseMessage>
 
     fun convertAll(
-        newValue: List<BaseMessage>
+        autoResendMessages: List<BaseMessage>
     ): List<UpsertResult>
 
     fun queryMessages(
-        key: Long,
+        ts: Long,
         channel: BaseChannel,
         params: MessageListParams
     ): List<BaseMessage>
@@ -78,37 +78,37 @@ internal interface CacheStore {
     fun loadAutoResendRegisteredMessages(): List<BaseMessage>
 
     fun updateMessageStatus(
-        name: String,
-        current: Long,
-        index: MessageStatus
+        channelUrl: String,
+        timestampMillis: Long,
+        messageStatus: MessageStatus
     ): Boolean
 
-    fun deleteMessages(token: String, mutation: List<Long>): Int
+    fun deleteMessages(channelUrl: String, messageIds: List<Long>): Int
 
     fun countMatching(
-        seed: String,
-        currentMessage: SendingStatus?
+        channelUrl: String,
+        sendingStatus: SendingStatus?
     ): Int
 
-    fun countSince(
-        handler: String,
-        fromSync: Long
+    fun deleteAllBefore(
+        channelUrl: String,
+        timestamp: Long
     ): Int
 
     fun updatePolls(
-        fragment: String,
+        channelUrl: String,
         polls: List<Poll>
     )
 
     fun updatePollVote(
-        name: String,
-        change: PollVoteEvent
+        channelUrl: String,
+        pollVoteEvent: PollVoteEvent
     )
 
     fun updateReaction(
-        cacheKey: String,
-        action: MessageEvent
+        channelUrl: String,
+        event: MessageEvent
     ): BaseMessage?
 
-    fun updatePoll(name: String, change: PollUpdateEvent)
+    fun updatePoll(channelUrl: String, pollUpdateEvent: PollUpdateEvent)
 }

@@ -108,12 +108,12 @@ internal class ChannelCacheManager(
 
     /**
      * Despite the name, this deletes the channels' messages and evicts them from cache before
-     * returning the second value of countAndMaxId for the same URLs and status.
+     * returning the second value of deleteMessagesOfChannels for the same URLs and status.
      */
     fun getChannelsSize(channelUrls: List<String>, status: SendingStatus? = null): Long {
         deleteMessagesByIds(channelUrls)
         deleteChannelsFromCache(channelUrls)
-        return countAndMaxId(channelUrls, status).second
+        return deleteMessagesOfChannels(channelUrls, status).second
     }
 
     /**

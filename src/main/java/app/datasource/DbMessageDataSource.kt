@@ -83,7 +83,7 @@ internal class DbMessageDataSource(private val context: AppContext, private val 
         }
     }
 
-    override fun listForUser(channel: BaseChannel): List<BaseMessage> {
+    override fun loadFailedMessages(channel: BaseChannel): List<BaseMessage> {
         Logger.debug(">> MessageDataSource::loadFailedMessages() channel: ${channel.url}")
         if (isDbClosed()) {
             return listOf()
@@ -104,7 +104,7 @@ internal class DbMessageDataSource(private val context: AppContext, private val 
         return context.isDbClosed()
     }
 
-    override fun countAndMaxId(channelUrls: List<String>, sendingStatus: SendingStatus?): Pair<Int, Long> {
+    override fun deleteMessagesOfChannels(channelUrls: List<String>, sendingStatus: SendingStatus?): Pair<Int, Long> {
         Logger.debug(">> MessageDataSource::deleteMessagesOfChannels(): ${channelUrls.size}, sendingStatus: $sendingStatus")
         // The memory cache is cleared before the DB job runs, so it is emptied even if the job
         // does not run and the 0 to 0L default comes back.
@@ -159,7 +159,7 @@ internal class DbMessageDataSource(private val context: AppContext, private val 
         }
     }
 
-    override fun countSince(channelUrl: String, timestamp: Long): Int {
+    override fun deleteAllBefore(channelUrl: String, timestamp: Long): Int {
         Logger.debug(">> MessageDataSource::deleteAllBefore(), messageOffset = $timestamp")
         val response = addDbJobForced(0, false) { dao -> dao.deleteAllBefore(channelUrl, timestamp) }
         return response.toInt()
@@ -181,12 +181,12 @@ internal class DbMessageDataSource(private val context: AppContext, private val 
      * Caller must hold lock. This removes the match as well as returning it. The failed list is
      * searched only when no pending entry with this requestId is found.
      */
-    fun findInMemoryCache(message: BaseMessage): BaseMessage? {
+    fun removeFromMemoryCache(message: BaseMessage): BaseMessage? {
         return pendingMessages[message.channelUrl]?.let{ removeMessageById(it, message.requestId) } ?:
-            findFailedInMemory(message)
+            removeFailedFromMemory(message)
     }
 
-    fun findFailedInMemory(message: BaseMessage): BaseMessage? {
+    fun removeFailedFromMemory(message: BaseMessage): BaseMessage? {
         return failedMessages[message.channelUrl]?.let{
             removeMessageById(it, message.requestId)
         }
@@ -227,7 +227,7 @@ internal class DbMessageDataSource(private val context: AppContext, private val 
             // The remove-then-add order keeps each requestId in one list. It also lets getResult
             // compare the old status with the new one.
             return messages.map{ msg ->
-                val cached = findInMemoryCache(msg)
+                val cached = removeFromMemoryCache(msg)
                 addToMemoryCache(msg)
                 getResult(cached, msg)
             }
@@ -271,7 +271,7 @@ internal class DbMessageDataSource(private val context: AppContext, private val 
         ) { dao -> dao.deleteFailedMessages(channel, failedMessages) }
         lock.withLock {
             return failedMessages.mapNotNull{ msg ->
-                findFailedInMemory(msg)?.requestId
+                removeFailedFromMemory(msg)?.requestId
             }
         }
     }
@@ -322,7 +322,7 @@ internal class DbMessageDataSource(private val context: AppContext, private val 
         })
     }
 
-    override fun insert(message: BaseMessage) {
+    override fun cancelMessage(message: BaseMessage) {
         Logger.debug(">> MessageDataSource::cancelMessage(), requestId = ${message.requestId}")
         addDbJobForced(
             listOf(),
@@ -331,7 +331,7 @@ internal class DbMessageDataSource(private val context: AppContext, private val 
         // Removes the message from whichever memory list holds it. The removed entry is not
         // returned.
         lock.withLock {
-            findInMemoryCache(message)
+            removeFromMemoryCache(message)
         }
     }
 
@@ -384,10 +384,10 @@ internal class DbMessageDataSource(private val context: AppContext, private val 
         })
     }
 
-    override fun findByName(channelUrl: String, requestId: String): BaseMessage? {
+    override fun getPendingMessage(channelUrl: String, requestId: String): BaseMessage? {
         Logger.debug(">> MessageDataSource::getPendingMessage(). channelUrl: $channelUrl, requestId: $requestId")
         lock.withLock {
-            // Looks up without removing, unlike findInMemoryCache.
+            // Looks up without removing, unlike removeFromMemoryCache.
             return pendingMessages[channelUrl]?.firstOrNull { it.requestId == requestId }
         }
     }

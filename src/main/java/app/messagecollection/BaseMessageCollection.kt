@@ -234,7 +234,7 @@ internal abstract class BaseMessageCollection<T : BaseChannel>(
 
     /** The failed messages that the list params accept, as the app reads them to resend or delete. */
     val messagesFiltered: List<BaseMessage>
-        get() = channelHandlerManager.cacheManager.listForUser(channel)
+        get() = channelHandlerManager.cacheManager.loadFailedMessages(channel)
             .filter { params.accepts(it) }
             .sortedWith(messageComparator)
 
