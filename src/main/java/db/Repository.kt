@@ -7,14 +7,14 @@ import app.groupchannel.GroupChannel
 import groupchannel.GroupChannelListQuery
 
 internal interface Repository : Clearable {
-    fun findPage(timestamp: String): BaseChannel?
-    fun savePage(page: BaseChannel): Long
+    fun getChannel(channelUrl: String): BaseChannel?
+    fun upsertChannel(channel: BaseChannel): Long
     /**
      * May throw SendbirdException; lastTimestamp holds either a Long or a String.
      */
     @Throws(SendbirdException::class)
-    fun queryPages(query: GroupChannelListQuery, limit: Int, lastTimestamp: Either<Long, String>?): List<GroupChannel>
-    fun listAllPages(): List<BaseChannel>
-    fun deletePages(lastTimestamp: List<String>): Int
-    fun hasPage(channelUrl: String): Boolean
+    fun loadChannels(query: GroupChannelListQuery, limit: Int, lastTimestamp: Either<Long, String>?): List<GroupChannel>
+    fun fetchAllChannels(): List<BaseChannel>
+    fun deleteChannels(channelUrls: List<String>): Int
+    fun hasChannel(channelUrl: String): Boolean
 }

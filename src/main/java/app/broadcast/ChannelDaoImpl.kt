@@ -40,7 +40,7 @@ internal class ChannelDaoImpl(
     /**
      * An OpenChannel is never written and returns 0L. Other channels replace any existing row.
      */
-    override fun savePage(channel: BaseChannel): Long {
+    override fun upsertChannel(channel: BaseChannel): Long {
         Logger.log(LogCategory.DB, ">> BaseChannelDaoImpl::upsert() ${channel.url}")
         return if (channel is OpenChannel) 0L else {
             super.insertOrReplace(tableName, toContentValues(channel))
@@ -52,7 +52,7 @@ internal class ChannelDaoImpl(
      * and alphabetical order needs a Failure base. A mismatched base returns an empty list without
      * running a query; a null base starts from the first row.
      */
-    override fun queryPages(query: GroupChannelListQuery, i: Int, q: Either<Long, String>?): List<GroupChannel> {
+    override fun loadChannels(query: GroupChannelListQuery, i: Int, q: Either<Long, String>?): List<GroupChannel> {
         Logger.log(
             LogCategory.DB,
             ">> BaseChannelDaoImpl::loadChannels(${query.order}), count: $i, base: $q"
@@ -167,7 +167,7 @@ internal class ChannelDaoImpl(
         }
     }
 
-    override fun findPage(channelUrl: String): BaseChannel? {
+    override fun getChannel(channelUrl: String): BaseChannel? {
         Logger.log(LogCategory.DB, ">> BaseChannelDaoImpl::get(), channelUrl=$channelUrl")
         return query(
             tableName,
@@ -181,7 +181,7 @@ internal class ChannelDaoImpl(
         }
     }
 
-    override fun listAllPages(): List<BaseChannel> {
+    override fun fetchAllChannels(): List<BaseChannel> {
         Logger.log(LogCategory.DB, ">> BaseChannelDaoImpl::fetchAll()")
         val channels = mutableListOf<BaseChannel>()
         return inTransaction(reader) {
@@ -215,7 +215,7 @@ internal class ChannelDaoImpl(
         }
     }
 
-    override fun deletePages(channelUrls: List<String>): Int {
+    override fun deleteChannels(channelUrls: List<String>): Int {
         Logger.log(
             LogCategory.DB,
             ">> BaseChannelDaoImpl::deleteAll(), size=${channelUrls.size}"
@@ -234,7 +234,7 @@ internal class ChannelDaoImpl(
         }
     }
 
-    override fun hasPage(channelUrl: String): Boolean {
+    override fun hasChannel(channelUrl: String): Boolean {
         Logger.log(
             LogCategory.DB,
             ">> BaseChannelDaoImpl::hasChannel(), channelUrl=$channelUrl"

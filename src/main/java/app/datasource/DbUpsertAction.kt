@@ -4,10 +4,10 @@ import app.groupchannel.BaseChannel
 import db.Repository
 
 /**
- * Database job that saves the channel and returns savePage's result.
+ * Database job that saves the channel and returns upsertChannel's result.
  */
 internal class DbUpsertAction(private val channel: BaseChannel) : BaseDataSource.DbJob<Repository, Boolean> {
     override fun invoke(dao: Repository) = upsertChannel(dao)
 
-    private fun upsertChannel(dao: Repository) = dao.savePage(channel) > 0
+    private fun upsertChannel(dao: Repository) = dao.upsertChannel(channel) > 0
 }

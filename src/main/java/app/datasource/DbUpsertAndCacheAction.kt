@@ -4,10 +4,10 @@ import app.groupchannel.BaseChannel
 import db.Repository
 
 /**
- * Does the same savePage as DbUpsertAction; the caller does the memory write.
+ * Does the same upsertChannel as DbUpsertAction; the caller does the memory write.
  */
 internal class DbUpsertAndCacheAction(private val channel: BaseChannel) : BaseDataSource.DbJob<Repository, Boolean> {
     override fun invoke(dao: Repository) = upsertChannel(dao)
 
-    private fun upsertChannel(dao: Repository) = dao.savePage(channel) > 0
+    private fun upsertChannel(dao: Repository) = dao.upsertChannel(channel) > 0
 }

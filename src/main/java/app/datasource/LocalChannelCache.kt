@@ -39,7 +39,7 @@ internal class LocalChannelCache(val context: AppContext, private val db: CacheD
     override fun getAllCachedChannels(): List<BaseChannel> {
         Logger.debug(">> ChannelDataSource::loadAllChannelsWithoutMemCache()")
         return addDbJobInline(listOf<BaseChannel>()) { dao ->
-            dao.listAllPages()
+            dao.fetchAllChannels()
         }
     }
 
@@ -47,7 +47,7 @@ internal class LocalChannelCache(val context: AppContext, private val db: CacheD
 
     override fun getChannelQuery(channelUrl: String): GroupChannelSortData? {
         val dbPage = (addDbJobInline<BaseChannel?>(null) { dao ->
-            dao.findPage(channelUrl)
+            dao.getChannel(channelUrl)
         })
         return (dbPage as? GroupChannel)?.let { GroupChannelSortData.fromChannel(it) }
     }
@@ -143,7 +143,7 @@ internal class LocalChannelCache(val context: AppContext, private val db: CacheD
         // An empty URL returns false without any lookup. The database is asked only on a memory
         // miss.
         return channelUrl.isNotEmpty() && (channelMap.containsKey(channelUrl) || addDbJobInline(false) { dao ->
-            dao.hasPage(channelUrl)
+            dao.hasChannel(channelUrl)
         })
     }
 
@@ -196,7 +196,7 @@ internal class LocalChannelCache(val context: AppContext, private val db: CacheD
         Logger.debug(">> ChannelDataSource::loadChannelsWithoutCache(${query.order}, count=$limit, base=$oldestSortData)")
         return addDbJobInline(listOf<GroupChannel>()) { dao ->
             try {
-                dao.queryPages(query, limit, oldestSortData)
+                dao.loadChannels(query, limit, oldestSortData)
                     .mapNotNull { page ->
                         page.takeIf(query::matches)
                     }
@@ -356,7 +356,7 @@ internal class LocalChannelCache(val context: AppContext, private val db: CacheD
 
     private fun loadChannelFromDb(channelUrl: String): BaseChannel? {
         return addDbJobInline<BaseChannel?>(null) { dao ->
-            dao.findPage(channelUrl)
+            dao.getChannel(channelUrl)
         }
     }
 
@@ -369,6 +369,6 @@ internal class LocalChannelCache(val context: AppContext, private val db: CacheD
     }
 
     private fun deleteChannelsByUrls(groupChannelUrls: List<String>, dao: Repository): Int {
-        return dao.deletePages(groupChannelUrls)
+        return dao.deleteChannels(groupChannelUrls)
     }
 }
