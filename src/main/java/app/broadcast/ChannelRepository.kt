@@ -217,7 +217,7 @@ internal class ChannelRepository(
 
         Logger.debug("++ filteredChannel size: ${filteredChannels.size}, limit: ${query.limit}")
         val channels = filteredChannels.mapNotNull { channel ->
-            channelManager.cacheManager.deleteChannelOf(channel)
+            channelManager.cacheManager.putChannelInMemory(channel)
 
             // Entries not found in the cache, or not a GroupChannel, are dropped.
             channelManager.cacheManager.getChannelFromCache(channel.url) as? GroupChannel

@@ -314,7 +314,7 @@ internal class ChannelSyncManagerImpl(
             // url with no query data in the repository leaves the previous value in place.
             result.urlList.lastOrNull()?.let { channelUrl ->
                 synchronized(getOrderLock(cacheOldestOrder)) {
-                    val latestChannelData = channelDataSource.getChannelQuery(channelUrl)
+                    val latestChannelData = channelDataSource.getChannelSortData(channelUrl)
 
                     if (latestChannelData != null) {
                         oldestChannelData[cacheOldestOrder] = latestChannelData

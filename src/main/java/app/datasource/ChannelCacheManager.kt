@@ -112,7 +112,7 @@ internal class ChannelCacheManager(
      */
     fun getChannelsSize(channelUrls: List<String>, status: SendingStatus? = null): Long {
         deleteMessagesByIds(channelUrls)
-        deleteChannelsFromCache(channelUrls)
+        resetMessageChunks(channelUrls)
         return deleteMessagesOfChannels(channelUrls, status).second
     }
 

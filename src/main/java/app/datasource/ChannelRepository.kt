@@ -36,13 +36,13 @@ internal interface ChannelRepository : ListenerRegistry<ChannelListener> {
  * skip either step.
      */
     fun getChannelFromCache(channelUrl: String, fromDb: Boolean = true, cacheResult: Boolean = true): BaseChannel?
-    fun deleteChannelsFromCache(channelUrls: List<String>)
+    fun resetMessageChunks(channelUrls: List<String>)
     fun touchChannel(channelUrl: String)
     fun hasChannel(channelUrl: String): Boolean
     fun getChannelsList(): List<BaseChannel>
-    fun deleteChannelOf(channel: BaseChannel)
+    fun putChannelInMemory(channel: BaseChannel)
     fun clearAll()
     fun clearDb(): Boolean
     fun getChannel(channelUrl: String): BaseChannel?
-    fun getChannelQuery(channelUrl: String): GroupChannelSortData?
+    fun getChannelSortData(channelUrl: String): GroupChannelSortData?
 }

@@ -45,7 +45,7 @@ internal class LocalChannelCache(val context: AppContext, private val db: CacheD
 
     override fun getChannelsFromCache(): List<GroupChannel> = channelMap.values.mapNotNull { it as? GroupChannel }
 
-    override fun getChannelQuery(channelUrl: String): GroupChannelSortData? {
+    override fun getChannelSortData(channelUrl: String): GroupChannelSortData? {
         val dbPage = (addDbJobInline<BaseChannel?>(null) { dao ->
             dao.getChannel(channelUrl)
         })
@@ -59,7 +59,7 @@ internal class LocalChannelCache(val context: AppContext, private val db: CacheD
         // database. When none resolve, no database job runs and 0 is returned.
         val delCount = ArrayList(channelUrls)
             .fold(mutableListOf<String>()) { list, url ->
-                (if (keepMemCache) getChannelFromCache(url) else removeChannel2(url))?.url?.let { list.add(it) }
+                (if (keepMemCache) getChannelFromCache(url) else removeChannelFromMemory(url))?.url?.let { list.add(it) }
                 list
             }
             .takeIf(MutableList<String>::isNotEmpty)
@@ -90,7 +90,7 @@ internal class LocalChannelCache(val context: AppContext, private val db: CacheD
                                 // This stores the loaded channel in channelMap, or merges it into
                                 // an instance already there. It does nothing when memory caching
                                 // is disabled.
-                                deleteChannelOf(channel)
+                                putChannelInMemory(channel)
                             }
                         })
                 }
@@ -103,7 +103,7 @@ internal class LocalChannelCache(val context: AppContext, private val db: CacheD
      * URLs not in memory are skipped. Each found channel triggers a change broadcast and a chunk
      * reset, and then all are upserted with the default type.
      */
-    override fun deleteChannelsFromCache(channelUrls: List<String>) {
+    override fun resetMessageChunks(channelUrls: List<String>) {
         Logger.debug(">> ChannelDataSource::resetMessageChunk(). channels size: ${channelUrls.size}")
         channelUrls.mapNotNull { channelMap[it] }
             .also { channels ->
@@ -151,7 +151,7 @@ internal class LocalChannelCache(val context: AppContext, private val db: CacheD
      * Stores the channel in memory. If a different instance already holds the URL, that instance
      * is updated from the new one's JSON instead. References held elsewhere then stay current.
      */
-    override fun deleteChannelOf(channel: BaseChannel) {
+    override fun putChannelInMemory(channel: BaseChannel) {
         if (context.isMemoryCacheDisabled) {
             return
         }
@@ -235,12 +235,12 @@ internal class LocalChannelCache(val context: AppContext, private val db: CacheD
             Logger.debug(">> ChannelDataSource::upsertChannel(), channel url: ${channel.url}, type: ${channel.channelType}, upsertType: $channelUpsertType")
             when (channelUpsertType) {
                 ChannelUpsertType.MEMORY -> {
-                    deleteChannelOf(channel)
+                    putChannelInMemory(channel)
                 }
 
                 ChannelUpsertType.DB -> {
                     if (channelMap[channel.url] != null) {
-                        deleteChannelOf(channel)
+                        putChannelInMemory(channel)
                     }
 
                     if (channel.isGroupOrFeed() && context.isDbCacheEnabled) {
@@ -252,7 +252,7 @@ internal class LocalChannelCache(val context: AppContext, private val db: CacheD
                 }
 
                 ChannelUpsertType.MEMORY_AND_DB -> {
-                    deleteChannelOf(channel)
+                    putChannelInMemory(channel)
 
                     if (channel.isGroupOrFeed() && context.isDbCacheEnabled) {
                         addDbJobInline(true,
@@ -364,7 +364,7 @@ internal class LocalChannelCache(val context: AppContext, private val db: CacheD
      * Returns null when the URL is not cached. Otherwise the removed channel has its message chunk
      * reset.
      */
-    private fun removeChannel2(channelUrl: String): BaseChannel? {
+    private fun removeChannelFromMemory(channelUrl: String): BaseChannel? {
         return channelMap.remove(channelUrl)?.also { it.withChannelType(ResetChunkAction) }
     }
 
