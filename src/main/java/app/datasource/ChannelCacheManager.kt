@@ -97,20 +97,20 @@ internal class ChannelCacheManager(
     fun deleteChannel(channelUrl: String, keepChannel: Boolean = false): Int = deleteChannels(listOf(channelUrl), keepChannel)
 
     /**
-     * Messages go first, then getChannelsSize removes them again and evicts the channels from
+     * Messages go first, then deleteChannelMessages removes them again and evicts the channels from
      * cache, and only then the repository deletes the channel rows.
      */
     override fun deleteChannels(channelUrls: List<String>, keepChannel: Boolean): Int {
         deleteMessagesByIds(channelUrls)
-        getChannelsSize(channelUrls)
+        deleteChannelMessages(channelUrls)
         return channelRepository.deleteChannels(channelUrls, keepChannel)
     }
 
     /**
-     * Despite the name, this deletes the channels' messages and evicts them from cache before
+     * Deletes the channels' messages and evicts them from cache before
      * returning the second value of deleteMessagesOfChannels for the same URLs and status.
      */
-    fun getChannelsSize(channelUrls: List<String>, status: SendingStatus? = null): Long {
+    fun deleteChannelMessages(channelUrls: List<String>, status: SendingStatus? = null): Long {
         deleteMessagesByIds(channelUrls)
         resetMessageChunks(channelUrls)
         return deleteMessagesOfChannels(channelUrls, status).second
@@ -158,7 +158,7 @@ internal class ChannelCacheManager(
                     val first = sortedByDeletionOrder.removeFirstOrNull() ?: continue
                     Logger.debug("deleting messages in channel: ${first.channel.url}. messageCount: ${first.messageCount}")
                     deletedChannels.add(first)
-                    val deletedSize = getChannelsSize(listOf(first.channel.url), SendingStatus.SUCCEEDED)
+                    val deletedSize = deleteChannelMessages(listOf(first.channel.url), SendingStatus.SUCCEEDED)
                     // measure the real size when supported, otherwise estimate it from the deleted size
                     dbSize = if (vacuum()) {
                         DatabaseFileManager.getDatabaseSize(context.applicationContext)

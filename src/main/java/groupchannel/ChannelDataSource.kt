@@ -1,4 +1,0 @@
-package groupchannel
-
-/** The searchable fields of a channel query under the name the query's filter uses. */
-typealias ChannelDataSource = SearchField
