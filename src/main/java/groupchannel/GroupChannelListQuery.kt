@@ -72,7 +72,7 @@ class GroupChannelListQuery internal constructor(
     val metaDataOrderKeyFilter: String? = params.metaDataOrderKey
     val userIdsIncludeFilterQueryType: QueryType = params.queryType
     val searchQuery: String? = params.searchQuery
-    val searchFields: List<ChannelDataSource>? = params.searchFields
+    val searchFields: List<SearchField>? = params.searchFields
         get() = field?.toList()
     val customTypeStartsWithFilter: String? = params.customTypeStartsWith
     val channelUrlsFilter: List<String>? = params.channelUrls
@@ -354,7 +354,7 @@ class GroupChannelListQuery internal constructor(
             val fields = searchFields
             fields != null && searchQuery != null && !fields.all { searchField ->
                 when (searchField) {
-                    ChannelDataSource.CHANNEL_NAME -> {
+                    SearchField.CHANNEL_NAME -> {
                         channel.name.contains(searchQuery, ignoreCase = true).apply {
                             if (!this) {
                                 debug(
@@ -363,7 +363,7 @@ class GroupChannelListQuery internal constructor(
                             }
                         }
                     }
-                    ChannelDataSource.MEMBER_NICKNAME -> {
+                    SearchField.MEMBER_NICKNAME -> {
                         val nicknames = channel.members.map { it.nickname }
                         val nickNameContains = nicknames.any { it.contains(searchQuery, ignoreCase = true) }
                         nickNameContains.apply {
