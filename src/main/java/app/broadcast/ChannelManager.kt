@@ -1162,16 +1162,16 @@ internal class ChannelManager(
      */
     fun removeHandler(isChannel: Boolean, key: String): BaseChannelHandler? {
         if (isChannel) {
-            val temp = messageChannelHandlers.remove(key)
-            val temp2 = sessionHandlers.remove(key)
+            val messageHandler = messageChannelHandlers.remove(key)
+            val sessionHandler = sessionHandlers.remove(key)
             baseHandlers.remove(key)
-            return temp ?: temp2
+            return messageHandler ?: sessionHandler
         } else {
-            val temp = groupChannelHandlers.remove(key)
-            val temp1 = openChannelHandlers.remove(key)
-            val temp3 = feedChannelHandlers.remove(key)
+            val groupHandler = groupChannelHandlers.remove(key)
+            val openHandler = openChannelHandlers.remove(key)
+            val feedHandler = feedChannelHandlers.remove(key)
 
-            return temp ?: temp1 ?: temp3
+            return groupHandler ?: openHandler ?: feedHandler
         }
     }
 

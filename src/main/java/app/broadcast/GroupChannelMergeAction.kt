@@ -26,29 +26,29 @@ internal class GroupChannelMergeAction(private val member: Member, private val c
                 groupChannel.setInvitedAt(invitedAt)
             }
         }
-        var member2: Member?
+        var channelMember: Member?
         if (!(groupChannel.containsMember(userId) || groupChannel.isSuper))
         {
             groupChannel.addMember(member, event.ts)
         }
         else
         {
-            member2 = groupChannel.getMember(userId)
-            if (member2 != null)
+            channelMember = groupChannel.getMember(userId)
+            if (channelMember != null)
             {
                 // only a member without any state is moved to invited
-                if (member2.getState() != MemberState.NONE)
+                if (channelMember.getState() != MemberState.NONE)
                 {
-                    member2 = null
+                    channelMember = null
                 }
-                member2?.setState(MemberState.INVITED)
+                channelMember?.setState(MemberState.INVITED)
             }
         }
         // Prefer the channel's stored member; the event's member is returned when the channel
         // holds none.
-        member2 = groupChannel.getMember(userId)
-        if (member2 != null)
-            return member2
+        channelMember = groupChannel.getMember(userId)
+        if (channelMember != null)
+            return channelMember
         return member
     }
 }
