@@ -1,7 +1,7 @@
 package app.datasource
 
 /**
- * In upsertChannel2, DB also refreshes memory for URLs already cached.
+ * In upsertChannel, DB also refreshes memory for URLs already cached.
  */
 enum class ChannelUpsertType {
     /**

@@ -31,8 +31,8 @@ internal class LocalChannelCache(val context: AppContext, private val db: CacheD
     ListenerRegistry<ChannelListener> by broadcaster {
     private val channelMap = ConcurrentHashMap<String, BaseChannel>()
     /**
-     * Reentrant because locked methods call one another. For example, upsertChannels2 holds it
-     * while upsertChannel2 takes it again.
+     * Reentrant because locked methods call one another. For example, upsertChannels holds it
+     * while upsertChannel takes it again.
      */
     private val lock = ReentrantLock()
 
