@@ -99,7 +99,7 @@ internal class ChannelManager(
     db: CacheDatabase,
     private val statsCollectorManager: StatsManager
 ) : CommandHandler {
-    private class ForwardInnerAction(
+    private class CachedChannelDataSource(
         private val channelManager: ChannelManager
     ) : ChannelQueueDataSource {
         /**
@@ -118,7 +118,7 @@ internal class ChannelManager(
      * even though it is given `this`.
      */
     val cacheManager: ChannelCacheManager by lazy {
-        ChannelCacheManager.Factory.create(context, requestQueue, this, db, statsCollectorManager, t8.ForwardInnerAction(this))
+        ChannelCacheManager.Factory.create(context, requestQueue, this, db, statsCollectorManager, ForwardInnerAction(this))
     }
     val connectionHelper: MessageCommands by lazy {
         // The auto resender is attached only when auto resend is enabled.
@@ -1162,16 +1162,16 @@ internal class ChannelManager(
      */
     fun removeHandler(isChannel: Boolean, key: String): BaseChannelHandler? {
         if (isChannel) {
-            val temp = messageChannelHandlers.remove(key)
-            val temp2 = sessionHandlers.remove(key)
+            val messageHandler = messageChannelHandlers.remove(key)
+            val sessionHandler = sessionHandlers.remove(key)
             baseHandlers.remove(key)
-            return temp ?: temp2
+            return messageHandler ?: sessionHandler
         } else {
-            val temp = groupChannelHandlers.remove(key)
-            val temp1 = openChannelHandlers.remove(key)
-            val temp3 = feedChannelHandlers.remove(key)
+            val groupHandler = groupChannelHandlers.remove(key)
+            val openHandler = openChannelHandlers.remove(key)
+            val feedHandler = feedChannelHandlers.remove(key)
 
-            return temp ?: temp1 ?: temp3
+            return groupHandler ?: openHandler ?: feedHandler
         }
     }
 

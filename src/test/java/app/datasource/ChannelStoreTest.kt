@@ -2,7 +2,7 @@ package app.datasource
 
 import android.os.Looper
 import app.broadcast.BroadcastRemoveAction
-import app.broadcast.ChannelSyncManager2
+import app.broadcast.ChannelSyncManagerImpl
 import app.broadcast.GroupChannelDeleteAction
 import app.broadcast.GroupChannelRemoveAction
 import app.broadcast.OpenChannelRemoveBroadcast
@@ -36,7 +36,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.util.ReflectionHelpers
-import t8.ReadStatusUpdateFilter
+import app.broadcast.ReadStatusUpdateFilter
 
 /**
  * The channel store as the program joins it: ChatClient.init builds the SDK and opens the SQLite
@@ -118,7 +118,7 @@ class ChannelStoreTest {
     @Test
     fun syncedUrlSetsSurviveSaveAndReload() {
         val order = ChannelSortOrder.LATEST_LAST_MESSAGE
-        fun reload() = ChannelSyncManager2(main.context, main.channelManager, cache, main.statsManager)
+        fun reload() = ChannelSyncManagerImpl(main.context, main.channelManager, cache, main.statsManager)
 
         cache.invalidateOrder(order, listOf("u1", "u2", "u3"), listOf("u2"))
         val restored = reload()

@@ -31,7 +31,7 @@ import app.sync.ChannelSync
 import app.sync.ChannelSyncResult
 import app.sync.TokenDataSource
 
-internal class ChannelSyncManager2(
+internal class ChannelSyncManagerImpl(
     private val context: AppContext,
     private val channelManager: ChannelManager,
     private val channelDataSource: ChannelRepository,
@@ -314,7 +314,7 @@ internal class ChannelSyncManager2(
             // url with no query data in the repository leaves the previous value in place.
             result.urlList.lastOrNull()?.let { channelUrl ->
                 synchronized(getOrderLock(cacheOldestOrder)) {
-                    val latestChannelData = channelDataSource.getChannelQuery(channelUrl)
+                    val latestChannelData = channelDataSource.getChannelSortData(channelUrl)
 
                     if (latestChannelData != null) {
                         oldestChannelData[cacheOldestOrder] = latestChannelData
