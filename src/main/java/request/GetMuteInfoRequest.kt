@@ -2,6 +2,7 @@ package request
 
 import app.concurrency.encodeUrl
 import app.endpoint.ApiEndpoint
+import app.request.ApiRequest
 import app.user.CurrentUser
 
 /**

@@ -15,8 +15,8 @@ import com.google.gson.JsonObject
 import app.log.LogCategory
 import app.log.LogLevel
 import app.log.Logger
-import request.ApiRequest
-import request.CommandFactory
+import app.request.ApiRequest
+import app.protocol.CommandFactory
 
 /**
  * Dispatches socket replies either to the sender waiting for an ack or to the event dispatcher.

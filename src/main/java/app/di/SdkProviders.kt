@@ -10,7 +10,7 @@ import app.sdk.ChatMain
 import app.state.ApplicationStateHandler
 import app.state.ListenerBroadcaster
 import app.state.NetworkConnectionMonitor
-import app.dispatch.CommandFactory
+import app.protocol.CommandFactory
 import app.event.EventDispatcher
 import app.user.CurrentUserManager
 

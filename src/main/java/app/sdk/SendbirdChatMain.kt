@@ -57,7 +57,7 @@ import app.log.Logger
 import app.messagecollection.GroupChannelCollection
 import app.messagecollection.MessageCollection
 import app.preferences.PreferenceStore
-import app.protocol.Command
+import app.core.BaseCommand
 import app.protocol.CommandFactory
 import app.queue.RequestQueue
 import app.session.SessionApi
@@ -159,7 +159,7 @@ internal class SendbirdChatMain(
         logger.mark("scm8")
     }
 
-    override fun onEvent(command: Command, completionHandler: () -> Unit) {
+    override fun onEvent(command: BaseCommand, completionHandler: () -> Unit) {
         Logger.info("onEvent() called with: command = [$command]")
         when (command) {
             is LogoutCommand -> handleLogout()

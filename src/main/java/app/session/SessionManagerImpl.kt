@@ -11,7 +11,7 @@ import app.command.ReconnectingCommand
 import app.concurrency.runOnCallbackThread
 import app.sdk.AppContext
 import command.ExpireCommand
-import app.dispatch.Command
+import app.core.BaseCommand
 import app.auth.LogoutReason
 import app.model.ServiceType
 import app.handler.CommandHandler
@@ -152,7 +152,7 @@ class SessionManagerImpl(
     }
 
     // CommandHandler
-    override fun onEvent(command: Command, completionHandler: () -> Unit) {
+    override fun onEvent(command: BaseCommand, completionHandler: () -> Unit) {
         Logger.verbose("onEvent(command: $command)")
 
         when {

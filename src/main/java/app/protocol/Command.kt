@@ -1,3 +1,0 @@
-package app.protocol
-
-typealias Command = app.core.BaseCommand
