@@ -1,6 +1,6 @@
 package app.command
 
-import app.session.LogoutReason
+import app.connection.context.LogoutReason
 
 /**
  * Data class, so two commands with the same reason compare equal.

@@ -29,7 +29,7 @@ import app.concurrency.TimestampLog
 import app.config.GroupChannelCollectionCreateParams
 import app.config.MessageCollectionCreateParams
 import app.connection.ConnectionStateManager
-import app.connection.DisconnectReason
+import app.connection.context.LogoutReason
 import app.connection.state.ConnectingState
 import app.connection.state.DisconnectedState
 import app.connection.state.InitializedState
@@ -345,7 +345,7 @@ internal class SendbirdChatMain(
      * @param reason The reason of deauthentication.
      */
     fun deAuthenticateBlocking(
-        reason: DisconnectReason
+        reason: LogoutReason
     ) {
         Logger.debug(
             ">> deAuthenticateBlocking(), reason: " + reason + ", " +
@@ -397,7 +397,7 @@ internal class SendbirdChatMain(
      * Disconnects from Sendbird server.
      */
     fun disconnect(
-        reason: DisconnectReason = DisconnectReason.NORMAL,
+        reason: LogoutReason = LogoutReason.NORMAL,
         handler: DisconnectHandler?
     ) {
         // Queued or running connect tasks are cancelled first, so a pending connect cannot create
@@ -521,7 +521,7 @@ internal class SendbirdChatMain(
         Logger.debug("SendbirdChatMain.onSessionClosed")
         // A closed session is handled as a disconnect with SESSION_TOKEN_REVOKED. It cancels
         // pending connects like any other disconnect.
-        disconnect(DisconnectReason.SESSION_TOKEN_REVOKED, disconnectHandler)
+        disconnect(LogoutReason.SESSION_TOKEN_REVOKED, disconnectHandler)
     }
 
     private fun finishConnect(

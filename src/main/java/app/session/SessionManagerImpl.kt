@@ -12,7 +12,7 @@ import app.concurrency.runOnCallbackThread
 import app.sdk.AppContext
 import command.ExpireCommand
 import app.core.BaseCommand
-import app.auth.LogoutReason
+import app.connection.context.LogoutReason
 import app.model.ServiceType
 import app.handler.CommandHandler
 import app.listener.SessionEventListener

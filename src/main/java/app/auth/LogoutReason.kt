@@ -1,3 +1,0 @@
-package app.auth
-
-typealias LogoutReason = app.connection.context.LogoutReason

@@ -1,3 +1,0 @@
-package app.connection
-
-typealias DisconnectReason = app.connection.context.LogoutReason

@@ -1,3 +1,0 @@
-package app.session
-
-typealias LogoutReason = app.connection.context.LogoutReason
