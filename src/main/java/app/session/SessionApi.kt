@@ -1,7 +1,7 @@
 package app.session
 
 import app.sdk.SessionInterface
-import app.handler.CommandHandler
+import app.event.CommandHandler
 
 /**
  * Session access combined with command handling, so one object can be registered as both.

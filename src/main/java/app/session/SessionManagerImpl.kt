@@ -14,9 +14,9 @@ import command.ExpireCommand
 import app.core.BaseCommand
 import app.connection.context.LogoutReason
 import app.model.ServiceType
-import app.handler.CommandHandler
-import app.listener.SessionEventListener
-import app.listener.SessionListener
+import app.event.CommandHandler
+import app.handler.SessionHandler
+import app.listener.SessionStateListener
 import app.log.Logger
 import java.util.concurrent.Future
 
@@ -25,7 +25,7 @@ import java.util.concurrent.Future
  */
 class SessionManagerImpl(
     private val context: AppContext
-) : SessionApi, CommandHandler, SessionEventListener {
+) : SessionApi, CommandHandler, SessionHandler {
 
     /**
      * Lazy, so preferences are opened only when a session is first touched.
@@ -34,11 +34,11 @@ class SessionManagerImpl(
 
     var session: Session? = null
 
-    var sessionListener: SessionListener? = null
+    var sessionListener: SessionStateListener? = null
 
     var callbacks: CompletionHandler? = null
 
-    fun setSessionHandler(listener: SessionListener) {
+    fun setSessionHandler(listener: SessionStateListener) {
         sessionListener = listener
     }
 

@@ -1,3 +1,0 @@
-package app.handler
-
-typealias CommandHandler = app.event.CommandHandler

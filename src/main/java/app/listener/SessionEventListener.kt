@@ -1,3 +1,0 @@
-package app.listener
-
-typealias SessionEventListener = app.handler.SessionHandler

@@ -1,3 +1,0 @@
-package app.listener
-
-typealias SessionListener = SessionStateListener
