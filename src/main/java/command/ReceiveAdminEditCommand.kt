@@ -1,6 +1,6 @@
 package command
 
-import app.common.CommandType
+import protocol.CommandType
 
 /**
  * AEDI command. Its fields come from UpdateMessageCommand.

@@ -1,6 +1,6 @@
 package command
 
-import app.common.CommandType
+import protocol.CommandType
 
 /**
  * BRDM command, parsed the same way as a user message.

@@ -1,7 +1,7 @@
 package command
 
 import app.core.BaseCommand
-import app.common.CommandType
+import protocol.CommandType
 import app.concurrency.getStringOrDefault
 import app.concurrency.getStringOrNull
 import app.log.Logger

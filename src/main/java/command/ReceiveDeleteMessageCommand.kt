@@ -1,6 +1,6 @@
 package command
 
-import app.common.CommandType
+import protocol.CommandType
 import app.concurrency.getLongOrNull
 
 class ReceiveDeleteMessageCommand(payload: String) : ReceiveCommand(CommandType.DELM, payload) {

@@ -1,6 +1,6 @@
 package command
 
-import app.common.CommandType
+import protocol.CommandType
 import app.concurrency.getIntOrNull
 import app.concurrency.getLongOrDefault
 import app.concurrency.getStringOrDefault

@@ -1,3 +1,0 @@
-package app.common
-
-typealias CommandType = protocol.CommandType
