@@ -1,13 +1,13 @@
 package app.command
 
 import app.auth.LoginInfo
-import app.service.Service
+import app.model.ServiceType
 
 /**
  * Also carries the LoginInfo; equality covers all three properties.
  */
 data class AuthenticatedByApiCommand(
     override val sessionKey: String?,
-    override val services: List<Service>,
+    override val services: List<ServiceType>,
     val loginInfo: LoginInfo
 ) : AuthenticatedInfo

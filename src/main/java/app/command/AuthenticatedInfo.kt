@@ -1,12 +1,12 @@
 package app.command
 
 import app.core.BaseCommand
-import app.service.Service
+import app.model.ServiceType
 
 /**
  * Shared shape of commands that carry a session key and services.
  */
 interface AuthenticatedInfo: ConnectionEvent {
     val sessionKey: String?
-    val services: List<Service>
+    val services: List<ServiceType>
 }

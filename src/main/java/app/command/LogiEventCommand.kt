@@ -1,6 +1,6 @@
 package app.command
 
-import app.service.Service
+import app.model.ServiceType
 import command.LoginEvent
 
 /**
@@ -8,5 +8,5 @@ import command.LoginEvent
  */
 class LogiEventCommand constructor(val logiEvent: LoginEvent.LoginSuccess): Command(), AuthenticatedInfo, ConnectedCommand {
     override val sessionKey: String? = logiEvent.connection.sessionKey
-    override val services:List<Service> = logiEvent.connection.services.toList()
+    override val services:List<ServiceType> = logiEvent.connection.services.toList()
 }
