@@ -6,7 +6,7 @@ import app.concurrency.TimestampLog
 import app.callbacks.ConnectionHandlerListener
 import app.config.InitParams
 import app.sdk.AppContext
-import app.sdk.ChatMain
+import app.sdk.SendbirdChatMain
 import app.state.ApplicationStateHandler
 import app.state.ListenerBroadcaster
 import app.state.NetworkConnectionMonitor
@@ -31,7 +31,7 @@ internal data class SdkProviders(
     fun createMain(
         initParams: InitParams,
         applicationStateHandler: ApplicationStateHandler
-    ): ChatMain {
+    ): SendbirdChatMain {
         // Timing markers bracket each construction step so slow steps show up in the log.
         TimestampLog.log("a")
         val listenerBroadCaster = ListenerBroadcaster<ConnectionHandlerListener>(true)
@@ -65,7 +65,7 @@ internal data class SdkProviders(
         TimestampLog.log("scm_main_create")
         // The providers are passed unused, so ChatMain decides when each client and the database
         // are created.
-        val main = ChatMain(
+        val main = SendbirdChatMain(
             initParams.appId,
             applicationStateHandler,
             networkConnectionMonitor,

@@ -95,7 +95,7 @@ internal class SendbirdChatMain(
     webSocketClientProvider: WebSocketClientProvider,
     dbProvider: DbProvider,
     private val sessionManager: SessionApi = SessionManagerImpl(context),
-) : ApplicationStateListener, NetworkStateListener, SessionStateListener, CommandHandler, SessionKeyProvider {
+) : ApplicationStateListener, NetworkStateListener, SessionStateListener, CommandHandler, SessionInterface {
 
     var connectionManager: ConnectionStateManager? = null
 

@@ -1,4 +1,0 @@
-package app.sdk
-
-internal typealias ChatMain = SendbirdChatMain
-typealias SessionKeyProvider = SessionInterface

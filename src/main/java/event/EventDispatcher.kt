@@ -1,3 +1,0 @@
-package event
-
-internal typealias EventDispatcher = app.event.EventDispatcher
