@@ -10,7 +10,7 @@ import command.ErrorCommand
 import command.LoginEvent
 import command.ReceiveCommand
 import command.SbCommand
-import event.EventDispatcher
+import app.event.EventDispatcher
 import com.google.gson.JsonObject
 import app.log.LogCategory
 import app.log.LogLevel
