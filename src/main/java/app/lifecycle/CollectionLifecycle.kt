@@ -18,5 +18,3 @@ enum class CollectionLifecycle {
 
     fun initializeDone(): Boolean = this == INITIALIZED
 }
-
-typealias Lifecycle = CollectionLifecycle

@@ -17,7 +17,7 @@ import app.event.EventDispatcher
 import app.groupchannel.BaseChannel
 import app.groupchannel.ChannelType
 import app.groupchannel.GroupChannel
-import app.lifecycle.Lifecycle
+import app.lifecycle.CollectionLifecycle
 import app.log.Logger
 import app.preferences.PreferenceStore
 import app.sdk.AppContext
@@ -74,7 +74,7 @@ internal constructor(
     private val changelogInProgress = AtomicBoolean(false)
 
     init {
-        this.lifecycle = Lifecycle.CREATED
+        this.lifecycle = CollectionLifecycle.CREATED
         registerChannelHandlers()
     }
 
@@ -116,8 +116,8 @@ internal constructor(
                 needMore.set(hasMore.get() && channels.isEmpty())
                 // Only the first successful run moves CREATED to INITIALIZED. That makes the stat
                 // and the initial changelog request happen once per collection.
-                if (lifecycle == Lifecycle.CREATED && e == null) {
-                    lifecycle = Lifecycle.INITIALIZED
+                if (lifecycle == CollectionLifecycle.CREATED && e == null) {
+                    lifecycle = CollectionLifecycle.INITIALIZED
                     Logger.d("is initial loadMore()")
                     channelCache.appendStat(
                         LocalCacheStat(sdkContext.isLocalCachingEnabled, LocalCacheStat.CollectionInterfaceStat(true))
