@@ -498,7 +498,7 @@ class GroupChannelListQuery internal constructor(
          */
         val jsonSerializer = object : Serializer<GroupChannelListQuery>() {
             override fun fromJson(jsonObject: JsonObject) = GroupChannelListQuery(
-                ChatClient.getChatMainBlocking(false).appContext,
+                ChatClient.getChatMainBlocking(false).context,
                 ChatClient.chatMain.channelManager,
                 jsonObject
             )

@@ -36,11 +36,11 @@ internal class CommandRouter(
     }
 
     init {
-        TimestampLog.append("cr1")
+        TimestampLog.record("cr1")
         // Subscribes at construction, so socket messages and close events reach this handler from
         // the start.
         wsClient.subscribe(this)
-        TimestampLog.append("cr2")
+        TimestampLog.record("cr2")
     }
 
     override fun onMessage(webSocketId: String, payload: String) {
@@ -60,11 +60,11 @@ internal class CommandRouter(
             // never dispatched as an event. Commands needing no ack are never treated as handled.
             val ackHandled = command.commandType.isAckRequired && (
                     ackHandler.handleAck(command) ||
-                            context.requestQueue().containsRequest(command.requestIdInPayload))
-            Logger.debug("command: [${command.commandType}]: ackHandled=$ackHandled, ${context.requestQueue().containsRequest(command.requestIdInPayload)}")
+                            context.requestQueue.containsRequest(command.getRequestIdInPayload()))
+            Logger.debug("command: [${command.commandType}]: ackHandled=$ackHandled, ${context.requestQueue.containsRequest(command.getRequestIdInPayload())}")
             if (!ackHandled) {
                 // Receive only 'LOGI' in background.
-                if (context.isForeground() || command is LoginEvent) {
+                if (context.isForeground || command is LoginEvent) {
                     eventDispatcher.dispatch(command)
                 } else {
                     Logger.debug("Discard the command[${command::class.java.simpleName}] because app is in background")
@@ -119,8 +119,8 @@ internal class CommandRouter(
     private fun logReceived(command: ReceiveCommand, message: String) {
         // Login success logs selected fields at DEBUG; the raw payload goes only to INTERNAL.
         if (command is LoginEvent.LoginSuccess) {
-            val commandLog = "user=" + command.user + ", connectionConfig=" +
-                    command.connectionConfig + ", appInfo=" + command.appInfo
+            val commandLog = "user=" + command.getCurrentUser() + ", connectionConfig=" +
+                    command.connection + ", appInfo=" + command.getAppInfo()
             Logger.log(
                 LogCategory.CONNECTION,
                 LogLevel.DEBUG to "Socket receive: LOGI: {$commandLog)",

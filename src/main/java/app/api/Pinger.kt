@@ -52,7 +52,7 @@ internal class Pinger(
 
         if (forcedPing || diff >= pingIntervalMs) {
             Logger.trace(LogCategory.PINGER, "[Pinger] sendPing(forcedPing: $forcedPing)")
-            val command = PingCommand(context.isForeground())
+            val command = PingCommand(context.isForeground)
             try {
                 send(command)
             } catch (e: SendbirdException) {

@@ -998,7 +998,7 @@ internal class ChannelManager(
 
         // When this is true, onChannelChanged and onPinnedMessageUpdated fire even if the channel
         // itself was not updated.
-        val isIgnoreSilent = ChannelMessageUtils.isChannelUpdateNeeded(channel, message)
+        val isIgnoreSilent = tryUpdateLastMessage(channel, message)
         when (channel) {
             is GroupChannel, is FeedChannel -> {
                 val (channelUpdated, mentioned) = channel.withChannelType { groupChannel ->
@@ -1215,7 +1215,7 @@ internal class ChannelManager(
                             }
                         }
 
-                        val isIgnoreSilent = ChannelMessageUtils.isChannelUpdateNeeded(channel, message)
+                        val isIgnoreSilent = tryUpdateLastMessage(channel, message)
                         when (channel) {
                             is GroupChannel, is FeedChannel -> {
                                 val lastMessageUpdated = channel.withChannelType { groupChannel ->
@@ -1236,8 +1236,8 @@ internal class ChannelManager(
                                         // channel already has one and this message either is the
                                         // last message or updates it. A channel with no last
                                         // message never picks one up from this path.
-                                        if (ChannelMessageUtils.isLastMessage(message, groupChannel) ||
-                                            ChannelMessageUtils.isLastMessageUpdated(message, groupChannel)) {
+                                        if (message.isLastMessageOlder(groupChannel) ||
+                                            isNewerThanChannelLast(message, groupChannel)) {
                                                 groupChannel.updateLastMessage(message)
                                                 upsertChannel(channel)
                                                 return@withChannelType true

@@ -33,18 +33,18 @@ internal data class SdkProviders(
         applicationStateHandler: ApplicationStateHandler
     ): SendbirdChatMain {
         // Timing markers bracket each construction step so slow steps show up in the log.
-        TimestampLog.log("a")
+        TimestampLog.record("a")
         val listenerBroadCaster = ListenerBroadcaster<ConnectionHandlerListener>(true)
-        TimestampLog.log("b")
+        TimestampLog.record("b")
         // The cast throws if the service is missing or of another type, so construction stops
         // here.
         val connectivityManager = initParams.context
             .getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
-        TimestampLog.log("c")
+        TimestampLog.record("c")
         val networkConnectionMonitor = NetworkConnectionMonitor(
             connectivityManager = connectivityManager
         )
-        TimestampLog.log("d")
+        TimestampLog.record("d")
         // Needs the monitor and broadcaster built above plus the lifecycle from
         // applicationStateHandler.
         val appContext = AppContext(
@@ -53,16 +53,16 @@ internal data class SdkProviders(
             listenerBroadCaster,
             applicationStateHandler.getLifecycle()
         )
-        TimestampLog.log("e")
+        TimestampLog.record("e")
         // The same current user manager goes to the factory, the dispatcher and ChatMain, so they
         // all share one current user.
         val currentUserManager = CurrentUserManager()
-        TimestampLog.log("f")
+        TimestampLog.record("f")
         val commandFactory = CommandFactory(appContext, currentUserManager)
-        TimestampLog.log("g")
+        TimestampLog.record("g")
         val eventDispatcher = EventDispatcher(initParams.context, appContext, currentUserManager)
-        TimestampLog.log("h")
-        TimestampLog.log("scm_main_create")
+        TimestampLog.record("h")
+        TimestampLog.record("scm_main_create")
         // The providers are passed unused, so ChatMain decides when each client and the database
         // are created.
         val main = SendbirdChatMain(
@@ -79,8 +79,8 @@ internal data class SdkProviders(
             webSocketClientProvider,
             dbProvider
         )
-        TimestampLog.log("scm_main_create_done")
-        TimestampLog.log("i")
+        TimestampLog.record("scm_main_create_done")
+        TimestampLog.record("i")
         return main
     }
 

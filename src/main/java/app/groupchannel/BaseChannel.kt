@@ -425,9 +425,9 @@ abstract class BaseChannel internal constructor(
             // FileUploadCallback is wrapped by wrapCallback, because the first match wins.
             val outputHandler = when (handler) {
                 null -> null
-                is FileProgressCallback -> wrapCallback(handler)
-                is FileUploadCallback -> wrapListener(handler)
-                else -> wrapInterceptor(handler)
+                is FileProgressCallback -> handler.wrapCallback()
+                is FileUploadCallback -> handler.wrapListener()
+                else -> handler.wrapInterceptor()
             }
             messageManager.updateFileMessage(this, message, source, outputHandler)
         }
@@ -455,9 +455,9 @@ abstract class BaseChannel internal constructor(
         // at all.
         val outputHandler = when (handler) {
             null -> null
-            is FileProgressCallback -> wrapCallback(handler)
-            is FileUploadCallback -> wrapListener(handler)
-            else -> wrapInterceptor(handler)
+            is FileProgressCallback -> handler.wrapCallback()
+            is FileUploadCallback -> handler.wrapListener()
+            else -> handler.wrapInterceptor()
         }
         return messageManager.sendFileMessage(this, params, outputHandler)
     }

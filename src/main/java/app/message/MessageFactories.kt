@@ -15,7 +15,6 @@ import app.config.FileMessageCreateParams
 import app.config.MultipleFilesMessageCreateParams
 import app.config.UserMessageCreateParams
 import command.ReceiveCommand
-import command.getCommandType
 import com.google.gson.JsonObject
 
 internal class MessageFactories {
@@ -61,7 +60,7 @@ internal class MessageFactories {
             // The command type's name is used as the message type string, so it must match a
             // MessageType value or null comes back.
             val message: BaseMessage? =
-                createFromType(context, channelManager, command.getCommandType().name, command.json)
+                createFromType(context, channelManager, command.commandType.name, command.json)
             if (message != null) {
                 // A message built from a received command is marked SUCCEEDED.
                 message.sendingStatus = SendingStatus.SUCCEEDED

@@ -127,36 +127,36 @@ internal class SendbirdChatMain(
     /**
      * A single thread runs caching-job starts and their callbacks in submission order.
      */
-    private val dbExecutor: ExecutorService = ExecutorFactory.newSingleThreadExecutor("scm-dbt")
-    private val ceExecutor: TaskExecutor = ExecutorFactory.newCancelableExecutor("scm-ce")
-    private val connectionGate: ExecutorService = ExecutorFactory.newSingleThreadExecutor("scm-ce")
+    private val dbExecutor: ExecutorService = ExecutorFactory.newSingleExecutor("scm-dbt")
+    private val ceExecutor: TaskExecutor = ExecutorFactory.newTaskExecutor("scm-ce")
+    private val connectionGate: ExecutorService = ExecutorFactory.newSingleExecutor("scm-ce")
     val database: CacheDatabase by lazy { dbProvider.createDb(context.initParams)
     }
 
     init {
         val logger = TimestampLog
-        logger.mark("scm0")
+        logger.record("scm0")
         (sessionManager as SessionManagerImpl).setSessionHandler(this)
-        logger.mark("scm1")
+        logger.record("scm1")
         applicationStateHandler.subscribe(this)
-        logger.mark("scm2")
+        logger.record("scm2")
         // Reading requestQueue here creates it, and with it commandHandler, apiClient,
         // webSocketClient and statsManager. The lazy declaration order therefore does not matter.
         context.requestQueue = requestQueue
-        logger.mark("scm3")
+        logger.record("scm3")
         statsManager.appendStat(LocalCacheStat(context.isLocalCachingEnabled))
-        logger.mark("scm4")
+        logger.record("scm4")
         // The listener is subscribed before the receiver is registered and refreshed, so the state
         // reported by refresh reaches this instance.
         networkReceiver.subscribe(this)
-        logger.mark("scm5")
+        logger.record("scm5")
         networkReceiver.register(context.applicationContext)
-        logger.mark("scm6")
+        logger.record("scm6")
         networkReceiver.refresh()
-        logger.mark("scm7")
+        logger.record("scm7")
         // Subscriptions come last, after requestQueue and the stats entry exist.
         registerEventHandlers()
-        logger.mark("scm8")
+        logger.record("scm8")
     }
 
     override fun onEvent(command: BaseCommand, completionHandler: () -> Unit) {

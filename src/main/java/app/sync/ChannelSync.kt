@@ -150,7 +150,7 @@ internal class ChannelSync(
      */
     fun resetToken() {
         query.token = ""
-        PreferenceStore.putString(syncedTokenKey(query.order), "")
+        PreferenceStore.putString(query.order.syncedTokenKey, "")
         query.hasNext = true
     }
 

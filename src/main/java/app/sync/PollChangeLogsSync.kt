@@ -67,14 +67,14 @@ internal class PollChangeLogsSync(
                 val result: PollChangeLogsResult
                 try {
                     result = requestChangeLogs(channel, newToken)
-                    newToken = Either.Success(result.getToken())
+                    newToken = Either.Success(result.token)
                     // An empty next token ends paging even when the server reports more, since
                     // there is no cursor to continue from.
-                    hasMore = if (result.getToken().isEmpty()) {
-                        Logger.debug("token is [${result.getToken()}]. turning off hasMore (actual ${result.getHasMore()}).")
+                    hasMore = if (result.token.isEmpty()) {
+                        Logger.debug("token is [${result.token}]. turning off hasMore (actual ${result.hasMore}).")
                         false
                     } else {
-                        result.getHasMore()
+                        result.hasMore
                     }
                 } catch (e: Exception) {
                     Logger.debug("channel changelog api error: $e")
@@ -112,14 +112,14 @@ internal class PollChangeLogsSync(
         tokenOrTimestamp: Either<String, Long>,
     ): PollChangeLogsResult {
         val pollChangeLogsRequest =
-            PollChangeLogsRequest(channel.isOpenChannel(), channel.getUrl(), tokenOrTimestamp)
+            PollChangeLogsRequest(channel.isOpenChannel(), channel.url, tokenOrTimestamp)
         // On success, the updated polls of the page are written to the cache before the result is
         // returned.
         val poll = when (val response = requestOrThrow(pollChangeLogsRequest)) {
-            is Response.Success -> PollChangeLogsResult(context, channelManager.connectionHelper, response.body).apply {
-                channelManager.cacheManager.updatePolls(channel.getUrl(), getUpdatedPolls())
+            is Response.Success -> PollChangeLogsResult(context, channelManager.connectionHelper, response.value).apply {
+                channelManager.cacheManager.updatePolls(channel.url, updatedPolls)
             }
-            is Response.Failure -> throw response.exception
+            is Response.Failure -> throw response.error
         }
         return poll
     }
@@ -129,6 +129,6 @@ internal class PollChangeLogsSync(
     }
 
     override fun toString(): String {
-        return "PollChangeLogsSync(channel=${channel.getUrl()}, tokenDataSource=$tokenDataSource) " + super.toString()
+        return "PollChangeLogsSync(channel=${channel.url}, tokenDataSource=$tokenDataSource) " + super.toString()
     }
 }
