@@ -13,11 +13,11 @@ class MessageQueue(
     private val comparator = object : Comparator<BaseMessage> {
         override fun compare(o1: BaseMessage, o2: BaseMessage): Int {
             return when {
-                o1.timestamp > o2.timestamp -> when(order) {
+                o1.createdAt > o2.createdAt -> when(order) {
                     SortOrder.DESC -> -1
                     else -> 1
                 }
-                o1.timestamp < o2.timestamp -> when {
+                o1.createdAt < o2.createdAt -> when {
                         order == SortOrder.DESC -> 1
                         else -> -1
                     }
@@ -61,7 +61,7 @@ class MessageQueue(
 
     @Synchronized
     fun findById(id: Long): BaseMessage? {
-        return messages.find { it.id == id }
+        return messages.find { it.messageId == id }
     }
 
     /**
@@ -79,7 +79,7 @@ class MessageQueue(
         }
         while (iter.hasNext()) {
             val message = iter.next()
-            if (message.timestamp > ts || (inclusive && message.timestamp == ts)) {
+            if (message.createdAt > ts || (inclusive && message.createdAt == ts)) {
                 count++
             } else {
                 break
@@ -104,7 +104,7 @@ class MessageQueue(
         }
         while (iter.hasNext()) {
             val message = iter.next()
-            if (message.timestamp < ts || (inclusive && message.timestamp == ts)) {
+            if (message.createdAt < ts || (inclusive && message.createdAt == ts)) {
                 count++
             } else {
                 break
@@ -137,7 +137,7 @@ class MessageQueue(
         // Matches are collected first so the set is not changed while it is being iterated. The
         // cutoff is strict: a message at the exact timestamp stays.
         val toRemove = messages.filterTo(ArrayList()) { message ->
-            message.timestamp < timestamp
+            message.createdAt < timestamp
         }
         messages.removeAll(toRemove)
         return toRemove
@@ -146,7 +146,7 @@ class MessageQueue(
     @Synchronized
     fun removeByIds(msgIds: List<Long>): List<BaseMessage> {
         val toRemove = messages.filterTo(ArrayList()) {
-            msgIds.contains(it.id)
+            msgIds.contains(it.messageId)
         }
         messages.removeAll(toRemove)
         return toRemove
@@ -161,7 +161,7 @@ class MessageQueue(
     fun pollById(msgId: Long): BaseMessage? {
         // Id lookup is a linear scan, unlike remove, which matches by timestamp.
         val toRemove = messages.find {
-            it.id == msgId
+            it.messageId == msgId
         } ?: return null
         messages.remove(toRemove)
         return toRemove
