@@ -13,8 +13,6 @@ import app.message.request.MessageChangeLogsRequest
 import app.sdk.AppContext
 import message.filter.MessagePayloadFilter
 import app.log.Logger
-import app.message.send.isOpenChannel
-import app.message.send.isSyncRequired
 
 /**
  * Pages through message change logs, starting from a token or a fallback timestamp, until no more
@@ -109,14 +107,14 @@ internal class MessageChangeLogsSync(
         payloadFilter: MessagePayloadFilter,
         replyType: ReplyType
     ): MessageChangeLogsResult {
-        val request = MessageChangeLogsRequest(channel.isOpenChannel, channel.url, token, payloadFilter, replyType, SyncMode.BACK_SYNC)
+        val request = MessageChangeLogsRequest(channel.isOpenChannel(), channel.url, token, payloadFilter, replyType, SyncMode.BACK_SYNC)
         return when (val response = requestOrThrow(request)) {
             is Response.Success -> {
                 val messageChangeLogsResult = MessageChangeLogsResult.parse(context, channelManager, channel, response.value)
                 channelManager.cacheManager.upsertMessages(channel, messageChangeLogsResult.updatedMessages)
                 // Updated messages are always upserted. Deletions reach the cache only when the
                 // channel requires sync.
-                if (channel.isSyncRequired) {
+                if (channel.isSyncRequired()) {
                     channelManager.cacheManager.deleteMessages(channel.url, messageChangeLogsResult.deletedMessageIds)
                 }
                 messageChangeLogsResult

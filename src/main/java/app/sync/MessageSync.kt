@@ -18,8 +18,6 @@ import app.message.request.MessageListRequest
 import app.message.send.MessageChunk
 import app.message.send.merge
 import app.message.send.prevResultSize
-import app.message.send.isOpenChannel
-import app.message.send.isSyncRequired
 import app.sdk.AppContext
 import java.util.concurrent.atomic.AtomicLong
 
@@ -61,10 +59,10 @@ internal abstract class MessageSync(
      * sync. If either is false, syncOnce stops the loop.
      */
     override fun isRunningAndValid(): Boolean {
-        Logger.log(MESSAGE_SYNC, "lifeCycle: ${lifeCycle}, useCache: ${context.isLocalCachingEnabled}, cacheSupported: ${channel.isSyncRequired}")
+        Logger.log(MESSAGE_SYNC, "lifeCycle: ${lifeCycle}, useCache: ${context.isLocalCachingEnabled}, cacheSupported: ${channel.isSyncRequired()}")
         return super.isRunningAndValid()
             && context.isLocalCachingEnabled
-            && channel.isSyncRequired
+            && channel.isSyncRequired()
     }
 
     override fun compareTo(other: MessageSync): Int {
@@ -85,7 +83,7 @@ internal abstract class MessageSync(
         do {
             try {
                 val url = cursor ?: channel.url
-                val messageListRequest = MessageListRequest(channel.isOpenChannel, url, 0, Either.Failure(ts), params, false, false, false, SyncMode.BACK_SYNC)
+                val messageListRequest = MessageListRequest(channel.isOpenChannel(), url, 0, Either.Failure(ts), params, false, false, false, SyncMode.BACK_SYNC)
                 val messageListResponse = requestOrThrow(messageListRequest)
                 messages = when (messageListResponse) {
                     is Response.Success -> {
@@ -100,7 +98,7 @@ internal abstract class MessageSync(
                 }
                 // A failed cache save returns an empty list with no retry, so the caller sees
                 // nothing fetched.
-                if (channel.isSyncRequired && messages.isNotEmpty()) {
+                if (channel.isSyncRequired() && messages.isNotEmpty()) {
                     val hasCacheSaved = cacheManager.saveMessages(channel, messages)
                     if (!hasCacheSaved) {
                         Logger.log(MESSAGE_SYNC, "failed to save messages (${messages.size}).")

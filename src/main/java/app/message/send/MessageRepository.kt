@@ -180,7 +180,7 @@ internal class MessageRepository(
             }
             is Response.Failure -> {
                 // Request failures are rethrown to the caller as-is.
-                throw result.value
+                throw result.error
             }
         }
     }
