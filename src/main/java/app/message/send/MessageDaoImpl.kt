@@ -9,7 +9,7 @@ import app.config.MessageListParams
 import app.datasource.GroupChannelValuesMapper
 import app.datasource.SyncedRangeFilter
 import app.datasource.inTransaction
-import app.datasource.retentionMillis
+import app.datasource.RETENTION_MILLIS
 import app.groupchannel.BaseChannel
 import app.groupchannel.FeedChannel
 import app.groupchannel.GroupChannel
@@ -471,7 +471,7 @@ internal class MessageDaoImpl(writer: SQLiteDatabase, reader: SQLiteDatabase) : 
             val pendingMessages = loadPendingMessages()
 
             // Mark pending messages that won't be resent automatically as FAILED.
-            val currentTimestamp = (System.currentTimeMillis() - retentionMillis())
+            val currentTimestamp = (System.currentTimeMillis() - RETENTION_MILLIS)
             pendingMessages.forEach { message ->
                 if (!message.autoResendRegistered) {
                     // not registered for auto-resend
