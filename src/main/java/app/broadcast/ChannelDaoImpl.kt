@@ -361,7 +361,7 @@ internal class ChannelDaoImpl(
                     // set serialized data
                     put("serialized_data", baseMessage.serialize())
                     // auto resend flag
-                    put("auto_resend_registered", baseMessage.isAutoResendRegistered)
+                    put("auto_resend_registered", baseMessage.autoResendRegistered)
                 }
             }
         }

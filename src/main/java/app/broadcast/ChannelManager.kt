@@ -6,7 +6,7 @@ import app.callbacks.BaseChannelHandler
 import app.callbacks.ChannelHandlerAdapter
 import app.callbacks.GroupChannelHandler
 import app.callbacks.OpenChannelHandler
-import app.cleanup.ChannelCleaner
+import app.datasource.CacheInfo
 import app.command.Command
 import app.core.BaseCommand
 import app.command.ConnectionEvent
@@ -293,12 +293,12 @@ internal class ChannelManager(
         cacheManager.stopSyncJobs()
         syncJob?.stop()
 
-        openChannelHandlers.dispose(true)
-        groupChannelHandlers.dispose(true)
-        feedChannelHandlers.dispose(true)
+        openChannelHandlers.clear(true)
+        groupChannelHandlers.clear(true)
+        feedChannelHandlers.clear(true)
 
-        messageChannelHandlers.dispose(true)
-        sessionHandlers.dispose(true)
+        messageChannelHandlers.clear(true)
+        sessionHandlers.clear(true)
 
         // The executor is shut down last, after collections, sync jobs and handlers.
         executor.shutdownNow()
@@ -1189,7 +1189,7 @@ internal class ChannelManager(
                     val received = result.value
                     if (received !is UpdateMessageCommand) {
                         MalformedDataException(
-                            "Failed to parse response in updateMessage() for meta array keys. updateCommand=${command.json}," +
+                            "Failed to parse response in updateMessage() for meta array keys. updateCommand=${command.buildBody()}," +
                                 " received=$received"
                         ).also {
                             Logger.w(it.message)
@@ -1293,7 +1293,7 @@ internal class ChannelManager(
             params.query.copy(),
             params.includeEmpty
         )
-        collection.setCollectionHandler(params.collectionHandler)
+        collection.setHandler(params.collectionHandler)
         synchronized(collections) {
             collections.add(collection)
         }
@@ -1379,14 +1379,14 @@ internal class ChannelManager(
         }
 
         // Sync jobs are stopped before the DB is cleared. pendingTask runs only after the DB and
-        // ChannelCleaner have been cleared.
+        // CacheInfo have been cleared.
         if (clearCache == CacheMode.DB_ONLY || clearCache == CacheMode.DB_AND_MEMORY) {
             cacheManager.stopSyncJobs()
             connectionHelper.clear()
 
             Logger.d("clearing db caches.")
             cacheManager.clearDb()
-            ChannelCleaner.clear()
+            CacheInfo.reset()
             ChatClient.pendingTask?.run()
         }
     }

@@ -436,11 +436,11 @@ internal class ChannelSyncManagerImpl(
     }
 
     fun removeConnectionHandler() {
-        context.connectionHandlers.removeHandler(connectionHandlerId)
+        context.connectionHandlers.remove(connectionHandlerId)
     }
 
     fun registerConnectionHandler() {
-        context.connectionHandlers.addHandler(
+        context.connectionHandlers.subscribe(
             connectionHandlerId,
             object : ConnectionHandlerListener {
                 override fun onConnected() {}

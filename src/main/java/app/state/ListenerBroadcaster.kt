@@ -51,6 +51,4 @@ internal class ListenerBroadcaster<T>(private val onCallbackThread: Boolean) : L
             if (includeGlobal) globalKeys.clear()
         }
     }
-
-    fun dispose(includeGlobal: Boolean) = clear(includeGlobal)
 }
