@@ -23,10 +23,4 @@ interface SessionHandler {
     fun hasChatService(): Boolean
 
     fun refreshSession(delayInMillis: Int): Future<SessionRefreshResult>?
-
-    fun requestSessionToken(callback: TokenRequestCallback) = fetchNewToken(callback)
-
-    fun onSessionRefreshed(refreshResult: SessionRefreshResult) = onSessionRefreshFinished(refreshResult)
-
-    fun refreshSessionKey(sessionKeyInfo: SessionKeyInfo): Boolean = setSessionKey(sessionKeyInfo)
 }

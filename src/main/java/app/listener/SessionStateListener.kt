@@ -13,10 +13,4 @@ interface SessionStateListener {
 
     /** The session cannot be refreshed and must be closed; the handler runs once it is. */
     fun onSessionClosed(disconnectHandler: DisconnectHandler)
-
-    fun onRefreshSucceeded() = onSessionRefreshed()
-
-    fun onRefreshError(e: SendbirdException) = onSessionError(e)
-
-    fun onRequireReset(block: () -> Unit) = onSessionClosed { block() }
 }

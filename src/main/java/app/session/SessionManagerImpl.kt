@@ -68,20 +68,20 @@ class SessionManagerImpl(
         when (refreshResult) {
             is SessionRefreshed -> {
                 if (refreshResult.firstRefresh) {
-                    sessionListener?.onRefreshSucceeded()
+                    sessionListener?.onSessionRefreshed()
                     runOnCallbackThread(callbacks) { it.onComplete() }
                 }
             }
 
             is RefreshError -> {
-                sessionListener?.onRefreshError(refreshResult.error)
+                sessionListener?.onSessionError(refreshResult.error)
                 runOnCallbackThread(callbacks) { it.onError(refreshResult.error) }
             }
 
             is RefreshFailure -> {
                 // onStart runs only if the listener invokes the reset block; with no listener set,
                 // nothing happens.
-                sessionListener?.onRequireReset { runOnCallbackThread(callbacks) { it.onStart() } }
+                sessionListener?.onSessionClosed { runOnCallbackThread(callbacks) { it.onStart() } }
             }
         }
     }

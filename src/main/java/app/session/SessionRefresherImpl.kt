@@ -71,7 +71,7 @@ internal class SessionRefresherImpl(
 
             Logger.debug("refresh session result: $result, queued count: ${refreshExecutor.queuedCount()}")
 
-            sessionHandler?.onSessionRefreshed(result)
+            sessionHandler?.onSessionRefreshFinished(result)
 
             return result
         }
@@ -102,7 +102,7 @@ internal class SessionRefresherImpl(
             Logger.debug("request for new token")
             // If the handler has been cleared, no callback ever fires and await() runs until
             // authTokenTimeout expires.
-            sessionHandler?.requestSessionToken(callback)
+            sessionHandler?.fetchNewToken(callback)
 
             try {
                 Logger.debug("waiting for new token")
@@ -229,7 +229,7 @@ internal class SessionRefresherImpl(
                     // A missing key, or a handler that was cleared or rejected the key, counts as
                     // failure even though nothing was thrown.
                     val sessionRefreshed = refreshResult
-                        ?.let { sessionHandler?.refreshSessionKey(it) }
+                        ?.let { sessionHandler?.setSessionKey(it) }
                         ?: false
 
                     if (!sessionRefreshed) {
@@ -312,7 +312,7 @@ internal class SessionRefresherImpl(
                     me
                 )
 
-                val response = appContext.apiClient.sendSessionKeyRequest(keyRequest)
+                val response = appContext.requestQueue.sendSessionKeyRequest(keyRequest)
                 when (response) {
                     is Response.Success -> {
                         Logger.debug("refresh sessionKey by API succeeded")
@@ -360,7 +360,7 @@ internal class SessionRefresherImpl(
             var logiResponse: ReceiveCommand? = null
             val responseLock =
                 TimeoutLock("sr-rskbl", Seconds(appContext.timeouts.logiTimeout))
-            appContext.apiClient.sendCommand(true, logiCommand) { r ->
+            appContext.requestQueue.sendCommand(true, logiCommand) { r ->
                 if (r is Response.Success) {
                     // A failed response leaves logiResponse null, and that surfaces below as the
                     // no-response error.
