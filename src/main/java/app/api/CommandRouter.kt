@@ -39,7 +39,7 @@ internal class CommandRouter(
         TimestampLog.record("cr1")
         // Subscribes at construction, so socket messages and close events reach this handler from
         // the start.
-        wsClient.subscribe(this)
+        wsClient.addListener(this)
         TimestampLog.record("cr2")
     }
 

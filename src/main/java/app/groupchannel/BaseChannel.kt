@@ -244,7 +244,7 @@ abstract class BaseChannel internal constructor(
     @Throws(SendbirdException::class, InterruptedException::class, ExecutionException::class)
     fun refreshFromServer(): RefreshResult {
         val request = GetMuteInfoRequest(isOpenChannel(), url, context.currentUser)
-        val future = context.requestQueue.dispatch(request)
+        val future = context.requestQueue.send(request)
         // Blocks the calling thread until the request completes. A failure is rethrown as its
         // carried error instead of being returned.
         val response = future.get()

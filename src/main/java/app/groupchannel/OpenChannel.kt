@@ -109,7 +109,7 @@ class OpenChannel internal constructor(
             val list = getCachedChannels()
             Logger.debug("Enter open channels: ${list.size}")
             // If the SDK state does not allow entering, the cache is left untouched.
-            if (!ChatSdk.main().state().canEnterChannels()) return
+            if (!ChatSdk.chatMain.connectionState.canEnterChannels()) return
 
             // Channels are entered one after another on this thread; any exception marks that
             // channel as failed and the loop goes on.
@@ -202,7 +202,7 @@ class OpenChannel internal constructor(
     fun fetchChannel(forceRefresh: Boolean, callback: ExceptionCallback?) {
         val request = EnterChannelRequest(url)
         context.requestQueue
-            .send(forceRefresh, request) { l: Response<*> ->
+            .sendCommand(forceRefresh, request) { l: Response<*> ->
                 onChannelEntered(this, callback, l)
             }
     }

@@ -22,9 +22,4 @@ internal interface RequestQueue : CommandHandler {
     fun containsRequest(requestId: String): Boolean
 
     fun setReconnectHandler(handler: () -> Unit)
-
-    fun dispatch(request: ApiRequest): Future<Response<JsonObject>> = send(request)
-
-    fun send(ackRequired: Boolean, command: SbCommand, callback: ResultCallback<ReceiveCommand>?) =
-        sendCommand(ackRequired, command, callback)
 }

@@ -21,8 +21,4 @@ internal interface WebSocketClient : ListenerRegistry<WebSocketEventListener> {
     fun startPinger()
 
     fun disconnect()
-
-    fun subscribe(listener: WebSocketEventListener) {
-        addListener(listener)
-    }
 }

@@ -89,7 +89,7 @@ internal class ChannelChangeLogsSync(
     fun getMyGroupChannelChangeLogsBlocking(cursor: Either<String, Long>): ChannelChangeLogsResult {
         Logger.debug("getMyGroupChannelChangeLogsBlocking($cursor)")
         val request = MyGroupChannelChangeLogsRequest(cursor, params, ChatClient.getCurrentUser(), SyncMode.BACK_SYNC)
-        request.setExplicitRequest(useCache)
+        request.explicitRequest = useCache
 
         val response = requestOrThrow(request)
         when (response) {

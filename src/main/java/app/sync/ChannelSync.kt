@@ -112,7 +112,7 @@ internal class ChannelSync(
             context.currentUser,
             SyncMode.BACK_SYNC
         ).apply {
-            setExplicitRequest(useCache)
+            explicitRequest = useCache
         }
 
         val response = requestOrThrow(request)

@@ -70,7 +70,7 @@ internal class CreateMessageChunkSync(
                         Logger.log(LogCategory.MESSAGE_SYNC, "replace with new chunk. ${it.messageChunk}")
                         it.resetMessageChunk(newChunk)
                     }
-                    channelManager.runGroupChannelEntryAction(channel)
+                    channelManager.upsertChannel(channel)
                 }
             }
 
@@ -119,7 +119,7 @@ internal class CreateMessageChunkSync(
             // try to offer the newChunk
             if (it.cacheChunk(newChunk)) {
                 Logger.log(LogCategory.MESSAGE_SYNC, "merged with existing chunk. ${it.messageChunk}")
-                channelManager.runGroupChannelEntryAction(channel)
+                channelManager.upsertChannel(channel)
                 merged = true
             }
         }

@@ -247,7 +247,7 @@ internal abstract class MessageSync(
             if (groupChannel.cacheChunk(chunk)) {
                 hasCacheApplied = true
                 Logger.log(MESSAGE_SYNC, "mergedChunk: ${groupChannel.messageChunk}")
-                channelManager.updateGroupChannelEntries(channel)
+                channelManager.upsertChannel(channel)
             }
         }
         return hasCacheApplied
