@@ -32,7 +32,7 @@ internal object SendableMessageFactory {
         val fileUrl = uploadableFileUrlInfo?.fileUrl ?: params.fileUrl
         if (fileUrl != null) {
             val channel = fileMessageSendData.channel
-            val uploadingFileMessage = fileMessageSendData.message
+            val uploadingFileMessage = fileMessageSendData.pendingMessage
             // The thumbnails list always holds exactly one entry. It is the uploaded info when
             // present, otherwise one built from fileUrl and the pending message's file fields.
             return FileMessageCreateCommand(
@@ -104,7 +104,7 @@ internal object SendableMessageFactory {
         params: MultipleFilesMessageCreateParams
     ): FileMessageCreateCommand {
         val channel = multipleFilesMessageSendData.channel
-        val multipleFilesMessage = multipleFilesMessageSendData.message
+        val multipleFilesMessage = multipleFilesMessageSendData.pendingMessage
         // Files without upload info are dropped, so the list holds only uploaded files.
         val uploadableFileUrlInfo =
             params.uploadableFileInfoList.mapNotNull { it.uploadableFileUrlInfo }

@@ -21,8 +21,4 @@ abstract class FileMessage : BaseMessage {
         messageState: SendingStatus,
         fromMessage: BaseMessage? = null
     ) : super(context, channelManager, channel, requestId, createdAt, messageId, messageState, fromMessage)
-
-    /** Extra fields kept with the message that copies carry over. */
-    val extraFields: MutableMap<String, String>
-        get() = extendedData
 }

@@ -88,12 +88,12 @@ class SingleFileMessage : FileMessage {
     fun copy(): SingleFileMessage {
         // Captured before rebuilding, then added onto the rebuilt message; matching keys take the
         // copied values.
-        val extras = extraFields
+        val extras = extendedData
 
         // Rebuilds the message from its own JSON and carries over the extra fields.
         val message = SingleFileMessage(context, channelManager, toJson())
 
-        message.extraFields.putAll(extras)
+        message.extendedData.putAll(extras)
         return message
     }
 

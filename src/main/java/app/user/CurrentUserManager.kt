@@ -16,9 +16,6 @@ class CurrentUserManager : CommandHandler {
     @Volatile
     var currentUser: CurrentUser? = null
 
-    val user: CurrentUser?
-        get() = currentUser
-
     fun isLoggedIn(): Boolean = currentUser != null
 
     override fun onEvent(command: BaseCommand, completionHandler: () -> Unit) {

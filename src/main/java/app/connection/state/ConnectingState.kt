@@ -268,7 +268,7 @@ internal class ConnectingState(
         } else {
             // Handlers get the cached user together with the exception, so callers can go on with
             // cached data.
-            handlers.notifyHandlers(context, context.userCache.user, exception)
+            handlers.notifyHandlers(context, context.userCache.currentUser, exception)
             context.clearReconnectState()
             Logger.dev("logoutOrGetUserFromCache. fetched user from cache")
             // Unless staying disconnected, a bypass without force is set so a later session

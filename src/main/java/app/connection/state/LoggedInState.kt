@@ -92,7 +92,7 @@ class LoggedInState(internal val logiEventCommand: LoginEvent.LoginSuccess) : Co
     override fun connect(context: StateContext, callback: UserResultCallback?) {
         super.connect(context, callback)
         // No new connection is made; the callback gets the cached user with no error.
-        context.enqueueCallback { callback?.onResult(context.userCache.user, null) }
+        context.enqueueCallback { callback?.onResult(context.userCache.currentUser, null) }
     }
 
     override fun onCommand(context: StateContext, command: LoginEvent) {

@@ -75,7 +75,7 @@ internal class ReconnectingState(
         super.onBackground(context)
         context.stopReconnectTimer()
         context.changeState(InternalDisconnectedState())
-        handlers.notifyHandlers(context, context.userCache.user, ConnectionCanceledException("Moved to background when in ReconnectingState."))
+        handlers.notifyHandlers(context, context.userCache.currentUser, ConnectionCanceledException("Moved to background when in ReconnectingState."))
     }
 
     override fun onCommand(context: StateContext, command: LoginEvent) {
@@ -127,7 +127,7 @@ internal class ReconnectingState(
             context.notifyReconnectFailed()
             context.clearReconnectState()
             context.changeState(InternalDisconnectedState(cause = e))
-            handlers.notifyHandlers(context, context.userCache.user, e)
+            handlers.notifyHandlers(context, context.userCache.currentUser, e)
         }
     }
 

@@ -18,9 +18,6 @@ internal abstract class BaseFileSendData<T : FileMessage>(
     private val onSendMessageSucceeded: (BaseChannel, BaseMessage, Boolean, Any?) -> Unit,
     private val onSendMessageFailed: (BaseChannel, BaseMessage, SendbirdException, Any?) -> Unit
 ) {
-    val message: T
-        get() = pendingMessage
-
     open fun createItem(params: FileMessageCreateParams): FileSendQueue.QueueItem<T> =
         FileSendQueue.QueueItem(this, params.useFallbackApi, null, this::onFileMessageSent)
 
