@@ -15,10 +15,8 @@ import app.message.ReplyType
 import app.request.ApiRequest
 import app.message.send.customTypes
 import app.message.send.isInclusive
-import app.message.send.isShowSubchannelMessagesOnly
 import app.message.send.messageType
 import app.message.send.prevResultSize
-import app.message.send.senderIds
 
 internal class MessageListRequest(
     private val openChannel: Boolean,
@@ -41,7 +39,7 @@ internal class MessageListRequest(
             val customTypes = messageListParams.customTypes
             // Sender ids are deduplicated here, and a null or empty list adds no sender_ids
             // filter.
-            val senderIds = messageListParams.senderIds?.toSet()
+            val senderIds = messageListParams.hintFilters?.toSet()
             if (!customTypes.isNullOrEmpty()) {
                 put("custom_types", customTypes)
             }
@@ -94,7 +92,7 @@ internal class MessageListRequest(
                 is MessageListParams -> {
                     put("include_reply_type", messageListParams.replyType.value)
                     // Only sent for open channels; for group channels the flag is ignored.
-                    if (messageListParams.isShowSubchannelMessagesOnly && openChannel) {
+                    if (messageListParams.showSubchannelMessagesOnly && openChannel) {
                         put("show_subchannel_messages_only", "true")
                     }
                 }

@@ -73,7 +73,7 @@ internal class MessageDaoImpl(writer: SQLiteDatabase, reader: SQLiteDatabase) : 
         }
 
         // SenderUserId
-        val senderUserIds = params.senderUserIds
+        val senderUserIds = params.hintFilters
         if (senderUserIds != null) {
             builder.appendWhere(" AND ")
             builder.appendWhere("sender_user_id IS NOT NULL AND sender_user_id IN " + toInClause(senderUserIds))
@@ -581,7 +581,7 @@ internal class MessageDaoImpl(writer: SQLiteDatabase, reader: SQLiteDatabase) : 
         }
 
         // from param ts (equal)
-        if ((params.previousResultSize > 0 && params.nextResultSize > 0) || params.includeEqual) {
+        if ((params.previousResultSize > 0 && params.nextResultSize > 0) || params.inclusive) {
             val equalBuilder = buildLoadQuery(channel, params)
             equalBuilder.appendWhere(" AND ")
             equalBuilder.appendWhere("created_at = $timestamp")

@@ -491,7 +491,7 @@ internal class MessageRepository(
     companion object {
         // Mutates messages
         private fun applyMessageStates(params: MessageListParams, messages: List<BaseMessage>) {
-            messages.forEach { it.applyMessageState(params.getMessageStateFilter()) }
+            messages.forEach { it.applyPayloadFilter(params.messagePayloadFilter) }
         }
     }
 
