@@ -192,7 +192,7 @@ internal abstract class BaseMessageCollection<T : BaseChannel>(
                 Logger.d("startingPoint: $startingPoint, messageChunk: $chunk")
                 // A back sync is started when there is no chunk yet, or when startingPoint lies
                 // past the chunk's newest timestamp.
-                if (chunk == null || startingPoint > chunk.latestTs) {
+                if (chunk == null || startingPoint > chunk.endTs) {
                     runBackSync(CreateChunkSyncEvent(this.channel, SyncTrigger.CONSTRUCTOR, startingPoint))
                 }
             }
@@ -389,7 +389,7 @@ internal abstract class BaseMessageCollection<T : BaseChannel>(
                     val loadResult = loader.loadPreviousMessagesBlocking(ts)
                     val messagesResult = loadResult.messagesResult
                     val source = loadResult.source
-                    val messageCount = params.countAccepted(messagesResult.messages, ts)
+                    val messageCount = params.countNotEqual(messagesResult.messages, ts)
                     Logger.i(
                         ">> $className::loadPrevious(). params size: ${params.previousResultSize}, " +
                             "count : $messageCount"
@@ -654,7 +654,7 @@ internal abstract class BaseMessageCollection<T : BaseChannel>(
         if (deletedMessages.isNotEmpty()) {
             notifyMessagesDeleted(results.source, deletedMessages, false)
         }
-        if (results.hasChanges) {
+        if (results.hasChanges()) {
             runOnCallbackThread(this) { syncIfNotLocal(results.source) }
         }
     }
@@ -796,9 +796,9 @@ internal abstract class BaseMessageCollection<T : BaseChannel>(
                 val deletedIds = channelHandlerManager.cacheManager.removeFailedMessages(channel, failedMessages)
 
                 Logger.i(">> $className::removeFailedMessages(). deleted: ${deletedIds.size}")
-                runOnCallbackThread(callback) { it.emit(deletedIds, null) }
+                runOnCallbackThread(callback) { it.onResult(deletedIds, null) }
             } catch (e: Exception) {
-                runOnCallbackThread(callback) { it.emit(null, SendbirdException(e)) }
+                runOnCallbackThread(callback) { it.onResult(null, SendbirdException(e)) }
             }
         }
     }
@@ -1066,7 +1066,7 @@ internal abstract class BaseMessageCollection<T : BaseChannel>(
                     results.addAll(result.messages)
                     upsertResults.addAll(loadResult.upsertResults)
 
-                    val shouldLoadMore = shouldFetchMore(results, 100, oldestTs)
+                    val shouldLoadMore = shouldFillMore(results, 100, oldestTs)
                     // Runs only for the last page, and only while hasPrevious is true. A short
                     // page (fewer than 100) clears it, and a full page leaves it true.
                     if (!shouldLoadMore && hasPrevious) {
@@ -1248,7 +1248,7 @@ internal abstract class BaseMessageCollection<T : BaseChannel>(
                         hasNext = resultHasNext
                     } else if (hasNext) {
                         Logger.d("manual hasNext in fillNextGap")
-                        hasNext = params.countAccepted(result.messages, baseTs) >= fetchSize
+                        hasNext = params.countNotEqual(result.messages, baseTs) >= fetchSize
                     }
 
                     baseTs = getLatestTs(results)
@@ -1256,7 +1256,7 @@ internal abstract class BaseMessageCollection<T : BaseChannel>(
 
                     // A prefetch is always a single page. Otherwise paging continues until
                     // shouldFetchMore says the target is reached.
-                    val shouldLoadMore = !prefetchOnce && shouldFetchMore(results, fetchSize, targetTs)
+                    val shouldLoadMore = !prefetchOnce && shouldFillMore(results, fetchSize, targetTs)
                     Logger.d(
                         "fillNextGap. prefetchOnce: $prefetchOnce baseTs: $baseTs, targetTs: $targetTs, " +
                             "shouldLoadMore: $shouldLoadMore"
@@ -1365,7 +1365,7 @@ internal abstract class BaseMessageCollection<T : BaseChannel>(
 
     fun checkHugeGapAndFillGap() {
         Logger.d(
-            "internalCheckHugeGapAndFillGap(). cachedMessages size=${cachedMessages.size}, " +
+            "internalCheckHugeGapAndFillGap(). cachedMessages size=${cachedMessages.size()}, " +
                 "hasNext: $hasNext, prefetchMessagesOnReconnect: $prefetchOnReconnect"
         )
 
@@ -1380,7 +1380,7 @@ internal abstract class BaseMessageCollection<T : BaseChannel>(
 
             // With nothing cached, there are no bounds for a gap check, so a full load around
             // startingPoint is done instead.
-            if (cachedMessages.size <= 0) {
+            if (cachedMessages.size() <= 0) {
                 internalFillPreviousAndNextAsync(startingPoint)
                 return@submitIfEnabled
             }
@@ -1537,7 +1537,7 @@ internal abstract class BaseMessageCollection<T : BaseChannel>(
         withChannelType(channel) { groupChannel ->
             Logger.d("onMessageOffsetTimestampChanged. offset: ${groupChannel.messageOffsetTimestampValue}")
 
-            val oldMessages = cachedMessages.filter(groupChannel.messageOffsetTimestampValue)
+            val oldMessages = cachedMessages.removeOlderThan(groupChannel.messageOffsetTimestampValue)
             // The messages returned by the offset filter are reported as deleted.
             notifyMessagesDeleted(CollectionEventSource.EVENT_CHANNEL_CHANGED, oldMessages)
         }
@@ -1583,7 +1583,7 @@ internal abstract class BaseMessageCollection<T : BaseChannel>(
         if (!sdkContext.isLocalCachingEnabled || !hasBeenInitialized) return
 
         Logger.d(
-            "Message count: ${cachedMessages.size}, Oldest message: ${cachedMessages.peekFirst()?.toLogString()}" +
+            "Message count: ${cachedMessages.size()}, Oldest message: ${cachedMessages.peekFirst()?.toLogString()}" +
                 ", latest message: ${cachedMessages.peekLast()?.toLogString()}"
         )
         val latestMessage = cachedMessages.peekLast() ?: return
@@ -1607,7 +1607,7 @@ internal abstract class BaseMessageCollection<T : BaseChannel>(
         if (chunk == null) {
             Logger.d("Didn't have chunk. create new chunk from $latestTs")
             runBackSync(CreateChunkSyncEvent(localChannel, SyncTrigger.DISPOSE, latestTs))
-        } else if (latestTs > chunk.latestTs) {
+        } else if (latestTs > chunk.endTs) {
             Logger.d("Extend chunk to $latestTs")
             runBackSync(ExtendChunkSyncEvent(localChannel, SyncTrigger.DISPOSE, -1L, latestTs))
         }
@@ -1813,7 +1813,7 @@ internal abstract class BaseMessageCollection<T : BaseChannel>(
         Logger.d("prevCount: $prevCount, prevSize: ${params.previousResultSize}")
         // The previous side counts as covered when the chunk has finished syncing backwards, or
         // when the cache already holds a full previous page before startingPoint.
-        if (!chunk.isPrevSyncDone && prevCount < params.previousResultSize) {
+        if (!chunk.prevSyncDone && prevCount < params.previousResultSize) {
             return CacheResult.CacheMiss(false)
         }
 
@@ -1845,7 +1845,7 @@ internal abstract class BaseMessageCollection<T : BaseChannel>(
     fun handleCacheHitResult(cacheHitResult: CacheResult) {
         // When checkCacheHit already refreshed the channel, its outcome is reused instead of
         // fetching again. A non-retryable refresh error notifies nothing.
-        if (cacheHitResult.isChannelRefreshed) {
+        if (cacheHitResult.channelRefreshed) {
             if (cacheHitResult is CacheResult.CacheHit) {
                 refreshAndNotify(CollectionEventSource.CHANNEL_REFRESH, CollectionEvent.ChannelRefreshed, null)
             } else if (cacheHitResult is CacheResult.CacheMiss) {

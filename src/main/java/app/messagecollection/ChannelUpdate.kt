@@ -83,7 +83,7 @@ private fun GroupChannelSortState.shouldAddChannelToView(): Boolean {
         return true
     }
 
-    val compareTo = this.channel.compareForOrder(oldestChannelOfLocalQuery.primarySortKey, oldestChannelOfLocalQuery.secondarySortKey, oldestChannelOfLocalQuery.tertiarySortKey, this.order, this.order.channelSortOrder)
+    val compareTo = this.channel.compareForOrder(oldestChannelOfLocalQuery.createdAt, oldestChannelOfLocalQuery.secondarySortKey, oldestChannelOfLocalQuery.name, this.order, this.order.channelSortOrder)
     Logger.debug("compareTo=$compareTo")
 
     // Zero or less means the channel sorts at or before the oldest loaded channel, so it falls

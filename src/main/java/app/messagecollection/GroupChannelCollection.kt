@@ -175,7 +175,7 @@ internal constructor(
                     do {
                         // The last channel of the current sorted snapshot acts as the paging
                         // cursor. It is null when nothing is held yet.
-                        val result = cacheManager.loadNextPage(getSortedChannels().lastOrNull())
+                        val result = cacheManager.load(getSortedChannels().lastOrNull())
                         hasMore.set(result.first)
                         val groupChannels = result.second
                         // groupChannels could include duplicated channels here. we should filter them.
@@ -321,7 +321,7 @@ internal constructor(
 
         // Until the cache sync has completed, the stored order is invalidated for the affected
         // URLs, so it is not trusted later.
-        if (!channelHandlerManager.cacheManager.isSyncCompleted) {
+        if (!channelHandlerManager.cacheManager.isSyncCompleted()) {
             channelHandlerManager.cacheManager.invalidateOrder(
                 order = query.order,
                 addedOrUpdatedChannelUrls = (added + updated).map { it.url },
@@ -330,7 +330,7 @@ internal constructor(
         }
 
         actionMap.forEach { (type, list) ->
-            cacheManager.applyChanges(type, list.map { it.url })
+            cacheManager.updateChannelIds(type, list.map { it.url })
         }
         // Adds, updates and deletes are applied in this order after the cache repository has
         // recorded each change type.
@@ -428,9 +428,9 @@ internal constructor(
         Logger.d("++ GroupChannelCollection::requestChangeLogs(), ignoreEvent: $ignoreEvent")
         // Reset to false on both success and failure.
         changelogInProgress.set(true)
-        cacheManager.requestChangelogs(object : TokenDataSource {
+        cacheManager.requestChangeLogs(object : TokenDataSource {
             override fun getToken() = changelogToken.get()
-            override fun getDefaultTimestamp() = baseTimestamp.get().also {
+            override fun getDefaultTimestamp() = baseTimestamp.value.also {
                 Logger.i(">> GroupChannelCollection::getDefaultTimestamp() ts=$it")
             }
 
@@ -452,7 +452,7 @@ internal constructor(
                         removeChannelsByUrl(deletedChannelUrls)
                     )
 
-                    if (!channelHandlerManager.cacheManager.isSyncCompleted) {
+                    if (!channelHandlerManager.cacheManager.isSyncCompleted()) {
                         channelHandlerManager.cacheManager.invalidateOrder(
                             order = query.order,
                             addedOrUpdatedChannelUrls = cacheUpsertResult.addedChannels.map { it.url },
@@ -479,7 +479,7 @@ internal constructor(
                         callback?.invoke(null)
                     }
                     changelogInProgress.set(false)
-                    runOnCallbackThread(errorHandler) { it.invoke(_result.error) }
+                    runOnCallbackThread(errorHandler) { it.invoke(_result.value) }
                 }
             }
         }
@@ -521,11 +521,11 @@ internal constructor(
     }
 
     override fun onChannelLeft(collectionEventSource: CollectionEventSource, eventDetail: CollectionEventDetail, channel: BaseChannel) {
-        if (!channel.isGroupChannel) return
+        if (!channel.isGroupChannel()) return
         runOn(executor) {
             val groupChannel = channel as GroupChannel
             Logger.v(">> GroupChannelCollection::onChannelDeleted() source : $collectionEventSource, detail: $eventDetail")
-            if (!channelHandlerManager.cacheManager.isSyncCompleted) {
+            if (!channelHandlerManager.cacheManager.isSyncCompleted()) {
                 channelHandlerManager.cacheManager.invalidateOrder(
                     order = query.order,
                     addedOrUpdatedChannelUrls = null,
@@ -564,7 +564,7 @@ internal constructor(
     }
 
     override fun onChannelEvent(collectionEventSource: CollectionEventSource, eventDetail: CollectionEventDetail, channel: BaseChannel) {
-        if (!channel.isGroupChannel) return
+        if (!channel.isGroupChannel()) return
         runOn(executor) {
             val groupChannel = channel as GroupChannel
             Logger.v(">> GroupChannelCollection::onChannelUpdated() source : $collectionEventSource, channel: ${channel.url}")

@@ -45,7 +45,7 @@ internal class MessageCollectionGroupChannelHandler constructor(
     channel,
     createParams.messageListParams,
     createParams.startingPoint,
-    createParams.isEnabled
+    createParams.enabled
 ) {
 
     /**
@@ -244,7 +244,7 @@ internal class MessageCollectionGroupChannelHandler constructor(
                         // Polls whose message is not cached, or is not a UserMessage, are skipped.
                         // Only polls that updatePoll reports as changed are collected.
                         for (poll in updatedPolls) {
-                            val message = collection.messageCache.getMessageById(poll.messageId)
+                            val message = collection.messageCache.findById(poll.messageId)
                             if (message is UserMessage) {
                                 if (message.updatePoll(poll)) {
                                     updatedMessages.add(message)
@@ -270,7 +270,7 @@ internal class MessageCollectionGroupChannelHandler constructor(
             // The message may have left the cache by the time this runs. Nothing is notified if it
             // is missing, has no poll, or applyUpdate reports no change.
             return {
-                val message = collection.messageCache.getMessageById(event.messageId)
+                val message = collection.messageCache.findById(event.messageId)
                 if (message is UserMessage) {
                     val poll = message.poll
                     if (poll != null) {
@@ -294,7 +294,7 @@ internal class MessageCollectionGroupChannelHandler constructor(
             // Same checks as notifyPollUpdated. Only a vote that applyVote reports as changed
             // produces an update.
             return {
-                val message = collection.messageCache.getMessageById(event.messageId)
+                val message = collection.messageCache.findById(event.messageId)
                 if (message is UserMessage) {
                     val poll = message.poll
                     if (poll != null) {

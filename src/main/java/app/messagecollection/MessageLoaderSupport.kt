@@ -2,7 +2,6 @@ package app.messagecollection
 
 import app.broadcast.GroupChannelSortData
 import app.config.BaseMessageListParams
-import app.config.MessageListParams
 import app.datasource.UpsertResult
 import app.groupchannel.GroupChannel
 import app.message.BaseMessage
@@ -22,16 +21,8 @@ internal var BaseMessageListParams.isInclusive: Boolean
         isInclusiveEnd = value
     }
 
-internal fun MessageListParams.countAccepted(messages: List<BaseMessage>, ts: Long): Int = countNotEqual(messages, ts)
-
-internal val GroupChannelSortData.primarySortKey: Long
-    get() = createdAt
-
 internal val GroupChannelSortData.secondarySortKey: Long?
     get() = lastMessage?.createdAt
-
-internal val GroupChannelSortData.tertiarySortKey: String
-    get() = name
 
 /**
  * Compares this channel with the channel whose sort data is given (created at, last message time,
