@@ -893,7 +893,7 @@ internal class ChannelManager(
                 val changedChannelList = mutableSetOf<BaseChannel>()
 
                 if (context.currentUser?.userId == blockee.userId) {
-                    context.currentUser?.updateBlocked(blockee)
+                    context.currentUser?.update(blockee)
                     channels.forEach { channel ->
                         channel.withChannelType { groupChannel ->
                             if (groupChannel.updateBlockedMember(blocker, isBlockEvent)) {
@@ -905,7 +905,7 @@ internal class ChannelManager(
                 // When the current user is the blocker, the blockee is updated in each channel. In
                 // the branch above, where the current user is the blockee, the blocker is updated.
                 if (context.currentUser?.userId == blocker.userId) {
-                    context.currentUser?.updateBlocked(blocker)
+                    context.currentUser?.update(blocker)
                     channels.forEach { channel ->
                         channel.withChannelType { groupChannel ->
                             if (groupChannel.updateBlockedMember(blockee, isBlockEvent)) {

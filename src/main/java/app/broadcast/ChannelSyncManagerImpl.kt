@@ -633,7 +633,7 @@ internal class ChannelSyncManagerImpl(
                 timestamp = 0,
                 loadType = LoadType.CHANNEL_BACK_SYNC,
                 cacheLookup = CacheLookup.CACHE_FETCH,
-                length = context.sessionState.config.getElapsedMillis(),
+                length = context.sessionState.getElapsedMillis(),
                 oldestMessage = order.value,
                 useCache = context.isLocalCachingEnabled,
                 userId = context.currentUser?.userId ?: return

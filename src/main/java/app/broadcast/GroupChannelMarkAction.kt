@@ -14,7 +14,7 @@ internal class GroupChannelMarkAction(private val currentUser: CurrentUser, priv
         var b: Boolean? = null
         if (member != null)
         {
-            member.setUser(currentUser)
+            member.update(currentUser)
             member.setPushEnabled(flag)
             b = set.add(channel)
         }

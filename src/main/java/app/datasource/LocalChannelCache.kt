@@ -82,7 +82,7 @@ internal class LocalChannelCache(val context: AppContext, private val db: CacheD
      */
     override fun getChannelFromCache(channelUrl: String, fromDb: Boolean, cacheResult: Boolean): BaseChannel? {
         return (channelMap[channelUrl]
-            ?: if (fromDb && context.isDbCacheEnabled) {
+            ?: if (fromDb && context.isLocalCachingEnabled) {
                 lock.withLock {
                     (channelMap[channelUrl]
                         ?: loadChannelFromDb(channelUrl)?.also { channel ->
@@ -243,7 +243,7 @@ internal class LocalChannelCache(val context: AppContext, private val db: CacheD
                         putChannelInMemory(channel)
                     }
 
-                    if (channel.isGroupOrFeed() && context.isDbCacheEnabled) {
+                    if (channel.isGroupOrFeed() && context.isLocalCachingEnabled) {
                         addDbJobInline(true,
                             DbUpsertAction(
                                 channel
@@ -254,7 +254,7 @@ internal class LocalChannelCache(val context: AppContext, private val db: CacheD
                 ChannelUpsertType.MEMORY_AND_DB -> {
                     putChannelInMemory(channel)
 
-                    if (channel.isGroupOrFeed() && context.isDbCacheEnabled) {
+                    if (channel.isGroupOrFeed() && context.isLocalCachingEnabled) {
                         addDbJobInline(true,
                             DbUpsertAndCacheAction(
                                 channel

@@ -373,8 +373,6 @@ class GroupChannel internal constructor(
         }
     }
 
-    fun updateMutedState(user: User, muted: Boolean) = updateMemberMuted(user, muted)
-
     /** Marks the member blocked or not by the current user; false when the user is no member. */
     fun updateBlockedMember(user: User, blocked: Boolean): Boolean {
         val member = memberMap[user.userId] ?: return false

@@ -367,8 +367,6 @@ abstract class BaseMessage {
 
     fun toSummaryString(): String = "[$messageId/$requestId] $createdAt $sendingStatus"
 
-    fun summary(): String = toSummaryString()
-
     override fun equals(other: Any?): Boolean {
         if (other !is BaseMessage || other.javaClass != javaClass) return false
         if (messageId > 0L || other.messageId > 0L) return messageId == other.messageId
@@ -406,8 +404,6 @@ abstract class BaseMessage {
                 message.context, message.channelManager, message.toJson(), message.channelUrl, message.channelType
             )?.also { it.extendedData.putAll(message.extendedData) }
         }
-
-        fun fromRef(message: BaseMessage?): BaseMessage? = copyMessage(message)
 
         fun toUserMessage(message: BaseMessage?): UserMessage? = message as? UserMessage
     }

@@ -543,7 +543,7 @@ internal abstract class BaseMessageCollection<T : BaseChannel>(
     fun onLocalMessageUpserted(upsertResult: UpsertResult) {
         Logger.d("onLocalMessageUpserted($upsertResult)")
         // Upserts whose message cannot be rebuilt are ignored.
-        val message = BaseMessage.fromRef(upsertResult.upsertedMessage) ?: return
+        val message = BaseMessage.copyMessage(upsertResult.upsertedMessage) ?: return
         val previousMessage = upsertResult.previousMessage
 
         if (!belongsToCurrentChannel(message.channelUrl)) {
@@ -1005,7 +1005,7 @@ internal abstract class BaseMessageCollection<T : BaseChannel>(
                 }
             } else if (mutedResult == null || !mutedResult.isMuted) {
                 sdkContext.currentUser?.let {
-                    currentChannel.updateMutedState(it, false)
+                    currentChannel.updateMemberMuted(it, false)
                 }
                 channelHandlerManager.leaveUnmuted(groupChannel)
                 if (sdkContext.isActive()) {

@@ -41,10 +41,6 @@ class AppContext internal constructor(
         return previous
     }
 
-    /** The local-cache switch as the channel cache reads it. */
-    val isDbCacheEnabled: Boolean
-        get() = isLocalCachingEnabled
-
     /** The database counts as closed once the local cache is off (see BaseDataSource.onDbError). */
     fun isDbClosed(): Boolean = !isLocalCachingEnabled
 
@@ -73,25 +69,19 @@ class AppContext internal constructor(
     var sessionStartedAt: Long = 0L
         private set
 
-    /** The session as the stats read it: sessionState.config.getElapsedMillis(). */
+    /** The session as the stats read it: sessionState.getElapsedMillis(). */
     val sessionState = SessionState()
 
-    /** The stats' view of the cache: statsInfo.cacheInfo.timestamp, the time since the session began. */
+    /** The stats' view of the cache: statsInfo.timestamp, the time since the session began. */
     val statsInfo = StatsInfo()
 
     inner class SessionState {
-        val config: SessionState
-            get() = this
-
         /** Milliseconds since the current session began; 0 without a session. */
         fun getElapsedMillis(): Long =
             sessionStartedAt.let { if (it == 0L) 0L else System.currentTimeMillis() - it }
     }
 
     inner class StatsInfo {
-        val cacheInfo: StatsInfo
-            get() = this
-
         val timestamp: Long
             get() = sessionState.getElapsedMillis()
     }

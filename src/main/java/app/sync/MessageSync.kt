@@ -180,7 +180,7 @@ internal abstract class MessageSync(
         Logger.log(MESSAGE_SYNC, "syncOnce: $syncData, updateChannelChunk: $updateChannelChunk")
         val listParams = MessageListParams.create(syncData.direction, fetchLimit)
         val messages = loadMessages(channel, syncData.ts, listParams)
-        Logger.log(MESSAGE_SYNC, "limit: [${listParams.prevResultSize}, ${listParams.nextResultSize}], messages : ${messages.size}. [${messages.firstOrNull()?.summary()} - ${messages.lastOrNull()?.summary()}")
+        Logger.log(MESSAGE_SYNC, "limit: [${listParams.prevResultSize}, ${listParams.nextResultSize}], messages : ${messages.size}. [${messages.firstOrNull()?.toSummaryString()} - ${messages.lastOrNull()?.toSummaryString()}")
 
         // A full page suggests more may exist. For example, with prevResultSize 100 and 100
         // messages older than ts, hasPrev is true.

@@ -49,9 +49,6 @@ open class User(val context: AppContext, json: JsonObject) {
         }
     }
 
-    /** Takes the event's copy of this user (a block event names both users in full). */
-    fun updateBlocked(user: User) = update(user)
-
     fun updateBlocked(user: User, blocked: Boolean) {
         if (user.userId == userId) isBlockedByMe = blocked
     }
@@ -94,8 +91,6 @@ class Member(context: AppContext, json: JsonObject) : User(context, json) {
     fun setState(state: MemberState) {
         this.state = state
     }
-
-    fun setUser(user: User) = update(user)
 
     fun setPushEnabled(pushEnabled: Boolean) {
         isPushEnabled = pushEnabled
