@@ -92,7 +92,7 @@ internal object SendableMessageFactory {
             pushOption = null,
             metaArrays = originalMessage.metaArrays,
             appleCriticalAlertOptions = originalMessage.appleCriticalAlertOptions,
-            replyToChannel = originalMessage.replyToChannel,
+            replyToChannel = originalMessage.isReplyToChannel,
             pinMessage = false,
             defaultFileSize = originalMessage.getFileSize(),
             uploadableFileUrlInfoList = listOf(uploadableFileUrlInfo)

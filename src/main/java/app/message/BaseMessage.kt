@@ -73,8 +73,6 @@ abstract class BaseMessage {
         internal set
     var isReplyToChannel: Boolean = false
         internal set
-    val replyToChannel: Boolean
-        get() = isReplyToChannel
     var parentMessage: BaseMessage? = null
         private set
     var mentionType: MentionType = MentionType.USERS

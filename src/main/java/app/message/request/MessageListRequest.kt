@@ -14,7 +14,7 @@ import app.groupchannel.MessageType
 import app.message.ReplyType
 import app.request.ApiRequest
 import app.message.send.customTypes
-import app.message.send.isInclusive
+import app.message.send.inclusive
 import app.message.send.messageType
 import app.message.send.prevResultSize
 
@@ -72,7 +72,7 @@ internal class MessageListRequest(
             // "false".
             put(
                 "include",
-                (messageListParams.isInclusive || messageListParams.prevResultSize > 0 && messageListParams.nextResultSize > 0).toString()
+                (messageListParams.inclusive || messageListParams.prevResultSize > 0 && messageListParams.nextResultSize > 0).toString()
             )
             // ALL adds no message_type key, so the query is not narrowed by type.
             putIfNotNull(

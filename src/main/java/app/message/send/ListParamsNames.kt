@@ -16,8 +16,6 @@ internal var BaseMessageListParams.inclusive: Boolean
         isInclusiveEnd = value
     }
 
-internal val BaseMessageListParams.isInclusive: Boolean get() = inclusive
-
 internal val BaseMessageListParams.messageType: MessageType get() = messageTypeFilter
 
 /** The custom types filtered on; empty when the query takes any. */
