@@ -2,7 +2,7 @@ package random
 
 import java.util.Random
 
-internal class ThreadLocalRandom2 : RandomBase() {
+internal class FallbackThreadLocalRandom : RandomBase() {
 
     val implStorage = ImplStorage()
 
