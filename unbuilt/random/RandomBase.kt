@@ -14,14 +14,14 @@ public abstract class RandomBase : RandomSource() {
     override fun nextBits(bitCount: Int): Int =
         RandomUtil.takeUpperBits(random.nextInt(), bitCount)
 
-    override fun nextInt2(): Int = random.nextInt()
+    override fun nextInt(): Int = random.nextInt()
 
     /**
      * java.util.Random.nextInt(bound) throws IllegalArgumentException when bound is not positive.
      */
     override fun nextIntBounded(bound: Int): Int = random.nextInt(bound)
 
-    override fun nextLong2(): Long = random.nextLong()
+    override fun nextLong(): Long = random.nextLong()
 
 
 }

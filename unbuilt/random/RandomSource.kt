@@ -12,9 +12,9 @@ public abstract class RandomSource {
      */
     public abstract fun nextBits(bitCount: Int): Int
 
-    public abstract fun nextInt2(): Int
+    public abstract fun nextInt(): Int
     public abstract fun nextIntBounded(bound: Int): Int
-    public abstract fun nextLong2(): Long
+    public abstract fun nextLong(): Long
 
     public open fun nextIntInRange(from: Int, until: Int): Int {
         RandomUtil.checkRange(from, until)
@@ -33,7 +33,7 @@ public abstract class RandomSource {
             var value: Int
             do {
                 // ushr 1 leaves a non-negative 31-bit value, so the remainder is never negative.
-                val bits = nextInt2() ushr 1
+                val bits = nextInt() ushr 1
                 // bits - value is the block start; adding n - 1 overflows when that block is
                 // incomplete.
                 value = bits % n
@@ -45,7 +45,7 @@ public abstract class RandomSource {
             while (true) {
                 // The range covers over half of all Ints, so each draw succeeds more than half the
                 // time.
-                val rnd = nextInt2()
+                val rnd = nextInt()
                 if (from <= rnd && rnd < until)
                     return rnd
             }
@@ -74,12 +74,12 @@ public abstract class RandomSource {
                     nextBits(RandomUtil.log2(nLow)).toLong() and (1L shl 32) - 1
                 } else if (nHigh == 1) {
                     // nHigh == 1 means n = 2^32, which one full 32-bit draw covers.
-                    nextInt2().toLong() and (1L shl 32) - 1
+                    nextInt().toLong() and (1L shl 32) - 1
                 } else {
                     // combine the most significant bits and the least significant bits
                     val high = nextBits(RandomUtil.log2(nHigh)).toLong() shl 32
                     // For n = 2^40, nHigh is 256, giving 8 high bits over 32 low bits.
-                    high + (nextInt2().toLong() and (1L shl 32) - 1)
+                    high + (nextInt().toLong() and (1L shl 32) - 1)
                 }
 
                 return from + result
@@ -87,7 +87,7 @@ public abstract class RandomSource {
 
             // reject values from the incomplete last block of size n so that the result stays uniform
             while (true) {
-                val bits = nextLong2() ushr 1
+                val bits = nextLong() ushr 1
                 val value = bits % n
                 if (bits - value + (n - 1) >= 0L) {
                     return from + value
@@ -96,7 +96,7 @@ public abstract class RandomSource {
         } else {
             // the range is wider than Long.MAX_VALUE: draw until the value falls in [from, until)
             while (true) {
-                val rnd = nextLong2()
+                val rnd = nextLong()
                 if (from <= rnd && rnd < until)
                     return rnd
             }
@@ -110,14 +110,14 @@ public abstract class RandomSource {
         private val defaultRandom: RandomSource = id.b_2.a.b()
 
         override fun nextBits(bitCount: Int): Int = defaultRandom.nextBits(bitCount)
-        override fun nextInt2(): Int = defaultRandom.nextInt2()
+        override fun nextInt(): Int = defaultRandom.nextInt()
         override fun nextIntBounded(bound: Int): Int = defaultRandom.nextIntBounded(bound)
         /**
          * The range methods also delegate, so any range logic the default generator overrides is
          * used.
          */
         override fun nextIntInRange(from: Int, until: Int): Int = defaultRandom.nextIntInRange(from, until)
-        override fun nextLong2(): Long = defaultRandom.nextLong2()
+        override fun nextLong(): Long = defaultRandom.nextLong()
         override fun nextLongInRange(from: Long, until: Long): Long = defaultRandom.nextLongInRange(from, until)
     }
 }
