@@ -22,7 +22,7 @@ class LoggingScheduledExecutor(private val scheduledExecutorService: ScheduledEx
         Logger.log("submit callable: $callable")
         // Returns null when executorService is not a ScheduledExecutorService.
         return if (executorService is ScheduledExecutorService) {
-            (executorService as ScheduledExecutorService).schedule(callable, delay, unit).track()
+            executorService.schedule(callable, delay, unit).track()
         } else {
             null
         }
