@@ -38,8 +38,7 @@ private fun formatMissingValueMessage(expected: String, key: String, obj: JsonOb
  * tell malformed text from valid non-object JSON.
  */
 public fun String.parseObjectOrNull(): JsonObject? = try {
-    val parseString: JsonElement = JsonParser.parseString(this)
-    parseString.asJsonObject
+    JsonParser.parseString(this).asJsonObject
 } catch(e: Exception) {
     null
 }
