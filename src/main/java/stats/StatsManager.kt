@@ -23,7 +23,7 @@ import app.stats.DefaultStatRepository
 import app.stats.RealtimeStatRepository
 import app.stats.repository
 import app.stats.StatRepository
-import app.stats.StatRepositoryInterface
+import app.stats.StatCollector
 import command.LoginEvent
 import com.google.gson.JsonObject
 import app.auth.AppInfo
@@ -55,7 +55,7 @@ internal class StatsManager(
     private val deviceIdStore by lazy { StatDeviceIdStore(getContext()) }
     private val retryCount = AtomicInteger(0)
     private var state: StatState = StatState.PENDING
-    private val statRepositories: Map<StatConfigType, StatRepositoryInterface> = mapOf(
+    private val statRepositories: Map<StatConfigType, StatCollector> = mapOf(
         StatConfigType.DAILY to StatRepository(
             StatConfigType.DAILY,
             DailyStatRepository(getContext()),
@@ -89,12 +89,12 @@ internal class StatsManager(
         // Restores persisted pending stats before any append submitted later, because the worker
         // runs tasks in order.
         executor.trySubmit {
-            flushRepositories()
+            restorePendingStats()
         }
     }
 
 
-    private fun flushRepositories() {
+    private fun restorePendingStats() {
         statRepositories.values.forEach { it.repository.restorePendingStats() }
     }
 
@@ -103,7 +103,7 @@ internal class StatsManager(
     private fun getStatConfig(statConfigType: StatConfigType): StatConfig = statConfigs[statConfigType] ?: StatConfig()
     private fun sendStatsIfPossible(
         statConfig: StatConfig,
-        statRepository: StatRepositoryInterface,
+        statRepository: StatCollector,
         shouldSend: Boolean = true,
         delayMs: Long? = null
     ) {
