@@ -19,7 +19,7 @@ import stats.StatsManager
 internal class RealtimeStatRepository(context: Context) : StatRepository {
     private val cachedStats: MutableList<RealtimeStat> = mutableListOf()
     private val pendingStats: MutableList<RealtimeStat> = mutableListOf()
-    private val collector: RealtimeStatStore by lazy { RealtimeStatStore(context) }
+    private val store: RealtimeStatStore by lazy { RealtimeStatStore(context) }
 
     /**
      * Stats already sent successfully; saveStat rejects these, and clearStats leaves this set
@@ -34,7 +34,7 @@ internal class RealtimeStatRepository(context: Context) : StatRepository {
         synchronized(pendingStats) {
             pendingStats.removeAll { !allowedStatTypes.contains(it.type) }
         }
-        collector.clearDisallowedStats(allowedStatTypes)
+        store.clearDisallowedStats(allowedStatTypes)
     }
 
     override fun onStatStatusChanged(
@@ -96,10 +96,10 @@ internal class RealtimeStatRepository(context: Context) : StatRepository {
                 sentStats.addAll(stats)
             }
 
-            this.collector.updateLastSentAt()
-            this.collector.clearStats()
+            this.store.updateLastSentAt()
+            this.store.clearStats()
             // The persisted store is rewritten to hold only the unsent remainder.
-            this.collector.replaceStats(remainder)
+            this.store.replaceStats(remainder)
         }
     }
 
@@ -118,7 +118,7 @@ internal class RealtimeStatRepository(context: Context) : StatRepository {
         }
 
         val sendable = size >= sendThreshold
-        val lastSentAt = collector.lastSentAt
+        val lastSentAt = store.lastSentAt
 
         // Without a recorded send time, only the count rule applies.
         if (sendable || lastSentAt <= 0) {
@@ -169,14 +169,14 @@ internal class RealtimeStatRepository(context: Context) : StatRepository {
                 synchronized(pendingStats) {
                     pendingStats.add(stat)
                 }
-                collector.appendStat(stat)
+                store.appendStat(stat)
             }
             StatsManager.StatState.COLLECT_ONLY,
             StatsManager.StatState.ENABLED -> {
                 synchronized(cachedStats) {
                     cachedStats.add(stat)
                 }
-                collector.appendStat(stat)
+                store.appendStat(stat)
             }
         }
         return true
@@ -189,12 +189,12 @@ internal class RealtimeStatRepository(context: Context) : StatRepository {
         synchronized(pendingStats) {
             pendingStats.clear()
         }
-        collector.clearAll()
+        store.clearAll()
     }
 
     override fun restorePendingStats() {
         // Loads persisted stats into pending without deduplication.
-        synchronized(pendingStats) { this.pendingStats.addAll(collector.getStats()) }
+        synchronized(pendingStats) { this.pendingStats.addAll(store.getStats()) }
     }
 
 }
