@@ -268,7 +268,7 @@ internal class BroadcastTypingStatusAction(private val channel: BaseChannel) : (
 internal class BroadcastFeedChannelEntryAction(private val channel: BaseChannel) : (ChannelHandlerAdapter) -> Unit {
     override fun invoke(handler: ChannelHandlerAdapter) {
         // The channel must be a FeedChannel, or the cast throws.
-        handler.onOpenChannelChanged(channel as FeedChannel)
+        handler.onFeedChannelChanged(channel as FeedChannel)
     }
 }
 

@@ -47,7 +47,7 @@ abstract class ChannelHandlerAdapter : BaseChannelHandler() {
      * An extra hook for FeedChannel changes that does not exist on BaseChannelHandler. It does
      * nothing by default.
      */
-    open fun onOpenChannelChanged(channel: FeedChannel) {}
+    open fun onFeedChannelChanged(channel: FeedChannel) {}
 
     /** Called when the read state of a feed channel changed. */
     open fun onReadStatusUpdated(channel: FeedChannel) {}

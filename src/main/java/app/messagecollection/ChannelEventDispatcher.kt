@@ -2,7 +2,7 @@ package app.messagecollection
 
 import app.callbacks.GenericChannelHandler
 import app.callbacks.GroupChannelEventHandler
-import app.callbacks.OpenChannelEventHandler
+import app.callbacks.FeedChannelEventHandler
 
 internal class ChannelEventDispatcher(
     private val source: CollectionEventSource,
@@ -22,7 +22,7 @@ internal class ChannelEventDispatcher(
         if (handler is GroupChannelEventHandler) {
             handler.onChannelRemoved(GroupChannelContext(source, detail), traceName)
 
-        } else if (handler is OpenChannelEventHandler) {
+        } else if (handler is FeedChannelEventHandler) {
             handler.onChannelRemoved(FeedChannelContext(source, detail), traceName)
         }
     }

@@ -2,7 +2,7 @@ package app.messagecollection
 
 import app.callbacks.GenericChannelHandler
 import app.callbacks.GroupChannelEventHandler
-import app.callbacks.OpenChannelEventHandler
+import app.callbacks.FeedChannelEventHandler
 import app.groupchannel.BaseChannel
 import app.groupchannel.FeedChannel
 import app.groupchannel.GroupChannel
@@ -36,7 +36,7 @@ internal class MessageListDeleteDispatch(
                 )
             }
 
-        } else if (handler is OpenChannelEventHandler) {
+        } else if (handler is FeedChannelEventHandler) {
             if (channel is FeedChannel) {
                 handler.onMessagesDeleted(
                     NotificationContext(source),

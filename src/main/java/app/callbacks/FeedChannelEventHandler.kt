@@ -7,4 +7,4 @@ import app.messagecollection.NotificationContext
 /**
  * Binds the generic handler to FeedChannel, with NotificationContext as the message context.
  */
-interface OpenChannelEventHandler : GenericChannelHandler<FeedChannel, FeedChannelContext, NotificationContext>
+interface FeedChannelEventHandler : GenericChannelHandler<FeedChannel, FeedChannelContext, NotificationContext>
