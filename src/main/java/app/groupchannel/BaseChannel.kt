@@ -34,7 +34,7 @@ import app.message.UserMessage
 import app.message.send.MessageCommands
 import app.sdk.AppContext
 import app.state.ChannelDataSource
-import app.callbacks.FileInfoResultCallback
+import app.callbacks.UserMessageCallback
 import app.callbacks.FileProgressCallback
 import app.callbacks.FileUploadCallback
 import app.callbacks.MessageResultCallback
@@ -402,14 +402,14 @@ abstract class BaseChannel internal constructor(
     }
 
     @Throws(OperationNotSupportedException::class)
-    fun internalSendUserMessage(message: UserMessage, handler: FileInfoResultCallback?): UserMessage {
+    fun internalSendUserMessage(message: UserMessage, handler: UserMessageCallback?): UserMessage {
         ensureNotFeed()
         return messageManager.updateUserMessageState(this, message) { msg, ex ->
             runOnCallbackThread(handler) { it.onResult(msg, ex) }
         }
     }
 
-    fun internalUpdateUserMessage(message: UserMessage, handler: FileInfoResultCallback?) {
+    fun internalUpdateUserMessage(message: UserMessage, handler: UserMessageCallback?) {
         ensureNotFeed()
         internalSendUserMessage(message, handler)
     }
@@ -441,7 +441,7 @@ abstract class BaseChannel internal constructor(
         }
     }
 
-    fun internalSendUserMessage(params: UserMessageCreateParams, handler: FileInfoResultCallback?): UserMessage {
+    fun internalSendUserMessage(params: UserMessageCreateParams, handler: UserMessageCallback?): UserMessage {
         ensureNotFeed()
         return params.copy().run outputSendMessage@{
             messageManager.sendUserMessage(this@BaseChannel, this) { msg, ex ->
@@ -469,7 +469,7 @@ abstract class BaseChannel internal constructor(
         }
     }
 
-    fun copyUserMessage(targetChannel: BaseChannel, userMessage: UserMessage, handler: FileInfoResultCallback?): UserMessage {
+    fun copyUserMessage(targetChannel: BaseChannel, userMessage: UserMessage, handler: UserMessageCallback?): UserMessage {
         ensureNotFeed()
         return messageManager.resendUserMessage(this, targetChannel, userMessage) { msg, ex ->
             runOnCallbackThread(handler) { it.onResult(msg, ex) }
@@ -504,7 +504,7 @@ abstract class BaseChannel internal constructor(
         }
     }
 
-    fun internalTranslateUserMessage(message: UserMessage, targetLangs: List<String>, handler: FileInfoResultCallback?) {
+    fun internalTranslateUserMessage(message: UserMessage, targetLangs: List<String>, handler: UserMessageCallback?) {
         ensureNotFeed()
         messageManager.resendMessagesByIds(this, message, targetLangs) { msg, ex ->
             runOnCallbackThread(handler) { it.onResult(msg, ex) }

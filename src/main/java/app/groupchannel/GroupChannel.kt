@@ -1,7 +1,7 @@
 package app.groupchannel
 
 import app.broadcast.ChannelManager
-import app.callbacks.FileInfoResultCallback
+import app.callbacks.UserMessageCallback
 import app.callbacks.MessageResultCallback
 import app.callbacks.ReactionEventCallback
 import app.callbacks.SingleMessageCallback
@@ -556,13 +556,13 @@ class GroupChannel internal constructor(
     }
 
     fun sendUserMessage(params: UserMessageCreateParams, handler: ((UserMessage?, SendbirdException?) -> Unit)?): UserMessage =
-        internalSendUserMessage(params, handler?.let { h -> FileInfoResultCallback { m, e -> h(m, e) } })
+        internalSendUserMessage(params, handler?.let { h -> UserMessageCallback { m, e -> h(m, e) } })
 
     fun sendFileMessage(params: FileMessageCreateParams, handler: ((FileMessage?, SendbirdException?) -> Unit)?): FileMessage =
         internalSendFileWithFileMessageParams(params, handler?.let { h -> SingleMessageCallback { m, e -> h(m, e) } })
 
     fun resendUserMessage(message: UserMessage, handler: ((UserMessage?, SendbirdException?) -> Unit)?): UserMessage =
-        internalSendUserMessage(message, handler?.let { h -> FileInfoResultCallback { m, e -> h(m, e) } })
+        internalSendUserMessage(message, handler?.let { h -> UserMessageCallback { m, e -> h(m, e) } })
 
     fun resendFileMessage(message: FileMessage, handler: ((FileMessage?, SendbirdException?) -> Unit)?): FileMessage? =
         (message as? FileMessage2)?.let {
@@ -570,7 +570,7 @@ class GroupChannel internal constructor(
         }
 
     fun forwardUserMessage(target: GroupChannel, message: UserMessage, handler: ((UserMessage?, SendbirdException?) -> Unit)?): UserMessage =
-        copyUserMessage(target, message, handler?.let { h -> FileInfoResultCallback { m, e -> h(m, e) } })
+        copyUserMessage(target, message, handler?.let { h -> UserMessageCallback { m, e -> h(m, e) } })
 
     fun forwardFileMessage(target: GroupChannel, message: FileMessage, handler: ((FileMessage?, SendbirdException?) -> Unit)?): FileMessage? =
         (message as? FileMessage2)?.let {
@@ -590,7 +590,7 @@ class GroupChannel internal constructor(
         internalRemoveMetaArrays(message, keys, handler?.let { h -> MessageResultCallback { m, e -> h(m, e) } })
 
     fun translateUserMessage(message: UserMessage, targetLanguages: List<String>, handler: ((UserMessage?, SendbirdException?) -> Unit)?) =
-        internalTranslateUserMessage(message, targetLanguages, handler?.let { h -> FileInfoResultCallback { m, e -> h(m, e) } })
+        internalTranslateUserMessage(message, targetLanguages, handler?.let { h -> UserMessageCallback { m, e -> h(m, e) } })
 
     override fun describe(): String =
         "GroupChannel(${super.describe()}, customType=$customType, isSuper=$isSuper, isPublic=$isPublic, " +

@@ -1,9 +1,9 @@
 package app.message.send
 
-import app.callbacks.FileInfoResultCallback
+import app.callbacks.UserMessageCallback
 import app.callbacks.MessageResultCallback
 import app.callbacks.ReactionEventCallback
-import app.callbacks.ReactionResultCallback
+import app.callbacks.MultipleFilesMessageCallback
 import app.callbacks.SingleMessageCallback
 import app.concurrency.Either
 import app.config.MessageListParams
@@ -45,7 +45,7 @@ internal interface MessageCommands {
     fun sendUserMessage(
         channel: BaseChannel,
         params: UserMessageCreateParams,
-        callback: FileInfoResultCallback?
+        callback: UserMessageCallback?
     ): UserMessage
 
     fun updateUserMessage(
@@ -58,14 +58,14 @@ internal interface MessageCommands {
     fun updateUserMessageState(
         channel: BaseChannel,
         message: UserMessage,
-        callback: FileInfoResultCallback?,
+        callback: UserMessageCallback?,
     ): UserMessage
 
     fun resendUserMessage(
         channel: BaseChannel,
         targetChannel: BaseChannel,
         message: UserMessage,
-        callback: FileInfoResultCallback?,
+        callback: UserMessageCallback?,
     ): UserMessage
 
     /**
@@ -75,7 +75,7 @@ internal interface MessageCommands {
         channel: BaseChannel,
         pendingMessages: UserMessage,
         failedMessageDataList: List<String>,
-        callback: FileInfoResultCallback?,
+        callback: UserMessageCallback?,
     )
 
     fun sendFileMessage(
@@ -108,7 +108,7 @@ internal interface MessageCommands {
     fun deleteUserMessage(
         channel: BaseChannel,
         message: UserMessage,
-        callback: FileInfoResultCallback?,
+        callback: UserMessageCallback?,
     )
 
     fun deleteMessages(
@@ -130,7 +130,7 @@ internal interface MessageCommands {
     fun loadPendingMessages(
         channel: GroupChannel,
         pendingMessage: MultipleFilesMessage,
-        callback: ReactionResultCallback?,
+        callback: MultipleFilesMessageCallback?,
     )
 
     /**

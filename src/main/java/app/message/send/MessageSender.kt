@@ -2,10 +2,10 @@ package app.message.send
 
 import app.api.ResultCallback
 import app.broadcast.ChannelManager
-import app.callbacks.FileInfoResultCallback
+import app.callbacks.UserMessageCallback
 import app.callbacks.MessageResultCallback
 import app.callbacks.ReactionEventCallback
-import app.callbacks.ReactionResultCallback
+import app.callbacks.MultipleFilesMessageCallback
 import app.callbacks.SingleMessageCallback
 import app.concurrency.Either
 import app.concurrency.ExecutorFactory
@@ -88,7 +88,7 @@ internal class MessageSender(
         }
     }
 
-    override fun sendUserMessage(channel: BaseChannel, params: UserMessageCreateParams, callback: FileInfoResultCallback?): UserMessage {
+    override fun sendUserMessage(channel: BaseChannel, params: UserMessageCreateParams, callback: UserMessageCallback?): UserMessage {
         val pending = UserMessage(context, channelManager, channel, params)
         return sendUser(channel, pending, SendableMessageFactory.buildUserMessage(context, channel, pending, params), callback)
     }
@@ -107,7 +107,7 @@ internal class MessageSender(
     /**
      * Resends a failed or pending user message with its own request id.
      */
-    override fun updateUserMessageState(channel: BaseChannel, message: UserMessage, callback: FileInfoResultCallback?): UserMessage {
+    override fun updateUserMessageState(channel: BaseChannel, message: UserMessage, callback: UserMessageCallback?): UserMessage {
         val params = message.getParams() ?: UserMessageCreateParams(message)
         return sendUser(channel, message, SendableMessageFactory.buildUserMessage(context, channel, message, params), callback)
     }
@@ -115,7 +115,7 @@ internal class MessageSender(
     /**
      * Copies a user message into targetChannel.
      */
-    override fun resendUserMessage(channel: BaseChannel, targetChannel: BaseChannel, message: UserMessage, callback: FileInfoResultCallback?): UserMessage {
+    override fun resendUserMessage(channel: BaseChannel, targetChannel: BaseChannel, message: UserMessage, callback: UserMessageCallback?): UserMessage {
         val pending = UserMessage(context, channelManager, targetChannel, message)
         return sendUser(targetChannel, pending, SendableMessageFactory.buildReplacementUserMessage(targetChannel, pending, message), callback)
     }
@@ -123,7 +123,7 @@ internal class MessageSender(
     /**
      * Translates a user message into the given languages.
      */
-    override fun resendMessagesByIds(channel: BaseChannel, pendingMessages: UserMessage, failedMessageDataList: List<String>, callback: FileInfoResultCallback?) {
+    override fun resendMessagesByIds(channel: BaseChannel, pendingMessages: UserMessage, failedMessageDataList: List<String>, callback: UserMessageCallback?) {
         uploadExecutor.submit {
             val request = TranslateMessageRequest(channel.isOpenChannel(), channel.url, pendingMessages.messageId, failedMessageDataList)
             val response = try {
@@ -178,7 +178,7 @@ internal class MessageSender(
     /**
      * Resends a user message (used by the blocking resend of the auto resender).
      */
-    override fun deleteUserMessage(channel: BaseChannel, message: UserMessage, callback: FileInfoResultCallback?) {
+    override fun deleteUserMessage(channel: BaseChannel, message: UserMessage, callback: UserMessageCallback?) {
         updateUserMessageState(channel, message, callback)
     }
 
@@ -203,7 +203,7 @@ internal class MessageSender(
     /**
      * Resends a multiple-files message whose files are already uploaded.
      */
-    override fun loadPendingMessages(channel: GroupChannel, pendingMessage: MultipleFilesMessage, callback: ReactionResultCallback?) {
+    override fun loadPendingMessages(channel: GroupChannel, pendingMessage: MultipleFilesMessage, callback: MultipleFilesMessageCallback?) {
         val params = pendingMessage.getParams() ?: return
         upsertPending(channel, pendingMessage)
         val sender = MultipleFilesMessageSender(channel, pendingMessage, callback, ::onSucceeded, ::onFailed)
@@ -236,7 +236,7 @@ internal class MessageSender(
 
     override fun disconnectRunner() = stop()
 
-    private fun sendUser(channel: BaseChannel, pending: UserMessage, command: SbCommand, callback: FileInfoResultCallback?): UserMessage {
+    private fun sendUser(channel: BaseChannel, pending: UserMessage, command: SbCommand, callback: UserMessageCallback?): UserMessage {
         upsertPending(channel, pending)
         sendCommand(channel, pending, command) { m, e -> callback?.onResult(m as UserMessage, e) }
         return pending
@@ -275,7 +275,7 @@ internal class MessageSender(
      */
     private fun onSucceeded(channel: BaseChannel, message: BaseMessage, fromFallbackApi: Boolean, extra: Any?) {
         Logger.d("onSucceeded(${message.requestId}, fromFallbackApi: $fromFallbackApi)")
-        if (message is MultipleFilesMessage && extra is ReactionResultCallback) extra.onResult(message, null)
+        if (message is MultipleFilesMessage && extra is MultipleFilesMessageCallback) extra.onResult(message, null)
     }
 
     /**
@@ -291,7 +291,7 @@ internal class MessageSender(
             pending.sendingStatus = SendingStatus.FAILED
             channelManager.cacheManager.syncItemsAndNotify(channel, listOf(pending))
         }
-        if (pending is MultipleFilesMessage && extra is ReactionResultCallback) extra.onResult(pending, e)
+        if (pending is MultipleFilesMessage && extra is MultipleFilesMessageCallback) extra.onResult(pending, e)
     }
 
     private fun sendFile(channel: BaseChannel, pending: FileMessage2, params: FileMessageCreateParams, file: File?, callback: SingleMessageCallback?) {

@@ -1,6 +1,6 @@
 package app.message.send
 
-import app.callbacks.ReactionResultCallback
+import app.callbacks.MultipleFilesMessageCallback
 import app.concurrency.Either
 import app.error.SendbirdException
 import app.groupchannel.BaseChannel
@@ -15,7 +15,7 @@ import app.config.MultipleFilesMessageCreateParams
 internal class MultipleFilesMessageSender(
     channel: BaseChannel,
     pendingMessage: MultipleFilesMessage,
-    callback: ReactionResultCallback?,
+    callback: MultipleFilesMessageCallback?,
     onSendMessageSucceeded: (channel: BaseChannel, myuser: BaseMessage, shouldBroadcast: Boolean, callback: Any?) -> Unit,
     onSendMessageFailed: (channel: BaseChannel, myuser: BaseMessage, exception: SendbirdException, callback: Any?) -> Unit
 ) : BaseFileMessage<MultipleFilesMessage>(

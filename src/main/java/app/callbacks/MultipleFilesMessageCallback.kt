@@ -6,6 +6,6 @@ import app.message.MultipleFilesMessage
 /**
  * Results arrive as MultipleFilesMessage with a nullable exception.
  */
-fun interface ReactionResultCallback {
+fun interface MultipleFilesMessageCallback {
     fun onResult(message: MultipleFilesMessage?, e: SendbirdException?)
 }
