@@ -6,7 +6,7 @@ import message.filter.MessagePayloadFilter
 
 /**
  * What a message list query asks for: how many messages before and after the starting point,
- * which types, custom types ([filters], or the single [token]) and senders ([hintFilters]), and
+ * which types, custom types ([filters], or the single [customType]) and senders ([hintFilters]), and
  * which payload parts.
  */
 abstract class BaseMessageListParams {
@@ -15,7 +15,7 @@ abstract class BaseMessageListParams {
     var messageTypeFilter: MessageType = MessageType.ALL
         private set
     var filters: Collection<String>? = null
-    var token: String? = null
+    var customType: String? = null
     var hintFilters: List<String>? = null
     var isInclusiveStart: Boolean = false
     var isInclusiveEnd: Boolean = false
@@ -27,7 +27,7 @@ abstract class BaseMessageListParams {
 
     /** The custom types the query filters on: the list, else the single custom type. */
     val currentFilters: Collection<String>?
-        get() = filters ?: token?.let { listOf(it) }
+        get() = filters ?: customType?.let { listOf(it) }
 
     constructor()
 

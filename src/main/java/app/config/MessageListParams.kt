@@ -109,7 +109,7 @@ class MessageListParams : BaseMessageListParams {
     }
 
     /**
-     * The token is not passed to this constructor, unlike the parameterised copy.
+     * The custom type is not passed to this constructor, unlike the parameterised copy.
      */
     internal fun copy(): MessageListParams {
         return MessageListParams(
@@ -130,7 +130,7 @@ class MessageListParams : BaseMessageListParams {
         previousResultSize: Int = this.previousResultSize,
         nextResultSize: Int = this.nextResultSize,
         messageTypeFilter: MessageType = this.messageTypeFilter,
-        token: String? = this.token,
+        customType: String? = this.customType,
         filters: Collection<String>? = this.filters,
         hintFilters: List<String>? = this.hintFilters,
         isInclusiveStart: Boolean = this.isInclusiveStart,
@@ -151,21 +151,21 @@ class MessageListParams : BaseMessageListParams {
             updateMessagePayloadFilter(messagePayloadFilter.copy())
             this.replyType = replyType
             this.showSubchannelMessagesOnly = showSubchannelMessagesOnly
-            // Filters and token are resolved together from the current and requested values. The
+            // Filters and custom type are resolved together from the current and requested values. The
             // current side uses currentFilters rather than filters.
-            val (resolvedFilters, resolvedToken) = ValueResolver.resolve(
+            val (resolvedFilters, resolvedCustomType) = ValueResolver.resolve(
                 this@MessageListParams.currentFilters,
                 filters,
-                this@MessageListParams.token,
-                token
+                this@MessageListParams.customType,
+                customType
             )
-            // A null result leaves the new instance's default, so a null filter or token never
+            // A null result leaves the new instance's default, so a null filter or custom type never
             // overwrites it.
             if (resolvedFilters != null) {
                 this.filters = resolvedFilters.toMutableList()
             }
-            if (resolvedToken != null) {
-                this.token = resolvedToken
+            if (resolvedCustomType != null) {
+                this.customType = resolvedCustomType
             }
         }
     }

@@ -23,7 +23,7 @@ class ThreadMessageListParams : BaseMessageListParams {
     }
 
     /**
-     * Unlike MessageListParams.copy, filters are taken as given, with no token resolution. A null
+     * Unlike MessageListParams.copy, filters are taken as given, with no custom type resolution. A null
      * list stays null.
      */
     internal fun copy(

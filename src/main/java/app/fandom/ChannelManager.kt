@@ -136,7 +136,7 @@ class ChannelManager(val methodChannel: MethodChannel) {
             filterParams.messagePayloadFilter = payloadFilter
             // Thread mode additionally filters on "artist".
             if (thread) {
-                filterParams.token = "artist"
+                filterParams.customType = "artist"
             }
 
             try {

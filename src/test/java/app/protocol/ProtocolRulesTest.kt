@@ -112,7 +112,7 @@ class ProtocolRulesTest {
         assertTrue(params.accepts(msg("fan1", parent = 1)))
         assertFalse(params.accepts(msg("fan2")))
         // The thread view also filters on the artist custom type.
-        params.token = "artist"
+        params.customType = "artist"
         assertTrue(params.accepts(msg("artist1", "artist")))
         assertFalse(params.accepts(msg("fan1")))
     }
