@@ -6,5 +6,5 @@ import app.error.SendbirdException
  * Passes a list of strings together with a nullable exception.
  */
 fun interface StringListCallback {
-    fun onResult(requestState: List<String>?, e: SendbirdException?)
+    fun onResult(requestIds: List<String>?, e: SendbirdException?)
 }
