@@ -8,11 +8,10 @@ internal object SchedulerConfig {
      * Five minutes, i.e. 300000 ms, exposed through defaultTimeoutMillis.
      */
     private val TIMEOUT_MILLIS = TimeUnit.MINUTES.toMillis(5)
-    private val DEFAULT_TIMEOUT_MILLIS = TIMEOUT_MILLIS
     val executor: ScheduledExecutorService = ExecutorFactory.newSingleScheduledExecutor("vc")
 
     val defaultTimeoutMillis: Long
         get() {
-            return DEFAULT_TIMEOUT_MILLIS
+            return TIMEOUT_MILLIS
         }
 }
