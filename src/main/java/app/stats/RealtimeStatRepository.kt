@@ -38,18 +38,18 @@ internal class RealtimeStatRepository(context: Context) : StatRepository {
     }
 
     override fun onStatStatusChanged(
-        stats: StatsManager.StatState,
+        state: StatsManager.StatState,
         statConfig: StatConfig
     ) {
-        Logger.d(">> RealtimeStatCollector::onStatStatusChanged() stats: $stats")
-        when (stats) {
+        Logger.d(">> RealtimeStatCollector::onStatStatusChanged() stats: $state")
+        when (state) {
             StatsManager.StatState.DISABLED -> clearStats()
             StatsManager.StatState.ENABLED,
             StatsManager.StatState.COLLECT_ONLY -> {
                 // Iterates over a snapshot because pendingStats is locked and changed elsewhere.
                 // Pending entries are not removed here.
                 copyList(pendingStats).forEach { pendingStat ->
-                    saveStat(stats, pendingStat)
+                    saveStat(state, pendingStat)
                 }
             }
             else -> {
@@ -133,10 +133,10 @@ internal class RealtimeStatRepository(context: Context) : StatRepository {
     }
 
     override fun saveStat(
-        stats: StatsManager.StatState,
+        state: StatsManager.StatState,
         stat: BaseStat
     ): Boolean {
-        Logger.d(">> RealtimeStatRepository::saveStats(stat: $stat) state: $stats")
+        Logger.d(">> RealtimeStatRepository::saveStats(stat: $stat) state: $state")
         // check if stat is valid
         if (stat !is RealtimeStat) {
             Logger.d(">> RealtimeStatCollector::appendStats(stat: $stat) invalid stat type")
@@ -158,7 +158,7 @@ internal class RealtimeStatRepository(context: Context) : StatRepository {
             }
         }
         // check stats state
-        when (stats) {
+        when (state) {
             StatsManager.StatState.DISABLED -> {
                 // not supposed to be send
                 return false

@@ -7,7 +7,7 @@ import stats.StatsManager
 
 internal interface StatCollector {
     fun setAllowedStatTypes(allowedStatTypes: Set<StatType>)
-    fun onStatStatusChanged(stats: StatsManager.StatState, statConfig: StatConfig)
+    fun onStatStatusChanged(state: StatsManager.StatState, statConfig: StatConfig)
     fun getRepository(): StatRepository
     /**
      * A null delayMillis uses a random delay from the config.
@@ -23,5 +23,5 @@ internal interface StatCollector {
     /**
      * Returns false once the worker is inactive.
      */
-    fun appendStat(stats: StatsManager.StatState, stat: BaseStat): Boolean
+    fun appendStat(state: StatsManager.StatState, stat: BaseStat): Boolean
 }

@@ -30,14 +30,14 @@ internal open class StatCollectorImpl constructor(
     override fun setAllowedStatTypes(allowedStatTypes: Set<StatType>) {
         getRepository().setAllowedStatTypes(allowedStatTypes)
     }
-    override fun onStatStatusChanged(stats: StatsManager.StatState, statConfig: StatConfig) {
-        Logger.d(">> StatCollectorContractImpl::onStatStatusChanged($statConfigType) stats: $stats")
-        when(stats) {
+    override fun onStatStatusChanged(state: StatsManager.StatState, statConfig: StatConfig) {
+        Logger.d(">> StatCollectorContractImpl::onStatStatusChanged($statConfigType) stats: $state")
+        when(state) {
             // The worker is disabled before the repository clears its stats.
             StatsManager.StatState.DISABLED -> sendWorker.setDisabled(true)
             else -> {}
         }
-        getRepository().onStatStatusChanged(stats, statConfig)
+        getRepository().onStatStatusChanged(state, statConfig)
     }
 
     override fun getRepository() = repository
@@ -72,10 +72,10 @@ internal open class StatCollectorImpl constructor(
         clearStats()
     }
 
-    override fun appendStat(stats: StatsManager.StatState, stat: BaseStat): Boolean {
+    override fun appendStat(state: StatsManager.StatState, stat: BaseStat): Boolean {
         // After destroy or shutdown, stats are refused and not stored.
         if(isWorkerInactive()) return false
-        return getRepository().saveStat(stats, stat)
+        return getRepository().saveStat(state, stat)
     }
 
     open fun clearStats() {

@@ -13,7 +13,7 @@ internal interface StatRepository {
      * Drops held stats whose type is not in the set.
      */
     fun setAllowedStatTypes(allowedStatTypes: Set<StatType>)
-    fun onStatStatusChanged(stats: StatsManager.StatState, statConfig: StatConfig)
+    fun onStatStatusChanged(state: StatsManager.StatState, statConfig: StatConfig)
 
 
     /**
@@ -28,7 +28,7 @@ internal interface StatRepository {
     /**
      * Returns false when the stat is not stored.
      */
-    fun saveStat(stats: StatsManager.StatState, stat: BaseStat): Boolean
+    fun saveStat(state: StatsManager.StatState, stat: BaseStat): Boolean
     fun clearStats()
     fun restorePendingStats()
 
