@@ -19,7 +19,7 @@ import stats.StatsManager
 internal class RealtimeStatRepository(context: Context) : StatRepository {
     private val cachedStats: MutableList<RealtimeStat> = mutableListOf()
     private val pendingStats: MutableList<RealtimeStat> = mutableListOf()
-    private val collector: RealtimeStatStore by lazy { RealtimeStatStore(context) }
+    private val store: RealtimeStatStore by lazy { RealtimeStatStore(context) }
 
     /**
      * Stats already sent successfully; saveStat rejects these, and clearStats leaves this set
@@ -34,22 +34,22 @@ internal class RealtimeStatRepository(context: Context) : StatRepository {
         synchronized(pendingStats) {
             pendingStats.removeAll { !allowedStatTypes.contains(it.type) }
         }
-        collector.clearDisallowedStats(allowedStatTypes)
+        store.clearDisallowedStats(allowedStatTypes)
     }
 
     override fun onStatStatusChanged(
-        stats: StatsManager.StatState,
+        state: StatsManager.StatState,
         statConfig: StatConfig
     ) {
-        Logger.d(">> RealtimeStatCollector::onStatStatusChanged() stats: $stats")
-        when (stats) {
+        Logger.d(">> RealtimeStatCollector::onStatStatusChanged() stats: $state")
+        when (state) {
             StatsManager.StatState.DISABLED -> clearStats()
             StatsManager.StatState.ENABLED,
             StatsManager.StatState.COLLECT_ONLY -> {
                 // Iterates over a snapshot because pendingStats is locked and changed elsewhere.
                 // Pending entries are not removed here.
                 copyList(pendingStats).forEach { pendingStat ->
-                    saveStat(stats, pendingStat)
+                    saveStat(state, pendingStat)
                 }
             }
             else -> {
@@ -96,10 +96,10 @@ internal class RealtimeStatRepository(context: Context) : StatRepository {
                 sentStats.addAll(stats)
             }
 
-            this.collector.updateLastSentAt()
-            this.collector.clearStats()
+            this.store.updateLastSentAt()
+            this.store.clearStats()
             // The persisted store is rewritten to hold only the unsent remainder.
-            this.collector.replaceStats(remainder)
+            this.store.replaceStats(remainder)
         }
     }
 
@@ -118,7 +118,7 @@ internal class RealtimeStatRepository(context: Context) : StatRepository {
         }
 
         val sendable = size >= sendThreshold
-        val lastSentAt = collector.lastSentAt
+        val lastSentAt = store.lastSentAt
 
         // Without a recorded send time, only the count rule applies.
         if (sendable || lastSentAt <= 0) {
@@ -133,10 +133,10 @@ internal class RealtimeStatRepository(context: Context) : StatRepository {
     }
 
     override fun saveStat(
-        stats: StatsManager.StatState,
+        state: StatsManager.StatState,
         stat: BaseStat
     ): Boolean {
-        Logger.d(">> RealtimeStatRepository::saveStats(stat: $stat) state: $stats")
+        Logger.d(">> RealtimeStatRepository::saveStats(stat: $stat) state: $state")
         // check if stat is valid
         if (stat !is RealtimeStat) {
             Logger.d(">> RealtimeStatCollector::appendStats(stat: $stat) invalid stat type")
@@ -158,7 +158,7 @@ internal class RealtimeStatRepository(context: Context) : StatRepository {
             }
         }
         // check stats state
-        when (stats) {
+        when (state) {
             StatsManager.StatState.DISABLED -> {
                 // not supposed to be send
                 return false
@@ -169,14 +169,14 @@ internal class RealtimeStatRepository(context: Context) : StatRepository {
                 synchronized(pendingStats) {
                     pendingStats.add(stat)
                 }
-                collector.appendStat(stat)
+                store.appendStat(stat)
             }
             StatsManager.StatState.COLLECT_ONLY,
             StatsManager.StatState.ENABLED -> {
                 synchronized(cachedStats) {
                     cachedStats.add(stat)
                 }
-                collector.appendStat(stat)
+                store.appendStat(stat)
             }
         }
         return true
@@ -189,12 +189,12 @@ internal class RealtimeStatRepository(context: Context) : StatRepository {
         synchronized(pendingStats) {
             pendingStats.clear()
         }
-        collector.clearAll()
+        store.clearAll()
     }
 
     override fun restorePendingStats() {
         // Loads persisted stats into pending without deduplication.
-        synchronized(pendingStats) { this.pendingStats.addAll(collector.getStats()) }
+        synchronized(pendingStats) { this.pendingStats.addAll(store.getStats()) }
     }
 
 }
