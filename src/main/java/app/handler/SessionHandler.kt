@@ -22,5 +22,5 @@ interface SessionHandler {
 
     fun hasChatService(): Boolean
 
-    fun refreshSession(delayInMillis: Int): Future<SessionRefreshResult>?
+    fun refreshSession(code: Int): Future<SessionRefreshResult>?
 }

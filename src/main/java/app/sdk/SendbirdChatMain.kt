@@ -617,8 +617,8 @@ internal class SendbirdChatMain(
         return sessionManager.hasSessionKey()
     }
 
-    override fun refreshSessionKey(sessionExpiringThresholdMillis: Int): Future<SessionRefreshResult>? {
-        return sessionManager.refreshSessionKey(sessionExpiringThresholdMillis)
+    override fun refreshSessionKey(code: Int): Future<SessionRefreshResult>? {
+        return sessionManager.refreshSessionKey(code)
     }
 
     override fun hasSavedSessionKey(): Boolean {

@@ -90,9 +90,9 @@ class SessionManagerImpl(
      * Returns null when no refresher exists, that is before a session is created or after it is
      * cleared.
      */
-    override fun refreshSession(delayInMillis: Int): Future<SessionRefreshResult>? {
-        Logger.verbose("refreshSession: $delayInMillis, session null: ${session == null}.")
-        return refresher?.scheduleRefresh(delayInMillis, System.currentTimeMillis())?.also { refreshFuture = it }
+    override fun refreshSession(code: Int): Future<SessionRefreshResult>? {
+        Logger.verbose("refreshSession: $code, session null: ${session == null}.")
+        return refresher?.scheduleRefresh(code, System.currentTimeMillis())?.also { refreshFuture = it }
     }
 
     @Volatile
@@ -188,7 +188,7 @@ class SessionManagerImpl(
             }
 
             command is ExpireCommand -> {
-                // The command's reason value is passed as the refresh delay in milliseconds.
+                // The command's reason value is the error code that the refresh starts from.
                 refreshSession(command.reason)
             }
         }

@@ -7,7 +7,7 @@ import java.util.concurrent.Future
  */
 interface SessionRefresher {
 
-    fun scheduleRefresh(delayInMillis: Int, startTimestamp: Long): Future<SessionRefreshResult>
+    fun scheduleRefresh(code: Int, requestTs: Long): Future<SessionRefreshResult>
 
     fun cancelRefresh(interruptIfRunning: Boolean)
 }
