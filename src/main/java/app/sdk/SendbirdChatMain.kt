@@ -136,7 +136,7 @@ internal class SendbirdChatMain(
     init {
         val logger = TimestampLog
         logger.record("scm0")
-        (sessionManager as SessionManagerImpl).setSessionHandler(this)
+        (sessionManager as SessionManagerImpl).setSessionStateListener(this)
         logger.record("scm1")
         applicationStateHandler.subscribe(this)
         logger.record("scm2")

@@ -38,7 +38,7 @@ class SessionManagerImpl(
 
     var callbacks: CompletionHandler? = null
 
-    fun setSessionHandler(listener: SessionStateListener) {
+    fun setSessionStateListener(listener: SessionStateListener) {
         sessionListener = listener
     }
 
