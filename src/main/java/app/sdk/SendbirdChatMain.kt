@@ -111,7 +111,7 @@ internal class SendbirdChatMain(
     }
     private val apiClient: ApiClient by lazy { apiClientProvider.createApiClient(context, ApiHosts.forAppId(appId), statsManager)
     }
-    private val commandHandler: CommandRouter by lazy {
+    private val commandRouter: CommandRouter by lazy {
          CommandRouter(
             context,
             apiClient,
@@ -122,7 +122,7 @@ internal class SendbirdChatMain(
     }
     val webSocketClient: WebSocketClient by lazy { webSocketClientProvider.createWebSocketClient(context)
     }
-    val requestQueue: RequestQueue by lazy { requestQueueProvider.createRequestQueue(context, commandHandler, this)
+    val requestQueue: RequestQueue by lazy { requestQueueProvider.createRequestQueue(context, commandRouter, this)
     }
     /**
      * A single thread runs caching-job starts and their callbacks in submission order.
@@ -140,7 +140,7 @@ internal class SendbirdChatMain(
         logger.record("scm1")
         applicationStateHandler.subscribe(this)
         logger.record("scm2")
-        // Reading requestQueue here creates it, and with it commandHandler, apiClient,
+        // Reading requestQueue here creates it, and with it commandRouter, apiClient,
         // webSocketClient and statsManager. The lazy declaration order therefore does not matter.
         context.requestQueue = requestQueue
         logger.record("scm3")
@@ -369,7 +369,7 @@ internal class SendbirdChatMain(
         destroyConnectionStateManager()
         channelManager.destroy()
         statsManager.destroy()
-        commandHandler.destroy()
+        commandRouter.destroy()
         dbExecutor.shutdown()
         ceExecutor.shutdown()
         connectionGate.shutdown()
