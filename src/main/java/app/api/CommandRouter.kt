@@ -52,8 +52,7 @@ internal class CommandRouter(
         if (command is ErrorCommand) {
             // An error with no request id matches no waiting sender and is not dispatched either.
             command.requestId?.let {
-                val error = command.exception
-                ackHandler.fail(it, error)
+                ackHandler.fail(it, command.exception)
             }
         } else {
             // A reply that answers a waiting command or a queued request is consumed here and
