@@ -247,7 +247,7 @@ internal sealed class BaseCollection(
                     // Mute info is updated before the channel event fires, so handlers of the
                     // event already see the new state.
                     if (restrictedUser.userId == this@BaseCollection.sdkContext.currentUser?.userId) {
-                        this@BaseCollection.onMuteUserChanged(restrictedUser.muteInfo)
+                        this@BaseCollection.onMuteUserChanged(restrictedUser.restrictionInfo)
                     }
                     this@BaseCollection.onChannelEvent(CollectionEventSource.EVENT_USER_MUTED,
                         CollectionEvent.OnUserMuted(restrictedUser), channel)

@@ -123,7 +123,7 @@ class RestrictionInfo(json: JsonObject, val restrictionType: RestrictionType, va
 
 /** A banned or muted user with the details of the restriction. */
 class RestrictedUser(context: AppContext, json: JsonObject, val restrictionType: RestrictionType) : User(context, json) {
-    val muteInfo: RestrictionInfo = RestrictionInfo(json, restrictionType)
+    val restrictionInfo: RestrictionInfo = RestrictionInfo(json, restrictionType)
 }
 
 enum class MemberState(val value: String) {
