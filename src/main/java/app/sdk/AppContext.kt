@@ -72,18 +72,10 @@ class AppContext internal constructor(
     /** The session as the stats read it: sessionState.getElapsedMillis(). */
     val sessionState = SessionState()
 
-    /** The stats' view of the cache: statsInfo.timestamp, the time since the session began. */
-    val statsInfo = StatsInfo()
-
     inner class SessionState {
         /** Milliseconds since the current session began; 0 without a session. */
         fun getElapsedMillis(): Long =
             sessionStartedAt.let { if (it == 0L) 0L else System.currentTimeMillis() - it }
-    }
-
-    inner class StatsInfo {
-        val timestamp: Long
-            get() = sessionState.getElapsedMillis()
     }
 
     val isLoggedIn: Boolean

@@ -267,7 +267,7 @@ internal class MessageSyncManager(
                     -1,
                     LoadType.BACK_SYNC,
                     CacheLookup.CACHE_FETCH,
-                    manager.context.statsInfo.timestamp,
+                    manager.context.sessionState.getElapsedMillis(),
                     UpsertPolicy.CACHE_AND_REPLACE_BY_API.name,
                     true,
                     null
