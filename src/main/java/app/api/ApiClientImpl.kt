@@ -26,7 +26,7 @@ import java.util.concurrent.TimeUnit
 internal class ApiClientImpl(
     private val context: AppContext,
     baseUrl: String,
-    private val statsCollector: StatsManager
+    private val statsManager: StatsManager
 ) : ApiClient {
     @Volatile
     private var apiHost: String = baseUrl

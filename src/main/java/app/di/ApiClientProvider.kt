@@ -11,6 +11,6 @@ internal fun interface ApiClientProvider {
     fun createApiClient(
         context: AppContext,
         baseUrl: String,
-        statsCollector: StatsManager
+        statsManager: StatsManager
     ): ApiClient
 }

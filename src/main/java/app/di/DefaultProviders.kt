@@ -30,8 +30,8 @@ internal object DefaultProviders {
             createRequestQueue(context, commandRouter, sessionInterface)
         }
 
-    val apiClientProvider = ApiClientProvider { context, baseUrl, statsCollector ->
-        createApiClient(context, baseUrl, statsCollector)
+    val apiClientProvider = ApiClientProvider { context, baseUrl, statsManager ->
+        createApiClient(context, baseUrl, statsManager)
     }
 
     val dbProvider = DbProvider { initParams ->
@@ -57,9 +57,9 @@ internal object DefaultProviders {
     private fun createApiClient(
         context: AppContext,
         baseUrl: String,
-        statsCollector: StatsManager
+        statsManager: StatsManager
     ): ApiClient {
-        return ApiClientImpl(context, baseUrl, statsCollector)
+        return ApiClientImpl(context, baseUrl, statsManager)
     }
 
     /**
