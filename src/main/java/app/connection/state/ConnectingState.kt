@@ -22,7 +22,7 @@ import app.queue.ResolutionState
 import command.LoginEvent
 
 /**
- * Object representing an in-connecting state in ConnectionStateMachine.
+ * Object representing an in-connecting state in ConnectionStateManager.
  *
  * @param callback   a [UserResultCallback] to be called after connection established.
  */

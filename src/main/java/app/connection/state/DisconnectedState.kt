@@ -10,7 +10,7 @@ import app.queue.ResolutionState
 import command.LoginEvent
 
 /**
- * Object representing a disconnected state in ConnectionStateMachine.
+ * Object representing a disconnected state in ConnectionStateManager.
  *
  */
 object DisconnectedState : ConnectionState {

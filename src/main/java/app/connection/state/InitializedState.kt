@@ -10,7 +10,7 @@ import app.queue.ResolutionState
 import command.LoginEvent
 
 /**
- * Object representing an initialized state in ConnectionStateMachine.
+ * Object representing an initialized state in ConnectionStateManager.
  *
  */
 object InitializedState : ConnectionState {

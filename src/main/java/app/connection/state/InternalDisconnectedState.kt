@@ -11,7 +11,7 @@ import app.queue.ResolutionState
 import command.LoginEvent
 
 /**
- * Object representing an internal disconnected state in ConnectionStateMachine.
+ * Object representing an internal disconnected state in ConnectionStateManager.
  *
  */
 internal class InternalDisconnectedState(

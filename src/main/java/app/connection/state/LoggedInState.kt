@@ -11,7 +11,7 @@ import app.queue.ResolutionState
 import command.LoginEvent
 
 /**
- * Object representing a connected state in ConnectionStateMachine.
+ * Object representing a connected state in ConnectionStateManager.
  *
  */
 class LoggedInState(internal val logiEventCommand: LoginEvent.LoginSuccess) : ConnectionState {
