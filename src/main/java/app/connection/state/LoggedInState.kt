@@ -14,7 +14,7 @@ import command.LoginEvent
  * Object representing a connected state in ConnectionStateManager.
  *
  */
-class LoggedInState(internal val logiEventCommand: LoginEvent.LoginSuccess) : ConnectionState {
+class LoggedInState(internal val loginSuccess: LoginEvent.LoginSuccess) : ConnectionState {
     /**
      * A socket failure while logged in forces a reconnect through the bypass.
      */
@@ -38,7 +38,7 @@ class LoggedInState(internal val logiEventCommand: LoginEvent.LoginSuccess) : Co
         super.onConnect(context)
         // Already logged in, so the stored login result is reapplied instead of opening a new
         // connection.
-        context.setLoginSuccess(logiEventCommand)
+        context.setLoginSuccess(loginSuccess)
         context.notifyLoggedIn()
     }
 
@@ -115,6 +115,6 @@ class LoggedInState(internal val logiEventCommand: LoginEvent.LoginSuccess) : Co
     }
 
     override fun toString(): String {
-        return "${stateName()}(userId=${logiEventCommand.getUserId()})"
+        return "${stateName()}(userId=${loginSuccess.getUserId()})"
     }
 }
