@@ -9,7 +9,7 @@ import app.callbacks.BaseChannelHandler
 import app.callbacks.ConnectionHandlerListener
 import app.callbacks.DisconnectHandler
 import app.callbacks.UserResultCallback
-import app.broadcast.ChannelSyncManagerImpl as ChannelSync
+import app.broadcast.ChannelSyncManagerImpl
 import app.command.AuthenticatedByApiCommand
 import app.command.ConnectedCommand
 import app.command.ConnectingCommand
@@ -70,7 +70,7 @@ import app.state.ListenerBroadcaster
 import app.state.NetworkConnectionMonitor
 import app.state.NetworkStateListener
 import stats.StatsManager
-import app.message.send.MessageSyncManager as SyncScheduler
+import app.message.send.MessageSyncManager
 import app.user.CurrentUserManager
 import app.user.User
 import stats.LocalCacheStat
@@ -170,9 +170,9 @@ internal class SendbirdChatMain(
                     // jobs restart with no error, and the nanoTime suffix gives each reconnect its
                     // own log tag.
                     startLocalCachingJobs(null, "Re-" + System.nanoTime())
-                    ChannelSync.refresh()
+                    ChannelSyncManagerImpl.refresh()
                 }
-                SyncScheduler.resume()
+                MessageSyncManager.resume()
             }
             is ConnectionPendingCommand -> {}
             is ReconnectingCommand -> {}
@@ -182,11 +182,11 @@ internal class SendbirdChatMain(
     }
 
     /** The channel sync of this SDK's cache starts again. */
-    private fun ChannelSync.Companion.refresh() = channelManager.cacheManager.startSync()
+    private fun ChannelSyncManagerImpl.Companion.refresh() = channelManager.cacheManager.startSync()
 
     /** The message sync of this SDK's cache restarts if it has stopped. */
-    private fun SyncScheduler.Companion.resume() =
-        (channelManager.cacheManager.messageSyncManager as? SyncScheduler)?.restartSyncIfStopped()
+    private fun MessageSyncManager.Companion.resume() =
+        (channelManager.cacheManager.messageSyncManager as? MessageSyncManager)?.restartSyncIfStopped()
 
     /**
      * Adds a [BaseChannelHandler] under the given identifier.
