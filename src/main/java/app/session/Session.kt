@@ -32,11 +32,11 @@ data class Session(
         Logger.debug(">> Session::setSessionKey(), current service=" + this.sessionKeyInfo?.services.toString() + ", new service=" + sessionKeyInfo.services)
         // A lower-priority key never replaces a higher one. Example: current max weight 2, new max
         // weight 1 returns false and nothing is saved; equal weights replace.
-        val currentService = this.sessionKeyInfo?.services?.maxOfOrNull { it.weight }
-        if (currentService != null) {
+        val currentWeight = this.sessionKeyInfo?.services?.maxOfOrNull { it.weight }
+        if (currentWeight != null) {
             // an empty new service list does not block the update
-            val newService = sessionKeyInfo.services.maxOfOrNull { it.weight }
-            if (newService != null && currentService > newService) {
+            val newWeight = sessionKeyInfo.services.maxOfOrNull { it.weight }
+            if (newWeight != null && currentWeight > newWeight) {
                 Logger.debug("Current service priority is higher than new one. Skip setting session key.")
                 return false
             }
