@@ -249,7 +249,7 @@ internal class SendbirdChatMain(
         } else if (currentManager.userId == userId) {
             Logger.info("[$connectId] Connect with same user $userId")
             currentManager.connect(accessToken, wsHost, connectId) { user, e ->
-                reconnectSameUser(apiHost, connectId, baseCallback, user, e)
+                onSameUserConnectResult(apiHost, connectId, baseCallback, user, e)
             }
         } else if (currentManager.userId != userId) {
             Logger.info("[$connectId] Connect with different user ${currentManager.userId}, $userId")
@@ -271,7 +271,7 @@ internal class SendbirdChatMain(
         finishConnect(user, apiHost, e, connectId, baseCallback)
     }
 
-    private fun reconnectSameUser(
+    private fun onSameUserConnectResult(
         apiHost: String?,
         connectId: String,
         baseCallback: UserResultCallback?,
