@@ -59,7 +59,7 @@ internal class ApiClientImpl(
             throw SendbirdException(e, 800110)
         }
         request.params.forEach { (k, v) -> urlBuilder.addQueryParameter(k, v) }
-        request.messageFilters.forEach { (k, values) -> values?.forEach { urlBuilder.addQueryParameter(k, it) } }
+        request.repeatedParams.forEach { (k, values) -> values?.forEach { urlBuilder.addQueryParameter(k, it) } }
         val body = request.body
         val method = request.method
         val httpRequest = Request.Builder()

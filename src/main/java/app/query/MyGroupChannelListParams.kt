@@ -63,7 +63,7 @@ internal class MyGroupChannelListParams(
                     user?.userId.encodeUrl())
 
     // Rebuilt on every read. Null or empty lists are left out rather than sent empty.
-    override val messageFilters: Map<String, Collection<String>>
+    override val repeatedParams: Map<String, Collection<String>>
         get() {
             val filters = mutableMapOf<String, Collection<String>>()
 

@@ -21,7 +21,7 @@ internal interface ApiRequest {
         get() = emptyMap()
 
     /** Query parameters that repeat, one per value. */
-    val messageFilters: Map<String, Collection<String>?>
+    val repeatedParams: Map<String, Collection<String>?>
         get() = emptyMap()
 
     val okHttpType: SyncMode

@@ -25,7 +25,7 @@ internal class HugeGapRequest(
         else -> ApiEndpoint.GROUPCHANNELS_CHANNELURL_MESSAGES_GAP
     }.publicUrl().format(hugeGapParams.channelUrl.encodeUrl())
 
-    override val messageFilters: Map<String, Collection<String>?>
+    override val repeatedParams: Map<String, Collection<String>?>
         get() = mutableMapOf<String, Collection<String>?>().apply {
             messageListParams.currentFilters?.takeIf { it.isNotEmpty() }?.let { put("custom_types", it) }
             messageListParams.hintFilters?.takeIf { it.isNotEmpty() }?.let { put("sender_ids", it.toSet()) }

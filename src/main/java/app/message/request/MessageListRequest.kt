@@ -34,7 +34,7 @@ internal class MessageListRequest(
         else -> ApiEndpoint.GROUPCHANNELS_CHANNELURL_MESSAGES.publicUrl().format(channelUrl.encodeUrl())
     }
 
-    override val messageFilters: Map<String, Collection<String>?>
+    override val repeatedParams: Map<String, Collection<String>?>
         get() = mutableMapOf<String, Collection<String>?>().apply {
             val customTypes = messageListParams.customTypes
             // Sender ids are deduplicated here, and a null or empty list adds no sender_ids
@@ -82,7 +82,7 @@ internal class MessageListRequest(
                 }
             )
             // Without custom types this sends the "*" wildcard. A real list goes only through
-            // messageFilters, never through params.
+            // repeatedParams, never through params.
             if (messageListParams.customTypes.isNullOrEmpty()) {
                 put("custom_types", "*")
             }

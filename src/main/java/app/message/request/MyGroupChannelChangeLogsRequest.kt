@@ -35,7 +35,7 @@ internal class MyGroupChannelChangeLogsRequest(
 
     override val isNotBackSync: Boolean = okHttpType != SyncMode.BACK_SYNC
 
-    override val messageFilters: Map<String, Collection<String>?>
+    override val repeatedParams: Map<String, Collection<String>?>
         get() = hashMapOf<String, Collection<String>?>().apply {
             val customTypes = changeLogsParams.customTypes
             // A null or empty custom type list adds no custom_types filter.
