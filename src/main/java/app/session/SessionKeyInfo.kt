@@ -8,12 +8,9 @@ import app.model.ServiceType
  * Session key plus the services it covers; persisted as JSON.
  */
 class SessionKeyInfo(
-    sessionKey: String,
-    services: List<ServiceType>
+    val sessionKey: String,
+    val services: List<ServiceType>
 ) {
-    val sessionKey = sessionKey
-    val services = services
-
     fun toJson(): JsonObject {
         val json = JsonObject()
         json.addProperty("session_key", sessionKey)
