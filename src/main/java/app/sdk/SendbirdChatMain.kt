@@ -84,7 +84,7 @@ import java.util.concurrent.Future
 internal class SendbirdChatMain(
     appId: String,
     private val applicationStateHandler: ApplicationStateHandler,
-    private val networkReceiver: NetworkConnectionMonitor,
+    private val networkConnectionMonitor: NetworkConnectionMonitor,
     private val connectionHandlerBroadcaster: ListenerBroadcaster<ConnectionHandlerListener>,
     val context: AppContext,
     val eventDispatcher: EventDispatcher,
@@ -146,13 +146,13 @@ internal class SendbirdChatMain(
         logger.record("scm3")
         statsManager.appendStat(LocalCacheStat(context.isLocalCachingEnabled))
         logger.record("scm4")
-        // The listener is subscribed before the receiver is registered and refreshed, so the state
+        // The listener is subscribed before the monitor is registered and refreshed, so the state
         // reported by refresh reaches this instance.
-        networkReceiver.subscribe(this)
+        networkConnectionMonitor.subscribe(this)
         logger.record("scm5")
-        networkReceiver.register(context.applicationContext)
+        networkConnectionMonitor.register(context.applicationContext)
         logger.record("scm6")
-        networkReceiver.refresh()
+        networkConnectionMonitor.refresh()
         logger.record("scm7")
         // Subscriptions come last, after requestQueue and the stats entry exist.
         registerEventHandlers()
@@ -377,8 +377,8 @@ internal class SendbirdChatMain(
         // stay subscribed to eventDispatcher.
         eventDispatcher.unsubscribe(this)
         applicationStateHandler.unsubscribe(this)
-        networkReceiver.unsubscribe(this)
-        networkReceiver.unregister(context.applicationContext)
+        networkConnectionMonitor.unsubscribe(this)
+        networkConnectionMonitor.unregister(context.applicationContext)
         // The database is closed last, after the caching jobs and channelManager that use it have
         // stopped.
         database.close()
