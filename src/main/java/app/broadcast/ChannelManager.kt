@@ -120,10 +120,9 @@ internal class ChannelManager(
     val cacheManager: ChannelCacheManager by lazy {
         ChannelCacheManager.Factory.create(context, requestQueue, this, db, statsCollectorManager, ForwardInnerAction(this))
     }
-    val connectionHelper: MessageCommands by lazy {
+    val messageManager: MessageCommands by lazy {
         // The auto resender is attached only when auto resend is enabled.
-        val emitter = MessageSender(context, this, if (context.isAutoResendEnabled()) AutoResender(this) else null)
-        emitter
+        MessageSender(context, this, if (context.isAutoResendEnabled()) AutoResender(this) else null)
     }
 
     val notificationManager: NotificationManager by lazy {
@@ -213,7 +212,7 @@ internal class ChannelManager(
         val collection = MessageCollectionGroupChannelHandler(
             context,
             this,
-            connectionHelper,
+            messageManager,
             statsCollectorManager,
             withEventDispatcher,
             context.currentUser?.userId ?: "no_user",
@@ -350,9 +349,9 @@ internal class ChannelManager(
      */
     internal fun createChannel(type: ChannelType, obj: JsonObject): BaseChannel {
         return when (type) {
-            ChannelType.OPEN -> OpenChannel(context, this, connectionHelper, obj)
-            ChannelType.GROUP -> GroupChannel(context, this, connectionHelper, obj)
-            ChannelType.FEED -> FeedChannel(context, this, connectionHelper, obj)
+            ChannelType.OPEN -> OpenChannel(context, this, messageManager, obj)
+            ChannelType.GROUP -> GroupChannel(context, this, messageManager, obj)
+            ChannelType.FEED -> FeedChannel(context, this, messageManager, obj)
         }
     }
 
@@ -1351,7 +1350,7 @@ internal class ChannelManager(
             Logger.d("[$connectId] loading from db")
             cacheManager.loadFromDb(context.isAutoResendEnabled())
 
-            connectionHelper.load()
+            messageManager.load()
 
             localCachingStarted.set(true)
             cacheManager.onLoadedFromDb()
@@ -1362,14 +1361,14 @@ internal class ChannelManager(
             cacheManager.startChannelSync()
             cacheManager.startMessageSync()
 
-            connectionHelper.start()
+            messageManager.start()
         }
     }
 
     fun stopLocalCachingJobs(clearCache: CacheMode) {
         Logger.i("stopLocalCachingJobs() clearCache=$clearCache")
         // The sender is stopped in every cache mode, including when nothing is cleared.
-        connectionHelper.stop()
+        messageManager.stop()
 
         // Clearing memory resets the loaded flag, so the next startLocalCachingJobs reloads from
         // the DB.
@@ -1382,7 +1381,7 @@ internal class ChannelManager(
         // CacheInfo have been cleared.
         if (clearCache == CacheMode.DB_ONLY || clearCache == CacheMode.DB_AND_MEMORY) {
             cacheManager.stopSyncJobs()
-            connectionHelper.clear()
+            messageManager.clear()
 
             Logger.d("clearing db caches.")
             cacheManager.clearDb()

@@ -116,7 +116,7 @@ internal class PollChangeLogsSync(
         // On success, the updated polls of the page are written to the cache before the result is
         // returned.
         val poll = when (val response = requestOrThrow(pollChangeLogsRequest)) {
-            is Response.Success -> PollChangeLogsResult(context, channelManager.connectionHelper, response.value).apply {
+            is Response.Success -> PollChangeLogsResult(context, channelManager.messageManager, response.value).apply {
                 channelManager.cacheManager.updatePolls(channel.url, updatedPolls)
             }
             is Response.Failure -> throw response.error
