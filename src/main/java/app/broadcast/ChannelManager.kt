@@ -997,7 +997,7 @@ internal class ChannelManager(
 
         // When this is true, onChannelChanged and onPinnedMessageUpdated fire even if the channel
         // itself was not updated.
-        val isIgnoreSilent = tryUpdateLastMessage(channel, message)
+        val pinnedMessageUpdated = tryUpdateLatestPinnedMessage(channel, message)
         when (channel) {
             is GroupChannel, is FeedChannel -> {
                 val (channelUpdated, mentioned) = channel.withChannelType { groupChannel ->
@@ -1008,22 +1008,22 @@ internal class ChannelManager(
                 } ?: Pair(false, false)
 
                 dispatchToHandlers { it.onMessageUpdated(channel, message) }
-                if (channelUpdated || isIgnoreSilent) {
+                if (channelUpdated || pinnedMessageUpdated) {
                     dispatchToHandlers { it.onChannelChanged(channel) }
                 }
                 if (mentioned) {
                     dispatchToHandlers { it.onMentionReceived(channel, message) }
                 }
-                if (isIgnoreSilent) {
+                if (pinnedMessageUpdated) {
                     dispatchToGroupHandlers { it.onPinnedMessageUpdated(channel) }
                 }
             }
             is OpenChannel -> {
                 dispatchToHandlers { it.onMessageUpdated(channel, message) }
-                if (isIgnoreSilent) {
+                if (pinnedMessageUpdated) {
                     dispatchToOpenHandlers { it.onChannelChanged(channel) }
                 }
-                if (isIgnoreSilent) {
+                if (pinnedMessageUpdated) {
                     dispatchToOpenHandlers { it.onPinnedMessageUpdated(channel) }
                 }
             }
@@ -1214,7 +1214,7 @@ internal class ChannelManager(
                             }
                         }
 
-                        val isIgnoreSilent = tryUpdateLastMessage(channel, message)
+                        val pinnedMessageUpdated = tryUpdateLatestPinnedMessage(channel, message)
                         when (channel) {
                             is GroupChannel, is FeedChannel -> {
                                 val lastMessageUpdated = channel.withChannelType { groupChannel ->
@@ -1250,18 +1250,18 @@ internal class ChannelManager(
                                 // dispatchToHandlers instead, and an OpenChannel gets no
                                 // onMessageUpdated here at all.
                                 dispatchToChannelHandlers { it.onMessageUpdated(channel, message) }
-                                if (lastMessageUpdated || isIgnoreSilent) {
+                                if (lastMessageUpdated || pinnedMessageUpdated) {
                                     dispatchToHandlers { it.onChannelChanged(channel) }
                                 }
-                                if (isIgnoreSilent) {
+                                if (pinnedMessageUpdated) {
                                     dispatchToGroupHandlers { it.onPinnedMessageUpdated(channel) }
                                 }
                             }
                             is OpenChannel -> {
-                                if (isIgnoreSilent) {
+                                if (pinnedMessageUpdated) {
                                     dispatchToOpenHandlers { it.onChannelChanged(channel) }
                                 }
-                                if (isIgnoreSilent) {
+                                if (pinnedMessageUpdated) {
                                     dispatchToOpenHandlers { it.onPinnedMessageUpdated(channel) }
                                 }
                             }

@@ -9,8 +9,8 @@ internal fun isNewerThanChannelLast(message: BaseMessage, channel: GroupChannel)
     return isNewerThanChannelLastMessage(message, channel)
 }
 
-internal fun tryUpdateLastMessage(channel: BaseChannel, message: BaseMessage): Boolean {
-    return applyLastMessageIfNewer(channel, message)
+internal fun tryUpdateLatestPinnedMessage(channel: BaseChannel, message: BaseMessage): Boolean {
+    return applyPinnedMessageIfNewer(channel, message)
 }
 
 /**
@@ -30,7 +30,7 @@ internal fun isNewerThanChannelLastMessage(message: BaseMessage, channel: GroupC
     return lastMessage != null && message.messageId == lastMessage.messageId && message.updatedAt > lastMessage.updatedAt
 }
 
-internal fun applyLastMessageIfNewer(channel: BaseChannel, message: BaseMessage): Boolean {
+internal fun applyPinnedMessageIfNewer(channel: BaseChannel, message: BaseMessage): Boolean {
     var flag: Boolean
     // Feed channels, and channels without a pinned message, always return false.
     if (channel is FeedChannel)
