@@ -102,13 +102,13 @@ internal class ChannelRepository(
 
                 Logger.info("++ loop count=$i, hasMore=$hasMore, channelsSize=${list.size}, isSyncCompleted=$isSyncCompleted, " +
                     "networkConnected=$networkConnected, shouldLoadNext=$shouldLoadNext, " +
-                    "syncRunning: ${channelManager.cacheManager.hasChannels(query.order)}")
+                    "syncRunning: ${channelManager.cacheManager.isSyncRunning(query.order)}")
 
                 if (shouldLoadNext) {
                     // With no sync running for this order, polling cannot fill the page. Restart
                     // sync and return what we have with hasMore=true so the caller asks again, or
                     // throw if nothing was found.
-                    if (!channelManager.cacheManager.hasChannels(query.order)) {
+                    if (!channelManager.cacheManager.isSyncRunning(query.order)) {
                         Logger.debug("ChannelSyncManager is not running this order. Manually changing hasMore=true to let it load again.")
                         startChannelSync()
                         return if (list.isNotEmpty()) {

@@ -17,7 +17,7 @@ internal interface ChannelSyncManager {
      */
     fun getOldestSortData(order: ChannelSortOrder): GroupChannelSortData?
     fun getSyncedChannelUrls(order: ChannelSortOrder): Set<String>
-    fun hasChannels(order: ChannelSortOrder): Boolean
+    fun isSyncRunning(order: ChannelSortOrder): Boolean
     fun isSyncCompleted(): Boolean
     fun createChannelSync(query: GroupChannelListQuery): ChannelSync
     fun invalidateOrder(order: ChannelSortOrder, addedOrUpdatedChannelUrls: List<String>?, deletedChannelUrls: List<String>?)

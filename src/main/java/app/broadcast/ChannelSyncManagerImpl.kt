@@ -108,7 +108,7 @@ internal class ChannelSyncManagerImpl(
         return channelSync
     }
 
-    override fun hasChannels(order: ChannelSortOrder): Boolean {
+    override fun isSyncRunning(order: ChannelSortOrder): Boolean {
         val isRunning = runningSyncOrders.contains(order)
 
         Logger.verbose("sync running in order $order : $isRunning")
@@ -285,7 +285,7 @@ internal class ChannelSyncManagerImpl(
                 onChannelSyncResult(sync, result, cachedOldestOrder)
             }
 
-            // Reached only when run3 returns without throwing. Marking completion here also stops
+            // Reached only when run returns without throwing. Marking completion here also stops
             // every query sync through stopQuerySync.
             setSyncCompleted(cachedOldestOrder)
             Logger.info(LogCategory.CHANNEL_SYNC, "channelSync done: $cachedOldestOrder")
@@ -308,7 +308,7 @@ internal class ChannelSyncManagerImpl(
     private fun onChannelSyncResult(sync: ChannelSync, result: ChannelSyncResult, cacheOldestOrder: ChannelSortOrder) {
         if (result.urlList.isNotEmpty()) {
             invalidateOrder(cacheOldestOrder, result.urlList, null)
-            saveSyncedChannelUrls(cacheOldestOrder, result.token)
+            saveSyncedToken(cacheOldestOrder, result.token)
 
             // The last url of the page, the oldest received, becomes this order's reference data. A
             // url with no query data in the repository leaves the previous value in place.
@@ -474,12 +474,12 @@ internal class ChannelSyncManagerImpl(
         PreferenceStore.instance.putString(changelogsTokenKey(order), token)
     }
 
-    private fun loadSyncedChannelUrls(order: ChannelSortOrder): String? {
+    private fun loadSyncedToken(order: ChannelSortOrder): String? {
         return PreferenceStore.instance.getString(order.syncedTokenKey)
     }
 
-    private fun saveSyncedChannelUrls(order: ChannelSortOrder, urls: String) {
-        PreferenceStore.instance.putString(order.syncedTokenKey, urls)
+    private fun saveSyncedToken(order: ChannelSortOrder, token: String) {
+        PreferenceStore.instance.putString(order.syncedTokenKey, token)
     }
 
     /**
@@ -530,7 +530,7 @@ internal class ChannelSyncManagerImpl(
             result.updatedChannelUrls.mapNotNull { channelUrl -> getChannelByUrl(channelUrl) }
 
         val sortData = getOldestSortData(cacheOldestOrder)
-        // Each updated channel is classified by calculateUpdateAction2 against the order's
+        // Each updated channel is classified by calculateUpdateAction against the order's
         // reference data and synced set. Only the ADD group is used, so channels classified any
         // other way are neither added nor removed here.
         val filteredUpdatedChannels = updatedChannels.groupBy {
@@ -539,7 +539,7 @@ internal class ChannelSyncManagerImpl(
                 it,
                 sortData,
                 !isSyncCompleted(),
-                loadSyncedChannelUrls(cacheOldestOrder)?.isEmpty() ?: true,
+                loadSyncedToken(cacheOldestOrder)?.isEmpty() ?: true,
                 { true }
             ) { channel ->
                 syncedChannelUrls.get(cacheOldestOrder)?.contains(channel.url) ?: false
@@ -666,14 +666,14 @@ internal class ChannelSyncManagerImpl(
             }
         }
 
-        val muteListQueryForSync = GroupChannelListQuery(
+        val syncQuery = GroupChannelListQuery(
             context, channelManager, channelListQueryParams
         )
 
-        // Resumes from the value saved for this order by saveSyncedChannelUrls.
-        muteListQueryForSync.token = loadSyncedChannelUrls(origin.order) ?: ""
+        // Resumes from the value saved for this order by saveSyncedToken.
+        syncQuery.token = loadSyncedToken(origin.order) ?: ""
 
-        return muteListQueryForSync
+        return syncQuery
     }
 
     private fun createChangelogSync(channelSortOrder: ChannelSortOrder): ChannelChangeLogsSync {
