@@ -6,15 +6,15 @@ import app.request.ApiRequest
 
 class GroupChannelRequest(
     private val channelUrl: String,
-    private val isDistinct: Boolean,
+    private val isInternal: Boolean,
     private val showLatestMessage: Boolean
 ) : ApiRequest {
     override var isLoading: Boolean = false
     /**
-     * The path template depends on isDistinct; the channel URL is encoded before being inserted.
+     * The path template depends on isInternal; the channel URL is encoded before being inserted.
      */
-    override val url: String = ApiEndpoint.GROUPCHANNELS_CHANNELURL.url(isDistinct).format(channelUrl.encodeUrl())
-    val isExcluded: Boolean = !isDistinct
+    override val url: String = ApiEndpoint.GROUPCHANNELS_CHANNELURL.url(isInternal).format(channelUrl.encodeUrl())
+    val isExcluded: Boolean = !isInternal
 
     override val params: Map<String, String> get() {
         // Member, read-receipt and delivery-receipt data are always requested; only the latest
