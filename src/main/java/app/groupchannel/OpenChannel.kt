@@ -62,12 +62,12 @@ class OpenChannel internal constructor(
          */
         @JvmSynthetic
         @WorkerThread
-        internal fun waitForChannel(channel: OpenChannel) {
+        internal fun enterBlocking(channel: OpenChannel) {
             // Set on the callback's thread and read after await; the latch's countDown and await
             // make the write visible here.
             var error: SendbirdException? = null
             val lock = CountDownLatch(1)
-            channel.fetchChannel(forceRefresh = false) { e: SendbirdException? ->
+            channel.enter(forceRefresh = false) { e: SendbirdException? ->
                 error = e
                 lock.countDown()
             }
@@ -116,7 +116,7 @@ class OpenChannel internal constructor(
             val failed = list.filterNot {
                 var success = false
                 try {
-                    waitForChannel(it)
+                    enterBlocking(it)
                     success = true
                 } catch (e: Exception) {
                 }
@@ -199,7 +199,7 @@ class OpenChannel internal constructor(
     }
 
     // Sends the enter request for this channel
-    fun fetchChannel(forceRefresh: Boolean, callback: ExceptionCallback?) {
+    fun enter(forceRefresh: Boolean, callback: ExceptionCallback?) {
         val request = EnterChannelRequest(url)
         context.requestQueue
             .sendCommand(forceRefresh, request) { l: Response<*> ->
