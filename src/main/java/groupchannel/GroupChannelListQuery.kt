@@ -455,7 +455,7 @@ class GroupChannelListQuery internal constructor(
         return context.requestQueue.send(queryParams).get().let { result ->
             when (result) {
                 is Response.Success -> {
-                    val json = result.value as JsonObject
+                    val json = result.value
                     // The token is overwritten even when "next" is empty.
                     json.getStringOrDefault("next", "")
                         .apply { if (isEmpty()) hasNext = false }

@@ -428,7 +428,7 @@ internal class ChannelManager(
         return when (response) {
             is Response.Success -> {
                 Logger.d("return from remote")
-                buildChannel(channelType, response.value as JsonObject)
+                buildChannel(channelType, response.value)
             }
             is Response.Failure -> {
                 // With allowCache false, a remote failure always throws.
@@ -1218,10 +1218,10 @@ internal class ChannelManager(
                         when (channel) {
                             is GroupChannel, is FeedChannel -> {
                                 val lastMessageUpdated = channel.withChannelType { groupChannel ->
-                                    val idGenerator = message.sender
-                                    val member = groupChannel.getMember(idGenerator?.userId)
-                                    if (idGenerator != null && member != null) {
-                                        member.update(idGenerator)
+                                    val sender = message.sender
+                                    val member = groupChannel.getMember(sender?.userId)
+                                    if (sender != null && member != null) {
+                                        member.update(sender)
                                     }
 
                                     cacheManager.upsertMessages(
