@@ -128,13 +128,13 @@ internal class ChannelSync(
                 query.token = nextToken
                 // Each channel object gets the response "ts" before upsert.
                 val ts = json.getLongOrNull("ts")
-                val channelUrls = json.getObjectListOrDefault("channels", emptyList())
-                channelUrls.forEach {
+                val channelObjects = json.getObjectListOrDefault("channels", emptyList())
+                channelObjects.forEach {
                     it.putValue("ts", ts)
                 }
                 // The returned URLs are the ones reported by the upsert.
                 channelManager.upsertChannelsFromJson(
-                    channelUrls,
+                    channelObjects,
                     if (keepInMemory) ChannelUpsertType.MEMORY_AND_DB else ChannelUpsertType.DB
                 )
             }
