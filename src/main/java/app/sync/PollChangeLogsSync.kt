@@ -115,13 +115,12 @@ internal class PollChangeLogsSync(
             PollChangeLogsRequest(channel.isOpenChannel(), channel.url, tokenOrTimestamp)
         // On success, the updated polls of the page are written to the cache before the result is
         // returned.
-        val poll = when (val response = requestOrThrow(pollChangeLogsRequest)) {
+        return when (val response = requestOrThrow(pollChangeLogsRequest)) {
             is Response.Success -> PollChangeLogsResult(context, channelManager.messageManager, response.value).apply {
                 channelManager.cacheManager.updatePolls(channel.url, updatedPolls)
             }
             is Response.Failure -> throw response.error
         }
-        return poll
     }
 
     override val syncName: String get() {
