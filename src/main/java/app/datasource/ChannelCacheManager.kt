@@ -289,6 +289,4 @@ internal class ChannelCacheManager(
     fun saveMessages(channel: BaseChannel, messages: List<BaseMessage>): Boolean = syncItemsAndNotify(channel, messages)
 
     fun applyMessagesToChannel(channel: BaseChannel, messages: List<BaseMessage>): Boolean = syncItemsAndNotify(channel, messages)
-
-    fun updateOperatorsTimestamp(channel: BaseChannel, messages: List<BaseMessage>): Boolean = syncItemsAndNotify(channel, messages)
 }

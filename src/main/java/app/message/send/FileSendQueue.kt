@@ -215,8 +215,8 @@ internal class GroupChannelUpdater(
             channelManager.upsertChannel(channel)
         }
 
-        // Operator timestamps are updated whether or not the last message changed.
-        channelManager.cacheManager.updateOperatorsTimestamp(
+        // The message is stored and told to the handlers whether or not the last message changed.
+        channelManager.cacheManager.syncItemsAndNotify(
             channel, listOf(message)
         )
         return updated
