@@ -23,8 +23,8 @@ abstract class DatabaseTable<T> constructor(val writer: SQLiteDatabase, val read
     /**
      * CONFLICT_IGNORE leaves rows that would break a constraint unchanged.
      */
-    fun update(tableName: String, values: ContentValues, table: String?, keys: Array<String>?): Int =
-        writer.updateWithOnConflict(tableName, values, table, keys, SQLiteDatabase.CONFLICT_IGNORE)
+    fun update(tableName: String, values: ContentValues, where: String?, whereArgs: Array<String>?): Int =
+        writer.updateWithOnConflict(tableName, values, where, whereArgs, SQLiteDatabase.CONFLICT_IGNORE)
     /**
      * CONFLICT_REPLACE deletes the conflicting row first, so the row id can change.
      */
@@ -40,5 +40,5 @@ abstract class DatabaseTable<T> constructor(val writer: SQLiteDatabase, val read
     /**
      * Returns the number of rows removed; a null where clause deletes every row.
      */
-    fun delete(tableName: String, table: String?, keys: Array<String>?): Int = writer.delete(tableName, table, keys)
+    fun delete(tableName: String, where: String?, whereArgs: Array<String>?): Int = writer.delete(tableName, where, whereArgs)
 }
