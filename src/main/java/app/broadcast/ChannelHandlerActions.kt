@@ -154,7 +154,7 @@ internal class BroadcastMessageDeletedAction(private val channel: BaseChannel, p
     }
 }
 
-internal class BroadcastGroupChannelEntryAction(private val channel: BaseChannel) : (GroupChannelHandler) -> Unit {
+internal class BroadcastReadStatusUpdatedAction(private val channel: BaseChannel) : (GroupChannelHandler) -> Unit {
     override fun invoke(handler: GroupChannelHandler) {
         // The channel must be a GroupChannel, or the cast throws.
         handler.onReadStatusUpdated(channel as GroupChannel)
@@ -228,7 +228,7 @@ internal class BroadcastFeedMessageDeletedAction(private val channel: BaseChanne
     }
 }
 
-internal class BroadcastOpenChannelWithParamAction(private val channel: BaseChannel, private val pollUpdateEvent: PollUpdateEvent) : (OpenChannelHandler) -> Unit {
+internal class BroadcastOpenPollUpdatedAction(private val channel: BaseChannel, private val pollUpdateEvent: PollUpdateEvent) : (OpenChannelHandler) -> Unit {
     override fun invoke(handler: OpenChannelHandler) {
         // This action is valid only for open channels, because the cast throws for any other type.
         handler.onPollUpdated(channel as OpenChannel, pollUpdateEvent)
@@ -262,7 +262,7 @@ internal class BroadcastTypingStatusAction(private val channel: BaseChannel) : (
     }
 }
 
-internal class BroadcastFeedChannelEntryAction(private val channel: BaseChannel) : (ChannelHandlerAdapter) -> Unit {
+internal class BroadcastFeedChannelChangedAction(private val channel: BaseChannel) : (ChannelHandlerAdapter) -> Unit {
     override fun invoke(handler: ChannelHandlerAdapter) {
         // The channel must be a FeedChannel, or the cast throws.
         handler.onFeedChannelChanged(channel as FeedChannel)

@@ -5,7 +5,7 @@ import app.groupchannel.BaseChannel
 import app.groupchannel.GroupChannel
 import app.user.Member
 
-internal class GroupChannelStateAction(private val channel: BaseChannel, private val member: Member) : (GroupChannelHandler) -> Unit {
+internal class GroupChannelUserLeftAction(private val channel: BaseChannel, private val member: Member) : (GroupChannelHandler) -> Unit {
     override fun invoke(it: GroupChannelHandler) {
         // Throws ClassCastException unless the channel is a GroupChannel; the member passes as
         // given.

@@ -4,7 +4,7 @@ import app.callbacks.OpenChannelHandler
 import app.groupchannel.BaseChannel
 import app.groupchannel.OpenChannel
 
-internal class OpenChannelTimestampAction(private val channel: BaseChannel, private val timestamp: Long) : (OpenChannelHandler) -> Unit {
+internal class OpenChannelExitAction(private val channel: BaseChannel, private val timestamp: Long) : (OpenChannelHandler) -> Unit {
     override fun invoke(it: OpenChannelHandler) {
         // Throws ClassCastException unless the channel is an OpenChannel; the timestamp passes
         // unchanged.
