@@ -38,7 +38,7 @@ internal abstract class BaseDataSource<Dao : Clearable?>(
     @Synchronized
     fun onDbError(
         e: Throwable,
-        disableUseLocalCache: Boolean
+        clearCachedData: Boolean
     ) {
         Logger.w(
             "++ Changing to useLocalCache=false mode from exception:\n%s",
@@ -47,8 +47,8 @@ internal abstract class BaseDataSource<Dao : Clearable?>(
         val isOpened: Boolean = appContext.changeUseLocalCache(false)
         if (isOpened
         ) {
-            Logger.dev("clearCachedData: $disableUseLocalCache")
-            if (disableUseLocalCache) {
+            Logger.dev("clearCachedData: $clearCachedData")
+            if (clearCachedData) {
                 val error: Throwable? = ChatClient.clearCachedData(
                     appContext.applicationContext
                 )
