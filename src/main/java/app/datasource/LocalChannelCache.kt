@@ -46,10 +46,10 @@ internal class LocalChannelCache(val context: AppContext, private val db: CacheD
     override fun getChannelsFromCache(): List<GroupChannel> = channelMap.values.mapNotNull { it as? GroupChannel }
 
     override fun getChannelSortData(channelUrl: String): GroupChannelSortData? {
-        val dbPage = (addDbJobInline<BaseChannel?>(null) { dao ->
+        val dbChannel = (addDbJobInline<BaseChannel?>(null) { dao ->
             dao.getChannel(channelUrl)
         })
-        return (dbPage as? GroupChannel)?.let { GroupChannelSortData.fromChannel(it) }
+        return (dbChannel as? GroupChannel)?.let { GroupChannelSortData.fromChannel(it) }
     }
 
     override fun deleteChannels(channelUrls: List<String>, keepMemCache: Boolean): Int {
