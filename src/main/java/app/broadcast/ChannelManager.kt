@@ -120,10 +120,9 @@ internal class ChannelManager(
     val cacheManager: ChannelCacheManager by lazy {
         ChannelCacheManager.Factory.create(context, requestQueue, this, db, statsCollectorManager, ForwardInnerAction(this))
     }
-    val connectionHelper: MessageCommands by lazy {
+    val messageManager: MessageCommands by lazy {
         // The auto resender is attached only when auto resend is enabled.
-        val emitter = MessageSender(context, this, if (context.isAutoResendEnabled()) AutoResender(this) else null)
-        emitter
+        MessageSender(context, this, if (context.isAutoResendEnabled()) AutoResender(this) else null)
     }
 
     val notificationManager: NotificationManager by lazy {
@@ -213,7 +212,7 @@ internal class ChannelManager(
         val collection = MessageCollectionGroupChannelHandler(
             context,
             this,
-            connectionHelper,
+            messageManager,
             statsCollectorManager,
             withEventDispatcher,
             context.currentUser?.userId ?: "no_user",
@@ -350,9 +349,9 @@ internal class ChannelManager(
      */
     internal fun createChannel(type: ChannelType, obj: JsonObject): BaseChannel {
         return when (type) {
-            ChannelType.OPEN -> OpenChannel(context, this, connectionHelper, obj)
-            ChannelType.GROUP -> GroupChannel(context, this, connectionHelper, obj)
-            ChannelType.FEED -> FeedChannel(context, this, connectionHelper, obj)
+            ChannelType.OPEN -> OpenChannel(context, this, messageManager, obj)
+            ChannelType.GROUP -> GroupChannel(context, this, messageManager, obj)
+            ChannelType.FEED -> FeedChannel(context, this, messageManager, obj)
         }
     }
 
@@ -429,7 +428,7 @@ internal class ChannelManager(
         return when (response) {
             is Response.Success -> {
                 Logger.d("return from remote")
-                buildChannel(channelType, response.value as JsonObject)
+                buildChannel(channelType, response.value)
             }
             is Response.Failure -> {
                 // With allowCache false, a remote failure always throws.
@@ -998,7 +997,7 @@ internal class ChannelManager(
 
         // When this is true, onChannelChanged and onPinnedMessageUpdated fire even if the channel
         // itself was not updated.
-        val isIgnoreSilent = tryUpdateLastMessage(channel, message)
+        val pinnedMessageUpdated = tryUpdateLatestPinnedMessage(channel, message)
         when (channel) {
             is GroupChannel, is FeedChannel -> {
                 val (channelUpdated, mentioned) = channel.withChannelType { groupChannel ->
@@ -1009,22 +1008,22 @@ internal class ChannelManager(
                 } ?: Pair(false, false)
 
                 dispatchToHandlers { it.onMessageUpdated(channel, message) }
-                if (channelUpdated || isIgnoreSilent) {
+                if (channelUpdated || pinnedMessageUpdated) {
                     dispatchToHandlers { it.onChannelChanged(channel) }
                 }
                 if (mentioned) {
                     dispatchToHandlers { it.onMentionReceived(channel, message) }
                 }
-                if (isIgnoreSilent) {
+                if (pinnedMessageUpdated) {
                     dispatchToGroupHandlers { it.onPinnedMessageUpdated(channel) }
                 }
             }
             is OpenChannel -> {
                 dispatchToHandlers { it.onMessageUpdated(channel, message) }
-                if (isIgnoreSilent) {
+                if (pinnedMessageUpdated) {
                     dispatchToOpenHandlers { it.onChannelChanged(channel) }
                 }
-                if (isIgnoreSilent) {
+                if (pinnedMessageUpdated) {
                     dispatchToOpenHandlers { it.onPinnedMessageUpdated(channel) }
                 }
             }
@@ -1215,14 +1214,14 @@ internal class ChannelManager(
                             }
                         }
 
-                        val isIgnoreSilent = tryUpdateLastMessage(channel, message)
+                        val pinnedMessageUpdated = tryUpdateLatestPinnedMessage(channel, message)
                         when (channel) {
                             is GroupChannel, is FeedChannel -> {
                                 val lastMessageUpdated = channel.withChannelType { groupChannel ->
-                                    val idGenerator = message.sender
-                                    val member = groupChannel.getMember(idGenerator?.userId)
-                                    if (idGenerator != null && member != null) {
-                                        member.update(idGenerator)
+                                    val sender = message.sender
+                                    val member = groupChannel.getMember(sender?.userId)
+                                    if (sender != null && member != null) {
+                                        member.update(sender)
                                     }
 
                                     cacheManager.upsertMessages(
@@ -1251,18 +1250,18 @@ internal class ChannelManager(
                                 // dispatchToHandlers instead, and an OpenChannel gets no
                                 // onMessageUpdated here at all.
                                 dispatchToChannelHandlers { it.onMessageUpdated(channel, message) }
-                                if (lastMessageUpdated || isIgnoreSilent) {
+                                if (lastMessageUpdated || pinnedMessageUpdated) {
                                     dispatchToHandlers { it.onChannelChanged(channel) }
                                 }
-                                if (isIgnoreSilent) {
+                                if (pinnedMessageUpdated) {
                                     dispatchToGroupHandlers { it.onPinnedMessageUpdated(channel) }
                                 }
                             }
                             is OpenChannel -> {
-                                if (isIgnoreSilent) {
+                                if (pinnedMessageUpdated) {
                                     dispatchToOpenHandlers { it.onChannelChanged(channel) }
                                 }
-                                if (isIgnoreSilent) {
+                                if (pinnedMessageUpdated) {
                                     dispatchToOpenHandlers { it.onPinnedMessageUpdated(channel) }
                                 }
                             }
@@ -1351,7 +1350,7 @@ internal class ChannelManager(
             Logger.d("[$connectId] loading from db")
             cacheManager.loadFromDb(context.isAutoResendEnabled())
 
-            connectionHelper.load()
+            messageManager.load()
 
             localCachingStarted.set(true)
             cacheManager.onLoadedFromDb()
@@ -1362,14 +1361,14 @@ internal class ChannelManager(
             cacheManager.startChannelSync()
             cacheManager.startMessageSync()
 
-            connectionHelper.start()
+            messageManager.start()
         }
     }
 
     fun stopLocalCachingJobs(clearCache: CacheMode) {
         Logger.i("stopLocalCachingJobs() clearCache=$clearCache")
         // The sender is stopped in every cache mode, including when nothing is cleared.
-        connectionHelper.stop()
+        messageManager.stop()
 
         // Clearing memory resets the loaded flag, so the next startLocalCachingJobs reloads from
         // the DB.
@@ -1382,7 +1381,7 @@ internal class ChannelManager(
         // CacheInfo have been cleared.
         if (clearCache == CacheMode.DB_ONLY || clearCache == CacheMode.DB_AND_MEMORY) {
             cacheManager.stopSyncJobs()
-            connectionHelper.clear()
+            messageManager.clear()
 
             Logger.d("clearing db caches.")
             cacheManager.clearDb()
