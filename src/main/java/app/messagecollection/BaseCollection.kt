@@ -371,20 +371,20 @@ internal sealed class BaseCollection(
     protected open fun dispatchCommand(command: BaseCommand) {
         when (command) {
             is AuthenticatedInfo -> {
-                onClear()
+                onAuthenticated()
             }
             is LogoutCommand -> {
-                this.setActive(true)
+                this.onDisconnected(true)
             }
 
             is InternalDisconnectedCommand,
             is NoOpCommand -> {
-                this.setActive(false)
+                this.onDisconnected(false)
             }
             is ConnectingParams,
             is ReconnectingCommand -> {
-                // isOnline is true only for ReconnectingCommand and false for ConnectingParams.
-                onConnectionChanged(command is ReconnectingCommand)
+                // fromReconnect is true only for ReconnectingCommand and false for ConnectingParams.
+                onAuthenticating(command is ReconnectingCommand)
             }
         }
     }
@@ -401,7 +401,7 @@ internal sealed class BaseCollection(
         }
     }
 
-    abstract fun onConnectionChanged(isOnline: Boolean)
+    abstract fun onAuthenticating(fromReconnect: Boolean)
 
     /**
      * Default hooks do nothing; subclasses override only the events they track.
@@ -416,8 +416,8 @@ internal sealed class BaseCollection(
 
 
     internal open fun onMuteUserChanged(muteInfo: RestrictionInfo?) {}
-    abstract fun setActive(isActive: Boolean)
-    abstract fun onClear()
+    abstract fun onDisconnected(logout: Boolean)
+    abstract fun onAuthenticated()
 
 
     open fun onMessageReceived(collectionEventSource: CollectionEventSource, channel: BaseChannel, message: BaseMessage) {}

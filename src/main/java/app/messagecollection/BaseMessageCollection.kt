@@ -1952,7 +1952,7 @@ internal abstract class BaseMessageCollection<T : BaseChannel>(
         }
     }
 
-    override fun onClear() {
+    override fun onAuthenticated() {
         Logger.dev(">> BaseMessageCollection::onAuthenticated()")
         Logger.d("prefetchMessagesOnReconnect: $prefetchOnReconnect, hasNext: $hasNext")
         // Without prefetch, the collection assumes newer messages may exist after reconnecting.
@@ -1963,11 +1963,11 @@ internal abstract class BaseMessageCollection<T : BaseChannel>(
         checkChanges()
     }
 
-    override fun onConnectionChanged(fromReconnect: Boolean) {
+    override fun onAuthenticating(fromReconnect: Boolean) {
         Logger.dev(">> BaseMessageCollection::onAuthenticating(), fromReconnect$fromReconnect")
     }
 
-    override fun setActive(logout: Boolean) {
+    override fun onDisconnected(logout: Boolean) {
         Logger.dev(">> BaseMessageCollection::onDisconnected(), logout: $logout")
         // The unmute timer does not survive a disconnect; it is rescheduled through later mute
         // updates.

@@ -511,12 +511,12 @@ internal constructor(
         }
     }
 
-    override fun onClear() {
+    override fun onAuthenticated() {
         Logger.v(">> GroupChannelCollection::onAuthenticated()")
         checkChanges()
     }
 
-    override fun onConnectionChanged(connected: Boolean) {
+    override fun onAuthenticating(fromReconnect: Boolean) {
         Logger.v(">> GroupChannelCollection::onAuthenticating().")
     }
 
@@ -592,7 +592,7 @@ internal constructor(
         }
     }
 
-    override fun setActive(active: Boolean) {
+    override fun onDisconnected(logout: Boolean) {
         Logger.v(">> GroupChannelCollection::onDisconnected().")
     }
 
