@@ -66,7 +66,7 @@ internal class ChannelCacheManager(
 
         override fun onChannelChanged(channel: BaseChannel) {
             Logger.debug("onBeforeResetMessageChunk ${channel.url}.")
-            getLocalSource().deleteMessagesByIds(listOf(channel.url))
+            getLocalSource().disposeChannels(listOf(channel.url))
         }
     }
 
@@ -101,7 +101,7 @@ internal class ChannelCacheManager(
      * cache, and only then the repository deletes the channel rows.
      */
     override fun deleteChannels(channelUrls: List<String>, keepChannel: Boolean): Int {
-        deleteMessagesByIds(channelUrls)
+        disposeChannels(channelUrls)
         deleteChannelMessages(channelUrls)
         return channelRepository.deleteChannels(channelUrls, keepChannel)
     }
@@ -111,7 +111,7 @@ internal class ChannelCacheManager(
      * returning the second value of deleteMessagesOfChannels for the same URLs and status.
      */
     fun deleteChannelMessages(channelUrls: List<String>, status: SendingStatus? = null): Long {
-        deleteMessagesByIds(channelUrls)
+        disposeChannels(channelUrls)
         resetMessageChunks(channelUrls)
         return deleteMessagesOfChannels(channelUrls, status).second
     }
@@ -182,7 +182,7 @@ internal class ChannelCacheManager(
                 // emptying stuck at true.
                 listener?.onEmptyFinished()
                 emptying.set(false)
-                clearMessages()
+                startMessageSync()
             }
         }
     }

@@ -262,7 +262,7 @@ internal constructor(
     internal fun removeChannelsByUrl(urls: List<String>): List<GroupChannel> {
         Logger.d("deleting channels: ${urls.size}")
         if (urls.isEmpty()) return emptyList()
-        channelHandlerManager.cacheManager.deleteMessagesByIds(urls)
+        channelHandlerManager.cacheManager.disposeChannels(urls)
         synchronized(channels) {
             val list = channels.filter {
                 urls.contains(it.url)
@@ -280,7 +280,7 @@ internal constructor(
         Logger.d("deleting channels: ${channels.size}")
         if (channels.isEmpty()) return false
 
-        channelHandlerManager.cacheManager.deleteMessagesByIds(
+        channelHandlerManager.cacheManager.disposeChannels(
             channels.map { it.url }
         )
 

@@ -62,7 +62,7 @@ internal class MessageSyncManager(
         workerExecutor = null
     }
 
-    override fun clearMessages() {
+    override fun startMessageSync() {
         val maxWorker = maxWorkers
         // At most 4 workers are used. For example, maxApiCallCount 10 gives 4 and maxApiCallCount
         // 2 gives 2.
@@ -70,7 +70,7 @@ internal class MessageSyncManager(
         startMessageSync(workers)
     }
 
-    override fun deleteMessagesByIds(channelUrls: Collection<String>) {
+    override fun disposeChannels(channelUrls: Collection<String>) {
         if (channelUrls.isEmpty()) return
         Logger.debug(LogCategory.MESSAGE_SYNC, "dispose ${channelUrls.size} channels")
         channelUrls.forEach { channelUrl ->
@@ -106,7 +106,7 @@ internal class MessageSyncManager(
         // running workers are left alone.
         if (executor == null || !ExecutorUtils.isEnabled(executor)) {
             Logger.debug(LogCategory.MESSAGE_SYNC, "restarting sync")
-            clearMessages()
+            startMessageSync()
         }
     }
 

@@ -5,12 +5,9 @@ import app.sync.MessageSyncResult
 import app.sync.SyncEvent
 
 internal interface MessageSyncService {
-    fun deleteMessagesByIds(ids: Collection<String>)
+    fun disposeChannels(channelUrls: Collection<String>)
 
-    fun clearMessages()
-
-    /** Starts the sync workers (clearMessages starts them after the cache was trimmed). */
-    fun startMessageSync() = clearMessages()
+    fun startMessageSync()
 
     fun cancel()
     /**
