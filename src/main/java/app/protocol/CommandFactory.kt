@@ -5,10 +5,10 @@ import app.user.CurrentUserManager
 import command.DeliveryReceiptCommand
 import command.ErrorCommand
 import command.ExpireCommand
-import command.FeedUpdateMessageCommand
+import command.ReceiveFileMessageEditCommand
 import command.FileCommand
 import command.LoginEvent
-import command.MediaUpdateMessageCommand
+import command.ReceiveUserMessageEditCommand
 import command.MemberCountCommand
 import command.MessageCommand
 import command.MetaCounterCommand
@@ -52,8 +52,8 @@ internal class CommandFactory(
             CommandType.FILE -> FileCommand(payload)
             CommandType.ADMM -> ReceiveAdminMessageCommand(payload)
             CommandType.BRDM -> ReceiveBroadcastCommand(payload)
-            CommandType.MEDI -> MediaUpdateMessageCommand(payload)
-            CommandType.FEDI -> FeedUpdateMessageCommand(payload)
+            CommandType.MEDI -> ReceiveUserMessageEditCommand(payload)
+            CommandType.FEDI -> ReceiveFileMessageEditCommand(payload)
             CommandType.AEDI -> ReceiveAdminEditCommand(payload)
             CommandType.READ -> ReadStatusCommand(appContext, payload)
             CommandType.DLVR -> DeliveryReceiptCommand(payload)

@@ -5,5 +5,5 @@ import protocol.CommandType
 /**
  * MEDI update. It shares the old-values parsing of UpdateMessageCommand.
  */
-internal class MediaUpdateMessageCommand(payload: String) :
+internal class ReceiveUserMessageEditCommand(payload: String) :
     UpdateMessageCommand(CommandType.MEDI, payload)

@@ -5,5 +5,5 @@ import protocol.CommandType
 /**
  * FEDI update. It reuses the old-values parsing of UpdateMessageCommand.
  */
-internal class FeedUpdateMessageCommand(payload: String) :
+internal class ReceiveFileMessageEditCommand(payload: String) :
     UpdateMessageCommand(CommandType.FEDI, payload)
