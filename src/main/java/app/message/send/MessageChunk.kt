@@ -27,8 +27,8 @@ internal data class MessageChunk(
         }
     }
 
-    operator fun contains(l1: Long): Boolean {
-        return startTs <= l1 && endTs >= l1
+    operator fun contains(ts: Long): Boolean {
+        return startTs <= ts && endTs >= ts
     }
 
     /**
