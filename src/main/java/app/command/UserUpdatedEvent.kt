@@ -8,5 +8,5 @@ import app.user.CurrentUser
  */
 class UserUpdatedEvent constructor(
     val updatedCurrentUser: CurrentUser,
-    val obj: com.google.gson.JsonObject
+    val json: com.google.gson.JsonObject
 ): ConnectionEvent
