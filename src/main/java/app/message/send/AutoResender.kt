@@ -147,14 +147,14 @@ internal class AutoResender(
     }
 
     @Throws(InterruptedException::class)
-    private fun autoResend(e: BaseMessage): AutoResendResult {
-        val m = try {
-            channelManager.fetchChannel<BaseChannel>(e.channelType, true, e.channelUrl, true)
-        } catch (g: SendbirdException) {
-            Logger.log("Channel is not available when auto-resending ($g)")
-            return AutoResendResult.NonAutoResendableFailed(e, g)
+    private fun autoResend(pendingMessage: BaseMessage): AutoResendResult {
+        val channel = try {
+            channelManager.fetchChannel<BaseChannel>(pendingMessage.channelType, true, pendingMessage.channelUrl, true)
+        } catch (e: SendbirdException) {
+            Logger.log("Channel is not available when auto-resending ($e)")
+            return AutoResendResult.NonAutoResendableFailed(pendingMessage, e)
         }
-        val (message, exception) = m.sendMessageBlocking(e)
+        val (message, exception) = channel.sendMessageBlocking(pendingMessage)
         val s = message?.sendingStatus?.toString()
         Logger.dev(LogCategory.AUTO_RESENDER, "resend result status:$s, e:$exception")
         return if (message != null) {
