@@ -1,6 +1,6 @@
 package command
 
-import app.message.MessageEventType
+import app.message.ThreadInfoUpdateEvent
 import app.sdk.AppContext
 import protocol.CommandType
 
@@ -13,7 +13,7 @@ internal class ThreadInfoCommand(context: AppContext, payload: String) :
     /**
      * Parsed once, at construction, from the MTHD payload.
      */
-    val threadInfoUpdateEvent: MessageEventType = MessageEventType(context, json)
+    val threadInfoUpdateEvent: ThreadInfoUpdateEvent = ThreadInfoUpdateEvent(context, json)
 
     override fun toString(): String {
         return "ReceivedThreadInfoCommand(threadInfoUpdateEvent=$threadInfoUpdateEvent) " + super.toString()

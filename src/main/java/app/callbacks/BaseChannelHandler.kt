@@ -4,7 +4,7 @@ import app.groupchannel.BaseChannel
 import app.groupchannel.ChannelType
 import app.message.BaseMessage
 import app.message.MessageEvent
-import app.message.MessageEventType
+import app.message.ThreadInfoUpdateEvent
 import app.user.CurrentUser
 import app.user.RestrictedUser
 
@@ -143,9 +143,9 @@ abstract class BaseChannelHandler {
      * Called whenever a Thread event occurs.
      *
      * @param channel The channel where thread info updated.
-     * @param threadInfoUpdateEvent The [MessageEventType] object that contains Thread information.
+     * @param threadInfoUpdateEvent The [ThreadInfoUpdateEvent] object that contains Thread information.
      */
-    open fun onThreadInfoUpdated(channel: BaseChannel, threadInfoUpdateEvent: MessageEventType) {}
+    open fun onThreadInfoUpdated(channel: BaseChannel, threadInfoUpdateEvent: ThreadInfoUpdateEvent) {}
 
     /**
      * Called when a user is banned in a channel.

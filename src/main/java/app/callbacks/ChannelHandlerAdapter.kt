@@ -3,7 +3,7 @@ package app.callbacks
 import app.groupchannel.BaseChannel
 import app.groupchannel.FeedChannel
 import app.message.MessageEvent
-import app.message.MessageEventType
+import app.message.ThreadInfoUpdateEvent
 import app.user.CurrentUser
 import app.user.RestrictedUser
 
@@ -28,7 +28,7 @@ abstract class ChannelHandlerAdapter : BaseChannelHandler() {
     override fun onReactionUpdated(channel: BaseChannel, reactionEvent: MessageEvent) {
     }
 
-    override fun onThreadInfoUpdated(channel: BaseChannel, threadInfoUpdateEvent: MessageEventType) {
+    override fun onThreadInfoUpdated(channel: BaseChannel, threadInfoUpdateEvent: ThreadInfoUpdateEvent) {
     }
 
     override fun onUserBanned(channel: BaseChannel, restrictedUser: RestrictedUser) {

@@ -4,7 +4,7 @@ import app.config.MessageListParams
 import app.groupchannel.BaseChannel
 import app.message.BaseMessage
 import app.message.MessageEvent
-import app.message.MessageEventType
+import app.message.ThreadInfoUpdateEvent
 import app.message.MessageStatus
 import app.message.SendingStatus
 import app.poll.Poll
@@ -39,7 +39,7 @@ internal interface CacheStore {
 
     fun updateThreadInfo(
         channelUrl: String,
-        event: MessageEventType
+        event: ThreadInfoUpdateEvent
     ): BaseMessage?
 
     fun cancelMessage(message: BaseMessage)

@@ -12,7 +12,7 @@ import app.groupchannel.BaseChannel
 import app.log.Logger
 import app.message.BaseMessage
 import app.message.MessageEvent
-import app.message.MessageEventType
+import app.message.ThreadInfoUpdateEvent
 import app.message.MessageStatus
 import app.message.SendingStatus
 import app.poll.Poll
@@ -375,7 +375,7 @@ internal class DbMessageDataSource(private val context: AppContext, private val 
         }
     }
 
-    override fun updateThreadInfo(channelUrl: String, event: MessageEventType): BaseMessage? {
+    override fun updateThreadInfo(channelUrl: String, event: ThreadInfoUpdateEvent): BaseMessage? {
         Logger.debug(">> MessageDataSource::updateThreadInfo()")
         return addDbJobInline(null, DbJob<ItemStore, BaseMessage?> { dao ->
             dao.findById(channelUrl, event.messageId)

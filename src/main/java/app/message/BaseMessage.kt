@@ -271,7 +271,7 @@ abstract class BaseMessage {
         return true
     }
 
-    fun applyThreadInfo(event: MessageEventType): Boolean {
+    fun applyThreadInfo(event: ThreadInfoUpdateEvent): Boolean {
         if (event.messageId != messageId) return false
         val current = threadInfo
         if (current != null && current.updatedAt > event.threadInfo.updatedAt) return false

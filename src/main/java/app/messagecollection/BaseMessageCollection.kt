@@ -32,7 +32,7 @@ import app.lifecycle.CollectionLifecycle
 import app.log.Logger
 import app.message.BaseMessage
 import app.message.MessageEvent
-import app.message.MessageEventType
+import app.message.ThreadInfoUpdateEvent
 import app.message.ReplyType
 import app.message.send.CacheStatus as LoadSource
 import app.message.send.MessageChunk
@@ -143,7 +143,7 @@ internal abstract class BaseMessageCollection<T : BaseChannel>(
             }
         }
 
-        override fun onThreadInfoUpdated(channel: BaseChannel, threadInfoUpdateEvent: MessageEventType) {
+        override fun onThreadInfoUpdated(channel: BaseChannel, threadInfoUpdateEvent: ThreadInfoUpdateEvent) {
             if (!isInitialized) return
             if (!belongsToCurrentChannel(channel.url)) return
             val existingMessage = cachedMessages.findById(threadInfoUpdateEvent.messageId)

@@ -16,7 +16,7 @@ import app.groupchannel.GroupChannel
 import app.log.Logger
 import app.message.BaseMessage
 import app.message.MessageEvent
-import app.message.MessageEventType
+import app.message.ThreadInfoUpdateEvent
 import app.message.UserMessage
 import app.message.send.MessageCommands
 import app.poll.PollUpdateEvent
@@ -126,7 +126,7 @@ internal class MessageCollectionGroupChannelHandler constructor(
                     threadEventHandler.onReactionUpdated(channel, reactionEvent)
                 }
 
-                override fun onThreadInfoUpdated(channel: BaseChannel, threadInfoUpdateEvent: MessageEventType) {
+                override fun onThreadInfoUpdated(channel: BaseChannel, threadInfoUpdateEvent: ThreadInfoUpdateEvent) {
                     threadEventHandler.onThreadInfoUpdated(channel, threadInfoUpdateEvent)
                 }
 

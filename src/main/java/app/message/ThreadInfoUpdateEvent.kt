@@ -11,7 +11,7 @@ import com.google.gson.JsonObject
 /**
  * A thread-info update (MTHD): the replies of message [messageId] changed.
  */
-class MessageEventType(context: AppContext, json: JsonObject) {
+class ThreadInfoUpdateEvent(context: AppContext, json: JsonObject) {
     val messageId: Long = json.getLongOrDefault("parent_message_id", json.getLongOrDefault("msg_id", 0L))
     val channelUrl: String? = json.get("channel_url")?.takeIf { it.isJsonPrimitive }?.asString
     val threadInfo: ThreadInfo = ThreadInfo(context, json.getObjectOrNull("thread_info") ?: JsonObject())
