@@ -20,7 +20,7 @@ import app.user.Member
 import app.user.MemberState
 import app.user.RestrictedUser
 import app.user.User
-import command.MetaCounterCommand
+import command.ReactionCommand
 import command.ReceiveDeleteMessageCommand
 import command.ThreadInfoCommand
 import app.log.Logger
@@ -249,9 +249,9 @@ internal class BroadcastOpenPollVotedAction(private val channel: BaseChannel, pr
     }
 }
 
-internal class BroadcastReactionUpdatedAction(private val channel: BaseChannel, private val command: MetaCounterCommand) : (BaseChannelHandler) -> Unit {
+internal class BroadcastReactionUpdatedAction(private val channel: BaseChannel, private val command: ReactionCommand) : (BaseChannelHandler) -> Unit {
     override fun invoke(handler: BaseChannelHandler) {
-        handler.onReactionUpdated(channel, command.metaCounter)
+        handler.onReactionUpdated(channel, command.reactionEvent)
     }
 }
 

@@ -19,7 +19,7 @@ import app.command.UserUpdatedEvent
 import command.DeliveryReceiptCommand
 import command.MemberCountCommand
 import command.MessageUpdateCommand
-import command.MetaCounterCommand
+import command.ReactionCommand
 import command.PollCommand
 import command.ReadStatusCommand
 import command.ReceiveCommand
@@ -166,7 +166,7 @@ internal class ChannelManager(
         Logger.d("onEvent(command: $command, channel: ${channel?.describe()}, cacheExisted: $cacheExisted)")
         when (command) {
             is ConnectionEvent -> handleConnectionEvent(command)
-            is MetaCounterCommand -> handleReactionCommand(command, channel)
+            is ReactionCommand -> handleReactionCommand(command, channel)
             is ReadStatusCommand -> handleReceivedReadCommand(command, channel, cacheExisted)
             is DeliveryReceiptCommand -> handleDeliveryEventCommand(command, channel, cacheExisted)
             is ThreadInfoCommand -> handleReceivedThreadInfoCommand(command, channel)
@@ -1058,7 +1058,7 @@ internal class ChannelManager(
     }
 
     private fun handleReactionCommand(
-        command: MetaCounterCommand,
+        command: ReactionCommand,
         channel: BaseChannel?
     ) {
         Logger.d("handleReactionCommand(command: $command, channel: ${channel?.describe()})")
@@ -1069,10 +1069,10 @@ internal class ChannelManager(
             if (channel.isSyncRequired()) {
                 cacheManager.updateReaction(
                     channel.url,
-                    command.metaCounter
+                    command.reactionEvent
                 )
             }
-            dispatchToHandlers(false) { it.onReactionUpdated(channel, command.metaCounter) }
+            dispatchToHandlers(false) { it.onReactionUpdated(channel, command.reactionEvent) }
         }
     }
 

@@ -11,7 +11,7 @@ import command.LoginEvent
 import command.ReceiveUserMessageEditCommand
 import command.MemberCountCommand
 import command.MessageCommand
-import command.MetaCounterCommand
+import command.ReactionCommand
 import command.PollCommand
 import command.ReadStatusCommand
 import command.ReceiveAdminEditCommand
@@ -58,7 +58,7 @@ internal class CommandFactory(
             CommandType.READ -> ReadStatusCommand(appContext, payload)
             CommandType.DLVR -> DeliveryReceiptCommand(payload)
             CommandType.MCNT -> MemberCountCommand(payload)
-            CommandType.MRCT -> MetaCounterCommand(payload)
+            CommandType.MRCT -> ReactionCommand(payload)
             CommandType.USEV -> UserEventCommand(appContext, payload)
             CommandType.SYEV -> ChannelEventCommand(appContext, payload)
             CommandType.DELM -> ReceiveDeleteMessageCommand(payload)

@@ -25,7 +25,7 @@ import app.sync.SyncEvent
 import app.sync.SyncTrigger
 import com.google.gson.JsonParser
 import command.FileMessageCreateCommand
-import command.MetaCounterCommand
+import command.ReactionCommand
 import command.UserMessageUpdateCommand
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -82,7 +82,7 @@ class ProtocolRulesTest {
         // MRCT as stubs/chatserver/ChatServer.kt pushes it to the other members.
         fun mrct(user: String, op: String, at: Long, id: Long = 7) = (factory.createCommand(
             """MRCT{"channel_url":"luna-main","channel_type":"group","msg_id":$id,"key":"fire",
-            "user_id":"$user","operation":"$op","updated_at":$at}""") as MetaCounterCommand).metaCounter
+            "user_id":"$user","operation":"$op","updated_at":$at}""") as ReactionCommand).reactionEvent
         fun fire() = m.metaArrays.filter { it.getKey() == "fire" }.map { it.getValue() }
 
         assertTrue(m.applyReaction(mrct("fan2", "ADD", 3000)))

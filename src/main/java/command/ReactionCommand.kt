@@ -6,9 +6,9 @@ import protocol.CommandType
 /**
  * This represents the class corresponding to `MRCT` received command
  */
-internal class MetaCounterCommand(payload: String) : ReceiveCommand(CommandType.MRCT, payload) {
+internal class ReactionCommand(payload: String) : ReceiveCommand(CommandType.MRCT, payload) {
     /**
      * The whole payload JSON is handed to MessageEvent.
      */
-    val metaCounter: MessageEvent = MessageEvent(json)
+    val reactionEvent: MessageEvent = MessageEvent(json)
 }
