@@ -1,6 +1,6 @@
 package command
 
-import app.message.MessageEvent
+import app.message.ReactionEvent
 import protocol.CommandType
 
 /**
@@ -8,7 +8,7 @@ import protocol.CommandType
  */
 internal class ReactionCommand(payload: String) : ReceiveCommand(CommandType.MRCT, payload) {
     /**
-     * The whole payload JSON is handed to MessageEvent.
+     * The whole payload JSON is handed to ReactionEvent.
      */
-    val reactionEvent: MessageEvent = MessageEvent(json)
+    val reactionEvent: ReactionEvent = ReactionEvent(json)
 }

@@ -3,7 +3,7 @@ package mapper
 import app.groupchannel.GroupChannel
 import app.message.BaseMessage
 import app.message.SingleFileMessage
-import app.message.MessageEvent
+import app.message.ReactionEvent
 import app.message.UserMessage
 
 /**
@@ -69,7 +69,7 @@ object ChatMapper {
         return map
     }
 
-    fun toReactionMap(channelUrl: String, event: MessageEvent): HashMap<String, Any?> = hashMapOf(
+    fun toReactionMap(channelUrl: String, event: ReactionEvent): HashMap<String, Any?> = hashMapOf(
         "channelUrl" to channelUrl,
         "messageId" to event.messageId,
         "key" to event.key,

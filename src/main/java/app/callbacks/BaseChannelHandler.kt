@@ -3,7 +3,7 @@ package app.callbacks
 import app.groupchannel.BaseChannel
 import app.groupchannel.ChannelType
 import app.message.BaseMessage
-import app.message.MessageEvent
+import app.message.ReactionEvent
 import app.message.ThreadInfoUpdateEvent
 import app.user.CurrentUser
 import app.user.RestrictedUser
@@ -135,9 +135,9 @@ abstract class BaseChannelHandler {
      * Called whenever a Reaction event occurs.
      *
      * @param channel The channel where reaction event occurred.
-     * @param reactionEvent The [MessageEvent] object that contains Reaction information.
+     * @param reactionEvent The [ReactionEvent] object that contains Reaction information.
      */
-    open fun onReactionUpdated(channel: BaseChannel, reactionEvent: MessageEvent) {}
+    open fun onReactionUpdated(channel: BaseChannel, reactionEvent: ReactionEvent) {}
 
     /**
      * Called whenever a Thread event occurs.

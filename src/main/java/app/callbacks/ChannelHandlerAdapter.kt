@@ -2,7 +2,7 @@ package app.callbacks
 
 import app.groupchannel.BaseChannel
 import app.groupchannel.FeedChannel
-import app.message.MessageEvent
+import app.message.ReactionEvent
 import app.message.ThreadInfoUpdateEvent
 import app.user.CurrentUser
 import app.user.RestrictedUser
@@ -25,7 +25,7 @@ abstract class ChannelHandlerAdapter : BaseChannelHandler() {
     override fun onChannelHidden(channel: BaseChannel) {
     }
 
-    override fun onReactionUpdated(channel: BaseChannel, reactionEvent: MessageEvent) {
+    override fun onReactionUpdated(channel: BaseChannel, reactionEvent: ReactionEvent) {
     }
 
     override fun onThreadInfoUpdated(channel: BaseChannel, threadInfoUpdateEvent: ThreadInfoUpdateEvent) {

@@ -3,7 +3,7 @@ package app.datasource
 import app.config.MessageListParams
 import app.groupchannel.BaseChannel
 import app.message.BaseMessage
-import app.message.MessageEvent
+import app.message.ReactionEvent
 import app.message.ThreadInfoUpdateEvent
 import app.message.MessageStatus
 import app.message.SendingStatus
@@ -107,7 +107,7 @@ internal interface CacheStore {
 
     fun updateReaction(
         channelUrl: String,
-        event: MessageEvent
+        event: ReactionEvent
     ): BaseMessage?
 
     fun updatePoll(channelUrl: String, pollUpdateEvent: PollUpdateEvent)

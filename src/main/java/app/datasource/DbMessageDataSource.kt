@@ -11,7 +11,7 @@ import db.ItemStore
 import app.groupchannel.BaseChannel
 import app.log.Logger
 import app.message.BaseMessage
-import app.message.MessageEvent
+import app.message.ReactionEvent
 import app.message.ThreadInfoUpdateEvent
 import app.message.MessageStatus
 import app.message.SendingStatus
@@ -311,7 +311,7 @@ internal class DbMessageDataSource(private val context: AppContext, private val 
         return addDbJobForced(false, false, ::vacuumDatabase)
     }
 
-    override fun updateReaction(channelUrl: String, event: MessageEvent): BaseMessage? {
+    override fun updateReaction(channelUrl: String, event: ReactionEvent): BaseMessage? {
         Logger.debug(">> MessageDataSource::updateReaction()")
         // The message is written back only when applyReactionEvent returns true. Otherwise the
         // result is null, as it is for a message that is not found.

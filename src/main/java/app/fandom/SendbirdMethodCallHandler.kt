@@ -11,7 +11,7 @@ import mapper.ChatMapper
 import mapper.toMap
 import app.message.BaseMessage
 import app.message.FileMessage
-import app.message.MessageEvent
+import app.message.ReactionEvent
 import app.message.PushNotificationDeliveryOption
 import app.message.UserMessage
 import app.push.PushToken
@@ -87,7 +87,7 @@ class SendbirdMethodCallHandler {
                         override fun onMessageReceived(channel: BaseChannel, message: BaseMessage) {
                             System.out.print(message);
                         }
-                        override fun onReactionUpdated(channel: BaseChannel, reactionEvent: MessageEvent) {
+                        override fun onReactionUpdated(channel: BaseChannel, reactionEvent: ReactionEvent) {
                             // Reaction events are forwarded only for the channel of the open
                             // message collection. Events from any other channel, or when no
                             // collection is open, are dropped.
@@ -1204,7 +1204,7 @@ class SendbirdMethodCallHandler {
         fun onAddReactionResult(
             result: MethodChannel.Result,
             channelUrl: String,
-            event: MessageEvent?,
+            event: ReactionEvent?,
             exception: SendbirdException?
         ) {
             if (exception != null) {
@@ -1220,7 +1220,7 @@ class SendbirdMethodCallHandler {
         fun onDeleteReactionResult(
             result: MethodChannel.Result,
             channelUrl: String,
-            event: MessageEvent?,
+            event: ReactionEvent?,
             exception: SendbirdException?
         ) {
             if (exception != null) {

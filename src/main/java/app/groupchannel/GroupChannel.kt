@@ -29,7 +29,7 @@ import app.error.SendbirdException
 import app.message.BaseMessage
 import app.message.FileMessage
 import app.message.SingleFileMessage
-import app.message.MessageEvent
+import app.message.ReactionEvent
 import app.message.MessageFactories
 import app.message.MessageMetaArray
 import app.message.UserMessage
@@ -575,10 +575,10 @@ class GroupChannel internal constructor(
             copyFileMessage(target, it, handler?.let { h -> SingleMessageCallback { m, e -> h(m, e) } })
         }
 
-    fun addMetaArray(message: BaseMessage, key: String, handler: ((MessageEvent?, SendbirdException?) -> Unit)?) =
+    fun addMetaArray(message: BaseMessage, key: String, handler: ((ReactionEvent?, SendbirdException?) -> Unit)?) =
         internalAddMetaArray(message, key, handler?.let { h -> ReactionEventCallback { ev, e -> h(ev, e) } })
 
-    fun removeMetaArray(message: BaseMessage, key: String, handler: ((MessageEvent?, SendbirdException?) -> Unit)?) =
+    fun removeMetaArray(message: BaseMessage, key: String, handler: ((ReactionEvent?, SendbirdException?) -> Unit)?) =
         internalRemoveMetaArray(message, key, handler?.let { h -> ReactionEventCallback { ev, e -> h(ev, e) } })
 
     fun addMetaArrays(message: BaseMessage, metaArrays: List<MessageMetaArray>, handler: ((BaseMessage?, SendbirdException?) -> Unit)?) =

@@ -260,11 +260,11 @@ abstract class BaseMessage {
      * Applies a reaction: the user id is added to or removed from the values of the event's key.
      * Returns false for an event of another message or one older than the message's last update.
      */
-    fun applyReaction(event: MessageEvent): Boolean {
+    fun applyReaction(event: ReactionEvent): Boolean {
         if (event.messageId != messageId || event.updatedAt < updatedAt) return false
         val values = listOf(event.userId)
-        applyMetaArrays(listOf(MessageMetaArray(event.key, values)), event.operation == MessageEvent.Operation.ADD)
-        if (event.operation == MessageEvent.Operation.DELETE) {
+        applyMetaArrays(listOf(MessageMetaArray(event.key, values)), event.operation == ReactionEvent.Operation.ADD)
+        if (event.operation == ReactionEvent.Operation.DELETE) {
             synchronized(_metaArrays) { _metaArrays.removeAll { it.getKey() == event.key && it.getValue().isEmpty() } }
         }
         updatedAt = maxOf(updatedAt, event.updatedAt)

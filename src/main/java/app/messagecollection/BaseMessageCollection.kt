@@ -31,7 +31,7 @@ import app.groupchannel.withChannelType
 import app.lifecycle.CollectionLifecycle
 import app.log.Logger
 import app.message.BaseMessage
-import app.message.MessageEvent
+import app.message.ReactionEvent
 import app.message.ThreadInfoUpdateEvent
 import app.message.ReplyType
 import app.message.send.CacheStatus as LoadSource
@@ -128,7 +128,7 @@ internal abstract class BaseMessageCollection<T : BaseChannel>(
     }
 
     val threadEventHandler: ForwardingChannelHandler = object : ForwardingChannelHandler(null) {
-        override fun onReactionUpdated(channel: BaseChannel, reactionEvent: MessageEvent) {
+        override fun onReactionUpdated(channel: BaseChannel, reactionEvent: ReactionEvent) {
             // Events are ignored before initialization and for other channels. Only a reaction
             // that changed the cached message is reported.
             if (!isInitialized) return

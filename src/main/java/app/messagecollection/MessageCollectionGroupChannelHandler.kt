@@ -15,7 +15,7 @@ import app.groupchannel.ChannelType
 import app.groupchannel.GroupChannel
 import app.log.Logger
 import app.message.BaseMessage
-import app.message.MessageEvent
+import app.message.ReactionEvent
 import app.message.ThreadInfoUpdateEvent
 import app.message.UserMessage
 import app.message.send.MessageCommands
@@ -122,7 +122,7 @@ internal class MessageCollectionGroupChannelHandler constructor(
                     dispatchPollVoteEvent(this@MessageCollectionGroupChannelHandler, channel, pollVoteEvent)
                 }
 
-                override fun onReactionUpdated(channel: BaseChannel, reactionEvent: MessageEvent) {
+                override fun onReactionUpdated(channel: BaseChannel, reactionEvent: ReactionEvent) {
                     threadEventHandler.onReactionUpdated(channel, reactionEvent)
                 }
 

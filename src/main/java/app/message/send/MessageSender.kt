@@ -27,7 +27,7 @@ import app.message.BaseMessage
 import app.message.FileInfo
 import app.message.FileMessage
 import app.message.SingleFileMessage
-import app.message.MessageEvent
+import app.message.ReactionEvent
 import app.message.MessageFactories
 import app.message.MessageMetaArray
 import app.message.MultipleFilesMessage
@@ -372,7 +372,7 @@ internal class MessageSender(
     private fun updateReaction(channel: BaseChannel, message: BaseMessage, key: String, add: Boolean, callback: ReactionEventCallback?) {
         val userId = context.currentUser?.userId ?: ""
         sendMetaArrays(channel, message, listOf(MessageMetaArray(key, listOf(userId))), add) { m, e ->
-            val event = MessageEvent(JsonObject().apply {
+            val event = ReactionEvent(JsonObject().apply {
                 addProperty("msg_id", m.messageId)
                 addProperty("key", key)
                 addProperty("user_id", userId)

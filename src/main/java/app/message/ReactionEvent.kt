@@ -8,7 +8,7 @@ import com.google.gson.JsonObject
  * A reaction on a message (MRCT, or the reply to an add/remove): user [userId] added or removed
  * [key] on message [messageId] at [updatedAt].
  */
-class MessageEvent(json: JsonObject) {
+class ReactionEvent(json: JsonObject) {
     enum class Operation { ADD, DELETE }
 
     val messageId: Long = json.getLongOrDefault("msg_id", json.getLongOrDefault("message_id", 0L))
