@@ -52,7 +52,7 @@ internal class FileSendQueue(
         val sendFileMessageData: BaseFileSendData<T>,
         val useFallbackApi: Boolean,
         var command: FileMessageCreateCommand?,
-        val handler: (Either<FileMessage, SendbirdException>, isLocalCache: Boolean) -> Unit
+        val handler: (Either<FileMessage, SendbirdException>, fromFallbackApi: Boolean) -> Unit
     ) {
         override fun toString(): String {
             return "Item(requestId=${sendFileMessageData.pendingMessage.requestId}, useFallbackApi=$useFallbackApi, command=$command)"
@@ -156,7 +156,7 @@ internal class FileSendQueue(
         channel: BaseChannel,
         command: FileMessageCreateCommand,
         item: QueueItem<*>,
-        handler: (Either<FileMessage, SendbirdException>, isLocalCache: Boolean) -> Unit
+        handler: (Either<FileMessage, SendbirdException>, fromFallbackApi: Boolean) -> Unit
     ) {
         // The retry factory exists only for items that asked for the fallback API. It builds a
         // request from the same command, for the item's channel kind (open or group).
@@ -233,7 +233,7 @@ private class SendCallback(
     private val command: SbCommand,
     private val channelManager: ChannelManager,
     private val channel: BaseChannel,
-    private val handler: (Either<FileMessage, SendbirdException>, isLocalCache: Boolean) -> Unit
+    private val handler: (Either<FileMessage, SendbirdException>, fromFallbackApi: Boolean) -> Unit
 ) : ResultCallback<ReceiveCommand> {
     override fun onResult(r: Response<ReceiveCommand>) {
         val result = r
