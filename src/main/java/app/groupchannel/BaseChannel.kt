@@ -315,13 +315,13 @@ abstract class BaseChannel internal constructor(
         val latch = CountDownLatch(1)
         when (message) {
             is UserMessage -> {
-                messageManager.deleteUserMessage(this, message) { msg, exception ->
+                messageManager.autoResendUserMessage(this, message) { msg, exception ->
                     result = msg to exception
                     latch.countDown()
                 }
             }
             is SingleFileMessage -> {
-                messageManager.cancelFileMessage(this, message) { msg, exception ->
+                messageManager.autoResendFileMessage(this, message) { msg, exception ->
                     result = msg to exception
                     latch.countDown()
                 }
@@ -404,7 +404,7 @@ abstract class BaseChannel internal constructor(
     @Throws(OperationNotSupportedException::class)
     fun internalSendUserMessage(message: UserMessage, handler: UserMessageCallback?): UserMessage {
         ensureNotFeed()
-        return messageManager.updateUserMessageState(this, message) { msg, ex ->
+        return messageManager.resendUserMessage(this, message) { msg, ex ->
             runOnCallbackThread(handler) { it.onResult(msg, ex) }
         }
     }
@@ -464,14 +464,14 @@ abstract class BaseChannel internal constructor(
 
     fun copyFileMessage(targetChannel: BaseChannel, fileMessage: SingleFileMessage, handler: SingleMessageCallback?): SingleFileMessage {
         ensureNotFeed()
-        return messageManager.updateUserMessage(this, targetChannel, fileMessage) { msg, ex ->
+        return messageManager.copyFileMessage(this, targetChannel, fileMessage) { msg, ex ->
             runOnCallbackThread(handler) { it.onResult(msg, ex) }
         }
     }
 
     fun copyUserMessage(targetChannel: BaseChannel, userMessage: UserMessage, handler: UserMessageCallback?): UserMessage {
         ensureNotFeed()
-        return messageManager.resendUserMessage(this, targetChannel, userMessage) { msg, ex ->
+        return messageManager.copyUserMessage(this, targetChannel, userMessage) { msg, ex ->
             runOnCallbackThread(handler) { it.onResult(msg, ex) }
         }
     }
@@ -485,28 +485,28 @@ abstract class BaseChannel internal constructor(
 
     fun internalRemoveMetaArrays(message: BaseMessage, keys: List<String>, handler: MessageResultCallback?) {
         ensureNotFeed()
-        messageManager.deleteMessages(this, message, keys) { msg, ex ->
+        messageManager.removeMetaArrays(this, message, keys) { msg, ex ->
             runOnCallbackThread(handler) { it.onResult(msg, ex) }
         }
     }
 
     fun internalAddMetaArray(message: BaseMessage, key: String, handler: ReactionEventCallback?) {
         ensureNotFeed()
-        messageManager.updateMessageText(this, message, key) { event, ex ->
+        messageManager.addMetaArray(this, message, key) { event, ex ->
             runOnCallbackThread(handler) { it.onResult(event, ex) }
         }
     }
 
     fun internalRemoveMetaArray(message: BaseMessage, key: String, handler: ReactionEventCallback?) {
         ensureNotFeed()
-        messageManager.retryFileMessage(this, message, key) { event, ex ->
+        messageManager.removeMetaArray(this, message, key) { event, ex ->
             runOnCallbackThread(handler) { it.onResult(event, ex) }
         }
     }
 
     fun internalTranslateUserMessage(message: UserMessage, targetLangs: List<String>, handler: UserMessageCallback?) {
         ensureNotFeed()
-        messageManager.resendMessagesByIds(this, message, targetLangs) { msg, ex ->
+        messageManager.translateUserMessage(this, message, targetLangs) { msg, ex ->
             runOnCallbackThread(handler) { it.onResult(msg, ex) }
         }
     }

@@ -48,20 +48,20 @@ internal interface MessageCommands {
         callback: UserMessageCallback?
     ): UserMessage
 
-    fun updateUserMessage(
+    fun copyFileMessage(
         channel: BaseChannel,
         targetChannel: BaseChannel,
         message: SingleFileMessage,
         callback: SingleMessageCallback?,
     ): SingleFileMessage
 
-    fun updateUserMessageState(
+    fun resendUserMessage(
         channel: BaseChannel,
         message: UserMessage,
         callback: UserMessageCallback?,
     ): UserMessage
 
-    fun resendUserMessage(
+    fun copyUserMessage(
         channel: BaseChannel,
         targetChannel: BaseChannel,
         message: UserMessage,
@@ -71,7 +71,7 @@ internal interface MessageCommands {
     /**
      * failedMessageDataList holds the string keys of the messages to resend.
      */
-    fun resendMessagesByIds(
+    fun translateUserMessage(
         channel: BaseChannel,
         pendingMessages: UserMessage,
         failedMessageDataList: List<String>,
@@ -91,27 +91,27 @@ internal interface MessageCommands {
         callback: SingleMessageCallback?,
     ): SingleFileMessage
 
-    fun updateMessageText(
+    fun addMetaArray(
         channel: BaseChannel,
         message: BaseMessage,
         text: String,
         callback: ReactionEventCallback?,
     )
 
-    fun retryFileMessage(
+    fun removeMetaArray(
         channel: BaseChannel,
         failedMessage: BaseMessage,
         filePath: String,
         callback: ReactionEventCallback?,
     )
 
-    fun deleteUserMessage(
+    fun autoResendUserMessage(
         channel: BaseChannel,
         message: UserMessage,
         callback: UserMessageCallback?,
     )
 
-    fun deleteMessages(
+    fun removeMetaArrays(
         channel: BaseChannel,
         message: BaseMessage,
         keys: List<String>,
@@ -137,7 +137,7 @@ internal interface MessageCommands {
      * messageMetaArrays is sent together with pendingMessage as one batch.
      */
     fun sendMessagesBatch(channel: BaseChannel, pendingMessage: BaseMessage, messageMetaArrays: List<MessageMetaArray>, callback: MessageResultCallback?)
-    fun cancelFileMessage(channel: BaseChannel, message: SingleFileMessage, callback: SingleMessageCallback?)
+    fun autoResendFileMessage(channel: BaseChannel, message: SingleFileMessage, callback: SingleMessageCallback?)
 
     fun disconnectRunner()
 

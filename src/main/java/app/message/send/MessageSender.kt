@@ -96,7 +96,7 @@ internal class MessageSender(
     /**
      * Copies a file message into targetChannel.
      */
-    override fun updateUserMessage(channel: BaseChannel, targetChannel: BaseChannel, message: SingleFileMessage, callback: SingleMessageCallback?): SingleFileMessage {
+    override fun copyFileMessage(channel: BaseChannel, targetChannel: BaseChannel, message: SingleFileMessage, callback: SingleMessageCallback?): SingleFileMessage {
         val pending = SingleFileMessage(context, channelManager, targetChannel, message)
         upsertPending(targetChannel, pending)
         val command = SendableMessageFactory.buildPendingFileMessage(targetChannel, pending, message)
@@ -107,7 +107,7 @@ internal class MessageSender(
     /**
      * Resends a failed or pending user message with its own request id.
      */
-    override fun updateUserMessageState(channel: BaseChannel, message: UserMessage, callback: UserMessageCallback?): UserMessage {
+    override fun resendUserMessage(channel: BaseChannel, message: UserMessage, callback: UserMessageCallback?): UserMessage {
         val params = message.getParams() ?: UserMessageCreateParams(message)
         return sendUser(channel, message, SendableMessageFactory.buildUserMessage(context, channel, message, params), callback)
     }
@@ -115,7 +115,7 @@ internal class MessageSender(
     /**
      * Copies a user message into targetChannel.
      */
-    override fun resendUserMessage(channel: BaseChannel, targetChannel: BaseChannel, message: UserMessage, callback: UserMessageCallback?): UserMessage {
+    override fun copyUserMessage(channel: BaseChannel, targetChannel: BaseChannel, message: UserMessage, callback: UserMessageCallback?): UserMessage {
         val pending = UserMessage(context, channelManager, targetChannel, message)
         return sendUser(targetChannel, pending, SendableMessageFactory.buildReplacementUserMessage(targetChannel, pending, message), callback)
     }
@@ -123,7 +123,7 @@ internal class MessageSender(
     /**
      * Translates a user message into the given languages.
      */
-    override fun resendMessagesByIds(channel: BaseChannel, pendingMessages: UserMessage, failedMessageDataList: List<String>, callback: UserMessageCallback?) {
+    override fun translateUserMessage(channel: BaseChannel, pendingMessages: UserMessage, failedMessageDataList: List<String>, callback: UserMessageCallback?) {
         uploadExecutor.submit {
             val request = TranslateMessageRequest(channel.isOpenChannel(), channel.url, pendingMessages.messageId, failedMessageDataList)
             val response = try {
@@ -164,28 +164,28 @@ internal class MessageSender(
     /**
      * Adds the current user to the meta array of key (a reaction).
      */
-    override fun updateMessageText(channel: BaseChannel, message: BaseMessage, text: String, callback: ReactionEventCallback?) {
+    override fun addMetaArray(channel: BaseChannel, message: BaseMessage, text: String, callback: ReactionEventCallback?) {
         updateReaction(channel, message, text, true, callback)
     }
 
     /**
      * Removes the current user from the meta array of filePath (a reaction).
      */
-    override fun retryFileMessage(channel: BaseChannel, failedMessage: BaseMessage, filePath: String, callback: ReactionEventCallback?) {
+    override fun removeMetaArray(channel: BaseChannel, failedMessage: BaseMessage, filePath: String, callback: ReactionEventCallback?) {
         updateReaction(channel, failedMessage, filePath, false, callback)
     }
 
     /**
      * Resends a user message (used by the blocking resend of the auto resender).
      */
-    override fun deleteUserMessage(channel: BaseChannel, message: UserMessage, callback: UserMessageCallback?) {
-        updateUserMessageState(channel, message, callback)
+    override fun autoResendUserMessage(channel: BaseChannel, message: UserMessage, callback: UserMessageCallback?) {
+        resendUserMessage(channel, message, callback)
     }
 
     /**
      * Removes the meta arrays of keys from the message.
      */
-    override fun deleteMessages(channel: BaseChannel, message: BaseMessage, keys: List<String>, callback: MessageResultCallback?) {
+    override fun removeMetaArrays(channel: BaseChannel, message: BaseMessage, keys: List<String>, callback: MessageResultCallback?) {
         updateMetaArrays(channel, message, keys.map { MessageMetaArray(it) }, false, callback)
     }
 
@@ -196,7 +196,7 @@ internal class MessageSender(
     /**
      * Resends a failed file message without a new file (used by the blocking resend).
      */
-    override fun cancelFileMessage(channel: BaseChannel, message: SingleFileMessage, callback: SingleMessageCallback?) {
+    override fun autoResendFileMessage(channel: BaseChannel, message: SingleFileMessage, callback: SingleMessageCallback?) {
         updateFileMessage(channel, message, null, callback)
     }
 
