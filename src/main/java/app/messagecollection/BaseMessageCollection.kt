@@ -31,8 +31,8 @@ import app.groupchannel.withChannelType
 import app.lifecycle.CollectionLifecycle
 import app.log.Logger
 import app.message.BaseMessage
-import app.message.MessageEvent
-import app.message.MessageEventType
+import app.message.ReactionEvent
+import app.message.ThreadInfoUpdateEvent
 import app.message.ReplyType
 import app.message.send.CacheStatus as LoadSource
 import app.message.send.MessageChunk
@@ -128,7 +128,7 @@ internal abstract class BaseMessageCollection<T : BaseChannel>(
     }
 
     val threadEventHandler: ForwardingChannelHandler = object : ForwardingChannelHandler(null) {
-        override fun onReactionUpdated(channel: BaseChannel, reactionEvent: MessageEvent) {
+        override fun onReactionUpdated(channel: BaseChannel, reactionEvent: ReactionEvent) {
             // Events are ignored before initialization and for other channels. Only a reaction
             // that changed the cached message is reported.
             if (!isInitialized) return
@@ -143,7 +143,7 @@ internal abstract class BaseMessageCollection<T : BaseChannel>(
             }
         }
 
-        override fun onThreadInfoUpdated(channel: BaseChannel, threadInfoUpdateEvent: MessageEventType) {
+        override fun onThreadInfoUpdated(channel: BaseChannel, threadInfoUpdateEvent: ThreadInfoUpdateEvent) {
             if (!isInitialized) return
             if (!belongsToCurrentChannel(channel.url)) return
             val existingMessage = cachedMessages.findById(threadInfoUpdateEvent.messageId)
@@ -1952,7 +1952,7 @@ internal abstract class BaseMessageCollection<T : BaseChannel>(
         }
     }
 
-    override fun onClear() {
+    override fun onAuthenticated() {
         Logger.dev(">> BaseMessageCollection::onAuthenticated()")
         Logger.d("prefetchMessagesOnReconnect: $prefetchOnReconnect, hasNext: $hasNext")
         // Without prefetch, the collection assumes newer messages may exist after reconnecting.
@@ -1963,11 +1963,11 @@ internal abstract class BaseMessageCollection<T : BaseChannel>(
         checkChanges()
     }
 
-    override fun onConnectionChanged(fromReconnect: Boolean) {
+    override fun onAuthenticating(fromReconnect: Boolean) {
         Logger.dev(">> BaseMessageCollection::onAuthenticating(), fromReconnect$fromReconnect")
     }
 
-    override fun setActive(logout: Boolean) {
+    override fun onDisconnected(logout: Boolean) {
         Logger.dev(">> BaseMessageCollection::onDisconnected(), logout: $logout")
         // The unmute timer does not survive a disconnect; it is rescheduled through later mute
         // updates.

@@ -15,8 +15,8 @@ import app.groupchannel.ChannelType
 import app.groupchannel.GroupChannel
 import app.log.Logger
 import app.message.BaseMessage
-import app.message.MessageEvent
-import app.message.MessageEventType
+import app.message.ReactionEvent
+import app.message.ThreadInfoUpdateEvent
 import app.message.UserMessage
 import app.message.send.MessageCommands
 import app.poll.PollUpdateEvent
@@ -122,11 +122,11 @@ internal class MessageCollectionGroupChannelHandler constructor(
                     dispatchPollVoteEvent(this@MessageCollectionGroupChannelHandler, channel, pollVoteEvent)
                 }
 
-                override fun onReactionUpdated(channel: BaseChannel, reactionEvent: MessageEvent) {
+                override fun onReactionUpdated(channel: BaseChannel, reactionEvent: ReactionEvent) {
                     threadEventHandler.onReactionUpdated(channel, reactionEvent)
                 }
 
-                override fun onThreadInfoUpdated(channel: BaseChannel, threadInfoUpdateEvent: MessageEventType) {
+                override fun onThreadInfoUpdated(channel: BaseChannel, threadInfoUpdateEvent: ThreadInfoUpdateEvent) {
                     threadEventHandler.onThreadInfoUpdated(channel, threadInfoUpdateEvent)
                 }
 

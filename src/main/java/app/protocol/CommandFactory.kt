@@ -5,13 +5,13 @@ import app.user.CurrentUserManager
 import command.DeliveryReceiptCommand
 import command.ErrorCommand
 import command.ExpireCommand
-import command.FeedUpdateMessageCommand
+import command.ReceiveFileMessageEditCommand
 import command.FileCommand
 import command.LoginEvent
-import command.MediaUpdateMessageCommand
+import command.ReceiveUserMessageEditCommand
 import command.MemberCountCommand
 import command.MessageCommand
-import command.MetaCounterCommand
+import command.ReactionCommand
 import command.PollCommand
 import command.ReadStatusCommand
 import command.ReceiveAdminEditCommand
@@ -52,13 +52,13 @@ internal class CommandFactory(
             CommandType.FILE -> FileCommand(payload)
             CommandType.ADMM -> ReceiveAdminMessageCommand(payload)
             CommandType.BRDM -> ReceiveBroadcastCommand(payload)
-            CommandType.MEDI -> MediaUpdateMessageCommand(payload)
-            CommandType.FEDI -> FeedUpdateMessageCommand(payload)
+            CommandType.MEDI -> ReceiveUserMessageEditCommand(payload)
+            CommandType.FEDI -> ReceiveFileMessageEditCommand(payload)
             CommandType.AEDI -> ReceiveAdminEditCommand(payload)
             CommandType.READ -> ReadStatusCommand(appContext, payload)
             CommandType.DLVR -> DeliveryReceiptCommand(payload)
             CommandType.MCNT -> MemberCountCommand(payload)
-            CommandType.MRCT -> MetaCounterCommand(payload)
+            CommandType.MRCT -> ReactionCommand(payload)
             CommandType.USEV -> UserEventCommand(appContext, payload)
             CommandType.SYEV -> ChannelEventCommand(appContext, payload)
             CommandType.DELM -> ReceiveDeleteMessageCommand(payload)
