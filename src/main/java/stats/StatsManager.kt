@@ -104,14 +104,14 @@ internal class StatsManager(
     private fun sendStatsIfPossible(
         statConfig: StatConfig,
         statRepository: StatCollector,
-        shouldSend: Boolean = true,
+        fromAuth: Boolean = true,
         delayMs: Long? = null
     ) {
         Logger.debug(">> sendStatsIfPossible() state: $state, statConfig: $statConfig, delayMs: $delayMs")
         // PENDING, COLLECT_ONLY and DISABLED all keep stats in the repository without uploading.
         if (state != StatState.ENABLED) return
 
-        statRepository.trySendStats(statConfig, allowedStatTypes.toSet(), shouldSend, delayMs)
+        statRepository.trySendStats(statConfig, allowedStatTypes.toSet(), fromAuth, delayMs)
     }
 
     @Synchronized
@@ -208,7 +208,7 @@ internal class StatsManager(
             if (isAppended) {
                 // Reached only after a successful append. The repository's config decides whether
                 // anything is actually sent.
-                sendStatsIfPossible(getStatConfig(stat.type.statConfigType), it, shouldSend = false, delayMs = 0)
+                sendStatsIfPossible(getStatConfig(stat.type.statConfigType), it, fromAuth = false, delayMs = 0)
             }
         }
         return isAppended

@@ -106,7 +106,7 @@ internal class RealtimeStatRepository(context: Context) : StatRepository {
     /**
      * iff 1) a certain amount of cached stats exists or 2) min-interval has lapsed
      */
-    override fun isSendable(statConfig: StatConfig, forceSend: Boolean): Boolean {
+    override fun isSendable(statConfig: StatConfig, fromAuth: Boolean): Boolean {
         val size = cachedStats.size
         val sendThreshold = statConfig.minStatCount
         val lowerThreshold = statConfig.lowerThreshold

@@ -15,7 +15,7 @@ internal interface StatCollector {
     fun trySendStats(
         statConfig: StatConfig,
         allowedStatTypes: Set<StatType>,
-        forced: Boolean,
+        fromAuth: Boolean,
         delayMillis: Long?,
     )
 

@@ -46,11 +46,11 @@ internal open class StatCollectorImpl constructor(
     override fun trySendStats(
         statConfig: StatConfig,
         allowedStatTypes: Set<StatType>,
-        forced: Boolean,
+        fromAuth: Boolean,
         delayMillis: Long?,
     ) {
         Logger.d(">> StatCollectorContractImpl::trySendStats($statConfigType).")
-        val isSendable = getRepository().isSendable(statConfig, forced)
+        val isSendable = getRepository().isSendable(statConfig, fromAuth)
         Logger.d(">> StatCollectorContractImpl::trySendStats($statConfigType), isFlushing: ${isFlushing.get()}, isSendable: $isSendable")
         // getAndSet lets only one send be scheduled at a time. The flag is reset in the worker's
         // finally block.

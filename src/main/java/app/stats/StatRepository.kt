@@ -24,7 +24,7 @@ internal interface StatRepository {
      * A null error means the batch was delivered.
      */
     fun onStatsSent(stats: List<BaseStat>, error: SendbirdException?)
-    fun isSendable(statConfig: StatConfig, forceSend: Boolean): Boolean
+    fun isSendable(statConfig: StatConfig, fromAuth: Boolean): Boolean
     /**
      * Returns false when the stat is not stored.
      */
