@@ -1,8 +1,8 @@
 package app.socket
 
 import app.api.Pinger
-import app.concurrency.AuthStateUtils
-import app.concurrency.AuthStateUtils.appendParam
+import app.concurrency.WebSocketUtils
+import app.concurrency.WebSocketUtils.appendParam
 import app.concurrency.Either
 import app.concurrency.ExecutorFactory
 import app.error.ConnectionClosedException
@@ -333,7 +333,7 @@ internal class WebSocketClientImpl(
         socketId: String,
     ) {
         // If decodeUtf8 yields null, the frame is dropped and no listener is called.
-        val message = AuthStateUtils.decodeUtf8(buffer) ?: return
+        val message = WebSocketUtils.decodeUtf8(buffer) ?: return
         broadcaster.broadcast {
             onMessage(socketId, message)
         }
@@ -457,7 +457,7 @@ internal class WebSocketClientImpl(
             synchronized(connectLock) {
                 // Any previous socket is closed first, so at most one socket is current.
                 closeCurrentSocket()
-                val wsHostUrl = AuthStateUtils.buildWsHostUrl(customWebSocketHostUrl, appContext.appId)
+                val wsHostUrl = WebSocketUtils.buildWsHostUrl(customWebSocketHostUrl, appContext.appId)
                 val request = createRequest(tokenOrKey, wsHostUrl)
                 val socket = httpClient.newWebSocket(request, webSocketListener)
                 Logger.debug("WebSocket instance has been created[$socket]. ID = $generatedSocketId")

@@ -8,7 +8,7 @@ import java.nio.charset.CodingErrorAction
 /**
  * Helpers of the websocket connect.
  */
-object AuthStateUtils {
+object WebSocketUtils {
     /**
      * The host given to connect wins; otherwise the app's websocket host. A trailing '/' is cut,
      * because the query path is appended.
