@@ -78,7 +78,7 @@ internal class Pinger(
             name = "c-ping",
             delay = 0,
             period = pingIntervalMs.toLong(),
-            scheduleMode = true,
+            fixedRate = true,
             onComplete = { onPingTimeout() }
         )
         pingTimer?.startRepeating()

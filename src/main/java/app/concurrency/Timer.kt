@@ -6,13 +6,13 @@ import java.util.concurrent.TimeUnit
 
 /**
  * Runs onComplete on its own named thread after delay ms: once with start(), or every period ms
- * with startRepeating() (at a fixed rate when scheduleMode is true, else with a fixed delay).
+ * with startRepeating() (at a fixed rate when fixedRate is true, else with a fixed delay).
  */
 open class Timer(
     val name: String,
     private val delay: Long,
     private val period: Long = 0,
-    private val scheduleMode: Boolean = false,
+    private val fixedRate: Boolean = false,
     private val repeat: Boolean = false,
     private val onComplete: (Any?) -> Unit,
 ) {
@@ -28,7 +28,7 @@ open class Timer(
     @Synchronized
     fun startRepeating() {
         schedule {
-            if (scheduleMode) {
+            if (fixedRate) {
                 it.scheduleAtFixedRate({ onComplete(null) }, delay, period, TimeUnit.MILLISECONDS)
             } else {
                 it.scheduleWithFixedDelay({ onComplete(null) }, delay, period, TimeUnit.MILLISECONDS)
