@@ -33,7 +33,7 @@ internal fun JsonArray.appendLongs(destination: MutableList<Long>): MutableList<
 internal fun JsonArray.appendStrings(destination: MutableList<String>): MutableList<String> =
     destination.also { this.forEach { element -> element.asStringOrNull()?.let(destination::add) } }
 
-internal fun String.parseJsonOrNull(): JsonArray? =
+internal fun String.parseArrayOrNull(): JsonArray? =
     try {
         // Returns null for invalid JSON and also for valid JSON that is not an array.
         JsonParser.parseString(this).asJsonArray
