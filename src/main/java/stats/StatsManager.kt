@@ -55,7 +55,7 @@ internal class StatsManager(
     private val deviceIdStore by lazy { StatDeviceIdStore(getContext()) }
     private val retryCount = AtomicInteger(0)
     private var state: StatState = StatState.PENDING
-    private val statRepositories: Map<StatConfigType, StatCollector> = mapOf(
+    private val statCollectors: Map<StatConfigType, StatCollector> = mapOf(
         StatConfigType.DAILY to StatRepository(
             StatConfigType.DAILY,
             DailyStatRepository(getContext()),
@@ -95,7 +95,7 @@ internal class StatsManager(
 
 
     private fun restorePendingStats() {
-        statRepositories.values.forEach { it.repository.restorePendingStats() }
+        statCollectors.values.forEach { it.repository.restorePendingStats() }
     }
 
     private fun getContext(): Context = context.applicationContext
@@ -103,7 +103,7 @@ internal class StatsManager(
     private fun getStatConfig(statConfigType: StatConfigType): StatConfig = statConfigs[statConfigType] ?: StatConfig()
     private fun sendStatsIfPossible(
         statConfig: StatConfig,
-        statRepository: StatCollector,
+        statCollector: StatCollector,
         fromAuth: Boolean = true,
         delayMs: Long? = null
     ) {
@@ -111,7 +111,7 @@ internal class StatsManager(
         // PENDING, COLLECT_ONLY and DISABLED all keep stats in the repository without uploading.
         if (state != StatState.ENABLED) return
 
-        statRepository.trySendStats(statConfig, allowedStatTypes.toSet(), fromAuth, delayMs)
+        statCollector.trySendStats(statConfig, allowedStatTypes.toSet(), fromAuth, delayMs)
     }
 
     @Synchronized
@@ -133,8 +133,8 @@ internal class StatsManager(
     }
 
     private fun propagateState(value: StatState) {
-        statRepositories.forEach { (type, repository) ->
-            repository.onStatStatusChanged(value, getStatConfig(type))
+        statCollectors.forEach { (type, collector) ->
+            collector.onStatStatusChanged(value, getStatConfig(type))
         }
     }
 
@@ -149,7 +149,7 @@ internal class StatsManager(
     private fun sendStatsOnAuthenticated() {
         if (state != StatState.ENABLED) return
 
-        statRepositories.forEach {
+        statCollectors.forEach {
             val statConfigType = it.key
             sendStatsIfPossible(getStatConfig(statConfigType), it.value)
         }
@@ -189,7 +189,7 @@ internal class StatsManager(
             StatTypeRegistry.types[it]
         }.flatten())
 
-        statRepositories.forEach {
+        statCollectors.forEach {
             it.value.setAllowedStatTypes(allowedStatTypes)
         }
     }
@@ -201,7 +201,7 @@ internal class StatsManager(
         if (!allowedStatTypes.contains(stat.type)) return false
 
         var isAppended = false
-        statRepositories[stat.type.statConfigType]?.let {
+        statCollectors[stat.type.statConfigType]?.let {
             isAppended = it.appendStat(state, stat)
             Logger.verbose("append to repo: ${it.repository.javaClass.simpleName}, appended: $isAppended")
 
@@ -312,6 +312,6 @@ internal class StatsManager(
         Logger.verbose("destroy")
         // Stops the worker first, which discards queued tasks, and then destroys the repositories.
         executor.shutdownNow()
-        statRepositories.values.forEach { it.destroy() }
+        statCollectors.values.forEach { it.destroy() }
     }
 }
