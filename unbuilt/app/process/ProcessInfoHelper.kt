@@ -20,7 +20,7 @@ internal object ProcessInfoHelper {
      * @return ProcessDetails object
      */
     fun createProcessInfo(processName: String, pid: Int, importance: Int): ProcessDetails {
-        // Leaves isSameProcess at its default, so the result is never marked as the default
+        // Leaves isDefaultProcess at its default, so the result is never marked as the default
         // process.
         return buildProcessInfo(processName, pid, importance)
     }
@@ -29,13 +29,13 @@ internal object ProcessInfoHelper {
      * Kept public because callers outside this object may also use the defaults.
      */
     @Suppress("MemberVisibilityCanBePrivate")
-    fun buildProcessInfo(processName: String, pid: Int = 0, importance: Int = 0, isSameProcess: Boolean = false): ProcessDetails {
-        // Omitted pid and importance become 0, and isSameProcess becomes false.
+    fun buildProcessInfo(processName: String, pid: Int = 0, importance: Int = 0, isDefaultProcess: Boolean = false): ProcessDetails {
+        // Omitted pid and importance become 0, and isDefaultProcess becomes false.
         return ProcessDetails.builder()
             .setProcessName(processName)
             .setPid(pid)
             .setImportance(importance)
-            .setDefaultProcess(isSameProcess)
+            .setDefaultProcess(isDefaultProcess)
             .build()
     }
 
