@@ -11,9 +11,9 @@ import app.error.SendbirdException
  * callback, which then receives onResult.
  */
 internal fun SingleMessageCallback.wrapInterceptor(): SingleMessageCallback =
-    SingleMessageCallback { message: SingleFileMessage?, error: SendbirdException? -> dispatchRequest(this, message, error) }
+    SingleMessageCallback { message: SingleFileMessage?, error: SendbirdException? -> dispatchResult(this, message, error) }
 
-private fun dispatchRequest(original: SingleMessageCallback, message: SingleFileMessage?, error: SendbirdException?) {
+private fun dispatchResult(original: SingleMessageCallback, message: SingleFileMessage?, error: SendbirdException?) {
     runOnCallbackThread(original) { it.onResult(message, error) }
 }
 
