@@ -13,7 +13,7 @@ internal fun String.parseNotificationStat(): RealtimeStat? {
     return parseObjectOrNull()
         ?.let { jsonObject ->
             var statObject: NotificationStat? = null
-            StatType.fromName(jsonObject.getStringOrNull("type"))
+            StatType.fromValueOrNull(jsonObject.getStringOrNull("type"))
                 ?.let { statType ->
                     try {
                         // Every StatType is listed with no else branch, so each new type must be
@@ -49,7 +49,7 @@ internal fun String.parseDailyRecordStat(): DailyRecordStat? {
     return parseObjectOrNull()
         ?.let { jsonObject ->
             var statObject: LocalCacheStat? = null
-            StatType.fromName(jsonObject.getStringOrNull("type"))
+            StatType.fromValueOrNull(jsonObject.getStringOrNull("type"))
                 ?.let { statType ->
                     try {
                         when (statType) {
@@ -81,7 +81,7 @@ internal fun String.parseDefaultStat(): DefaultStat? {
     return parseObjectOrNull()
         ?.let { jsonObject ->
             var statObject: DefaultStat? = null
-            StatType.fromName(jsonObject.getStringOrNull("type"))
+            StatType.fromValueOrNull(jsonObject.getStringOrNull("type"))
                 ?.let { statType ->
                     try {
                         when (statType) {

@@ -28,6 +28,6 @@ internal enum class StatType(
          */
         fun fromValue(value: String): StatType? = values().find { it.value.equals(value, ignoreCase = true) }
 
-        fun fromName(value: String?): StatType? = value?.let { fromValue(it) }
+        fun fromValueOrNull(value: String?): StatType? = value?.let { fromValue(it) }
     }
 }
