@@ -60,13 +60,11 @@ internal class RealtimeStatRepository(context: Context) : StatRepository {
 
 
     override fun takeCachedStats(count: Int): List<BaseStat> {
-        val array: List<RealtimeStat>
-        synchronized(cachedStats) {
+        return synchronized(cachedStats) {
             // Returns the head of the cache without removing it; onStatsSent removes it after a
             // successful send.
-            array = cachedStats.take(count)
+            cachedStats.take(count)
         }
-        return array
     }
 
     /**
