@@ -68,7 +68,7 @@ object ChatClient {
         PreferenceStore.init(initParams.context)
         val applicationStateHandler = ApplicationStateHandler()
         (initParams.context as? Application)?.let { applicationStateHandler.register(it) }
-        val chatMain = initParams.extras.createMain(initParams, applicationStateHandler)
+        val chatMain = initParams.providers.createMain(initParams, applicationStateHandler)
         main = chatMain
         initLatch.countDown()
         chatMain.initialize(initParams.context, handler)

@@ -20,7 +20,7 @@ internal data class InitParams(
     var localCacheConfig: CacheConfig = CacheConfig(),
     val useDnsFallback: Boolean = false
 ) {
-    var extras: SdkProviders = SdkProviders()
+    var providers: SdkProviders = SdkProviders()
 
     /**
      * Limited to 30 characters. A 40-character version keeps its first 30, and a shorter one is
@@ -31,13 +31,13 @@ internal data class InitParams(
 
     /**
      * appId, context, useCaching and useDnsFallback are never changed here. localCacheConfig goes
-     * through copy(), while extras is assigned by reference.
+     * through copy(), while providers is assigned by reference.
      */
     fun updateFrom(initParams: InitParams) {
         this.logLevel = initParams.logLevel
         this.isForeground = initParams.isForeground
         this.appVersion = initParams.appVersion
         this.localCacheConfig = initParams.localCacheConfig.copy()
-        this.extras = initParams.extras
+        this.providers = initParams.providers
     }
 }
