@@ -9,8 +9,7 @@ import app.user.CurrentUser
 import app.user.RestrictedUser
 
 /**
- * Only onMessageUpdated is abstract. Every other callback has an empty default, so subclasses must
- * implement message updates and override only the other events they need.
+ * Every callback has an empty default, so subclasses override only the events they need.
  */
 abstract class BaseChannelHandler {
     /**

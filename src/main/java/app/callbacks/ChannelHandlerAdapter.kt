@@ -8,9 +8,8 @@ import app.user.CurrentUser
 import app.user.RestrictedUser
 
 /**
- * Gives every inherited open callback an empty body but leaves onMessageUpdated abstract, so
- * subclasses must still implement it. onChannelEntered, onChannelDeleted, onMessageReceived,
- * onMessageDeleted and onMentionReceived keep the base defaults.
+ * Gives every inherited open callback an empty body. onMessageUpdated, onChannelEntered,
+ * onChannelDeleted, onMessageReceived, onMessageDeleted and onMentionReceived keep the base defaults.
  */
 abstract class ChannelHandlerAdapter : BaseChannelHandler() {
     override fun onChannelFrozen(channel: BaseChannel) {}
