@@ -56,7 +56,7 @@ internal class DefaultStatStore(context: Context) {
     fun appendStat(baseStat: DefaultStat) {
         Logger.debug("appendStat(stat: $baseStat)")
 
-        val updatedStat = (getStats() + baseStat)
+        val updatedStats = (getStats() + baseStat)
         // The count rises even when the appended JSON duplicates a stored entry. Appending one
         // stat twice leaves one entry and a count of 2.
         val updatedCount = statCount + 1
@@ -64,7 +64,7 @@ internal class DefaultStatStore(context: Context) {
         preferences.edit().let { editor ->
             editor.putStringSet(
                 PREFERENCE_KEY_STATS,
-                updatedStat.mapNotNull { JsonConverter.gson.toJson(it) }.toSet()
+                updatedStats.mapNotNull { JsonConverter.gson.toJson(it) }.toSet()
             )
             editor.putInt(PREFERENCE_KEY_STAT_COUNT, updatedCount)
 

@@ -51,12 +51,12 @@ internal class RealtimeStatStore(context: Context) {
 
         // The whole set is rewritten: unparseable entries are lost, and a stat whose JSON matches
         // a stored one adds nothing.
-        val updatedStat = (getStats() + notificationStat)
+        val updatedStats = (getStats() + notificationStat)
 
         preferences.edit().let { editor ->
             editor.putStringSet(
                 PREFERENCE_KEY_STATS,
-                updatedStat.mapNotNull { JsonConverter.gson.toJson(it) }.toSet()
+                updatedStats.mapNotNull { JsonConverter.gson.toJson(it) }.toSet()
             )
 
             editor.apply()
