@@ -266,7 +266,7 @@ class ChannelManager(val methodChannel: MethodChannel) {
          * Errors and message lists share the "messageCollectionInitial" event, so the receiver
          * must handle both payload kinds.
          */
-        override fun onMessagesSent(list: List<BaseMessage>?, e: SendbirdException?) {
+        override fun onApiResult(list: List<BaseMessage>?, e: SendbirdException?) {
             if (e != null) {
                 channelManager.methodChannel.invokeMethod("messageCollectionInitial", e.code)
                 return

@@ -303,7 +303,7 @@ internal abstract class BaseMessageCollection<T : BaseChannel>(
             val chunk = localChannel?.let { withChannelType(it, ChannelCacheGetter()) }?.copy()
 
             // Cached messages are delivered first through onMessagesLoaded. The result of the API
-            // or cache decision follows later through onMessagesSent.
+            // or cache decision follows later through onApiResult.
             when (val cacheResult = getCachedChunkResult()) {
                 is Either.Success -> {
                     val result = cacheResult.value
@@ -330,7 +330,7 @@ internal abstract class BaseMessageCollection<T : BaseChannel>(
                 is Either.Success -> {
                     resetCacheSyncedFlag()
                     val pendingMessages = result.value
-                    runOnCallbackThread(callback) { it.onMessagesSent(pendingMessages.messages, null) }
+                    runOnCallbackThread(callback) { it.onApiResult(pendingMessages.messages, null) }
                     val sentMessages = pendingMessages.upsertedMessages
                     if (sentMessages.isNotEmpty()) {
                         notifyMessagesUpdated(CollectionEventSource.EVENT_MESSAGE_SENT, sentMessages)
@@ -338,7 +338,7 @@ internal abstract class BaseMessageCollection<T : BaseChannel>(
                 }
 
                 is Either.Failure -> if (callback != null) {
-                    runOnCallbackThread(callback) { it.onMessagesSent(null, result.value) }
+                    runOnCallbackThread(callback) { it.onApiResult(null, result.value) }
                 }
             }
 

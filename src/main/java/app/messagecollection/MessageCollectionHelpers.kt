@@ -51,7 +51,7 @@ internal fun emitCollectionError(callback: MessageListsCallback, errorCode: Coll
     // The same error goes to both callbacks, on the callback thread.
     runOnCallbackThread(callback) {
         callback.onMessagesLoaded(null, SendbirdException(message, code))
-        callback.onMessagesSent(null, SendbirdException(message, code))
+        callback.onApiResult(null, SendbirdException(message, code))
     }
 }
 
