@@ -55,7 +55,6 @@ object ExecutorUtils {
     fun <T> trySubmit(executor: ExecutorService?, task: Callable<T>): Future<T>? = submitIfEnabled(executor) { task.call() }
     fun <T> submitOrNull(executor: ExecutorService?, block: () -> T): Future<T>? = submitIfEnabled(executor, block)
     fun <T> execute(executor: ExecutorService?, block: () -> T): Future<T>? = submitIfEnabled(executor, block)
-    fun <T> scheduleWithCurrentContext(executor: ExecutorService?, block: () -> T): Future<T>? = submitIfEnabled(executor, block)
 
     /** Never null: a task that cannot be taken gives a future that fails with the rejection. */
     fun <T> submitSafely(executor: ExecutorService?, block: () -> T): Future<T> =

@@ -136,7 +136,7 @@ internal class AutoResender(
     @Synchronized
     private fun scheduleResend() {
         Logger.dev(LogCategory.AUTO_RESENDER, "resendHeadAndRepeat called [queue : ${queue.size}]")
-        val future = ExecutorUtils.scheduleWithCurrentContext(executor) {
+        val future = ExecutorUtils.submitOrNull(executor) {
             resendHead()
         }
         // Only futures that were actually scheduled are kept, so clearAll and onDisconnected can

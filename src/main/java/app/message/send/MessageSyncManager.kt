@@ -157,7 +157,7 @@ internal class MessageSyncManager(
         // Each worker holds one pool thread for its whole life, so the pool size equals the worker
         // count.
         repeat(maxWorkerCount) {
-            ExecutorUtils.scheduleWithCurrentContext(exec) {
+            ExecutorUtils.submitOrNull(exec) {
                 workerLoop(it, exec)
             }
         }
