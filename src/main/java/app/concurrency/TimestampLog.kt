@@ -2,26 +2,26 @@ package app.concurrency
 
 object TimestampLog {
     val instance: TimestampLog get() = this
-    val msgEntries = mutableMapOf<String, Long>()
+    val timestamps = mutableMapOf<String, Long>()
 
     @Synchronized
     fun record(key: String) {
-        msgEntries[key] = System.currentTimeMillis()
+        timestamps[key] = System.currentTimeMillis()
     }
 
     @Synchronized
     fun clear() {
-        msgEntries.clear()
+        timestamps.clear()
     }
 
     @Synchronized
     fun snapshot(): List<Triple<String, Long, Long>> {
-        val entries = msgEntries.toList()
+        val entries = timestamps.toList()
         // Third value is the gap to the preceding entry, 0 for the first: times 100, 250, 300 give
         // 0, 150, 50.
-        return entries.mapIndexed { index, (msgOrderId, timestamp) ->
+        return entries.mapIndexed { index, (key, timestamp) ->
             val previous = entries.getOrNull(index - 1)
-            Triple(msgOrderId, timestamp, previous?.let { timestamp - it.second } ?: 0L)
+            Triple(key, timestamp, previous?.let { timestamp - it.second } ?: 0L)
         }
     }
 
