@@ -64,9 +64,9 @@ internal class DailyRecordStore(context: Context) {
         // A stored deleted marker drops newStat entirely. Otherwise newStat is merged into the
         // stored record, or stored alone when nothing parseable exists.
         val finalStat = preferences.getString(newStat.key, null)
-            .let { stat ->
-                if (stat != PREFERENCE_VALUE_DELETED) {
-                    stat?.parseDailyRecordStat()
+            .let { storedJson ->
+                if (storedJson != PREFERENCE_VALUE_DELETED) {
+                    storedJson?.parseDailyRecordStat()
                         ?.update(newStat)
                         ?: newStat
                 } else {
