@@ -60,13 +60,11 @@ internal class RealtimeStatRepository(context: Context) : StatRepository {
 
 
     override fun takeCachedStats(count: Int): List<BaseStat> {
-        val array: List<RealtimeStat>
-        synchronized(cachedStats) {
+        return synchronized(cachedStats) {
             // Returns the head of the cache without removing it; onStatsSent removes it after a
             // successful send.
-            array = cachedStats.take(count)
+            cachedStats.take(count)
         }
-        return array
     }
 
     /**
@@ -106,7 +104,7 @@ internal class RealtimeStatRepository(context: Context) : StatRepository {
     /**
      * iff 1) a certain amount of cached stats exists or 2) min-interval has lapsed
      */
-    override fun isSendable(statConfig: StatConfig, forceSend: Boolean): Boolean {
+    override fun isSendable(statConfig: StatConfig, fromAuth: Boolean): Boolean {
         val size = cachedStats.size
         val sendThreshold = statConfig.minStatCount
         val lowerThreshold = statConfig.lowerThreshold
