@@ -329,7 +329,7 @@ abstract class BaseChannel internal constructor(
             is MultipleFilesMessage -> {
                 val group = this as? GroupChannel
                 if (group != null) {
-                    messageManager.loadPendingMessages(group, message) { msg, exception ->
+                    messageManager.resendMultipleFilesMessage(group, message) { msg, exception ->
                         result = msg to exception
                         latch.countDown()
                     }
@@ -429,7 +429,7 @@ abstract class BaseChannel internal constructor(
                 is FileUploadCallback -> handler.wrapListener()
                 else -> handler.wrapInterceptor()
             }
-            messageManager.updateFileMessage(this, message, source, outputHandler)
+            messageManager.resendFileMessage(this, message, source, outputHandler)
         }
     }
 
@@ -478,7 +478,7 @@ abstract class BaseChannel internal constructor(
 
     fun internalAddMetaArrays(message: BaseMessage, metaArrays: List<MessageMetaArray>, handler: MessageResultCallback?) {
         ensureNotFeed()
-        messageManager.sendMessagesBatch(this, message, metaArrays) { msg, ex ->
+        messageManager.addMetaArrays(this, message, metaArrays) { msg, ex ->
             runOnCallbackThread(handler) { it.onResult(msg, ex) }
         }
     }

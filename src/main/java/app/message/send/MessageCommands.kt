@@ -69,12 +69,12 @@ internal interface MessageCommands {
     ): UserMessage
 
     /**
-     * failedMessageDataList holds the string keys of the messages to resend.
+     * targetLanguages are the languages to translate the message into.
      */
     fun translateUserMessage(
         channel: BaseChannel,
-        pendingMessages: UserMessage,
-        failedMessageDataList: List<String>,
+        message: UserMessage,
+        targetLanguages: List<String>,
         callback: UserMessageCallback?,
     )
 
@@ -84,7 +84,7 @@ internal interface MessageCommands {
         callback: SingleMessageCallback?,
     ): SingleFileMessage
 
-    fun updateFileMessage(
+    fun resendFileMessage(
         channel: BaseChannel,
         message: SingleFileMessage,
         file: File?,
@@ -94,14 +94,14 @@ internal interface MessageCommands {
     fun addMetaArray(
         channel: BaseChannel,
         message: BaseMessage,
-        text: String,
+        key: String,
         callback: ReactionEventCallback?,
     )
 
     fun removeMetaArray(
         channel: BaseChannel,
-        failedMessage: BaseMessage,
-        filePath: String,
+        message: BaseMessage,
+        key: String,
         callback: ReactionEventCallback?,
     )
 
@@ -127,16 +127,16 @@ internal interface MessageCommands {
 
     fun flushPendingMessages()
 
-    fun loadPendingMessages(
+    fun resendMultipleFilesMessage(
         channel: GroupChannel,
         pendingMessage: MultipleFilesMessage,
         callback: MultipleFilesMessageCallback?,
     )
 
     /**
-     * messageMetaArrays is sent together with pendingMessage as one batch.
+     * Adds metaArrays to the message's meta arrays.
      */
-    fun sendMessagesBatch(channel: BaseChannel, pendingMessage: BaseMessage, messageMetaArrays: List<MessageMetaArray>, callback: MessageResultCallback?)
+    fun addMetaArrays(channel: BaseChannel, message: BaseMessage, metaArrays: List<MessageMetaArray>, callback: MessageResultCallback?)
     fun autoResendFileMessage(channel: BaseChannel, message: SingleFileMessage, callback: SingleMessageCallback?)
 
     fun disconnectRunner()

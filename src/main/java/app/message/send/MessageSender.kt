@@ -123,9 +123,9 @@ internal class MessageSender(
     /**
      * Translates a user message into the given languages.
      */
-    override fun translateUserMessage(channel: BaseChannel, pendingMessages: UserMessage, failedMessageDataList: List<String>, callback: UserMessageCallback?) {
+    override fun translateUserMessage(channel: BaseChannel, message: UserMessage, targetLanguages: List<String>, callback: UserMessageCallback?) {
         uploadExecutor.submit {
-            val request = TranslateMessageRequest(channel.isOpenChannel(), channel.url, pendingMessages.messageId, failedMessageDataList)
+            val request = TranslateMessageRequest(channel.isOpenChannel(), channel.url, message.messageId, targetLanguages)
             val response = try {
                 context.requestQueue.send(request).get()
             } catch (e: Exception) {
@@ -138,10 +138,10 @@ internal class MessageSender(
                         channelManager.cacheManager.syncItemsAndNotify(channel, listOf(translated))
                         callback?.onResult(translated, null)
                     } else {
-                        callback?.onResult(pendingMessages, MalformedDataException("Failed to parse the translated message."))
+                        callback?.onResult(message, MalformedDataException("Failed to parse the translated message."))
                     }
                 }
-                is Response.Failure -> callback?.onResult(pendingMessages, response.error)
+                is Response.Failure -> callback?.onResult(message, response.error)
             }
         }
     }
@@ -155,7 +155,7 @@ internal class MessageSender(
     /**
      * Resends a failed file message, uploading file again when one is given.
      */
-    override fun updateFileMessage(channel: BaseChannel, message: SingleFileMessage, file: File?, callback: SingleMessageCallback?): SingleFileMessage {
+    override fun resendFileMessage(channel: BaseChannel, message: SingleFileMessage, file: File?, callback: SingleMessageCallback?): SingleFileMessage {
         val params = message.getParams() ?: FileMessageCreateParams(message, file)
         sendFile(channel, message, params, file ?: params.file, callback)
         return message
@@ -164,15 +164,15 @@ internal class MessageSender(
     /**
      * Adds the current user to the meta array of key (a reaction).
      */
-    override fun addMetaArray(channel: BaseChannel, message: BaseMessage, text: String, callback: ReactionEventCallback?) {
-        updateReaction(channel, message, text, true, callback)
+    override fun addMetaArray(channel: BaseChannel, message: BaseMessage, key: String, callback: ReactionEventCallback?) {
+        updateReaction(channel, message, key, true, callback)
     }
 
     /**
-     * Removes the current user from the meta array of filePath (a reaction).
+     * Removes the current user from the meta array of key (a reaction).
      */
-    override fun removeMetaArray(channel: BaseChannel, failedMessage: BaseMessage, filePath: String, callback: ReactionEventCallback?) {
-        updateReaction(channel, failedMessage, filePath, false, callback)
+    override fun removeMetaArray(channel: BaseChannel, message: BaseMessage, key: String, callback: ReactionEventCallback?) {
+        updateReaction(channel, message, key, false, callback)
     }
 
     /**
@@ -189,21 +189,21 @@ internal class MessageSender(
         updateMetaArrays(channel, message, keys.map { MessageMetaArray(it) }, false, callback)
     }
 
-    override fun sendMessagesBatch(channel: BaseChannel, pendingMessage: BaseMessage, messageMetaArrays: List<MessageMetaArray>, callback: MessageResultCallback?) {
-        updateMetaArrays(channel, pendingMessage, messageMetaArrays, true, callback)
+    override fun addMetaArrays(channel: BaseChannel, message: BaseMessage, metaArrays: List<MessageMetaArray>, callback: MessageResultCallback?) {
+        updateMetaArrays(channel, message, metaArrays, true, callback)
     }
 
     /**
      * Resends a failed file message without a new file (used by the blocking resend).
      */
     override fun autoResendFileMessage(channel: BaseChannel, message: SingleFileMessage, callback: SingleMessageCallback?) {
-        updateFileMessage(channel, message, null, callback)
+        resendFileMessage(channel, message, null, callback)
     }
 
     /**
      * Resends a multiple-files message whose files are already uploaded.
      */
-    override fun loadPendingMessages(channel: GroupChannel, pendingMessage: MultipleFilesMessage, callback: MultipleFilesMessageCallback?) {
+    override fun resendMultipleFilesMessage(channel: GroupChannel, pendingMessage: MultipleFilesMessage, callback: MultipleFilesMessageCallback?) {
         val params = pendingMessage.getParams() ?: return
         upsertPending(channel, pendingMessage)
         val sender = MultipleFilesMessageSender(channel, pendingMessage, callback, ::onSucceeded, ::onFailed)
